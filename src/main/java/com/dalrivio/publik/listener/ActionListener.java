@@ -1,0 +1,8 @@
+package com.dalrivio.publik.listener;
+
+/**
+ * Single no-argument callback for a user action.
+ */
+public interface ActionListener {
+    void onAction();
+}
