@@ -1,70 +1,116 @@
 package com.dalrivio.pro;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.alvaza.AlvaZa;
+import com.alvaza.Music;
 import com.alvaza.PlayerControl;
 import com.alvaza.VirtualVideo;
 import com.alvaza.VirtualVideoView;
 import com.alvaza.base.lib.ui.ExtButton;
 import com.alvaza.base.lib.ui.ExtTextView;
 import com.alvaza.base.lib.ui.PreviewFrameLayout;
+import com.alvaza.base.lib.utils.CoreUtils;
+import com.alvaza.base.lib.utils.ThreadPoolUtils;
 import com.alvaza.exception.InvalidArgumentException;
 import com.alvaza.exception.InvalidStateException;
+import com.alvaza.models.AspectRatioFitMode;
 import com.alvaza.models.BlendParameters;
+import com.alvaza.models.DewatermarkObject;
 import com.alvaza.models.EffectInfo;
 import com.alvaza.models.FlipType;
 import com.alvaza.models.MediaObject;
 import com.alvaza.models.MediaType;
 import com.alvaza.models.MusicFilterType;
 import com.alvaza.models.Scene;
+import com.alvaza.models.Transition;
 import com.alvaza.models.VisualFilterConfig;
 import com.alvaza.models.caption.CaptionLiteObject;
+import com.alvaza.models.caption.CaptionObject;
 import com.alvaza.utils.Log;
+import com.alvaza.utils.MiscUtils;
 import com.dalrivio.api.manager.ExportConfiguration;
 import com.dalrivio.api.manager.UIConfiguration;
+import com.dalrivio.pro.api.SdkEntry;
 import com.dalrivio.pro.api.VEAPI;
-import com.dalrivio.pro.scene.SceneEditor;
+import com.dalrivio.pro.export.DraftExporter;
 import com.dalrivio.pro.fragment.VideoEditFragment;
+import com.dalrivio.pro.helper.VideoLoader;
+import com.dalrivio.pro.scene.SceneEditor;
 import com.dalrivio.publik.BaseExportActivity;
 import com.dalrivio.publik.CollageRepository;
 import com.dalrivio.publik.CoverActivity;
 import com.dalrivio.publik.CropRotateMirrorActivity;
+import com.dalrivio.publik.EditDataHolder;
+import com.dalrivio.publik.EditorCallback;
 import com.dalrivio.publik.EditorCallback2;
 import com.dalrivio.publik.EditorHost;
 import com.dalrivio.publik.ExtPhotoActivity;
 import com.dalrivio.publik.SelectMediaActivity;
 import com.dalrivio.publik.SortMediaActivity;
+import com.dalrivio.publik.Timeline;
 import com.dalrivio.publik.TrimMediaActivity;
+import com.dalrivio.publik.a.VideoReverser;
+import com.dalrivio.publik.cache.DownloadCache;
+import com.dalrivio.publik.cache.DraftDbManager;
+import com.dalrivio.publik.cache.EffectRepository;
+import com.dalrivio.publik.cache.FontManager;
+import com.dalrivio.publik.cache.MoreMusicPicker;
+import com.dalrivio.publik.cache.MusicSource;
+import com.dalrivio.publik.cache.PlaybackCache;
+import com.dalrivio.publik.cache.StickerManager;
 import com.dalrivio.publik.crop.model.CropParams;
+import com.dalrivio.publik.edit.crop.CropApplier;
+import com.dalrivio.publik.filtersort.ProportionModel;
 import com.dalrivio.publik.fragment.AlphaFragment;
 import com.dalrivio.publik.fragment.AnimFragment;
 import com.dalrivio.publik.fragment.AudioFragment;
+import com.dalrivio.publik.fragment.AudioInfo;
 import com.dalrivio.publik.fragment.BackgroundNewFragment;
+import com.dalrivio.publik.fragment.BaseFragment;
 import com.dalrivio.publik.fragment.BeautyFragment;
 import com.dalrivio.publik.fragment.ClipeditVolumeFragment;
 import com.dalrivio.publik.fragment.CollageFragment;
+import com.dalrivio.publik.fragment.CutoutFragment;
 import com.dalrivio.publik.fragment.DurationFragment;
 import com.dalrivio.publik.fragment.EffectFreezeFragment;
 import com.dalrivio.publik.fragment.EffectsFragment;
 import com.dalrivio.publik.fragment.FilterConfigFragment;
 import com.dalrivio.publik.fragment.FilterFragmentLookup;
+import com.dalrivio.publik.fragment.GraffitiFragment;
 import com.dalrivio.publik.fragment.KadianFragment;
 import com.dalrivio.publik.fragment.MVFragment;
 import com.dalrivio.publik.fragment.MaskFragment;
@@ -75,6 +121,7 @@ import com.dalrivio.publik.fragment.MusicFragmentEx;
 import com.dalrivio.publik.fragment.MusicManyFragment;
 import com.dalrivio.publik.fragment.OSDFragment;
 import com.dalrivio.publik.fragment.PreviewMenuFragment;
+import com.dalrivio.publik.fragment.ProportionFragment;
 import com.dalrivio.publik.fragment.SoundFragment;
 import com.dalrivio.publik.fragment.SpeedFragment;
 import com.dalrivio.publik.fragment.StickerFragment;
@@ -84,50 +131,93 @@ import com.dalrivio.publik.fragment.VolumeFragment;
 import com.dalrivio.publik.fragment.WatermarkFragment;
 import com.dalrivio.publik.fragment.callback.IndexListener;
 import com.dalrivio.publik.fragment.callback.UpdateListener;
+import com.dalrivio.publik.listener.ActionListener;
+import com.dalrivio.publik.listener.EditorListener;
 import com.dalrivio.publik.listener.EffectEditorCallback;
 import com.dalrivio.publik.listener.EffectSelectionListener;
 import com.dalrivio.publik.listener.FragmentSwitchListener;
 import com.dalrivio.publik.listener.IndexProvider;
+import com.dalrivio.publik.listener.PlaybackListener;
+import com.dalrivio.publik.listener.ProgressListener;
 import com.dalrivio.publik.listener.SceneProvider;
-import com.dalrivio.publik.Timeline;
+import com.dalrivio.publik.listener.TimelineListener;
+import com.dalrivio.publik.listener.VideoHandleListener;
+import com.dalrivio.publik.manager.AudioEffectManager;
+import com.dalrivio.publik.manager.ResourceCache;
+import com.dalrivio.publik.manager.StickerStyleManager;
 import com.dalrivio.publik.media.MediaCopyUtils;
 import com.dalrivio.publik.model.CollageInfo;
 import com.dalrivio.publik.model.EffectData;
+import com.dalrivio.publik.model.ExtPicInfo;
 import com.dalrivio.publik.model.ExtSceneParam;
+import com.dalrivio.publik.model.MediaCoverInfo;
+import com.dalrivio.publik.model.RCInfo;
 import com.dalrivio.publik.model.ShortVideoInfoImp;
+import com.dalrivio.publik.model.SoundInfo;
+import com.dalrivio.publik.model.StickerInfo;
 import com.dalrivio.publik.model.VideoOb;
 import com.dalrivio.publik.model.VideoObjectPack;
 import com.dalrivio.publik.model.WordInfo;
+import com.dalrivio.publik.ui.ColorpickerView;
 import com.dalrivio.publik.ui.DragBorderLineView;
+import com.dalrivio.publik.ui.PaintView;
 import com.dalrivio.publik.ui.ProgressView;
+import com.dalrivio.publik.ui.edit.EditZoomRelativeLayout;
 import com.dalrivio.publik.ui.edit.ThumbNailLineGrop;
 import com.dalrivio.publik.ui.widgets.TimeHorizontalScrollView;
 import com.dalrivio.publik.utils.CollageUtils;
+import com.dalrivio.publik.utils.CommonStyleUtils;
 import com.dalrivio.publik.utils.DataCache;
+import com.dalrivio.publik.utils.DeviceUtils;
 import com.dalrivio.publik.utils.DialogUtils;
+import com.dalrivio.publik.utils.DisplayConfig;
 import com.dalrivio.publik.utils.EditParams;
 import com.dalrivio.publik.utils.EditorConfig;
+import com.dalrivio.publik.utils.EffectUtils;
+import com.dalrivio.publik.utils.ExportTask;
 import com.dalrivio.publik.utils.FeatureUtils;
+import com.dalrivio.publik.utils.FilterStateHolder;
 import com.dalrivio.publik.utils.FragmentSwitcher;
+import com.dalrivio.publik.utils.GraffitiListHolder;
 import com.dalrivio.publik.utils.IMediaParamImp;
+import com.dalrivio.publik.utils.ParcelUtils;
+import com.dalrivio.publik.utils.PlaybackConfig;
+import com.dalrivio.publik.utils.PlaybackStopper;
 import com.dalrivio.publik.utils.SceneFitUtils;
+import com.dalrivio.publik.utils.SceneUtils;
+import com.dalrivio.publik.utils.SoundMixer;
+import com.dalrivio.publik.utils.StoragePaths;
 import com.dalrivio.publik.utils.TimeUtils;
 import com.dalrivio.publik.utils.ToningController;
 import com.dalrivio.publik.utils.VideoEffectUtils;
+import com.dalrivio.publik.utils.cache.BitmapCache;
 import com.dalrivio.publik.widgets.TimelineScrollListener;
 import com.dalrivio.publik.widgets.TimelineTouchListener;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
  * Main editing screen. It owns the scene list and the player, and it hosts every editing panel
  * through the interfaces it implements. The anonymous Handlers built in the constructor hold a
  * reference to this activity, which the HandlerLeak suppression covers.
+ *
+ * Main editing screen. It owns the scene list, the preview player and the menu fragments, and
+ * keeps the duration in sync across the player, timeline, seek bar and stored short-video info.
+ *
+ * 视频编辑主界面
+ *
+ * 编辑componet
+ *
+ * 主界面，显示时间线，视频，编辑功能按钮
  */
 @SuppressLint("HandlerLeak")
-public class VideoEditActivity extends BaseExportActivity implements VideoEditFragment.Listener, EditorCallback2,
-        EditorHost, IndexListener, EffectEditorCallback, IndexProvider, Timeline, SceneProvider, EditorConfig {
+public class VideoEditActivity extends BaseExportActivity implements
+        VideoEditFragment.Listener, EditorCallback2, EditorHost, IndexListener, EffectEditorCallback,
+        IndexProvider, Timeline, SceneProvider, EditorConfig, VideoEditFragment.Callback, PlaybackListener,
+        VideoEditFragment.EditCallback, TimelineListener, EditorListener, EditorCallback, VideoHandleListener,
+        VideoEditFragment.EditHost, ProgressListener {
     private SubtitleFragment subtitleFragment;
     private OSDFragment osdFragment;
     private VolumeFragment volumeFragment;
@@ -149,8 +239,11 @@ public class VideoEditActivity extends BaseExportActivity implements VideoEditFr
     private ProgressView progressView;
     private VirtualVideoView videoView;
     private VirtualVideo virtualVideo;
-    private FragmentSwitchListener fragmentSwitcher;
     private ShortVideoInfoImp shortVideoInfo;
+    // fragment
+    /**
+     * 编辑控件 底部menu frag
+     */
     private VideoEditFragment videoEditFragment;
     private DragBorderLineView borderLineView;
     private FrameLayout collageContainer;
@@ -163,12 +256,10 @@ public class VideoEditActivity extends BaseExportActivity implements VideoEditFr
     private FrameLayout fragmentContainer;
     private ViewGroup container;
     private ViewGroup secondaryContainer;
-    private PreviewFrameLayout playerContainer;
     private Handler handler;
     private ImageView bottomPlayButton;
     private boolean menuVisible;
     private LinearLayout addLayout;
-    private ImageView bottomLabel;
     private ImageView playButton;
     private TextView timeText;
     private TextView durationText;
@@ -178,7 +269,6 @@ public class VideoEditActivity extends BaseExportActivity implements VideoEditFr
      */
     private int totalDuration;
     private FilterFragmentLookup lookupFragment;
-    private TextView curTimeText;
     private SeekBar seekBar;
     private ThumbNailLineGrop thumbnailLine;
     private TimeHorizontalScrollView timeScrollView;
@@ -196,6 +286,7 @@ public class VideoEditActivity extends BaseExportActivity implements VideoEditFr
     private PreviewFrameLayout previewFrame;
     /**
      * Seconds counterpart of currentPosition, set together with it.
+     * Holds the playback position saved in onPause. onResume sets it to -1 once used.
      */
     private float currentSeconds;
     private boolean isFullScreen;
@@ -224,15 +315,24 @@ public class VideoEditActivity extends BaseExportActivity implements VideoEditFr
     private List<Scene> scenes;
     private List<Scene> backupScenes;
     private ArrayList<EffectInfo> backupEffects;
+    /**
+     * Holds whether playback was running when the activity paused.
+     */
     private boolean isScrubbing;
+    /**
+     * Player listeners keyed by id. releaseEffects calls release on each one.
+     */
     private SparseArray<EditorHost.PlayerListener> listeners;
     private boolean isEditShown;
     private boolean firstPrepare;
     private float aspectRatio;
     private boolean needRebuild;
     private int lastProgress;
+    /**
+     * The scene list that is restored when the freeze-effect edit is cancelled after scenes were
+     * removed.
+     */
     private ArrayList<Scene> insertedScenes;
-    private boolean hasRemovedScene;
     /**
      * Playhead in milliseconds.
      */
@@ -242,6 +342,9 @@ public class VideoEditActivity extends BaseExportActivity implements VideoEditFr
     private UIConfiguration uiConfig;
     private EditParams audioConfig;
     private int onlyAlbumMode;
+    /**
+     * A value of 1 makes a cancelled collage edit restore the clip filters from filterBackup.
+     */
     private int editMode;
     private int selectedTransition;
     private boolean isTrimming;
@@ -258,12 +361,7 @@ public class VideoEditActivity extends BaseExportActivity implements VideoEditFr
     private int animationOffset;
     private View.OnClickListener previewClickListener;
     private boolean exporting;
-    private ArrayList<CollageInfo> collageInfos;
     private List<VisualFilterConfig> filterBackup;
-    /**
-     * -1 means no scene is selected.
-     */
-    private int currentIndex;
     private int lastSceneIndex;
     private int effectIndex;
     private int animatedSceneIndex;
@@ -279,7 +377,6 @@ public class VideoEditActivity extends BaseExportActivity implements VideoEditFr
     private boolean editorStarted;
     private boolean confirmOnQuit;
     private int minApiLevel;
-    private Handler delayHandler;
     private boolean previewStarted;
     private int lastScrollX;
     private int lastScrollY;
@@ -2457,5 +2554,3951 @@ public class VideoEditActivity extends BaseExportActivity implements VideoEditFr
             }
         };
         aspectMode = 2;
+    }
+
+    /**
+     * Message ids for delayHandler and handler. MSG_SCROLL_PROGRESS is removed and re-sent in
+     * seekToPendingPosition.
+     */
+    private static final int MSG_SCROLL_PROGRESS = 23;
+
+    /**
+     * Milliseconds: playback restarts this long before the target so the pending seek has room to
+     * animate.
+     */
+    private static final int SEEK_ANIM_DURATION = 500;
+
+    private final int inputWidth;
+    private final int inputHeight;
+    private EffectFreezeFragment effectFreezeFragment;
+    private ProportionFragment proportionFragment;
+    private Button draftButton;
+    private LinearLayout coverLayout;
+    private ImageView coverImage;
+
+    private int exportParamTwo;
+    private int exportParamOne;
+    private ColorpickerView colorPicker;
+    private PreviewFrameLayout playerContainer;//播放器容器
+
+    private ImageView fullScreenButton, fullScreenButton2;//全屏 缩小全屏
+    private RelativeLayout bottomLayout, editorBar;
+    private View contentView;
+    private ImageView backgroundImage;
+    private ImageView addImage;
+    private LinearLayout bottomLayout2;
+    private BaseFragment currentFragment;
+    private TextView curTimeText;//当前时间
+    private TextView totalTimeText;//总时
+    private ExtTextView maskButton;
+    private ExtButton backButton, exportButton;
+    private TextView bottomLabel;
+    private ArrayList<EffectInfo> effectList;
+    private boolean modified;
+    private boolean hasChanged;
+    private int currentIndexHint;
+    private boolean isDraggingProgress;
+    private float playerAspect;
+    private View.OnClickListener clickListener;
+    private boolean customAlbum;
+    private boolean isEditMode;
+    private int seekProgress;
+    private int secondarySeekIndex;
+    /**
+     * Holds a time in seconds, as derived in onEditCancel.
+     */
+    private float progressPosition;
+    private VideoEditFragment.Listener editFragmentListener;
+
+    private void initViews() {
+        // -1 marks a missing extra; only a positive value replaces the stored duration.
+        int duration = getIntent().getIntExtra("extra_last_duration", -1);
+        if (duration > 0) {//获取一个初始的时长
+            shortVideoInfo.setDuration(TimeUtils.toSeconds(duration));
+        }
+        curTimeText = (TextView) $(R.id.tvCurTime);
+        totalTimeText = (TextView) $(R.id.tvTotalTime);
+
+        seekBar = (SeekBar) $(R.id.sbEditor);
+        // This range holds only until updateDuration, which sets the max to the total duration in
+        // ms. After that, progress is a time in ms, which is what seekToTime receives elsewhere.
+        seekBar.setMax(1000);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            private boolean wasPlaying = false;
+
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Only user drags seek, so progress set from code does not loop back into a seek.
+                if (fromUser) {
+                    seekToTime(progress);
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                // Whether playback was running is remembered at touch start, so releasing the bar
+                // resumes only a video the drag itself paused.
+                wasPlaying = videoView.isPlaying();
+                if (wasPlaying) {
+                    wasPlaying = true;
+                    videoView.pause();
+                }
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                if (wasPlaying) {
+                    videoView.start();
+                }
+            }
+        });
+        container = (ViewGroup) $(R.id.galleryFragmentParent);
+        secondaryContainer = (ViewGroup) $(R.id.soundFragmentParent);
+        borderLineView = (DragBorderLineView) $(R.id.dblView);
+        draftButton = (Button) $(R.id.btnDraft);
+
+
+        if (uiConfig.isEnableDraft()) {
+            draftButton.setVisibility(View.GONE);
+            draftButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    switchMode(false);
+                }
+            });
+        } else {
+            draftButton.setVisibility(View.GONE);
+        }
+
+        initEditorControls();
+        initData();
+        initTimeline();
+    }
+
+    private void initData() {
+        proportion = shortVideoInfo.getCurProportion();
+        effectInfos = shortVideoInfo.getEffectInfos();
+        collageInfos = shortVideoInfo.getCollageInfos();
+
+        draftManager.restoreFromDraft(this, shortVideoInfo, scenes, audioConfig);
+        // Everything below, and scenes.get in showBackgroundFragment, assumes at least one scene.
+        // finish() does not stop this method, so the return is needed.
+        if (scenes == null || scenes.size() == 0) {
+            onToast(R.string.no_media);
+            finish();
+            return;
+        }
+        onlyAlbumMode = getIntent().getIntExtra("only_album", 0);
+        contentView = $(android.R.id.content);// 内容视图
+
+
+        // Set before the singleton listeners are registered and the player views are built.
+        hasInitialized = true;
+        MusicSource.getInstance().addListener(this);
+        StickerManager.getInstance().addListener(this);
+        FontManager.getInstance().addListener(this);
+        // 初始化播放速度配置
+        PlaybackConfig.playbackRate = 1;
+        initPlayerViews();
+        // 计算并设置当前时间轴的时长
+        int time;
+        // A stored duration wins. Otherwise it is computed from the scenes and written back to the
+        // shared info and the database, so later launches reuse it.
+        if (shortVideoInfo.getDuration() > 0) {
+            time = TimeUtils.toTimeMs(shortVideoInfo.getDuration());
+        } else {
+            time = draftManager.getTotalDuration(scenes);
+            Timeline.getInstance().setCursorTime(time);
+            VEAPI.getInstance().getShortVideoInfo().setDuration(MiscUtils.ms2s(time));
+            VEAPI.getInstance().syncToDB();
+        }
+        // The timeline is trimmed to the duration before the cursor is placed at that same end
+        // time.
+        Timeline.getInstance().trimAfter(time);
+        Timeline.getInstance().setCursorTime(time);
+        totalDuration = time;
+        audioConfig.setDuration(totalDuration);
+        this.videoSize = new VirtualVideo.Size(0, 0);
+        // With a stored aspect the size is derived from the preview's maximum edge. For example,
+        // maxWH 1280 with aspect 1.78 gives 1280x719, and aspect 0.5625 gives 720x1280.
+        this.playerAspect = shortVideoInfo.getPlayerAsp();
+        // 计算输出视频的尺寸,确保播放器和视频尺寸比例一致
+        if (this.playerAspect != 0) {
+            // 使用预设的最大边尺寸作为基准
+            int maxWH = videoView.getPreviewMaxWH();
+
+            // 根据长宽比计算最终尺寸
+            if (playerAspect > 1) {
+                // 横屏模式:以宽度为基准
+                videoSize.set(maxWH, (int) (maxWH / playerAspect));
+            } else {
+                // 竖屏模式:以高度为基准
+                videoSize.set((int) (maxWH * playerAspect), maxWH);
+            }
+        } else {
+            // 回退方案:根据媒体自动计算
+            calcPreviewSize();
+        }
+
+        configurePreview();
+        videoEditFragment = VideoEditFragment.newInstance(uiConfig);
+        videoEditFragment.setWizardEnabled(uiConfig.isEnableWizard());
+        videoEditFragment.setListener(editFragmentListener);
+        changeFragment(R.id.fl_fragment_container, videoEditFragment);
+        customAlbum = uiConfig.useCustomAlbum;
+        audioConfig.setActive(true);
+        // Disabled first, then reset.
+        DeviceUtils.getInstance().setEnabled(false);
+        DeviceUtils.reset();
+        notifyListenersTime(audioConfig.getCurrentTime());
+    }
+
+    private void calcPreviewSize() {
+        // playerAspect is read back from videoSize after the call, so the call's result sets the
+        // aspect, not these seed values.
+        videoSize.set(videoView.getPreviewMaxWH(), 0);
+        VirtualVideo.getMediaObjectOutSize(scenes, proportion, videoSize);
+        // Adding 0.0f forces float division. A zero height yields Infinity or NaN here rather than
+        // an exception.
+        playerAspect = videoSize.width / (videoSize.height + 0.0f);
+    }
+
+    private void releaseResources() {
+        // The shared singleton caches are cleared only when the wizard is off. Playback rate,
+        // editor views and collage state are reset in every case.
+        if (uiConfig != null && !uiConfig.isEnableWizard()) {
+            ResourceCache.getInstance().clear();
+
+            StickerStyleManager.getInstance().clear();
+
+            StoragePaths.deleteFilesWithPrefix("reverse");
+
+            if (Timeline.getInstance() != null) {
+                Timeline.getInstance().clearAll();
+            }
+
+            AudioEffectManager.release();
+
+            MusicSource.getInstance().clear();
+
+            StickerManager.getInstance().clear();
+
+            FontManager.getInstance().release();
+
+            PlaybackCache.getInstance().clear();
+
+            Timeline.getInstance().setPreviewTime(0);
+
+            DownloadCache.getInstance().clear();
+
+            MoreMusicPicker.getInstance().clear();
+
+            DataCache.getInstance().clear();
+
+        }
+        PlaybackConfig.playbackRate = 1;
+        releaseEditorViews();
+        CollageUtils.reset();
+    }
+
+    private void clearThumbnails() {
+        thumbnailLine.refreshAll();
+    }
+
+    private void refreshEditor() {
+        // Playback is paused before the refresh message is queued, so the handler refreshes a
+        // stopped player.
+        pausePlayback();
+        handler.sendEmptyMessage(MSG_REFRESH);
+    }
+
+    private void showLoadingDialog() {
+        DialogUtils.showProgressDialog(VideoEditActivity.this, getString(R.string.isloading), false, null);
+    }
+
+    private void exportVideo() {
+        // A non-null info whose type is not 1 switches mode. A null info or type 1 saves a draft
+        // instead.
+        if (VEAPI.getInstance().getShortVideoInfo() != null && VEAPI.getInstance().getShortVideoInfo().getVideoType() != 1) {
+            switchMode(false);
+        } else {
+            saveDraft(false, false);
+        }
+    }
+
+
+    private void initPlayerViews() {
+        // 初始化缩略图缓存目录
+        BitmapCache.getInstance().setCacheDir(StoragePaths.getThumbnailDir());
+        playerContainer = (PreviewFrameLayout) $(R.id.rlPlayerContainer);
+
+        titleText = (TextView) $(R.id.tvTitle);
+        titleText.setText(R.string.video_edit);
+
+        editorBar = (RelativeLayout) $(R.id.titlebar_layout);
+
+        backButton = (ExtButton) $(R.id.btnLeft);
+        backButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.vepub_public_menu_cancel, 0, 0, 0);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        backButton.setPadding(25, 0, 0, 0);
+
+        exportButton = (ExtButton) $(R.id.btnRight);
+        exportButton.setVisibility(View.VISIBLE);
+        exportButton.setText(R.string.export);
+        exportButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                prepareExport();
+                openExportPage();
+            }
+        });
+
+        bottomLayout = (RelativeLayout) $(R.id.rlPlayerBottomMenu);
+        fullScreenButton = (ImageView) $(R.id.ivFullScreen);
+        fullScreenButton.setOnClickListener(clickListener);
+        fullScreenButton2 = (ImageView) $(R.id.ivFullScreen2);
+        fullScreenButton2.setOnClickListener(clickListener);
+        bottomPlayButton = (ImageView) $(R.id.player);
+        bottomPlayButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                togglePlay();
+            }
+        });
+        previewFrame = (PreviewFrameLayout) $(R.id.rlPreview);
+
+        fragmentContainer = (FrameLayout) $(R.id.linear_words);
+
+        progressView = (ProgressView) $(R.id.progressView);
+        progressView.setScroll(true);
+        progressView.setListener(progressListener);
+        currentSeconds = -1;
+        virtualVideo = new VirtualVideo();
+        videoView = (VirtualVideoView) $(R.id.epvPreview);
+        videoView.setOnPlaybackListener(playerListener);
+        videoView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                android.util.Log.e(TAG, "onClick: " + this);
+                int checkedId = videoEditFragment.getCheckedId();
+                // A tap on the preview toggles playback only when no menu is checked (-1) or the
+                // music tab is checked.
+                if (checkedId == -1 || checkedId == R.id.rb_music) {
+                    togglePlay();
+                }
+            }
+        });
+
+
+        draftButton.setVisibility(uiConfig.isEnableDraft() ? View.GONE : View.GONE);
+
+        timeText = (TextView) $(R.id.tv_progress);
+        durationText = (TextView) $(R.id.tv_total_duration);
+        backgroundImage = (ImageView) $(R.id.iv_player);
+        bottomLayout2 = (LinearLayout) $(R.id.rl_thumbnail);
+        addImage = (ImageView) $(R.id.iv_add);
+        addLayout = (LinearLayout) $(R.id.ll_add);
+
+        backgroundImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                togglePlay();
+            }
+        });
+
+        addImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Adding media is allowed only while the main edit menu is visible, and playback
+                // is paused before the selector opens.
+                if (videoEditFragment.isVisible()) {
+                    pausePlayback();
+                    openMediaSelector(true);
+                }
+            }
+        });
+
+        bottomLabel = (TextView) $(R.id.tv_zoom);
+        collageContainer = (FrameLayout) $(R.id.fragment_collage);
+        colorPicker = (ColorpickerView) $(R.id.color_picker);
+        coverLayout = (LinearLayout) $(R.id.ll_cover);
+        coverImage = (ImageView) $(R.id.iv_cover);
+
+        // 设置水印
+        showWatermark(previewFrame);
+        showExportButtons();
+        maskButton = (ExtTextView) $(R.id.rb_mask);
+        maskButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Each click flips the mask display and the button's selected state together.
+                if (!isDraggingProgress) {
+                    isDraggingProgress = true;
+                    maskButton.setSelected(true);
+                } else {
+                    maskButton.setSelected(false);
+                    isDraggingProgress = false;
+                }
+                maskFragment.showMask(isDraggingProgress);
+            }
+        });
+
+        $(R.id.btn_fast_start).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (isPlaying()) {
+                    videoView.pause();
+                    backgroundImage.setImageResource(R.drawable.vepub_btn_edit_play);
+                }
+                // With a current segment, the seek goes 50 ms inside its start, off the boundary
+                // it shares with the previous one. For example, [3000, 5000] gives 3050.
+                if (currentIndex != -1) {
+                    int time[] = getSegmentRange(thumbnailLine.getIndex());
+                    seekToScene2(time[0] + 50);
+                } else {
+                    seekToScene2(0);
+                }
+
+            }
+        });
+        $(R.id.btn_fast_end).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (isPlaying()) {
+                    videoView.pause();
+                    backgroundImage.setImageResource(R.drawable.vepub_btn_edit_play);
+                }
+                // Mirror of the start button: 50 ms before the segment end, for example 4950 for
+                // [3000, 5000]. Without a segment it goes to the very end.
+                if (currentIndex != -1) {
+                    int time[] = getSegmentRange(thumbnailLine.getIndex());
+                    seekToScene2(time[1] - 50);
+                } else {
+                    seekToScene2(totalDuration);
+                }
+            }
+        });
+    }
+
+    private int getDurationBefore() {
+        // Returns how many more items may be added: a limit of 10 with 7 scenes gives 3. A limit
+        // of 0 or less returns -1. More scenes than the limit gives a negative count.
+        return uiConfig.mediaCountLimit > 0 ? uiConfig.mediaCountLimit - scenes.size() : -1;
+    }
+
+    private void showProportionFragment() {
+        if (proportionFragment == null) {
+            proportionFragment = new ProportionFragment();
+        }
+        switchFragment(proportionFragment, false);
+    }
+
+    private void showBackgroundFragment() {
+        if (backgroundFragment == null) {
+            backgroundFragment = BackgroundNewFragment.newInstance();
+        }
+
+        // The player position is in seconds; it is converted to ms to find the scene under the
+        // cursor.
+        float currentTime = videoView.getCurrentPosition();
+        int sceneIndex = draftManager.findSceneIndexAt(scenes, TimeUtils.toTimeMs(currentTime));
+        int startTime = draftManager.getSceneStartTime(scenes, sceneIndex);
+
+        draftManager.setIndex(8);
+        // The seek reuses the current time, so the preview redraws without moving the cursor.
+        videoView.seekTo(currentTime, 1);
+
+        backgroundFragment.initScene(sceneIndex, scenes.get(sceneIndex), startTime);
+        backgroundFragment.setContainer(fragmentContainer);
+        backgroundFragment.setPreviewView(backgroundImage);
+        backgroundFragment.setBorderLineView(borderLineView);
+        backgroundFragment.setListener(new BackgroundNewFragment.BackgroundChangeListener() {
+            @Override
+            public void onBlurChanged(int sceneIndex, Scene scene, float radius, boolean applyAll) {
+                // The edited scene is stored before applyAll, so the other scenes are derived from
+                // the updated list. The save runs after the preview refresh.
+                scenes.set(sceneIndex, scene);
+                if (applyAll) {
+                    draftManager.applyBlurBackgroundToOthers(radius, scenes, sceneIndex, virtualVideo,
+                            videoView.getVideoWidth(), videoView.getVideoHeight());
+                }
+                videoView.refresh();
+                saveSceneList();
+            }
+
+            @Override
+            public void onColorChanged(int sceneIndex, Scene scene, int color, boolean applyAll) {
+                scenes.set(sceneIndex, scene);
+                if (applyAll) {
+                    draftManager.applyColorBackgroundToOthers(color, scenes, sceneIndex, virtualVideo);
+                }
+                videoView.refresh();
+                saveSceneList();
+            }
+
+            @Override
+            public void onImageChanged(int sceneIndex, Scene scene, String imagePath, boolean applyAll) {
+                scenes.set(sceneIndex, scene);
+                if (applyAll) {
+                    draftManager.applyBackgroundPath(VideoEditActivity.this, imagePath, scenes, sceneIndex, virtualVideo);
+                }
+                videoView.refresh();
+                saveSceneList();
+            }
+        });
+        pausePlayback();
+        switchFragment(backgroundFragment, false);
+    }
+
+    private void releaseEffects() {
+        // SparseArray is walked by position with valueAt, so the keys play no part here.
+        for (int i = 0; i < listeners.size(); i++) {
+            listeners.valueAt(i).release();
+        }
+    }
+
+    private void updateDuration() {
+        float durationSec = videoView.getDuration();
+
+        // 计算总时长（毫秒）
+        totalDuration = TimeUtils.toTimeMs(durationSec);
+
+        // 更新时间线游标时间
+        Timeline.getInstance().setCursorTime(totalDuration);
+        audioConfig.setDuration(totalDuration);
+
+        progressView.setDuration(totalDuration);
+        durationText.setText(getTime(totalDuration));
+        totalTimeText.setText(getTime(totalDuration));
+        // From here on, seek bar progress equals ms on the timeline.
+        seekBar.setMax(totalDuration);
+
+        exportParamOne = videoView.getVideoWidth();
+        exportParamTwo = videoView.getVideoHeight();
+
+        seekProgress = videoView.getVideoWidth();
+        secondarySeekIndex = videoView.getVideoHeight();
+        VEAPI.getInstance().getShortVideoInfo().setDuration(durationSec);
+        syncDraftToDb();
+        // A set hasChanged skips exactly one thumbnail refresh and is consumed here.
+        if (hasChanged) {
+            hasChanged = false;
+        } else {
+            refreshThumbnailTimeline();
+        }
+    }
+
+    private void seekToPendingPosition() {
+        if (hasPendingSeek) {
+            // Worked example: a segment ending at 4000 ms with animationOffset 1000 gives 4000 -
+            // 500 = 3500 ms. progressPosition keeps 3.5 s, playback starts 500 ms earlier at 3000
+            // ms, and the scroll message fires 1500 ms later.
+            currentPosition = getSegmentRange(currentIndexHint)[1] - animationOffset / 2;
+            progressPosition = currentPosition / 1000.0f;
+            currentPosition -= SEEK_ANIM_DURATION;
+            seekToTime(currentPosition);
+            play();
+
+            // Any earlier scroll message is dropped first, so only one delayed scroll is ever
+            // pending.
+            delayHandler.removeMessages(MSG_SCROLL_PROGRESS);
+            delayHandler.sendEmptyMessageDelayed(MSG_SCROLL_PROGRESS,
+                    animationOffset + SEEK_ANIM_DURATION);
+            // The flag is cleared only after a seek has run, so one request yields one seek.
+            hasPendingSeek = false;
+        }
+    }
+
+    private void togglePlay() {
+        if (isPlaying()) {
+            pausePlayback();
+            if (currentFragment == effectFreezeFragment && effectFreezeFragment != null) {
+                effectFreezeFragment.onPlayerPauseUI();
+            }
+        } else {
+            if (subtitleFragment != null) {
+                // While the subtitle panel is open, a play tap only finishes the current subtitle
+                // edit and does not start playback.
+                if (subtitleFragment.panel != null && subtitleFragment.panel.getVisibility() == View.VISIBLE) {
+                    subtitleFragment.finishCurrentEdit();
+                    subtitleFragment.unregisterDownloadReceiver();
+                } else {
+                    subtitleFragment.hideDrawRectUi();
+                    play();
+                }
+            } else {
+                play();
+            }
+            if (currentFragment == effectFreezeFragment && effectFreezeFragment != null) {
+                effectFreezeFragment.showPauseIcon();
+            }
+        }
+    }
+
+    private void showEditFragment() {
+        titleText.setText(R.string.video_edit);
+        showExportButtons();
+        progressView.setScroll(true);
+        progressView.setVisibility(View.VISIBLE);
+        videoEditFragment.resetMenu();
+        isEditShown = true;
+        switchFragment(videoEditFragment, false);
+        if (videoEditFragment.needsRefresh()) {
+            updateEditMenu();
+        }
+        isEditMode = false;
+    }
+
+    private void showSoundFragment() {
+        progressView.setScroll(true);
+        titleText.setText(R.string.sound);
+        if (soundFragment == null) {
+            soundFragment = SoundFragment.newInstance();
+        }
+        soundFragment.setMusicPaths(uiConfig.soundTypeUrl, uiConfig.soundUrl);
+        soundFragment.setAutoFinish();
+        soundFragment.setMusicContainer(((ViewGroup) secondaryContainer), R.id.soundSelect);
+        secondaryContainer.setVisibility(View.VISIBLE);
+        switchFragment(soundFragment, false);
+        if (isPlaying()) {
+            pausePlayback();
+        }
+    }
+
+    private void showSoundEffectFragment() {
+        progressView.setScroll(true);
+        titleText.setText(getString(R.string.sound_effect));
+        if (!isPlaying()) {
+            pausePlayback();
+        }
+        effectIndex = getCurrentSceneIndex();
+        if (musicEffectFragment == null) {
+            musicEffectFragment = MusicEffectFragment.newInstance();
+        }
+        // get(0) throws on a scene with no media. The exception is caught, so the fragment still
+        // opens without new media set.
+        try {
+            musicEffectFragment.setMedia((MediaObject) getSceneAt(effectIndex).getAllMedia().get(0));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        switchFragment(musicEffectFragment, false);
+    }
+
+    private void showMvFragment() {
+        prepareMvMode();
+        if (mvFragment == null) {
+            // A non-empty newMvUrl takes precedence over mvUrl and selects the new MV mode.
+            final boolean isNewMv = !TextUtils.isEmpty(uiConfig.newMvUrl);
+            mvFragment = new MVFragment(isNewMv, isNewMv ? uiConfig.newMvUrl : uiConfig.mvUrl, true);
+        }
+        switchFragment(mvFragment, false);
+        if (!isPlaying()) {
+            pausePlayback();
+        }
+    }
+
+    private int pauseAndSeek(boolean refresh, int seekIndex) {
+        // Playback is paused before the rebuild, and the seek runs after it, so it targets the
+        // rebuilt video.
+        pausePlayback();
+        rebuildVideo(!refresh);
+        seekToScene2(seekIndex);
+        return seekIndex;
+    }
+
+    /**
+     * The first segment (start 0) always gets 0. Later segments get their start plus a quarter of
+     * their length, capped at 200 ms. For example, [2000, 2400] gives 2100 and [2000, 4000] gives
+     * 2200.
+     */
+    private int getFadeOffset(int[] timeRange) {
+        int fadeOffset = 0;
+
+        if (timeRange[0] != 0) {
+            int startTime = timeRange[0];
+            fadeOffset = startTime + Math.min(200,
+                    (timeRange[1] - timeRange[0]) / 4);
+        }
+
+        return fadeOffset;
+    }
+
+    private Object parseVideoOb(Object data) {
+        // Only a non-empty string is parsed into a VideoOb. Any other value, including an empty
+        // string, is returned unchanged.
+        if (data instanceof String){
+            String json = (String) data;
+            if (!TextUtils.isEmpty(json)){
+                return ParcelUtils.parseParcelable(json,VideoOb.CREATOR);
+            }
+        }
+        return data;
+    }
+
+    private VirtualVideo.Size videoSize; // current export size
+    private Fragment currentMenuFragment;
+    private Scene currentScene; // current scene
+    private DraftExporter exportHelper;
+    private final int defaultDuration;
+    private SceneEditor sceneEditor;
+    private float proportion;   // aspect ratio
+    private ArrayList<CollageInfo> collageInfos; // collage list
+    private List<CaptionLiteObject> captionList; // caption list
+    private boolean hasWatermark;
+    private boolean isLoading;
+    private boolean isExportRunning;
+
+    private void applyAspectRatio(float previousAspect) {
+        float srcRatio = getAudioConfig().getProportionAsp();
+        int width;
+        int height;
+        // A positive proportion fits a rectangle of that aspect inside the view. Zero or a
+        // negative value falls back to the full view size.
+        if (srcRatio > 0) {
+            Rect dstRect = new Rect();
+            MiscUtils.fixClipRect(
+                    srcRatio,
+                    videoView.getWidth(),
+                    videoView.getHeight(),
+                    dstRect);
+            width = dstRect.width();
+            height = dstRect.height();
+        } else {
+            width = videoView.getWidth();
+            height = videoView.getHeight();
+        }
+
+        //prepare videosize
+        calcPreviewSize();
+        prepareVideoSize();
+        // The 0.0f forces float division, so a 1280x720 size gives about 1.78 rather than 1.
+        float ratio = videoSize.width / (videoSize.height + 0.0f);
+        // Wide outputs keep the fitted width and derive the height. Square or tall outputs keep
+        // the height and derive the width. For example, width 1080 at ratio 1.78 gives height 607
+        // after truncation.
+        if (ratio > 1) {
+            height = (int) (width / ratio);
+        } else {
+            width = (int) (height * ratio);
+        }
+        // This is an exact float comparison. Scenes and collages are re-fitted only when the ratio
+        // differs. Message 22 is sent either way, but on a change only after fixCollageRatio calls
+        // back.
+        if (ratio != previousAspect) {
+            //process video size
+            ProportionModel proportionModel = new ProportionModel();
+            for (Scene scene : scenes) {
+                proportionModel.applyProportion(VideoEditActivity.this, scene, ratio);
+            }
+            TimeUtils.fixCollageRatio(previousAspect, videoSize.width, videoSize.height, collageInfos, new ActionListener() {
+                @Override
+                public void onAction() {
+                    handler.sendEmptyMessage(22);
+                }
+            }, width, height, virtualVideo, videoView, audioConfig.getWatermark());
+        } else {
+            handler.sendEmptyMessage(22);
+        }
+    }
+
+    private void onExportEnd(int errorCode, int errorExtra, String path) {
+        // This is cleared first, so every branch, including the retry, sees no export running.
+        isExportRunning = false;
+        // Any result at or above RESULT_SUCCESS counts as success.
+        if (errorCode >= VirtualVideo.RESULT_SUCCESS) {
+            exportHelper = null;
+            // While loading, success only switches mode. The draft is deleted only on the other
+            // path, and only when a watermark is set and shortVideoInfo exists.
+            if (isLoading) {
+                switchMode(true);
+            } else {
+                resetExportState();
+                if (null != shortVideoInfo && hasWatermark) {
+                    SdkEntry.deleteDraft(this, shortVideoInfo);
+                }
+            }
+        } else {
+            if (errorCode == VirtualVideo.WHAT_EXPORT_CANCEL) {
+                exportHelper = null;
+            } else if (errorCode == -401) {
+                onToast(getString(R.string.export_failed));
+                String errorTip = getString(R.string.export_failed_by_appverify);
+                Log.e(TAG, "onExportEndImp:" + errorTip + ",result:" + errorCode);
+                exportHelper = null;
+            } else if ((errorExtra == -264 || errorExtra == -260) && exportHelper.canRetry()) {
+                // retry the export once
+                exportHelper.setCanRetry(false);
+                retryExport();
+                return;
+            } else {
+                exportHelper = null;
+                String errorTip = getString(R.string.export_failed);
+                // Extra -281 replaces the generic message with the no-free-space one.
+                if (errorExtra == -281) {
+                    errorTip = getString(R.string.export_failed_no_free_space);
+                }
+                onToast(errorTip);
+                Log.e(TAG, "onExportEndImp:" + errorTip + ",result:" + errorCode + ",extra:" + errorExtra);
+            }
+            // This runs after a cancel and after every failure except the retry.
+            rebuildVideo(false);
+            pausePlayback();
+        }
+    }
+
+    private void seekToPosition(int time, boolean force) {
+        if (isEditMode) thumbnailLine.refreshThumbs();
+        // The time is clamped to zero and the duration in milliseconds. An unknown duration of 0
+        // or less leaves only the lower bound. For example, 12000 on a 10000 ms video becomes
+        // 10000.
+        time = Math.max(time, 0);
+        int durationMS = TimeUtils.s2ms(videoView.getDuration());
+        if (durationMS > 0) {
+            time = Math.min(durationMS, time);
+        }
+        if (time != getSceneCount() || force) {
+            // The player seeks in seconds, while currentPosition stays in milliseconds.
+            videoView.seekTo(TimeUtils.ms2s(time));
+            currentPosition = time;
+            if (isEditMode) {
+                timeScrollView.setProgress(currentPosition);
+            }
+        }
+        // The bar and the label update even when no seek is issued.
+        progressView.setProgress(time);
+        String time2 = getTime(time);
+        timeText.setText(time2);
+    }
+
+    //replace with album media, create new scene
+    private void replaceMediaFromAlbum(Intent data) {
+        // The method returns quietly on a missing intent, a missing list, or a path MediaObject
+        // rejects. Only the first path is used.
+        if (data == null) return;
+        ArrayList<String> patharrays = data.getStringArrayListExtra("album_result");
+        if (patharrays == null) return;
+        String path = patharrays.get(0);
+        MediaObject sourceMedia2 = null;
+        try {
+            sourceMedia2 = new MediaObject(path);
+        } catch (InvalidArgumentException e) {
+            e.printStackTrace();
+        }
+        if (sourceMedia2 == null) return;
+        // An out-of-range index leaves the scenes untouched.
+        if (currentIndex >= 0 && currentIndex < scenes.size()) {
+            MediaObject sourceMedia = scenes.get(currentIndex).getAllMedia().get(0);
+            boolean oldIsImage = sourceMedia.getMediaType() == MediaType.MEDIA_IMAGE_TYPE;
+            // The replacement takes over the effects, alpha, mix factor, speed, display rect and
+            // angle of the clip it replaces.
+            sourceMedia2.setEffectInfos(sourceMedia.getEffectInfos());
+            sourceMedia2.setAlpha(sourceMedia.getAlpha());
+            sourceMedia2.setMixFactor(sourceMedia.getMixFactor());
+            sourceMedia2.setSpeed(sourceMedia.getSpeed());
+            sourceMedia2.setShowRectF(sourceMedia.getShowRectF());
+            sourceMedia2.setShowAngle(sourceMedia.getShowAngle());
+            // Replacing an image keeps its intrinsic duration and a range from 0 to its duration,
+            // so the scene length stays the same.
+            if (oldIsImage) {
+                sourceMedia2.setIntrinsicDuration(sourceMedia.getIntrinsicDuration());
+                sourceMedia2.setTimeRange(0, sourceMedia.getDuration());
+            }
+
+            Scene tmpScene = scenes.get(currentIndex);
+            Scene newScene = VirtualVideo.createScene();
+
+            // If the old background came from the same file as the clip, a keep-aspect background
+            // is built from the new file with the old filters. Otherwise the old background object
+            // is reused.
+            if (null != tmpScene.getBackground() && tmpScene.getBackground().getMediaPath().equals(sourceMedia.getMediaPath())) {
+                try {
+                    MediaObject sourceMedia3 = new MediaObject(sourceMedia2.getMediaPath());
+                    sourceMedia3.setAspectRatioFitMode(AspectRatioFitMode.KEEP_ASPECTRATIO);
+                    sourceMedia3.changeFilterList(tmpScene.getBackground().getFilterList());
+                    sourceMedia3.setShowAngle(sourceMedia2.getShowAngle());
+                    newScene.setBackground(sourceMedia3);
+                } catch (InvalidArgumentException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                newScene.setBackground(tmpScene.getBackground());
+            }
+            newScene.setBackground(tmpScene.getBackgroundColor());
+            newScene.addMedia(sourceMedia2);
+            // The new scene is stored before it is tagged, thumbnailed and sought to. The list is
+            // saved to the draft last.
+            scenes.set(currentIndex, newScene);
+            sceneEditor.initVideoTag((MediaObject) newScene.getAllMedia().get(0), 0, null);
+            thumbnailLine.replaceScene(currentIndex, newScene);
+            refreshEditorState();
+            pauseAndSeek(true, getSegmentRange(currentIndex)[0]);
+            saveSceneList();
+        }
+    }
+
+    private void recycleBitmap(Bitmap mAeffect) {
+        // Null and already-recycled bitmaps are ignored.
+        if (mAeffect != null && !mAeffect.isRecycled())
+            mAeffect.recycle();
+    }
+
+    private void showMenuFragment(Fragment fragment) {
+        int menuContainer = R.id.fragment_menu;
+        super.changeFragment(menuContainer, fragment);
+        currentMenuFragment = fragment;
+        // The container is made visible before the fade-in starts.
+        $(menuContainer).setVisibility(View.VISIBLE);
+        Animation bottomInAnim = AnimationUtils.loadAnimation(this, R.anim.alpha_in);
+        $(menuContainer).startAnimation(bottomInAnim);
+    }
+
+    private void applyBackgroundMusic(VirtualVideo virtualVideo) {
+        // Cleared first so repeated calls do not stack music.
+        virtualVideo.clearMusic();
+
+        List<Music> musicList = new ArrayList<>();
+        // With the audio tab checked, the audio fragment's list is used, or nothing if that
+        // fragment does not exist yet. Otherwise the timeline audios at the cursor are used.
+        if (videoEditFragment.getCheckedId() == R.id.rb_audio) {
+            if (null != audioFragment) {
+                for (Music music : audioFragment.getMusicList()) {
+                    musicList.add(music);
+                }
+
+            }
+        } else {
+            ArrayList<AudioInfo> audioInfoArrayList = Timeline.getInstance().getAudiosAtCursor();
+            int size = audioInfoArrayList.size();
+            for (int i = 0; i < size; i++) {
+                musicList.add(audioInfoArrayList.get(i).getAudio());
+            }
+        }
+
+        List<SoundInfo> soundInfoList = Timeline.getInstance().getSoundsAtCursor();
+        for (SoundInfo soundInfo : soundInfoList) {
+            musicList.add(soundInfo.getmMusic());
+        }
+        List<SoundInfo> secondarySoundInfoList = Timeline.getInstance().getSecondarySoundsAtCursor();
+        for (SoundInfo soundInfo : secondarySoundInfoList) {
+            musicList.add(soundInfo.getmMusic());
+        }
+
+        audioConfig.setSoundEffectId(musicFilterType);
+        Music music = Timeline.getInstance().getMusic();
+        if (null != music) {
+            // The copy keeps this trimming off the music stored in Timeline.
+            music = music.copy();
+            float timelineStart = music.getTimelineStart();
+            // Music that starts after the video end is dropped. Otherwise its end is capped at the
+            // video length. For example, a 10000 ms video with music at 2–15 s keeps 2–10 s.
+            if (TimeUtils.s2ms(timelineStart) > totalDuration) {
+                music = null;
+            } else {
+                // clip the music to the video duration
+                float timelineEnd = Math.min(TimeUtils.ms2s(totalDuration),
+                        music.getTimelineEnd());
+
+                music.setTimelineRange(timelineStart, timelineEnd);
+            }
+        }
+
+
+        // The music flag is set when either the main music or any other audio entry remains.
+        if (null == music && musicList.size() <= 0) {
+            videoEditFragment.setHasMusic(false);
+        } else {
+            videoEditFragment.setHasMusic(true);
+        }
+        SoundMixer.applyMusic(virtualVideo, music, musicList, audioConfig.getMusicMixFactor(), audioConfig);
+    }
+
+    private void applyScenesToVideo(VirtualVideo video, List<Scene> scenes) {
+        // Scene durations are in seconds, while totalDuration is in milliseconds. For example,
+        // scenes of 3.5 s and 2 s give 5500.
+        float dur = 0;
+        for (Scene scene : scenes) {
+            dur += scene.getDuration();
+        }
+        totalDuration = TimeUtils.s2ms(dur);
+        audioConfig.setDuration(totalDuration);
+        Timeline.getInstance().setDuration(totalDuration);
+        int count = captionList.size();
+        List<CaptionLiteObject> cloneList = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            CaptionLiteObject captionObject = captionList.get(i);
+            // Captions starting at or after the end are dropped, and those crossing it are cut to
+            // end there. The cut changes the objects held in captionList itself; only the list is
+            // new.
+            if (captionObject.getTimelineStart() < dur) {
+                if (captionObject.getTimelineEnd() > dur) {
+                    captionObject.setTimelineRange(captionObject.getTimelineStart(), dur);
+                }
+                cloneList.add(captionObject);
+            }
+        }
+
+        ArrayList<CollageInfo> collageInfos = new ArrayList<>();
+        for (CollageInfo collageInfo : this.collageInfos) {
+            if (collageInfo.getStart() < totalDuration) {
+                if (collageInfo.getEnd() > totalDuration) {
+                    // clip to the video duration
+                    collageInfo.fixMediaLine(
+                            TimeUtils.ms2s(collageInfo.getStart()),
+                            dur
+                    );
+                }
+                collageInfos.add(collageInfo);
+            }
+        }
+
+        // The watermark always spans the whole video, but it is left out while the watermark
+        // fragment is current.
+        if (audioConfig.getWatermark() != null) {
+            if (!(currentFragment instanceof WatermarkFragment)) {
+                CollageInfo watermark = audioConfig.getWatermark();
+                watermark.fixMediaLine(0, dur);
+                collageInfos.add(watermark);
+            }
+
+        }
+
+
+        ArrayList<EffectInfo> effectInfos = new ArrayList<>();
+        for (EffectInfo effectInfo : this.effectInfos) {
+            // Effects follow the same drop-or-cut rule, in seconds.
+            if (effectInfo.getStartTime() < dur) {
+                if (effectInfo.getEndTime() > dur) {
+                    effectInfo.setTimelineRange(effectInfo.getStartTime(), dur);
+                }
+                effectInfos.add(effectInfo);
+            }
+        }
+
+        VideoLoader.load(video, scenes,
+                effectInfos,
+                audioConfig.getFilterInfo(),
+                uiConfig.enableTitlingAndSpecialEffectOuter,
+                Timeline.getInstance().getSubtitleList(),
+                cloneList,
+                Timeline.getInstance().getStickerList(),
+                collageInfos,
+                audioConfig);
+    }
+
+    //modify media defaults
+    private void applyMediaDefaults(Scene scene) {
+        for (MediaObject mediaObject : scene.getAllMedia()) {
+            // The default image animation is cleared exactly when image animation is disabled.
+            if (getAudioConfig().isEnableImageAnimation()) {
+                mediaObject.setClearImageDefaultAnimation(false);
+            } else {
+                mediaObject.setClearImageDefaultAnimation(true);
+            }
+        }
+        // Every media in the scene fits with its aspect ratio kept.
+        for (MediaObject media : scene.getAllMedia()) {
+            media.setAspectRatioFitMode(AspectRatioFitMode.KEEP_ASPECTRATIO);
+        }
+    }
+
+    private void setCurrentFragment(BaseFragment fragment) {
+        this.currentFragment = fragment;
+        // Auto repeat is on only for the edit fragment and only when enabled in the UI config.
+        // Every other fragment turns it off.
+        if (uiConfig.enableAutoRepeat &&
+                currentFragment instanceof VideoEditFragment) {
+            videoView.setAutoRepeat(true);
+        } else {
+            videoView.setAutoRepeat(false);
+        }
+    }
+
+    private void switchFragment(final BaseFragment targetFragment, boolean showAnimation) {
+        // In fullscreen the button's visibility is left as it is.
+        if (!fullscreenMode) {
+            fullScreenButton.setVisibility((targetFragment == videoEditFragment && videoEditFragment != null) ? View.VISIBLE : View.GONE);
+        }
+        backgroundImage.setVisibility(View.VISIBLE);
+        // Reselecting the current fragment re-applies the auto-repeat rule without any
+        // transaction.
+        if (currentFragment == targetFragment) {
+            setCurrentFragment(targetFragment);
+            return;
+        }
+
+        isEditMode = true;
+        FragmentTransaction transaction;
+        try {
+            if (!showAnimation) {
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fl_fragment_container, targetFragment);
+                transaction.commit();
+                setCurrentFragment(targetFragment);
+            } else {
+                Animation animation = AnimationUtils.loadAnimation(this, R.anim.editor_preview_slide_out);
+                $(R.id.rlEditorMenuAndSubLayout).startAnimation(animation);
+                animation.setAnimationListener(new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(Animation animation) {
+
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fl_fragment_container, targetFragment);
+                        transaction.commit();
+                        Animation animationIn = AnimationUtils.loadAnimation(getBaseContext(), R.anim.editor_preview_slide_in);
+                        $(R.id.rlEditorMenuAndSubLayout).startAnimation(animationIn);
+                        setCurrentFragment(targetFragment);
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {
+
+                    }
+                });
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void setCoverCaption2(String coverStr) {
+        try {
+            // The caption covers the whole frame, from 0,0 to 1,1, for the first 0.3 s. The same
+            // object is set on audioConfig and on the shared video info, then written to the
+            // database.
+            CaptionLiteObject caption = new CaptionLiteObject(null, coverStr);
+            caption.setShowRectF(new RectF(0f, 0f, 1f, 1f));
+            caption.setTimelineRange(0, 0.3f);
+            audioConfig.setCoverCaption(caption);
+            VEAPI.getInstance().getShortVideoInfo().setCoverCaption(caption);
+            syncDraftToDb();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void fillScenes(List<Scene> scenes) {
+        // Image animation is applied to the field list before it is copied into the caller's list.
+        // The media section refresh is skipped while the sticker tab is checked.
+        sceneEditor.setImageAnimation(this.scenes, getAudioConfig().isEnableImageAnimation());
+        scenes.addAll(this.scenes);
+        if (videoEditFragment.getCheckedId() != R.id.rb_sticker) {
+            refreshMediaSection();
+        }
+    }
+
+    private void saveDraft(final boolean saveOnly, final boolean sendResult) {
+        pausePlayback();
+        DialogUtils.showProgressDialog(this, R.string.isDrafting);
+        DraftDbManager.getInstance().init(this);
+        // The draft export runs on a pool thread, and its result goes back through handler.
+        // Message 58 carries saveOnly as its object. Otherwise the activity finishes with
+        // RESULT_CANCELED on the handler's thread.
+        ThreadPoolUtils.executeEx(new Runnable() {
+            @Override
+            public void run() {
+                sceneEditor.exportDraft(VideoEditActivity.this, shortVideoInfo,
+                        totalDuration,
+                        scenes, exportConfig, uiConfig,
+                        effectInfos, audioConfig,
+                        proportion, exportParamOne,
+                        exportParamTwo);
+
+                if (sendResult) {
+                    handler.obtainMessage(58, saveOnly).sendToTarget();
+                } else {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            setResult(RESULT_CANCELED);
+                            finish();
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    private float getCurrentSceneDuration() {
+        return getSceneStartTime(currentIndex);
+    }
+
+    //update attributes: status, button
+    private void updateEditMenu() {
+        if (currentScene == null) {
+            Log.e(TAG, "onListViewItemSelected:  mCurrentScene is null");
+            return;
+        }
+        List<MediaObject> medias = currentScene.getAllMedia();
+        // Only the first media decides between the video and image menus.
+        MediaObject currentMedia = medias.get(0);
+        if (currentMedia.getMediaType() == MediaType.MEDIA_VIDEO_TYPE) {
+            videoEditFragment.showVideoMenu();
+            if (videoEditFragment.isMenuExpanded()) {
+                videoEditFragment.refreshMenu(true);
+            }
+        } else { //image
+            VideoOb info = (VideoOb) currentMedia.getTag();
+            // The image menu is shown only when the media carries a tag.
+            if (info != null) {
+                videoEditFragment.showImageMenu(info.isExtPic == 1, currentMedia.isMotionImage());
+                if (videoEditFragment.isMenuExpanded()) {
+                    videoEditFragment.setExtPic(info.isExtPic == 1);
+                    videoEditFragment.setMotionImage(currentMedia.isMotionImage());
+                    videoEditFragment.refreshMenu(false);
+                }
+            }
+        }
+        videoEditFragment.setMultiScene(scenes.size() > 1);
+        // A next scene exists unless the current index is the last one.
+        if (scenes.size() > 1) {
+            videoEditFragment.setHasNextScene(scenes.size() - 1 != currentIndex);
+        } else {
+            videoEditFragment.setHasNextScene(false);
+        }
+    }
+
+    private void saveSceneList() {
+        // The shared info is updated first, so the database sync writes the new list.
+        VEAPI.getInstance().getShortVideoInfo().setSceneList(scenes);
+        syncDraftToDb();
+    }
+
+    private void syncDraftToDb() {
+        VEAPI.getInstance().syncToDB();
+    }
+
+    private CutoutFragment cutoutFragment;
+    private GraffitiFragment graffitiFragment;
+    private ExportTask exportTask;
+    private String editResult;
+    private final int defaultSpeed;
+    private final int defaultFrameRate;
+    private boolean dirty;
+    private float lastCheckedTime;
+    private boolean isEditable;
+    private int maxSceneCount;
+    private boolean isFirstLoad;
+
+    private void showCutoutEditor() {
+        if (cutoutFragment == null) {
+            cutoutFragment = CutoutFragment.newInstance();
+        }
+        cutoutFragment.setCallback(new CutoutFragment.Callback() {
+            private boolean keepMatched;
+
+            @Override
+            public void onClose() {
+                colorPicker.setVisibility(View.GONE);
+                collageFragment.openGallery();
+                hideMenuFragment();
+            }
+
+            @Override
+            public void onKeyChanged(boolean enabled, float upper, float lower) {
+                pausePlayback();
+                VisualFilterConfig.ChromaKey chromaKey = new VisualFilterConfig.ChromaKey(cutoutFragment.getKeyColor());
+                // Remembers the chosen mode, so onKeyConfirmed rebuilds the key with the same mode. If
+                // onKeyChanged never ran, keepMatched is false and confirming uses mode 2.
+                keepMatched = enabled;
+                if (enabled) {
+                    chromaKey.setMode(1);
+                } else {
+                    chromaKey.setMode(2);
+                }
+                chromaKey.setThresholdUpper(upper);
+                chromaKey.setThresholdLower(lower);
+                collageFragment.applyFilter(chromaKey);
+            }
+
+            @Override
+            public void onKeyConfirmed(boolean hasKey, int color, float upper,
+                    float lower) {
+                if (!hasKey) {
+                    collageFragment.initThumbNails();
+                } else {
+                    VisualFilterConfig.ChromaKey chromaKey = new VisualFilterConfig.ChromaKey(color);
+                    if (keepMatched) {
+                        chromaKey.setMode(1);
+                    } else {
+                        chromaKey.setMode(2);
+                    }
+                    chromaKey.setThresholdUpper(upper);
+                    chromaKey.setThresholdLower(lower);
+                    collageFragment.applyFilter(chromaKey);
+                }
+                collageFragment.openGallery();
+                colorPicker.setVisibility(View.GONE);
+                hideMenuFragment();
+            }
+
+            @Override
+            public void onKeyCancelled() {
+                collageFragment.initThumbNails();
+            }
+        });
+        // The loop leaves c equal to count only when no ChromaKey filter was found. That includes a
+        // null list, where both are 0. Otherwise the first ChromaKey found seeds the colour,
+        // thresholds and mode.
+        List<VisualFilterConfig> list = currentMedia.getFilterList();
+        int c = 0;
+        int count = list != null ? list.size() : 0;
+        if (list != null) {
+            for (; c < list.size(); c++) {
+                VisualFilterConfig con = list.get(c);
+                if (con instanceof VisualFilterConfig.ChromaKey) {
+                    cutoutFragment.setKeyColor(((VisualFilterConfig.ChromaKey) con).getColor());
+                    cutoutFragment.setThresholds( ((VisualFilterConfig.ChromaKey) con).getThresholdUpper(),
+                            ((VisualFilterConfig.ChromaKey) con).getThresholdLower(),
+                            ((VisualFilterConfig.ChromaKey) con).getMode());
+                    break;
+                }
+            }
+        }
+        // no chroma key on the media yet: start from the default thresholds
+        if (c == count) {
+            cutoutFragment.setThresholds(0.5f, 0.5f, 1);
+        }
+        // The key starts enabled only when the media already carries a ChromaKey.
+        cutoutFragment.setKeyEnabled(c == count ? false : true);
+        colorPicker
+                .setListener(new ColorpickerView.OnColorPickListener() {
+
+                    @Override
+                    public void onColorPicked(int color) {
+                        cutoutFragment.setPickedColor(color);
+                        // A freshly picked colour is previewed with the fragment's current thresholds, so
+                        // picking does not reset the sliders.
+                        VisualFilterConfig.ChromaKey key = new VisualFilterConfig.ChromaKey(color);
+                        key.setThresholdUpper(cutoutFragment.getThresholdUpper());
+                        key.setThresholdLower(cutoutFragment.getThresholdLower());
+                        collageFragment.applyFilter(key);
+
+                    }
+                });
+        // The snapshot is rendered off the UI thread. If getSnapshot fails, the colour picker and menu
+        // are not shown at all.
+        ThreadPoolUtils.executeEx(new Runnable() {
+
+            @Override
+            public void run() {
+                // A throwaway single-media video is used so the frame shows the whole source. Its timeline
+                // starts at 0 and it has no show rect.
+                VirtualVideo compositeVideo = new VirtualVideo();
+                Scene compositeScene = VirtualVideo.createScene();
+                MediaObject media = currentMedia.copy();
+                media.setTimelineRange(0f, media.getDuration());
+                media.setShowRectF(null);
+                compositeScene.addMedia(media);
+                compositeVideo.addScene(compositeScene);
+                // The bitmap matches the media's on-screen area. For example, a show rect 0.5 wide in a
+                // 1080 px container gives a 540 px wide bitmap.
+                final Bitmap result = Bitmap.createBitmap((int) (currentMedia
+                        .getShowRectF().width() * fragmentContainer.getWidth()),
+                        (int) (currentMedia.getShowRectF().height() * fragmentContainer.getHeight()),
+                        Bitmap.Config.ARGB_8888);
+                // The time inside the media is the converted current value minus where the media starts on
+                // the timeline, clamped at 0. For example, 5000 gives 5 s, and with the media starting at
+                // 3.2 s the snapshot is taken at 1.8 s.
+                float time = Math.max(0,
+                        TimeUtils.toSeconds(getSceneCount()) - currentMedia.getTimelineFrom());
+                if (compositeVideo.getSnapshot(VideoEditActivity.this, time,
+                        result)) {
+                    // Views are touched only on the UI thread. The bitmap is handed over after the
+                    // background work is done.
+                    runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            colorPicker.setOriginalDrawable(result,
+                                    currentMedia.getShowAngle(),
+                                    currentMedia.getShowRectF(), fragmentContainer.getWidth(),
+                                    fragmentContainer.getHeight());
+                            colorPicker.setVisibility(View.VISIBLE);
+                            collageFragment.setupClickListeners();
+                            showMenuFragment(cutoutFragment);
+                        }
+                    });
+                }
+                // The temporary video is released whether or not the snapshot succeeded.
+                compositeVideo.release();
+            }
+        });
+    }
+
+    /**
+     * Uses commitAllowingStateLoss so hiding still works after the state has been saved. It also
+     * resets editMode to 0 and clears the preview menu selection.
+     */
+    private void hideMenuFragment() {
+        editMode = 0;
+        if (currentMenuFragment != null) {
+            getSupportFragmentManager().beginTransaction()
+                    .remove(currentMenuFragment).commitAllowingStateLoss();
+            currentMenuFragment = null;
+        }
+        $(R.id.fragment_menu).setVisibility(View.GONE);
+        maskButton.setVisibility(View.GONE);
+        if (previewMenuFragment != null) {
+            previewMenuFragment.resetSelection();
+        }
+    }
+
+    private void resetPreviewMode() {
+        hideEditButtons();
+        isEditShown = false;
+        videoView.setAutoRepeat(false);
+    }
+
+    private void showGraffitiEditor() {
+        hideEditButtons();
+        progressView.setScroll(false);
+        progressView.setVisibility(View.GONE);
+        if (graffitiFragment == null) {
+            graffitiFragment = GraffitiFragment
+                    .newInstance(false, false);
+        }
+        graffitiFragment.setPaintView((PaintView) $(R.id.paintView));
+        graffitiFragment.setCaptionChangeListener(new GraffitiFragment.CaptionChangeListener() {
+
+            @Override
+            public void onCaptionRemoved(CaptionLiteObject caption) {
+                virtualVideo.deleteSubtitleObject(caption);
+                videoView.refresh();
+            }
+
+            @Override
+            public void onCaptionAdded(CaptionLiteObject caption) {
+                virtualVideo.updateSubtitleObject(caption);
+                videoView.refresh();
+            }
+        });
+        pausePlayback();
+        graffitiFragment.markForceExit();
+        switchFragment(graffitiFragment, false);
+    }
+
+    private void hideEditButtons() {
+        bottomLayout2.setVisibility(View.INVISIBLE);
+        editorBar.setVisibility(View.INVISIBLE);
+    }
+
+    /**
+     * Rebuilds captionList from scratch. Null sticker lists, null entries and empty caption lists
+     * are skipped.
+     */
+    private void loadCaptionList() {
+        captionList.clear();
+        List stickers = Timeline.getInstance().getFinishedStickers();
+        if (stickers != null) {
+            int size = stickers.size();
+            if (size > 0) {
+                for (int i = 0; i < size; i++) {
+                    StickerInfo info = (StickerInfo) stickers.get(i);
+                    if (info != null) {
+                        ArrayList<CaptionLiteObject> captions = info.getList();
+                        if (captions != null && captions.size() > 0) {
+                            captionList.addAll(captions);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void closeAudioFragment() {
+        if (audioFragment != null && audioFragment.isVisible()) {
+            audioFragment.close();
+            refreshEditor();
+        }
+    }
+
+    private void handleEditToggle() {
+        if (isEditShown) {
+            returnToMainState();
+        } else {
+            showEditFragment();
+        }
+    }
+
+    /**
+     * A non-null exportHelper marks an export in progress, so a second call only logs and returns.
+     * Playback is paused and stopped before the exporter is created.
+     */
+    private void startExport() {
+        if (exportHelper != null) {
+            Log.e(TAG, "is exporting....");
+            return;
+        }
+        pausePlayback();
+        videoView.stop();
+        exportHelper = new DraftExporter(this);
+        startExportTask();
+    }
+
+    /**
+     * Everything handed to the export is cut to totalDuration. Collage times are compared in ms, but
+     * captions and effects are compared in seconds. Items that start at or after the end are
+     * dropped, and items that run past it are shortened in place, which changes the shared objects
+     * too.
+     */
+    private void startExportTask() {
+
+        ArrayList<Scene> scenes = new ArrayList<>();
+        fillScenes(scenes);
+        // A non-positive total is rebuilt as the sum of the scene durations in ms. The cursor and the
+        // audio total are then set to match.
+        if (totalDuration <= 0) {
+            totalDuration = 0;
+            for (Scene scene : scenes) {
+                totalDuration += TimeUtils.toMillis(scene.getDuration());
+            }
+            Timeline.getInstance().setCursorTime(totalDuration);
+            audioConfig.setTotalTime(totalDuration);
+        }
+        float duration = TimeUtils.toSeconds(totalDuration);
+        ArrayList<CaptionObject> captions = Timeline.getInstance()
+                .getCaptions();
+        ArrayList<DewatermarkObject> mDewatermarkObjects = Timeline.getInstance()
+                .getDewatermarkObjects();
+        ArrayList<CollageInfo> collageInfos = new ArrayList<CollageInfo>();
+        for (CollageInfo ci : this.collageInfos) {
+            if (ci.getStart() < totalDuration) {
+                if (ci.getEnd() > totalDuration) {
+                    ci.fixMediaLine(TimeUtils.toSeconds(ci.getStart()), duration);
+                }
+                collageInfos.add(ci);
+            }
+        }
+        // The watermark covers the whole output unless the watermark fragment is currently open.
+        if (audioConfig.getWatermark() != null
+                && !(currentFragment instanceof WatermarkFragment)) {
+            CollageInfo ci = audioConfig.getWatermark();
+            ci.fixMediaLine(0f, duration);
+            collageInfos.add(ci);
+        }
+        List<CaptionLiteObject> captionLiteObjects = new ArrayList<CaptionLiteObject>();
+        int size = captionList.size();
+        for (int i = 0; i < size; i++) {
+            CaptionLiteObject co = captionList.get(i);
+            // With totalDuration 10000, duration is 10 s. A caption at 8–12 s becomes 8–10 s, and one
+            // starting at 10 s is left out.
+            if (co.getTimelineStart() < duration) {
+                if (co.getTimelineEnd() > duration) {
+                    co.setTimelineRange(co.getTimelineStart(), duration);
+                }
+                captionLiteObjects.add(co);
+            }
+        }
+        ArrayList<EffectInfo> eis = new ArrayList<>();
+        for (EffectInfo info : effectInfos) {
+            if (info.getStartTime() < duration) {
+                if (info.getEndTime() > duration) {
+                    info.setTimelineRange(info.getStartTime(), duration);
+                }
+                eis.add(info);
+            }
+        }
+        exportTask = new ExportTask(this, new ExportTask.Listener() {
+
+            @Override
+            public void onExportEnd(int what, final int rate, final String info,
+                    final String outputPath) {
+                // The output path is stored before the shared end handling runs, so finishWithResult can
+                // return it under "edit_result".
+                editResult = outputPath;
+                VideoEditActivity.this.onExportEnd(what, rate, info);
+            }
+        });
+        exportTask.start(exportHelper.createExportConfig(scenes, audioConfig,
+                        uiConfig, captions, captionLiteObjects, Timeline.getInstance().getMusic(),
+                        Timeline
+                                .getInstance().getAudiosAtCursor(),
+                        Timeline.getInstance().getSoundsAtCursor(), Timeline
+                                .getInstance().getSecondarySoundsAtCursor(), exportConfig,
+                        (float) videoView.getVideoWidth()
+                                / videoView.getVideoHeight(), exportTask,
+                        exportHandler, eis, mDewatermarkObjects, collageInfos, videoView.getBackgroundColor(), audioConfig));
+    }
+
+    /**
+     * The edit video is deleted through VEAPI before the result is returned.
+     */
+    private void finishWithResult() {
+        VEAPI.getInstance().deleteEditVideo();
+        Intent data = new Intent();
+        data.putExtra("edit_result", editResult);
+        setResult(RESULT_OK, data);
+        finish();
+    }
+
+    private void createMessageHandler() {
+        // Bound to the main looper, so every branch may touch views directly.
+        handler = new Handler(getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                // msg.obj must be a non-null Boolean. True returns the edit result, and false finishes
+                // with RESULT_CANCELED.
+                if (msg.what == 58) {
+                    LocalBroadcastManager.getInstance(VideoEditActivity.this)
+                            .sendBroadcast(new Intent("add_draft"));
+                    DialogUtils.dismissDialog();
+                    onToast(R.string.main_save_draft);
+                    if ((Boolean) msg.obj) {
+                        finishWithResult();
+                    } else {
+                        setResult(RESULT_CANCELED);
+                        finish();
+                    }
+                } else if (msg.what == 55) {
+                    isEditable = false;
+                    showEditFragment();
+                    setViewVisibility(R.id.edit_video_layout, true);
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    if (msg.arg1 == 1) {
+                        play();
+                    }
+                } else if (msg.what == 56) {
+                    isEditable = false;
+                    showEditFragment();
+                    setViewVisibility(R.id.edit_video_layout, true);
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    if (msg.arg1 == 1) {
+                        play();
+                    }
+                } else if (msg.what == 7) {
+                    // The immersive flags are applied only while the bottom layout is visible.
+                    if (VideoEditActivity.this.bottomLayout.getVisibility() == View.VISIBLE && CoreUtils.hasIceCreamSandwich()) {
+                        VideoEditActivity.this.contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                    }
+                } else if (msg.what == maxSceneCount) {
+                    recreate();
+                } else if (msg.what == 22) {
+                    rebuildVideo(false);
+                    seekToPosition(currentPosition, true);
+                } else if (msg.what == 23) {
+                    bottomLabel.setVisibility(View.GONE);
+                } else if (msg.what == 24) {
+                    setFullscreen(true);
+                }
+            }
+        };
+    }
+
+    private void showFilterPanel() {
+        hideEditButtons();
+        if (lookupFragment == null) {
+            lookupFragment = FilterFragmentLookup.newInstance(
+                    uiConfig.filterUrl, false);
+        }
+        // Filter state is loaded only for a valid selected scene, and it is read from that scene's
+        // first media.
+        if (currentIndex >= 0 && currentIndex < scenes.size()) {
+            MediaObject media = (MediaObject) scenes.get(currentIndex).getAllMedia().get(0);
+            IMediaParamImp mediaInfo = draftManager.getMediaParam(media);
+            lookupFragment.setMediaParam(mediaInfo);
+            lookupFragment.onSortChanged(mediaInfo.getFilterIndex(),
+                    mediaInfo.getFilterSortId());
+        }
+        lookupFragment.setSortInfo(uiConfig.mResTypeUrl,
+                uiConfig.filterUrl);
+        switchFragment(lookupFragment, false);
+        isEditShown = false;
+        if (isPlaying()) {
+            pausePlayback();
+        }
+        titleText.setText(R.string.filter);
+    }
+
+    /**
+     * Splits only when the scene is at least 60 ms long and both parts keep at least 30 ms. The
+     * offset is measured from the segment start index[0] to the current value, and the rest runs up
+     * to index[1]. With a segment of 1000–1500 and a current value of 1020, the first part would be
+     * 20 ms, so the split is refused.
+     */
+    private boolean splitSceneAtCursor() {
+        int[] index = getSegmentRange(currentIndex);
+        int ms = getSceneCount() - index[0];
+        if (TimeUtils.toMillis(currentScene.getDuration()) < 60) {
+            thumbnailLine.setIndex(currentIndex);
+            onToast(
+                    getString(R.string.error_split_no, 60));
+            return false;
+        }
+        // both resulting parts must keep a minimum length
+        if (ms < 30 || index[1] - getSceneCount() < 30) {
+            thumbnailLine.setIndex(currentIndex);
+            onToast(
+                    getString(R.string.error_split_error_1, 30));
+            return false;
+        }
+
+        // Converts the timeline offset into source time by multiplying by the first media's speed. For
+        // example, 0.4 s at speed 2 is 0.8 s into the source.
+        float pos = TimeUtils.toSeconds(ms)
+                * ((MediaObject) currentScene.getAllMedia().get(0)).getSpeed();
+        draftManager.splitScene(currentScene, pos, currentIndex, scenes);
+        // After a split nothing is selected. -1 fails the bounds check in showFilterPanel, so no
+        // per-scene filter state is loaded.
+        currentIndex = -1;
+        addLayout.setVisibility(View.VISIBLE);
+        videoEditFragment.onBackPressed();
+        rebuildVideo(false);
+        videoView.seekTo(progressPosition);
+        // The scroll view takes milliseconds as an int, so 1.25 s becomes 1250.
+        timeScrollView.setProgress((int) (progressPosition * 1000));
+        saveSceneList();
+        return true;
+    }
+
+    private void releaseCachedVideo() {
+        if (cachedVirtualVideo != null) {
+            cachedVirtualVideo.release();
+            cachedVirtualVideo = null;
+        }
+    }
+
+    /**
+     * A proportion of 0 means the player follows the video's own width-to-height ratio.
+     */
+    private void updatePlayerAspect() {
+        if (proportion == 0) {
+            playerContainer.setAspectRatio(videoSize.getWidth() / (float) videoSize
+                            .getHeight());
+        } else {
+            playerContainer.setAspectRatio(proportion);
+        }
+    }
+
+    private void applyPreviewAspect() {
+        if (proportion != 0.0f) {
+            videoView.setPreviewAspectRatio(proportion);
+        }else {
+            videoView.setPreviewAspectRatio(lastCheckedTime);
+        }
+    }
+
+    private void returnToMainState() {
+        pausePlayback();
+        exitEditMode();
+    }
+
+    /**
+     * Answering "no" just closes the dialog, and only "yes" deletes the current scene.
+     */
+    private void confirmRemoveItem() {
+        DialogUtils.showAlertDialog(VideoEditActivity.this, "",
+                getString(R.string.remove_item), getString(R.string.no),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                }, getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        deleteCurrentScene();
+                    }
+                });
+    }
+
+    /**
+     * Does nothing before the view exists or while isFirstLoad is set. The button image switches to
+     * pause only when playback actually starts.
+     */
+    private void resumePlayback() {
+        if (videoView == null) {
+            return;
+        }
+        if (isFirstLoad) {
+            return;
+        }
+        videoView.start();
+        backgroundImage.setImageResource(R.drawable.vepub_btn_edit_pause);
+    }
+
+    private void restoreSeekPosition() {
+        rebuildVideo(false);
+        seekTo(progressPosition);
+    }
+
+    private void refreshSceneThumbs() {
+        thumbnailLine.setSceneList(getScenes());
+    }
+
+    private VirtualVideo mVirtualVideo;
+    private int minDuration;
+    private ArrayList<Transition> transitions;
+
+    private VideoReverser videoReverser;
+    private CropApplier cropState;
+    private ThumbNailLineGrop mThumbnailLine;
+    private LinearLayout timelineLayout, rlEditorMenuAndSub;
+    private long clickTime;
+
+    private boolean activeSceneSelected;
+    private TimelineScrollListener scrollListener;
+    private TimelineTouchListener scrollActionListener;
+
+    private float lastSpeed;
+
+    private void initTimeline() {
+        timelineLayout = (LinearLayout) $(R.id.rl_timeline);
+        timeScrollView = (TimeHorizontalScrollView) $(R.id.hsv_timeline);
+        mThumbnailLine = (ThumbNailLineGrop) $(R.id.thumbnail);
+        mThumbnailLine.setCallBack(this);
+        updateTimelineWidth(totalDuration);
+        initScrollListeners();
+        timeScrollView.addScrollListener(scrollListener);
+        timeScrollView.setViewTouchListener(scrollActionListener);
+        ((EditZoomRelativeLayout) $(R.id.ed_thumbnail))
+                .setListener(new EditZoomRelativeLayout.ZoomListener() {
+                    float scale = 1.0f;
+                    int position = 0;
+
+                    @Override
+                    public void onZoomStart() {
+                        pausePlayback();
+                        // The scale and playhead are captured once per gesture, so each onZoom
+                        // multiplies the starting scale and returns to the same time instead of
+                        // compounding.
+                        scale = DisplayConfig.zoomScale;
+                        position = getProgress();
+                    }
+
+                    @Override
+                    public void onZoom(double size) {
+                        // Example: a starting scale of 2.0 with a gesture size of 1.5 gives 3.0,
+                        // and a size of 8 gives 16, which is clamped to 10 below.
+                        float newScale = (float) (scale * size);
+                        if (lastSpeed != newScale) {
+                            mThumbnailLine.setMoveLong(false);
+                            newScale = Math.max(0.1f,
+                                    Math.min(10.0f, newScale));
+                            DisplayConfig.setZoomScale(newScale);
+                            mThumbnailLine.hideAll();
+                            // The width is rebuilt for the new scale before seeking, so the saved
+                            // position maps to the new pixel scale.
+                            updateTimelineWidth(totalDuration);
+                            seekToPosition(position);
+                            invalidateThumbnails();
+                            lastSpeed = newScale;
+                            isSpeedUpdated = true;
+                        } else {
+                            isSpeedUpdated = false;
+                            // Setting -1 makes the next zoom event always count as a change.
+                            lastSpeed = -1;
+                            mThumbnailLine.setMoveLong(true);
+                        }
+                    }
+
+                    @Override
+                    public void onZoomEnd() {
+                        if (!isSpeedUpdated)
+                            mThumbnailLine.setMoveLong(true);
+                        mThumbnailLine.setHideHandle(false);
+                    }
+                });
+        mThumbnailLine.setVideoHandleListener(this);
+        mThumbnailLine
+                .setListener(new ThumbNailLineGrop.ThumbNailListener() {
+                    @Override
+                    public void onScrollTo(int position) {
+                        pausePlayback();
+                        progressPosition = videoView
+                                .getCurrentPosition();
+                        currentIndexHint = position;
+                        // Both scenes on either side of the boundary need at least 0.5 s before
+                        // the transition panel opens, so position must be a boundary index below
+                        // scenes.size() - 1.
+                        if (scenes.get(position).getDuration() < 0.5f || scenes.get(position + 1).getDuration() < 0.5f) {
+                            onToast(getString(R.string.video_duration_too_short_to_transition, 0.5f));
+                        } else {
+                            openTransitionPanel(position);
+                        }
+                    }
+
+                    @Override
+                    public void onSelectTransition(boolean left,
+                            int index) {
+                        isPlayerReady = true;
+                        currentIndex = index;
+                        int[] range = getSegmentRange(currentIndex);
+                        // Seeks 50 ms inside the chosen edge, so the preview shows the scene on
+                        // that side of the transition rather than the blend.
+                        pauseAndSeek(true, left ? range[0] + 50
+                                : range[1] - 50);
+                        if (index != -1) {
+                            activeSceneSelected = true;
+                        }
+                        mThumbnailLine.setIndex(index);
+                        currentIndex = index;
+                    }
+
+                    @Override
+                    public void onItemSelected(int index) {
+                        pausePlayback();
+                        // Clamps to the last scene, and -1 still passes through unchanged as "no
+                        // selection".
+                        currentIndex = Math.min(index, scenes.size() - 1);
+                        activeSceneSelected = false;
+                        if (index != -1) {
+                            clickTime = System.currentTimeMillis();
+                            currentScene = scenes.get(currentIndex);
+                            for (Scene scene : scenes) {
+                                // Every scene's first media gets its tag reset with type 0 and no
+                                // picture info, not only the selected one.
+                                draftManager.initVideoTag(scene.getAllMedia().get(0), 0, null);
+                            }
+                            updateEditMenu();
+                            applySettings(mVirtualVideo);
+                            videoEditFragment.switchMenu(4);
+                            mThumbnailLine.setMoveLong(true);
+                            addLayout.setVisibility(View.GONE);
+                            adjustScrollPosition();
+                        } else {
+                            videoEditFragment.onBackPressed();
+                            addLayout.setVisibility(View.VISIBLE);
+                        }
+                    }
+
+                    @Override
+                    public void onDragEnd() {
+                        if (currentIndex != -1) {
+                            currentScene = scenes.get(currentIndex);
+                            // The player is rebuilt with the selected scene alone, its first media
+                            // widened to the full intrinsic duration, so the whole source can be
+                            // scrubbed during trimming.
+                            mVirtualVideo.reset();
+                            isPlayerReady = false;
+                            MediaObject media = currentScene
+                                    .getAllMedia().get(0).copy();
+                            media.setTimeRange(0, media.getIntrinsicDuration());
+                            Scene scene = VirtualVideo.createScene();
+                            scene.setBackground(currentScene
+                                    .getBackgroundColor());
+                            scene.setBackground(currentScene.getBackground());
+                            scene.addMedia(media);
+                            mVirtualVideo.addScene(scene);
+                            try {
+                                mVirtualVideo.build(videoView);
+                            } catch (InvalidStateException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+
+                    @Override
+                    public TimeHorizontalScrollView getScrollView() {
+                        return timeScrollView;
+                    }
+
+                    @Override
+                    public void onItemMoved(int marginLeft) {
+                        // A non-positive margin is applied directly. A positive one also shifts
+                        // the scroll by the same amount once layout has run, so the content stays
+                        // in place.
+                        if (marginLeft <= 0) {
+                            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) timelineLayout
+                                    .getLayoutParams();
+                            lp.leftMargin = marginLeft;
+                            timelineLayout.setLayoutParams(lp);
+                        } else {
+                            // Read before the margin change, because the new layout can alter
+                            // getScrollX().
+                            final int temp = timeScrollView.getScrollX()
+                                    + marginLeft;
+                            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) timelineLayout
+                                    .getLayoutParams();
+                            lp.leftMargin = marginLeft;
+                            timelineLayout.setLayoutParams(lp);
+                            timelineLayout.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    timeScrollView.scrollTo(temp, 0);
+                                }
+                            });
+                        }
+                    }
+
+                    @Override
+                    public boolean isInterceptBlocked() {
+                        return false;
+                    }
+
+                    @Override
+                    public List<Scene> getScenes() {
+                        return scenes;
+                    }
+
+                    @Override
+                    public void onTrimChanged(int newTrim) {
+                        if (videoView != null) {
+                            // newTrim is in milliseconds, and the player seeks in seconds.
+                            videoView.seekTo(TimeUtils.ms2s(newTrim));
+                        }
+                    }
+                });
+    }
+
+    private void adjustScrollPosition() {
+        if (fullscreenMode) {
+            return;
+        }
+
+        int position = currentIndex;
+
+        int[] range = getSegmentRange(position);
+        // If the playhead lies outside the selected scene, it moves 50 ms times the scale factor
+        // inside the nearest edge. With a scale factor of 2, that is 100 ms.
+        if (getProgress() < range[0]) {
+            seekToPosition(range[0]
+                    + (int) (50f * DisplayConfig
+                            .getScaleFactor()));
+        } else if (getProgress() > range[1]) {
+            seekToPosition(range[1]
+                    - (int) (50f * DisplayConfig
+                            .getScaleFactor()));
+        }
+        currentIndexHint = currentIndex;
+    }
+
+    private void invalidateThumbnails() {
+        mThumbnailLine.invalidate();
+    }
+
+    private void deleteCurrentScene() {
+        pausePlayback();
+        // The last remaining scene is never deleted.
+        if (scenes.size() <= 1) {
+            return;
+        }
+        float needSeekDuration;
+
+        final Scene scene = scenes.remove(currentIndex);
+
+        mVirtualVideo.removeScene(scene);
+        // Durations are recomputed from the player before positions are read, so getSegmentRange
+        // reflects the shortened list.
+        totalDuration = TimeUtils.s2ms(mVirtualVideo.getDuration());
+        audioConfig.setDuration(totalDuration);
+        Timeline.getInstance().setDuration(totalDuration);
+        int position = 0;
+        // The playhead moves to the start of the scene that took the deleted one's index. If the
+        // last scene was removed, it moves to the end of the new last scene; for example, deleting
+        // index 2 of 3 lands at the end of index 1.
+        if (currentIndex < scenes.size()) {
+            position = getSegmentRange(currentIndex)[0];
+        } else {
+            position = getSegmentRange(scenes.size() - 1)[1];
+        }
+
+        needSeekDuration = TimeUtils.ms2s(position);
+        progressPosition = needSeekDuration;
+
+        rebuildVideo(false);
+        seekTo(needSeekDuration);
+        scrollToPosition(position);
+        currentIndex = -1;
+        videoEditFragment.switchMenu(2);
+        saveSceneList();
+    }
+
+    // Returns a snapped position when the given time lies outside the scene's range, otherwise -1
+    private int computeSnapPosition(int position, int index) {
+        int[] range = getSegmentRange(index);
+        if (range != null) {
+            // The last scene uses a 400 ms end margin instead of 50. With a range of 5000–8000 ms,
+            // a position of 7700 is past 7600 and gets snapped.
+            if (position > range[1] - (index == scenes.size() - 1 ? 400 : 50)) {
+                return getFadeOffset(range);
+            } else if (position < range[0]) {
+                return getFadeOffset(range);
+            }
+        }
+        return -1;
+    }
+
+    private void addMediaFromIntent(Intent data) {
+        ArrayList<Parcelable> mediaList = data
+                .getParcelableArrayListExtra("extra_media_list");
+
+        // A result without a media list changes nothing.
+        if(mediaList == null)
+            return;
+
+        int num = mediaList.size();
+        int position = scenes.size();
+        ArrayList<Scene> addList = new ArrayList<Scene>();
+        for (int i = 0; i < num; i++) {
+            MediaObject media = (MediaObject) mediaList.get(i);
+            Scene scene = VirtualVideo.createScene();
+            scene.addMedia(media);
+            applySettings(scene);
+            addList.add(scene);
+
+            scenes.add(scene);
+            // position + i equals the index the scene just took in scenes, keeping both lists in
+            // the same order.
+            mVirtualVideo.addScene(scene, position + i);
+            // The picture flag is read once from the intent and applies to every item in this
+            // batch.
+            int isExtPic = data.
+                    getIntExtra("extra_media_objects_ext_isextpic", 0);
+            if (isExtPic == 1) {
+
+                ExtPicInfo param = data.getParcelableExtra("extra_ext_pic_info");
+                draftManager.initVideoTag(scene.getAllMedia().get(0), isExtPic, param);
+            } else {
+
+                draftManager.initVideoTag(scene.getAllMedia().get(0), isExtPic, null);
+            }
+        }
+        mThumbnailLine.addScenes(addList);
+        updateDuration();
+
+        // scenes.size() - mediaList.size() is the index of the first appended scene. The seek is
+        // posted so it runs after updateDuration has resized the timeline.
+        currentPosition = getSegmentRange(scenes.size() - mediaList.size())[0];
+        timeScrollView.post(new Runnable() {
+            @Override
+            public void run() {
+                seekToPosition(currentPosition);
+            }
+        });
+    }
+
+    private void openSceneEditor(final Scene input) {
+        isFirstLoad = true;
+        videoReverser = new VideoReverser(VideoEditActivity.this);
+
+        videoReverser.reverse(input, new VideoReverser.ReverseResultListener() {
+            @Override
+            public void onReversed(Scene result) {
+                if (result != null) {
+                    final MediaObject media1 = input.getAllMedia().get(0);
+                    float d = result.getDuration();
+                    draftManager.copySceneParams(VideoEditActivity.this, input, result);
+                    // The trim is mirrored into the reversed clip. For a 10 s duration trimmed
+                    // 2–5, the result uses 5–8.
+                    final float start = (float) (d - media1.getTrimEnd());
+                    final float end = (float) (d - media1.getTrimStart());
+                    result.getAllMedia().get(0).setTimeRange(start, end);
+                    // The result replaces whichever scene currentIndex points to when the callback
+                    // runs. A null result leaves the list untouched.
+                    scenes.set(currentIndex, result);
+                    int position = getSegmentRange(currentIndex)[0];
+                    pauseAndSeek(true, position);
+                    refreshPreviewState();
+                    saveSceneList();
+                }
+            }
+
+        });
+    }
+
+    private void seekTo(float needSeekDuration) {
+        if (videoView != null) {
+            videoView.seekTo(needSeekDuration);
+        }
+    }
+
+    private void handleEditResult(Intent data) {
+        if (data != null) {
+            boolean result = data.getBooleanExtra("intent_to_all_part", false);
+
+            if (result) {
+
+                RCInfo rcInfo = data.getParcelableExtra("intent_to_all_part_param");
+                if (rcInfo != null) {
+                    if (cropState == null) {
+                        cropState = new CropApplier();
+                    }
+                    // "Apply to all" only takes effect when crop info came with it. Otherwise
+                    // result falls back to false and only the current scene is handled.
+                    cropState.applyToAll(rcInfo, scenes);
+                } else {
+                    result = false;
+                }
+
+            }
+
+            // The intent is expected to carry this scene, because its first media is read
+            // immediately.
+            Scene resultScene = data
+                    .getParcelableExtra("intent_extra_scene");
+
+            TimeUtils.fixMediaRatio(resultScene.getAllMedia().get(0),
+                    aspectRatio);
+            if (result) {
+
+                for (Scene scene : scenes) {
+                    CollageUtils.fitScene(VideoEditActivity.this,
+                            scene, videoView.getVideoWidth(), videoView.getVideoHeight());
+                    Object extSceneParam = scene.getTag();
+                    if (extSceneParam instanceof ExtSceneParam) {
+                        ExtSceneParam sceneParam = (ExtSceneParam) extSceneParam;
+                        MediaObject background = scene.getBackground();
+                        float bgBlur = sceneParam.getBgBlur();
+                        if (bgBlur != -1 && background != null) {
+                            TimeUtils.fixMediaRatio(background, aspectRatio
+                            );
+                            try {
+                                background.changeFilter(65548, bgBlur);
+                            } catch (InvalidArgumentException e) {
+                                e.printStackTrace();
+                            }
+                            scene.setBackground(background);
+                        }
+                    }
+                }
+            } else {
+                if (currentIndex >= 0) {
+                    CollageUtils.fitScene(
+                            VideoEditActivity.this,
+                            scenes.get(currentIndex),
+                            videoView.getVideoWidth(), videoView.getVideoHeight());
+                    Object extSceneParam = resultScene.getTag();
+                    if (extSceneParam instanceof ExtSceneParam) {
+                        ExtSceneParam sceneParam = (ExtSceneParam) extSceneParam;
+                        MediaObject background = resultScene.getBackground();
+                        float bgBlur = sceneParam.getBgBlur();
+                        if (bgBlur != -1 && background != null) {
+                            MediaObject media = resultScene.getAllMedia().get(0);
+                            background.setClipRectF(media.getClipRectF());
+                            background.setFlipType(media.getFlipType());
+                            // Reduces the angle to 0–359 and then, in integer arithmetic, down to
+                            // a multiple of 90. For example, 450 becomes 90 and 135 becomes 90.
+                            background.setShowAngle(media.getShowAngle() % 360 / 90 * 90);
+                            resultScene.setBackground(background);
+                        }
+                    }
+                }
+            }
+
+            if (currentIndex >= 0) {
+                scenes.set(currentIndex, resultScene);
+            }
+
+            mThumbnailLine.setSceneList(scenes);
+            float seekValue = data.getFloatExtra(
+                    "extra_ext_progress", 0.1f);
+            // Resumes seekValue seconds into the edited scene, 0.1 s by default.
+            progressPosition = getDurationBefore(currentIndex)
+                    + seekValue;
+        }
+
+        if (currentIndex >= 0) {
+            selectScene(currentIndex);
+        }
+
+        refreshPreviewState();
+        saveSceneList();
+    }
+
+    private void notifyListenersTime(int ms) {
+        for (int i = 0; i < listeners.size(); i++) {
+            EditorHost.PlayerListener listener = listeners.valueAt(i);
+            listener.onProgress(ms, totalDuration);
+        }
+    }
+
+    private void switchMode(boolean fullScreen) {
+        saveDraft(fullScreen, true);
+    }
+
+    private void seekToScene(int index) {
+        Scene needSeekScene = null;
+        float seekTime = 0;
+        // Sums the durations of the scenes before index, then subtracts the preceding scene's
+        // transition. With durations 3 and 4 and a 1 s transition on the second, index 2 seeks to
+        // 6 s; index 0 seeks to 0.
+        for (int i = 0; i < index; i++) {
+            needSeekScene = scenes.get(i);
+            seekTime += needSeekScene.getDuration();
+        }
+        if (needSeekScene != null) {
+            Transition transition = needSeekScene.getTransition();
+            if (transition != null) {
+                seekTime -= transition.getDuration();
+            }
+        }
+        seekTo(seekTime);
+    }
+
+    private void beginExport(boolean mode) {
+        setEditorBarVisible(true);
+        pausePlayback();
+        // Keeps the screen on while the export runs.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        handler.obtainMessage(56, mode ? 1 : 0, 1)
+                .sendToTarget();
+    }
+
+    private void openTransitionPanel(int position) {
+        if (transitionFragment == null) {
+            transitionFragment = new TransitionFragment();
+        }
+        transitionFragment.setUrls(uiConfig.mResTypeUrl,
+                uiConfig.transitionUrl);
+        if (transitions == null) {
+            transitions = new ArrayList<Transition>();
+        }
+        // Rebuilt on every open with one entry per scene, including null transitions, so the
+        // indexes match scenes.
+        transitions.clear();
+        for (Scene scene : scenes) {
+            transitions.add(scene.getTransition());
+        }
+
+        transitionFragment.setTransitionCount(scenes.size());
+        transitionFragment.setTransition(scenes.get(position).getTransition());
+        prepareFragmentPanel();
+        switchFragment(transitionFragment, false);
+    }
+
+    private void openMediaSelector(boolean imageOnly) {
+        // Does nothing with a custom album. When no slots remain, a toast states the limit instead
+        // of opening the picker.
+        if (!customAlbum) {
+            int count = getMediaCountRemain();
+            if (count == 0) {
+                onToast(getString(R.string.media_un_exceed_num, uiConfig.mediaCountLimit));
+            } else {
+                SelectMediaActivity.launch(VideoEditActivity.this,
+                        !imageOnly, false, count, true,
+                        500);
+            }
+        }
+    }
+
+    private Scene getSceneAt(int index) {
+        if (index >= 0 && index < scenes.size()) {
+            return scenes.get(index);
+        }
+        return null;
+    }
+
+    private void setFullscreen(boolean fullscreen) {
+
+        if (backgroundFragment != null) {
+            backgroundFragment.setDragControl(!fullscreen);
+        }
+
+        if (fullscreen) {
+            editorBar.setVisibility(View.GONE);
+
+            if (CoreUtils.hasIceCreamSandwich()) {
+                contentView
+                        .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+            }
+
+             $(R.id.tmp).setVisibility(View.GONE);
+            $(R.id.rlEditorMenuAndSubLayout).setVisibility(View.GONE);
+            fullscreenMode = true;
+            // Wider-than-tall video goes to sensor landscape and all others to portrait. On exit,
+            // only sensor landscape is reverted to portrait.
+            if (videoView.getVideoWidth() > videoView.getVideoHeight()) {
+                if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                }
+            } else {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            }
+            bottomLayout.setVisibility(View.GONE);
+            fullScreenButton
+                    .setBackgroundResource(R.drawable.vepub_edit_intercept_revert);
+            fullScreenButton2
+                    .setBackgroundResource(R.drawable.vepub_edit_intercept_revert);
+
+            $(R.id.frameBarLayout).setVisibility(View.VISIBLE);
+
+             $(R.id.tv_progress).setVisibility(View.GONE);
+            $(R.id.tv_line).setVisibility(View.GONE);
+            $(R.id.tv_total_duration).setVisibility(View.GONE);
+            $(R.id.iv_player).setVisibility(View.GONE);
+            if (mWatermarkHandler!=null){
+                mWatermarkHandler.setFullscreenMode(true);
+            }
+        } else {
+            if (mWatermarkHandler!=null){
+                mWatermarkHandler.setFullscreenMode(false);
+            }
+            bottomLayout.setVisibility(View.VISIBLE);
+            $(R.id.frameBarLayout).setVisibility(View.GONE);
+
+            $(R.id.tv_progress).setVisibility(View.VISIBLE);
+            $(R.id.tv_line).setVisibility(View.VISIBLE);
+            $(R.id.tv_total_duration).setVisibility(View.VISIBLE);
+
+            $(R.id.iv_player).setVisibility(View.VISIBLE);
+            editorBar.setVisibility(View.VISIBLE);
+
+            if (CoreUtils.hasIceCreamSandwich()) {
+                contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+            }
+            $(R.id.tmp).setVisibility(View.VISIBLE);
+            $(R.id.rlEditorMenuAndSubLayout).setVisibility(View.VISIBLE);
+
+            fullscreenMode = false;
+            if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            }
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) bottomLayout
+                    .getLayoutParams();
+            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+            lp.bottomMargin = 0;
+            fullScreenButton
+                    .setBackgroundResource(R.drawable.vepub_edit_intercept_fullscreen);
+            fullScreenButton2
+                    .setBackgroundResource(R.drawable.vepub_edit_intercept_fullscreen);
+
+        }
+        videoView.refresh();
+    }
+
+    private void updateTimelineWidth(int duration) {
+        // minDuration acts as a floor only when it is positive.
+        if (duration < minDuration && minDuration > 0) {
+            duration = minDuration;
+        }
+        int viewWidth = CoreUtils.getMetrics().widthPixels;
+        // Pixels = ceil(seconds / zoomScale × itemWidth). For 12000 ms at zoom 2 with itemWidth
+        // 100, that is 600 px, and one screen width is added to lineWidth.
+        int thumbnailWidth = (int) Math
+                .ceil(TimeUtils.ms2s(duration)
+                        / DisplayConfig.zoomScale
+                        * DisplayConfig.itemWidth);
+
+        int lineWidth = thumbnailWidth + viewWidth;
+        timeScrollView.setDuration(duration);
+        timeScrollView.setLineWidth(thumbnailWidth);
+
+        FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) timelineLayout
+                .getLayoutParams();
+        flp.width = lineWidth;
+        timelineLayout.setLayoutParams(flp);
+
+        LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) mThumbnailLine
+                .getLayoutParams();
+        llp.width = lineWidth;
+        mThumbnailLine.setLayoutParams(llp);
+    }
+
+    private void setEditorBarVisible(boolean edit) {
+        editorBar.setVisibility(edit ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    private void scrollToPosition(int position) {
+        // Clamped to 0..totalDuration before being converted to a scroll offset.
+        position = Math.max(0, Math.min(position, totalDuration));
+        refreshTimeline(position);
+        timeScrollView.scrollToX(timeScrollView.timeToScrollX(position),
+                true);
+    }
+
+    private void openOsdPanel(boolean isWatermarkMode) {
+
+        prepareFragmentPanel();
+
+        // Auto-repeat is turned off while the overlay panel is open.
+        videoView.setAutoRepeat(false);
+        pausePlayback();
+        if (osdFragment == null) {
+            osdFragment = OSDFragment.newInstance(false,
+                    false);
+        }
+        osdFragment.setWatermarkMode(isWatermarkMode);
+
+        osdFragment.setUpdateListener(osdListener);
+        osdFragment.resetData();
+        switchFragment(osdFragment, false);
+        isEditShown = false;
+    }
+
+    private int pendingIndex;
+    private List<Scene> scenes2;
+    private boolean isSpeedMode;
+    private boolean previewReady;
+    private PreviewFrameLayout videoViewContainer;
+
+    private BackgroundNewFragment backgroundFragm;
+    private VideoEditFragment videoEditFragm;
+    private VolumeFragment volumeFrag;
+    private WatermarkFragment watermarkFragm;
+    private OSDFragment osdFrag;
+    private SubtitleFragment subtitleFrag;
+    private EffectFreezeFragment effectFragm;
+
+    private SoundFragment soundFragm;
+    private MusicFragmentEx musicFragm;
+    private MusicManyFragment musicManyFrag;
+    private CollageFragment collageFragm;
+    private int aspectWidth;
+    private int aspectHeight;
+    private int exportMode;
+    private VideoEditFragment.StateProvider editCallback;
+
+    private final int msgPrepare;
+    private final int msgProgress;
+    private final int msgRefresh;
+    private final int msgSeek;
+    private final int msgReset;
+
+    //计时器
+    private void refreshTimeline(int elapsedSecond) {
+        // The menu follows the first media of the current scene. The image menu is shown only when
+        // that media carries a VideoOb tag.
+        if (currentIndex > -1) {
+            MediaObject mediaObject = (MediaObject) scenes
+                    .get(currentIndex).getAllMedia().get(0);
+
+            VideoOb videoOb = (VideoOb) mediaObject.getTag();
+
+            if (mediaObject.getMediaType() == MediaType.MEDIA_VIDEO_TYPE) {
+                videoEditFragm.showVideoMenu();
+            } else if (videoOb != null) {
+                videoEditFragm.showImageMenu(videoOb.isExtPic == 1,
+                        mediaObject.isMotionImage());
+            }
+        }
+        // Displayed time is clamped to [0, totalDuration]: -20 shows 0, and 12000 with a total of
+        // 10000 shows 10000.
+        int progress = Math.max(0, Math.min(elapsedSecond, totalDuration));
+        String formattedTime = getTime(progress);
+        timeText.setText(formattedTime);
+        thumbnailLine.refreshThumbs();
+        if (videoEditFragm.getCheckedId() == R.id.preview_dg_effect) {
+            currentIndex = getCurrentSceneIndex();
+            thumbnailLine.setIndex(currentIndex);
+        } else if (sceneEditor.getIndex() == 8) {
+            int[] sceneRange = getSegmentRange(currentIndex);
+            if (elapsedSecond < sceneRange[0] || elapsedSecond > sceneRange[1]) {
+                getCurrentSceneIndex();
+                backgroundFragm.resetScene(currentIndex,
+                        scenes.get(currentIndex), sceneEditor.getSceneStartTime(scenes, currentIndex));
+                thumbnailLine.setIndex(currentIndex);
+            }
+        } else {
+            int[] sceneRange = getSegmentRange(currentIndex);
+            if (progress >= sceneRange[0] && progress <= sceneRange[1]) {
+                thumbnailLine.setIndex(currentIndex);
+                addLayout.setVisibility(View.VISIBLE);
+            } else if (!isSpeedMode) {
+                // The index follows playback only when no effect scene is set and the fragment is
+                // in scene edit mode.
+                if (effectIndex < 0 && videoEditFragm.isSceneEditMode()) {
+                    currentIndex = getCurrentSceneIndex();
+                    thumbnailLine.setIndex(currentIndex);
+                    currentScene = scenes.get(currentIndex);
+                }
+            } else {
+                isSpeedMode = false;
+            }
+        }
+    }
+
+    /**
+     * 音乐（多音频）
+     */
+    private void openMusicManyFragment(boolean canEdit) {
+        prepareFragmentSwitch();
+        progressView.setScroll(true);
+        titleText.setText(R.string.music_many);
+        if (musicManyFrag == null) {
+            musicManyFrag = MusicManyFragment.newInstance();
+        }
+        musicManyFrag.setCanEdit(canEdit);
+        // Sound URLs are used only when both are set. Otherwise the new cloud music URL is used,
+        // or the older one with the flag false.
+        if (TextUtils.isEmpty(uiConfig.soundTypeUrl) || TextUtils.isEmpty(uiConfig.soundUrl)) {
+            String cloudMusicUrl = uiConfig.newCloudMusicUrl;
+            boolean isNewCloudMusic = true;
+            if (TextUtils.isEmpty(cloudMusicUrl)) {
+                isNewCloudMusic = false;
+                cloudMusicUrl = uiConfig.cloudMusicUrl;
+            }
+            musicManyFrag.setCloudParams("",
+                    cloudMusicUrl, isNewCloudMusic, uiConfig.mCloudAuthorizationInfo);
+        } else {
+            musicManyFrag.setCloudParams(uiConfig.soundTypeUrl,
+                    uiConfig.soundUrl, true, uiConfig.mCloudAuthorizationInfo);
+        }
+        musicManyFrag.setPendingRefresh();
+        switchFragment(musicManyFrag, false);
+        // Playback is paused after the switch, not before.
+        if (isPlaying()) {
+            pausePlayback();
+        }
+    }
+
+    private int[] getSegmentRange(int index) {
+        return sceneEditor.getSceneRange(index, scenes);
+    }
+
+    private void seekToScene2(int progress) {
+        seekToTime(progress);
+        scrollToPosition(progress);
+    }
+
+    /**
+     * Offset of progressPosition into the scene at index, in Scene.getDuration() units, never
+     * negative. With durations 3 and 4 and a position of 5, scene 1 gives 2 and scene 0 gives 5.
+     */
+    private float getSceneStartTime(int index) {
+        if (index < 0 || index >= scenes.size()) {
+            return 0.0f;
+        }
+
+        if (index == 0) {
+            return progressPosition;
+        } else {
+            float previousTime = getDurationBefore(index);
+            return Math.max(progressPosition - previousTime, 0f);
+        }
+    }
+
+    /**
+     * Sum of the durations before index. An out-of-range index, including index == size, gives 0.
+     * Durations 3, 4, 5 and index 2 give 7.
+     */
+    private float getDurationBefore(int index) {
+        if (index < 0 || index >= scenes.size()) {
+            return 0.0f;
+        }
+
+        float duration = 0;
+        for (int i = 0; i < index; i++) {
+            duration += scenes.get(i).getDuration();
+        }
+        return duration;
+    }
+
+    /**
+     * index must be valid; scenes.get throws otherwise.
+     */
+    private void selectScene(int index) {
+        currentScene = scenes.get(index);
+        if (pendingIndex >= scenes.size()) {
+            pendingIndex = scenes.size() - 1;
+        }
+        setCurrentIndex(index);
+    }
+
+    private void setCurrentIndex(int index) {
+        currentIndex = index;
+        // -1 means no pending index. The edit menu is refreshed for the new index.
+        pendingIndex = -1;
+        updateEditMenu();
+    }
+
+    @Override
+    public MediaObject getMediaObject() {
+        // A media object is returned only for a single scene holding one video. Anything else
+        // gives null.
+        if (scenes.size() == 1 && scenes.get(0).getAllMedia().size() == 1) {
+            MediaObject mediaObject = (MediaObject) scenes.get(0).getAllMedia().get(0);
+            if (mediaObject.getMediaType() == MediaType.MEDIA_VIDEO_TYPE) {
+                return mediaObject;
+            }
+        }
+        return null;
+    }
+
+    public int getCurrentSceneIndex() {
+        // The cached index is reused only while it is in range and less than 100 ms have passed
+        // since the last lookup. Otherwise it is looked up again from the player position, which
+        // getSceneCount() returns in milliseconds.
+        if ((currentIndex < 0 || currentIndex >= scenes.size()) || System.currentTimeMillis() - clickTime > 100) {
+            clickTime = System.currentTimeMillis();
+            currentIndex = sceneEditor.findSceneIndexAt(scenes, getSceneCount());
+            return currentIndex;
+        }
+        return currentIndex;
+    }
+
+    public EditParams getAudioConfig() {
+        return audioConfig;
+    }
+
+    @Override
+    public int[] getPreviewViewSize() {
+        return thumbnailLine.getViewSize();
+    }
+
+    @Override
+    public int getExportMode() {
+        return exportMode;
+    }
+
+    @Override
+    public ExportConfiguration getExportConfiguration() {
+        return exportConfig;
+    }
+
+    @Override
+    public void applyTransitionDuration(float duration, boolean applyToAll) {
+        pausePlayback();
+        if (applyToAll) {
+            for (Scene scene : scenes) {
+                if (scene.getTransition() != null) {
+                    scene.getTransition().setDuration(duration);
+                    virtualVideo.updateScene(scene, false);
+                }
+            }
+        } else {
+            // Falls back to the hint when there is no current index; the index used must be valid.
+            if (currentIndex == -1) {
+                currentIndex = currentIndexHint;
+            }
+
+            Scene scene1 = scenes.get(currentIndex);
+            Transition transition = scene1.getTransition();
+            if (transition != null) {
+                transition.setDuration(duration);
+                virtualVideo.updateScene(scene1, false);
+            }
+        }
+        // Applying to all seeks to the first scene; otherwise it seeks to index currentIndex + 1.
+        int targetIndex;
+        if (applyToAll) {
+            targetIndex = 0;
+        } else {
+            targetIndex = currentIndex + 1;
+        }
+        seekToScene(targetIndex);
+        refreshTransitionViews();
+    }
+
+    @Override
+    public void seekToTime(int time) {
+        seekToPosition(time, false);
+    }
+
+    protected void setPreviewAspect(int width, int height) {
+        // height must be nonzero. 1080x1920 gives 0.5625.
+        aspectRatio = (width + 0.0F) / height;
+        videoViewContainer.setAspectRatio(aspectRatio);
+        // Posted so the container size is read after the new ratio has been handed to the view.
+        videoViewContainer.post(new Runnable() {
+            @Override
+            public void run() {
+                CommonStyleUtils.setPreviewSize(videoViewContainer.getWidth(), videoViewContainer.getHeight());
+            }
+        });
+        videoViewContainer.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void registerListener(EditorHost.PlayerListener playerListener) {
+        // Listeners are keyed by hashCode, so a second listener with an equal hash replaces the
+        // first, and registering one twice keeps a single entry.
+        listeners.append(playerListener.hashCode(), playerListener);
+    }
+
+    @Override
+    public void setEffects(ArrayList<EffectInfo> arrayList) {
+        if (videoView.isPlaying()) {
+            videoView.pause();
+        }
+        effectInfos = arrayList;
+        // Order matters: existing effects are cleared before the new list is applied, and only
+        // then pushed to the view.
+        virtualVideo.clearEffects(videoView);
+        EffectUtils.applyEffects(virtualVideo, effectInfos);
+        virtualVideo.updateEffects(videoView);
+    }
+
+    @Override
+    public void insertEffects(ArrayList<EffectInfo> arrayList, int seekTime) {
+        if (videoView.isPlaying()) {
+            videoView.pause();
+        }
+        effectInfos = arrayList;
+        // Inserting effects rebuilds the whole preview, then restores the seek time.
+        rebuildVideo(false);
+        seekToTime(seekTime);
+    }
+
+    @Override
+    public void applyTransitions(ArrayList<Transition> transitions, boolean onlyElementChanged) {
+        pausePlayback();
+        handler.removeMessages(23);
+        animationOffset = 0;
+        // With several transitions, they pair with scenes by index up to the shorter list. A
+        // single transition goes only to the scene at currentIndexHint, which must be a valid
+        // index.
+        if (transitions.size() > 1) {
+            for (int i = 0; i < transitions.size() && i < scenes.size(); i++) {
+                Transition transition = transitions.get(i);
+                Scene scene = scenes.get(i);
+
+                // A transition may take at most half of its scene, so a 2 s transition on a 3 s
+                // scene becomes 1.5 s.
+                float minDuration = Math.min(transition.getDuration(), scene.getDuration() / 2);
+                transition.setDuration(minDuration);
+                scene.setTransition(transitions.get(i));
+                // The seek offset comes from the transition of the scene at currentIndexHint;
+                // other scenes leave it unchanged.
+                animationOffset = (i == currentIndexHint) ? TimeUtils.secondsToMs(transition.getDuration()) : animationOffset;
+                virtualVideo.updateScene(scene, false);
+            }
+        } else {
+            Transition transition = transitions.get(0);
+            if (currentIndexHint < 0 || currentIndexHint >= scenes.size()) {
+                clickTime = 0;
+            }
+            clickTime = 0;
+            Scene scene = scenes.get(currentIndexHint);
+
+            float minDuration = Math.min(transition.getDuration(), scene.getDuration() / 2);
+            transition.setDuration(minDuration);
+            scene.setTransition(transitions.get(0));
+            animationOffset = TimeUtils.secondsToMs(transition.getDuration());
+            virtualVideo.updateScene(scene, false);
+        }
+        // Offset is never below 1500 ms, even when the transition is shorter or absent.
+        animationOffset = Math.max(1500, animationOffset);
+        // Records that a seek is owed; when only an element changed, the seek is left pending
+        // here.
+        hasPendingSeek = true;
+        if (!onlyElementChanged) {
+            seekToPendingPosition();
+        }
+    }
+
+    @Override
+    public void rebuildVideo(boolean param) {
+        // true updates only the music on the existing build; false resets the view and rebuilds
+        // scenes, music and background.
+        if (param) {
+            if (videoView.isPlaying()) {
+                videoView.pause();
+            }
+            applyBackgroundMusic(virtualVideo);
+            virtualVideo.updateMusic(videoView);
+        } else {
+            if (videoView == null) {
+                return;
+            }
+            videoView.reset();
+            virtualVideo.reset();
+            resetPlaybackState();
+            // The loading dialog is shown once per editable cycle, never on the sticker tab.
+            if (videoEditFragm.getCheckedId() != R.id.rb_sticker && isEditable) {
+                isEditable = false;
+                showLoadingDialog();
+            }
+            if (audioConfig.hasBackgroundColor()) {
+                videoView.setBackgroundColor(audioConfig.getBackgroundColor());
+            } else {
+                videoView.setBackgroundColor(Color.BLACK);
+            }
+            ArrayList<Scene> list = new ArrayList<>();
+            fillScenes(list);
+            applyScenesToVideo(virtualVideo, list);
+            applyBackgroundMusic(virtualVideo);
+            // A build failure is only printed, leaving the view reset with nothing built.
+            try {
+                virtualVideo.build(videoView);
+            } catch (InvalidStateException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onPreviewSeek(float newProportion) {
+        // Ratio is taken before any state changes; aspectHeight 0 gives an infinite ratio.
+        float ratio = aspectWidth / (aspectHeight + 0.0F);
+        onPause();
+        proportion = newProportion;
+        firstPrepare = true;
+        videoView.reset();
+        getAudioConfig().setProportion(newProportion);
+        applyAspectRatio(ratio);
+        if (videoEditFragm != null && editCallback != null) {
+            videoEditFragm.applyState(editCallback.getState());
+        }
+    }
+
+    @Override
+    public void onTrackIndexChanged(int i) {
+    }
+
+    @Override
+    public void unregisterListener(EditorHost.PlayerListener playerListener) {
+        listeners.remove(playerListener.hashCode());
+    }
+
+    @Override
+    public void updateEffects(ArrayList<EffectInfo> arrayList) {
+        effectInfos = arrayList;
+        sendRefreshMessage(false);
+    }
+
+    @Override
+    public void setMvMusicEnabled(boolean enabled) {
+        // Stored in the audio config and applied to the live video when one exists.
+        audioConfig.setRemoveMVMusic(enabled);
+        VirtualVideo video = getVirtualVideo();
+        if (video != null) {
+            video.removeMVMusic(enabled);
+        }
+    }
+
+    @Override
+    public void onIndexChanged(int factor) {
+        // The factor goes to every media of every scene, read back from the config so all use the
+        // stored value.
+        audioConfig.setMixFactor(factor);
+        Iterator<Scene> iterator = scenes.iterator();
+        while (iterator.hasNext()) {
+            for (MediaObject media : iterator.next().getAllMedia()) {
+                media.setMixFactor(audioConfig.getMixFactor());
+            }
+        }
+    }
+
+    @Override
+    public void setExportModeValue(int mode) {
+        exportMode = mode;
+    }
+
+    public void sendRefreshMessage(boolean fromResetList) {
+        // Message 55: arg1 is 1 only when called from a list reset; arg2 is always 1.
+        handler.obtainMessage(55,
+                fromResetList ? 1 : 0, 1).sendToTarget();
+    }
+
+    @Override
+    public void changeFilterLookup(VisualFilterConfig config, int source, String path) {
+        if (editMode == 1 && collageFragm != null) {
+            collageFragm.setFilter(config);
+            pausePlayback();
+        } else if (videoView != null) {
+            try {
+                if (!videoEditFragm.isSceneEditMode()) {
+                    virtualVideo.changeFilter(config);
+                } else {
+                    // In scene edit mode the filter affects only the first media of the current
+                    // scene; an invalid index ignores the change.
+                    if (currentIndex < 0 || currentIndex >= scenes.size()) {
+                        return;
+                    }
+                    Scene scene = scenes.get(currentIndex);
+                    MediaObject mediaObject = (MediaObject) scene.getAllMedia().get(0);
+                    sceneEditor.setLookupFilter(mediaObject, config);
+                }
+            } catch (InvalidArgumentException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void changeFragment(int id, Fragment fragment) {
+        super.changeFragment(id, fragment);
+        $(id).setVisibility(View.VISIBLE);
+        Animation alpha2 = AnimationUtils.loadAnimation(this, R.anim.alpha_in);
+        $(id).startAnimation(alpha2);
+    }
+
+    @Override
+    public VirtualVideo getVirtualVideo() {
+        return virtualVideo != null ? virtualVideo : null;
+    }
+
+
+    public void rebuildPreview(boolean isReset) {
+        rebuildVideo(false);
+    }
+
+    @Override
+    public Scene getScene() {
+        return getSceneAt(getCurrentSceneIndex());
+    }
+
+    @Override
+    public List<Scene> getScenes() {
+        return scenes;
+    }
+
+    @Override
+    public void finish() {
+        // Resources are released after the base finish runs.
+        super.finish();
+        releaseResources();
+    }
+
+    @Override
+    public FrameLayout getPreviewContainer() {
+        return fragmentContainer;
+    }
+
+    @Override
+    public VirtualVideo getExportVirtualVideo() {
+        // Built on the first call and returned as the same instance while the field stays set.
+        if (cachedVirtualVideo == null) {
+            cachedVirtualVideo = sceneEditor.buildVirtualVideo(scenes);
+        }
+        return cachedVirtualVideo;
+    }
+
+
+    @Override
+    public void resetEditState() {
+        DialogUtils.dismissDialog();
+    }
+
+
+    @Override
+    public void play() {
+        if (videoView == null) {
+            return;
+        }
+
+        float currentPosition = videoView.getCurrentPosition();
+        // Restart from the beginning when the last start position is at the end
+        if (this.totalDuration > 0 && this.currentPosition >= this.totalDuration - 30) {
+            this.currentPosition = 0;
+        }
+
+        // effectIndex -1 means no effect scene. While the effect scene is current, playback is
+        // held to its range, which is in ms. A range of [2000, 5000] gives start 2.05 s and end
+        // 5.0 s, and a position outside it seeks to 2.05 s.
+        if (effectIndex != -1 && effectIndex == currentIndex) {
+            float seconds = videoView.getCurrentPosition();
+            int[] range = getSegmentRange(effectIndex);
+            float start = (range[0] + 50) / 1000.0F;
+            float end = range[1] / 1000.0F;
+            if (seconds < start || seconds > end) {
+                videoView.seekTo(start);
+            }
+        } else if (currentPosition >= (this.totalDuration - 30) / 1000f) {
+            videoView.seekTo(this.currentPosition);
+        }
+        videoView.start();
+
+        backgroundImage.setImageResource(R.drawable.vepub_btn_edit_pause);
+        bottomPlayButton.setImageResource(R.drawable.vepub_btn_edit_pause);
+    }
+
+    @Override
+    public void pausePlayback() {
+        if (videoView == null) return;
+
+        if (videoView.isPlaying()) {
+            videoView.pause();
+        }
+        backgroundImage.setImageResource(R.drawable.vepub_btn_edit_play);
+        bottomPlayButton.setImageResource(R.drawable.vepub_btn_edit_play);
+    }
+
+    @Override
+    public void stopPlayback() {
+        backgroundImage.setImageResource(R.drawable.vepub_btn_edit_play);
+        bottomPlayButton.setImageResource(R.drawable.vepub_btn_edit_play);
+        videoView.stop();
+        currentSeconds = -1;
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return videoView != null && videoView.isPlaying();
+    }
+
+    @Override
+    public void onEditReady() {
+        hasWatermark = false;
+        reloadPreview();
+    }
+
+
+    @Override
+    public int getDurationSeconds() {
+        // The value is in milliseconds: 1 without a view, and totalDuration while the player still
+        // reports a duration of 0.
+        return videoView == null ? 1 : (videoView.getDuration() == 0 ? totalDuration : TimeUtils.secondsToMs(videoView.getDuration()));
+    }
+
+    @Override
+    public VirtualVideoView getVideoView2() {
+        return videoView != null ? videoView : null;
+    }
+
+    @Override
+    public int getSceneCount() {
+        // Returns the player position in milliseconds, or 0 when there is no video view.
+        int count = 0;
+        if (videoView != null) {
+            float currentPosition = videoView.getCurrentPosition();
+            count = TimeUtils.secondsToMs(currentPosition);
+        }
+
+        return count;
+    }
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 300) {
+            if (videoEditFragm != null && videoEditFragm.getCheckedId() == R.id.rb_collage) {
+                if (collageFragm != null) {
+                    collageFragm.onActivityResult(requestCode, resultCode, data);
+                }
+            }
+        } else if (requestCode == 676) {
+            if (currentFragment instanceof WatermarkFragment) {
+                if (watermarkFragm != null) {
+                    watermarkFragm.onActivityResult(requestCode, resultCode, data);
+                }
+            }
+        } else if (requestCode == 1000) {
+            if (musicFragm != null) {
+                if (resultCode == Activity.RESULT_OK) {
+                    // A successful pick clears currentSeconds to -1; the fragment still sees every
+                    // result.
+                    currentSeconds = -1;
+                }
+                musicFragm.onActivityResult(requestCode, resultCode, data);
+            }
+        } else if (requestCode == 1001) {
+            if (soundFragm != null) {
+                if (resultCode == Activity.RESULT_OK) {
+                    videoView.reset();
+                    currentSeconds = -1;
+                }
+                soundFragm.onActivityResult(requestCode, resultCode, data);
+            }
+        } else if (requestCode == 1002) {
+            if (musicManyFrag != null) {
+                if (resultCode == Activity.RESULT_OK) {
+                    videoView.reset();
+                    currentSeconds = -1;
+                }
+                musicManyFrag.onActivityResult(requestCode, resultCode, data);
+            }
+        } else if (requestCode == 500 && data != null) {
+            if (isPlaying()) {
+                pausePlayback();
+            }
+            addMediaFromIntent(data);
+            saveSceneList();
+        } else if (backgroundFragm != null && requestCode == 878) {
+            backgroundFragm.onActivityResult(requestCode, resultCode, data);
+        } else if (requestCode == 615) {
+            videoEditFragm.onCoverReturned();
+            // The cover is applied only on success with data; the fragment is notified in every
+            // case.
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                applyCover(((MediaCoverInfo) data.getParcelableExtra("extra_cover")).getBitmap());
+            }
+        } else if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == 1003) {
+                handleEditResult(data);
+            } else if (requestCode == 2003) {
+                if (collageFragm != null && currentMedia != null) {
+                    Scene scene = data.getParcelableExtra("intent_extra_scene");
+                    MediaObject mediaObject = (MediaObject) scene.getAllMedia().get(0);
+
+                    currentMedia.setClipRectF(mediaObject.getClipRectF());
+                    RectF oldClipRectF = mediaObject.getClipRectF();
+                    RectF showRectF = currentMedia.getShowRectF();
+                    // When the returned clip's aspect differs from the current show rectangle, a
+                    // new one is built: 0.3 of the container width, with the height set so the
+                    // clip keeps its aspect on screen, then centred. For a 1080x1920 container and
+                    // a 16:9 clip the height is 1080*0.3/1.778/1920 ≈ 0.095, giving left 0.35, top
+                    // ≈ 0.4525, right 0.65, bottom ≈ 0.5475.
+                    float clipRatio = oldClipRectF.width() / oldClipRectF.height();
+                    float showRatio = showRectF.width() / showRectF.height();
+                    // Exact float comparison, so ratios that differ only by rounding still cause
+                    // the show rectangle to be rebuilt.
+                    if (clipRatio != showRatio) {
+                        RectF rect = new RectF(0.0F, 0.0F, 0.3F, 0.3F);
+                        rect.bottom = fragmentContainer.getWidth() * rect.width()
+                                / (oldClipRectF.width() / (oldClipRectF.height() + 0.0F))
+                                / fragmentContainer.getHeight();
+                        float width = rect.width();
+                        float height = rect.height();
+                        rect.set((1.0F - width) / 2.0F, (1.0F - height) / 2.0F,
+                                (width + 1.0F) / 2.0F, (height + 1.0F) / 2.0F);
+                        currentMedia.setShowRectF(rect);
+                    }
+                    collageFragm.resetPlayback();
+                }
+            } else if (requestCode == 1005 && collageFragm != null) {
+                Scene scene = data.getParcelableExtra("intent_extra_scene");
+                MediaObject mediaObject = (MediaObject) scene.getAllMedia().get(0);
+                collageFragm.setTrim(mediaObject.getTrimStart(), mediaObject.getTrimEnd());
+            } else if (requestCode == 1006 && collageFragm != null) {
+                ArrayList<String> stringArrayListExtra = data.getStringArrayListExtra("album_result");
+                MediaObject mediaObject = null;
+                try {
+                    mediaObject = new MediaObject(stringArrayListExtra.get(0));
+                } catch (InvalidArgumentException e) {
+                    e.printStackTrace();
+                }
+                collageFragm.replaceMedia(mediaObject);
+            } else if (requestCode == 1006) {
+                replaceMediaFromAlbum(data);
+            } else if (requestCode == 12) {
+                MediaObject mediaObject = data.getParcelableExtra("extra_media_objects");
+
+                ExtPicInfo extPicInfo = data.getParcelableExtra("extra_ext_pic_info");
+                VideoOb videoOb = new VideoOb(mediaObject.getTrimStart(), mediaObject.getTrimEnd(), mediaObject.getTrimStart(), mediaObject.getTrimEnd(), mediaObject.getTrimStart(), mediaObject.getTrimEnd(), 1, extPicInfo, 0);
+                Scene scene = VirtualVideo.createScene();
+                mediaObject.setTag(videoOb);
+                scene.addMedia(mediaObject);
+                // Replaces the scene at currentIndex, which must be valid, with a new single-media
+                // scene.
+                scenes.set(currentIndex, scene);
+                selectScene(currentIndex);
+                onScenesChanged();
+            } else if (requestCode == 13) {
+                // The whole scene list is replaced from DataCache and the mix factor is reapplied
+                // to the first media of each scene.
+                scenes = DataCache.getInstance().get("intent_extra_scene");
+                int size = scenes.size();
+
+                for (int i = 0; i < size; i++) {
+                    Scene scene = scenes.get(i);
+                    MediaObject mediaObject = (MediaObject) scene.getAllMedia().get(0);
+                    mediaObject.setMixFactor(audioConfig.getMixFactor());
+                }
+
+                // The index defaults to 0. Scenes are reported changed before the index is
+                // selected and the list saved.
+                currentIndex = data.getIntExtra("extra_ext_index", 0);
+                pendingIndex = -1;
+                onScenesChanged();
+                selectScene(currentIndex);
+                saveSceneList();
+            }
+        } else if (requestCode == 1003) {
+            Log.e(TAG, "==>退出");
+        }
+    }
+
+    private FragmentSwitchListener fragmentSwitcher; //切换fragment
+    private boolean fullscreenMode; //true 全屏播放，  false 正常模式
+    private LinearLayout exportLayout;
+    private PlaybackStopper playbackStopper;
+    private Bitmap snapshotBitmap;
+    private final int requestCodeFirst;
+    private final int requestCodeSecond;
+    private final int requestCodeThird;
+    private final int requestCodeFourth;
+    private final int requestCodeFifth;
+    private boolean hasInitialized; //初始化完成
+    private boolean hasRemovedScene; //false 未删除场景   true 删除场景
+    private boolean isAutoPlay; // 自动播放
+    /**
+     * -1 means no scene is selected.
+     */
+    private int currentIndex; //当前场景的索引
+    private Handler delayHandler;//可延迟执行任务
+
+    @Override
+    public void onBackPressed() {
+        // Leaving fullscreen takes priority over every other back action.
+        if (fullscreenMode) {
+            setFullscreen(false);
+            return;
+        }
+        // A popped fragment back-stack entry consumes the press before any tab-specific handling.
+        if (getSupportFragmentManager().popBackStackImmediate()) {
+            return;
+        }
+
+        int checkId = videoEditFragment.getCheckedId();
+        // The cover tab ignores back.
+        if (checkId == R.id.rb_cover) {
+            return;
+        } else if (checkId == R.id.rb_graffiti) {
+            graffitiFragment.onBackPressed();
+            return;
+        } else if (checkId == R.id.rb_word) {
+            subtitleFragment.onBackPressed();
+            return;
+        } else if (checkId == R.id.rb_osd) {
+            osdFragment.onCancel();
+            return;
+        } else if (checkId == R.id.rb_mosaic) {
+            osdFragment.onCancel();
+            return;
+        } else if (checkId == R.id.rb_watermark) {
+            watermarkFragment.onBackPressed();
+            return;
+        } else if (checkId == R.id.rb_collage) {
+            if (previewMenuFragment != null) {
+                // A result of 0 means the preview menu did not handle back, so the collage edit
+                // itself is cancelled. A result of 1 means a sub-panel is open: it is closed by
+                // its own handler and the menu returns to its first level. Any non-zero result
+                // ends back handling here.
+                int result = previewMenuFragment.onBackPressed();
+                if (result != 0) {
+                    if (result == 1) {
+                        //根据子ID来做出相应操作
+                        int subId = previewMenuFragment.getCheckedId();
+                        if (subId == R.id.preview_cutout) {
+                            cutoutFragment.onBackPressed();
+                        } else if (subId == R.id.preview_alpha) {
+                            alphaFragment.onBackPressed();
+                        } else if (subId == R.id.preview_beauty) {
+                            beautyFragment.onBackPressed();
+                        } else if (subId == R.id.preview_volume) {
+                            //音量
+                            clipVolumeFragment.onBackPressed();
+                        } else if (subId == R.id.preview_speed) {
+                            speedFragment.onBackPressed();
+                        } else if (subId == R.id.mask) {
+                            maskFragment.onBackPressed();
+                        } else if (subId == R.id.preview_toning) {
+                            //tone
+                            filterConfigFragment.onBackPressed();
+
+                        } else if (subId == R.id.preview_mixed_mode) {
+                            //混合模式
+                            mixedModeFragment.onBackPressed();
+
+                        } else if (subId == R.id.preview_filter) {
+                            //滤镜
+                            lookupFragment.onBackPressed();
+                        }
+                        //返回一级目录
+                        previewMenuFragment.backToMenu();
+                    }
+                    return;
+                }
+            }
+            collageFragment.onCancel();
+            return;
+        } else if (checkId == R.id.rb_sticker) {
+            stickerFragment.onBackPressed();
+            return;
+        } else if (checkId == R.id.rb_effect) {
+            int result = effectsFragment.onBackPressed();
+            // A refresh is sent only for results other than 0 and -2.
+            if (result != 0 && result != -2) {
+                sendRefreshMessage(false);
+            }
+            return;
+        } else if (checkId == R.id.preview_dg_effect) {
+            int result = effectFreezeFragment.onBackPressed();
+            if (result != 0) {
+                // After scenes were removed while editing the freeze effect, the scene list is
+                // restored from insertedScenes. The cached video is dropped so it gets rebuilt
+                // from the restored list.
+                if (hasRemovedScene) {
+                    scenes.clear();
+                    scenes.addAll(insertedScenes);
+                    cachedVirtualVideo = null;
+                }
+                // A result of -2 skips the refresh, and a result of 0 means the fragment did
+                // nothing.
+                if (result != -2) {
+                    sendRefreshMessage(false);
+                }
+            }
+            return;
+        } else if (checkId == R.id.rb_filter) {
+            handler.obtainMessage(55).sendToTarget();
+            return;
+
+        } else if (checkId == R.id.rb_music) {
+            onEditCancel();
+            return;
+        } else if (checkId == R.id.rb_sound) {
+            soundFragment.onCancel();
+            return;
+        } else if (checkId == R.id.rb_volume || checkId == R.id.preview_volume) {
+            effectIndex = -1;
+            volumeFragment.onCancel();
+            return;
+        } else if (checkId == R.id.preview_sound_effect) {
+            effectIndex = -1;
+            musicEffectFragment.onBackPressed();
+            return;
+        } else if (checkId == R.id.rb_music_many) {
+            musicManyFragment.onCancel();
+            return;
+
+        } else if (checkId == R.id.rb_proportion) {
+            proportionFragment.onCancel();
+            return;
+        } else if (checkId == R.id.rb_background) {
+            if (backgroundFragment != null) {
+                backgroundFragment.onCancel();
+                backgroundFragment = null;
+            }
+            return;
+        } else if (checkId == R.id.rb_mv) {
+            mvFragment.onCancel();
+            return;
+        } else if (checkId == R.id.rb_audio) {
+            // A result of 0 means the audio fragment left back handling to the activity. Unsaved
+            // changes then need a discard confirmation; otherwise the fragment exits at once.
+            if (audioFragment.onBackPressed() == 0) {
+                if (audioFragment.isChanged()) {
+                    audioFragment.showDiscardDialog(new AudioFragment.DiscardListener() {
+                        @Override
+                        public void onDiscard() {
+                            if (audioFragment != null) {
+                                audioFragment.discardChanges();
+                            }
+                            restoreAudio();
+                            // After discarding, the timeline goes back to the position saved in
+                            // currentPosition.
+                            timeScrollView.setProgress(currentPosition);
+                        }
+                    });
+                } else {
+                    //不做保存处理直接隐藏Fragment
+                    audioFragment.exit();
+                    showEditFragment();
+                    refreshEditor();
+                }
+            }
+            return;
+
+        } else if (checkId == R.id.rb_voice) {
+            if (videoEditFragment != null) {
+                // This returns only when the bottom menu exists; otherwise control falls through
+                // to the general handling below.
+                videoEditFragment.switchMenu(2);
+                return;
+            }
+        }
+
+        // A non-zero result means the bottom menu consumed the press. Only a 0 reaches export.
+        if (videoEditFragment.onBackPressed() != 0) {
+            return;
+        }
+        exportVideo();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // TAG is assigned before super.onCreate so it is already set while the base class is
+        // created.
+        TAG = "VideoEditActivity";
+        super.onCreate(savedInstanceState);
+        if (getIntent().getBooleanExtra("param_create_short", false)) {
+            SdkEntry.creatShortVideo(this, getIntent().getParcelableArrayListExtra("intent_extra_scene"));
+        }
+
+        exportConfig = SdkEntry.getSdkService().getExportConfig();
+        uiConfig = SdkEntry.getSdkService().getUIConfig();
+        // Without an initialized AlvaZa the editor cannot work, so the activity closes before any
+        // layout is set.
+        if (!AlvaZa.isInitialized()) {
+            Log.e(TAG, "onCreate: AlvaZa not initialized!");
+            finish();
+            return;
+        }
+
+        hasChanged = true;
+
+
+        EffectRepository.getInstance().register(this);
+        DownloadCache.getInstance().register(this);
+        //----初始化操作---
+        shortVideoInfo = VEAPI.getInstance().getShortVideoInfo();
+        // With no short-video info there is nothing to edit, so the activity finishes before
+        // setContentView.
+        if (shortVideoInfo == null) {
+            finish();
+            return;
+        }
+
+
+        setContentView(R.layout.vepro_activity_video_edit);
+        // Runtime checks apply from M upward. The write permission is asked for only below Q, and
+        // the read permission always. When anything is missing, initViews is deferred to
+        // onRequestPermissionsResult; otherwise it runs at once.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            List<String> permissionsList = new ArrayList<>();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                if (checkSelfPermission(
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    permissionsList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                }
+            }
+            if (checkSelfPermission(
+                    Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                permissionsList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+            }
+            if (!permissionsList.isEmpty()) {
+                // Request code 1 must match the code checked in onRequestPermissionsResult, or
+                // initViews will never run after the grant.
+                requestPermissions(permissionsList.toArray(new
+                                String[permissionsList.size()]),
+                        1);
+            } else {
+                initViews();
+            }
+        } else {
+            initViews();
+        }
+
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        DialogUtils.dismissDialog();
+        // If initialization never completed, the views and handlers released below may never have
+        // been set up, so only the superclass teardown runs. This covers an early finish in
+        // onCreate and the wait for a permission result.
+        if (!hasInitialized) {
+            super.onDestroy();
+            return;
+
+        }
+        // Pending message 23 is removed so it cannot run against views that are being released.
+        delayHandler.removeMessages(23);
+        timeScrollView.removeScrollListener(scrollListener);
+        timeScrollView.setViewTouchListener(null);
+
+        // The player is cleaned up and the virtual video released before super.onDestroy.
+        if (videoView != null) {
+            videoView.cleanUp();
+            videoView = null;
+        }
+
+        if (virtualVideo != null) {
+            virtualVideo.release();
+            virtualVideo = null;
+        }
+        super.onDestroy();
+
+        mvFragment = null;
+        subtitleFragment = null;
+        stickerFragment = null;
+        effectsFragment = null;
+        osdFragment = null;
+        collageFragment = null;
+        if (lookupFragment != null) {
+            lookupFragment.recycle();
+            lookupFragment = null;
+        }
+        musicFragment = null;
+        musicEffectFragment = null;
+        audioFragment = null;
+        fragmentSwitcher = null;
+        if (captionList != null) {
+            captionList.clear();
+            captionList = null;
+        }
+        if (collageInfos != null) {
+            collageInfos.clear();
+            collageInfos = null;
+        }
+        if (scenes != null) {
+            scenes.clear();
+            scenes = null;
+        }
+        if (effectInfos != null) {
+            effectInfos.clear();
+            effectInfos = null;
+        }
+        if (listeners != null) {
+            listeners.clear();
+            listeners = null;
+        }
+        audioConfig = null;
+        if (colorPicker != null) {
+            colorPicker.recycle();
+        }
+        // The display scale is shared state, so it is reset to 1.0 for later screens.
+        DisplayConfig.setScale(1.0F);
+        releaseEditor();
+        currentFragment = null;
+        watermarkFragment = null;
+        backgroundFragment = null;
+        videoEditFragment = null;
+        graffitiFragment = null;
+        shortVideoInfo = null;
+        if (insertedScenes != null) {
+            insertedScenes.clear();
+            insertedScenes = null;
+        }
+        if (filterBackup != null) {
+            filterBackup.clear();
+            filterBackup = null;
+        }
+        if (thumbnailLine != null) {
+            thumbnailLine.recycle();
+            thumbnailLine = null;
+        }
+        // The shared bitmap cache is cleared along with this editor.
+        BitmapCache.getInstance().clear();
+
+        mWatermarkHandler = null;
+        recycleBitmap(snapshotBitmap);
+        snapshotBitmap = null;
+
+
+    }
+
+    /**
+     * 在activity暂停时   调用此方法停止播放视频
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (videoView != null) {
+            // The position and playing state are saved so onResume can restore them.
+            currentSeconds = videoView.getCurrentPosition();
+            isScrubbing = videoView.isPlaying();
+            if (isScrubbing) {
+                pausePlayback();
+            }
+        }
+    }
+
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                           int[] grantResults) {
+        // Any denied entry shows a toast and ends the activity, because the editor cannot start
+        // without storage access.
+        if (requestCode == 1) {
+            for (int i = 0; i < permissions.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    onToast(R.string.permission_external_storage_error);
+                    finish();
+                    return;
+                } else {
+                    initViews();
+                }
+            }
+
+        } else {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    /**
+     * 在activity开始播放时   调用此方法重新播放视频
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The restore runs only once per isAutoPlay request, because the flag is cleared first.
+        if (isAutoPlay) {
+            isAutoPlay = false;
+            if (videoView != null) {
+                // A saved position above 0 is sought and then marked used with -1. Playback
+                // resumes only if it was playing at pause and no export is running; otherwise the
+                // video rewinds to 0.
+                if (currentSeconds > 0) {
+                    videoView.seekTo(currentSeconds);
+                    currentSeconds = -1;
+                    if (isScrubbing && !isExportRunning) {
+                        play();
+                    }
+                } else {
+                    videoView.seekTo(0);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (playbackStopper != null) {
+            playbackStopper.stop();
+        }
+    }
+
+    /**
+     * 窗口获得焦点时，按播放状态刷新播放按钮图标
+     *
+     * @param hasFocus 窗口是否获得焦点
+     */
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            if (videoView.isPlaying()) {
+                backgroundImage.setImageResource(R.drawable.vepub_btn_edit_pause);
+                bottomPlayButton.setImageResource(R.drawable.vepub_btn_edit_pause);
+            } else {
+                backgroundImage.setImageResource(R.drawable.vepub_btn_edit_play);
+                bottomPlayButton.setImageResource(R.drawable.vepub_btn_edit_play);
+            }
+        }
+    }
+
+    @Override
+    public boolean isMediaMute() {
+        return audioConfig.isMediaMute();
+    }
+
+
+    /**
+     * 编辑取消
+     */
+    @Override
+    public void onEditCancel() {
+        effectIndex = -1;
+        int checkId = videoEditFragment.getCheckedId();
+
+        if (checkId == R.id.rb_cover) {
+            coverLayout.setVisibility(View.GONE);
+            handler.obtainMessage(55).sendToTarget();
+        } else if (checkId == R.id.rb_graffiti) {
+            handler.obtainMessage(55).sendToTarget();
+        } else if (checkId == R.id.rb_word) {
+            refreshEditor();
+        } else {
+            if (checkId == R.id.rb_filter || checkId == R.id.preview_filter) {
+                handler.obtainMessage(55).sendToTarget();
+            } else if (checkId == R.id.rb_audio) {
+                onBackPressed();
+                return;
+            } else if (checkId == R.id.rb_sticker) {
+                // getSceneCount() is read here as milliseconds and divided down to seconds for
+                // seekTo, while the scroll view takes the raw value. For example, 2500 becomes 2.5
+                // for seekTo and stays 2500 for setProgress.
+                progressPosition = (float) getSceneCount() / 1000;
+                timeScrollView.setProgress(getSceneCount());
+                seekTo(progressPosition);
+                refreshEditor();
+                return;
+            } else if (checkId == R.id.rb_watermark) {
+                handler.obtainMessage(55).sendToTarget();
+                return;
+            } else if (checkId == R.id.rb_collage) {
+                // In edit mode 1, the clip's filters saved in filterBackup are put back on cancel.
+                if (editMode == 1) {
+                    try {
+                        currentMedia.changeFilterList(filterBackup);
+                    } catch (InvalidArgumentException e) {
+                        e.printStackTrace();
+                    }
+                }
+                finishCollageEdit();
+                return;
+            } else if (checkId == R.id.rb_volume) {
+                // Cancelling volume edits resets the mix factor of every media in every scene to
+                // the saved audio setting.
+                for (Scene scene : scenes) {
+                    List<MediaObject> items = scene.getAllMedia();
+                    for (MediaObject item : items) {
+                        item.setMixFactor(audioConfig.getMixFactor());
+                    }
+                }
+            } else if (checkId == R.id.preview_volume) {
+                volumeFragment = null;
+                pausePlayback();
+            } else if (checkId == R.id.preview_sound_effect) {
+                musicEffectFragment = null;
+            } else if (checkId == R.id.rb_background) {
+                draftManager.setIndex(0);
+            } else if (currentFragment == transitionFragment && transitionFragment != null) {
+                // Transitions are restored by index, so transitions must hold at least as many
+                // entries as scenes.
+                for (int i = 0; i < scenes.size(); ++i) {
+                    scenes.get(i).setTransition(transitions.get(i));
+                }
+                applyTransitions();
+            }
+            // This is reached by every branch in this block that did not return early.
+            showEditFragment();
+        }
+
+        // Every path that did not return pauses playback and redraws the player.
+        pausePlayback();
+        videoView.refresh();
+    }
+
+    /**
+     * 编辑完成
+     */
+    @Override
+    public void onEditSure() {
+        effectIndex = -1;
+
+        int checkId = videoEditFragment.getCheckedId();
+        if (checkId == R.id.rb_graffiti) {
+            // Each edited list is copied into the short-video info before syncDraftToDb, so the
+            // saved draft includes it.
+            refreshEditor();
+            VEAPI.getInstance().getShortVideoInfo().setGraffitiList(getAudioConfig().getGraffitiList());
+            syncDraftToDb();
+        } else if (checkId == R.id.rb_word) {
+            refreshEditor();
+            VEAPI.getInstance().getShortVideoInfo().setWordInfoList(EditDataHolder.getInstance().getWordInfoList());
+            syncDraftToDb();
+        } else if (checkId == R.id.rb_sticker) {
+            refreshEditor();
+            VEAPI.getInstance().getShortVideoInfo().setStickerList(EditDataHolder.getInstance().getStickerList());
+            syncDraftToDb();
+        } else if (checkId == R.id.rb_mosaic || checkId == R.id.rb_osd) {
+            VEAPI.getInstance().getShortVideoInfo().setMOInfos(EditDataHolder.getInstance().getMOInfos());
+            syncDraftToDb();
+
+        } else if (checkId == R.id.rb_filter) {
+            FilterStateHolder child = null;
+            if (lookupFragment != null) {
+                child = lookupFragment.getFilterState();
+            }
+            // When the lookup fragment has no filter state, the filter held by audioConfig is
+            // applied to all scenes.
+            if (child == null) {
+                child = audioConfig;
+            }
+            draftManager.applyFilter(null, scenes, child.getFilterIndex(), child.getLookupConfig());
+            VEAPI.getInstance().getShortVideoInfo().setFilterGroupId(child.getFilterSortId());
+            VEAPI.getInstance().getShortVideoInfo().setFilter(child.getFilterIndex(), child.getLookupConfig());
+            syncDraftToDb();
+        } else if (checkId == R.id.preview_filter) {
+            FilterStateHolder state = null;
+            if (lookupFragment != null) {
+                state = lookupFragment.getFilterState();
+            }
+            if (state != null) {
+                draftManager.applyFilter(scenes.get(currentIndex), null, state.getFilterIndex(), state.getLookupConfig());
+                // A per-clip filter becomes the project-wide filter only when there is a single
+                // scene.
+                if (scenes.size() == 1) {
+                    VEAPI.getInstance().getShortVideoInfo().setFilterGroupId(state.getFilterSortId());
+                    VEAPI.getInstance().getShortVideoInfo().setFilter(state.getFilterIndex(), state.getLookupConfig());
+                }
+            }
+            syncDraftToDb();
+        } else if (checkId == R.id.rb_audio) {
+            // Audio, volume, watermark and collage return early and skip the showEditFragment and
+            // pause at the end.
+            applyAudioEdit();
+            VEAPI.getInstance().getShortVideoInfo().setAudioInfos(EditDataHolder.getInstance().getAudioInfos());
+            syncDraftToDb();
+            return;
+        } else if (checkId == R.id.rb_volume) {
+            showEditFragment();
+            syncDraftToDb();
+            return;
+        } else if (checkId == R.id.preview_volume) {
+            pausePlayback();
+            volumeFragment = null;
+            showEditFragment();
+            syncDraftToDb();
+            return;
+        } else if (checkId == R.id.preview_sound_effect) {
+            pausePlayback();
+            musicEffectFragment = null;
+            showEditFragment();
+            syncDraftToDb();
+        } else if (checkId == R.id.rb_watermark) {
+            handler.obtainMessage(55).sendToTarget();
+            return;
+        } else if (checkId == R.id.rb_collage) {
+            if (lookupFragment != null) {
+                lookupFragment.getFilterState();
+            }
+            finishCollageEdit();
+            VEAPI.getInstance().getShortVideoInfo().setCollageInfos(EditDataHolder.getInstance().getCollageInfos());
+            syncDraftToDb();
+            return;
+        } else if (checkId == R.id.rb_cover) {
+            VEAPI.getInstance().getShortVideoInfo().setCoverCaption(audioConfig.getCoverCaption());
+            syncDraftToDb();
+            coverLayout.setVisibility(View.GONE);
+        } else if (checkId == R.id.rb_proportion) {
+            // The size is applied to each scene, and the video is rebuilt after each one.
+            for (Scene scene : scenes) {
+                SceneUtils.applySize(this, scene, videoView.getVideoWidth(), videoView.getVideoHeight());
+                rebuildVideo(false);
+            }
+            VEAPI.getInstance().getShortVideoInfo().setProportion(proportion);
+            syncDraftToDb();
+            // currentPosition is in milliseconds, so it is divided by 1000 for seekTo, while the
+            // scroll view takes it unchanged. For example, 3000 seeks to 3.0.
+            videoView.seekTo((float) currentPosition / 1000);
+            timeScrollView.setProgress(currentPosition);
+        } else if (checkId == R.id.preview_transition_menu) {
+            seekToTime((int) progressPosition);
+        } else if (checkId == R.id.rb_background) {
+            draftManager.setIndex(0);
+        }
+
+        showEditFragment();
+        pausePlayback();
+    }
+
+
+    @Override
+    public void onEditorChanged() {
+    }
+
+
+    @Override
+    public VirtualVideoView getEditorView() {
+        return videoView;
+    }
+
+    @Override
+    public int getCurrentTime() {
+        // The current time is taken from getSceneCount(), which onEditCancel treats as
+        // milliseconds.
+        return getSceneCount();
+    }
+
+    @Override
+    public ArrayList<EffectInfo> getEffectInfos() {
+        // The list is created lazily, so callers never get null.
+        if (effectInfos == null) {
+            effectInfos = new ArrayList<>();
+        }
+        return effectInfos;
+    }
+
+    @Override
+    public VirtualVideo getEditorVideo() {
+        return getExportVirtualVideo();
+    }
+
+    @Override
+    public GraffitiListHolder getGraffitiHolder() {
+        // This returns the same object as getAudioConfig().
+        return getAudioConfig();
+    }
+
+    public void showExportButtons() {
+        bottomLayout.setVisibility(View.VISIBLE);
+        editorBar.setVisibility(View.VISIBLE);
+        // Only the back icon is kept; the export button loses its icon and shows the export label.
+        backButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.vepub_edit_back_button, 0, 0, 0);
+        exportButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        exportButton.setText(R.string.export);
+        exportLayout.setVisibility(View.VISIBLE);
+    }
+
+
+    @Override
+    public void onRefresh() {
+        sendRefreshMessage(false);
+
     }
 }
