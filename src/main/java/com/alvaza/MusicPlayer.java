@@ -28,7 +28,7 @@ public class MusicPlayer {
         // If loading the config fails, the error is only logged and construction continues.
         if (!AlvaZa.isInitialized()) {
             try {
-                CoreConfigStore.loadConfig(context);
+                CoreConfigStore.initialize(context);
 
             } catch (InitializeException e) {
                 e.printStackTrace();

@@ -86,7 +86,7 @@ public final class VirtualAudio implements PlayerControl {
 		// and the object is still built.
 		if (!AlvaZa.isInitialized()) {
 			try {
-				CoreConfigStore.loadConfig(context);
+				CoreConfigStore.initialize(context);
 			} catch (InitializeException e) {
 				e.printStackTrace();
 				Log.e("VirtualAudio", "VirtualAudio : AlvaZa  not be initialized....");
@@ -577,7 +577,7 @@ public final class VirtualAudio implements PlayerControl {
 				// message, whatever errorStatus was.
 				if (AlvaZaAuth.exportEnable()) {
 					if (listener != null) {
-						if (MediaHelper.isKnownErrorCode(errorStatus)) {
+						if (MediaHelper.isPublicResult(errorStatus)) {
 							listener.onExportEnd(errorStatus, 0, null);
 						} else {
 							// Codes that MediaHelper does not recognise are reported as -101, with
@@ -621,7 +621,7 @@ public final class VirtualAudio implements PlayerControl {
 			releaseExportEditor();
 
 			if (listener != null) {
-				if (MediaHelper.isKnownErrorCode(result)) {
+				if (MediaHelper.isPublicResult(result)) {
 					listener.onExportEnd(result, 0, null);
 				} else {
 					listener.onExportEnd(-101, result,null);

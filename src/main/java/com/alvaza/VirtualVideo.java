@@ -938,7 +938,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                 render.remove(extMosaic.getBlendVisual(), false);
             }
             blendVisuals.remove(extMosaic.getBlendVisual());
-            extMosaic.recycle();
+            extMosaic.release();
         }
     }
 
@@ -1125,7 +1125,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             mv = AlvaZa.getCurrentMV(mvId);
         }
         if (mv != null) {
-            mvModels = mv.createModels(true, removeMvMusic);
+            mvModels = mv.toMediaObjects(true, removeMvMusic);
             if (mvModels != null) {
                 float duration = getDuration();
                 for (M m : mvModels) {
@@ -1585,7 +1585,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                     FragTimeLineInfo fragTimeLineInfo = new FragTimeLineInfo(info.getFragment(),
                             info.getStartTime() + timeCt,
                             0,
-                            info.getTrimEnd(),
+                            info.getTrimEndProgressValue(),
                             false);
                     aeFragments.add(fragTimeLineInfo);
                 }
@@ -1653,7 +1653,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                 end = Math.max(end, frag.getEndTime());
             }
             fragments.add(frag);
-            vClips.addAll(frag.getVisuals());
+            vClips.addAll(frag.getGroups());
             originalAudios.addAll(frag.getAudioObjects());
         }
         // customDrawM is created only when there is a custom draw or an AE fragment to draw.
@@ -1782,13 +1782,13 @@ public final class VirtualVideo implements VisualFilterInterface {
 
     void attachAEFragments() {
         if (aeTimelinePreparer != null) {
-            aeTimelinePreparer.attachTimelines(aeFragments);
+            aeTimelinePreparer.markStarts(aeFragments);
         }
     }
 
     void detachAEFragments() {
         if (aeTimelinePreparer != null && aeFragments != null) {
-            aeTimelinePreparer.detachTimelines(aeFragments);
+            aeTimelinePreparer.stopAll(aeFragments);
         }
     }
 
@@ -1997,7 +1997,7 @@ public final class VirtualVideo implements VisualFilterInterface {
     }
 
     public VirtualVideo addMusic(Music music, boolean isZoom) throws InvalidArgumentException {
-        VirtualAudio.attachMusic(music, isZoom, this.originalAudios, this.musicAudios, this.musics, "AlvaZa(VirtualVideo)");
+        VirtualAudio.addMusicInternal(music, isZoom, this.originalAudios, this.musicAudios, this.musics, "AlvaZa(VirtualVideo)");
         return this;
     }
 
@@ -2135,7 +2135,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         // Only the custom type uses filterEffect, clamped to 0..1. For example, 1.4 becomes 1.0
         // and -0.2 becomes 0.0.
         if (custom) {
-            config.setCustomOptions(
+            config.set(
                     Math.min(1.0f, Math.max(0.0f, filterEffect)), customRevertb, customEqualizer);
         }
 
@@ -2154,7 +2154,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 
         for (int i = 0; i < musics.size(); i++) {
             // Music objects receive the config's filter value instead of the raw filterEffect.
-            musics.get(i).setMusicFilter(filterType, config.getFilterValue());
+            musics.get(i).setMusicFilter(filterType, config.getWetLevel());
         }
         return this;
     }
@@ -2304,14 +2304,14 @@ public final class VirtualVideo implements VisualFilterInterface {
         size = fullRangeEffects.size();
         if (size > 0) {
             for (int i = 0; i < size; i++) {
-                vvv.fullRangeEffects.add(fullRangeEffects.get(i).copy());
+                vvv.fullRangeEffects.add(fullRangeEffects.get(i).duplicate());
             }
         }
 
         size = clipEffects.size();
         if (size > 0) {
             for (int i = 0; i < size; i++) {
-                vvv.clipEffects.add(clipEffects.get(i).copy());
+                vvv.clipEffects.add(clipEffects.get(i).duplicate());
             }
         }
 
@@ -2676,7 +2676,7 @@ public final class VirtualVideo implements VisualFilterInterface {
      * @param callback
      */
     public void getCadenceTime(float offset, VirtualAudio.CadenceTimeCallback callback) {
-        VirtualAudio.calcCadenceTime(musics, offset, callback);
+        VirtualAudio.fetchCadenceTimes(musics, offset, callback);
     }
 
     /**
@@ -2985,7 +2985,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             Object extMosaicObject = dewatermark.getBindInternalObject();
             if (extMosaicObject instanceof ExtMosaic) {
                 ExtMosaic extMosaic = (ExtMosaic) extMosaicObject;
-                SEO subtitle = extMosaic.getSubtitle();
+                SEO subtitle = extMosaic.getSegment();
                 long start = subtitle.getTimelineStart();
                 long end = subtitle.getTimelineEnd();
                 // The mosaic blend is inserted only when its range is non-empty, against the layer

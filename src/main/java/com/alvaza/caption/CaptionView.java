@@ -1200,7 +1200,7 @@ public class CaptionView extends View {
      * Stops the playback loop, frees the per-draw bitmaps and resets both paints, which drops
      * typeface, size and style.
      */
-    public void reset() {
+    public void release() {
         playing = false;
         handler.removeCallbacks(frameUpdater);
         releaseBitmaps();
@@ -1224,12 +1224,12 @@ public class CaptionView extends View {
     /**
      * Offsets the Point object held as center, which may be one passed to setCenter.
      */
-    public void moveCenter(int deltaX, int deltaY) {
+    public void offsetBy(int deltaX, int deltaY) {
         center.offset(deltaX, deltaY);
         refreshTransform(true);
     }
 
-    public void setData(int currentIndex, RectF textRect, List<FrameInfo> mFrames, ArrayList<TimeArray> timeArrays,
+    public void setLayoutParams(int currentIndex, RectF textRect, List<FrameInfo> mFrames, ArrayList<TimeArray> timeArrays,
                         boolean isAuto, boolean isSingle, PointF relCenterPF, RectF margin, Rect originalSize,
                         float widthScale, boolean autoWrap, int index) {
         updateData(false, currentIndex, textRect, mFrames, timeArrays, isAuto, isSingle, relCenterPF, margin,
@@ -1244,7 +1244,7 @@ public class CaptionView extends View {
     /**
      * Writes only in a non-preview state. viewShot receives the saved rectangle.
      */
-    public void drawToFile(String bitmapSavePath, Rect viewShot) {
+    public void saveImage(String bitmapSavePath, Rect viewShot) {
         drawCaption(null, viewShot, bitmapSavePath);
     }
 
@@ -1327,7 +1327,7 @@ public class CaptionView extends View {
     /**
      * The arrays and the bitmap are kept by reference.
      */
-    public void setGradientStyle(int[] colors, float[] positions, Bitmap fillTexture, int outlineColor,
+    public void setFlowerParams(int[] colors, float[] positions, Bitmap fillTexture, int outlineColor,
                                  int strokeColor, boolean blurEnabled, boolean glowEnabled, int innerColor,
                                  int outlineGlowColor, int glowSteps, float[] glowOffsets) {
         this.gradientEnabled = true;

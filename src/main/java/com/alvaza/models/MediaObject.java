@@ -172,7 +172,7 @@ public class MediaObject implements Parcelable, MediaItem,
             obj = EnhanceVideoEditor.createClip(context, mediaPath);
         } else {
             try {
-                CoreConfigStore.init(context);
+                CoreConfigStore.initialize(context);
                 obj = EnhanceVideoEditor.createClip(context, mediaPath);
             } catch (InitializeException e) {
                 e.printStackTrace();
@@ -1242,7 +1242,7 @@ public class MediaObject implements Parcelable, MediaItem,
     }
 
     public void refresh() {
-        MediaRefresher.refresh(this, mBindedImageObject, mBindedImageList);
+        MediaRefresher.refreshMedia(this, mBindedImageObject, mBindedImageList);
     }
 
     /**

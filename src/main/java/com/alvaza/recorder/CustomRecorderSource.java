@@ -31,7 +31,7 @@ class CustomRecorderSource implements IRecorderSourceCustom {
      */
     private void applySize() {
         if (recorder != null) {
-            RecorderManager.getInstance().getConfig()
+            RecorderManager.getInstance().getSizeConfig()
                     .setVideoSize(width, height);
             recorder.setupFeatures((SurfaceRenderer) null);
         }

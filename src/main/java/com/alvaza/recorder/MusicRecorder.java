@@ -58,7 +58,7 @@ final class MusicRecorder extends RecordMediaPlayer {
    * listeners may be set or cleared at any point.
    */
   private void initListeners() {
-    super.setOnInfoListener(new RecordMediaPlayer.OnInfoListener() {
+    super.setInfoListener(new RecordMediaPlayer.OnInfoListener() {
 
       @Override
       public boolean onInfo(RecordMediaPlayer mp, int what, int extra) {
@@ -67,7 +67,7 @@ final class MusicRecorder extends RecordMediaPlayer {
         return false;
       }
     });
-    super.setOnPreparedListener(new RecordMediaPlayer.OnPreparedListener() {
+    super.setPreparedListener(new RecordMediaPlayer.OnPreparedListener() {
 
       @Override
       public void onPrepared(RecordMediaPlayer mp) {
@@ -75,7 +75,7 @@ final class MusicRecorder extends RecordMediaPlayer {
           preparedListener.onPrepared(MusicRecorder.this);
       }
     });
-    super.setOnCompletionListener(new RecordMediaPlayer.OnCompletionListener() {
+    super.setCompletionListener(new RecordMediaPlayer.OnCompletionListener() {
 
       @Override
       public void onCompletion(RecordMediaPlayer mp) {
@@ -83,7 +83,7 @@ final class MusicRecorder extends RecordMediaPlayer {
           completionListener2.onCompletion(MusicRecorder.this);
       }
     });
-    super.setOnErrorListener(new RecordMediaPlayer.OnErrorListener() {
+    super.setErrorListener(new RecordMediaPlayer.OnErrorListener() {
 
       @Override
       public boolean onError(RecordMediaPlayer mp, int what, int extra) {

@@ -73,7 +73,7 @@ class RecordMediaPlayer {
             handler = null;
         }
         // native setup
-        native_setup(new WeakReference<RecordMediaPlayer>(this),RecorderManager.getInstance().isLogEnabled());
+        native_setup(new WeakReference<RecordMediaPlayer>(this),RecorderManager.getInstance().isDebug());
     }
 
     private interface OnProgressListener {
@@ -400,7 +400,7 @@ class RecordMediaPlayer {
 
 
     private void log(String s) {
-        if (RecorderManager.getInstance().isLogEnabled()) {
+        if (RecorderManager.getInstance().isDebug()) {
             Log.d(logTag, s);
         }
     }

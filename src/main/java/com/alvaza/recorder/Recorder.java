@@ -218,13 +218,21 @@ class Recorder implements Handler.Callback {
                 .getVideoConfiguration().toNative());
         // audio
         native_applyFeature(FEATURE_AUDIO, 0, 0,
-                getConfig().getAudioConfig().toNative());
+                getConfig().getAudioConfig().getValues());
         // hardware
         native_applyFeature(FEATURE_HW,
                 getConfig().isEnableHW() ? 1 : 0, 0, null);
         native_applyFeature(FEATURE_SURFACE, 0, 0, renderer);
 
 
+    }
+
+    /**
+     * The file to record to (path, or outPath when given) and the recording speed, sent before
+     * startRecord. The speed goes to native code scaled by 10000, so 0.5 becomes 5000.
+     */
+    void prepareRecord(String path, String outPath, double speed) {
+        native_applyFeature(FEATURE_OUTPUT, (int) (speed * 10000), 0, new Object[]{path, outPath});
     }
 
     public void setMusicType(int ordinal) {
@@ -250,6 +258,7 @@ class Recorder implements Handler.Callback {
     private static final int FEATURE_MUSIC = 8;
     private int FEATURE_MUSICTYPE = 6;
     private static final int FEATURE_SURFACE = 9;
+    private static final int FEATURE_OUTPUT = 10;
 
     private static final int MSG_STOP_RECORD = 2;
     private static final int MSG_PROCESS_FRAME = 3;
@@ -358,7 +367,7 @@ class Recorder implements Handler.Callback {
             recorder.handleError(arg1);
         } else if (what == EVENT_PROGRESS) {
             recorder.state = arg1;
-            RecorderManager.getInstance().notifyProgress(arg1, arg2);
+            RecorderManager.getInstance().sendStatus(arg1, arg2);
         }
         return null;
     }
@@ -368,12 +377,12 @@ class Recorder implements Handler.Callback {
      * becomes -1, so 0 is never reported as an error. The session is stopped, with an end notice,
      * before the listener and the manager hear of the error.
      */
-    private void handleError(int err) {
+    void handleError(int err) {
         String info = "";
-        NativeErrorInfo r = NativeErrorInfo.find(err);
+        NativeErrorInfo r = NativeErrorInfo.fromCode(err);
         if (r != null) {
             info = r.errorInfo;
-            err = r.code;
+            err = r.appResult;
         }
         RecorderLogger.Logger.log("Recorder got error:" + err + ",info:"
                 + info);
@@ -385,11 +394,11 @@ class Recorder implements Handler.Callback {
         if (listener != null) {
             listener.onRecordEvent(err, info);
         }
-        RecorderManager.getInstance().notifyRecordError(err, info);
+        RecorderManager.getInstance().notifyRecordFailed(err, info);
     }
 
     private RecorderSizeConfig getConfig() {
-        return RecorderManager.getInstance().getConfig();
+        return RecorderManager.getInstance().getSizeConfig();
     }
 
     private native int native_stopRecord();
@@ -439,15 +448,15 @@ class Recorder implements Handler.Callback {
             // Positive results pass through. Zero or negative results become the NativeErrorInfo
             // code, or -1 when the code is unknown.
             if (ret <= 0) {
-                NativeErrorInfo r = NativeErrorInfo.find(ret);
+                NativeErrorInfo r = NativeErrorInfo.fromCode(ret);
                 if (r != null) {
                     info = r.errorInfo;
-                    ret = r.code;
+                    ret = r.appResult;
                 } else {
                     ret = -1;
                 }
             }
-            RecorderManager.getInstance().postRecordEnd(ret, info);
+            RecorderManager.getInstance().notifyRecordEnd(ret, info);
         }
 
         synchronized (this) {
@@ -473,12 +482,12 @@ class Recorder implements Handler.Callback {
         int ret;
         if (!simulate) {
             MusicFilterType musicFilterType = RecorderManager.getInstance()
-                    .getMusicFilterType();
+                    .getMusicFilter();
             if (musicFilterType != null) {
                 setMusicType(musicFilterType.ordinal());
             }
             int frameRate = RecorderManager.getInstance()
-                    .getFrameRate();
+                    .getSizeConfig().getVideoFrameRate();
             if (frameRate > 0) {
                 setFrameRate(frameRate);
             }
@@ -490,10 +499,10 @@ class Recorder implements Handler.Callback {
         int err = 1;
         // Only a positive native result marks the session as recording.
         if (ret <= 0) {
-            NativeErrorInfo r = NativeErrorInfo.find(ret);
+            NativeErrorInfo r = NativeErrorInfo.fromCode(ret);
             if (r != null) {
                 info = r.errorInfo;
-                ret = r.code;
+                ret = r.appResult;
                 RecorderLogger.Logger.log("onStartRecord:" + ret + "," + info);
                 Log.e("RecorderCore(R)", "onStartRecord:" + ret + "," + info);
             } else {

@@ -781,6 +781,25 @@ public class RecorderManager {
         return false;
     }
 
+    public void setOrientation(int degrees) {
+        if (preview != null)
+            preview.setDisplayOrientation(degrees);
+    }
+
+    public void setLookupFilter(String path) {
+        if (preview != null)
+            preview.setVisualFilter(path);
+    }
+
+    /**
+     * The preview's startRecording ends the recording and stops the audio.
+     */
+    public boolean stopRecording() {
+        if (preview != null)
+            return preview.startRecording();
+        return false;
+    }
+
     public boolean hasOsd() {
         return this.osdBuilder != null;
     }

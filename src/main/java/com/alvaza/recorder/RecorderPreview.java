@@ -106,13 +106,13 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
         // In simulated recording no Recorder is created, so every recorder call has to allow for
         // null.
         if (!getConfig().isEnableSimulateRecord()) {
-            recorder = new Recorder(context, RecorderManager.getInstance().getWorkMode());
-            recorder.setRecordListener(new Recorder.RecordListener() {
+            recorder = new Recorder(context, RecorderManager.getInstance().getState());
+            recorder.setListener(new Recorder.RecordListener() {
                 @Override
                 public void onRecordEvent(int event, String msg) {
                     // Any recorder event stops and drops the audio thread.
                     if (audioThread != null) {
-                        audioThread.stopRecord();
+                        audioThread.stopCapture();
                         audioThread = null;
                     }
                 }
@@ -125,30 +125,30 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
         if (recorder == null) {
             return;
         }
-        recorder.setAudioDisabled(false);
-        recorder.setAudioRecording(true);
+        recorder.setMuted(false);
+        recorder.setVideoEnabled(true);
         // A new audio thread is created only when an audio config exists and no thread is running.
         // If starting fails, the audio flag is rolled back, the recorder is stopped and -3 is
         // reported.
-        if (RecorderManager.getInstance().getConfig().getAudioConfig() != null && audioThread == null) {
+        if (RecorderManager.getInstance().getSizeConfig().getAudioConfig() != null && audioThread == null) {
             try {
-                audioThread = new AudioRecordThread(RecorderManager.getInstance().getConfig().getAudioConfig(), this);
-                audioThread.startRecord();
+                audioThread = new AudioRecordThread(RecorderManager.getInstance().getSizeConfig().getAudioConfig(), this);
+                audioThread.startCapture();
                 recorder.startRecord();
             } catch (Exception e) {
-                recorder.setAudioRecording(false);
+                recorder.setVideoEnabled(false);
                 recorder.requestStop(false);
                 audioThread = null;
-                RecorderManager.getInstance().notifyError(-3, "Audio recorder start failed," + e.getMessage());
+                RecorderManager.getInstance().notifyRecordFailed(-3, "Audio recorder start failed," + e.getMessage());
                 RecorderLog.printError(e);
             }
-        } else if (audioThread.isRecording()) {
+        } else if (audioThread.isRunning()) {
             // An audio thread that is already recording is reused, and only the recorder is
             // started. A failure here is reported as -4.
             try {
                 recorder.startRecord();
             } catch (RecorderRemoteException e) {
-                RecorderManager.getInstance().notifyError(-4, "Audio recorder start failed," + e.getMessage());
+                RecorderManager.getInstance().notifyRecordFailed(-4, "Audio recorder start failed," + e.getMessage());
             }
         }
         audioStartPending = false;
@@ -202,12 +202,12 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
             bitmap2.compress(Bitmap.CompressFormat.JPEG, request.quality, out);
             out.close();
 
-            RecorderManager.getInstance().notifyShotResult(1, request.filePath);
+            RecorderManager.getInstance().notifyScreenShot(1, request.filePath);
         } catch (Exception | OutOfMemoryError e) {
             if (request.shotCallback != null)
                 request.shotCallback.onShotFailed(-7, e.getMessage());
             else
-                RecorderManager.getInstance().notifyShotResult(-7, e.getMessage());
+                RecorderManager.getInstance().notifyScreenShot(-7, e.getMessage());
         } finally {
             if (bitmap2 != null) {
                 try {
@@ -266,7 +266,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
                 param.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             }
 
-            param.setRecordingHint(RecorderManager.getInstance().getConfig().isEnableRecordingHint());
+            param.setRecordingHint(RecorderManager.getInstance().getSizeConfig().isEnableRecordingHint());
             param.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 
             // Spot metering is set only when the vendor's auto-exposure value list offers it.
@@ -302,7 +302,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
         if (previewReady) {
             // In work mode 3 frames are drawn without opening a camera. Every other mode opens the
             // camera on the handler thread.
-            if (RecorderManager.getInstance().getWorkMode() == 3) {
+            if (RecorderManager.getInstance().getState() == 3) {
                 handler.sendEmptyMessage(EVENT_DRAW_FRAME);
             } else {
                 // Removing any queued open first keeps at most one EVENT_OPEN_CAMERA in the queue.
@@ -347,8 +347,8 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
             Camera.Parameters param = camera.getParameters();
             if (getConfig().isEnableLowPreview()) {
                 RecorderManager.IntPair p = CameraUtils.getLowPreviewSize(camera, param.getSupportedPreviewSizes());
-                param.setPreviewSize(p.width, p.height);
-                getConfig().getVideoConfiguration().setSize(p.width, p.height);
+                param.setPreviewSize(p.first, p.second);
+                getConfig().getVideoConfiguration().setSize(p.first, p.second);
             } else {
 
                 Camera.Size size = camera.new Size(getConfig().getVideoConfiguration().getWidth(), getConfig().getVideoConfiguration().getHeight());
@@ -374,8 +374,8 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
             if (getConfig().isEnableLowPreview()) {
                 RecorderManager.IntPair p = CameraUtils.getLowPreviewSize(camera, param.getSupportedPreviewSizes());
                 if (p != null) {
-                    param.setPreviewSize(p.width, p.height);
-                    getConfig().getVideoConfiguration().setSize(p.width, p.height);
+                    param.setPreviewSize(p.first, p.second);
+                    getConfig().getVideoConfiguration().setSize(p.first, p.second);
                 } else {
                     CameraUtils.choosePreviewSize(size, param.getSupportedPreviewSizes());
                     param.setPreviewSize(size.width, size.height);
@@ -414,11 +414,11 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
         //取小，
         size = Math.min(getConfig().getMaxSize(), Math.min(size, 1280));
         size = Math.min(getConfig().getMaxSide(), size);
-        this.renderer.setMaxPreviewSize(size);
+        this.renderer.setMaxSize(size);
     }
 
     private RecorderSizeConfig getConfig() {
-        return RecorderManager.getInstance().getConfig();
+        return RecorderManager.getInstance().getSizeConfig();
     }
 
     private synchronized void openCamera() {
@@ -460,20 +460,20 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
                 // The audio is started here, once the preview is running.
                 startAudioRecord();
             }
-            previewUtil.bindCamera(rotate, cameraMedia);
+            previewUtil.setupCamera(rotate, cameraMedia);
 
             String cameraMsg = String.format(Locale.getDefault(), "Use camera %d ,facing front:%s", cameraId, isFrontFacing());
             // The prepared notice is sent once for each surface start. It reports -401 with no
             // texture when RecorderManager is not authorized.
             if (previewStartPending) {
-                if (RecorderManager.isAuthorized())
+                if (RecorderManager.checkFeature())
                     RecorderManager.getInstance().notifyPrepared(1, cameraMsg, surfaceTexture);
                 else
                     RecorderManager.getInstance().notifyPrepared(-401, "Auth failed", null);
                 previewStartPending = false;
             }
-            if (RecorderManager.getInstance().getTextureCallBack() instanceof IRecorderTextureCallBackEx) {
-                ((IRecorderTextureCallBackEx) RecorderManager.getInstance().getTextureCallBack()).onGetCameraPreviewSize(getConfig().getPreviewWidth(), getConfig().getPreviewHeight(), rotate);
+            if (RecorderManager.getInstance().getTextureCallback() instanceof IRecorderTextureCallBackEx) {
+                ((IRecorderTextureCallBackEx) RecorderManager.getInstance().getTextureCallback()).onGetCameraPreviewSize(getConfig().getPreviewWidth(), getConfig().getPreviewHeight(), rotate);
             }
             RecorderManager.getInstance().notifyCameraEvent(1, cameraMsg);
         } catch (Exception e) {
@@ -497,12 +497,12 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
     public boolean isVisualReady() {
         if (previewUtil == null || !previewReady)
             return false;
-        return previewUtil.getHandler().clear();
+        return previewUtil.getLayerX().clear();
     }
 
     public int getRecordState() {
         if (recorder != null)
-            return recorder.isPaused();
+            return recorder.getState();
         return -1;
     }
 
@@ -513,48 +513,48 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
         frameCallbackPaused = includeFilterVisual;
         // The group is disabled and the camera media reset before it is bound again on the handler
         // thread.
-        VisualGroup group = previewUtil.getVisual().getGroup();
+        VisualGroup group = previewUtil.getVisualFilter().getGroup();
         if (group != null) {
-            group.setEnabled(false);
+            group.setVisible(false);
             if (cameraMedia != null)
                 cameraMedia.reset();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     int rotate = CameraUtils.getDisplayRotation(getContext(), cameraId);
-                    previewUtil.bindCamera(rotate, cameraMedia);
+                    previewUtil.setupCamera(rotate, cameraMedia);
                 }
             });
         }
-        return previewUtil.getRenderLayer().clear();
+        return previewUtil.getRenderLayer().clearControllers();
     }
 
     public boolean isFilterReady() {
         if (previewUtil == null || !previewReady)
             return false;
-        return previewUtil.getFilterLayer().clear();
+        return previewUtil.getCameraLayer().clear();
     }
 
     public boolean canStartRecording() {
         boolean ready = false;
         // Returns true when recording cannot begin yet. Work mode 3 needs only previewReady, while
         // the other modes also need the camera preview to be running.
-        if (RecorderManager.getInstance().getWorkMode() == 3) {
+        if (RecorderManager.getInstance().getState() == 3) {
             if (!previewReady)
                 ready = true;
-            else if (recorder != null && recorder.isBusy())
+            else if (recorder != null && recorder.isStarting())
                 ready = true;
         } else {
             if (!previewReady || !previewRunning)
                 ready = true;
-            else if (recorder != null && recorder.isBusy())
+            else if (recorder != null && recorder.isStarting())
                 ready = true;
         }
         return ready;
     }
 
     public void initPreview() {
-        previewUtil.init(getContext());
+        previewUtil.setupWatermark(getContext());
     }
 
     /**
@@ -578,7 +578,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
         frameCallbackPaused = false;
         handler.removeMessages(EVENT_DRAW_FRAME);
         frameDelay = 100;
-        return previewUtil.getRenderLayer().addFragment(getContext(), info, parameters);
+        return previewUtil.getRenderLayer().getOrCreateController(getContext(), info, parameters);
     }
 
     public RecorderBlendEffectCtrl addBlendEffect(BlendEffectObject blend) {
@@ -587,13 +587,13 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
         frameCallbackPaused = false;
         handler.removeMessages(EVENT_DRAW_FRAME);
         frameDelay = 100;
-        return previewUtil.getBlendLayer().addBlend(blend);
+        return previewUtil.getBlendGroup().getOrCreateEffect(blend);
     }
 
     public RecorderFilterEffectCtrl addFilterEffect(EffectInfo info, int duration) {
         if (previewUtil == null || !previewReady)
             return null;
-        return previewUtil.getFilterLayer().addEffect(info, duration);
+        return previewUtil.getCameraLayer().createEffect(info, duration);
     }
 
     public RecorderMediaObjectCtrl addMediaObject(MediaObject mediaObject, boolean overlay) {
@@ -602,12 +602,12 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
         frameCallbackPaused = false;
         handler.removeMessages(EVENT_DRAW_FRAME);
         frameDelay = 100;
-        return previewUtil.getHandler().addMediaObject(mediaObject, overlay);
+        return previewUtil.getLayerX().getOrCreate(mediaObject, overlay);
     }
 
     public void setPreviewRate(float rate) {
         if (previewUtil != null) {
-            previewUtil.getVisual().setPreviewRate(rate);
+            previewUtil.setTimeScale(rate);
         }
     }
 
@@ -641,20 +641,20 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
                 processShot(request, bitmap);
             }
         });
-        // Clearing the request at once makes shouldDrawFrame return 0 and stops later snapshots
+        // Clearing the request at once makes onBeforeFrame return 0 and stops later snapshots
         // from starting the same shot twice. The request object itself travels on to the pool
         // thread.
         shotRequest = null;
     }
 
     public void setFaceAdjustment(VisualFilterConfig.FaceAdjustment ex) {
-        var filter = previewUtil.getVisual();
+        var filter = previewUtil.getVisualFilter();
         if (filter != null)
             filter.setFaceAdjustment(ex);
     }
 
     public void setSkinBeauty(VisualFilterConfig.SkinBeauty vetaSkinBeauty) {
-        var filter = previewUtil.getVisual();
+        var filter = previewUtil.getVisualFilter();
         if (filter != null && vetaSkinBeauty != null)
             filter.setSkinBeauty(vetaSkinBeauty);
     }
@@ -665,7 +665,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
 
     public void setVisualFilter(String filter) {
         if (previewUtil != null) {
-            previewUtil.getVisual().setFilter(getContext(), filter);
+            previewUtil.getVisualFilter().setFilterPath(getContext(), filter);
         }
     }
 
@@ -673,10 +673,10 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
         if (isCaptureBusy())
             throw new RecorderRemoteException(-4, "Recording...");
         Logger.i("RecorderCore(Preview)", "startRecord(" + speed + "): " + name);
-        previewUtil.setSpeed(speed);
+        previewUtil.setTimeScale(speed);
         if (getConfig().isEnableSimulateRecord()) {
-            RecorderManager.getInstance().notifyRecordStart(1, null);
-            previewUtil.setSimulateRecording(true);
+            RecorderManager.getInstance().notifyRecordBegin(1, null);
+            previewUtil.setSimulating(true);
         } else if (canStartRecording()) {
             // When canStartRecording returns true, meaning preview or camera not ready or recorder
             // busy, the recording is deferred and openCamera starts audio later. prepareRecord is
@@ -689,34 +689,33 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
         }
     }
 
-    @Override
     public void setMuted(boolean muted) {
         recorder.setMuted(muted);
     }
 
     @Override
-    protected void initRenderer(boolean sRGB, final int version, int depth) {
+    protected void onCreateRenderer(boolean sRGB, final int version, int depth) {
         if (!StorageInitializer.isInitialized())
             throw new IllegalStateException("RecorderCore not initialized!");
 
         setEGLContextClientVersion(3);
 
-        initEGLConfig(sRGB, version, depth);
+        setupEGL(sRGB, version, depth);
         renderer = new SurfaceRenderer(this);
         AspectRatioFitMode aspectMode = getConfig().getAspectRatioFitMode();
         if (aspectMode == AspectRatioFitMode.IGNORE_ASPECTRATIO)
-            renderer.setFitMode(0);
+            renderer.setScaleMode(0);
         else if (aspectMode == AspectRatioFitMode.KEEP_ASPECTRATIO)
-            renderer.setFitMode(1);
+            renderer.setScaleMode(1);
         else if (aspectMode == AspectRatioFitMode.KEEP_ASPECTRATIO_EXPANDING)
-            renderer.setFitMode(2);
+            renderer.setScaleMode(2);
 
-        renderer.setPreviewRatio(getConfig().getPreviewRatio());
+        renderer.setAspectRatio(getConfig().getPreviewRatio());
         applyMaxSize();
 
         renderer.setFrameCallback(new SurfaceRenderer.FrameCallback() {
             @Override
-            public void onSurfaceCreated(SurfaceRenderer renderer) {
+            public void onSizeApplied(SurfaceRenderer renderer) {
                 surfaceTexture = previewUtil.getSurfaceTexture();
                 boolean creating = surfaceTexture != null;
                 int state = creating ? 1 : -6;
@@ -724,28 +723,28 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
                 // takes the current EGL context so that its context can share GL objects with the
                 // preview. EGL14 needs API 17.
                 if (state == 1 && !getConfig().isEnableSimulateRecord() && recorder != null) {
-                    recorder.attachRenderer(renderer);
+                    recorder.setupFeatures(renderer);
                     if (Build.VERSION.SDK_INT >= 17) {
-                        recorder.setSharedContext(EGL14.eglGetCurrentContext());
+                        recorder.initializeTransmit(EGL14.eglGetCurrentContext());
                     }
                 }
                 handler.obtainMessage(RecorderPreview.EVENT_START_PREVIEW, state, 0).sendToTarget();
             }
 
             @Override
-            public void onSurfaceChanged(SurfaceRenderer renderer, int width, int height) {
+            public void onSizeChanging(SurfaceRenderer renderer, int width, int height) {
                 // Until the next preview start is handled, every add*, apply* and is*Ready call
                 // returns null or false.
                 previewReady = false;
                 previewStartPending = false;
-                previewUtil.setSurfaceSize(width, height);
+                previewUtil.setupPreview(width, height);
                 LogUtil.i("RecorderCore(Preview)", String.format("onInitializing size:(%d,%d)", width, height));
             }
 
             @Override
             public void onFrameRendered(SurfaceRenderer renderer, long frameTimeNanos) {
-                if (RecorderManager.getInstance().getTextureCallBack() instanceof IRecorderTextureCallBackEx)
-                    ((IRecorderTextureCallBackEx) RecorderManager.getInstance().getTextureCallBack()).onDrawFrameEnd();
+                if (RecorderManager.getInstance().getTextureCallback() instanceof IRecorderTextureCallBackEx)
+                    ((IRecorderTextureCallBackEx) RecorderManager.getInstance().getTextureCallback()).onDrawFrameEnd();
             }
 
             @Override
@@ -760,7 +759,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
             }
 
             @Override
-            public int shouldDrawFrame(SurfaceRenderer renderer) {
+            public int onBeforeFrame(SurfaceRenderer renderer) {
                 synchronized (shotLock) {
                     // Asks the renderer for a snapshot frame only while a shot is pending. A
                     // mirror request also waits until focus has finished and set captured.
@@ -773,7 +772,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
         renderer.setEventListener(new SurfaceRenderer.EventListener() {
             @Override
             public void onEvent(SurfaceRenderer renderer, int what, int stringId, Object message) {
-                RecorderManager.getInstance().notifyRendererEvent(what, stringId, message);
+                RecorderManager.getInstance().notifyInfo(what, stringId, message);
             }
         });
         renderer.setCustomEventHandler(new SurfaceRenderer.CustomEventHandler() {
@@ -781,12 +780,12 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
             private float[] matrix = new float[16];
 
             @Override
-            public long handleCustomEvent(SurfaceRenderer renderer, int code, int param, Object message) {
-                if (RecorderManager.getInstance().getTextureCallBack() != null) {
+            public long onCustomEvent(SurfaceRenderer renderer, int code, int param, Object message) {
+                if (RecorderManager.getInstance().getTextureCallback() != null) {
                     // The external callback gets the texture id passed in as code, along with the
                     // SurfaceTexture transform.
                     surfaceTexture.getTransformMatrix(matrix);
-                    int newTexture = RecorderManager.getInstance().getTextureCallBack().onDrawFrame(code, matrix, param);
+                    int newTexture = RecorderManager.getInstance().getTextureCallback().onDrawFrame(code, matrix, param);
                     // glFinish makes sure the external drawing into a different texture is
                     // complete before the renderer uses the texture that was returned.
                     if (newTexture > 0 && newTexture != code) {
@@ -803,7 +802,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
             public void onSnapshot(SurfaceRenderer renderer, Bitmap bitmap) {
                 synchronized (shotLock) {
                     if (shotRequest != null) {
-                        // Uses the same rule as shouldDrawFrame, so a snapshot that arrives before
+                        // Uses the same rule as onBeforeFrame, so a snapshot that arrives before
                         // focus is done for a mirror request is dropped.
                         if (!shotRequest.mirror || shotRequest.captured)
                             onShotBitmap(bitmap);
@@ -890,8 +889,8 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
     }
 
     public void setVisualOptions(boolean applyFilter, boolean applyMediaObject) {
-        PreviewVisual visual = previewUtil.getVisual();
-        visual.setOptions(applyFilter, applyMediaObject);
+        PreviewVisual visual = previewUtil.getVisualFilter();
+        visual.setVisible(applyFilter || applyMediaObject);
     }
 
     /**
@@ -902,33 +901,32 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
         int result = recorder.audioEncodeAndTransmit(buf, length);
         // Any result of zero or below goes to NativeErrorInfo.
         if (result <= 0) {
-            NativeErrorInfo.handleError(result);
+            recorder.handleError(result);
         }
     }
 
-    @Override
     public boolean isCaptureBusy() {
         if (previewUtil != null)
-            return previewUtil.isBusy();
+            return previewUtil.isRecording();
         return false;
     }
 
     public synchronized boolean applyAEFragment(final AEFragmentInfo info) {
         if (previewUtil == null || !previewReady)
             return false;
-        return previewUtil.getRenderLayer().applyFragment(info);
+        return previewUtil.getRenderLayer().getOrCreateController(getContext(), info, null) != null;
     }
 
     public boolean applyEffect(final EffectInfo info) {
         if (previewUtil == null || !previewReady)
             return false;
-        return previewUtil.getFilterLayer().applyEffect(info);
+        return previewUtil.getCameraLayer().createEffect(info, 0) != null;
     }
 
     public boolean applyMediaObject(MediaObject object) {
         if (previewUtil == null || !previewReady)
             return false;
-        return previewUtil.getHandler().applyMediaObject(object);
+        return previewUtil.getLayerX().getOrCreate(object, false) != null;
     }
 
     public boolean requestFileShot(boolean mirror, String fileName, int width, int height, int quality) {
@@ -956,13 +954,13 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
      */
     public boolean isRecordPaused() {
         if (recorder != null)
-            return recorder.isRecordPaused();
+            return recorder.isPaused();
         return false;
     }
 
     public MediaObject getCameraMedia() {
         if (cameraMedia == null)
-            cameraMedia = new CameraMedia(previewUtil.getVisual());
+            cameraMedia = new CameraMedia(previewUtil.getVisualFilter().getVisual());
         return cameraMedia;
     }
 
@@ -974,7 +972,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
 
     public int getRecorderCode() {
         if (recorder != null)
-            return recorder.getRecorderCode();
+            return recorder.getState();
         return -1;
     }
 
@@ -983,22 +981,22 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
     }
 
     public void setVisualEnabled(boolean enabled) {
-        PreviewVisual visual = previewUtil.getVisual();
+        PreviewVisual visual = previewUtil.getVisualFilter();
         if (visual != null) {
-            visual.setEnabled(enabled);
+            visual.setVisible(enabled);
         }
     }
 
     public boolean startRecording() {
-        previewUtil.setSpeed(1D);
+        previewUtil.setTimeScale(1D);
         handler.sendEmptyMessage(RecorderPreview.EVENT_SET_VISUAL_ENABLED);
         if (getConfig().isEnableSimulateRecord()) {
-            previewUtil.setSimulateRecording(false);
+            previewUtil.setSimulating(false);
             RecorderManager.getInstance().notifyRecordEnd(1, null);
             return true;
         } else {
             if (audioThread != null) {
-                audioThread.stopRecord();
+                audioThread.stopCapture();
                 audioThread = null;
             }
             return recorder.requestStop(true);
@@ -1019,7 +1017,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
                     previewStartPending = true;
                     // Work mode 0 picks the camera id from the stored facing. Front uses id 1, but
                     // only when two cameras exist.
-                    if (RecorderManager.getInstance().getWorkMode() == 0) {
+                    if (RecorderManager.getInstance().getState() == 0) {
                         if (isFrontFacing() && cameraCount() > 1)
                             cameraId = 1;
                         else
@@ -1056,7 +1054,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
                     this.frameDelay = 0;
                     final RecorderPreviewUtil ex = this.previewUtil;
                     ex.captureFrame();
-                    if (RecorderManager.getInstance().getWorkMode() == 3) {
+                    if (RecorderManager.getInstance().getState() == 3) {
                         // In work mode 3 the handler redraws itself every 16 ms, about 60 fps,
                         // while the view is attached. isAttachedToWindow exists only from API 19,
                         // so older versions keep looping.
@@ -1068,7 +1066,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
             }
             case EVENT_SET_VISUAL_ENABLED: {
                 if (previewUtil != null) {
-                    previewUtil.setVisualEnabled(message.arg1 == 1);
+                    previewUtil.setActive(message.arg1 == 1);
                 }
                 break;
             }
@@ -1079,7 +1077,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
             }
             case EVENT_RESUME: {
                 if (previewUtil != null)
-                    previewUtil.resume();
+                    previewUtil.setActive(true);
                 break;
             }
             case EVENT_CLOSE: {
@@ -1113,14 +1111,14 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
      */
     public boolean isEncoding() {
         if (recorder != null)
-            return recorder.isEncoding();
+            return recorder.isRecording();
         return false;
     }
 
     public void applyRecorderConfig() {
         if (recorder != null) {
-            recorder.setEncoderType(RecorderManager.getInstance().getEncoderType().ordinal());
-            recorder.setMuted(RecorderManager.getInstance().isMuted());
+            recorder.setupFeatures(renderer);
+            recorder.setMuted(!RecorderManager.getInstance().isMicEnabled());
         }
     }
 
@@ -1166,7 +1164,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
         }
         closeCamera();
         if (previewUtil != null) {
-            previewUtil.getBlendLayer().clear();
+            previewUtil.getBlendGroup().clear();
             previewUtil.release();
         }
     }
@@ -1199,15 +1197,15 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         if (this.camera != null) {
-            if (RecorderManager.getInstance().getPreviewFrameCallback() != null) {
+            if (RecorderManager.getInstance().getPreviewCallback() != null) {
                 //此参数 data,是NV21
                 VideoConfiguration vC = getConfig().getVideoConfiguration();
                 // The preview arrives as NV21 at the size preparePreview stored in the video
                 // configuration. A null buffer is passed on as 0x0.
                 if (data != null)
-                    RecorderManager.getInstance().getPreviewFrameCallback().onPreviewFrame(data, vC.getWidth(), vC.getHeight());
+                    RecorderManager.getInstance().getPreviewCallback().onPreviewFrame(data, vC.getWidth(), vC.getHeight());
                 else
-                    RecorderManager.getInstance().getPreviewFrameCallback().onPreviewFrame(null, 0, 0);
+                    RecorderManager.getInstance().getPreviewCallback().onPreviewFrame(null, 0, 0);
             }
             synchronized (this) {
                 // Each camera frame schedules one draw unless restartPreview has paused frame
@@ -1236,7 +1234,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
             // recording and the camera stop first.
             stopCapture();
             if (renderer != null) {
-                renderer.onSurfaceDestroyed();
+                renderer.onSurfaceDestroyed(null);
             }
             super.surfaceDestroyed(holder);
         }
@@ -1246,33 +1244,45 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
     public boolean isEffectsReady() {
         if (previewUtil == null || !previewReady)
             return false;
-        return previewUtil.getBlendLayer().clear();
+        return previewUtil.getBlendGroup().clear();
     }
 
     public boolean isFrontFacing() {
         return getConfig().getVideoConfiguration().isFrontFacing();
     }
 
+    /**
+     * Audio frames are encoded only while the recorder records.
+     */
     @Override
-    public void onAudioError() {
+    public boolean isRecordingEnabled() {
+        return recorder != null && recorder.isRecording() && !recorder.isPaused();
+    }
+
+    @Override
+    public void onRecordingState(boolean state) {
+    }
+
+    @Override
+    public void onStopped() {
         // On an audio failure, audio is turned off and the recording is stopped before -3 is
         // reported.
-        recorder.setAudioDisabled(true);
-        recorder.setAudioRecording(false);
+        recorder.setMuted(true);
+        recorder.setVideoEnabled(false);
         recorder.requestStop(false);
         audioThread = null;
-        RecorderManager.getInstance().notifyError(-3, "Audio recorder start failed,");
+        RecorderManager.getInstance().notifyRecordFailed(-3, "Audio recorder start failed,");
     }
 
     public void setAudioMuted(boolean muted) {
         if (recorder != null)
-            recorder.setAudioMuted(muted);
+            recorder.setMuted(muted);
     }
 
     public boolean applyBlend(BlendEffectObject blend) {
         if (previewUtil == null || !previewReady)
             return false;
-        return previewUtil.getBlendLayer().applyBlend(blend);
+        return previewUtil.getBlendGroup().getOrCreateEffect(blend) != null;
     }
 
     /**
@@ -1287,7 +1297,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
      * 只有两个视频头
      */
     public boolean switchCamera() {
-        if (handler != null && RecorderManager.getInstance().getWorkMode() == 0) {
+        if (handler != null && RecorderManager.getInstance().getState() == 0) {
             // switching stays true until openCamera ends, whether it succeeds or fails, so
             // overlapping switch requests are refused.
             if (switching) {

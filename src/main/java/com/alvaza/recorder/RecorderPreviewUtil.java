@@ -200,7 +200,7 @@ public class RecorderPreviewUtil {
             if (pendingFrames > 0) {
                 pendingFrames = Math.min(pendingFrames, getConfig()
                         .getVideoFrameRate());
-                RecorderManager.getInstance().notifyProgress((int) time,
+                RecorderManager.getInstance().sendStatus((int) time,
                         pendingFrames);
             }
             return time;
@@ -350,7 +350,7 @@ public class RecorderPreviewUtil {
     }
 
     public void setupPreview(int width, int height) {
-        VideoConfiguration vc = RecorderManager.getInstance().getConfig()
+        VideoConfiguration vc = RecorderManager.getInstance().getSizeConfig()
                 .getVideoConfiguration();
         native_applyFeature(2, vc.getWidth(), vc.getHeight(), renderNode);
         aeLayer.setSize(width, height);
@@ -446,7 +446,7 @@ public class RecorderPreviewUtil {
     }
 
     private RecorderSizeConfig getConfig() {
-        return RecorderManager.getInstance().getConfig();
+        return RecorderManager.getInstance().getSizeConfig();
     }
 
     /**

@@ -45,7 +45,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements Playable {
             videoHeight = duration;
 
             if (renderer != null) {
-                renderer.setProgress(1.0f * videoWidth / videoHeight);
+                renderer.setAspectRatio(1.0f * videoWidth / videoHeight);
             }
 
         }
@@ -652,7 +652,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements Playable {
     public void setLayoutMode(int layoutMode) {
 
         if (renderer != null)
-            renderer.setLayoutMode(layoutMode);
+            renderer.setScaleMode(layoutMode);
     }
 
     public void setMaximumWH(int maximumSize) {
@@ -717,7 +717,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements Playable {
         }
 
         if (renderer != null) {
-            renderer.setSurfaceDestroyed(true);
+            renderer.setPaused(true);
         }
         super.surfaceDestroyed(holder);
 

@@ -3,6 +3,7 @@ package com.alvaza.models.internal;
 import android.content.Context;
 
 import com.animation.core.AnimationPlayer;
+import com.do_.do_.asset.ImageAssetManager;
 import com.alvaza.graphics.BitmapEx;
 import com.alvaza.graphics.Canvas;
 import com.alvaza.internal.editor.modal.AudioObject;
@@ -45,6 +46,8 @@ public class FragTimeLineInfo implements FragmentRenderable{
     private float trimStartProgressValue;
     private float trimEndProgressValue;
     private BitmapEx frameBitmap = null;
+    private boolean audioEnabled;
+    private boolean startsAtZero;
 
     public FragTimeLineInfo(FragmentInfoImpl mFragmentInfo, float startTime, float trimStart, float trimEnd, boolean loop) {
         this(mFragmentInfo, startTime, trimStart, trimEnd, null, loop);
@@ -240,6 +243,42 @@ public class FragTimeLineInfo implements FragmentRenderable{
 
     public AnimationPlayer getPlayer() {
         return mPlayer;
+    }
+
+    /**
+     * The player's image assets; initPlayer must have run first.
+     */
+    public ImageAssetManager getAssetManager() {
+        return mPlayer.getAssetManager();
+    }
+
+    /**
+     * The layers' own videos are heard only once audio is enabled.
+     */
+    public void setAudioEnabled(boolean audioEnabled) {
+        this.audioEnabled = audioEnabled;
+    }
+
+    public boolean isMuted() {
+        return !audioEnabled;
+    }
+
+    public void setStartsAtZero(boolean startsAtZero) {
+        this.startsAtZero = startsAtZero;
+    }
+
+    /**
+     * Frees the last frame and, unless the placement starts at 0 (drawn first again when playback
+     * starts over), the decoded images. The player is kept, so a later draw decodes them again.
+     */
+    public void releaseResources(boolean startsAtZero) {
+        if (frameBitmap != null && !frameBitmap.isRecycled()) {
+            frameBitmap.recycle();
+        }
+        frameBitmap = null;
+        if (!startsAtZero && mPlayer != null) {
+            mPlayer.getAssetManager().clear();
+        }
     }
 
     public float getSourceDuration() {

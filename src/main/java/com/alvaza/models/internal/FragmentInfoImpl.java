@@ -14,6 +14,8 @@ public class FragmentInfoImpl implements AEFragmentInfo {
     private static final String FROM_PIC_KEY = "fromPic".toLowerCase();
 
     public int editLevel;
+    // output frame rate, set once the timeline is prepared
+    public int frameRate;
 
     //动画工程
     private AnimationComposition composition;

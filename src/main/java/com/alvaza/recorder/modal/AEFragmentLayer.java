@@ -8,7 +8,7 @@ import com.alvaza.graphics.Canvas;
 import com.alvaza.graphics.Paint;
 import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.models.AEFragmentInfo;
-import com.alvaza.models.internal.AEFragmentInfoImpl;
+import com.alvaza.models.internal.FragmentInfoImpl;
 import com.alvaza.models.internal.FragTimeLineInfo;
 import com.alvaza.models.internal.FragmentDrawable;
 import com.alvaza.recorder.RecorderManager;
@@ -60,7 +60,7 @@ public class AEFragmentLayer extends PreviewVisual implements PlaybackListener {
             // equals t.
             if (!controller.started) {
                 controller.started = true;
-                if (!RecorderManager.getInstance().isRecording())
+                if (!RecorderManager.getInstance().isRecordingActive())
                     controller.startOffset = t;
             }
             double time = t - controller.startOffset;
@@ -92,7 +92,7 @@ public class AEFragmentLayer extends PreviewVisual implements PlaybackListener {
         for (int i = 0; i < controllers.size(); i++) {
             controller = controllers.get(i);
             // Matches by reference, so only the same info object finds its controller.
-            if (controller.info == info) {
+            if (controller.fragmentInfo == info) {
                 return controller;
             }
         }
@@ -102,7 +102,7 @@ public class AEFragmentLayer extends PreviewVisual implements PlaybackListener {
 
     /**
      * A null info returns null. An existing controller for the same info object is returned
-     * unchanged. info must be an AEFragmentInfoImpl, or the cast throws.
+     * unchanged. info must be a FragmentInfoImpl, or the cast throws.
      */
     public synchronized RecorderAEFragmentCtrl getOrCreateController(Context activity, AEFragmentInfo info, RecorderAEFragmentCtrl.Parameters callback) {
         RecorderAEFragmentCtrl controller = findController(info);
@@ -115,7 +115,7 @@ public class AEFragmentLayer extends PreviewVisual implements PlaybackListener {
 
             AEFragmentLoader helper = new AEFragmentLoader();
 
-            AEFragmentController fragController = new AEFragmentController((AEFragmentInfoImpl) info);
+            AEFragmentController fragController = new AEFragmentController((FragmentInfoImpl) info);
             fragController.setParameters(callback1);
             // Leaving started false lets the first draw set startOffset.
             fragController.started = false;
@@ -171,7 +171,7 @@ public class AEFragmentLayer extends PreviewVisual implements PlaybackListener {
         FragTimeLineInfo find = null;
         for (int i = 0; i < controllers.size(); i++) {
             find = controllers.get(i);
-            if (find.info == info) {
+            if (find.fragmentInfo == info) {
                 remove = true;
                 break;
             }

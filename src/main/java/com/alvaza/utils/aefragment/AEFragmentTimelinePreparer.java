@@ -42,7 +42,7 @@ import java.util.List;
 
 /**
  * Prepares fragment timelines. Layers that need their own rendering become media groups, an asset
- * loader is installed, and layer segments are collected. load() must run first, because it sets
+ * loader is installed, and layer segments are collected. prepare() must run first, because it sets
  * the theme and scenes that preparation reads.
  */
 public class AEFragmentTimelinePreparer {
@@ -192,12 +192,12 @@ public class AEFragmentTimelinePreparer {
         timeline.getAssetManager().setLoader(new ImageAssetLoader() {
             private ArrayList<String> failedRefs = new ArrayList<String>();
 
-            private String findPath(List<SegmentItem> objects, String refId) {
+            private String findPath(List<LottieThumb> objects, String refId) {
                 String value = null;
                 for (int n = 0, cnt = objects.size(); n < cnt; n++) {
-                    SegmentItem group = objects.get(n);
+                    LottieThumb group = objects.get(n);
                     if (group.getKey().equals(refId)) {
-                        value = group.getPath();
+                        value = group.getFragmentKey();
                         break;
                     }
                 }
@@ -205,10 +205,10 @@ public class AEFragmentTimelinePreparer {
                 return value;
             }
 
-            private MediaObject findThemeMedia(List<SegmentItem> objects, String refId) {
+            private MediaObject findThemeMedia(List<LottieThumb> objects, String refId) {
                 MediaObject value = null;
                 for (int n = 0, cnt = objects.size(); n < cnt; n++) {
-                    SegmentItem group = objects.get(n);
+                    LottieThumb group = objects.get(n);
                     if (group.getKey().equals(refId)) {
                         value = group.getMediaObject();
                         break;
@@ -219,7 +219,7 @@ public class AEFragmentTimelinePreparer {
             }
 
             private ImageAssetManager.BitmapResult loadFromFolder(PermissionChecker asset) {
-                String folderPath = timeline.getInfo().getName();
+                String folderPath = timeline.fragmentInfo.getImagesFolder();
                 // Only absolute theme paths are searched. The directory name is joined to the file
                 // name without a separator, so it must already end with one.
                 if (!TextUtils.isEmpty(folderPath) && folderPath.startsWith("/")) {
@@ -236,7 +236,7 @@ public class AEFragmentTimelinePreparer {
             }
 
             private AEFragmentInfo.LayerInfo layerInfoFor(PermissionChecker asset) {
-                return timeline.info.findLayerInfo(asset.getId());
+                return timeline.fragmentInfo.getLayer(asset.getId());
             }
 
             @Override
@@ -252,7 +252,7 @@ public class AEFragmentTimelinePreparer {
                 if (blocked) {
                     return null;
                 }
-                final List<SegmentItem> objects = timeline.getSegments();
+                final List<LottieThumb> objects = timeline.getSegments();
                 ImageAssetLoader.Result<?> result;
                 MediaObject mediaObject = findThemeMedia(objects, asset.getId());
                 if (mediaObject != null) {
@@ -287,7 +287,7 @@ public class AEFragmentTimelinePreparer {
                             }
 
                             if (itemKey.equals(asset.getId())) {
-                                result = ImageAssetManager.GroupResult.obtain(group, timeline.info.findLayerInfo(asset.getId()));
+                                result = ImageAssetManager.GroupResult.obtain(group, timeline.fragmentInfo.getLayer(asset.getId()));
                             }
                         }
 
@@ -340,22 +340,22 @@ public class AEFragmentTimelinePreparer {
                                  final MediaObject mediaObject, final VirtualVideo.Size size) {
         mediaObject.cleanBindedImageObjectInternal();
         if (mediaObject instanceof CameraMedia) {
-            timeline.info.setRenderType(0);
+            timeline.fragmentInfo.setRenderType(0);
             ((CameraMedia) mediaObject).applyToTimeline(timeline, layerInfo);
 
             return;
         }
 
-        if (layerInfo.getStartTime() > timeline.getClipEnd()) {
+        if (layerInfo.getStartTime() > timeline.getTrimEndProgressValue()) {
             return;
         }
 
-        timeline.info.setRenderType(0);
+        timeline.fragmentInfo.setRenderType(0);
 
         float aspectRatio = layerInfo.getAspectRatio();
 
         MGroup group = new MGroup();
-        List<AEFragmentInfo.TimeLine> timeLines = layerInfo.getTimeLines();
+        List<AEFragmentInfo.TimeLine> timeLines = layerInfo.getSortedTimeLines();
         float layerStart = layerInfo.getStartTime();
         group.setRefId(layerInfo.getRefId());
         if (timeLines.size() > 1) {
@@ -368,7 +368,7 @@ public class AEFragmentTimelinePreparer {
         if (useTrimRange) {
             group.setTimelineRange(MiscUtils.s2ms(0f), MiscUtils.s2ms(Math.min(mediaObject.getTrimEnd(), timeline.getSourceDuration())));
         } else {
-            float startTime = layerInfo.getStartTime() - timeline.getClipStart();
+            float startTime = layerInfo.getStartTime() - timeline.getTrimStartValue();
             startTime += timeline.getStartTime();
             int groupStartTime = MiscUtils.s2ms(startTime);
 
@@ -376,7 +376,7 @@ public class AEFragmentTimelinePreparer {
             // timeline start. For a layer of 4–9 s, a clip of 3–7 s and a timeline start of 10 s,
             // the group spans 11 s to min(9,7)−3+10 = 14 s, which is 11000–14000 ms.
             float endTime = layerInfo.getEndTime();
-            endTime = Math.min(endTime, timeline.getClipEnd()) - timeline.getClipStart();
+            endTime = Math.min(endTime, timeline.getTrimEndProgressValue()) - timeline.getTrimStartValue();
             endTime += timeline.getStartTime();
             int groupEndTime = MiscUtils.s2ms(endTime);
             group.setTimelineRange(groupStartTime, groupEndTime);
@@ -426,7 +426,7 @@ public class AEFragmentTimelinePreparer {
             // Each timeline entry is placed relative to the layer start and capped at the group
             // duration, so no object runs past the group.
             imageObj.setTimelineRange(MiscUtils.s2ms(timeLine.getStartTime() - layerStart), Math.min(groupDuration, MiscUtils.s2ms(timeLine.getEndTime() - layerStart)));
-            MediaHelper.apply(mediaObject, aspectRatio, Collections.singletonList(imageObj));
+            MediaHelper.applyFilters(mediaObject, aspectRatio, Collections.singletonList(imageObj));
             imageObj.setEnabled(true);
 
             if (imageObj instanceof VideoObject) {
@@ -469,11 +469,11 @@ public class AEFragmentTimelinePreparer {
      */
     private void collectLayers(boolean useAllScene, FragTimeLineInfo fragmentInfo, List<LayerInfoImpl> segments, List<LayerInfoImpl> layers) {
         int mediaCount = layers.size();
-        SegmentItem item;
+        LottieThumb item;
         float segmentStart;
         float segmentEnd;
         LayerInfoImpl layerInfo;
-        float totalDuration = fragmentInfo.info.getDuration();
+        float totalDuration = fragmentInfo.getSourceDuration();
 
         for (int n = 0; n < mediaCount; n++) {
             layerInfo = layers.get(n);
@@ -481,29 +481,29 @@ public class AEFragmentTimelinePreparer {
             segmentEnd = layerInfo.getEndTime();
 
             if (layerInfo.getMediaObject() != null) {
-                item = new SegmentItem(segmentStart, segmentEnd, layerInfo.getRefId(), layerInfo.getMediaObject(), layerInfo);
+                item = new LottieThumb(segmentStart, segmentEnd, layerInfo.getRefId(), layerInfo.getMediaObject(), layerInfo);
                 fragmentInfo.getSegments().add(item);
             } else if (!TextUtils.isEmpty(layerInfo.getPath())) {
-                item = new SegmentItem(segmentStart, segmentEnd, layerInfo.getRefId(), layerInfo.getPath(), layerInfo);
+                item = new LottieThumb(segmentStart, segmentEnd, layerInfo.getRefId(), layerInfo.getPath(), layerInfo);
                 fragmentInfo.getSegments().add(item);
             } else {
                 // In all-scene mode, a layer without its own data takes media by refId order. The
                 // media may be null, and the segment is still added.
                 if (useAllScene) {
                     MediaObject mediaObject = findMediaObject(layerInfo.getRefId(), layers);
-                    item = new SegmentItem(segmentStart, segmentEnd, layerInfo.getRefId(), mediaObject, layerInfo);
+                    item = new LottieThumb(segmentStart, segmentEnd, layerInfo.getRefId(), mediaObject, layerInfo);
                     fragmentInfo.getSegments().add(item);
                 }
             }
         }
 
-        Collections.sort(fragmentInfo.getSegments(), new Comparator<SegmentItem>() {
-            public int compareStart(SegmentItem lhs, SegmentItem rhs) {
+        Collections.sort(fragmentInfo.getSegments(), new Comparator<LottieThumb>() {
+            public int compareStart(LottieThumb lhs, LottieThumb rhs) {
                 return Float.compare(lhs.getStartTime(), rhs.getStartTime());
             }
 
             @Override
-            public int compare(SegmentItem lhs, SegmentItem rhs) {
+            public int compare(LottieThumb lhs, LottieThumb rhs) {
                 return compareStart(lhs, rhs);
             }
         });
@@ -514,23 +514,23 @@ public class AEFragmentTimelinePreparer {
                 layerInfo = segments.get(n);
 
                 if (layerInfo.getMediaObject() != null) {
-                    item = new SegmentItem(0, totalDuration, layerInfo.getRefId(), layerInfo.getMediaObject(), layerInfo);
+                    item = new LottieThumb(0, totalDuration, layerInfo.getRefId(), layerInfo.getMediaObject(), layerInfo);
                     fragmentInfo.getExtraSegments().add(item);
                 } else if (!TextUtils.isEmpty(layerInfo.getPath())) {
-                    item = new SegmentItem(0, totalDuration, layerInfo.getRefId(), layerInfo.getPath(), layerInfo);
+                    item = new LottieThumb(0, totalDuration, layerInfo.getRefId(), layerInfo.getPath(), layerInfo);
                     // This is added after the sort, so it stays at the end of the segment list.
                     fragmentInfo.getSegments().add(item);
                 } else {
                     String imagePath = findFolderMedia(layerInfo.getRefId(), segments);
                     if (!TextUtils.isEmpty(imagePath)) {
-                        item = new SegmentItem(0, totalDuration, layerInfo.getRefId(), imagePath, layerInfo);
+                        item = new LottieThumb(0, totalDuration, layerInfo.getRefId(), imagePath, layerInfo);
                         fragmentInfo.getExtraSegments().add(item);
                     }
                 }
             }
         }
 
-        fragmentInfo.resetLayers();
+        fragmentInfo.applySegments();
     }
 
 
@@ -595,10 +595,10 @@ public class AEFragmentTimelinePreparer {
     }
 
     public void prepareTimeline(Context context, final FragTimeLineInfo timeline, boolean isApi, VirtualVideo.Size scale) {
-        timeline.init(context, isApi);
-        timeline.info.load();
-        final List<LayerInfoImpl> layerInfos = timeline.info.getLayerInfos();
-        final List<LayerInfoImpl> segmentInfos = timeline.info.getSegmentInfos();
+        timeline.initPlayer(context, isApi);
+        timeline.fragmentInfo.partitionLayers();
+        final List<LayerInfoImpl> layerInfos = timeline.fragmentInfo.getEditableLayers();
+        final List<LayerInfoImpl> segmentInfos = timeline.fragmentInfo.getNonEditableLayers();
 
         mediaObjects = new ArrayList<>();
 
@@ -629,9 +629,10 @@ public class AEFragmentTimelinePreparer {
                 }
             }
         }
-        timeline.clearSegments();
+        timeline.getSegments().clear();
+        timeline.getExtraSegments().clear();
 
-        boolean useAllScene = timeline.info.isUseAllScene();
+        boolean useAllScene = timeline.fragmentInfo.isUseAllScene();
 
         if (!useAllScene) {
             // Audio is turned on when any layer that needs its own render overlaps another. This
@@ -702,10 +703,10 @@ public class AEFragmentTimelinePreparer {
 
             // The visible range ends at the end progress of the first layer that has no media. For
             // 3 media and 5 layers with layer 3 at 0.6, the range is 0–0.6. Values outside (0, 1),
-            // a cancelled run, or an unset flag all give the full range.
+            // a cancelled run, or a placement that does not loop all give the full range.
             float aspect = 1f;
             if (size < layerInfos.size()) {
-                aspect = layerInfos.get(size).getEndProgress();
+                aspect = layerInfos.get(size).getMaxEnd();
             }
 
 
@@ -717,7 +718,7 @@ public class AEFragmentTimelinePreparer {
                 aspect = 1.0f;
             }
 
-            boolean isFlag = timeline.flag;
+            boolean isFlag = timeline.loop;
             if (!isFlag) {
                 aspect = 1.0f;
             }
@@ -746,7 +747,7 @@ public class AEFragmentTimelinePreparer {
                 }
             }
 
-            timeline.setRange(0, aspect);
+            timeline.setTrimProgress(0, aspect);
 
         }
 
@@ -755,14 +756,14 @@ public class AEFragmentTimelinePreparer {
         collectLayers(useAllScene, timeline, segmentInfos, layerInfos);
     }
 
-    public void prepare(Context context, final List<FragTimeLineInfo> timelines, int saveCustomFrameRate, boolean saveToGallery, VirtualVideo.Size scale) {
+    public void initTimelines(Context context, final List<FragTimeLineInfo> timelines, int saveCustomFrameRate, boolean saveToGallery, VirtualVideo.Size scale) {
         // This value is read by every loader decode during the following preparation.
         aeImageSizeLimit = saveToGallery ? saveCustomFrameRate : AlvaZa.getAEImageSizeLimit();
         for (FragTimeLineInfo timeline : timelines) {
             prepareTimeline(context, timeline, saveToGallery, scale);
 
             // This is set after prepareTimeline returns, so nothing during preparation sees it.
-            timeline.info.frameRate = saveCustomFrameRate;
+            timeline.fragmentInfo.frameRate = saveCustomFrameRate;
         }
     }
 
@@ -775,11 +776,11 @@ public class AEFragmentTimelinePreparer {
         }
     }
 
-    public void setUseTrimRange(boolean enable) {
+    public void setZishuo(boolean enable) {
         useTrimRange = enable;
     }
 
-    public boolean load(Context context, int source, List<Scene> scenes, final AEFragmentCallback callback) {
+    public boolean prepare(Context context, int source, List<Scene> scenes, final AEFragmentCallback callback) {
         theme = AlvaZa.getCurrentMV(source);
         this.scenes = scenes;
 
@@ -794,12 +795,12 @@ public class AEFragmentTimelinePreparer {
             AEFragmentUtils.load(themePath, new AEFragmentUtils.AEFragmentListener() {
                 @Override
                 public void onLoadComplete(AEFragmentInfo info) {
-                    callback.onThemeLoaded((FragmentInfoImpl) info);
+                    callback.onPrepared((FragmentInfoImpl) info);
                 }
 
                 @Override
                 public void onLoadFailed(int i, String s) {
-                    callback.onThemeLoaded(null);
+                    callback.onPrepared(null);
                 }
             });
 
@@ -835,11 +836,11 @@ public class AEFragmentTimelinePreparer {
         }
     }
 
-    public boolean isUseTrimRange() {
+    public boolean useSourceDuration() {
         return useTrimRange;
     }
 
     public interface AEFragmentCallback {
-        void onThemeLoaded(FragmentInfoImpl info);
+        void onPrepared(FragmentInfoImpl info);
     }
 }

@@ -19,6 +19,9 @@ import com.alvaza.models.MediaObject;
 import com.alvaza.models.MediaType;
 import com.alvaza.models.PermutationMode;
 import com.alvaza.models.Scene;
+import com.alvaza.models.internal.EffectResourceImpl;
+import com.alvaza.models.internal.FragTimeLineInfo;
+import com.alvaza.models.internal.MusicReverbConfig;
 import com.alvaza.utils.Log;
 import com.alvaza.utils.MiscUtils;
 import com.alvaza.utils.aefragment.result.GroupBuildResult;
@@ -43,11 +46,11 @@ public class BuildHelper {
     private int durationLimit;
 
     private List<VideoObject> videoObjects;
-    private com.alvaza.models.internal.ExtraDrawState reverbConfig;
+    private MusicReverbConfig reverbConfig;
     private List<AudioObject> audioObjects;
     private List<Scene> scenes;
     private AEFragmentTimelinePreparer preparer;
-    private List<com.alvaza.models.internal.EffectParam> effectResources;
+    private List<EffectResourceImpl> effectResources;
 
     public BuildHelper(Context context,
                        EnhanceVideoEditor.OutputSize editorSize,
@@ -56,7 +59,7 @@ public class BuildHelper {
                        int durationLimit,
                        List<AudioObject> audios,
                        AEFragmentTimelinePreparer preparer,
-                       List<com.alvaza.models.internal.EffectParam> effectResources,
+                       List<EffectResourceImpl> effectResources,
                        EditorDrawController drawController) {
         this.context = context;
         this.editorSize = editorSize;
@@ -65,7 +68,7 @@ public class BuildHelper {
         this.durationLimit = durationLimit;
 
         videoObjects = drawController.getVideoObjects();
-        reverbConfig = drawController.getExtraDrawState();
+        reverbConfig = drawController.getMusicReverbConfig();
         audioObjects = audios;
         scenes = drawController.getScenes();
         this.preparer = preparer;
@@ -334,7 +337,7 @@ public class BuildHelper {
         // Speed effects run on reverseList after the timeline is set, and only then are its
         // entries moved into renders.
         if (isReverse) {
-            List<com.alvaza.models.internal.EffectParam> effects = obj.getInternalObj().getEffectParams();
+            List<EffectResourceImpl> effects = obj.getInternalObj().getEffectParams();
             if (effects != null) {
                 int size = effects.size();
                 if (size > 0) {
@@ -342,7 +345,7 @@ public class BuildHelper {
                     // than 1.
                     float sceneAspectRatio = sceneRect.width() / (sceneRect.height() + 0.0f);
                     for (int i = 0; i < size; i++) {
-                        com.alvaza.models.internal.EffectParam effectParam = effects.get(i);
+                        EffectResourceImpl effectParam = effects.get(i);
                         int ordinal = effectParam.getEffectType().ordinal();
                         if (ordinal >= EffectType.SLOW.ordinal()
                                 && ordinal <= EffectType.REVERSE.ordinal()) {
@@ -387,9 +390,9 @@ public class BuildHelper {
      */
     private GroupBuildResult buildImageGroup(boolean isPreview, MediaObject obj, Rect
             sceneRect, Rect objRect, MGroup group, List<VideoObject> audios) {
-        ImageObject imageObject = ImageObjectFactory.createImageObject(
+        ImageObject imageObject = ImageObjectBuilder.createImageObject(
                 isPreview, obj, sceneRect, objRect, 0, false);
-        GroupBuildResult media = ImageObjectFactory.buildGroup(
+        GroupBuildResult media = ImageObjectBuilder.buildAnimation(
                 isPreview, obj, imageObject, sceneRect, objRect, group);
         if (obj.getInternalObj().isAngleApplied()) {
             imageObject.setAngle(0);
@@ -431,7 +434,7 @@ public class BuildHelper {
         /*
          *做简单动画
          */
-        SimpleAnimationHelper.apply(obj, render, render.getTimelineEnd() - render.getTimelineStart());
+        AnimationHelper.apply(obj, render, render.getTimelineEnd() - render.getTimelineStart());
     }
 
     /**
@@ -636,12 +639,12 @@ public class BuildHelper {
             if (i == 0) {
                 if (mediaObjects == null
                         || mediaObjects.size() == 0) {
-                    List<com.alvaza.models.internal.AEFragmentInfo> fragments = scene.getAllAEFragmentList();
+                    List<FragTimeLineInfo> fragments = scene.getAllAEFragmentList();
                     if (fragments != null && fragments.size() > 0) {
-                        com.alvaza.models.internal.AEFragmentInfo fragmentInfo = fragments.get(0);
+                        FragTimeLineInfo fragmentInfo = fragments.get(0);
                         // The fragment length is its source duration or its end time depending on
                         // the preparer's mode.
-                        if (preparer.isSourceDurationMode()) {
+                        if (preparer.useSourceDuration()) {
                             sceneCurDuration = MiscUtils.s2ms(fragmentInfo.getSourceDuration());
                         } else {
                             sceneCurDuration = MiscUtils.s2ms(fragmentInfo.getEndTime());
@@ -650,11 +653,11 @@ public class BuildHelper {
                     }
                     continue;
                 }
-                List<com.alvaza.models.internal.AEFragmentInfo> fragments = scene.getAllAEFragmentList();
+                List<FragTimeLineInfo> fragments = scene.getAllAEFragmentList();
                 if (fragments != null && fragments.size() > 0) {
-                    com.alvaza.models.internal.AEFragmentInfo fragmentInfo = fragments.get(0);
+                    FragTimeLineInfo fragmentInfo = fragments.get(0);
                     if (fragmentInfo != null) {
-                        if (preparer.isSourceDurationMode()) {
+                        if (preparer.useSourceDuration()) {
                             sceneCurDuration = MiscUtils.s2ms(fragmentInfo.getSourceDuration());
                         } else {
                             sceneCurDuration = MiscUtils.s2ms(fragmentInfo.getEndTime());
@@ -671,7 +674,7 @@ public class BuildHelper {
         // Only the first speed effect in the global list is applied, across all groups at once.
         int forsize = effectResources.size();
         for (int i = 0; i < forsize; i++) {
-            com.alvaza.models.internal.EffectParam effectParam = effectResources.get(i);
+            EffectResourceImpl effectParam = effectResources.get(i);
             int ordinal = effectParam.getEffectType().ordinal();
             if (ordinal >= EffectType.SLOW.ordinal()
                     && ordinal <= EffectType.REVERSE.ordinal()) {

@@ -22,12 +22,12 @@ import java.util.List;
 public class CaptionSpriteBuilder {
 
     /**
-     * Starts at 0x0, so setCanvasSize must be called before building. placeRectAt multiplies by
+     * Starts at 0x0, so setOutputSize must be called before building. placeRectAt multiplies by
      * these values, so an unset canvas moves pushed rects to the origin.
      */
     private VirtualVideo.Size canvasSize = new VirtualVideo.Size(0, 0);
 
-    public ArrayList<SEO> buildSegments(CaptionLiteObject captionLiteObject) {
+    public ArrayList<SEO> build(CaptionLiteObject captionLiteObject) {
         ArrayList<SEO> segments = new ArrayList<>();
         // A zero or negative duration gives an empty list, not a zero-length segment.
         if (captionLiteObject.getTimelineEnd() - captionLiteObject.getTimelineStart() <= 0) {
@@ -39,7 +39,7 @@ public class CaptionSpriteBuilder {
         int duration = toMillis(captionLiteObject.getTimelineEnd() - captionLiteObject.getTimelineStart());
         SubtitleEffectUtils.applyFlipAndFilters(captionLiteObject.getFlipType(), filterList, subtitleSegment, captionLiteObject, duration);
 
-        RectF showRect = SubtitleEffectUtils.mapShowRect(captionLiteObject.getShowRectF(), canvasSize);
+        RectF showRect = SubtitleEffectUtils.scaleRect(captionLiteObject.getShowRectF(), canvasSize);
         CaptionAnimation animation = captionLiteObject.getCaptionAnimation();
         if (animation != null) {
             // An animated caption is split into an optional in segment, a static segment and an
@@ -52,7 +52,7 @@ public class CaptionSpriteBuilder {
                     toMillis(captionLiteObject.getFadeOutTime()));
             subtitleSegment.setRects(showRect, showRect);
             // Timed effects get this segment's own length in milliseconds.
-            SubtitleEffectUtils.applyTimedEffects(captionLiteObject, subtitleSegment.getEndTime() - subtitleSegment.getStartTime(), subtitleSegment);
+            SubtitleEffectUtils.applyFrames(captionLiteObject, subtitleSegment.getEndTime() - subtitleSegment.getStartTime(), subtitleSegment);
             segments.add(subtitleSegment);
         }
         return segments;
@@ -61,7 +61,7 @@ public class CaptionSpriteBuilder {
     /**
      * Copies width and height, so later changes to the caller's Size do not reach this builder.
      */
-    public void setCanvasSize(VirtualVideo.Size size) {
+    public void setOutputSize(VirtualVideo.Size size) {
         canvasSize.set(size.width, size.height);
     }
 
@@ -91,7 +91,7 @@ public class CaptionSpriteBuilder {
             staticStartTime = startTime + toMillis(animInDuration);
             SEO inSegment = buildAnimationSegment(captionLiteObject, animation,
                     animation.getAnimationType(), true, showRect, startTime, staticStartTime);
-            SubtitleEffectUtils.applyTimedEffects(captionLiteObject, inSegment.getEndTime() - inSegment.getStartTime(), inSegment);
+            SubtitleEffectUtils.applyFrames(captionLiteObject, inSegment.getEndTime() - inSegment.getStartTime(), inSegment);
             segments.add(inSegment);
         } else {
             staticStartTime = startTime;
@@ -107,14 +107,14 @@ public class CaptionSpriteBuilder {
         }
         staticSegment.setFadeTimes(0, 0);
         staticSegment.setRects(showRect, showRect);
-        SubtitleEffectUtils.applyTimedEffects(captionLiteObject, staticSegment.getEndTime() - staticSegment.getStartTime(), staticSegment);
+        SubtitleEffectUtils.applyFrames(captionLiteObject, staticSegment.getEndTime() - staticSegment.getStartTime(), staticSegment);
         segments.add(staticSegment);
 
         if (animOutDuration > 0 && animation.getAnimationTypeOut() != null) {
             int endTime = toMillis(captionLiteObject.getTimelineEnd());
             SEO outSegment = buildAnimationSegment(captionLiteObject, animation,
                     animation.getAnimationTypeOut(), false, showRect, endTime - toMillis(animOutDuration), endTime);
-            SubtitleEffectUtils.applyTimedEffects(captionLiteObject, outSegment.getEndTime() - outSegment.getStartTime(), outSegment);
+            SubtitleEffectUtils.applyFrames(captionLiteObject, outSegment.getEndTime() - outSegment.getStartTime(), outSegment);
             segments.add(outSegment);
         }
     }

@@ -57,13 +57,13 @@ public class ClipRectCalculator {
                         // srcRect. The KEEP_ASPECTRATIO branch uses the smaller scale so it fits
                         // inside instead.
                         if (mediaObject.getShowAngle() == 90 || mediaObject.getShowAngle() == 270) {
-                            aspectRect = new RectF(MediaHelper.toAspectRect(showAsp, srcRect));
+                            aspectRect = new RectF(MediaHelper.buildSize(showAsp, srcRect));
                             showRectF.set(aspectRect);
                             float scaleX = Math.max((float) srcRect.height() / showRectF.width(),
                                     (float) srcRect.width() / showRectF.height());
                             showRectF = MiscUtils.zoomRectF(showRectF, scaleX, scaleX);
                         } else {
-                            aspectRect = new RectF(MediaHelper.toAspectRect(showAsp, srcRect));
+                            aspectRect = new RectF(MediaHelper.buildSize(showAsp, srcRect));
                             // Converts pixels to 0..1 fractions of srcRect.
                             originalShowRect.set(aspectRect.left / srcRect.width(),
                                     aspectRect.top / srcRect.height(),
@@ -80,7 +80,7 @@ public class ClipRectCalculator {
                             // Rotated media swaps the aspect, for example 1.778 becomes 0.5625.
                             showAsp = 1f / showAsp;
                         }
-                        aspectRect = new RectF(MediaHelper.toAspectRect(showAsp, srcRect));
+                        aspectRect = new RectF(MediaHelper.buildSize(showAsp, srcRect));
                         originalShowRect.set(aspectRect.left / srcRect.width(),
                                 aspectRect.top / srcRect.height(),
                                 aspectRect.right / srcRect.width(),
@@ -99,13 +99,13 @@ public class ClipRectCalculator {
                     float showAsp = mediaObject.getShowAsp();
                     if (mediaObject.getShowAngle() != 0) {
                         if (mediaObject.getShowAngle() == 90 || mediaObject.getShowAngle() == 270) {
-                            aspectRect = new RectF(MediaHelper.toAspectRect(mediaObject.getSrcAsp(), new Rect(srcRect)));
+                            aspectRect = new RectF(MediaHelper.buildSize(mediaObject.getSrcAsp(), new Rect(srcRect)));
                             showRectF.set(aspectRect);
                             float scaleX = Math.min((float) srcRect.height() / showRectF.width(),
                                     (float) srcRect.width() / showRectF.height());
                             showRectF = MiscUtils.zoomRectF(showRectF, scaleX, scaleX);
                         } else {
-                            aspectRect = new RectF(MediaHelper.toAspectRect(showAsp, srcRect));
+                            aspectRect = new RectF(MediaHelper.buildSize(showAsp, srcRect));
                             originalShowRect.set(aspectRect.left / srcRect.width(),
                                     aspectRect.top / srcRect.height(),
                                     aspectRect.right / srcRect.width(),
@@ -124,7 +124,7 @@ public class ClipRectCalculator {
                         if (isNearlyEqual(showAsp, srcAsp)) {
                             showAsp = srcAsp;
                         }
-                        aspectRect = new RectF(MediaHelper.toAspectRect(showAsp, srcRect));
+                        aspectRect = new RectF(MediaHelper.buildSize(showAsp, srcRect));
                         originalShowRect.set(aspectRect.left / srcRect.width(),
                                 aspectRect.top / srcRect.height(),
                                 aspectRect.right / srcRect.width(),

@@ -18,7 +18,7 @@ public class CoreConfigStore {
 
     private static Context appContext;
 
-    public static Context getAppContext() {
+    public static Context getContext() {
         return appContext;
     }
 

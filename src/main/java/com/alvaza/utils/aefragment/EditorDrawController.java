@@ -47,13 +47,13 @@ public class EditorDrawController implements EnhanceVideoEditor.DrawListener {
      * Afterwards both lists are empty and every media object of every held scene has had its
      * internal object reset.
      */
-    public void release() {
+    public void reset() {
         for (VideoObject vos : videoObjects) {
             vos.release();
         }
 
         videoObjects.clear();
-        reverbConfig.release();
+        reverbConfig.reset();
         for (Scene scene : scenes) {
             for (MediaObject mo : scene.getAllMedia()) {
                 mo.getInternalObj().reset();
@@ -89,7 +89,7 @@ public class EditorDrawController implements EnhanceVideoEditor.DrawListener {
     /**
      * Null or empty scenes are skipped, and objects already holding this factor are not set again.
      */
-    public void setMixFactor(int mixFactor) {
+    public void setOriginalMixFactor(int mixFactor) {
         for (int i = 0; i < scenes.size(); i++) {
             Scene scene = scenes.get(i);
             if (scene == null) {
@@ -121,7 +121,7 @@ public class EditorDrawController implements EnhanceVideoEditor.DrawListener {
         this.playbackView = playbackView;
     }
 
-    public void attach(Playable playable) {
+    public void bindPlayback(Playable playable) {
         if (playable != null) {
             playable.setExtraDrawListener(this);
             // Extra drawing is enabled only if a listener was set before attach; setting one later
@@ -142,11 +142,11 @@ public class EditorDrawController implements EnhanceVideoEditor.DrawListener {
                 && mGroup != null) {
             mGroup.setExtraDrawEnabled(true);
             mGroup.setCustomDrawEnabled(true);
-            playbackView.render(mGroup, customDraw, false, true);
+            playbackView.setTransition(mGroup, customDraw, false, true);
         }
     }
 
-    public void setDrawListener(ExtraDrawFrameListener drawListener) {
+    public void setExtraDrawListener(ExtraDrawFrameListener drawListener) {
         this.drawListener = drawListener;
     }
 
@@ -157,7 +157,7 @@ public class EditorDrawController implements EnhanceVideoEditor.DrawListener {
     /**
      * path must not be null; every video object with an equal path is updated.
      */
-    public void setFactorByPath(String path, int factor) {
+    public void setOriginalMixFactor(String path, int factor) {
 
         for (int videoObjectIndex = 0; videoObjectIndex < videoObjects.size(); videoObjectIndex++) {
             VideoObject videoObject = videoObjects.get(videoObjectIndex);
@@ -168,7 +168,7 @@ public class EditorDrawController implements EnhanceVideoEditor.DrawListener {
         }
     }
 
-    public void applyFilters(List<VisualFilterConfig> filters) throws InvalidArgumentException {
+    public void setFilters(List<VisualFilterConfig> filters) throws InvalidArgumentException {
         int sceneCount = scenes.size();
         for (int sceneIndex = 0; sceneIndex < sceneCount; sceneIndex++) {
             scenes.get(sceneIndex).changeFilterList(filters);
@@ -184,7 +184,7 @@ public class EditorDrawController implements EnhanceVideoEditor.DrawListener {
 
     }
 
-    public MusicReverbConfig getExtraDrawState() {
+    public MusicReverbConfig getMusicReverbConfig() {
         return reverbConfig;
     }
 
@@ -209,7 +209,7 @@ public class EditorDrawController implements EnhanceVideoEditor.DrawListener {
     public void renderGroup(MGroup root) {
         if (playbackView != null
             && root != null) {
-            playbackView.render(root, true);
+            playbackView.setTransition(root, true);
         }
     }
 

@@ -70,7 +70,7 @@ public class ImageObjectBuilder {
             }
         }
         if (charAnim) {
-            MediaHelper.applyEffects(obj, result);
+            MediaHelper.applyAlphaToImage(obj, result);
         }
         // Falls back to 1 when no usable crop is given; a 1920x1080 crop gives about 1.78.
         float aspRatio = 1.0f;
@@ -108,7 +108,7 @@ public class ImageObjectBuilder {
                                             Rect bindRect, Rect cropRect, MGroup mg) {
         List<AnimationGroup> anims = mo.getAnimGroupList();
         boolean validAnim = anims != null && anims.size() > 0;
-        RectF clipRect = ClipRectCalculator.calculate(disablePadding, mo, imp, false, bindRect, cropRect);
+        RectF clipRect = ClipRectCalculator.computeShowRect(disablePadding, mo, imp, false, bindRect, cropRect);
         mo.getInternalObj().setHasAnimation(validAnim);
         mg.setKeyFrames((List<VisualM.KeyFrame>) null);
         mg.reset();

@@ -98,7 +98,7 @@ public class MediaGroupFactory {
 			if (mainRect == null || mainRect.isEmpty()) {
 				mainRect = new RectF(0, 0, 1, 1);
 			}
-			MediaHelper.fitRect(mainRect, new Rect(0, 0,
+			MediaHelper.mapRectF(mainRect, new Rect(0, 0,
 					size.width, size.height));
 			// Keeps a separate copy from the rect used in the fit call.
 			mainRect = new RectF(mainRect);
@@ -122,7 +122,7 @@ public class MediaGroupFactory {
 		// length.
 		mo.setTimeline(0, MiscUtils.s2ms(mainEnd - mainStart));
 
-		MediaHelper.bindMedia(mediaObject, mo);
+		MediaHelper.applyAlphaToImage(mediaObject, mo);
 		mo.setOriginalAngle(mediaObject.getOriginalAngle());
         mediaObject.bindImageObjectInternal(mo,
 				(float) (cropRect.width()) / cropRect.height());

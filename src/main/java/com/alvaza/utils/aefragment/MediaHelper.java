@@ -74,7 +74,7 @@ public class MediaHelper {
     /**
      * Rounds down to the given number of decimals; NaN is returned unchanged.
      */
-    public static float roundTo(float f, int num) {
+    public static float round(float f, int num) {
         float z = f;
         if (!Float.isNaN(z)) {
             try {
@@ -91,7 +91,7 @@ public class MediaHelper {
         return z;
     }
 
-    public static float encodeWithConfig(String mediaDescription, VideoConfig videoConfig, boolean withAudio) {
+    public static float getMediaInfo(String mediaDescription, VideoConfig videoConfig, boolean withAudio) {
         int re;
         VideoConfiguration configuration = null;
         AudioConfiguration audioConfiguration = null;
@@ -121,7 +121,7 @@ public class MediaHelper {
 
     }
 
-    public static float computeOutputSize(List<Scene> scenes,
+    public static float getOutSize(List<Scene> scenes,
                                           float projectAspectRatio, VirtualVideo.Size outputSize, boolean isHighBitrate,boolean landScape) {
         float ratio = projectAspectRatio;
         float resultRatio = projectAspectRatio;
@@ -194,6 +194,24 @@ public class MediaHelper {
         return Math.max(0, (int) (100f - (value * 100f)));
     }
 
+    /**
+     * Opacity 0..1 as the 0..100 alpha of keyframes, e.g. 0.5 gives 50.
+     */
+    public static int toAlpha(float alpha) {
+        return Math.max(0, Math.min(100, Math.round(alpha * 100f)));
+    }
+
+    /**
+     * The reverse of mapRectF: rf, in pixels, is overwritten with fractions of r.
+     */
+    public static void normalizeRect(RectF rf, Rect r) {
+        if (rf == null || r == null || r.width() == 0 || r.height() == 0) {
+            return;
+        }
+        rf.set((rf.left - r.left) / r.width(), (rf.top - r.top) / r.height(),
+                (rf.right - r.left) / r.width(), (rf.bottom - r.top) / r.height());
+    }
+
     private static int align(int value, int base) {
         return MiscUtils.alignValue(value, base);
     }
@@ -234,7 +252,7 @@ public class MediaHelper {
         return (T) o;
     }
 
-    public static String queryDataPath(Context context, Uri uri,
+    public static String getPathFromUri(Context context, Uri uri,
                                        String selection,
                                        String[] selectionArgs) {
         Cursor cursor = null;
@@ -342,7 +360,7 @@ public class MediaHelper {
         }
     }
 
-    public static void saveWatermark(View view, String path) {
+    public static void saveViewBitmap(View view, String path) {
         // Unspecified specs let the view take its natural size before it is captured.
         view.measure(View.MeasureSpec.UNSPECIFIED,
                 View.MeasureSpec.UNSPECIFIED);
@@ -387,7 +405,7 @@ public class MediaHelper {
             if (imageObject == null)
                 continue;
 
-            renderHackAspectRatio = roundTo(renderHackAspectRatio, 2);
+            renderHackAspectRatio = round(renderHackAspectRatio, 2);
 
             if (mediaObject.isBlendEnabled()) {
                 imageObject.setBlendEnabled(mediaObject.isBlendEnabled());
@@ -411,7 +429,7 @@ public class MediaHelper {
                         // < 1.78, so the global feather is applied.
                         if (renderHackAspectRatio >= 0.7) {
                             float feather = AlvaZa.getGlobalFilterFeatherX();
-                            float mobject = roundTo(
+                            float mobject = round(
                                     mediaObject.getDisAspectRatio(0), 2);
                             if (mobject + 0.05f < renderHackAspectRatio
                                     && Float.isNaN(vfe.getFeatherX())
@@ -448,7 +466,7 @@ public class MediaHelper {
                                 if (renderHackAspectRatio >= 0.7) {
                                     float feather = AlvaZa
                                             .getGlobalFilterFeatherX();
-                                    float mobject = roundTo(
+                                    float mobject = round(
                                             mediaObject.getDisAspectRatio(0), 2);
                                     if (mobject + 0.05f < renderHackAspectRatio
                                             && Float.isNaN(mediaid.getFeatherX())
@@ -550,7 +568,7 @@ public class MediaHelper {
         }
     }
 
-    public static void applyBlend(MediaObject object, ImageObject imageObject) {
+    public static void applyAlphaToImage(MediaObject object, ImageObject imageObject) {
         // Any alpha below 1 forces blending. Alpha is premultiplied only when the source factor is
         // GL_ONE.
         if (object.getAlpha() < 1f) {
@@ -563,7 +581,7 @@ public class MediaHelper {
         imageObject.setPremultipliedAlpha(object.getBlendSrcFactor() == MediaObject.BlendFactorType.BLEND_GL_ONE);
     }
 
-    public static void applyBlend(MediaObject object, MGroup group) {
+    public static void applyAlphaToGroup(MediaObject object, MGroup group) {
         if (object.getAlpha() < 1f) {
             group.setBlendEnabled(true);
         } else {
@@ -659,7 +677,7 @@ public class MediaHelper {
         }
     }
 
-    public static boolean isSuccess(int re) {
+    public static boolean isPublicResult(int re) {
         // Besides non-negative results, these specific codes and export cancellation also count as
         // success.
         return re >= VirtualVideo.RESULT_SUCCESS
@@ -673,7 +691,7 @@ public class MediaHelper {
                 || re == VirtualVideo.WHAT_EXPORT_CANCEL;
     }
 
-    public static boolean fixOutputSize(VirtualVideo.Size outputSize, boolean isHighBitrate) {
+    public static boolean shouldDisableHWEncoder(VirtualVideo.Size outputSize, boolean isHighBitrate) {
         boolean splitMerge = false;
         int minWidth = 176, minHeight = 176;
         // These limits are used below API 21 or when no AVC encoder capabilities are reported.

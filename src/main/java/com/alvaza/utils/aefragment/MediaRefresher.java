@@ -61,7 +61,7 @@ public class MediaRefresher {
         BindResult imageResult = null;
         if (flipType == 1) {
             if (bindGroup != null) {
-                imageResult = ImageObjectBuilder.build(mediaObject, bindGroup,
+                imageResult = ImageObjectBuilder.buildTimeline(mediaObject, bindGroup,
                         mediaObject.getBindedImageObject(),
                         mediaObject.getInternalObj().getDisplayRect(),
                         mediaObject.getInternalObj().getImageRect());
@@ -71,7 +71,7 @@ public class MediaRefresher {
             }
         } else if (flipType == 0) {
             if (bindGroup != null) {
-                imageResult = ImageObjectBuilder.build(mediaObject, bindGroup,
+                imageResult = ImageObjectBuilder.buildTimeline(mediaObject, bindGroup,
                         mediaObject.getBindedImageObject(),
                         mediaObject.getInternalObj().getDisplayRect(),
                         mediaObject.getInternalObj().getImageRect());
@@ -102,31 +102,31 @@ public class MediaRefresher {
     }
 
     /**
-     * A full-scale result resets images and the group to scale 1. A non-full-scale result links
-     * the bind group. With no build result, each image is linked directly.
+     * A full-scale result resets images and the group to opacity 1. A non-full-scale result gives
+     * the bind group the media's alpha. With no build result, each image gets it directly.
      */
     private static void applyRefreshResult(BindResult imageResult, MediaObject mediaObject, MGroup bindGroup,
                                            ImageObject damageImage, List<ImageObject> bindImages) {
         if (imageResult != null) {
             if (imageResult.isFullScale()) {
                 if (damageImage != null) {
-                    MediaHelper.applyScale(damageImage, 1.0f);
+                    MediaHelper.applyOpacity(damageImage, 1.0f);
                 } else if (bindImages != null) {
                     for (ImageObject image : bindImages) {
-                        MediaHelper.applyScale(image, 1.0f);
+                        MediaHelper.applyOpacity(image, 1.0f);
                     }
                 }
                 if (bindGroup != null) {
-                    MediaHelper.applyScale(bindGroup, 1.0f);
+                    MediaHelper.applyOpacity(bindGroup, 1.0f);
                 }
             } else if (bindGroup != null) {
-                MediaHelper.applyGroupLink(mediaObject, bindGroup);
+                MediaHelper.applyAlphaToGroup(mediaObject, bindGroup);
             }
         } else if (damageImage != null) {
-            MediaHelper.applyImageLink(mediaObject, damageImage);
+            MediaHelper.applyAlphaToImage(mediaObject, damageImage);
         } else if (bindImages != null) {
             for (ImageObject image : bindImages) {
-                MediaHelper.applyImageLink(mediaObject, image);
+                MediaHelper.applyAlphaToImage(mediaObject, image);
             }
         }
     }

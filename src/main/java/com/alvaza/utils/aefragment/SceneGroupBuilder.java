@@ -32,7 +32,7 @@ public class SceneGroupBuilder {
     public MGroup createGroup(Scene scene, int position, boolean isPuzzle) {
         if (scene != null || virtualVideo != null || position < 0) {
             List<VisualM> list1 = new ArrayList<>();
-            virtualVideo.helper.buildVisuals(scene, 0, false, 0, list1);
+            virtualVideo.helper.buildScene(scene, 0, false, 0, list1);
             MGroup mGroup = (MGroup) list1.get(0);
 
 
@@ -59,7 +59,7 @@ public class SceneGroupBuilder {
         if (v != null) {
             group.setBindImageObject(v);
         }
-        ImageObject bgImp = es.createBGColorImageObject(false, 0, time, es.getSceneRect(), scene.getPermutationMode(), virtualVideo.getExtVirtualVideo().getVideoObjects(), virtualVideo.getExtVirtualVideo().getExtraDrawState());
+        ImageObject bgImp = es.createBGColorImageObject(false, 0, time, es.getSceneRect(), scene.getPermutationMode(), virtualVideo.getExtVirtualVideo().getVideoObjects(), virtualVideo.getExtVirtualVideo().getMusicReverbConfig());
         if (bgImp != null) {
             // The background is placed before the current first child.
             group.insertBefore(bgImp, group.getChild(0));
@@ -73,15 +73,15 @@ public class SceneGroupBuilder {
     }
 
     public boolean addTransition(T v, boolean flush) {
-        return playbackView.addTransition(v, flush);
+        return playbackView.setTransition(v, flush);
     }
 
     public boolean swapVisuals(VisualM cur, VisualM next, boolean anim, boolean flush) {
-        return playbackView.swapVisuals(cur, next, anim, flush);
+        return playbackView.setTransition(cur, next, anim, flush);
     }
 
     public boolean addVisual(VisualM visual, boolean flush) {
-        return playbackView.addVisual(visual, flush);
+        return playbackView.setTransition(visual, flush);
     }
 
 
@@ -91,7 +91,7 @@ public class SceneGroupBuilder {
      */
     public boolean removeTransition(T transition, boolean flush) {
         try {
-            return playbackView.removeTransition(transition, flush);
+            return playbackView.clearTransition(transition, flush);
         } finally {
             transition.release();
         }

@@ -11,6 +11,8 @@ import com.alvaza.models.Trailer;
 import com.alvaza.models.WatermarkBuilder;
 import com.alvaza.models.caption.CaptionLiteObject;
 import com.alvaza.models.caption.CaptionObject;
+import com.alvaza.models.internal.EffectResourceImpl;
+import com.alvaza.models.internal.FragTimeLineInfo;
 
 import java.util.List;
 
@@ -22,7 +24,7 @@ public class SoleMediaFinder {
     /**
      * Returns that media or null; any feature that needs rendering makes it null.
      */
-    public static MediaObject findSoleMedia(float aspectRatio,
+    public static MediaObject find(float aspectRatio,
                                                    int outputWidth,
                                                    int rotate,
                                                    boolean globalColorFilterEnabled,
@@ -37,10 +39,10 @@ public class SoleMediaFinder {
                                                    List<DewatermarkObject> dewatermarkObjects,
                                                    List<BlendEffectObject> blendEffectObjects,
                                                    List<AnimationEffects> animationEffectsList,
-                                                   List<com.alvaza.models.internal.EffectParam> effectResourceList,
-                                                   List<com.alvaza.models.internal.AEFragmentInfo> aeFragmentList,
+                                                   List<EffectResourceImpl> effectResourceList,
+                                                   List<FragTimeLineInfo> aeFragmentList,
                                                    List<CustomDrawObject> customDrawObjects,
-                                                   List<com.alvaza.models.internal.EffectParam> effectParamList
+                                                   List<EffectResourceImpl> effectParamList
     ) {
         // Project-wide features are checked first, before the scenes are looked at.
         MediaObject soleMediaObject = null;

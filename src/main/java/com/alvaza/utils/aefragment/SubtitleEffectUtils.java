@@ -67,7 +67,7 @@ public class SubtitleEffectUtils {
      * @param size              视频画面宽、高
      * @return
      */
-    public static SEO createSEO(CaptionLiteObject captionLiteObject,
+    public static SEO createSubtitle(CaptionLiteObject captionLiteObject,
                                 VirtualVideo.Size size) {
         String path = captionLiteObject.getPath();
         SEO seoObj = new SEO(path,
@@ -163,7 +163,7 @@ public class SubtitleEffectUtils {
         }
         if (animatable.hasSimpleAnimation()) {
             isNotify = true;
-            AnimationHelper.applyAnimation(animatable, seoObj, false, duration);
+            AnimationHelper.apply(animatable, seoObj, false, duration);
         }
         if (isNotify) {
             seoObj.apply();
@@ -207,7 +207,7 @@ public class SubtitleEffectUtils {
      * @param captionLiteObject 字幕特效实体   SubtitleEffects 实体
      * @param size              视频画面宽、高
      */
-    public static List<SEO> createSubtitleEffects(
+    public static List<SEO> createSubtitles(
             CaptionLiteObject captionLiteObject, VirtualVideo.Size size) {
         // Holds at most one SEO. It stays empty when no animations are given and the quad corners
         // are incomplete.
@@ -258,7 +258,7 @@ public class SubtitleEffectUtils {
                     }
                     keyFrames
                             .add(new VisualM.KeyFrame(secondsToMs(animationObject
-                                    .getAtTime()), scalePoint(
+                                    .getAtTime()), scaleRect(
                                     animationObject.getRectPosition(),
                                     size), animationObject.getRotate()));
                 }

@@ -1,0 +1,8 @@
+package com.alvaza.exception;
+
+public class InitializeException extends Exception {
+
+    public InitializeException(String message) {
+        super(message);
+    }
+}

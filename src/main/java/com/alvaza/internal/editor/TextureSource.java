@@ -1,0 +1,7 @@
+package com.alvaza.internal.editor;
+
+import android.graphics.SurfaceTexture;
+
+public interface TextureSource {
+    SurfaceTexture getSurfaceTexture();
+}

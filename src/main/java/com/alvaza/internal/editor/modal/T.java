@@ -1,0 +1,52 @@
+package com.alvaza.internal.editor.modal;
+
+/**
+ * A transition placed on the timeline between two visuals.
+ */
+public class T extends Transition2 {
+    private VisualM from;
+    private VisualM to;
+    private final int transitionId;
+
+    /**
+     * @param transitionId the transition kind or the id of its custom filter
+     * @param duration     length in ms
+     */
+    public T(int transitionId, int duration, VisualM from, VisualM to) {
+        super(duration, null);
+        this.transitionId = transitionId;
+        this.from = from;
+        this.to = to;
+    }
+
+    public T(T other) {
+        super(other);
+        transitionId = other.transitionId;
+        from = other.from;
+        to = other.to;
+    }
+
+    @Override
+    public Clip copy() {
+        return new T(this);
+    }
+
+    public int getTransitionId() {
+        return transitionId;
+    }
+
+    public VisualM getFrom() {
+        return from;
+    }
+
+    public VisualM getTo() {
+        return to;
+    }
+
+    @Override
+    public void release() {
+        from = null;
+        to = null;
+        super.release();
+    }
+}

@@ -1,0 +1,9 @@
+package com.alvaza.models.internal.animation;
+
+/**
+ * An object that can carry simple (appear / disappear) animations.
+ */
+public interface SimpleAnimatable extends AnimationConfig {
+
+    boolean hasSimpleAnimation();
+}

@@ -1,0 +1,137 @@
+package com.alvaza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
+import com.alvaza.exception.InvalidArgumentException;
+import com.alvaza.models.MediaObject;
+import com.alvaza.models.VideoConfig;
+import com.alvaza.models.internal.CoreConfig;
+import com.alvaza.utils.aefragment.CoreConfigStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A video the user picks reaches the engine's MediaObject with the length and size in its file
+ * header (job: add a clip to the editor).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class EngineMediaTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        addAvcEncoder();
+        // As the app starts the engine: a stored config, then initialize.
+        CoreConfigStore.saveConfig(app, new CoreConfig(app.getFilesDir().getPath(), "", "", "", false));
+        CoreConfigStore.initialize(app);
+    }
+
+    @Test
+    public void videoReachesMediaObjectWithItsLengthAndSize() throws Exception {
+        File mp4 = writeMp4(new File(app.getCacheDir(), "clip.mp4"), 640, 360, 2500);
+
+        MediaObject media = new MediaObject(mp4.getPath());
+        assertEquals(2.5f, media.getIntrinsicDuration(), 0.001f);
+        assertEquals(640, media.getWidth());
+        assertEquals(360, media.getHeight());
+
+        VideoConfig config = new VideoConfig();
+        assertEquals(2.5f, VirtualVideo.getMediaInfo(mp4.getPath(), config), 0.001f);
+        assertEquals(640, config.getVideoWidth());
+        assertEquals(360, config.getVideoHeight());
+    }
+
+    @Test
+    public void missingFileIsRefusedAsNoImageOrVideo() {
+        String path = new File(app.getCacheDir(), "gone.mp4").getPath();
+        try {
+            new MediaObject(path);
+            fail("a missing file must be refused");
+        } catch (InvalidArgumentException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("is not image or video"));
+        }
+        assertEquals(-1f, VirtualVideo.getMediaInfo(path, new VideoConfig()), 0f);
+    }
+
+    /**
+     * The device's H.264 encoder, which the engine reads its profiles from when it starts.
+     */
+    static void addAvcEncoder() {
+        MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
+        baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        baseline.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("test.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                        .setIsEncoder(true)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{baseline})
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build())
+                .build());
+    }
+
+    /**
+     * The smallest MP4 header the engine reads: ftyp, then moov with mvhd and one video trak
+     * (tkhd with the size, mdia with mdhd and a "vide" hdlr). No samples.
+     */
+    private static File writeMp4(File file, int width, int height, int durationMs) throws IOException {
+        ByteBuffer mvhd = ByteBuffer.allocate(100);
+        mvhd.putInt(12, 1000).putInt(16, durationMs);
+        ByteBuffer tkhd = ByteBuffer.allocate(84);
+        tkhd.putInt(0, 3).putInt(12, 1).putInt(20, durationMs)
+                .putInt(40, 0x10000).putInt(56, 0x10000).putInt(72, 0x40000000)
+                .putInt(76, width << 16).putInt(80, height << 16);
+        ByteBuffer mdhd = ByteBuffer.allocate(24);
+        mdhd.putInt(12, 1000).putInt(16, durationMs);
+        ByteBuffer hdlr = ByteBuffer.allocate(25);
+        hdlr.position(8);
+        hdlr.put("vide".getBytes(StandardCharsets.ISO_8859_1));
+
+        byte[] ftyp = box("ftyp", "isom\0\0\2\0isomiso2avc1mp41".getBytes(StandardCharsets.ISO_8859_1));
+        byte[] moov = box("moov", box("mvhd", mvhd.array()),
+                box("trak", box("tkhd", tkhd.array()),
+                        box("mdia", box("mdhd", mdhd.array()), box("hdlr", hdlr.array()))));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(ftyp);
+            out.write(moov);
+        }
+        return file;
+    }
+
+    private static byte[] box(String type, byte[]... parts) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            body.write(part);
+        }
+        ByteBuffer head = ByteBuffer.allocate(8).putInt(8 + body.size());
+        head.put(type.getBytes(StandardCharsets.ISO_8859_1));
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        all.write(head.array());
+        all.write(body.toByteArray());
+        return all.toByteArray();
+    }
+}
