@@ -50,7 +50,7 @@ import com.dalrivio.lite.ae.TemplateApplier;
 import com.dalrivio.lite.ae.model.AETemplateInfo;
 import com.dalrivio.lite.ae.model.PreProcessInfo;
 import com.dalrivio.lite.api.SdkEntry;
-import com.dalrivio.lite.data.sort.TemplateLoader;
+import com.dalrivio.lite.data.loader.TemplateLoader;
 import com.dalrivio.lite.fragment.RecorderTempFragment;
 import com.dalrivio.lite.segmentation.FaceEffectManager;
 import com.dalrivio.publik.AbstractRecordActivity;
@@ -177,7 +177,7 @@ public class RecorderTempHandler implements View.OnClickListener {
      */
     public void pause(boolean pause) {
         if (pause) {
-            TemplateApplier.apply(null, null);
+            TemplateApplier.loadTemplate(null, null);
         } else if (mCurrentIndex == 2) {
             initAETemp();
         }
@@ -553,7 +553,7 @@ public class RecorderTempHandler implements View.OnClickListener {
     private void initAnalyzer() {
         FaceEffectManager.getInstance().setMaskCallback(new FaceEffectManager.MaskResultCallback() {
             @Override
-            public void onSegmentResult(Bitmap resource, Bitmap maskBitmap, int screenAngle) {
+            public void onMaskResult(Bitmap resource, Bitmap maskBitmap, int screenAngle) {
                 // A null pair is ignored, so the previous mask and original bitmap stay in use.
                 if (resource == null || maskBitmap == null) {
                     return;
@@ -565,7 +565,7 @@ public class RecorderTempHandler implements View.OnClickListener {
         });
         FaceEffectManager.getInstance().setPointsCallback(new FaceEffectManager.FacePointsCallback() {
             @Override
-            public void onFacePoints(ArrayList<PointF[]> listPoints) {
+            public void onPointsDetected(ArrayList<PointF[]> listPoints) {
                 // Only the first detected face receives big eyes and face lift, using whatever
                 // values the beauty slider last stored. When no face is found, face adjustment is
                 // turned off.
@@ -976,9 +976,9 @@ public class RecorderTempHandler implements View.OnClickListener {
                 });
             }
         } else {
-            TemplateApplier.apply(mCurrentAEInfo, new TemplateApplier.ApplyCallback() {
+            TemplateApplier.loadTemplate(mCurrentAEInfo, new TemplateApplier.ApplyCallback() {
                 @Override
-                public void onTemplateApplied(AETemplateInfo info) {
+                public void onLoaded(AETemplateInfo info) {
                     // The total time is left alone while recording, so the progress bar scale does
                     // not change mid-take. The maximum recording time always follows the template
                     // duration.
@@ -990,7 +990,7 @@ public class RecorderTempHandler implements View.OnClickListener {
                 }
 
                 @Override
-                public void onTemplateError(String error) {
+                public void onFailed(String error) {
                     DialogUtils.showToast(mRecordActivity, 0, R.string.veliteuisdk_ae_template_error, 0);
                 }
             });
@@ -1231,12 +1231,12 @@ public class RecorderTempHandler implements View.OnClickListener {
         });
         mSortModel = new TemplateLoader(new SortListModel.SortListCallback() {
             @Override
-            public void onStart() {
+            public void onFailed() {
 
             }
 
             @Override
-            public void onEmpty(List nodes) {
+            public void onSuccess(List nodes) {
 
             }
 
@@ -1304,7 +1304,7 @@ public class RecorderTempHandler implements View.OnClickListener {
      */
     public void onDestroy() {
         FaceEffectManager.getInstance().reset();
-        TemplateApplier.release();
+        TemplateApplier.clearResources();
         stopSegmentation();
         mMute = false;
         setMusicStreamMute();
@@ -1366,7 +1366,7 @@ public class RecorderTempHandler implements View.OnClickListener {
             return;
         }
         mCurrentIndex = index;
-        TemplateApplier.apply(null, null);
+        TemplateApplier.loadTemplate(null, null);
         mBtnRecorder.setStatue(index);
         if (index == 0) {
             FaceEffectManager.getInstance().resetSegmentation();

@@ -540,7 +540,7 @@ public class RecorderTemplateActivity extends AbstractRecordActivity implements 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         RecorderCore.setPreviewCallBack(null);
         RecorderCore.setTextureCallBack(null);
-        DownloadCache.getInstance().register(this);
+        DownloadCache.getInstance().init(this);
         mCameraConfig = BaseSdkEntry.getSdkService().getCameraConfig();
         mEnableBeauty = mCameraConfig.enableBeauty;
         mEnableFrontMirror = mCameraConfig.enableFrontMirror;
@@ -1713,7 +1713,7 @@ public class RecorderTemplateActivity extends AbstractRecordActivity implements 
     };
 
     private void onMusicYUN() {
-        MoreMusicPicker.getInstance().attach(this);
+        MoreMusicPicker.getInstance().init(this);
         //more music
         if (!TextUtils.isEmpty(mCameraConfig.cloudMusicUrl)) {
             MoreMusicActivity.start(this, true, mCameraConfig.cloudMusicTypeUrl, mCameraConfig.cloudMusicUrl, mCameraConfig.mCloudAuthorizationInfo);

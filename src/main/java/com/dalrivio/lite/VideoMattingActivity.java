@@ -68,7 +68,7 @@ import com.dalrivio.publik.utils.DialogUtils;
 import com.dalrivio.publik.utils.TimeUtils;
 import com.dalrivio.publik.utils.BitmapLoader;
 import com.dalrivio.publik.utils.CollageUtils;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -363,7 +363,7 @@ public class VideoMattingActivity extends LiteBaseActivity {
      * show rect wins over the computed one.
      */
     private void layoutStaticMedia(MediaObject mediaObject, int[] containBounds) {
-        RectF rectF = AnimationUtils2.getShowRect(mediaObject, viewWidth, viewHeight);
+        RectF rectF = AnimationUtils2.getRealRectF(mediaObject, viewWidth, viewHeight);
         if (rectF.isEmpty() || (rectF.width() == rectF.height() && rectF.width() == 1)) {
             rectF = MiscUtils.zoomRectF(new RectF(0, 0, 1, 1), 0.8f, 0.8f);
             mediaObject.setShowRectF(rectF);
@@ -577,7 +577,7 @@ public class VideoMattingActivity extends LiteBaseActivity {
         showMedia(collageInfo.getMediaObject());
         FaceEffectManager.getInstance().attachCollage(collageList, false);
 
-        CollageUtils.updateCollage(this.collageInfo);
+        CollageUtils.insertCollage(this.collageInfo);
     }
 
     /**
@@ -860,7 +860,7 @@ public class VideoMattingActivity extends LiteBaseActivity {
             public void onClick(View v) {
                 // sourceType must be set before the picker starts: 0 for the local tab, 1 for the
                 // video tab.
-                MoreMusicActivity.sourceType = 0;
+                MoreMusicActivity.mediaType = 0;
                 MoreMusicPicker.getInstance().init(VideoMattingActivity.this);
                 MoreMusicActivity.startForResult(VideoMattingActivity.this, true, 1000);
                 musicSourceName = getString(R.string.veliteuisdk_local_music);
@@ -871,7 +871,7 @@ public class VideoMattingActivity extends LiteBaseActivity {
             @Override
             public void onClick(View v) {
                 MoreMusicPicker.getInstance().init(VideoMattingActivity.this);
-                MoreMusicActivity.sourceType = 1;
+                MoreMusicActivity.mediaType = 1;
                 MoreMusicActivity.startForResult(VideoMattingActivity.this, true, 1000);
                 musicSourceName = getString(R.string.veliteuisdk_local_voice_music);
                 selectedTab = videoTab;
@@ -885,11 +885,11 @@ public class VideoMattingActivity extends LiteBaseActivity {
     private void loadBgItems() {
         dataLoader = new SortListModel(new SortListModel.SortListCallback() {
             @Override
-            public void onListReceived(List list) {
+            public void onSuccess(List list) {
             }
 
             @Override
-            public void onItemsReceived(List list, String s) {
+            public void onItemsLoaded(List list, String s) {
                 if (bgItems == null) {
                     bgItems = new ArrayList<>();
                 } else {
@@ -916,14 +916,14 @@ public class VideoMattingActivity extends LiteBaseActivity {
             }
 
             @Override
-            public void onSortReceived(ArrayList<ISortApi> list) {
+            public void onSortsLoaded(ArrayList<ISortApi> list) {
             }
 
             @Override
             public void onFailed() {
             }
         }, null, dataUrl, appKey);
-        dataLoader.load("0");
+        dataLoader.loadScales("0");
     }
 
     /**

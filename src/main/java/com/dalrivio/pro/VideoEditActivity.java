@@ -71,10 +71,8 @@ import com.dalrivio.pro.fragment.VideoEditFragment;
 import com.dalrivio.pro.helper.VideoLoader;
 import com.dalrivio.pro.scene.SceneEditor;
 import com.dalrivio.publik.BaseExportActivity;
-import com.dalrivio.publik.CollageRepository;
 import com.dalrivio.publik.CoverActivity;
 import com.dalrivio.publik.CropRotateMirrorActivity;
-import com.dalrivio.publik.EditDataHolder;
 import com.dalrivio.publik.EditorCallback;
 import com.dalrivio.publik.EditorCallback2;
 import com.dalrivio.publik.EditorHost;
@@ -160,7 +158,7 @@ import com.dalrivio.publik.model.VideoObjectPack;
 import com.dalrivio.publik.model.WordInfo;
 import com.dalrivio.publik.ui.ColorpickerView;
 import com.dalrivio.publik.ui.DragBorderLineView;
-import com.dalrivio.publik.ui.PaintView;
+import com.sr.uisdk.ui.PaintView;
 import com.dalrivio.publik.ui.ProgressView;
 import com.dalrivio.publik.ui.edit.EditZoomRelativeLayout;
 import com.dalrivio.publik.ui.edit.ThumbNailLineGrop;
@@ -173,7 +171,6 @@ import com.dalrivio.publik.utils.DialogUtils;
 import com.dalrivio.publik.utils.DisplayConfig;
 import com.dalrivio.publik.utils.EditParams;
 import com.dalrivio.publik.utils.EditorConfig;
-import com.dalrivio.publik.utils.EffectUtils;
 import com.dalrivio.publik.utils.ExportTask;
 import com.dalrivio.publik.utils.FeatureUtils;
 import com.dalrivio.publik.utils.FilterStateHolder;
@@ -183,7 +180,6 @@ import com.dalrivio.publik.utils.IMediaParamImp;
 import com.dalrivio.publik.utils.ParcelUtils;
 import com.dalrivio.publik.utils.PlaybackConfig;
 import com.dalrivio.publik.utils.PlaybackStopper;
-import com.dalrivio.publik.utils.SceneFitUtils;
 import com.dalrivio.publik.utils.SceneUtils;
 import com.dalrivio.publik.utils.SoundMixer;
 import com.dalrivio.publik.utils.StoragePaths;
@@ -493,15 +489,15 @@ public class VideoEditActivity extends BaseExportActivity implements
             public void onRefresh() {
                 VideoEditActivity.this.pausePlayback();
                 VideoEditActivity.this.collageInfos.clear();
-                VideoEditActivity.this.collageInfos.addAll(CollageRepository.getInstance().getCollageList());
+                VideoEditActivity.this.collageInfos.addAll(Timeline.getInstance().getCollagesAtCursor());
                 for (CollageInfo info : VideoEditActivity.this.collageInfos) {
-                    CollageUtils.initCollage(info);
+                    CollageUtils.insertCollage(info);
                 }
                 VideoEditActivity.this.videoView.refresh();
                 if (VideoEditActivity.this.fragmentSwitcher != null) {
                     // The rebuild waits until the switcher has finished closing. Without a
                     // switcher it runs at once.
-                    VideoEditActivity.this.fragmentSwitcher.close(new FragmentSwitchListener.CompletionListener() {
+                    VideoEditActivity.this.fragmentSwitcher.setCompletionListener(new FragmentSwitchListener.CompletionListener() {
                         @Override
                         public void onComplete() {
                             VideoEditActivity.this.rebuildPlayer(false);
@@ -674,7 +670,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                                 } catch (InvalidArgumentException e) {
                                     e.printStackTrace();
                                 }
-                                CropRotateMirrorActivity.startCrop(VideoEditActivity.this, scene, 2003);
+                                CropRotateMirrorActivity.launch(VideoEditActivity.this, scene, 2003);
                             }
 
                             @Override
@@ -969,9 +965,9 @@ public class VideoEditActivity extends BaseExportActivity implements
                 if (list != null && list.size() > 0) {
                     VideoEditActivity.this.collageInfos.addAll(list);
                 }
-                CollageRepository.getInstance().setCollageList(list);
+                Timeline.getInstance().setCollages(list);
                 if (VideoEditActivity.this.fragmentSwitcher != null) {
-                    VideoEditActivity.this.fragmentSwitcher.close(new FragmentSwitchListener.CompletionListener() {
+                    VideoEditActivity.this.fragmentSwitcher.setCompletionListener(new FragmentSwitchListener.CompletionListener() {
                         @Override
                         public void onComplete() {
                             VideoEditActivity.this.rebuildPlayer(false);
@@ -1311,7 +1307,7 @@ public class VideoEditActivity extends BaseExportActivity implements
             public void onTouchUp() {
                 // In edit mode, lifting a finger leaves scene editing: the selection is cleared,
                 // the add layout returns, and the edit fragment handles back.
-                if (VideoEditActivity.this.timeScrollView.isEditMode) {
+                if (VideoEditActivity.this.isEditMode) {
                     VideoEditActivity.this.currentIndex = -1;
                     VideoEditActivity.this.thumbnailLine.setIndex(VideoEditActivity.this.currentIndex);
                     VideoEditActivity.this.addLayout.setVisibility(View.VISIBLE);
@@ -1444,9 +1440,9 @@ public class VideoEditActivity extends BaseExportActivity implements
                 VideoEditActivity.this.savedPosition = VideoEditActivity.this.videoView.getCurrentPosition();
                 // The width is cast first so the aspect is a float ratio: 1080 by 1920 gives
                 // 0.5625.
-                CropRotateMirrorActivity.startCropWithAspect(VideoEditActivity.this, VideoEditActivity.this.editingScene,
+                CropRotateMirrorActivity.launchWithAspect(VideoEditActivity.this, VideoEditActivity.this.editingScene,
                         (float) VideoEditActivity.this.videoView.getVideoWidth() / VideoEditActivity.this.videoView.getVideoHeight(),
-                        VideoEditActivity.this.getCropConfig(), 1003);
+                        VideoEditActivity.this.savedPosition, 1003);
             }
 
             @Override
@@ -1697,7 +1693,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                     scene.setTag(param);
                 }
                 param.setAngle(object.getShowAngle());
-                SceneFitUtils.fit(VideoEditActivity.this, scene, VideoEditActivity.this.videoView.getVideoWidth(),
+                SceneUtils.applySize(VideoEditActivity.this, scene, VideoEditActivity.this.videoView.getVideoWidth(),
                         VideoEditActivity.this.videoView.getVideoHeight());
                 object.refresh();
                 // The playhead is put back where it stood before the rotation, after refit and
@@ -2188,7 +2184,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                 VideoEditActivity.this.collageFragment.setContainer(VideoEditActivity.this.fragmentContainer);
                 VideoEditActivity.this.collageFragment.setDragBorderLineView(VideoEditActivity.this.borderLineView);
                 VideoEditActivity.this.collageFragment.setCallback(VideoEditActivity.this.collageCallback);
-                VideoEditActivity.this.fragmentSwitcher.show(R.id.mixContainer, VideoEditActivity.this.collageFragment);
+                VideoEditActivity.this.fragmentSwitcher.showFragment(R.id.mixContainer, VideoEditActivity.this.collageFragment);
                 VideoEditActivity.this.switchFragment(VideoEditActivity.this.collageFragment, false);
                 VideoEditActivity.this.isCollageMode = true;
             }
@@ -2694,9 +2690,9 @@ public class VideoEditActivity extends BaseExportActivity implements
 
         // Set before the singleton listeners are registered and the player views are built.
         hasInitialized = true;
-        MusicSource.getInstance().addListener(this);
-        StickerManager.getInstance().addListener(this);
-        FontManager.getInstance().addListener(this);
+        MusicSource.getInstance().init(this);
+        StickerManager.getInstance().init(this);
+        FontManager.getInstance().init(this);
         // 初始化播放速度配置
         PlaybackConfig.playbackRate = 1;
         initPlayerViews();
@@ -4744,7 +4740,7 @@ public class VideoEditActivity extends BaseExportActivity implements
             if (result) {
 
                 for (Scene scene : scenes) {
-                    CollageUtils.fitScene(VideoEditActivity.this,
+                    SceneUtils.applySize(VideoEditActivity.this,
                             scene, videoView.getVideoWidth(), videoView.getVideoHeight());
                     Object extSceneParam = scene.getTag();
                     if (extSceneParam instanceof ExtSceneParam) {
@@ -4765,7 +4761,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                 }
             } else {
                 if (currentIndex >= 0) {
-                    CollageUtils.fitScene(
+                    SceneUtils.applySize(
                             VideoEditActivity.this,
                             scenes.get(currentIndex),
                             videoView.getVideoWidth(), videoView.getVideoHeight());
@@ -5321,7 +5317,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         // Order matters: existing effects are cleared before the new list is applied, and only
         // then pushed to the view.
         virtualVideo.clearEffects(videoView);
-        EffectUtils.applyEffects(virtualVideo, effectInfos);
+        VideoEffectUtils.addEffects(virtualVideo, effectInfos);
         virtualVideo.updateEffects(videoView);
     }
 
@@ -6018,8 +6014,8 @@ public class VideoEditActivity extends BaseExportActivity implements
         hasChanged = true;
 
 
-        EffectRepository.getInstance().register(this);
-        DownloadCache.getInstance().register(this);
+        EffectRepository.getInstance().init(this);
+        DownloadCache.getInstance().init(this);
         //----初始化操作---
         shortVideoInfo = VEAPI.getInstance().getShortVideoInfo();
         // With no short-video info there is nothing to edit, so the activity finishes before
@@ -6349,14 +6345,14 @@ public class VideoEditActivity extends BaseExportActivity implements
             syncDraftToDb();
         } else if (checkId == R.id.rb_word) {
             refreshEditor();
-            VEAPI.getInstance().getShortVideoInfo().setWordInfoList(EditDataHolder.getInstance().getWordInfoList());
+            VEAPI.getInstance().getShortVideoInfo().setWordInfoList(Timeline.getInstance().getWordsAtCursor());
             syncDraftToDb();
         } else if (checkId == R.id.rb_sticker) {
             refreshEditor();
-            VEAPI.getInstance().getShortVideoInfo().setStickerList(EditDataHolder.getInstance().getStickerList());
+            VEAPI.getInstance().getShortVideoInfo().setStickerList(Timeline.getInstance().getStickersAtCursor());
             syncDraftToDb();
         } else if (checkId == R.id.rb_mosaic || checkId == R.id.rb_osd) {
-            VEAPI.getInstance().getShortVideoInfo().setMOInfos(EditDataHolder.getInstance().getMOInfos());
+            VEAPI.getInstance().getShortVideoInfo().setMOInfos(Timeline.getInstance().getMoInfosAtCursor());
             syncDraftToDb();
 
         } else if (checkId == R.id.rb_filter) {
@@ -6392,7 +6388,7 @@ public class VideoEditActivity extends BaseExportActivity implements
             // Audio, volume, watermark and collage return early and skip the showEditFragment and
             // pause at the end.
             applyAudioEdit();
-            VEAPI.getInstance().getShortVideoInfo().setAudioInfos(EditDataHolder.getInstance().getAudioInfos());
+            VEAPI.getInstance().getShortVideoInfo().setAudioInfos(Timeline.getInstance().getAudiosAtCursor());
             syncDraftToDb();
             return;
         } else if (checkId == R.id.rb_volume) {
@@ -6418,7 +6414,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                 lookupFragment.getFilterState();
             }
             finishCollageEdit();
-            VEAPI.getInstance().getShortVideoInfo().setCollageInfos(EditDataHolder.getInstance().getCollageInfos());
+            VEAPI.getInstance().getShortVideoInfo().setCollageInfos(Timeline.getInstance().getCollagesAtCursor());
             syncDraftToDb();
             return;
         } else if (checkId == R.id.rb_cover) {
@@ -6480,7 +6476,7 @@ public class VideoEditActivity extends BaseExportActivity implements
     }
 
     @Override
-    public GraffitiListHolder getGraffitiHolder() {
+    public GraffitiListHolder getGraffitiListHolder() {
         // This returns the same object as getAudioConfig().
         return getAudioConfig();
     }

@@ -30,7 +30,7 @@ import com.alvaza.models.FlipType;
 import com.alvaza.models.MediaObject;
 import com.alvaza.models.Scene;
 import com.alvaza.utils.MiscUtils;
-import com.dalrivio.publik.crop.CropView;
+import com.sr.uisdk.ui.crop.CropView;
 import com.dalrivio.publik.model.MediaAnimParam;
 import com.dalrivio.publik.model.VideoOb;
 import com.dalrivio.publik.utils.DialogUtils;
@@ -330,7 +330,7 @@ public class CropRotateMirrorActivity extends BaseActivity {
         cropView.setIcropListener(new CropView.CropListener() {
 
             @Override
-            public void onTap() {
+            public void onCropClick() {
                 if (playerView.isPlaying()) {
                     pausePlayback();
                 } else {
@@ -587,12 +587,12 @@ public class CropRotateMirrorActivity extends BaseActivity {
         if (cropRect.isEmpty()) {
             cropRect = new RectF(movieRect);
         }
-        cropView.initialize(cropRect, movieRect, 0);
+        cropView.initCrop(cropRect, movieRect, 0);
         // Crop actions in clickView are accepted only after this point.
         cropEnabled = true;
         if (showProportion) {
             videoOb.setCropMode(cropMode);
-            cropView.setTitle(getText(R.string.preview_crop).toString());
+            cropView.setCropLabel(getText(R.string.preview_crop).toString());
 
             if (cropMode == 2) {
                 ratio1x1Radio.setChecked(true);
@@ -601,30 +601,30 @@ public class CropRotateMirrorActivity extends BaseActivity {
                 originalRadio.setChecked(true);
                 // The second argument is height per width. Example: a 1920x1080 frame gives
                 // 1/(1920/1080) = 0.5625.
-                cropView.setAspect(1f, 1 / (movieRect.width() / movieRect.height()));
+                cropView.setAspectRatio(1f, 1 / (movieRect.width() / movieRect.height()));
             } else if (cropMode == -1) {
                 ratio169Radio.setChecked(true);
                 // 16:9 is stored as height/width, so 9/16 = 0.5625.
-                cropView.setAspect(1f, 0.5625f);
+                cropView.setAspectRatio(1f, 0.5625f);
             } else if (cropMode == -2) {
                 ratio916Radio.setChecked(true);
                 // 9:16 is stored as 16/9 = 1.7777778.
-                cropView.setAspect(1f, 1.7777778f);
+                cropView.setAspectRatio(1f, 1.7777778f);
             } else if (cropMode == 3) {
                 ratio43Radio.setChecked(true);
-                cropView.setAspect(1f, (float) 3 / 4);
+                cropView.setAspectRatio(1f, (float) 3 / 4);
             } else if (cropMode == 4) {
                 ratio34Radio.setChecked(true);
-                cropView.setAspect(1f, 4.0f / 3.0f);
+                cropView.setAspectRatio(1f, 4.0f / 3.0f);
             } else {
                 freeRadio.setChecked(true);
-                cropView.applyFreeAspect();
+                cropView.applyFreeCrop();
 
             }
         } else {
             // With the ratio bar hidden, the aspect is locked to the current crop rect, and only
             // moving is enabled.
-            cropView.setAspect(1f, 1 / (cropRect.width() / cropRect.height()));
+            cropView.setAspectRatio(1f, 1 / (cropRect.width() / cropRect.height()));
             cropView.setCanMove(true);
         }
     }

@@ -160,7 +160,7 @@ public class SelectMediaActivity2 extends BaseMvpActivity implements MediaView {
 
         dirRecycler = (RecyclerView) findView(R.id.recyclerViewDir);
         dirAdapter = new DirAdapter(this, true, imageFetcher);
-        dirAdapter.setOnItemClickListener(new ValueListener<ImageFolder>() {
+        dirAdapter.setListener(new ValueListener<ImageFolder>() {
             @Override
             public void onValueChanged(int position, ImageFolder value) {
                 // The grids swap even when value is null. In that case the item grid keeps

@@ -75,7 +75,7 @@ public class SortMediaActivity extends BaseActivity {
         sortRecycler.setLayoutManager(new GridLayoutManager(this, 4));
         sortAdapter = new SortMediaAdapter();
         sortAdapter.setScenes(scenes);
-        sortAdapter.setOnSceneActionListener(new SortMediaAdapter.OnSceneActionListener() {
+        sortAdapter.setListener(new SortMediaAdapter.OnSceneActionListener() {
             @Override
             public void onItemDelete(int position) {
                 // The size includes the add slot, so more than 2 means at least two real scenes.

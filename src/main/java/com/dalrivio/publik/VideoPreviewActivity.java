@@ -27,7 +27,7 @@ import com.alvaza.exception.InvalidStateException;
 import com.alvaza.models.Scene;
 import com.alvaza.utils.Log;
 import com.dalrivio.publik.utils.FileUtils2;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 import com.dalrivio.publik.utils.TimeUtils;
 import com.dalrivio.publik.utils.UriUtils2;
 

@@ -201,8 +201,8 @@ public class RecSdkService extends Service {
         stopAndReset(false, false);
         stopForeground(true);
         foregroundStarted = false;
-        RecordNotifier.getInstance().cancel(this);
-        ShotNotifier.getInstance().cancel(this);
+        RecordNotifier.getInstance().cancel2(this);
+        ShotNotifier.getInstance().cancel3(this);
 
         if (mediaProjection != null) {
             mediaProjection.stop();
@@ -406,7 +406,7 @@ public class RecSdkService extends Service {
 
     private void startForegroundNotification() {
         if (!foregroundStarted) {
-            RecordNotifier.getInstance().show(this, 0);
+            RecordNotifier.getInstance().startForeground(this, 0);
             foregroundStarted = true;
         }
     }

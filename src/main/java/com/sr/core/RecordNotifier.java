@@ -39,11 +39,11 @@ class RecordNotifier {
         builder.setContentTitle(title)
                 .setSmallIcon(context.getApplicationInfo().icon);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.layout_nitification);
-        PendingIntent startIntent = NoticationReceiver.getStartIntent(context);
+        PendingIntent startIntent = NoticationReceiver.getStartPendingIntent(context);
         remoteViews.setOnClickPendingIntent(R.id.notification_start, startIntent);
-        PendingIntent stopIntent = NoticationReceiver.getStopIntent(context);
+        PendingIntent stopIntent = NoticationReceiver.getStopPendingIntent(context);
         remoteViews.setOnClickPendingIntent(R.id.notification_stop, stopIntent);
-        PendingIntent pauseIntent = NoticationReceiver.getPauseIntent(context);
+        PendingIntent pauseIntent = NoticationReceiver.getPausePendingIntent(context);
         remoteViews.setOnClickPendingIntent(R.id.notification_pause, pauseIntent);
 
         // From N onward setCustomContentView replaces setContent; both attach the same

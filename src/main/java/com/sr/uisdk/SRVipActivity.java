@@ -109,10 +109,10 @@ public class SRVipActivity extends BaseActivity {
             SrConfig.setAudioSource(2);
         }
         refreshAudioValue();
-        // The new filter is pushed only when the core is available. Otherwise the value is just
-        // stored.
+        // The new audio source is pushed only when the core is available. Otherwise the value is
+        // just stored.
         if (SdkEntry2.isCoreAvailable()) {
-            RecSdkManager.setMusicFilter(this, MediaUtils.toCodecLevel(SrConfig.getAudioSource()));
+            RecSdkManager.switchAudioSource(this, MediaUtils.toCodecLevel(SrConfig.getAudioSource()));
         }
     }
 
@@ -188,7 +188,7 @@ public class SRVipActivity extends BaseActivity {
                 SrConfig.setEffect(which);
                 refreshEffectValue();
                 if (SdkEntry2.isCoreAvailable()) {
-                    RecSdkManager.setMusicFilter(SRVipActivity.this, effectOptions.get(which).getFilter());
+                    RecSdkManager.setMusicFilter(SRVipActivity.this, effectOptions.get(which).getFilterType());
                 }
             }
         });

@@ -470,7 +470,7 @@ public class MainActivity extends BaseActivity {
     super.onActivityResult(requestCode, resultCode, data);
     // The record fragment gets first claim on a result; codes it handles never reach the checks
     // below.
-    if (null != mSRFragment && mSRFragment.handlesRequestCode(requestCode)) {
+    if (null != mSRFragment && mSRFragment.isValidRequestCode(requestCode)) {
       mSRFragment.onActivityResult(requestCode, resultCode, data);
       return;
     }

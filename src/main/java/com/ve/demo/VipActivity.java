@@ -293,7 +293,7 @@ public class VipActivity extends BaseActivity {
         if (purchases != null && purchases.size() > 0) {
             for (Purchase purchase : purchases) {
                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {//PURCHASED 已支付
-                    checkSkuSubStateUI(purchase.getSku());
+                    checkSkuSubStateUI(purchase.getSkus().get(0));
                 }
             }
         }
@@ -303,7 +303,7 @@ public class VipActivity extends BaseActivity {
         if (purchasesInApps != null && purchasesInApps.size() > 0) {
             for (Purchase purchase : purchasesInApps) {
                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {//PURCHASED 已支付
-                    checkSkuSubStateUI(purchase.getSku());
+                    checkSkuSubStateUI(purchase.getSkus().get(0));
                 }
             }
         }
@@ -590,7 +590,7 @@ public class VipActivity extends BaseActivity {
                         String msg = getString(R.string.restore_success_failed);
                         onToast(msg);
                     } else {
-                        restoreImp(purchaseHistoryRecords.size() > 0 ? null : purchaseHistoryRecords.get(0).getSku());
+                        restoreImp(purchaseHistoryRecords.size() > 0 ? purchaseHistoryRecords.get(0).getSkus().get(0) : null);
                     }
                 } else {
                     onToast(R.string.restore_failed);
@@ -691,7 +691,7 @@ public class VipActivity extends BaseActivity {
     private boolean enableItem(List<PurchaseHistoryRecord> list, String skuId) {
         if (list != null) {
             for (PurchaseHistoryRecord history : list) {
-                if (TextUtils.equals(skuId, history.getSku())) {
+                if (TextUtils.equals(skuId, history.getSkus().get(0))) {
                     return false;
                 }
             }

@@ -44,7 +44,7 @@ import com.dalrivio.publik.BaseActivity;
 import com.dalrivio.publik.utils.ap;
 import com.dalrivio.publik.utils.i;
 import com.synerel.AppConfig;
-import com.synerel.SysAlertDialog;
+import com.synerel.utils.SysAlertDialog;
 import com.synerel.model.KV;
 
 import java.io.File;

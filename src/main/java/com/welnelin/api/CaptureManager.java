@@ -63,6 +63,11 @@ public class CaptureManager {
                 handler.removeMessages(-9);
                 handler.sendEmptyMessageDelayed(-9, 1000);
             }
+
+            @Override
+            public void onError(int code, String msg) {
+                handler.obtainMessage(-11, code, 0, msg).sendToTarget();
+            }
         }, mediaProjection);
     }
 

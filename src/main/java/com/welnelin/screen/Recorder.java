@@ -646,7 +646,7 @@ class Recorder implements Handler.Callback {
     @Keep
     public String getSplitVideoPath() {
         if (segmentProvider != null) {
-            String path = segmentProvider.nextPath();
+            String path = segmentProvider.getPath();
             outputPaths.add(path);
             return UriUtils2.getPath(context, path);
         }

@@ -53,14 +53,14 @@ class SkuBilling(private var context: Context) {
 
                         if (purchaseState == Purchase.PurchaseState.PURCHASED) {
                             if (!purchase.isAcknowledged) {
-                                val productId = purchase.sku
+                                val productId = purchase.skus[0]
                                 val purchaseToken = purchase.purchaseToken
 
                                 //已支付待确认
                                 acknowledge(productId, purchaseToken)
                             }
                         } else if (purchaseState == Purchase.PurchaseState.PENDING) {
-                            Log.e(tag, "onPurchasesUpdated: 待处理的订单:" + purchase.sku)
+                            Log.e(tag, "onPurchasesUpdated: 待处理的订单:" + purchase.skus[0])
 
                         }
                     }
@@ -110,12 +110,12 @@ class SkuBilling(private var context: Context) {
                     // 处理未确认的购买.
                     if (!purchase.isAcknowledged) {
 
-                        val productId = purchase.sku
+                        val productId = purchase.skus[0]
                         val purchaseToken = purchase.purchaseToken
                         acknowledge(productId, purchaseToken)
                     }
                 } else {
-                    Log.e(tag, "未支付的订单:" + purchase.sku)
+                    Log.e(tag, "未支付的订单:" + purchase.skus[0])
 
                 }
             }

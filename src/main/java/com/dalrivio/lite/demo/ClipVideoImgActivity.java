@@ -46,7 +46,7 @@ import com.dalrivio.publik.ui.VideoThumbNailAlterView;
 import com.dalrivio.publik.ui.extrangseekbar.RangSeekBarBase;
 import com.dalrivio.publik.utils.DialogUtils;
 import com.dalrivio.publik.utils.MediaUtils;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 import com.dalrivio.publik.utils.TimeUtils;
 
 import java.io.File;

@@ -69,7 +69,7 @@ public class ExtractSoundActivity extends BaseExportActivity {
     private long lastSeekPosition = 0;
 
     @Override
-    public ExportConfiguration getExportConfig2() {
+    public ExportConfiguration getExportConfiguration() {
         return SdkEntry.getSdkService().getExportConfig();
     }
 
@@ -218,7 +218,7 @@ public class ExtractSoundActivity extends BaseExportActivity {
                 // Playback is paused before export so the preview does not keep running underneath
                 // the progress dialog.
                 pausePlayback();
-                requestExport(3);
+                startExport(3);
             }
         });
     }
@@ -235,7 +235,7 @@ public class ExtractSoundActivity extends BaseExportActivity {
         playerView.start();
 
         playStateIcon.setImageResource(R.drawable.veliteuisdk_btn_pause);
-        AnimationUtils3.startStateAnimation(ExtractSoundActivity.this, playStateIcon);
+        AnimationUtils3.fadeOut(ExtractSoundActivity.this, playStateIcon);
     }
 
     private View.OnClickListener playToggleListener = new View.OnClickListener() {
@@ -419,7 +419,7 @@ public class ExtractSoundActivity extends BaseExportActivity {
     };
 
     @Override
-    public void startExport() {
+    public void onExportRequested() {
         pausePlayback();
         exportAudio();
     }

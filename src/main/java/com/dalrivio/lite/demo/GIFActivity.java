@@ -41,7 +41,7 @@ import com.dalrivio.publik.ui.VideoThumbNailAlterView;
 import com.dalrivio.publik.utils.DialogUtils;
 import com.dalrivio.publik.utils.TimeUtils;
 import com.dalrivio.publik.utils.AnimationUtils3;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -515,7 +515,7 @@ public class GIFActivity extends BaseExportActivity {
     }
 
     @Override
-    public ExportConfiguration getExportConfig3() {
+    public ExportConfiguration getExportConfiguration() {
         return SdkEntry.getSdkService().getExportConfig();
     }
 

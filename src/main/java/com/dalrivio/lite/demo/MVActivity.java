@@ -74,10 +74,10 @@ import com.dalrivio.publik.utils.RecyclerUtil;
 import com.dalrivio.publik.utils.StoragePaths;
 import com.dalrivio.publik.utils.DialogUtils;
 import com.dalrivio.publik.utils.FrameExtractor;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 import com.dalrivio.publik.utils.TimeUtils;
 import com.dalrivio.publik.utils.cache.BitmapCache;
-import com.dalrivio.publik.utils.MusicUtils;
+import com.dalrivio.publik.utils.SoundMixer;
 import com.dalrivio.publik.utils.GraffitiListHolder;
 import com.dalrivio.publik.utils.EditParams;
 import com.dalrivio.publik.utils.EditorConfig;
@@ -504,7 +504,7 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
 
 
     @Override
-    public GraffitiListHolder getEditParams() {
+    public GraffitiListHolder getGraffitiListHolder() {
         return mvConfig;
     }
 
@@ -609,7 +609,7 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
         for (Scene scene : scenes) {
             exportVideo.addScene(scene);
         }
-        FrameExtractor.getInstance().setVideo(exportVideo);
+        FrameExtractor.getInstance().setVirtualVideo(exportVideo);
     }
 
     /**
@@ -689,7 +689,7 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
 
     private void notifyPlayPosition(int currentMilemSecond) {
         for (int i = 0; i < fxCallbacks.size(); i++) {
-            fxCallbacks.valueAt(i).onPositionChanged(currentMilemSecond, durationMs);
+            fxCallbacks.valueAt(i).onProgress(currentMilemSecond, durationMs);
         }
     }
 
@@ -797,7 +797,7 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
 
     private void applyMusic(VirtualVideo target, Music music) {
         target.clearMusic();
-        MusicUtils.addMusic(target, music, new ArrayList<>(),
+        SoundMixer.applyMusic(target, music, new ArrayList<>(),
                 mvConfig.getMusicFactor(), mvConfig);
     }
 
@@ -1081,7 +1081,7 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
 
         @Override
         public void onClick(View arg0) {
-            MoreMusicActivity.musicType = 0;
+            MoreMusicActivity.mediaType = 0;
             MoreMusicPicker.getInstance().init(MVActivity.this);
             MoreMusicActivity.startForResult(MVActivity.this, true, 1000);
             musicSourceLabel = getString(R.string.veliteuisdk_local_music);
@@ -1093,7 +1093,7 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
         @Override
         public void onClick(View arg0) {
             MoreMusicPicker.getInstance().init(MVActivity.this);
-            MoreMusicActivity.musicType = 1;
+            MoreMusicActivity.mediaType = 1;
             MoreMusicActivity.startForResult(MVActivity.this, true, 1000);
             musicSourceLabel = getString(R.string.veliteuisdk_local_voice_music);
             selectedSourceView = videoMusicTab;
@@ -1261,7 +1261,7 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
             updateProgress(0);
             seekTo(0);
             refreshAlbum();
-            RecyclerUtil.scrollToPosition(0, albumLayoutManager, MVActivity.this);
+            RecyclerUtil.scrollTo(0, albumLayoutManager, MVActivity.this, false);
             for (int i = 0; i < fxCallbacks.size(); i++) {
                 fxCallbacks.valueAt(i).onCompletion();
             }

@@ -85,7 +85,7 @@ import com.dalrivio.publik.utils.DialogUtils;
 import com.dalrivio.publik.utils.FrameExtractor;
 import com.dalrivio.publik.utils.TimeUtils;
 import com.dalrivio.publik.utils.AnimationUtils3;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 import com.dalrivio.publik.utils.cache.BitmapCache;
 
 import java.io.File;
@@ -218,7 +218,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
             pausePlay();
             seekTo(0);
             refreshSortAdapter();
-            RecyclerUtil.scrollToPosition(0, layoutManager, MusicAlbumActivity.this);
+            RecyclerUtil.scrollTo(0, layoutManager, MusicAlbumActivity.this, false);
 
             int size = progressListeners.size();
             for (int i = 0; i < size; i++) {
@@ -257,7 +257,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
             previewFrame.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    CommonStyleUtils.init(wordsContainer.getWidth(), wordsContainer.getHeight());
+                    CommonStyleUtils.setPreviewSize(wordsContainer.getWidth(), wordsContainer.getHeight());
                 }
             }, 200);
             notifyPlayerProgress(TimeUtils.s2ms(previewView.getCurrentPosition()));
@@ -1582,7 +1582,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         // unconditionally.
         if (playbackControlEnabled) {
             playerStateIcon.setImageResource(R.drawable.veliteuisdk_btn_pause);
-            AnimationUtils3.startPlayAnimation(this, playerStateIcon);
+            AnimationUtils3.fadeOut(this, playerStateIcon);
             playButton.setImageResource(R.drawable.veliteuisdk_tool_edit_music_pause);
         }
         voiceIcon.start();

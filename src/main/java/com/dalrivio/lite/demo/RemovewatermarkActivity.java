@@ -468,7 +468,7 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
         StickerManager.getInstance().recycle();
         FontManager.getInstance().recycle();
         DownloadCache.getInstance().recycle();
-        CollageUtils.recycle();
+        CollageUtils.reset();
         if (playerView != null) {
             playerView.cleanUp();
             playerView = null;
@@ -617,7 +617,7 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
             @Override
             public void onPlayerCompletion() {
                 for (int i = 0; i < fragmentCallbacks.size(); i++) {
-                    fragmentCallbacks.valueAt(i).onCompleted();
+                    fragmentCallbacks.valueAt(i).onCompletion();
                 }
             }
 

@@ -51,7 +51,7 @@ import com.dalrivio.publik.utils.CommonStyleUtils;
 import com.dalrivio.publik.utils.DialogUtils;
 import com.dalrivio.publik.utils.EmojiUtils;
 import com.dalrivio.publik.utils.ScrollSyncHandler;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 import com.dalrivio.publik.utils.TimeUtils;
 import com.dalrivio.publik.widgets.TimelineHorizontalScrollView;
 import com.dalrivio.publik.widgets.TimelineScrollListener;

@@ -125,16 +125,16 @@ public class RecorderTempFragment extends BaseFragment {
                 });
             } else {
                 // 已下载模板，直接加载
-                TemplateApplier.apply(templates.get(position), new TemplateApplier.ApplyCallback() {
+                TemplateApplier.loadTemplate(templates.get(position), new TemplateApplier.ApplyCallback() {
                     @Override
-                    public void onSuccess(AETemplateInfo aeTemplateInfo) {
+                    public void onLoaded(AETemplateInfo aeTemplateInfo) {
                         if (listener != null) {
                             listener.onTemplateSelected(aeTemplateInfo, templateId);
                         }
                     }
 
                     @Override
-                    public void onError(String error) {
+                    public void onFailed(String error) {
                         DialogUtils.showToast(getContext(), 0, R.string.veliteuisdk_ae_template_error, 0);
                     }
                 });
@@ -208,16 +208,16 @@ public class RecorderTempFragment extends BaseFragment {
                 });
             } else {
                 // 已下载模板，直接加载
-                TemplateApplier.apply(templates.get(position), new TemplateApplier.ApplyCallback() {
+                TemplateApplier.loadTemplate(templates.get(position), new TemplateApplier.ApplyCallback() {
                     @Override
-                    public void onSuccess(AETemplateInfo aeTemplateInfo) {
+                    public void onLoaded(AETemplateInfo aeTemplateInfo) {
                         if (listener != null) {
                             listener.onTemplateSelected(aeTemplateInfo, templateId);
                         }
                     }
 
                     @Override
-                    public void onError(String error) {
+                    public void onFailed(String error) {
                         DialogUtils.showToast(getContext(), 0, R.string.veliteuisdk_ae_template_error, 0);
                     }
                 });
@@ -241,7 +241,7 @@ public class RecorderTempFragment extends BaseFragment {
     private AETemplateInfo loadTemplateInfo(String path, AETemplateInfo item) {
         AETemplateInfo info = null;
         try {
-            info = AETemplateParser.parseTemplate(path);
+            info = AETemplateParser.parse(path);
             if (info != null) {
                 info.setIconPath(item.getIconPath());
                 info.setIconUrl(item.getIconUrl());
@@ -269,7 +269,7 @@ public class RecorderTempFragment extends BaseFragment {
                     if (FileUtils.isExist(path)) {
                         try {
                             if (FileUtils.isExist(path)) {
-                                AETemplateInfo info = AETemplateParser.parseTemplate(path);
+                                AETemplateInfo info = AETemplateParser.parse(path);
                                 if (info != null) {
                                     info.setIconPath(item.getIconPath());
                                     info.setIconUrl(item.getIconUrl());
@@ -328,7 +328,7 @@ public class RecorderTempFragment extends BaseFragment {
         TemplateLoader loader = new TemplateLoader(new SortListModel.SortListCallback() {
 
             @Override
-            public void onStart() {
+            public void onFailed() {
             }
 
             @Override
@@ -337,7 +337,7 @@ public class RecorderTempFragment extends BaseFragment {
             }
 
             @Override
-            public void onListLoaded(List result) {
+            public void onSuccess(List result) {
 
             }
 

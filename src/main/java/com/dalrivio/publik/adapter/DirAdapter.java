@@ -67,8 +67,8 @@ public class DirAdapter extends BaseRVAdapter {
         holder.dirCountView.setText(Integer.toString(imageCount));
         // The count check keeps get(0) from running on an empty or null list. An invalid first
         // source shows the failure drawable instead.
-        if (imageCount > 0 && items.get(0).source.isValid()) {
-            imageFetcher.loadImage(items.get(0).source, holder.thumbnailView);
+        if (imageCount > 0 && items.get(0).media.isValid()) {
+            imageFetcher.loadImage(items.get(0).media, holder.thumbnailView);
         } else {
             holder.thumbnailView.setImageResource(R.drawable.vepub_gallery_image_failed);
         }
@@ -110,7 +110,7 @@ public class DirAdapter extends BaseRVAdapter {
                 selectedPosition = position;
                 notifyDataSetChanged();
                 if (listener != null) {
-                    listener.onItemSelected(position, getDirectory(position));
+                    listener.onValueChanged(position, getDirectory(position));
                 }
             }
         }

@@ -111,11 +111,11 @@ public class DirectoryAdapter extends BaseRVAdapter {
                 // Rows are not redrawn here; the check mark moves on the next bind.
                 selectedPosition = position;
                 if (listener != null) {
-                    listener.onItemSelected(position, getFolder(position).getName());
+                    listener.onValueChanged(position, getFolder(position).getName());
                 }
             } else {
                 if (listener != null) {
-                    listener.onItemSelected(-1, null);
+                    listener.onValueChanged(-1, null);
                 }
             }
         }

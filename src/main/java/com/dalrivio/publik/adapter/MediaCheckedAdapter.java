@@ -17,7 +17,7 @@ import com.alvaza.models.MediaType;
 import com.dalrivio.publik.R;
 import com.dalrivio.publik.listener.DragSwipeListener;
 import com.dalrivio.publik.model.VideoOb;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 import com.dalrivio.publik.utils.FileUtils2;
 import com.dalrivio.publik.utils.TimeUtils;
 import com.dalrivio.publik.utils.glide.ImageLoader;

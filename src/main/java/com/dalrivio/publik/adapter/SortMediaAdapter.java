@@ -25,7 +25,7 @@ import com.dalrivio.publik.listener.DragSwipeListener;
 import com.dalrivio.publik.model.VideoOb;
 import com.dalrivio.publik.utils.BitmapLoader;
 import com.dalrivio.publik.utils.StoragePaths;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 import com.dalrivio.publik.utils.TimeUtils;
 import com.dalrivio.publik.utils.glide.ImageLoader;
 
@@ -87,7 +87,7 @@ public class SortMediaAdapter extends RecyclerView.Adapter implements DragSwipeL
     public interface OnSceneActionListener {
         void onItemDelete(int position);
 
-        void onItemEdit(int position);
+        void onAddMedia(int position);
 
         void onDragStarted();
         void onDragEnded();
@@ -173,7 +173,8 @@ public class SortMediaAdapter extends RecyclerView.Adapter implements DragSwipeL
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.onItemDelete(position);
+                // Set on the add button (createSceneHolder).
+                listener.onAddMedia(position);
             }
         }
     }
@@ -189,7 +190,8 @@ public class SortMediaAdapter extends RecyclerView.Adapter implements DragSwipeL
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.onItemEdit(position);
+                // Set on the delete button (createSceneHolder).
+                listener.onItemDelete(position);
             }
         }
     }
@@ -348,7 +350,7 @@ public class SortMediaAdapter extends RecyclerView.Adapter implements DragSwipeL
     @Override
     public boolean canSwipe(int position) {
         if (listener != null) {
-            listener.onItemEdit(position);
+            listener.onItemDelete(position);
         }
         return true;
     }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alvaza.base.lib.ui.ExtTextView;
 import com.alvaza.base.lib.utils.LogUtil;
 import com.dalrivio.publik.R;
-import com.dalrivio.publik.data.ResourceCache;
+import com.dalrivio.publik.manager.ResourceCache;
 import com.dalrivio.publik.model.StickerStyle;
 import com.dalrivio.publik.model.WordInfo;
 import com.dalrivio.publik.ui.CheckSimpleView;

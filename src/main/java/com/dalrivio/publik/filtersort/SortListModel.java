@@ -6,8 +6,8 @@ import com.alvaza.base.lib.utils.FileUtils;
 import com.alvaza.base.lib.utils.ThreadPoolUtils;
 import com.dalrivio.publik.cache.MusicSource;
 import com.dalrivio.publik.cache.StickerManager;
-import com.dalrivio.publik.style.ResourceCache;
-import com.dalrivio.publik.style.StickerStyleManager;
+import com.dalrivio.publik.manager.ResourceCache;
+import com.dalrivio.publik.manager.StickerStyleManager;
 import com.dalrivio.publik.model.EffectData;
 import com.dalrivio.publik.model.BackgroundStyleItem;
 import com.dalrivio.publik.model.FilterItem;
@@ -281,10 +281,10 @@ public class SortListModel extends ScrollDataModel {
                             // is resolved into the new entry.
                             if (matchResult != null) {
                                 if (StickerManager.getInstance().updateStyle(sticker, matchResult)) {
-                                    sticker.isDownloaded = false;
+                                    sticker.downloaded = false;
                                 } else {
-                                    sticker.isDownloaded = matchResult.isDownloaded;
-                                    if (sticker.isDownloaded) {
+                                    sticker.downloaded = matchResult.downloaded;
+                                    if (sticker.downloaded) {
                                         sticker.localPath = matchResult.localPath;
                                         CommonStyleUtils.resolveLocalPath(new File(sticker.localPath), sticker);
                                     }
@@ -376,10 +376,10 @@ public class SortListModel extends ScrollDataModel {
                                 final StickerStyle matchResult = findMatchingItem(fileList, sticker);
                                 if (matchResult != null) {
                                     if (MusicSource.getInstance().updateStyle(sticker, matchResult)) {
-                                        sticker.isDownloaded = false;
+                                        sticker.downloaded = false;
                                     } else {
-                                        sticker.isDownloaded = matchResult.isDownloaded;
-                                        if (sticker.isDownloaded) {
+                                        sticker.downloaded = matchResult.downloaded;
+                                        if (sticker.downloaded) {
                                             sticker.localPath = matchResult.localPath;
                                             CommonStyleUtils.resolveLocalPath(new File(sticker.localPath), sticker);
                                         }

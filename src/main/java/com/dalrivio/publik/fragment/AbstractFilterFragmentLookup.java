@@ -394,7 +394,7 @@ public abstract class AbstractFilterFragmentLookup extends FilterFragmentLookupB
             }
 
             @Override
-            public void onSubListLoaded(List subs) {
+            public void onSuccess(List subs) {
 
             }
 
@@ -413,7 +413,7 @@ public abstract class AbstractFilterFragmentLookup extends FilterFragmentLookupB
             }
 
             @Override
-            public void onRefresh() {
+            public void onFailed() {
                 if (!isRunning || handler == null) {
                     return;
                 }

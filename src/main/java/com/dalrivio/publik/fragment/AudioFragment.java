@@ -43,7 +43,7 @@ import com.dalrivio.publik.utils.DialogUtils;
 import com.dalrivio.publik.utils.EditorConfig;
 import com.dalrivio.publik.utils.GraffitiListHolder;
 import com.dalrivio.publik.utils.StoragePaths;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 import com.dalrivio.publik.utils.TimeUtils;
 import com.dalrivio.publik.widgets.TimelineHorizontalScrollView;
 import com.dalrivio.publik.widgets.TimelineScrollListener;

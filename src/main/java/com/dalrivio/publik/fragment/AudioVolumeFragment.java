@@ -74,7 +74,7 @@ public class AudioVolumeFragment extends BaseFragment {
             audioSeekBar.setProgress(audioFactor);
             videoSeekBar.setProgress(oldVideoFactor);
             //刷新界面
-            editorHost.getEditor().setOriginalMixFactor(volumeController.getFactor());
+            editorHost.getVirtualVideo().setOriginalMixFactor(volumeController.getFactor());
             if (volumeChangeListener != null) {
                 volumeChangeListener.onValueChanged(volumeController.getFactor());
             }
@@ -130,7 +130,7 @@ public class AudioVolumeFragment extends BaseFragment {
         // ClassCastException. IndexListener is optional and only used when present.
         editorHost = (EditorHost) context;
         EditorConfig config = (EditorConfig) context;
-        volumeController = config.getVolumeController();
+        volumeController = config.getGraffitiListHolder();
         if (context instanceof IndexListener) {
             volumeChangeListener = (IndexListener) context;
         }
@@ -242,7 +242,7 @@ public class AudioVolumeFragment extends BaseFragment {
                     // Unlike the audio bar, the video factor is pushed to the editor at once, so
                     // playback reflects it during the drag.
                     volumeController.setFactor(progress);
-                    editorHost.getEditor().setOriginalMixFactor(volumeController.getFactor());
+                    editorHost.getVirtualVideo().setOriginalMixFactor(volumeController.getFactor());
                 }
             }
 

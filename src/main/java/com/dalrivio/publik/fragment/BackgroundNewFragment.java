@@ -44,7 +44,7 @@ import com.dalrivio.publik.model.ExtSceneParam;
 import com.dalrivio.publik.model.MediaAnimParam;
 import com.dalrivio.publik.model.VideoOb;
 import com.dalrivio.publik.model.BackgroundStyleItem;
-import com.dalrivio.publik.ui.ColorDragScrollView;
+import com.sr.uisdk.ui.ColorDragScrollView;
 import com.dalrivio.publik.ui.ColorPicker;
 import com.dalrivio.publik.ui.DragBorderLineView;
 import com.dalrivio.publik.ui.DragMediaView;
@@ -134,7 +134,7 @@ public class BackgroundNewFragment extends BaseFragment {
                 //禁音
                 backgroundMedia.setAudioMute(true);
                 scene.setBackground(backgroundMedia);
-                host.getEditor().updateScene(scene);
+                host.getVirtualVideo().updateScene(scene);
             } else {
                 backgroundMedia.changeFilter(65548, value);
             }
@@ -154,7 +154,7 @@ public class BackgroundNewFragment extends BaseFragment {
         sceneParam.setBgBlur(-1);
         sceneParam.setBgPath(null);
         scene.setBackground(newColor);
-        host.getEditor().updateScene(scene);
+        host.getVirtualVideo().updateScene(scene);
     }
 
     /**
@@ -277,7 +277,7 @@ public class BackgroundNewFragment extends BaseFragment {
                 e.printStackTrace();
             }
         }
-        host.getEditor().updateScene(scene);
+        host.getVirtualVideo().updateScene(scene);
     }
 
     /**
@@ -601,7 +601,7 @@ public class BackgroundNewFragment extends BaseFragment {
         } else {
             scene.setBackground(originalScene.getBackgroundColor());
         }
-        host.getEditor().updateScene(scene);
+        host.getVirtualVideo().updateScene(scene);
         // 刷新
         this.bgColor = sceneParam.getColor();
         this.blurValue = sceneParam.getBgBlur();

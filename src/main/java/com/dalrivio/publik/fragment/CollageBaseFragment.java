@@ -47,7 +47,7 @@ import com.dalrivio.publik.ui.SubtitleThumbNailListener;
 import com.dalrivio.publik.ui.edit.ThumbNailLines;
 import com.dalrivio.publik.utils.CollageUtils;
 import com.dalrivio.publik.utils.ScrollSyncHandler;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 import com.dalrivio.publik.utils.TimeUtils;
 import com.dalrivio.publik.widgets.TimelineHorizontalScrollView;
 import com.dalrivio.publik.widgets.TimelineScrollListener;
@@ -424,7 +424,7 @@ public abstract class CollageBaseFragment extends RBaseFragment {
 			thumbNailLines.removeSub(currentCollage.getSubInfo().getId());
 
 			if (trash) {
-				CollageUtils.delete(currentCollage);
+				CollageUtils.removeCollage(currentCollage);
 				player.getEditor().refresh();
 			}
 
@@ -618,7 +618,7 @@ public abstract class CollageBaseFragment extends RBaseFragment {
 				// corrected range, not the raw drag position.
 				SubInfo subInfo = currentCollage.getSubInfo();
 				thumbNailLines.applySubTime(subInfo.getId(), subInfo.getTimelinefrom(), subInfo.getTimelineTo());
-				CollageUtils.save(currentCollage);
+				CollageUtils.insertCollage(currentCollage);
 
 				int progress = player.getCurrentPosition();
 				if (mediaObject != null && dragMediaView != null) {

@@ -103,7 +103,7 @@ public class DataSelectionFragment extends BaseFragment {
             }
 
             @Override
-            public void onResult(List result) {
+            public void onSuccess(List result) {
                 
             }
 

@@ -49,7 +49,7 @@ import com.dalrivio.publik.ui.edit.ThumbNailLines;
 import com.dalrivio.publik.utils.DialogUtils;
 import com.dalrivio.publik.utils.EffectManager;
 import com.dalrivio.publik.utils.ScrollSyncHandler;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 import com.dalrivio.publik.utils.TimeUtils;
 import com.dalrivio.publik.widgets.TimelineHorizontalScrollView;
 import com.dalrivio.publik.widgets.TimelineScrollListener;
@@ -829,20 +829,20 @@ public class EffectFreezeFragment extends BaseFragment {
             resetEffects();
             rebuildTimelineEffects();
             thumbNailLines.setEnableAnim(false);
-            sortModel = new SortListModel(new SortListModel.Callback() {
+            sortModel = new SortListModel(new SortListModel.SortListCallback() {
                 @Override
                 public void onFailed() {
                     DialogUtils.dismissDialog();
                 }
 
                 @Override
-                public void onSortList(ArrayList<ISortApi> list) {
+                public void onSortsLoaded(ArrayList<ISortApi> list) {
                     // Data is loaded only for the first sort whose name is a supported type.
                     if (list != null && list.size() > 0) {
                         for (int i = 0; i < list.size(); i++) {
                             ISortApi api = list.get(i);
                             if (EffectsDataAdapter.isSupportedType(api.getName())) {
-                                sortModel.loadData(api.getId(), api.getName());
+                                sortModel.loadSpecialEffects(api.getId(), api.getName());
                                 return;
                             }
                         }
@@ -850,11 +850,11 @@ public class EffectFreezeFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onData(List list) {
+                public void onSuccess(List list) {
                 }
 
                 @Override
-                public void onData(List list, String sortId) {
+                public void onItemsLoaded(List list, String sortId) {
                     DialogUtils.dismissDialog();
                     if (handler != null) {
                         handler.removeMessages(MSG_LOADED_EFFECT_DATA);
@@ -901,7 +901,7 @@ public class EffectFreezeFragment extends BaseFragment {
                     return editorHost.getVirtualVideo();
                 }
             });
-            sortModel.loadSort();
+            sortModel.loadSorts();
             effectsAdapter = new EffectsAdapter();
             LinearLayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             effectRecyclerView.setLayoutManager(manager);

@@ -54,7 +54,7 @@ import com.dalrivio.publik.utils.ScrollSyncHandler;
 import com.dalrivio.publik.utils.DialogUtils;
 import com.dalrivio.publik.utils.TimeUtils;
 import com.dalrivio.publik.utils.EffectManager;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 import com.dalrivio.publik.widgets.TimelineHorizontalScrollView;
 import com.dalrivio.publik.widgets.TimelineTouchListener;
 import com.dalrivio.publik.widgets.TimelineScrollListener;
@@ -1131,10 +1131,10 @@ public class EffectsFragment extends BaseFragment
         // this value.
         showTimeEffects = editorCallback != null && editorCallback.getTimeEffectSource() != null;
         showTimeEffects = false;
-        effectLoader = new SortListModel(new SortListModel.Callback()
+        effectLoader = new SortListModel(new SortListModel.SortListCallback()
         {
             @Override
-            public void onDataLoaded(List list, String effectType)
+            public void onItemsLoaded(List list, String effectType)
             {
 
                 DialogUtils.dismissLoading();
@@ -1149,7 +1149,7 @@ public class EffectsFragment extends BaseFragment
             }
 
             @Override
-            public void onDataAppended(List list)
+            public void onSuccess(List list)
             {
             }
 
@@ -1160,7 +1160,7 @@ public class EffectsFragment extends BaseFragment
             }
 
             @Override
-            public void onSortLoaded(ArrayList<ISortApi> sortList)
+            public void onSortsLoaded(ArrayList<ISortApi> sortList)
             {
                 sortItems.clear();
 
@@ -1188,13 +1188,13 @@ public class EffectsFragment extends BaseFragment
                 if (sortItems.size() > 0)
                 {
                     ISortApi item = sortItems.get(0);
-                    effectLoader.loadData(item.getId(), item.getName());
+                    effectLoader.loadSpecialEffects(item.getId(), item.getName());
                     int len = sortItems.size();
                     for (int i = 1; i < len; i++)
                     {
 
                         item = sortItems.get(i);
-                        effectLoader.preloadData(item.getId(), item.getName());
+                        effectLoader.preloadSpecialEffects(item.getId(), item.getName());
                     }
                 }
             }
@@ -1244,7 +1244,7 @@ public class EffectsFragment extends BaseFragment
                                 type = "转场";
                     }
 
-                    effectLoader.loadData((String) value, type);
+                    effectLoader.loadSpecialEffects((String) value, type);
                 }
             }
         });
@@ -1832,7 +1832,7 @@ public class EffectsFragment extends BaseFragment
 
     private void mergeEffectData()
     {
-        List<EffectData> assetData = EffectRepository.getInstance().getEffectList();
+        List<EffectData> assetData = EffectRepository.getInstance().getCachedList();
         List<EffectData> finalData = new ArrayList<>();
 
         int index;

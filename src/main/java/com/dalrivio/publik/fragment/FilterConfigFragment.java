@@ -125,7 +125,7 @@ public class FilterConfigFragment extends BaseFragment implements View.OnClickLi
 
 
     /**
-     * All fields are pushed into the controller's media param before controller.applyValue runs,
+     * All fields are pushed into the controller's media param before controller.onValueChanged runs,
      * so the preview sees the state just written, including a NaN reset. This also marks the
      * session as modified and adjusted, so a caller that wants hasAdjustments false must clear it
      * after this call.
@@ -135,7 +135,7 @@ public class FilterConfigFragment extends BaseFragment implements View.OnClickLi
         modified = true;
         updateIndicatorVisibility();
         hasAdjustments = true;
-        controller.applyValue(selected);
+        controller.onValueChanged(selected);
     }
 
     /**
@@ -396,7 +396,7 @@ public class FilterConfigFragment extends BaseFragment implements View.OnClickLi
      */
     private void commitChanges() {
         applyParams();
-        controller.commit();
+        controller.onReset();
     }
 
     /**
@@ -527,7 +527,7 @@ public class FilterConfigFragment extends BaseFragment implements View.OnClickLi
                 // Writes the value at the starting position into the field before the controller
                 // starts adjusting.
                 labelRes = updateModeValue(seekBar.getProgress() * 1.0f / seekBar.getMax());
-                controller.startAdjust(labelRes, value);
+                controller.onItemValueChanged(labelRes, value);
                 progressText.setVisibility(View.VISIBLE);
                 progressText.setText(getText(labelRes) + " " + formatter.format(value));
             }

@@ -283,7 +283,7 @@ public abstract class FilterFragmentLookupBase extends BaseFragment {
         if (context instanceof FilterStateHolder) {
             filterStateHolder = (FilterStateHolder) context;
         } else if (context instanceof EditorConfig && filterStateHolder == null) {
-            filterStateHolder = ((EditorConfig) context).getFilterStateHolder();
+            filterStateHolder = ((EditorConfig) context).getGraffitiListHolder();
         }
     }
 

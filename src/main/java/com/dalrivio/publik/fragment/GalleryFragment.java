@@ -101,7 +101,7 @@ public class GalleryFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tag = "GalleryFragment";
+        TAG = "GalleryFragment";
     }
 
     @Override
@@ -109,7 +109,7 @@ public class GalleryFragment extends BaseFragment {
         super.onDestroyView();
         viewPager.removeOnPageChangeListener(pageListener);
         pageListener = null;
-        rootView = null;
+        mRoot = null;
         viewPager = null;
         // Releases the child fragment references held by the adapter.
         pagerAdapter.fragments.clear();

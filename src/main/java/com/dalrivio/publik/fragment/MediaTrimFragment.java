@@ -16,7 +16,7 @@ import com.dalrivio.publik.R;
 import com.dalrivio.publik.ui.VideoThumbNailAlterView;
 import com.dalrivio.publik.ui.extrangseekbar.RangSeekBarBase;
 import com.dalrivio.publik.ui.extrangseekbar.TrimRangeSeekbarPlus;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 import com.dalrivio.publik.utils.TimeUtils;
 
 /**

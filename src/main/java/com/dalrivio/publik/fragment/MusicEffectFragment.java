@@ -170,7 +170,7 @@ public class MusicEffectFragment extends BaseFragment {
         if (media != null)
             pitch = media.getPitch();
         else
-            pitch = config.getMusicConfig().getMusicPitch();
+            pitch = config.getGraffitiListHolder().getMusicPitch();
     }
 
     @Override
@@ -230,17 +230,17 @@ public class MusicEffectFragment extends BaseFragment {
                         savedFilterId = id.ordinal();
                         savedPitch = media.getPitch();
                     } else {
-                        savedFilterId = config.getMusicConfig().getSoundEffectId();
-                        savedPitch = config.getMusicConfig().getMusicPitch();
+                        savedFilterId = config.getGraffitiListHolder().getSoundEffectId();
+                        savedPitch = config.getGraffitiListHolder().getMusicPitch();
                     }
 
                     pitchPanel.setVisibility(View.VISIBLE);
                     effectPanel.setVisibility(View.GONE);
                     // The custom effect id is written to the config on entry to the panel, before
                     // the user confirms.
-                    config.getMusicConfig().setSoundEffectId(item.getId());
+                    config.getGraffitiListHolder().setSoundEffectId(item.getId());
                 } else {
-                    config.getMusicConfig().setSoundEffectId(item.getId());
+                    config.getGraffitiListHolder().setSoundEffectId(item.getId());
 
                     if (media != null) {
                         media.setMusicFilterType(MusicFilterType.valueOf(item.getId()));
@@ -263,7 +263,7 @@ public class MusicEffectFragment extends BaseFragment {
         // shown on entry.
         if (config != null) {
             if (media == null) {
-                selectedIndex = indexOfFilter(list, config.getMusicConfig().getSoundEffectId());
+                selectedIndex = indexOfFilter(list, config.getGraffitiListHolder().getSoundEffectId());
             } else {
                 MusicFilterType id = media.getMusicFilterType();
 
@@ -516,7 +516,7 @@ public class MusicEffectFragment extends BaseFragment {
         if (isPitchPanelVisible()) {
             pitch = currentPitch;
             if (media == null) {
-                config.getMusicConfig().setMusicPitch(currentPitch);
+                config.getGraffitiListHolder().setMusicPitch(currentPitch);
                 host.getEditor().setMusicFilter(MusicFilterType.MUSIC_FILTER_CUSTOM, currentPitch);
 
             }

@@ -40,7 +40,7 @@ import com.dalrivio.publik.ui.SubInfo;
 import com.dalrivio.publik.ui.SubtitleThumbNailListener;
 import com.dalrivio.publik.ui.edit.ThumbNailLines;
 import com.dalrivio.publik.utils.DialogUtils;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 import com.dalrivio.publik.utils.TimeUtils;
 import com.dalrivio.publik.widgets.TimelineHorizontalScrollView;
 import com.dalrivio.publik.widgets.TimelineScrollListener;

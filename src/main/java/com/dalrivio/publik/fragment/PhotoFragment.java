@@ -108,7 +108,7 @@ public class PhotoFragment extends BaseMvpFragment implements GalleryView {
     }
 
     @Override
-    public void showItems(List<GalleryItem> list) {
+    public void onDataLoaded(List<GalleryItem> list) {
         // Closes the dialog opened by showLoading once the data arrives.
         DialogUtils.dismissLoadingDialog();
         galleryAdapter.setData(true, list);
@@ -141,7 +141,7 @@ public class PhotoFragment extends BaseMvpFragment implements GalleryView {
         super.onCreateView(inflater, container, savedInstanceState);
 
         ((GalleryPresenter) presenter).loadData(false);
-        return rootView;
+        return mRoot;
     }
 
     @Override
@@ -149,7 +149,7 @@ public class PhotoFragment extends BaseMvpFragment implements GalleryView {
         super.onDestroy();
         // References to views and the adapter are released so they are not held after the fragment
         // is destroyed.
-        rootView = null;
+        mRoot = null;
         photoList = null;
         galleryAdapter = null;
     }

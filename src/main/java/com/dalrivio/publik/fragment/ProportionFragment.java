@@ -108,7 +108,7 @@ public class ProportionFragment extends BaseFragment {
         });
         // Exact float comparison: a stored ratio matches only if it equals these quotients bit for
         // bit. Anything else falls back to the original proportion.
-        float ratio = settings.getConfiguration().getProportionAsp();
+        float ratio = settings.getGraffitiListHolder().getProportionAsp();
         if (ratio == 0) {
             checkedId = R.id.rbProportionOri;
             ((RadioButton) $(R.id.rbProportionOri)).setSelected(true);

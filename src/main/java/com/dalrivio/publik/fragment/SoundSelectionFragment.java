@@ -105,7 +105,7 @@ public class SoundSelectionFragment extends BaseFragment {
             }
 
             @Override
-            public void onCategoriesLoaded(List list) {
+            public void onSuccess(List list) {
 
             }
 

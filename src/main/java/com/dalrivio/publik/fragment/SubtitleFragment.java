@@ -76,7 +76,7 @@ import com.dalrivio.publik.model.StickerSegment;
 import com.dalrivio.publik.model.StickerStyle;
 import com.dalrivio.publik.model.WordInfo;
 import com.dalrivio.publik.model.bean.FindText;
-import com.dalrivio.publik.resource.ResourceCache;
+import com.dalrivio.publik.manager.ResourceCache;
 import com.dalrivio.publik.tts.AudioPlayer;
 import com.dalrivio.publik.tts.SpeakerAdapter;
 import com.dalrivio.publik.tts.SpeakerList;
@@ -94,7 +94,7 @@ import com.dalrivio.publik.utils.DialogUtils;
 import com.dalrivio.publik.utils.EmojiUtils;
 import com.dalrivio.publik.utils.FileUtils2;
 import com.dalrivio.publik.utils.Placeholder;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 import com.dalrivio.publik.utils.TimeUtils;
 import com.dalrivio.publik.widgets.TimelineScrollListener;
 import com.dalrivio.publik.widgets.ViewTouchListener;
@@ -1426,7 +1426,7 @@ public class SubtitleFragment extends SSBaseFragment {
             }
 
             @Override
-            public void onListLoaded(List list) {
+            public void onSuccess(List list) {
 
             }
 
@@ -2438,8 +2438,8 @@ public class SubtitleFragment extends SSBaseFragment {
                         timeArrays.add(new TimeArray(segment.getStart(), segment.getEnd()));
                     }
                     info.getCaptionObject().setFrameArray(
-                            style.type, rect, style.getDuration(), frameArray, timeArrays,
-                            style.stretch, style.getTextArea(), style.singleLine, (info.getDisf() != 1.0f) ? info.getDisf() : style.disf);
+                            style.type, rect, style.getTextArea(), frameArray, timeArrays,
+                            style.stretch, style.ninePitch, style.singleLine, (info.getDisf() != 1.0f) ? info.getDisf() : style.disf);
                     return;
                 }
             }
@@ -2674,7 +2674,7 @@ public class SubtitleFragment extends SSBaseFragment {
         // The word's sort items are loaded when its sort differs from the current one.
         if (!TextUtils.isEmpty(info.getSortId()) && !info.getSortId().equals(sortId)) {
             sortAdapter.setCurrent(info.getSortId());
-            textFetcher.loadSortItems(info.getSortId());
+            textFetcher.loadSubTitles(info.getSortId());
         }
         currentItem = info;
         try {

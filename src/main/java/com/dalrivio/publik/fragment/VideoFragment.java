@@ -73,7 +73,7 @@ public class VideoFragment extends BaseMvpFragment implements GalleryView {
             public void onValueChanged(int id, GalleryItem galleryItem) {
                 // Clicks are dropped while no listener is set.
                 if (VideoFragment.this.listener != null)
-                    VideoFragment.this.listener.onItemClick(galleryItem);
+                    VideoFragment.this.listener.onMediaClick(galleryItem);
             }
         });
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -56,7 +56,7 @@ public class VolumeFragment extends BaseFragment {
                 volumeHolder.setFactor(factor);
                 // The value is read back through the holder, so the editor gets whatever the
                 // holder stores.
-                editorHost.getEditor().setOriginalMixFactor(volumeHolder.getFactor());
+                editorHost.getVirtualVideo().setOriginalMixFactor(volumeHolder.getFactor());
             }
         }
         editorHost.onBack();
@@ -111,7 +111,7 @@ public class VolumeFragment extends BaseFragment {
         super.onAttach(context);
         sceneProvider = (SceneProvider) context;
         editorHost = (EditorHost) context;
-        volumeHolder = ((EditorConfig) context).getVolumeHolder();
+        volumeHolder = ((EditorConfig) context).getGraffitiListHolder();
         // This snapshot is taken at attach, before any slider change, so it holds the value to
         // restore.
         factor = volumeHolder.getFactor();
@@ -147,7 +147,7 @@ public class VolumeFragment extends BaseFragment {
                         scene.getAllMedia().get(0).setMixFactor(progress);
                     } else {
                         volumeHolder.setFactor(progress);
-                        editorHost.getEditor().setOriginalMixFactor(volumeHolder.getFactor());
+                        editorHost.getVirtualVideo().setOriginalMixFactor(volumeHolder.getFactor());
                     }
                 }
             }

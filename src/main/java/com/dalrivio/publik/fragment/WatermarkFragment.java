@@ -407,7 +407,7 @@ public class WatermarkFragment extends RBaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host activity must implement both EditorConfig and EditorHost, or these casts throw.
-        dataStore = ((EditorConfig) context).getDataStore();
+        dataStore = ((EditorConfig) context).getGraffitiListHolder();
         editor = (EditorHost) context;
     }
 
@@ -432,7 +432,7 @@ public class WatermarkFragment extends RBaseFragment {
         if (collageInfo != null) {
             // The stored watermark is taken out of the editor while editing so it is not drawn
             // together with the DragView. persistAndClear puts the data store's copy back in.
-            CollageUtils.remove(collageInfo);
+            CollageUtils.removeCollage(collageInfo);
             editor.getEditor().refresh();
             // Edits go to a copy, so the data store keeps the previous state until save() writes
             // it back.
@@ -628,7 +628,7 @@ public class WatermarkFragment extends RBaseFragment {
         final CollageInfo watermarkInfo = dataStore.getWatermark();
         if (watermarkInfo != null) {
             watermarkInfo.fixMediaLine(0, TimeUtils.ms2s(editor.getDuration()));
-            CollageUtils.insert(watermarkInfo);
+            CollageUtils.insertCollage(watermarkInfo);
         }
         // All views in the container are dropped, not just the DragView.
         container.removeAllViews();

@@ -101,7 +101,7 @@ public class EffectTagResolver {
                                         // instanceof expect.
                                         if (data != null && EffectsDataAdapter.isSupportedType(data.getType())) {
                                             EffectManager.getInstance().loadEffect(context,data,null,media.getMediaPath());
-                                            EffectManager.getInstance().bindFilterId(data.getFilePath(),data.getFilterId());
+                                            EffectManager.getInstance().putFilterId(data.getFilePath(),data.getFilterId());
                                             info.setTag(new EffectsTag(data.getName(), data.getUrl(), data.getType(), data.getFilterId()));
                                             info.setFilterId(data.getFilterId());
                                         } else {

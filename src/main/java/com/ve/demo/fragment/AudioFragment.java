@@ -27,7 +27,7 @@ import com.alvaza.base.lib.utils.FileUtils;
 import com.alvaza.base.lib.utils.LogUtil;
 import com.alvaza.base.lib.utils.ThreadPoolUtils;
 import com.dalrivio.publik.fragment.BaseV4Fragment;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 import com.dalrivio.publik.utils.glide.ImageLoader;
 
 import java.util.ArrayList;

@@ -31,9 +31,9 @@ import com.ve.media.MediaInfo;
 import com.alvaza.base.lib.utils.FileUtils;
 import com.alvaza.exception.InvalidArgumentException;
 import com.dalrivio.publik.fragment.BaseV4Fragment;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 import com.dalrivio.publik.utils.glide.ImageLoader;
-import com.synerel.SysAlertDialog;
+import com.synerel.utils.SysAlertDialog;
 import com.synerel.model.KV;
 
 import java.util.ArrayList;

@@ -35,7 +35,7 @@ import com.alvaza.utils.MiscUtils;
 import com.dalrivio.api.manager.ExportConfiguration;
 import com.dalrivio.lite.R;
 import com.dalrivio.lite.base.LiteBaseActivity;
-import com.dalrivio.lite.crop.CropView;
+import com.sr.uisdk.ui.crop.CropView;
 import com.dalrivio.publik.adapter.CircleFilterLookupAdapter;
 import com.dalrivio.publik.fragment.callback.LookupFilterLoader;
 import com.dalrivio.publik.listener.ValueListener;

@@ -117,7 +117,7 @@ public class AESameListActivity extends BaseActivity {
             }
 
             @Override
-            public void onListLoaded(List list) {
+            public void onSuccess(List list) {
 
             }
 

@@ -36,13 +36,13 @@ import com.alvaza.models.VisualFilterConfig;
 import com.dalrivio.api.BaseSdkEntry;
 import com.dalrivio.api.manager.UIConfiguration;
 import com.dalrivio.lite.R;
-import com.dalrivio.lite.demo.editpicture.model.DoodleInfo;
-import com.dalrivio.lite.demo.editpicture.model.StickerInfo;
-import com.dalrivio.lite.demo.editpicture.model.SubtitleInfo;
+import com.dalrivio.publik.picture.model.DoodleInfo;
+import com.dalrivio.lite.demo.editpicture.model.StickerItem;
+import com.dalrivio.publik.picture.model.SubtitleInfo;
 import com.dalrivio.lite.demo.editpicture.overlay.AdjustController;
 import com.dalrivio.lite.demo.editpicture.overlay.OverlayEditor;
-import com.dalrivio.lite.demo.editpicture.photoview.PhotoView;
-import com.dalrivio.lite.demo.editpicture.photoview.ViewTapListener;
+import com.dalrivio.publik.picture.photoview.PhotoView;
+import com.dalrivio.publik.picture.photoview.OnViewTapListener;
 import com.dalrivio.lite.demo.editpicture.view.CropView;
 import com.dalrivio.publik.BaseActivity;
 import com.dalrivio.publik.fragment.FilterFragmentLookup;
@@ -449,9 +449,9 @@ public class EditPictureActivity extends BaseActivity implements
         Paint imagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         imagePaint.setColor(Color.BLACK);
         imagePaint.setStrokeWidth(2);
-        ArrayList<StickerInfo> list = editData.getStickers();
+        ArrayList<StickerItem> list = editData.getStickers();
         for (int i = 0; i < list.size(); i++) {
-            StickerInfo stickerInfo = list.get(i);
+            StickerItem stickerInfo = list.get(i);
             // Same scale rule as doodles: sticker matrices are stored in editData coordinates and
             // scaled to the target width.
             float scale = 1.0f * width / editData.getWidth();
@@ -634,7 +634,7 @@ public class EditPictureActivity extends BaseActivity implements
         photoView = (PhotoView) $(R.id.show_image);
         // Allows zooming out to half size in the preview.
         photoView.setMinimumScale(0.5f);
-        photoView.setOnViewTapListener(new ViewTapListener() {
+        photoView.setOnViewTapListener(new OnViewTapListener() {
             @Override
             public void onViewTap(View view, float x, float y) {
                 int id = menuFragment.getSelectedId();

@@ -3,9 +3,9 @@ package com.dalrivio.lite.demo.editpicture;
 import android.graphics.Color;
 import android.graphics.RectF;
 
-import com.dalrivio.lite.demo.editpicture.model.DoodleInfo;
+import com.dalrivio.publik.picture.model.DoodleInfo;
 import com.dalrivio.lite.demo.editpicture.model.StickerItem;
-import com.dalrivio.lite.demo.editpicture.model.SubtitleInfo;
+import com.dalrivio.publik.picture.model.SubtitleInfo;
 
 import java.util.ArrayList;
 

@@ -363,7 +363,7 @@ public class MusicAEFragment extends BaseFragment {
         $(R.id.lvListView).setVisibility(View.GONE);
         sortLoader = new SortListModel(new SortListModel.SortListCallback() {
             @Override
-            public void onItemsLoaded(List list) {
+            public void onSuccess(List list) {
 
             }
 
@@ -408,7 +408,7 @@ public class MusicAEFragment extends BaseFragment {
             }
 
             @Override
-            public void onLoadFailed() {
+            public void onFailed() {
                 handler.obtainMessage(MSG_LOAD_FAILED).sendToTarget();
             }
         }, requestUrl, appId, "mvae2");

@@ -32,7 +32,7 @@ import com.dalrivio.publik.fragment.BaseFragment;
 import com.dalrivio.publik.listener.ValueListener;
 import com.dalrivio.publik.model.bean.TextNode;
 import com.dalrivio.publik.ui.HighLightSeekBar;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 
 import java.util.ArrayList;
 

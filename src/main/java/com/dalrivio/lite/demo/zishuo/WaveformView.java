@@ -16,7 +16,7 @@ import android.view.animation.Transformation;
 import androidx.annotation.Nullable;
 
 import com.dalrivio.lite.R;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 import com.dalrivio.publik.utils.TimeUtils;
 
 import java.util.ArrayList;

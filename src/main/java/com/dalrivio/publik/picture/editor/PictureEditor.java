@@ -41,7 +41,7 @@ import com.dalrivio.publik.picture.model.Sticker;
 import com.dalrivio.publik.picture.model.SubtitleInfo;
 import com.dalrivio.publik.picture.view.StickerView;
 import com.dalrivio.publik.picture.view.SubtitleView;
-import com.dalrivio.publik.ui.ColorDragScrollView;
+import com.sr.uisdk.ui.ColorDragScrollView;
 import com.dalrivio.publik.ui.ColorDragView;
 import com.dalrivio.publik.ui.ColorPicker;
 import com.dalrivio.publik.utils.StoragePaths;
@@ -548,7 +548,7 @@ public class PictureEditor {
         }
         stickerLoader = new SortListModel(new SortListModel.SortListCallback() {
             @Override
-            public void onLoadStart() {
+            public void onFailed() {
 
             }
 
@@ -561,7 +561,7 @@ public class PictureEditor {
             }
 
             @Override
-            public void onListLoaded(List list) {
+            public void onSuccess(List list) {
 
             }
 

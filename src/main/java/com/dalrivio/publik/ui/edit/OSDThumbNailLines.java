@@ -45,7 +45,7 @@ import com.dalrivio.publik.utils.PlaybackConfig;
 import com.dalrivio.publik.utils.TimeUtils;
 import com.dalrivio.publik.utils.FrameLoadQueue;
 import com.dalrivio.publik.utils.DisplayConfig;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 import com.dalrivio.publik.utils.cache.BitmapCache;
 import com.dalrivio.publik.widgets.TimelineHorizontalScrollView;
 
@@ -891,7 +891,7 @@ public class OSDThumbNailLines extends RangSeekBarBase {
                 if (TextUtils.isEmpty(selectedSub.getStr())) {
                     int dany = xToTime(selectedSub.getEnd()) - xToTime(selectedSub.getStart());
                     if (dany > 0) {
-                        String timeStr = TimeFormatter.formatDuration(dany) + "S";
+                        String timeStr = TimeFormatter.formatSeconds(dany) + "S";
                         int textlenth = (int) timeTextPaint.measureText(timeStr);
                         int textExtraPadding = 25;
                         if ((textlenth + textExtraPadding) < animRect.right - animRect.left) {
@@ -1894,7 +1894,7 @@ public class OSDThumbNailLines extends RangSeekBarBase {
     }
 
     private void prepareScenes(List<Scene> scenes, DismissListener dismissListener) {
-        FrameExtractor.getInstance().prepareScenes(context, scenes, dismissListener);
+        FrameExtractor.getInstance().loadScenes(context, scenes, dismissListener);
     }
 
 

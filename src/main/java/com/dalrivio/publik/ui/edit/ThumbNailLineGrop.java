@@ -1063,7 +1063,7 @@ public class ThumbNailLineGrop extends ViewGroup {
 
 
     private void setThumbNail(List<Scene> scenes) {
-        FrameExtractor.getInstance().loadThumbs(context, scenes, new DismissListener() {
+        FrameExtractor.getInstance().loadScenes(context, scenes, new DismissListener() {
             @Override
             public void onDismiss() {
                 refreshThumbs();

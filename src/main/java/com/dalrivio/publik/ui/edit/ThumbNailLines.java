@@ -46,7 +46,7 @@ import com.dalrivio.publik.utils.DisplayConfig;
 import com.dalrivio.publik.utils.FrameExtractor;
 import com.dalrivio.publik.utils.FrameLoadQueue;
 import com.dalrivio.publik.utils.PlaybackConfig;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 import com.dalrivio.publik.utils.TimeUtils;
 import com.dalrivio.publik.utils.cache.BitmapCache;
 import com.dalrivio.publik.widgets.TimelineHorizontalScrollView;

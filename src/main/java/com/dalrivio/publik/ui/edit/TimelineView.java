@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import com.alvaza.base.lib.utils.CoreUtils;
 import com.dalrivio.publik.R;
 import com.dalrivio.publik.utils.TimeUtils;
-import com.dalrivio.publik.utils.TimeFormatter;
+import com.sr.core.TimeFormatter;
 import com.dalrivio.publik.utils.DisplayConfig;
 
 /**

@@ -31,7 +31,7 @@ import com.dalrivio.api.manager.UIConfiguration;
 import com.dalrivio.lite.R;
 import com.dalrivio.lite.demo.editpicture.PictureEditState;
 import com.dalrivio.lite.demo.editpicture.model.StickerItem;
-import com.dalrivio.lite.demo.editpicture.model.SubtitleInfo;
+import com.dalrivio.publik.picture.model.SubtitleInfo;
 import com.dalrivio.lite.demo.editpicture.view.StickerView;
 import com.dalrivio.lite.demo.editpicture.view.SubtitleView;
 import com.dalrivio.publik.adapter.ImageAdapter;
@@ -39,7 +39,7 @@ import com.dalrivio.publik.filtersort.SortListModel;
 import com.dalrivio.publik.listener.ValueListener;
 import com.dalrivio.publik.model.ISortApi;
 import com.dalrivio.publik.model.BackgroundStyleItem;
-import com.dalrivio.publik.ui.ColorDragScrollView;
+import com.sr.uisdk.ui.ColorDragScrollView;
 import com.dalrivio.publik.ui.ColorDragView;
 import com.dalrivio.publik.ui.ColorPicker;
 import com.dalrivio.publik.utils.DialogUtils;
@@ -550,7 +550,7 @@ public class OverlayEditor {
             }
 
             @Override
-            public void onListLoaded(List list) {
+            public void onSuccess(List list) {
             }
         }, config.soundTypeUrl, config.stickerUrl, "stickers");
         stickerLoader.loadSorts();

@@ -29,8 +29,8 @@ import androidx.annotation.Nullable;
 
 import com.dalrivio.lite.R;
 import com.dalrivio.lite.demo.editpicture.PictureEditState;
-import com.dalrivio.lite.demo.editpicture.model.DoodleInfo;
-import com.dalrivio.lite.demo.editpicture.model.SubtitleInfo;
+import com.dalrivio.publik.picture.model.DoodleInfo;
+import com.dalrivio.publik.picture.model.SubtitleInfo;
 
 import java.util.ArrayList;
 import java.util.List;

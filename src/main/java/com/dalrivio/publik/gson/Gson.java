@@ -1,0 +1,22 @@
+package com.dalrivio.publik.gson;
+
+/**
+ * The app's shared JSON reader: Gson.a().b() gives one com.google.gson.Gson for all callers.
+ */
+public class Gson {
+
+    private static final Gson INSTANCE = new Gson();
+
+    private final com.google.gson.Gson mGson = new com.google.gson.Gson();
+
+    private Gson() {
+    }
+
+    public static Gson a() {
+        return INSTANCE;
+    }
+
+    public com.google.gson.Gson b() {
+        return mGson;
+    }
+}

@@ -1,0 +1,20 @@
+package com.dalrivio.publik.utils;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Small helpers: seconds to milliseconds, and a short toast.
+ */
+public class ap {
+    /**
+     * Seconds to whole milliseconds, e.g. 12.3456 becomes 12345.
+     */
+    public static int a(float seconds) {
+        return (int) (seconds * 1000);
+    }
+
+    public static void b(Context context, String msg) {
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+    }
+}

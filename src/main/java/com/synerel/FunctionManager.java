@@ -1,0 +1,30 @@
+package com.synerel;
+
+import android.content.Context;
+
+/**
+ * Account-side state of the app: the user's token with the account backend.
+ */
+public class FunctionManager {
+    private static FunctionManager sInstance;
+
+    public static synchronized FunctionManager getInstance() {
+        if (sInstance == null) {
+            sInstance = new FunctionManager();
+        }
+        return sInstance;
+    }
+
+    /**
+     * Renews the user's token with the account backend (international build). The backend is not
+     * part of this build, so there is no token to renew and the user stays as saved.
+     */
+    public void updateToken(Context context) {
+    }
+
+    /**
+     * Drops what was gathered for the main screen when it closes.
+     */
+    public void recycle() {
+    }
+}

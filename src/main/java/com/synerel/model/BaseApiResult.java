@@ -1,0 +1,36 @@
+package com.synerel.model;
+
+import androidx.annotation.Keep;
+
+/**
+ * Common part of the account backend's replies: a status code (0 is success) and a message.
+ */
+@Keep
+public class BaseApiResult {
+    private int code;
+    private String msg;
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+
+    @Override
+    public String toString() {
+        return "BaseApiResult{" +
+                "code=" + code +
+                ", msg='" + msg + '\'' +
+                '}';
+    }
+}

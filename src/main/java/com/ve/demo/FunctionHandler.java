@@ -1,0 +1,54 @@
+package com.ve.demo;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.util.SparseArray;
+
+import java.util.ArrayList;
+
+/**
+ * Result handlers of the Tool tab. Each tool opens the album with its function id as request
+ * code (MainActivity.onAloneFun); the picked media then go on to that tool's screen. The tool
+ * screens join with their own issues, each adding its route here; a result of a tool without a
+ * route is only logged.
+ */
+public class FunctionHandler {
+    private static final String TAG = "FunctionHandler";
+
+    /**
+     * Function ids of the Tool tab, as MainActivity.onMenuClick passes them.
+     */
+    public static final int FUN_CROP = 2001, FUN_ADJUST = 2002, FUN_SPEED = 2003, FUN_VOICE_FX = 2004,
+            FUN_VOICEOVER = 2005, FUN_TRANSITION = 2006, FUN_REVERSE = 2007, FUN_COVER = 2008,
+            FUN_TRIM = 2009, FUN_TEXT = 2010, FUN_STICKER = 2011, FUN_FILTER = 2012, FUN_EFFECT = 2013,
+            FUN_MOSAIC = 2014, FUN_OVERLAY = 2015, FUN_DOODLE = 2016, FUN_COMPRESS = 2017,
+            FUN_EXTRACT_AUDIO = 2020, FUN_GIF = 2021;
+
+    private static final int[] FUNCTIONS = {FUN_CROP, FUN_ADJUST, FUN_SPEED, FUN_VOICE_FX,
+            FUN_VOICEOVER, FUN_TRANSITION, FUN_REVERSE, FUN_COVER, FUN_TRIM, FUN_TEXT, FUN_STICKER,
+            FUN_FILTER, FUN_EFFECT, FUN_MOSAIC, FUN_OVERLAY, FUN_DOODLE, FUN_COMPRESS,
+            FUN_EXTRACT_AUDIO, FUN_GIF};
+
+    /**
+     * Adds a handler for every tool id to the map MainActivity reads its results from.
+     */
+    public void registerActivityResultHandler(SparseArray<MainActivity.ActivityResultHandler> handlers) {
+        for (final int function : FUNCTIONS) {
+            handlers.put(function, new MainActivity.ActivityResultHandler() {
+                @Override
+                public void onActivityResult(Context context, int resultCode, Intent data) {
+                    // Like MainActivity's handlers, the second argument is the result code.
+                    if (resultCode == Activity.RESULT_OK && data != null) {
+                        onFunction(context, function, data.getStringArrayListExtra("album_result"));
+                    }
+                }
+            });
+        }
+    }
+
+    private void onFunction(Context context, int function, ArrayList<String> paths) {
+        Log.w(TAG, "onFunction: no screen for tool " + function + " in this build, media " + paths);
+    }
+}

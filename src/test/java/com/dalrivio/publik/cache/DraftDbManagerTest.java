@@ -1,0 +1,94 @@
+package com.dalrivio.publik.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.dalrivio.api.IShortVideoInfo;
+import com.dalrivio.publik.model.ShortVideoInfoImp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/**
+ * Drafts go into the SQLite draft database and come back from it. (A plain Application: the
+ * database needs only a context.)
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DraftDbManagerTest {
+
+    private DraftDbManager db;
+
+    @Before
+    public void setUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        db = DraftDbManager.getInstance();
+        db.init(context);
+        for (int type = 0; type <= 1; type++) {
+            for (IShortVideoInfo info : db.queryDrafts(type)) {
+                db.deleteDraft(info.getId());
+            }
+        }
+    }
+
+    @Test
+    public void savedDraftIsReadBack() {
+        ShortVideoInfoImp draft = new ShortVideoInfoImp(1700000000000L, 12.5f);
+        draft.setCover("/sdcard/cover.jpg");
+        assertTrue(db.saveDraft(draft));
+        assertNotEquals(-1, draft.getId());
+
+        List<IShortVideoInfo> list = db.queryDrafts(0);
+        assertEquals(1, list.size());
+        IShortVideoInfo read = list.get(0);
+        assertTrue(read instanceof ShortVideoInfoImp);
+        assertEquals(draft.getId(), read.getId());
+        assertEquals(1700000000000L, read.getCreateTime());
+        assertEquals(12.5f, read.getDuration(), 0.0001f);
+        assertEquals("/sdcard/cover.jpg", read.getCover());
+        // A draft in progress (type 0) is not among the saved drafts (type 1).
+        assertEquals(0, db.queryDrafts(1).size());
+    }
+
+    @Test
+    public void savingAgainUpdatesTheSameRow() {
+        ShortVideoInfoImp draft = new ShortVideoInfoImp(1700000000000L, 3f);
+        db.saveDraft(draft);
+        int id = draft.getId();
+        draft.setDuration(8f);
+        db.saveDraft(draft);
+
+        List<IShortVideoInfo> list = db.queryDrafts(0);
+        assertEquals(1, list.size());
+        assertEquals(id, list.get(0).getId());
+        assertEquals(8f, list.get(0).getDuration(), 0.0001f);
+    }
+
+    @Test
+    public void newestDraftComesFirstAndDeleteRemovesOne() {
+        ShortVideoInfoImp older = new ShortVideoInfoImp(1000L, 1f);
+        ShortVideoInfoImp newer = new ShortVideoInfoImp(2000L, 2f);
+        db.saveDraft(older);
+        db.saveDraft(newer);
+
+        List<IShortVideoInfo> list = db.queryDrafts(0);
+        assertEquals(2, list.size());
+        assertEquals(newer.getId(), list.get(0).getId());
+
+        assertEquals(1, db.deleteDraft(newer.getId()));
+        assertEquals(0, db.deleteDraft(newer.getId()));
+        list = db.queryDrafts(0);
+        assertEquals(1, list.size());
+        assertEquals(older.getId(), list.get(0).getId());
+    }
+}

@@ -1,0 +1,304 @@
+package com.ve.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalrivio.api.manager.ChangeLanguageHelper;
+import com.dalrivio.publik.utils.StoragePaths;
+import com.sr.uisdk.api.LocaleHelper;
+import com.ve.demo.dbhelper.DbHelper;
+import com.ve.demo.fragment.AudioFragment;
+import com.ve.demo.fragment.MainStoreFragment;
+import com.ve.demo.fragment.VideoFragment;
+import com.ve.demo.model.VideoInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+/**
+ * The app shell's jobs (gaps/jobs.md A1-A6, A8-A10), each driven through the app's own screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppShellTest {
+    private Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        // Singletons that keep the previous test's application
+        resetStatic(DbHelper.class, "instance");
+        resetStatic(LocaleHelper.class, "prefs");
+        mApp = RuntimeEnvironment.getApplication();
+    }
+
+    private static void resetStatic(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog latestAlert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog shown", dialog instanceof AlertDialog && dialog.isShowing());
+        return (AlertDialog) dialog;
+    }
+
+    private File newFile(String name, int bytes) throws Exception {
+        File file = new File(mApp.getExternalFilesDir(null), name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[bytes]);
+        out.close();
+        return file;
+    }
+
+    // A1: first run shows the consent; agreeing opens the main screen after the 2 s timer.
+    @Test
+    public void a1_agreeingOpensTheMainScreen() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent next = null;
+        long end = System.currentTimeMillis() + 6000;
+        while (next == null && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            idle();
+            next = shadowOf(splash.get()).getNextStartedActivity();
+        }
+        assertNotNull(next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.get().isFinishing());
+    }
+
+    // A1: refusing closes the app without the main screen.
+    @Test
+    public void a1_refusingFinishes() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(splash.get().isFinishing());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    // A2: Settings opens the user agreement page, which loads its address.
+    @Test
+    public void a2_userAgreementLoadsItsPage() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.config_user_greement_layout).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(UserAgreementActivity.class.getName(), intent.getComponent().getClassName());
+
+        UserAgreementActivity page = Robolectric.buildActivity(UserAgreementActivity.class, intent).setup().get();
+        assertEquals(page.getString(R.string.config_user_greement),
+                ((TextView) page.findViewById(R.id.tvTitle)).getText().toString());
+        WebView webView = findWebView(page.findViewById(R.id.webView));
+        assertNotNull(webView);
+        assertEquals("http://www.vendor.example/end-user-license-agreement.htm",
+                shadowOf(webView).getLastLoadedUrl());
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = findWebView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Opens Mine, then the store page given by its radio button, and returns that page's list.
+     */
+    private RecyclerView openStorePage(MainActivity main, int radioId, Class<?> pageClass, boolean sr) {
+        main.findViewById(R.id.rbMine).performClick();
+        idle();
+        MainStoreFragment store = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MainStoreFragment) {
+                store = (MainStoreFragment) fragment;
+            }
+        }
+        assertNotNull(store);
+        store.getView().findViewById(radioId).performClick();
+        idle();
+        for (Fragment page : store.getChildFragmentManager().getFragments()) {
+            boolean pageSr = page.getArguments() != null && page.getArguments().getBoolean("param_type", false);
+            if (pageClass.isInstance(page) && pageSr == sr) {
+                RecyclerView list = page.getView().findViewById(R.id.recyclerView);
+                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 480, 800);
+                return list;
+            }
+        }
+        throw new AssertionError("no page " + pageClass.getSimpleName());
+    }
+
+    private void checkWorkOpensPreview(String type, String fileName, int radioId, Class<?> pageClass,
+                                       boolean sr, int requestCode) throws Exception {
+        File file = newFile(fileName, 1024);
+        DbHelper.getInstance(mApp).insert(new VideoInfo(file.getPath(), System.currentTimeMillis(), 3000, type));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        RecyclerView list = openStorePage(main, radioId, pageClass, sr);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.getChildAt(0).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started =
+                shadowOf(main).getNextStartedActivityForResult();
+        assertNotNull(started);
+        assertEquals(XPreviewActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(requestCode, started.requestCode);
+        VideoInfo info = started.intent.getParcelableExtra(XPreviewActivity.PARAM_VIDEO);
+        assertEquals(file.getPath(), info.getPath());
+    }
+
+    // A3: Mine > Videos lists exported videos; a tap opens the preview.
+    @Test
+    public void a3_videosListAndPreview() throws Exception {
+        checkWorkOpensPreview(VideoInfo.VIDEO, "export.mp4", R.id.rbVideo, VideoFragment.class, false,
+                VideoFragment.RC_VIDEO_PREIVEW);
+    }
+
+    // A4: Mine > Recordings lists screen recordings; a tap opens the preview.
+    @Test
+    public void a4_recordingsListAndPreview() throws Exception {
+        checkWorkOpensPreview(VideoInfo.SCREEN, "Video_1.mp4", R.id.rbSR, VideoFragment.class, true,
+                VideoFragment.RC_SCREEN_PREIVEW);
+    }
+
+    // A5: Mine > Audio lists extracted audio; a tap opens the preview.
+    @Test
+    public void a5_audioListAndPreview() throws Exception {
+        File file = newFile("AUDIO_1.mp3", 1024);
+        DbHelper.getInstance(mApp).insert(new VideoInfo(mApp, file.getPath(), System.currentTimeMillis(), 3000));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = openStorePage(main, R.id.rbAudio, AudioFragment.class, false);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.getChildAt(0).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(XPreviewActivity.class.getName(), intent.getComponent().getClassName());
+        VideoInfo info = intent.getParcelableExtra(XPreviewActivity.PARAM_VIDEO);
+        assertEquals(VideoInfo.AUDIO, info.getType());
+    }
+
+    // A6: the preview shares through the system chooser and deletes the work from the list.
+    @Test
+    public void a6_previewSharesAndDeletes() throws Exception {
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File file = newFile("export.mp4", 1024);
+        DbHelper.getInstance(mApp).insert(new VideoInfo(file.getPath(), System.currentTimeMillis(), 3000, VideoInfo.VIDEO));
+        VideoInfo stored = DbHelper.getInstance(mApp).getVideoList(VideoInfo.VIDEO).get(0);
+        Intent intent = new Intent(mApp, XPreviewActivity.class);
+        intent.putExtra(XPreviewActivity.PARAM_VIDEO, stored);
+        XPreviewActivity preview = Robolectric.buildActivity(XPreviewActivity.class, intent).setup().get();
+
+        preview.findViewById(R.id.tvOther).performClick();
+        Intent chooser = shadowOf(preview).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        preview.findViewById(R.id.tvDelete).performClick();
+        // The second button (negative slot) confirms the delete.
+        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(preview.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        assertTrue(DbHelper.getInstance(mApp).getVideoList(VideoInfo.VIDEO).isEmpty());
+    }
+
+    // A8: Settings > Language switches the app to Chinese and reports the change back.
+    @Test
+    public void a8_languageSwitchesToChinese() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.config_language_layout).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started =
+                shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(LanguageActivity.REQUEST_LANGUAGE_CODE, started.requestCode);
+
+        ActivityController<LanguageActivity> controller =
+                Robolectric.buildActivity(LanguageActivity.class, started.intent).setup();
+        assertEquals("Language", ((TextView) controller.get().findViewById(R.id.tvTitle)).getText().toString());
+        controller.get().findViewById(R.id.rbSize_1).performClick();
+        idle();
+        assertEquals(1, ChangeLanguageHelper.getAppLanguage(mApp));
+        assertEquals(1, LocaleHelper.getLanguage(mApp));
+        LanguageActivity recreated = controller.get();
+        assertEquals("语言", ((TextView) recreated.findViewById(R.id.tvTitle)).getText().toString());
+        recreated.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(recreated).getResultCode());
+    }
+
+    // A9: Settings shows the cache size and clears it after confirming.
+    @Test
+    public void a9_clearCache() throws Exception {
+        File aeDir = new File(StoragePaths.getAeDir());
+        aeDir.mkdirs();
+        File cached = new File(aeDir, "template.zip");
+        FileOutputStream out = new FileOutputStream(cached);
+        out.write(new byte[300 * 1024]);
+        out.close();
+
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertEquals("0M", ((TextView) settings.findViewById(R.id.tvCacheValue)).getText().toString());
+        settings.findViewById(R.id.config_cache_layout).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(cached.exists());
+        assertTrue(aeDir.isDirectory());
+    }
+
+    // A10: small Settings actions: version, thanks, rating without a store.
+    @Test
+    public void a10_settingsSmallActions() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        String version = ((TextView) settings.findViewById(R.id.tvAppVersion)).getText().toString();
+        assertTrue(version, version.startsWith("Version"));
+
+        settings.findViewById(R.id.config_thank_layout).performClick();
+        assertEquals(settings.getString(R.string.config_thank), ShadowToast.getTextOfLatestToast());
+
+        settings.findViewById(R.id.config_score_layout).performClick();
+        assertEquals(settings.getString(R.string.device_un_support_gp), ShadowToast.getTextOfLatestToast());
+    }
+}
