@@ -85,10 +85,10 @@ public class AppConfig {
     }
 
     /**
-     * The saved user's VIP state (vip_status 1); false when nobody is signed in.
+     * VIP from the Google Play purchases (VipManager), or the saved user's VIP state (vip_status 1).
      */
     public static boolean isVip() {
         UserInfoBean user = getUserInfo();
-        return user != null && user.isVip();
+        return VipManager.getInstance().isVip() || user != null && user.isVip();
     }
 }

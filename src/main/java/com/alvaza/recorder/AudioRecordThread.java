@@ -26,7 +26,7 @@ class AudioRecordThread extends Thread {
 	 * size is the platform minimum for that rate and encoding. The listener must not be null.
 	 */
 	public AudioRecordThread(AudioParams audioParams, AudioRecordListener audioRecordListener) {
-		int audioEncoding = audioParams.getBitsPerSample() == 8 ? AudioFormat.ENCODING_PCM_8BIT
+		int audioEncoding = audioParams.getFrameSize() == 8 ? AudioFormat.ENCODING_PCM_8BIT
 				: AudioFormat.ENCODING_PCM_16BIT;
 		bufferSize = AudioRecord.getMinBufferSize(audioParams.getSampleRate(),
 					AudioFormat.CHANNEL_IN_MONO, audioEncoding);
@@ -127,7 +127,7 @@ class AudioRecordThread extends Thread {
 				listener.onRecordingState(false);
 				listener.onStopped();
 				final String sWarn = "AudioRecorder"+"Read PCM data failed! result = "+Integer.toString(size);
-				RecorderLogger.Sink.log(sWarn);
+				RecorderLogger.Logger.log(sWarn);
 				Logger.e("AudioRecorder", sWarn);
 			}
 

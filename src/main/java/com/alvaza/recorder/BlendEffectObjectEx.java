@@ -57,14 +57,14 @@ class BlendEffectObjectEx extends BlendEffectObject implements RecorderBlendEffe
 
     @Override
     public void setFlexibleParam(AEFragmentInfo.FlexibleTimeParam flexibleTimeParam) {
-        playback.setFlexibleParam(flexibleTimeParam);
+        playback.setTimeParam(flexibleTimeParam);
     }
 
     @Override
     public void setTimelineRange(float start, float total) {
         super.setTimelineRange(start, total);
-        playback.setTimelineRange(start, total);
-        playback.setDuration(getDuration());
+        playback.setTimeRange(start, total);
+        playback.setScale(getDuration());
 
     }
 

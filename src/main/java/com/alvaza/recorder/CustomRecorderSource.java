@@ -47,6 +47,13 @@ class CustomRecorderSource implements IRecorderSourceCustom {
         recorder.startRecord();
     }
 
+    /**
+     * Ready once initialize has bound the encoder to a GL view.
+     */
+    boolean isReady() {
+        return recorder != null && glView != null;
+    }
+
     public boolean isRecording() {
         return recorder != null && recorder.isRecording();
     }

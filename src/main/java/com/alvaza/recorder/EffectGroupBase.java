@@ -10,7 +10,7 @@ import java.io.IOException;
  * Controls are keyed by hashCode, so objects with equal hashes share one control. createControl
  * must return an instance of HOLDER, since getOrCreate casts it unchecked.
  */
-abstract class EffectGroupBase<T, HOLDER extends EffectControl.ControlHolder, CTRL> implements PlaybackListener {
+abstract class EffectGroupBase<T, HOLDER extends PlaybackSource.Owner, CTRL> implements PlaybackListener {
 
     private SparseArray<HOLDER> controls;
     final RecorderPreviewUtil previewUtil;
@@ -26,15 +26,15 @@ abstract class EffectGroupBase<T, HOLDER extends EffectControl.ControlHolder, CT
     @Override
     public void setSpeed(double speed) {
         for (int i = 0; i < controls.size(); i++) {
-            controls.valueAt(i).getControl().setSpeed(speed);
+            controls.valueAt(i).getPlaybackSource().setSpeed(speed);
         }
     }
 
     synchronized void update(long time) {
         for (int i = 0; i < controls.size(); i++) {
-            EffectControl.ControlHolder holder = controls.valueAt(i);
+            PlaybackSource.Owner holder = controls.valueAt(i);
             if (holder != null) {
-                holder.getControl().update(time);
+                holder.getPlaybackSource().update(time);
             }
         }
     }
@@ -42,7 +42,7 @@ abstract class EffectGroupBase<T, HOLDER extends EffectControl.ControlHolder, CT
     @Override
     public void onRecordStateChange(boolean recording, boolean restart) {
         for (int i = 0; i < controls.size(); i++) {
-            controls.valueAt(i).getControl().onRecordStateChange(recording, restart);
+            controls.valueAt(i).getPlaybackSource().setPaused(recording, restart);
         }
     }
 
@@ -52,7 +52,7 @@ abstract class EffectGroupBase<T, HOLDER extends EffectControl.ControlHolder, CT
     protected synchronized boolean releaseAll() {
         boolean result = controls.size() > 0;
         for (int i = 0; i < controls.size(); i++) {
-            controls.valueAt(i).getControl().release();
+            controls.valueAt(i).getPlaybackSource().release();
         }
         controls.clear();
         return result;
@@ -68,7 +68,7 @@ abstract class EffectGroupBase<T, HOLDER extends EffectControl.ControlHolder, CT
         HOLDER holder = controls.get(object.hashCode());
         if (holder != null) {
             controls.remove(object.hashCode());
-            holder.getControl().release();
+            holder.getPlaybackSource().release();
             return true;
         }
         return false;
@@ -82,7 +82,7 @@ abstract class EffectGroupBase<T, HOLDER extends EffectControl.ControlHolder, CT
         if (object == null) {
             return null;
         }
-        EffectControl.ControlHolder controlHolder = controls.get(object.hashCode());
+        PlaybackSource.Owner controlHolder = controls.get(object.hashCode());
         if (controlHolder != null) {
             return (CTRL) controlHolder;
         }
@@ -98,7 +98,7 @@ abstract class EffectGroupBase<T, HOLDER extends EffectControl.ControlHolder, CT
 
     public void reset() {
         for (int i = 0; i < controls.size(); i++) {
-            controls.valueAt(i).getControl().reset();
+            controls.valueAt(i).getPlaybackSource().reset();
         }
     }
 

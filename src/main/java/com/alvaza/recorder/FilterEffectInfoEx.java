@@ -31,8 +31,8 @@ class FilterEffectInfoEx extends EffectInfo implements RecorderFilterEffectCtrl 
         VisualM.FilterParams config = buildVisualConfig();
         visual = RecorderFilterRenderer.create(getFilterId(), config, previewUtil);
         // The visual starts hidden. applyTime turns it on once the time falls inside the range.
-        visual.setAvailable(false);
-        previewUtil.addVisual(visual);
+        visual.getVisual().setAvailable(false);
+        previewUtil.addCameraLayer(visual);
     }
 
     private VisualM.FilterParams buildVisualConfig() {
@@ -54,7 +54,7 @@ class FilterEffectInfoEx extends EffectInfo implements RecorderFilterEffectCtrl 
         }
         if (visible && (currentTime >= startMillis && time < endMillis || startMillis == endMillis && startMillis == 0)) {
             if (!visual.isAvailable()) {
-                visual.setAvailable(true);
+                visual.getVisual().setAvailable(true);
                 // When the visual becomes available, the current filter id and config are pushed
                 // to it.
                 copyFrom(this);
@@ -70,7 +70,7 @@ class FilterEffectInfoEx extends EffectInfo implements RecorderFilterEffectCtrl 
             }
 
         } else if(visual.isAvailable()){
-            visual.setAvailable(false);
+            visual.getVisual().setAvailable(false);
 
         }
     }
@@ -144,6 +144,6 @@ class FilterEffectInfoEx extends EffectInfo implements RecorderFilterEffectCtrl 
     public void reset() {
         currentTime = 0;
         active = false;
-        visual.setAvailable(false);
+        visual.getVisual().setAvailable(false);
     }
 }

@@ -54,13 +54,13 @@ class FilterEffectRecorderGroup implements PlaybackListener {
 	
 	synchronized void update(long time) {
 		for (FilterEffectInfoEx filter : effects) {
-				filter.update(time);
+				filter.applyTime(time);
 		}
 	}
 	@Override
 	public void onRecordStateChange(boolean recording, boolean restart) {
 		for (FilterEffectInfoEx effect: effects) {
-			effect.onRecordStateChange(recording, restart);
+			effect.setActive(recording, restart);
 		}
 	}
 	/**
@@ -69,7 +69,7 @@ class FilterEffectRecorderGroup implements PlaybackListener {
 	public synchronized boolean clear() {
 		boolean result=effects.size()>0;
 		for (FilterEffectInfoEx filter : effects) {
-			filter.getControl().destroy();
+			filter.getPreviewVisual().destroy();
 		}
 		effects.clear();
 		effectsById.clear();

@@ -1,5 +1,6 @@
 package com.alvaza.recorder;
 
+import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.models.MediaObject;
 import com.alvaza.recorder.api.RecorderMediaObjectCtrl;
 import com.alvaza.recorder.modal.PreviewVisual;
@@ -17,9 +18,9 @@ class MediaObjectEx extends MediaObject implements RecorderMediaObjectCtrl, Play
     public MediaObjectEx(RecorderPreviewUtil previewUtil, MediaObject resource, boolean background) throws IOException {
         super(resource);
         this.background = background;
-        PreviewVisual visual = PreviewVisual.create(resource.getWidth(), resource.getHeight(), previewUtil);
-        visual.setClipRect(getClipRect());
-        visual.setAngle(getAngle());
+        PreviewVisual visual = PreviewVisual.createImageLayer(resource.getWidth(), resource.getHeight(), previewUtil);
+        visual.getVisual().setClipRect(getClipRect());
+        ((ImageObject) visual.getVisual()).setAngle(getAngle());
         // Background sources pass video type 2 to the controller, and all others pass 1.
         int videoType = background ? 2 : 1;
         playback = new RecordPlaybackController("RecorderCore(mediaObject)", previewUtil, getMediaPath(), visual, videoType, resource.isForceSWDecoder());
@@ -50,8 +51,8 @@ class MediaObjectEx extends MediaObject implements RecorderMediaObjectCtrl, Play
     @Override
     public MediaObject setTimelineRange(float start, float total) {
         super.setTimelineRange(start, total);
-        playback.setTimelineRange(start, total);
-        playback.setDuration(getDuration());
+        playback.setTimeRange(start, total);
+        playback.setScale(getDuration());
         return this;
     }
 

@@ -14,7 +14,7 @@ final class MusicRecorder extends RecordMediaPlayer {
   boolean started;
 
   public MusicRecorder() {
-    tag = "RecorderCore(Music)";
+    logTag = "RecorderCore(Music)";
     initListeners();
   }
 
@@ -103,7 +103,7 @@ final class MusicRecorder extends RecordMediaPlayer {
     setDataSource(music.getMusicPath());
     native_setMixFactor(music.getMixFactor() / 100.0f);
     setAutoRepeat(true);
-    setTrim(music.getTrimStart(), music.getTrimEnd());
+    setTimeRange(music.getTrimStart(), music.getTrimEnd());
     prepare();
     pause();
     return this;

@@ -42,12 +42,12 @@ class MusicRecorderGroup implements PlaybackListener {
         continue;
       if (!player.started) {
         player.started = true;
-        player.setPlaying(true);
+        player.start();
         if (!RecorderManager.getInstance().isSyncStartEnabled()) {
-          player.startTime = timeline;
+          player.startPosition = timeline;
         }
       } else {
-        t2 = (int) ((this.timeline - player.startTime));
+        t2 = (int) ((this.timeline - player.startPosition));
         // The player is paused outside its start-to-end window.
         if (t2 < player.getStartMillis() || t2 > player.resetPosition()) // outside the music's timeline range
         {
@@ -58,14 +58,14 @@ class MusicRecorderGroup implements PlaybackListener {
           // 11000 % 4000 = 3000. getDuration() must be non-zero here.
           t2 = (t2 - player.getStartMillis()) % player.getDuration();
           // Seeks only when drift exceeds one second, not on every tick.
-          if (player.isSeekable() && Math.abs(player.getCurrentPosition() - t2) > 1000) {
+          if (player.isPrepared() && Math.abs(player.getCurrentPosition() - t2) > 1000) {
             Log.d("RecorderCore(Music)",
                     "Player seek, current:" + player.getCurrentPosition() + ", update pts:" + t2);
             player.seekTo(t2);
-            player.setPlaying(false);
+            player.pause();
           }
           if (!player.isPlaying())
-            player.play();
+            player.start();
         }
       }
     }
@@ -74,7 +74,7 @@ class MusicRecorderGroup implements PlaybackListener {
   synchronized void setRecorder(Recorder recorder) {
     for (MusicRecorder player : players) {
       // A null recorder detaches the player while recording is disabled in the manager.
-      player.setRecorder(RecorderManager.getInstance().isRecordingEnabled() ? recorder : null);
+      player.setRecorder(RecorderManager.getInstance().isMicEnabled() ? recorder : null);
     }
   }
 
@@ -93,14 +93,14 @@ class MusicRecorderGroup implements PlaybackListener {
       if (restart) {
         for (MusicRecorder player : players) {
           player.started = false;
-          player.startTime = 0;
+          player.startPosition = 0;
           timeline = 0;
         }
         setRecorder(RecorderManager.getInstance().getRecorder());
       } else {
         for (MusicRecorder player : players) {
           if (!player.isPlaying())
-            player.play();
+            player.start();
         }
       }
     }

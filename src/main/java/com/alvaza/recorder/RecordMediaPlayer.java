@@ -324,6 +324,28 @@ class RecordMediaPlayer {
 
     private native void native_setAutoRepeat(boolean repeat);
 
+    /**
+     * The recorder this player's sound is mixed into, or null for none.
+     */
+    final void setRecorder(Recorder recorder) {
+        if (m_nNativeContext != 0)
+            native_setMixHandle(recorder);
+    }
+
+    final void setAudioEnabled(boolean enabled) {
+        if (m_nNativeContext != 0)
+            native_mute(!enabled);
+    }
+
+    /**
+     * The preview layer this player's frames are drawn into.
+     */
+    final void setVisual(PreviewVisual visual) {
+        outputFrame = visual;
+        if (m_nNativeContext != 0)
+            native_setOutputFrame(visual != null ? visual.getVisual() : null);
+    }
+
     public final void setAutoRepeat(boolean repeat) {
         native_setAutoRepeat(repeat);
     }
@@ -436,6 +458,10 @@ class RecordMediaPlayer {
     private int duration = -1;
     private double speed = 1;
     long reserved;
+    /**
+     * Recording time (ms) at which this player's media started; its position follows from it.
+     */
+    long startPosition;
 
     @SuppressLint("HandlerLeak")
     private class EventHandler extends Handler {
@@ -661,14 +687,14 @@ class RecordMediaPlayer {
     private Object resolveOutput(boolean costTexture) {
         if (outputFrame != null) {
             if (costTexture) {
-                final Object obj = previewUtil.getOutputTarget(outputFrame);
+                final Object obj = previewUtil.applyLayer(outputFrame);
                 if (obj instanceof TextureSource) {
                     return new Surface(((TextureSource) obj).getSurfaceTexture());
                 } else if (obj instanceof SurfaceTexture) {
                     return new Surface((SurfaceTexture) obj);
                 }
             } else {
-                return previewUtil.prepareOutput(outputFrame) ? true : null;
+                return previewUtil.attachLayer(outputFrame) ? true : null;
             }
         }
         return null;

@@ -54,8 +54,8 @@ class RecordPlaybackController implements PlaybackControl {
 			PreviewVisual visual, int seq, boolean mute) throws IOException {
 		this.sourcePath = sourcePath;
 		this.playbackState = visual;
-		this.playbackState.setActive(false);
-		manager.attachVisual(this.playbackState, seq);
+		this.playbackState.getVisual().setAvailable(false);
+		manager.addLayer(this.playbackState, seq);
 		player = new RecordMediaPlayer(manager);
 		player.setDataSource(path);
 		player.setAudioEnabled(!mute);
@@ -77,9 +77,9 @@ class RecordPlaybackController implements PlaybackControl {
 			if (!playbackState.isAvailable()) {
 				// The first visible update activates the visual. Unless the native clock is used,
 				// it also anchors startPosition to this time.
-				playbackState.setActive(true);
-				player.setPlaying(true);
-				if (!RecorderManager.getInstance().isUseNativeClock()) {
+				playbackState.getVisual().setAvailable(true);
+				player.start();
+				if (!RecorderManager.getInstance().isSyncStartEnabled()) {
 					player.startPosition = time;
 				}
 			} else {
@@ -98,14 +98,14 @@ class RecordPlaybackController implements PlaybackControl {
 							player.seekTo((int) delta);
 						}
 
-						player.setPlaying(false);
+						player.pause();
 					}
 
 					// A forced seek leaves the player paused on the new frame.
-					if (force && !player.isPaused()) {
+					if (force && player.isPlaying()) {
 						player.pause();
 					}
-				} else if (player.isPaused()) {
+				} else if (!player.isPlaying()) {
 					player.start();
 				}
 			}
@@ -146,7 +146,7 @@ class RecordPlaybackController implements PlaybackControl {
 			player.stop();
 			player.release();
 			player = null;
-			playbackState.reset();
+			playbackState.releaseVisual();
 		}
 	}
 
@@ -167,6 +167,11 @@ class RecordPlaybackController implements PlaybackControl {
 	}
 
 	@Override
+	public void update(long time) {
+		updatePosition(time, false);
+	}
+
+	@Override
 	public void seek(long time) {
 		updatePosition(time, true);
 	}
@@ -178,9 +183,9 @@ class RecordPlaybackController implements PlaybackControl {
 		if (player != null && player.isPrepared()) {
 			if (seek) {
 				player.startPosition = 0;
-				player.setPlaying(true);
+				player.start();
 				// Runs after paused is set, so when pausing this update is skipped.
-				updatePosition(RecorderManager.getInstance().getCurrentTime(), false);
+				updatePosition(RecorderManager.getInstance().getPosition(), false);
 			}
 			if (pause) {
 				player.start();
@@ -196,8 +201,8 @@ class RecordPlaybackController implements PlaybackControl {
 	}
 
 	public void play() {
-		if (player != null && player.isPaused()) {
-			playbackState.setActive(false);
+		if (player != null && !player.isPlaying()) {
+			playbackState.getVisual().setAvailable(false);
 			player.start();
 		}
 	}
@@ -206,13 +211,13 @@ class RecordPlaybackController implements PlaybackControl {
 	public void setVisibility(boolean visible) {
 		this.visible = visible;
 		if (!this.visible) {
-			playbackState.setActive(false);
+			playbackState.getVisual().setAvailable(false);
 		}
 	}
 
 	@Override
 	public void reset() {
-		playbackState.setActive(false);
+		playbackState.getVisual().setAvailable(false);
 		currentTime = 0;
 		paused = false;
 		if (player != null) {

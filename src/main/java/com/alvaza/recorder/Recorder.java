@@ -43,7 +43,7 @@ class Recorder implements Handler.Callback {
         // Native code holds only a weak reference, so it cannot keep this object alive.
         // postEventFromNative drops events once the object has been collected.
         native_setup(new WeakReference<Recorder>(this), RecorderManager
-                .getInstance().isHardwareEncoding(), type);
+                .getInstance().getSizeConfig().isEnableHW(), type);
         // The thread name carries hashCode and type so several recorders can be told apart.
         handlerThread = new HandlerThread("RecorderThread-" + hashCode() + "(" + type + ")");
         handlerThread.start();

@@ -80,6 +80,8 @@ public class RecorderManager {
     private boolean micEnabled = true;
     private RecorderSizeConfig sizeConfig = new RecorderSizeConfig();
     private boolean readyFlag;
+    private long startTime;
+    private boolean syncStart;
 
     /*
      * -1: cleared / reset
@@ -196,7 +198,7 @@ public class RecorderManager {
 
     public boolean isPreviewReady() {
         if (preview != null)
-            return preview.isCameraActive();
+            return !preview.canStartRecording();
         return false;
     }
 
@@ -206,7 +208,7 @@ public class RecorderManager {
     public boolean canRecord() {
         if (state == 0 || state == 3) {
             if (null != preview) {
-                return preview.isReady();
+                return !preview.canStartRecording();
             }
         } else if (state == 2 && null != customSource) {
             return customSource.isReady();
@@ -216,7 +218,7 @@ public class RecorderManager {
 
     public int getRecordStatus() {
         if (null != preview) {
-            return preview.getStatus();
+            return preview.getRecordState();
         }
         return -1;
 
@@ -247,7 +249,7 @@ public class RecorderManager {
     public void setAudioEnabled(boolean audioEnabled) {
         micEnabled = audioEnabled;
         if (preview != null)
-            getMusicGroup().setMusic(preview.getRecordMusic());
+            getMusicGroup().setRecorder(preview.getRecorder());
     }
 
     public boolean removeSourcePath(String id) {
@@ -269,7 +271,7 @@ public class RecorderManager {
     }
 
     public boolean isMusicReady() {
-        return getMusicGroup().isReady();
+        return getMusicGroup().clear();
     }
 
     public boolean isFilterAvailable() {
@@ -289,7 +291,7 @@ public class RecorderManager {
 
     public boolean isTorchOn() {
         if (preview != null)
-            return preview.isTorchOn();
+            return preview.isFlashOn();
         return false;
     }
 
@@ -332,27 +334,27 @@ public class RecorderManager {
 
     public RecorderAEFragmentCtrl createAEFragmentCtrl(AEFragmentInfo info, RecorderAEFragmentCtrl.Parameters params) {
         if (preview != null)
-            return preview.createAEFragmentCtrl(info, params);
+            return preview.addAEFragment(info, params);
         return null;
     }
 
     public RecorderBlendEffectCtrl createBlendEffectCtrl(
             com.alvaza.models.BlendEffectObject blendInfo) {
         if (preview != null)
-            return preview.createBlendEffectCtrl(blendInfo);
+            return preview.addBlendEffect(blendInfo);
         return null;
     }
 
     public RecorderFilterEffectCtrl createFilterEffectCtrl(EffectInfo info) {
         if (preview != null)
-            return preview.createFilterEffectCtrl(info, 0);
+            return preview.addFilterEffect(info, 0);
         return null;
     }
 
     public RecorderMediaObjectCtrl createMediaObjectCtrl(MediaObject info,
                                                          boolean mute) {
         if (preview != null)
-            return preview.createMediaObjectCtrl(info, mute);
+            return preview.addMediaObject(info, mute);
         return null;
     }
 
@@ -410,12 +412,12 @@ public class RecorderManager {
         volume = Math.max(0, Math.min(volume, 1.0f));
         this.volume = volume;
         if (preview != null)
-            preview.setVolume(volume);
+            preview.setPreviewRate(volume);
     }
 
     public void setMode(int mode) {
         if (preview != null)
-            preview.setMode(mode);
+            preview.setDisplayOrientation(mode);
     }
 
     /**
@@ -428,7 +430,7 @@ public class RecorderManager {
 
     public void setCameraParam(int index, int isoIndex, double exposure) {
         if (preview != null) {
-            preview.setCameraParam(index, isoIndex, exposure);
+            ExposureHelper.applyExposure(preview.getCamera(), (int) exposure);
         }
     }
 
@@ -522,7 +524,7 @@ public class RecorderManager {
     public void setMusicFilter(MusicFilterType type) {
         this.musicFilterType = type;
         if (preview != null)
-            preview.applyFilter();
+            preview.applyRecorderConfig();
     }
 
     /**
@@ -548,7 +550,7 @@ public class RecorderManager {
     public void setWatermark(Watermark watermark) {
         this.watermark = watermark;
         if (preview != null)
-            preview.updateWatermark();
+            preview.initPreview();
     }
 
     public void setZoomHandler(ICameraZoomHandler zoomHandler) {
@@ -572,7 +574,7 @@ public class RecorderManager {
         this.textureReady = callBack;
         this.readyFlag = ready;
         if (preview != null)
-            preview.setTextureState(callBack, ready);
+            preview.requestPreviewRefresh();
     }
 
     public void setTextureCallback(IRecorderTextureCallBack callBack, boolean ready) {
@@ -627,7 +629,7 @@ public class RecorderManager {
 
     public void setFilterName(String name) {
         if (null != preview && "none".equalsIgnoreCase(name)) {
-            preview.setOutputPath(null);
+            preview.setVisualFilter(null);
         }
     }
 
@@ -644,7 +646,7 @@ public class RecorderManager {
                 // The mic setting is applied again so the preview's record music is set on the
                 // music group before the source starts.
                 setAudioEnabled(micEnabled);
-                preview.addSource(path, id, duration);
+                preview.startRecord(path, id, duration);
             } catch (RecorderRemoteException e) {
                 notifyRecordFailed(e.getCode(), e.getMessage());
                 RecorderLogger.logError(e);
@@ -653,7 +655,7 @@ public class RecorderManager {
             }
         } else if (state == 2 && null != customSource) {
             try {
-                customSource.addSource(path, id, duration);
+                customSource.setMusic(path, id, duration);
             } catch (RecorderRemoteException e) {
                 if (null != recordCallback)
                     notifyRecordFailed(e.getCode(), e.getMessage());
@@ -723,12 +725,12 @@ public class RecorderManager {
     }
 
     public boolean setMusic(Music object) {
-        return getMusicGroup().setMusic(object);
+        return getMusicGroup().addMusic(object);
     }
 
     public boolean addAEFragment(AEFragmentInfo info) {
         if (null != preview)
-            return preview.addAEFragment(info);
+            return preview.applyAEFragment(info);
         return false;
     }
 
@@ -740,13 +742,13 @@ public class RecorderManager {
      */
     public boolean addMediaObject(MediaObject mediaObject) {
         if (null != preview)
-            return preview.addMediaObject(mediaObject);
+            return preview.applyMediaObject(mediaObject);
         return false;
     }
 
     public boolean postRunnable(Runnable r) {
         if (null != preview) {
-            preview.postRunnable(r);
+            preview.post(r);
             return true;
         }
         return false;
@@ -762,7 +764,7 @@ public class RecorderManager {
                 shotPictureCallBack.onShotFailed(-7, "shooting...");
                 return false;
             }
-            preview.takeShot(mirror, shotPictureCallBack);
+            preview.requestShot(mirror, shotPictureCallBack);
             return true;
         }
         return false;
@@ -776,19 +778,9 @@ public class RecorderManager {
             if (preview.isShotInProgress()) {
                 return false;
             }
-            return preview.recordVideo(mirror, filePath, quantity, width, height);
+            return preview.requestFileShot(mirror, filePath, width, height, quantity);
         }
         return false;
-    }
-
-    public void setOrientation(int degrees) {
-        if (preview != null)
-            preview.setDisplayOrientation(degrees);
-    }
-
-    public void setLookupFilter(String path) {
-        if (preview != null)
-            preview.setVisualFilter(path);
     }
 
     /**
@@ -852,7 +844,7 @@ public class RecorderManager {
 
     public boolean isPreviewRunning() {
         if (null != preview) {
-            return preview.isRunning();
+            return preview.isEncoding();
         }
         return false;
     }
@@ -898,7 +890,7 @@ public class RecorderManager {
 
     public boolean isMediaReady() {
         if (preview != null) {
-            return preview.isMediaReady();
+            return preview.isVisualReady();
         }
         return false;
     }
@@ -908,7 +900,7 @@ public class RecorderManager {
      */
     public int getEncodeStatus() {
         if (null != preview) {
-            if (preview.isReady() && !preview.isRunning()) {
+            if (!preview.canStartRecording() && !preview.isEncoding()) {
                 return preview.getRecordState();
             }
         }
@@ -946,7 +938,7 @@ public class RecorderManager {
 
     public MediaObject getMediaObject() {
         if (preview != null)
-            return preview.getMediaObject();
+            return preview.getCameraMedia();
         return null;
     }
 
@@ -968,7 +960,7 @@ public class RecorderManager {
     public boolean isRecordingActive() {
         if (state == 0 || state == 3) {
             if (canRecord()) {
-                return preview.isRecording();
+                return preview.isEncoding();
             }
         } else if (state == 2 && null != customSource) {
             return customSource.isRecording();
@@ -980,15 +972,15 @@ public class RecorderManager {
      * -1 unless the preview is both ready and running.
      */
     public int getFps() {
-        if (null != preview && preview.isReady() && preview.isRunning()) {
-            return preview.getFps();
+        if (null != preview && !preview.canStartRecording() && preview.isEncoding()) {
+            return preview.getRecorderCode();
         }
         return -1;
     }
 
     public boolean isPaused() {
         if (preview != null)
-            return preview.isPaused();
+            return preview.isRecordPaused();
         return false;
     }
 
@@ -1022,7 +1014,7 @@ public class RecorderManager {
         }
         RecorderCore.clearAllResource(false);
         if (musicGroup != null)
-            musicGroup.release();
+            musicGroup.clear();
     }
 
     void notifyCameraEvent(final int what, final String msg) {
@@ -1066,7 +1058,7 @@ public class RecorderManager {
     public boolean setFilterMode(int id) {
         filterMode = id;
         if (preview != null)
-            preview.applyFilter();
+            preview.applyRecorderConfig();
         return true;
     }
 
@@ -1109,6 +1101,36 @@ public class RecorderManager {
     }
 
     /**
+     * Time already recorded before the running recording (earlier segments), in ms.
+     */
+    long getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+    /**
+     * Recording position in ms: the earlier segments plus what the running recording reported.
+     */
+    public long getPosition() {
+        Recorder recorder = getRecorder();
+        return startTime + (recorder != null ? recorder.getState() : 0);
+    }
+
+    Recorder getRecorder() {
+        return preview != null ? preview.getRecorder() : null;
+    }
+
+    /**
+     * Media players keep the start time of the recording clock; nothing in the tree turns this on.
+     */
+    boolean isSyncStartEnabled() {
+        return syncStart;
+    }
+
+    /**
      * Seconds become milliseconds with truncation, so 1.5 gives 1500 and 0.0004 gives 0. A value
      * of 0 cancels the delay.
      */
@@ -1117,7 +1139,7 @@ public class RecorderManager {
         if (delayMs == 0) {
             cancelDelay();
         } else if (preview != null)
-            preview.updateDelay();
+            preview.requestPreviewRefresh();
         return this;
     }
 
@@ -1141,7 +1163,7 @@ public class RecorderManager {
     public void setOutputPath(String path) {
         this.outputPath = path;
         if (preview != null)
-            preview.setOutputPath(outputPath);
+            preview.setVisualFilter(outputPath);
     }
 
     public void setBeautify(boolean state) {
@@ -1166,13 +1188,13 @@ public class RecorderManager {
 
     public boolean addBlendEffect(BlendEffectObject object) {
         if (null != preview)
-            return preview.addBlendEffect(object);
+            return preview.applyBlend(object);
         return false;
     }
 
     public boolean addFilterEffect(EffectInfo effectInfo) {
         if (null != preview)
-            return preview.addFilterEffect(effectInfo);
+            return preview.applyEffect(effectInfo);
         return false;
     }
 
@@ -1201,7 +1223,7 @@ public class RecorderManager {
         } else {
             this.delayMs = 0;
             if (preview != null)
-                preview.clearPreview();
+                preview.restartPreview(false);
         }
     }
 

@@ -607,7 +607,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
 
     public void setPreviewRate(float rate) {
         if (previewUtil != null) {
-            previewUtil.setTimeScale(rate);
+            previewUtil.getVisualFilter().setFilterIntensity(rate);
         }
     }
 
@@ -1167,6 +1167,20 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
             previewUtil.getBlendGroup().clear();
             previewUtil.release();
         }
+    }
+
+    /**
+     * Mirrors the front camera in the recording; the encoder takes it at once.
+     */
+    public boolean setPreviewMirror(boolean mirror) {
+        getConfig().setEnableFrontMirror(mirror);
+        if (recorder != null)
+            recorder.setupFeatures(renderer);
+        return true;
+    }
+
+    public void setBeautify(boolean enabled) {
+        previewUtil.getVisualFilter().setSkinBeautyEnabled(enabled);
     }
 
     public boolean setFlash(boolean on) {

@@ -12,6 +12,7 @@ import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.SurfaceRenderer;
 import com.alvaza.internal.editor.TextureSource;
 import com.alvaza.internal.editor.modal.Clip;
+import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.internal.editor.modal.Track;
 import com.alvaza.models.Watermark;
 import com.alvaza.recorder.modal.AEFragmentLayer;
@@ -59,11 +60,11 @@ public class RecorderPreviewUtil {
         // The constructor builds the order visualFilter, visualGroup, aeLayer. aeLayer is appended
         // first, because index 1 falls back to appending while aeLayer is not yet in the list.
         // Each later camera layer is then inserted before it.
-        aeLayer = PreviewVisual.createLayer(0, 0, this);
+        aeLayer = PreviewVisual.createAeLayer(0, 0, this);
         addCameraLayer(aeLayer);
 
         // Stays false until renderFrame succeeds.
-        aeLayer.setRendered(false);
+        aeLayer.setVisible(false);
         visualFilter = PreviewVisual.VisualFilter.createFilter(getConfig()
                         .getVideoConfiguration().getFrameWidth(),
                 getConfig().getVideoConfiguration().getFrameHeight(), this);
@@ -91,7 +92,7 @@ public class RecorderPreviewUtil {
     }
 
     public void updateGroup() {
-        visualGroup.update();
+        visualGroup.refreshGroup();
     }
 
     MediaObjectRecorderGroup getLayerX() {
@@ -145,15 +146,15 @@ public class RecorderPreviewUtil {
             }
             boolean v = renderFrame(time);
             if (v) {
-                aeLayer.setRendered(true);
+                aeLayer.setVisible(true);
             } else {
-                aeLayer.setRendered(false);
+                aeLayer.setVisible(false);
             }
-            cameraLayer.updateTime(time);
-            blendGroup.updateTime(time);
-            layerX.updateTime(time);
-            RecorderManager.getInstance().getEffectGroup()
-                    .updateTime(time);
+            cameraLayer.update(time);
+            blendGroup.update(time);
+            layerX.update(time);
+            RecorderManager.getInstance().getMusicGroup()
+                    .update(time);
             // The preview gets time in milliseconds, while the recorder gets nanoseconds since the
             // clock start.
             native_setPreviewFrames(frames, time);
@@ -221,13 +222,13 @@ public class RecorderPreviewUtil {
      */
     private boolean renderFrame(long time) {
         synchronized (aeLayer) {
-            if (!aeLayer.isReady()) {
+            if (!aeLayer.hasControllers()) {
                 return false;
             }
-            Canvas canvas = renderNode.start(aeLayer.getWidth(),
-                    aeLayer.getHeight());
+            Canvas canvas = renderNode.start(aeLayer.getVisual().getBounds().width(),
+                    aeLayer.getVisual().getBounds().height());
             try {
-                aeLayer.render(canvas, time);
+                aeLayer.draw(canvas, time);
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -261,7 +262,7 @@ public class RecorderPreviewUtil {
 
     public void setLayerScale(PreviewVisual visual) {
         // Scale is sent as an int scaled by 10000, so 1.5 becomes 15000.
-        native_applyFeature(3, (int) (visual.getScale() * 10000.0F),
+        native_applyFeature(3, (int) (getConfig().getScale() * 10000.0F),
                 0, visual.getVisual());
     }
 
@@ -284,7 +285,7 @@ public class RecorderPreviewUtil {
             m_lNativeContext = 0;
         }
         for (PreviewVisual preview : layers) {
-            preview.release();
+            preview.releaseVisual();
         }
         layers.clear();
     }
@@ -353,7 +354,7 @@ public class RecorderPreviewUtil {
         VideoConfiguration vc = RecorderManager.getInstance().getSizeConfig()
                 .getVideoConfiguration();
         native_applyFeature(2, vc.getWidth(), vc.getHeight(), renderNode);
-        aeLayer.setSize(width, height);
+        aeLayer.setBounds(new Rect(0, 0, width, height));
         List<Track> tracks = EnhanceVideoEditor.getTracks();
         // Track data goes to native code only when tracks exist.
         if (tracks.size() > 0) {
@@ -367,10 +368,10 @@ public class RecorderPreviewUtil {
     }
 
     private void applyTimeScale(double timeScale) {
-        blendGroup.setTimeScale(timeScale);
-        layerX.setTimeScale(timeScale);
-        RecorderManager.getInstance().getEffectGroup()
-                .setTimeScale(timeScale);
+        blendGroup.setSpeed(timeScale);
+        layerX.setSpeed(timeScale);
+        RecorderManager.getInstance().getMusicGroup()
+                .setSpeed(timeScale);
     }
 
     /**
@@ -389,8 +390,8 @@ public class RecorderPreviewUtil {
     public void setupCamera(int orientation, CameraMedia cameraMedia) {
         int cw = getConfig().getCameraWidth();
         int ch = getConfig().getCameraHeight();
-        visualFilter.setCameraSize(cw, ch);
-        visualFilter.setCameraId(orientation);
+        visualFilter.getVisual().setWidth(cw); visualFilter.getVisual().setHeight(ch);
+        ((ImageObject) visualFilter.getVisual()).setRotation(orientation);
         if (getConfig().isEnableCameraAutoClip()) {
             Rect rect = new Rect();
             // The aspect ratio is inverted for 90 and 270 degrees: a 1280x720 camera gives 1.78 at
@@ -400,8 +401,8 @@ public class RecorderPreviewUtil {
                     : 1 / simulationScale;
             Clip.computeCropRect(scale, getConfig().getVideoWidth(),
                     getConfig().getVideoHeight(), rect);
-            visualFilter.setCropRect(rect);
-            visualFilter.setMedia(null);
+            visualFilter.setClip(rect);
+            visualFilter.getVisual().setMediaSource(null);
         }
         // cameraMedia is released whether or not auto clip ran.
         if (cameraMedia != null) {
@@ -410,11 +411,11 @@ public class RecorderPreviewUtil {
     }
 
     void releaseLayers() {
-        blendGroup.release();
-        cameraLayer.release();
+        blendGroup.clear();
+        cameraLayer.clear();
         aeLayer.reset();
-        layerX.release();
-        RecorderManager.getInstance().getEffectGroup().release();
+        layerX.clear();
+        RecorderManager.getInstance().getMusicGroup().clear();
     }
 
     BlendEffectRecorderGroup getBlendGroup() {
@@ -426,19 +427,19 @@ public class RecorderPreviewUtil {
     }
 
     void setActive(boolean active) {
-        cameraLayer.setActive(true, active);
-        blendGroup.setActive(true, active);
-        layerX.setActive(true, active);
-        aeLayer.setActive(true, active);
-        RecorderManager.getInstance().getEffectGroup().setActive(true, active);
+        cameraLayer.onRecordStateChange(true, active);
+        blendGroup.onRecordStateChange(true, active);
+        layerX.onRecordStateChange(true, active);
+        aeLayer.setPlaying(true, active);
+        RecorderManager.getInstance().getMusicGroup().onRecordStateChange(true, active);
     }
 
     void flushLayers() {
-        cameraLayer.setActive(false, true);
-        blendGroup.setActive(false, true);
-        layerX.setActive(false, true);
-        aeLayer.setActive(false, true);
-        RecorderManager.getInstance().getEffectGroup().setActive(false, true);
+        cameraLayer.onRecordStateChange(false, true);
+        blendGroup.onRecordStateChange(false, true);
+        layerX.onRecordStateChange(false, true);
+        aeLayer.setPlaying(false, true);
+        RecorderManager.getInstance().getMusicGroup().onRecordStateChange(false, true);
     }
 
     AEFragmentLayer getRenderLayer() {

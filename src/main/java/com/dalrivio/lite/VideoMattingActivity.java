@@ -1024,7 +1024,7 @@ public class VideoMattingActivity extends LiteBaseActivity {
         suspended = true;
         VideoBuilder builder = new VideoBuilder(this, new VideoBuilder.BuildCallback() {
             @Override
-            public void onAddContent(VirtualVideo video) {
+            public void prepare(VirtualVideo video) {
                 attachScene(video, true);
             }
 
@@ -1288,7 +1288,7 @@ public class VideoMattingActivity extends LiteBaseActivity {
         if (previewView.isPlaying()) {
             pausePlayback();
         }
-        startExport();
+        doExport();
     }
 
     @Override

@@ -211,7 +211,7 @@ import java.util.List;
 @SuppressLint("HandlerLeak")
 public class VideoEditActivity extends BaseExportActivity implements
         VideoEditFragment.Listener, EditorCallback2, EditorHost, IndexListener, EffectEditorCallback,
-        IndexProvider, Timeline, SceneProvider, EditorConfig, VideoEditFragment.Callback, PlaybackListener,
+        IndexProvider, SceneProvider, EditorConfig, VideoEditFragment.Callback, PlaybackListener,
         VideoEditFragment.EditCallback, TimelineListener, EditorListener, EditorCallback, VideoHandleListener,
         VideoEditFragment.EditHost, ProgressListener {
     private SubtitleFragment subtitleFragment;
@@ -365,7 +365,7 @@ public class VideoEditActivity extends BaseExportActivity implements
     private boolean isAddingScene;
     private boolean isSpeedUpdated;
     private final int REQUEST_COVER;
-    private CollageFragment.Callback collageCallback;
+    private CollageFragment.EditCallback collageCallback;
     private UpdateListener osdListener;
     private boolean isCollageMode;
     private List<CaptionLiteObject> captionObjects;
@@ -421,7 +421,24 @@ public class VideoEditActivity extends BaseExportActivity implements
         // either name.
         MSG_ANIM_PAUSE = 23;
         MSG_BUILD = 30;
+        // The other pieces' names for the same codes, and their defaults.
+        msgRefresh = 22;
+        msgProgress = 23;
+        msgSeek = 23;
+        msgPrepare = 30;
+        msgReset = 55;
+        requestCodeFirst = 1;
+        requestCodeSecond = 12;
+        requestCodeThird = 13;
+        requestCodeFourth = 2003;
+        requestCodeFifth = 1003;
+        inputWidth = 1280;
+        inputHeight = 720;
+        defaultDuration = 3000;
+        defaultSpeed = 1;
+        defaultFrameRate = 30;
         draftManager = new SceneEditor();
+        sceneEditor = draftManager;
         scenes = new ArrayList<>();
         backupScenes = new ArrayList<>();
         backupEffects = new ArrayList<>();
@@ -484,9 +501,9 @@ public class VideoEditActivity extends BaseExportActivity implements
         isAddingScene = false;
         isSpeedUpdated = false;
         REQUEST_COVER = 615;
-        collageCallback = new CollageFragment.Callback() {
+        collageCallback = new CollageFragment.EditCallback() {
             @Override
-            public void onRefresh() {
+            public void onFinish() {
                 VideoEditActivity.this.pausePlayback();
                 VideoEditActivity.this.collageInfos.clear();
                 VideoEditActivity.this.collageInfos.addAll(Timeline.getInstance().getCollagesAtCursor());
@@ -500,11 +517,11 @@ public class VideoEditActivity extends BaseExportActivity implements
                     VideoEditActivity.this.fragmentSwitcher.setCompletionListener(new FragmentSwitchListener.CompletionListener() {
                         @Override
                         public void onComplete() {
-                            VideoEditActivity.this.rebuildPlayer(false);
+                            VideoEditActivity.this.rebuildVideo(false);
                         }
                     });
                 } else {
-                    VideoEditActivity.this.rebuildPlayer(false);
+                    VideoEditActivity.this.rebuildVideo(false);
                 }
             }
 
@@ -513,14 +530,14 @@ public class VideoEditActivity extends BaseExportActivity implements
                 if (object != null) {
                     VideoEditActivity.this.currentMedia = object;
                     if (VideoEditActivity.this.previewMenuFragment != null) {
-                        VideoEditActivity.this.previewMenuFragment.setImageMode(
+                        VideoEditActivity.this.previewMenuFragment.setLocked(
                                 object.getMediaType() == MediaType.MEDIA_IMAGE_TYPE);
                     }
                 }
             }
 
             @Override
-            public void onMediaChecked(MediaObject object, boolean selected) {
+            public void onEditMedia(MediaObject object, boolean selected) {
                 if (selected) {
                     // A check with a null media changes nothing and does not open the menu.
                     if (object == null) {
@@ -532,7 +549,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                     // one passed here.
                     if (VideoEditActivity.this.previewMenuFragment == null) {
                         VideoEditActivity.this.previewMenuFragment = PreviewMenuFragment.newInstance();
-                        VideoEditActivity.this.previewMenuFragment.setListener(new PreviewMenuFragment.Listener() {
+                        VideoEditActivity.this.previewMenuFragment.setListener(new PreviewMenuFragment.PreviewMenuListener() {
                             // The menu is removed now, but its reference is dropped 200 ms later,
                             // so code running during the removal still sees the instance.
                             private void closeMenu() {
@@ -550,15 +567,15 @@ public class VideoEditActivity extends BaseExportActivity implements
                             }
 
                             @Override
-                            public void onDone() {
+                            public void onCancel() {
                                 closeMenu();
                                 VideoEditActivity.this.collageFragment.onMenuClosed();
                             }
 
                             @Override
-                            public void onAdjust() {
+                            public void onToning() {
                                 VideoEditActivity.this.collageFragment.onPlayerPauseUI();
-                                Object tag = VideoEditActivity.this.resolveTag(VideoEditActivity.this.currentMedia.getTag());
+                                Object tag = VideoEditActivity.this.parseVideoOb(VideoEditActivity.this.currentMedia.getTag());
                                 IMediaParamImp imp;
                                 if (tag instanceof VideoOb) {
                                     IMediaParamImp mediaParamImp = ((VideoOb) tag).getMediaParamImp();
@@ -577,7 +594,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                                 IMediaParamImp copy = imp.copy();
                                 if (VideoEditActivity.this.filterConfigFragment == null) {
                                     VideoEditActivity.this.filterConfigFragment = FilterConfigFragment.newInstance();
-                                    VideoEditActivity.this.filterConfigFragment.setShowApplyAll(false);
+                                    VideoEditActivity.this.filterConfigFragment.setAllToningVisible(false);
                                 }
                                 VideoEditActivity.this.filterConfigFragment.setMediaParam(copy);
                                 IMediaParamImp param = imp;
@@ -611,14 +628,14 @@ public class VideoEditActivity extends BaseExportActivity implements
                                         }
                                     }
                                 });
-                                VideoEditActivity.this.filterConfigFragment.setListener(new FilterConfigFragment.Listener() {
+                                VideoEditActivity.this.filterConfigFragment.setListener(new FilterConfigFragment.ActionListener() {
                                     @Override
                                     public void onCancel() {
-                                        VideoEditActivity.this.closeCollageSubMenu();
+                                        VideoEditActivity.this.hideMenuFragment();
                                     }
 
                                     @Override
-                                    public void onSure() {
+                                    public void onConfirm() {
                                         Object mediaTag = VideoEditActivity.this.currentMedia.getTag();
                                         VideoOb ob;
                                         if (mediaTag instanceof VideoOb) {
@@ -628,10 +645,10 @@ public class VideoEditActivity extends BaseExportActivity implements
                                         }
                                         ob.setMediaParamImp(param);
                                         VideoEditActivity.this.currentMedia.setTag(ob);
-                                        VideoEditActivity.this.closeCollageSubMenu();
+                                        VideoEditActivity.this.hideMenuFragment();
                                     }
                                 });
-                                VideoEditActivity.this.showFragment(VideoEditActivity.this.filterConfigFragment);
+                                VideoEditActivity.this.showMenuFragment(VideoEditActivity.this.filterConfigFragment);
                             }
 
                             @Override
@@ -651,14 +668,14 @@ public class VideoEditActivity extends BaseExportActivity implements
                                 }
                                 VideoEditActivity.this.lookupFragment.setUrls(VideoEditActivity.this.uiConfig.mResTypeUrl,
                                         VideoEditActivity.this.uiConfig.filterUrl);
-                                VideoEditActivity.this.showFragment(VideoEditActivity.this.lookupFragment);
+                                VideoEditActivity.this.showMenuFragment(VideoEditActivity.this.lookupFragment);
                                 // editMode 1 marks the filter lookup as open; unchecking a media
                                 // sets it back to 0.
                                 VideoEditActivity.this.editMode = 1;
                             }
 
                             @Override
-                            public void onCrop() {
+                            public void onEdit() {
                                 VideoEditActivity.this.collageFragment.onPlayerPauseUI();
                                 // Crop works on a fresh MediaObject built from the path, so the
                                 // crop screen does not see this media's current settings. The
@@ -680,33 +697,33 @@ public class VideoEditActivity extends BaseExportActivity implements
                                     VideoEditActivity.this.speedFragment = SpeedFragment.newInstance();
                                 }
                                 VideoEditActivity.this.speedFragment.setSpeed(VideoEditActivity.this.currentMedia.getSpeed());
-                                VideoEditActivity.this.speedFragment.setListener(new SpeedFragment.Listener() {
+                                VideoEditActivity.this.speedFragment.setSpeedChangeListener(new SpeedFragment.SpeedChangeListener() {
                                     @Override
-                                    public void onSure(float value) {
+                                    public void onSpeedConfirmed(float value) {
                                         VideoEditActivity.this.currentMedia.setSpeed(value);
                                         // updateMediaDuration follows every speed change so the
                                         // collage timing matches the new length.
-                                        VideoEditActivity.this.collageFragment.updateMediaDuration();
-                                        VideoEditActivity.this.closeCollageSubMenu();
+                                        VideoEditActivity.this.collageFragment.clearSelection();
+                                        VideoEditActivity.this.hideMenuFragment();
                                     }
 
                                     @Override
                                     public void onSpeedChanged(float value, boolean apply) {
                                         if (apply) {
                                             VideoEditActivity.this.currentMedia.setSpeed(value);
-                                            VideoEditActivity.this.collageFragment.updateMediaDuration();
+                                            VideoEditActivity.this.collageFragment.clearSelection();
                                             VideoEditActivity.this.currentMedia.refresh();
                                         }
                                     }
 
                                     @Override
-                                    public void onCancel(float value) {
+                                    public void onSpeedCancelled(float value) {
                                         VideoEditActivity.this.currentMedia.setSpeed(value);
-                                        VideoEditActivity.this.collageFragment.updateMediaDuration();
-                                        VideoEditActivity.this.closeCollageSubMenu();
+                                        VideoEditActivity.this.collageFragment.clearSelection();
+                                        VideoEditActivity.this.hideMenuFragment();
                                     }
                                 });
-                                VideoEditActivity.this.showFragment(VideoEditActivity.this.speedFragment);
+                                VideoEditActivity.this.showMenuFragment(VideoEditActivity.this.speedFragment);
                             }
 
                             @Override
@@ -724,7 +741,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                                 // The check uses the source's intrinsic length, not the trimmed
                                 // range. A source under 1 s is refused whatever its trim.
                                 if (scene.getAllMedia().get(0).getIntrinsicDuration() < 1.0F) {
-                                    TimeUtils.showToast(VideoEditActivity.this,
+                                    VideoEditActivity.this.onToast(
                                             VideoEditActivity.this.getString(R.string.video_duration_too_short_to_trim,
                                             1.0F));
                                 } else {
@@ -739,13 +756,13 @@ public class VideoEditActivity extends BaseExportActivity implements
                                 // A new volume fragment is made on every open, while the other
                                 // panels here are reused.
                                 VideoEditActivity.this.clipVolumeFragment = ClipeditVolumeFragment.newInstance();
-                                VideoEditActivity.this.clipVolumeFragment.setSingleMode(true);
+                                VideoEditActivity.this.clipVolumeFragment.setHideApplyToAll(true);
                                 VideoEditActivity.this.clipVolumeFragment.setValues(VideoEditActivity.this.currentMedia.getMixFactor(),
                                         VideoEditActivity.this.currentMedia.getAudioFadeIn(),
                                         VideoEditActivity.this.currentMedia.getAudioFadeOut());
-                                VideoEditActivity.this.clipVolumeFragment.setListener(new ClipeditVolumeFragment.Listener() {
+                                VideoEditActivity.this.clipVolumeFragment.setVolumeListener(new ClipeditVolumeFragment.VolumeListener() {
                                     @Override
-                                    public void onStart() {}
+                                    public void onFadeFinished() {}
 
                                     @Override
                                     public void onFadeInChanged(float fadeIn) {
@@ -753,11 +770,11 @@ public class VideoEditActivity extends BaseExportActivity implements
                                     }
 
                                     @Override
-                                    public void onSure(int volume, float fadeIn, float fadeOut) {
+                                    public void onConfirm(boolean applyAll, int volume, float fadeIn, float fadeOut) {
                                         VideoEditActivity.this.currentMedia.setMixFactor(volume);
                                         VideoEditActivity.this.currentMedia.setAudioFadeIn(fadeIn);
                                         VideoEditActivity.this.currentMedia.setAudioFadeOut(fadeOut);
-                                        VideoEditActivity.this.closeCollageSubMenu();
+                                        VideoEditActivity.this.hideMenuFragment();
                                     }
 
                                     @Override
@@ -766,8 +783,8 @@ public class VideoEditActivity extends BaseExportActivity implements
                                     }
 
                                     @Override
-                                    public void onCancel(boolean applyAll, int volume, float fadeIn, float fadeOut) {
-                                        VideoEditActivity.this.closeCollageSubMenu();
+                                    public void onCancel(int volume, float fadeIn, float fadeOut) {
+                                        VideoEditActivity.this.hideMenuFragment();
                                     }
 
                                     @Override
@@ -775,7 +792,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                                         VideoEditActivity.this.currentMedia.setAudioFadeOut(fadeOut);
                                     }
                                 });
-                                VideoEditActivity.this.showFragment(VideoEditActivity.this.clipVolumeFragment);
+                                VideoEditActivity.this.showMenuFragment(VideoEditActivity.this.clipVolumeFragment);
                             }
 
                             @Override
@@ -785,13 +802,13 @@ public class VideoEditActivity extends BaseExportActivity implements
                             }
 
                             @Override
-                            public void onMirror() {
+                            public void onFlipHorizontal() {
                                 VideoEditActivity.this.collageFragment.onPlayerPauseUI();
                                 VideoEditActivity.this.collageFragment.mirror();
                             }
 
                             @Override
-                            public void onFlip() {
+                            public void onFlipVertical() {
                                 VideoEditActivity.this.collageFragment.onPlayerPauseUI();
                                 VideoEditActivity.this.collageFragment.flip();
                             }
@@ -802,34 +819,34 @@ public class VideoEditActivity extends BaseExportActivity implements
                                 if (VideoEditActivity.this.alphaFragment == null) {
                                     VideoEditActivity.this.alphaFragment = AlphaFragment.newInstance();
                                 }
-                                VideoEditActivity.this.alphaFragment.setSingleMode(true);
+                                VideoEditActivity.this.alphaFragment.setCheckAllHidden(true);
                                 VideoEditActivity.this.alphaFragment.setAlpha(VideoEditActivity.this.currentMedia.getAlpha());
-                                VideoEditActivity.this.alphaFragment.setListener(new AlphaFragment.Listener() {
-                                    @Override
-                                    public void onSure(float alpha) {
-                                        VideoEditActivity.this.currentMedia.setAlpha(alpha);
-                                        VideoEditActivity.this.closeCollageSubMenu();
-                                    }
-
-                                    @Override
-                                    public void onApply(float alpha, boolean applyAll) {
-                                        VideoEditActivity.this.currentMedia.setAlpha(alpha);
-                                        VideoEditActivity.this.closeCollageSubMenu();
-                                    }
-
+                                VideoEditActivity.this.alphaFragment.setListener(new AlphaFragment.AlphaListener() {
                                     @Override
                                     public void onAlphaChanged(float alpha) {
+                                        VideoEditActivity.this.currentMedia.setAlpha(alpha);
+                                        VideoEditActivity.this.hideMenuFragment();
+                                    }
+
+                                    @Override
+                                    public void onConfirm(float alpha, boolean applyAll) {
+                                        VideoEditActivity.this.currentMedia.setAlpha(alpha);
+                                        VideoEditActivity.this.hideMenuFragment();
+                                    }
+
+                                    @Override
+                                    public void onAlphaPreview(float alpha) {
                                         VideoEditActivity.this.pausePlayback();
                                         VideoEditActivity.this.currentMedia.setAlpha(alpha);
                                     }
                                 });
-                                VideoEditActivity.this.showFragment(VideoEditActivity.this.alphaFragment);
+                                VideoEditActivity.this.showMenuFragment(VideoEditActivity.this.alphaFragment);
                             }
 
                             @Override
                             public void onDelete() {
                                 VideoEditActivity.this.collageFragment.onPlayerPauseUI();
-                                VideoEditActivity.this.collageFragment.deleteMedia();
+                                VideoEditActivity.this.collageFragment.isRotatedVertical();
                                 closeMenu();
                             }
 
@@ -851,34 +868,34 @@ public class VideoEditActivity extends BaseExportActivity implements
                                 if (VideoEditActivity.this.mixedModeFragment == null) {
                                     VideoEditActivity.this.mixedModeFragment = MixedModeFragment.newInstance();
                                 }
-                                VideoEditActivity.this.mixedModeFragment.setBlendParameters(
+                                VideoEditActivity.this.mixedModeFragment.setSelectedBlend(
                                         VideoEditActivity.this.currentMedia.getBlendParameters());
-                                VideoEditActivity.this.mixedModeFragment.setListener(new MixedModeFragment.Listener() {
+                                VideoEditActivity.this.mixedModeFragment.setOnMixedModeListener(new MixedModeFragment.OnMixedModeListener() {
                                     @Override
-                                    public void onCancel() {
-                                        VideoEditActivity.this.closeCollageSubMenu();
+                                    public void onRevert(BlendParameters parameters) {
+                                        onBlendPreview(parameters);
+                                        VideoEditActivity.this.hideMenuFragment();
                                     }
 
                                     @Override
-                                    public void onSure(BlendParameters parameters) {
-                                        onChanged(parameters);
-                                        VideoEditActivity.this.closeCollageSubMenu();
+                                    public void onConfirm() {
+                                        VideoEditActivity.this.hideMenuFragment();
                                     }
 
                                     @Override
-                                    public void onChanged(BlendParameters parameters) {
+                                    public void onBlendPreview(BlendParameters parameters) {
                                         VideoEditActivity.this.pausePlayback();
                                         VideoEditActivity.this.currentMedia.setBlendParameters(parameters);
                                         VideoEditActivity.this.currentMedia.refresh();
                                     }
                                 });
-                                VideoEditActivity.this.showFragment(VideoEditActivity.this.mixedModeFragment);
+                                VideoEditActivity.this.showMenuFragment(VideoEditActivity.this.mixedModeFragment);
                             }
 
                             @Override
-                            public void onMore() {
+                            public void onCutout() {
                                 VideoEditActivity.this.collageFragment.onPlayerPauseUI();
-                                VideoEditActivity.this.showCollageMore();
+                                VideoEditActivity.this.showCutoutEditor();
                             }
 
                             @Override
@@ -887,27 +904,27 @@ public class VideoEditActivity extends BaseExportActivity implements
                                 VideoEditActivity.this.beautyFragment = BeautyFragment.newInstance();
                                 VideoEditActivity.this.beautyFragment.setSingleMode(true);
                                 List<VisualFilterConfig> filterList = VideoEditActivity.this.currentMedia.getFilterList();
-                                VisualFilterConfig config = VideoEditActivity.this.draftManager.findFilter(filterList, 65549);
+                                VisualFilterConfig config = VideoEditActivity.this.draftManager.findFilterById(filterList, 65549);
                                 VideoEditActivity.this.beautyFragment.setConfig(config);
                                 VideoEditActivity.this.beautyFragment.setListener(new BeautyFragment.Listener() {
                                     @Override
                                     public void onBeautyChanged(VisualFilterConfig.SkinBeauty beauty) {
                                         VideoEditActivity.this.pausePlayback();
-                                        VideoEditActivity.this.collageFragment.applyBeauty(beauty);
+                                        VideoEditActivity.this.collageFragment.applyFilter(beauty);
                                     }
 
                                     @Override
                                     public void onSure(boolean applyAll, VisualFilterConfig.SkinBeauty beauty) {
-                                        VideoEditActivity.this.closeCollageSubMenu();
+                                        VideoEditActivity.this.hideMenuFragment();
                                     }
 
                                     @Override
                                     public void onCancel(VisualFilterConfig.SkinBeauty beauty) {
-                                        VideoEditActivity.this.collageFragment.applyBeauty(beauty);
-                                        VideoEditActivity.this.closeCollageSubMenu();
+                                        VideoEditActivity.this.collageFragment.applyFilter(beauty);
+                                        VideoEditActivity.this.hideMenuFragment();
                                     }
                                 });
-                                VideoEditActivity.this.showFragment(VideoEditActivity.this.beautyFragment);
+                                VideoEditActivity.this.showMenuFragment(VideoEditActivity.this.beautyFragment);
                             }
 
                             @Override
@@ -921,13 +938,13 @@ public class VideoEditActivity extends BaseExportActivity implements
                                 VideoEditActivity.this.maskTipView.setVisibility(View.VISIBLE);
                                 // Collage editing is off while the mask panel is open; both sure
                                 // and cancel turn it back on.
-                                VideoEditActivity.this.collageFragment.setEditEnabled(false);
-                                VideoEditActivity.this.showFragment(VideoEditActivity.this.maskFragment);
+                                VideoEditActivity.this.collageFragment.setupClickListeners();
+                                VideoEditActivity.this.showMenuFragment(VideoEditActivity.this.maskFragment);
                                 VideoEditActivity.this.maskFragment.setListener(new MaskFragment.Listener() {
                                     @Override
                                     public void onSure() {
-                                        VideoEditActivity.this.closeCollageSubMenu();
-                                        VideoEditActivity.this.collageFragment.setEditEnabled(true);
+                                        VideoEditActivity.this.hideMenuFragment();
+                                        VideoEditActivity.this.collageFragment.openGallery();
                                     }
 
                                     @Override
@@ -938,14 +955,14 @@ public class VideoEditActivity extends BaseExportActivity implements
 
                                     @Override
                                     public void onCancel() {
-                                        VideoEditActivity.this.closeCollageSubMenu();
-                                        VideoEditActivity.this.collageFragment.setEditEnabled(true);
+                                        VideoEditActivity.this.hideMenuFragment();
+                                        VideoEditActivity.this.collageFragment.openGallery();
                                     }
                                 });
                             }
                         });
                     }
-                    VideoEditActivity.this.previewMenuFragment.setImageMode(
+                    VideoEditActivity.this.previewMenuFragment.setLocked(
                             object.getMediaType() == MediaType.MEDIA_IMAGE_TYPE);
                     VideoEditActivity.this.changeFragment(R.id.fragment_collage, VideoEditActivity.this.previewMenuFragment);
                     VideoEditActivity.this.collageContainer.setVisibility(View.VISIBLE);
@@ -958,7 +975,7 @@ public class VideoEditActivity extends BaseExportActivity implements
             }
 
             @Override
-            public void onCollageListChanged(List<CollageInfo> list) {
+            public void onCollagesUpdated(List<CollageInfo> list) {
                 VideoEditActivity.this.collageInfos.clear();
                 // A null or empty list clears the local collages. The repository is given the list
                 // exactly as passed, null included.
@@ -970,16 +987,16 @@ public class VideoEditActivity extends BaseExportActivity implements
                     VideoEditActivity.this.fragmentSwitcher.setCompletionListener(new FragmentSwitchListener.CompletionListener() {
                         @Override
                         public void onComplete() {
-                            VideoEditActivity.this.rebuildPlayer(false);
+                            VideoEditActivity.this.rebuildVideo(false);
                         }
                     });
                 } else {
-                    VideoEditActivity.this.rebuildPlayer(false);
+                    VideoEditActivity.this.rebuildVideo(false);
                 }
             }
 
             @Override
-            public void onExit() {
+            public void onLeaveCollage() {
                 VideoEditActivity.this.collageContainer.setVisibility(View.GONE);
                 VideoEditActivity.this.removeFragment(VideoEditActivity.this.previewMenuFragment);
                 VideoEditActivity.this.handler.postDelayed(new Runnable() {
@@ -993,11 +1010,21 @@ public class VideoEditActivity extends BaseExportActivity implements
                 }
                 VideoEditActivity.this.collageFragment.onMenuClosed();
             }
+
+            @Override
+            public void onMediaReplaced(MediaObject media, boolean isReplaced) {
+                onEditMedia(media, isReplaced);
+            }
+
+            @Override
+            public void onBackRequested() {
+                onLeaveCollage();
+            }
         };
         osdListener = new UpdateListener() {
             @Override
             public void onUpdate() {
-                VideoEditActivity.this.rebuildPlayer(false);
+                VideoEditActivity.this.rebuildVideo(false);
             }
         };
         isCollageMode = false;
@@ -1033,10 +1060,10 @@ public class VideoEditActivity extends BaseExportActivity implements
                 String time = VideoEditActivity.this.getTime(position);
                 VideoEditActivity.this.timeText.setText(time);
                 VideoEditActivity.this.curTimeText.setText(time);
-                VideoEditActivity.this.updateTimeDisplay(position);
+                VideoEditActivity.this.notifyListenersTime(position);
                 VideoEditActivity.this.scrollToPosition(position);
                 if (VideoEditActivity.this.mediaTrimFragment != null) {
-                    VideoEditActivity.this.mediaTrimFragment.setProgress(position);
+                    VideoEditActivity.this.mediaTrimFragment.setPreviewProgress(position);
                 }
             }
 
@@ -1093,7 +1120,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                     }
                 }
                 if (VideoEditActivity.this.audioFragment != null && VideoEditActivity.this.audioFragment.isVisible()) {
-                    VideoEditActivity.this.audioFragment.setProgress(time);
+                    VideoEditActivity.this.audioFragment.onPreviewProgress(time);
                 }
                 updatePosition(time);
             }
@@ -1101,7 +1128,7 @@ public class VideoEditActivity extends BaseExportActivity implements
             @Override
             public void onPlayerCompletion() {
                 VideoEditActivity.this.releaseEffects();
-                VideoEditActivity.this.bottomLabel.setImageResource(R.drawable.vepub_btn_edit_play);
+                VideoEditActivity.this.backgroundImage.setImageResource(R.drawable.vepub_btn_edit_play);
                 VideoEditActivity.this.bottomPlayButton.setImageResource(R.drawable.vepub_btn_edit_play);
                 VideoEditActivity.this.setCurrentIndex(VideoEditActivity.this.totalDuration);
             }
@@ -1127,8 +1154,8 @@ public class VideoEditActivity extends BaseExportActivity implements
                         .setPlayerAsp(VideoEditActivity.this.videoView.getVideoWidth()
                         / (VideoEditActivity.this.videoView.getVideoHeight() + 0.0F));
                 VideoEditActivity.this.updateDuration();
-                if (VideoEditActivity.this.mWatermarkHandler != null) {
-                    VideoEditActivity.this.mWatermarkHandler.refresh();
+                if (VideoEditActivity.this.hasWatermark()) {
+                    VideoEditActivity.this.fixWatermarkRect(0);
                 }
                 VideoEditActivity.this.playerContainer.setVisibility(View.VISIBLE);
                 DialogUtils.dismissDialog();
@@ -1212,17 +1239,17 @@ public class VideoEditActivity extends BaseExportActivity implements
         };
         effectListener = new EffectSelectionListener() {
             @Override
-            public void onSure() {
+            public void onConfirm() {
                 VideoEditActivity.this.isScrubbing = false;
                 // totalDuration is in milliseconds; the video info receives seconds.
                 VEAPI.getInstance().getShortVideoInfo().setDuration(TimeUtils.msToSeconds(VideoEditActivity.this.totalDuration));
                 VideoEditActivity.this.saveEffects();
                 VideoEditActivity.this.setPreviewMode(false);
-                VideoEditActivity.this.restoreEditMenu();
+                VideoEditActivity.this.showEditFragment();
             }
 
             @Override
-            public void onPreview(ArrayList<EffectInfo> list) {
+            public void onEffectsChanged(ArrayList<EffectInfo> list) {
                 if (VideoEditActivity.this.videoView.isPlaying()) {
                     VideoEditActivity.this.videoView.pause();
                 }
@@ -1236,10 +1263,10 @@ public class VideoEditActivity extends BaseExportActivity implements
             }
 
             @Override
-            public void onCancel() {
+            public void onReset() {
                 VideoEditActivity.this.isScrubbing = false;
                 VideoEditActivity.this.setPreviewMode(false);
-                VideoEditActivity.this.restoreEditMenu();
+                VideoEditActivity.this.showEditFragment();
             }
         };
         lastSeekTime = -1.0F;
@@ -1460,7 +1487,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                     // produced. With a pack, the kept counterpart is swapped in instead of
                     // reversing again.
                     if (tag.getVideoObjectPack() == null) {
-                        VideoEditActivity.this.reverseScene(VideoEditActivity.this.editingScene);
+                        VideoEditActivity.this.openSceneEditor(VideoEditActivity.this.editingScene);
                     } else {
                         // Switch back to the kept counterpart of the reversed media
                         VideoObjectPack videoObjectPack = tag.getVideoObjectPack();
@@ -1477,7 +1504,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                             // nothing else here runs.
                             if (tag.rStart < videoObjectPack.originReverseStartTime
                                     || tag.rEnd > videoObjectPack.originReverseEndTime) {
-                                VideoEditActivity.this.reverseScene(VideoEditActivity.this.editingScene);
+                                VideoEditActivity.this.openSceneEditor(VideoEditActivity.this.editingScene);
                                 return;
                             }
                             packTag.rStart = videoObjectPack.originReverseEndTime - tag.rEnd;
@@ -1517,8 +1544,8 @@ public class VideoEditActivity extends BaseExportActivity implements
                         // The new scene takes the old scene's slot and keeps its transition, so
                         // the scene count does not change.
                         VideoEditActivity.this.scenes.set(VideoEditActivity.this.currentIndex, reversed);
-                        VideoEditActivity.this.reloadScenes();
-                        VideoEditActivity.this.refreshScene(VideoEditActivity.this.currentIndex);
+                        VideoEditActivity.this.refreshEditor();
+                        VideoEditActivity.this.seekToScene(VideoEditActivity.this.currentIndex);
                     }
                     VideoEditActivity.this.onScenesChanged();
                 } else {
@@ -1531,7 +1558,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                 VideoEditActivity.this.pausePlayback();
                 VideoEditActivity.this.currentIndex = VideoEditActivity.this.getCurrentSceneIndex();
                 VideoEditActivity.this.savedPosition = VideoEditActivity.this.videoView.getCurrentPosition();
-                VideoEditActivity.this.splitScene(VideoEditActivity.this.currentIndex);
+                VideoEditActivity.this.splitSceneAtCursor();
             }
 
             @Override
@@ -1592,7 +1619,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                 IMediaParamImp copy = imp.copy();
                 if (VideoEditActivity.this.filterConfigFragment == null) {
                     VideoEditActivity.this.filterConfigFragment = FilterConfigFragment.newInstance();
-                    VideoEditActivity.this.filterConfigFragment.setShowApplyAll(false);
+                    VideoEditActivity.this.filterConfigFragment.setAllToningVisible(false);
                 }
                 VideoEditActivity.this.filterConfigFragment.setMediaParam(copy);
                 IMediaParamImp param = imp;
@@ -1625,7 +1652,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                         }
                     }
                 });
-                VideoEditActivity.this.filterConfigFragment.setListener(new FilterConfigFragment.Listener() {
+                VideoEditActivity.this.filterConfigFragment.setListener(new FilterConfigFragment.ActionListener() {
                     @Override
                     public void onCancel() {
                         // With confirmOnQuit set, cancelling asks first. The negative button does
@@ -1640,16 +1667,16 @@ public class VideoEditActivity extends BaseExportActivity implements
                             }, VideoEditActivity.this.getString(R.string.sure), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    VideoEditActivity.this.backToEditMenu();
+                                    VideoEditActivity.this.showEditFragment();
                                 }
                             });
                         } else {
-                            VideoEditActivity.this.backToEditMenu();
+                            VideoEditActivity.this.showEditFragment();
                         }
                     }
 
                     @Override
-                    public void onSure() {
+                    public void onConfirm() {
                         Object mediaTag = media.getTag();
                         VideoOb ob;
                         if (mediaTag instanceof VideoOb) {
@@ -1659,7 +1686,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                         }
                         ob.setMediaParamImp(param);
                         media.setTag(ob);
-                        VideoEditActivity.this.backToEditMenu();
+                        VideoEditActivity.this.showEditFragment();
                         VideoEditActivity.this.pausePlayback();
                     }
                 });
@@ -1754,7 +1781,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                     VideoEditActivity.this.currentIndex = VideoEditActivity.this.getCurrentSceneIndex();
                 }
                 VideoEditActivity.this.pausePlayback();
-                VideoEditActivity.this.showSceneSetting();
+                VideoEditActivity.this.showBackgroundFragment();
             }
 
             @Override
@@ -1770,16 +1797,16 @@ public class VideoEditActivity extends BaseExportActivity implements
                 }
                 List<MediaObject> allMedia = VideoEditActivity.this.editingScene.getAllMedia();
                 VideoEditActivity.this.alphaFragment.setAlpha(allMedia.get(0).getAlpha());
-                VideoEditActivity.this.alphaFragment.setListener(new AlphaFragment.Listener() {
+                VideoEditActivity.this.alphaFragment.setListener(new AlphaFragment.AlphaListener() {
                     @Override
-                    public void onSure(float alpha) {
+                    public void onAlphaChanged(float alpha) {
                         VideoEditActivity.this.pausePlayback();
                         VideoEditActivity.this.editingScene.getAllMedia().get(0).setAlpha(alpha);
-                        VideoEditActivity.this.backToEditMenu();
+                        VideoEditActivity.this.showEditFragment();
                     }
 
                     @Override
-                    public void onApply(float alpha, boolean applyAll) {
+                    public void onConfirm(float alpha, boolean applyAll) {
                         VideoEditActivity.this.pausePlayback();
                         // applyAll sets the alpha on every non-null media of every scene;
                         // otherwise only the scene at currentIndex changes. Only this path reloads
@@ -1801,17 +1828,17 @@ public class VideoEditActivity extends BaseExportActivity implements
                                 }
                             }
                         }
-                        VideoEditActivity.this.reloadScenes();
-                        VideoEditActivity.this.backToEditMenu();
+                        VideoEditActivity.this.refreshEditor();
+                        VideoEditActivity.this.showEditFragment();
                     }
 
                     @Override
-                    public void onAlphaChanged(float alpha) {
+                    public void onAlphaPreview(float alpha) {
                         VideoEditActivity.this.pausePlayback();
                         VideoEditActivity.this.editingScene.getAllMedia().get(0).setAlpha(alpha);
                     }
                 });
-                VideoEditActivity.this.hideToolbar();
+                VideoEditActivity.this.hideEditButtons();
                 VideoEditActivity.this.switchFragment(VideoEditActivity.this.alphaFragment, false);
             }
 
@@ -1846,15 +1873,15 @@ public class VideoEditActivity extends BaseExportActivity implements
                 VideoEditActivity.this.kadianVideo.reset();
                 VideoEditActivity.this.loadScenes(VideoEditActivity.this.kadianVideo);
                 VideoEditActivity.this.kadianFragment.setVirtualVideo(VideoEditActivity.this.kadianVideo);
-                VideoEditActivity.this.kadianFragment.setListener(new KadianFragment.Listener() {
+                VideoEditActivity.this.kadianFragment.setCallback(new KadianFragment.KadianCallback() {
                     @Override
-                    public void onCancel() {
+                    public void onBack() {
                         VideoEditActivity.this.pausePlayback();
-                        VideoEditActivity.this.backToEditMenu();
+                        VideoEditActivity.this.showEditFragment();
                     }
 
                     @Override
-                    public void onSure(ArrayList<Float> list) {
+                    public void onConfirm(ArrayList<Float> list) {
                         // A null or empty list leaves every scene as it was and only returns to
                         // the edit menu.
                         if (list != null && list.size() > 0) {
@@ -1889,14 +1916,14 @@ public class VideoEditActivity extends BaseExportActivity implements
                                     }
                                 }
                             }
-                            VideoEditActivity.this.reloadScenes();
+                            VideoEditActivity.this.refreshEditor();
                             VideoEditActivity.this.seekTo(0.0F);
-                            VideoEditActivity.this.selectSceneAt(VideoEditActivity.this.currentIndex);
+                            VideoEditActivity.this.selectScene(VideoEditActivity.this.currentIndex);
                         }
-                        VideoEditActivity.this.backToEditMenu();
+                        VideoEditActivity.this.showEditFragment();
                     }
                 });
-                VideoEditActivity.this.hideToolbar();
+                VideoEditActivity.this.hideEditButtons();
                 VideoEditActivity.this.switchFragment(VideoEditActivity.this.kadianFragment, false);
             }
 
@@ -1924,9 +1951,9 @@ public class VideoEditActivity extends BaseExportActivity implements
 
                     @Override
                     public void onPreview(int duration) {
-                        VideoEditActivity.this.reloadScenes();
-                        VideoEditActivity.this.refreshScene(VideoEditActivity.this.animatedSceneIndex);
-                        VideoEditActivity.this.playPreview();
+                        VideoEditActivity.this.refreshEditor();
+                        VideoEditActivity.this.seekToScene(VideoEditActivity.this.animatedSceneIndex);
+                        VideoEditActivity.this.play();
                         // Any pending pause is dropped first so a repeated preview is not cut
                         // short. Playback then pauses 500 ms after the preview length; for
                         // example, a 1000 ms preview pauses at 1500 ms.
@@ -1944,10 +1971,10 @@ public class VideoEditActivity extends BaseExportActivity implements
                             VideoEditActivity.this.scenes.set(VideoEditActivity.this.animatedSceneIndex, scene);
                         }
                         VideoEditActivity.this.editingScene = scene;
-                        VideoEditActivity.this.reloadScenes();
+                        VideoEditActivity.this.refreshEditor();
                         // currentPosition is in milliseconds; seekTo takes seconds.
                         VideoEditActivity.this.seekTo(VideoEditActivity.this.currentPosition / 1000.0F);
-                        VideoEditActivity.this.backToEditMenu();
+                        VideoEditActivity.this.showEditFragment();
                         VideoEditActivity.this.videoEditFragment.refresh();
                         VideoEditActivity.this.animatedSceneIndex = -1;
                     }
@@ -1964,7 +1991,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                                     }
                                 }
                             }
-                            VideoEditActivity.this.reloadScenes();
+                            VideoEditActivity.this.refreshEditor();
                             VideoEditActivity.this.seekTo(VideoEditActivity.this.savedPosition);
                         }
                         VideoEditActivity.this.thumbnailLine.setIndex(VideoEditActivity.this.animatedSceneIndex);
@@ -1972,11 +1999,11 @@ public class VideoEditActivity extends BaseExportActivity implements
                         // -1.
                         VideoEditActivity.this.editingScene = VideoEditActivity.this.scenes.get(VideoEditActivity.this.animatedSceneIndex);
                         VideoEditActivity.this.videoEditFragment.changeMenu(4);
-                        VideoEditActivity.this.backToEditMenu();
+                        VideoEditActivity.this.showEditFragment();
                         VideoEditActivity.this.animatedSceneIndex = -1;
                     }
                 });
-                VideoEditActivity.this.hideToolbar();
+                VideoEditActivity.this.hideEditButtons();
                 VideoEditActivity.this.switchFragment(VideoEditActivity.this.animFragment, false);
             }
 
@@ -2003,23 +2030,23 @@ public class VideoEditActivity extends BaseExportActivity implements
                 VideoEditActivity.this.backupScenes.clear();
                 VideoEditActivity.this.backupEffects.clear();
                 VideoEditActivity.this.backupScenes.addAll(VideoEditActivity.this.scenes);
-                VideoEditActivity.this.backupEffects = VideoEditActivity.this.draftManager.getEffects(VideoEditActivity.this.scenes);
+                VideoEditActivity.this.backupEffects = VideoEditActivity.this.draftManager.collectEffects(VideoEditActivity.this.scenes);
                 VideoEditActivity.this.videoView.setAutoRepeat(false);
                 if (VideoEditActivity.this.freezeFragment == null) {
                     String mResTypeUrl = VideoEditActivity.this.uiConfig.mResTypeUrl;
                     String effectUrl = VideoEditActivity.this.uiConfig.getEffectUrl();
                     VideoEditActivity.this.freezeFragment = EffectFreezeFragment.newInstance(mResTypeUrl, effectUrl, false, false);
                 }
-                VideoEditActivity.this.freezeFragment.setEffectListener(VideoEditActivity.this.effectListener);
+                VideoEditActivity.this.freezeFragment.setEffectCallback(VideoEditActivity.this.effectListener);
                 // insertedScenes snapshots the list as it is when the panel opens. hasRemovedScene
                 // then records whether the list changed.
                 VideoEditActivity.this.insertedScenes.clear();
                 VideoEditActivity.this.insertedScenes.addAll(VideoEditActivity.this.scenes);
                 VideoEditActivity.this.hasRemovedScene = false;
-                VideoEditActivity.this.freezeFragment.setEffects(VideoEditActivity.this.draftManager.getEffects(VideoEditActivity.this.scenes));
-                VideoEditActivity.this.freezeFragment.setListener(new EffectFreezeFragment.Listener() {
+                VideoEditActivity.this.freezeFragment.setCurrentEffects(VideoEditActivity.this.draftManager.collectEffects(VideoEditActivity.this.scenes));
+                VideoEditActivity.this.freezeFragment.setEffectChecker(new EffectFreezeFragment.EffectChecker() {
                     @Override
-                    public void onRemove(float time) {
+                    public void onTimeChanged(float time) {
                         // This finds the scene that contains time by summing durations. With
                         // durations 3, 2 and 4 and a time of 4, the second scene is removed. Only
                         // the first match is removed, and a time at or past the total removes
@@ -2040,14 +2067,14 @@ public class VideoEditActivity extends BaseExportActivity implements
                         VideoEditActivity.this.cachedVirtualVideo = null;
                         VideoEditActivity.this.currentPosition = VideoEditActivity.this.getCurrentPosition();
                         VideoEditActivity.this.reload(false);
-                        VideoEditActivity.this.seekToTimeAndRefresh(VideoEditActivity.this.currentPosition, true);
+                        VideoEditActivity.this.seekToPosition(VideoEditActivity.this.currentPosition, true);
                     }
 
                     @Override
-                    public boolean onAdd(EffectData data, String name) {
+                    public boolean canApplyEffect(EffectData data, String name) {
                         // The freeze is placed at the current playhead, converted from
                         // milliseconds to seconds.
-                        boolean added = VideoEditActivity.this.draftManager.addFreeze(VideoEditActivity.this.scenes,
+                        boolean added = VideoEditActivity.this.draftManager.insertTransitionAt(VideoEditActivity.this.scenes,
                                 TimeUtils.msToSeconds(VideoEditActivity.this.getCurrentPosition()),
                                 VideoEditActivity.this.thumbnailLine, VideoEditActivity.this.currentIndex,
                                 data, name);
@@ -2061,7 +2088,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                     }
                 });
                 VideoEditActivity.this.switchFragment(VideoEditActivity.this.freezeFragment, false);
-                VideoEditActivity.this.hideToolbar();
+                VideoEditActivity.this.hideEditButtons();
                 VideoEditActivity.this.isEditShown = false;
             }
 
@@ -2088,12 +2115,12 @@ public class VideoEditActivity extends BaseExportActivity implements
 
             @Override
             public void onMV() {
-                VideoEditActivity.this.showMV();
+                VideoEditActivity.this.showMvFragment();
             }
 
             @Override
             public void onSubtitle() {
-                VideoEditActivity.this.hideToolbar();
+                VideoEditActivity.this.hideEditButtons();
                 VideoEditActivity.this.videoView.setAutoRepeat(false);
                 VideoEditActivity.this.pausePlayback();
                 if (VideoEditActivity.this.subtitleFragment == null) {
@@ -2105,13 +2132,13 @@ public class VideoEditActivity extends BaseExportActivity implements
                     if (wordInfoList.size() > 0) {
                         WordInfo info = wordInfoList.get(wordInfoList.size() - 1);
                         if (info != null) {
-                            VideoEditActivity.this.subtitleFragment.setWordInfo(info);
+                            VideoEditActivity.this.subtitleFragment.setOriginalWord(info);
                         }
                     }
                 }
-                VideoEditActivity.this.subtitleFragment.setSceneCallback(new SubtitleFragment.SceneCallback() {
+                VideoEditActivity.this.subtitleFragment.setSceneSource(new SubtitleFragment.SceneSource() {
                     @Override
-                    public List<Scene> getScenes() {
+                    public List<Scene> getSceneList() {
                         // The fragment gets a copy of the list, so adding or removing entries
                         // there does not change scenes.
                         List<Scene> list = new ArrayList<>();
@@ -2119,7 +2146,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                         return list;
                     }
                 });
-                VideoEditActivity.this.subtitleFragment.setMenuLayout(VideoEditActivity.this.$(R.id.rlEditorMenuAndSubLayout));
+                VideoEditActivity.this.subtitleFragment.setAnchorView(VideoEditActivity.this.$(R.id.rlEditorMenuAndSubLayout));
                 VideoEditActivity.this.subtitleFragment.refresh();
                 VideoEditActivity.this.switchFragment(VideoEditActivity.this.subtitleFragment, false);
                 VideoEditActivity.this.titleText.setText(R.string.subtitle);
@@ -2128,7 +2155,7 @@ public class VideoEditActivity extends BaseExportActivity implements
 
             @Override
             public void onSticker() {
-                VideoEditActivity.this.hideToolbar();
+                VideoEditActivity.this.hideEditButtons();
                 VideoEditActivity.this.videoView.setAutoRepeat(false);
                 VideoEditActivity.this.pausePlayback();
                 if (VideoEditActivity.this.stickerFragment == null) {
@@ -2146,13 +2173,13 @@ public class VideoEditActivity extends BaseExportActivity implements
             public void onOsd() {
                 VideoEditActivity.this.pausePlayback();
                 VideoEditActivity.this.savedPosition = VideoEditActivity.this.videoView.getCurrentPosition();
-                VideoEditActivity.this.showOsd();
+                VideoEditActivity.this.openOsdPanel(false);
             }
 
             @Override
             public void onEffects() {
                 VideoEditActivity.this.currentIndex = VideoEditActivity.this.getCurrentSceneIndex();
-                VideoEditActivity.this.hideToolbar();
+                VideoEditActivity.this.hideEditButtons();
                 VideoEditActivity.this.videoView.setAutoRepeat(false);
                 if (VideoEditActivity.this.effectsFragment == null) {
                     String mResTypeUrl = VideoEditActivity.this.uiConfig.mResTypeUrl;
@@ -2178,12 +2205,13 @@ public class VideoEditActivity extends BaseExportActivity implements
                 }
                 if (VideoEditActivity.this.collageFragment == null) {
                     VideoEditActivity.this.collageFragment = CollageFragment.newInstance(false, false);
-                    VideoEditActivity.this.collageFragment.setContainerHeight(view.getHeight());
+                    VideoEditActivity.this.collageFragm = VideoEditActivity.this.collageFragment;
+                    VideoEditActivity.this.collageFragment.setDefaultHeight(view.getHeight());
                 }
                 VideoEditActivity.this.collageFragment.resetState();
-                VideoEditActivity.this.collageFragment.setContainer(VideoEditActivity.this.fragmentContainer);
+                VideoEditActivity.this.collageFragment.setDefaultContainer(VideoEditActivity.this.fragmentContainer);
                 VideoEditActivity.this.collageFragment.setDragBorderLineView(VideoEditActivity.this.borderLineView);
-                VideoEditActivity.this.collageFragment.setCallback(VideoEditActivity.this.collageCallback);
+                VideoEditActivity.this.collageFragment.setEditCallback(VideoEditActivity.this.collageCallback);
                 VideoEditActivity.this.fragmentSwitcher.showFragment(R.id.mixContainer, VideoEditActivity.this.collageFragment);
                 VideoEditActivity.this.switchFragment(VideoEditActivity.this.collageFragment, false);
                 VideoEditActivity.this.isCollageMode = true;
@@ -2191,17 +2219,17 @@ public class VideoEditActivity extends BaseExportActivity implements
 
             @Override
             public void onCanvas() {
-                VideoEditActivity.this.showCanvas(false);
+                VideoEditActivity.this.showProportionFragment();
             }
 
             @Override
             public void onCanvasAll() {
-                VideoEditActivity.this.showCanvas(true);
+                VideoEditActivity.this.showProportionFragment();
             }
 
             @Override
             public void onWatermark() {
-                VideoEditActivity.this.hideToolbar();
+                VideoEditActivity.this.hideEditButtons();
                 VideoEditActivity.this.videoView.setAutoRepeat(false);
                 VideoEditActivity.this.pausePlayback();
                 if (VideoEditActivity.this.watermarkFragment == null) {
@@ -2218,11 +2246,11 @@ public class VideoEditActivity extends BaseExportActivity implements
                 // scene.
                 VideoEditActivity.this.effectIndex = VideoEditActivity.this.getCurrentSceneIndex();
                 VideoEditActivity.this.savedPosition = VideoEditActivity.this.videoView.getCurrentPosition();
-                VideoEditActivity.this.hideToolbar();
+                VideoEditActivity.this.hideEditButtons();
                 if (VideoEditActivity.this.videoEditFragment != null) {
                     VideoEditActivity.this.volumeFragment = VolumeFragment.newInstance();
                 }
-                VideoEditActivity.this.volumeFragment.setClipMode(VideoEditActivity.this.videoEditFragment.isClipMode());
+                VideoEditActivity.this.volumeFragment.setSceneMode(VideoEditActivity.this.videoEditFragment.isClipMode());
                 VideoEditActivity.this.isEditShown = false;
                 VideoEditActivity.this.switchFragment(VideoEditActivity.this.volumeFragment, false);
             }
@@ -2244,7 +2272,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                 }
                 MediaObject media = VideoEditActivity.this.editingScene.getAllMedia().get(0);
                 List<VisualFilterConfig> filters = media.getFilterList();
-                VisualFilterConfig config = VideoEditActivity.this.draftManager.findFilter(filters, 65549);
+                VisualFilterConfig config = VideoEditActivity.this.draftManager.findFilterById(filters, 65549);
                 // The beauty entry is taken out of the list before the panel opens. Each change
                 // removes it again and adds a fresh one, so the list never holds two beauty
                 // entries.
@@ -2257,12 +2285,12 @@ public class VideoEditActivity extends BaseExportActivity implements
                     public void onBeautyChanged(VisualFilterConfig.SkinBeauty beauty) {
                         MediaObject object = VideoEditActivity.this.editingScene.getAllMedia().get(0);
                         List<VisualFilterConfig> filterList = object.getFilterList();
-                        VisualFilterConfig beautyConfig = VideoEditActivity.this.draftManager.findFilter(filterList, 65549);
+                        VisualFilterConfig beautyConfig = VideoEditActivity.this.draftManager.findFilterById(filterList, 65549);
                         if (filterList != null) {
                             filterList.remove(beautyConfig);
                         }
                         try {
-                            object.changeFilterList(VideoEditActivity.this.draftManager.applyBeauty(beauty, filterList));
+                            object.changeFilterList(VideoEditActivity.this.draftManager.appendFilter(beauty, filterList));
                         } catch (InvalidArgumentException e) {
                             e.printStackTrace();
                         }
@@ -2274,7 +2302,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                             // applyAll hands the beauty to every scene. Otherwise it is stored on
                             // this media's VideoOb parameters, which are created if missing. A
                             // media without a VideoOb tag keeps only its filter list.
-                            VideoEditActivity.this.draftManager.applyBeautyToAll(VideoEditActivity.this.scenes, beauty);
+                            VideoEditActivity.this.draftManager.applyBeauty(VideoEditActivity.this.scenes, beauty);
                         } else if (media.getTag() instanceof VideoOb) {
                             VideoOb tag = (VideoOb) media.getTag();
                             IMediaParamImp mediaParamImp = tag.getMediaParamImp();
@@ -2285,8 +2313,8 @@ public class VideoEditActivity extends BaseExportActivity implements
                             mediaParamImp.setBeauty(beauty);
                         }
                         VideoEditActivity.this.pausePlayback();
-                        VideoEditActivity.this.reloadScenes();
-                        VideoEditActivity.this.backToEditMenu();
+                        VideoEditActivity.this.refreshEditor();
+                        VideoEditActivity.this.showEditFragment();
                     }
 
                     @Override
@@ -2302,22 +2330,22 @@ public class VideoEditActivity extends BaseExportActivity implements
                                 mediaParamImp.setBeauty(beauty);
                                 // Cancel reapplies the given beauty onto filters, the list
                                 // captured when the panel opened.
-                                media.changeFilterList(VideoEditActivity.this.draftManager.applyBeauty(beauty, filters));
+                                media.changeFilterList(VideoEditActivity.this.draftManager.appendFilter(beauty, filters));
                             } catch (InvalidArgumentException e) {
                                 e.printStackTrace();
                             }
                         }
                         VideoEditActivity.this.pausePlayback();
-                        VideoEditActivity.this.backToEditMenu();
+                        VideoEditActivity.this.showEditFragment();
                     }
                 });
                 VideoEditActivity.this.switchFragment(VideoEditActivity.this.beautyFragment, false);
-                VideoEditActivity.this.hideToolbar();
+                VideoEditActivity.this.hideEditButtons();
             }
 
             @Override
             public void onAudio() {
-                VideoEditActivity.this.hideToolbar();
+                VideoEditActivity.this.hideEditButtons();
                 VideoEditActivity.this.pausePlayback();
                 if (VideoEditActivity.this.audioFragment == null) {
                     VideoEditActivity.this.audioFragment = AudioFragment.newInstance(false, false);
@@ -2329,8 +2357,8 @@ public class VideoEditActivity extends BaseExportActivity implements
 
             @Override
             public void onMusicMany() {
-                VideoEditActivity.this.hideToolbar();
-                VideoEditActivity.this.showMusicMany();
+                VideoEditActivity.this.hideEditButtons();
+                VideoEditActivity.this.openMusicManyFragment(true);
             }
 
             @Override
@@ -2340,7 +2368,7 @@ public class VideoEditActivity extends BaseExportActivity implements
 
             @Override
             public void onSoundEffect() {
-                VideoEditActivity.this.hideToolbar();
+                VideoEditActivity.this.hideEditButtons();
                 VideoEditActivity.this.showSoundEffectFragment();
             }
 
@@ -2352,7 +2380,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                 for (Scene scene : VideoEditActivity.this.scenes) {
                     // Animations on the first media of every scene are cleared before the player
                     // is reloaded for scene editing.
-                    VideoEditActivity.this.draftManager.setAnimation(scene.getAllMedia().get(0), 0, null);
+                    VideoEditActivity.this.draftManager.initVideoTag(scene.getAllMedia().get(0), 0, null);
                 }
                 VideoEditActivity.this.loadScenes(VideoEditActivity.this.virtualVideo);
                 VideoEditActivity.this.thumbnailLine.setIndex(VideoEditActivity.this.currentIndex);
@@ -2362,20 +2390,20 @@ public class VideoEditActivity extends BaseExportActivity implements
 
             @Override
             public void onTransition() {
-                VideoEditActivity.this.hideToolbar();
-                VideoEditActivity.this.showTransition();
+                VideoEditActivity.this.hideEditButtons();
+                VideoEditActivity.this.openTransitionPanel(VideoEditActivity.this.getCurrentSceneIndex());
             }
 
             @Override
             public String getProportionName() {
-                return VideoEditActivity.this.draftManager.getProportionName(VideoEditActivity.this,
-                        VideoEditActivity.this.getVideoInfo().getProportionAsp());
+                return VideoEditActivity.this.draftManager.getProportionText(VideoEditActivity.this,
+                        VideoEditActivity.this.getAudioConfig().getProportionAsp());
             }
 
             @Override
             public void onBackground() {
-                VideoEditActivity.this.hideToolbar();
-                VideoEditActivity.this.showBackground();
+                VideoEditActivity.this.hideEditButtons();
+                VideoEditActivity.this.showBackgroundFragment();
             }
 
             @Override
@@ -2391,14 +2419,14 @@ public class VideoEditActivity extends BaseExportActivity implements
                 MediaObject object = scene.getAllMedia().get(0);
                 // The trim fragment edits a copy. The real media's range only changes in onSure.
                 VideoEditActivity.this.mediaTrimFragment = MediaTrimFragment.newInstance(object.copy());
-                VideoEditActivity.this.mediaTrimFragment.setListener(new MediaTrimFragment.Listener() {
+                VideoEditActivity.this.mediaTrimFragment.setOnTrimListener(new MediaTrimFragment.OnTrimListener() {
                     @Override
-                    public void onStartSeek() {
+                    public void onSeekStart() {
                         VideoEditActivity.this.pausePlayback();
                     }
 
                     @Override
-                    public void onSeek(int progress) {
+                    public void onProgressChanged(int progress) {
                         VideoEditActivity.this.seekTo(TimeUtils.msToSeconds(progress));
                     }
 
@@ -2409,25 +2437,25 @@ public class VideoEditActivity extends BaseExportActivity implements
                         // starting at 10 s, trimStart 2 and the preview at 3 s, savedPosition
                         // becomes 11 s.
                         VideoEditActivity.this.savedPosition = VideoEditActivity.this.videoView.getCurrentPosition()
-                                + VideoEditActivity.this.getSceneStart(sceneIndex) - scene.getAllMedia().get(0).getTrimStart();
-                        VideoEditActivity.this.reloadScenes();
-                        VideoEditActivity.this.backToEditMenu();
+                                + VideoEditActivity.this.getDurationBefore(sceneIndex) - scene.getAllMedia().get(0).getTrimStart();
+                        VideoEditActivity.this.refreshEditor();
+                        VideoEditActivity.this.showEditFragment();
                     }
 
                     @Override
-                    public void onSure(float start, float end) {
+                    public void onTrimConfirmed(float start, float end) {
                         VideoEditActivity.this.isTrimming = false;
                         scene.getAllMedia().get(0).setTimeRange(start, end);
                         // This uses the new start. With the scene at 10 s, a new start of 1.5 and
                         // the preview at 3 s, savedPosition becomes 11.5 s.
                         VideoEditActivity.this.savedPosition = VideoEditActivity.this.videoView.getCurrentPosition()
-                                + VideoEditActivity.this.getSceneStart(sceneIndex) - start;
-                        VideoEditActivity.this.reloadScenes();
-                        VideoEditActivity.this.backToEditMenu();
+                                + VideoEditActivity.this.getDurationBefore(sceneIndex) - start;
+                        VideoEditActivity.this.refreshEditor();
+                        VideoEditActivity.this.showEditFragment();
                     }
 
                     @Override
-                    public void onRangeChanged(float start, float end) {
+                    public void onTrimRangeChanged(float start, float end) {
                         VideoEditActivity.this.trimEndLimit = end;
                         VideoEditActivity.this.trimStartLimit = start;
                     }
@@ -2460,7 +2488,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                 // The full-length preview starts at the old trim start, where the kept part
                 // begins.
                 VideoEditActivity.this.seekTo(trimStart);
-                VideoEditActivity.this.hideToolbar();
+                VideoEditActivity.this.hideEditButtons();
                 VideoEditActivity.this.switchFragment(VideoEditActivity.this.mediaTrimFragment, false);
             }
 
@@ -2469,7 +2497,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                 VideoEditActivity.this.editingScene = VideoEditActivity.this.getScene();
                 VideoEditActivity.this.savedPosition = VideoEditActivity.this.videoView.getCurrentPosition();
                 if (VideoEditActivity.this.stopIfPlaying()) {
-                    VideoEditActivity.this.bottomLabel.setImageResource(R.drawable.vepub_btn_edit_play);
+                    VideoEditActivity.this.backgroundImage.setImageResource(R.drawable.vepub_btn_edit_play);
                 }
             }
 
@@ -2484,17 +2512,17 @@ public class VideoEditActivity extends BaseExportActivity implements
                     VideoEditActivity.this.speedFragment = SpeedFragment.newInstance();
                 }
                 VideoEditActivity.this.speedFragment.setSpeed(VideoEditActivity.this.currentMedia.getSpeed());
-                VideoEditActivity.this.speedFragment.setListener(new SpeedFragment.Listener() {
+                VideoEditActivity.this.speedFragment.setSpeedChangeListener(new SpeedFragment.SpeedChangeListener() {
                     @Override
-                    public void onSure(float value) {
+                    public void onSpeedConfirmed(float value) {
                         // pausePlayback runs while isSpeedUpdated is false. The flag is set back
                         // before the new speed is applied.
                         VideoEditActivity.this.isSpeedUpdated = false;
                         VideoEditActivity.this.pausePlayback();
                         VideoEditActivity.this.isSpeedUpdated = true;
                         VideoEditActivity.this.currentMedia.setSpeed(value);
-                        VideoEditActivity.this.backToEditMenu();
-                        VideoEditActivity.this.reloadScenes();
+                        VideoEditActivity.this.showEditFragment();
+                        VideoEditActivity.this.refreshEditor();
                         // After a reload at the new speed, the scene may end before the saved
                         // position. In that case the playhead goes 50 ms before the new end so it
                         // stays inside this scene. For example, an end of 4000 ms with a saved 5.0
@@ -2518,7 +2546,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                             int position = VideoEditActivity.this.computeSnapPosition(
                                     TimeUtils.secondsToMs(VideoEditActivity.this.videoView.getCurrentPosition()),
                                     VideoEditActivity.this.thumbnailLine.getIndex());
-                            VideoEditActivity.this.reloadScenes();
+                            VideoEditActivity.this.refreshEditor();
                             if (position >= 0) {
                                 VideoEditActivity.this.seekToTime(position);
                             }
@@ -2526,12 +2554,12 @@ public class VideoEditActivity extends BaseExportActivity implements
                     }
 
                     @Override
-                    public void onCancel(float value) {
+                    public void onSpeedCancelled(float value) {
                         VideoEditActivity.this.pausePlayback();
                         VideoEditActivity.this.isSpeedUpdated = false;
                         VideoEditActivity.this.currentMedia.setSpeed(value);
-                        VideoEditActivity.this.backToEditMenu();
-                        VideoEditActivity.this.reloadScenes();
+                        VideoEditActivity.this.showEditFragment();
+                        VideoEditActivity.this.refreshEditor();
                         int end = VideoEditActivity.this.getSegmentRange(VideoEditActivity.this.currentIndex)[1];
                         if (VideoEditActivity.this.savedPosition * 1000.0F > end) {
                             end -= 50;
@@ -2738,8 +2766,9 @@ public class VideoEditActivity extends BaseExportActivity implements
 
         configurePreview();
         videoEditFragment = VideoEditFragment.newInstance(uiConfig);
+        videoEditFragm = videoEditFragment;
         videoEditFragment.setWizardEnabled(uiConfig.isEnableWizard());
-        videoEditFragment.setListener(editFragmentListener);
+        videoEditFragment.setListener(menuListener);
         changeFragment(R.id.fl_fragment_container, videoEditFragment);
         customAlbum = uiConfig.useCustomAlbum;
         audioConfig.setActive(true);
@@ -3085,7 +3114,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         if (hasChanged) {
             hasChanged = false;
         } else {
-            refreshThumbnailTimeline();
+            refreshSceneThumbs();
         }
     }
 
@@ -3120,11 +3149,11 @@ public class VideoEditActivity extends BaseExportActivity implements
             if (subtitleFragment != null) {
                 // While the subtitle panel is open, a play tap only finishes the current subtitle
                 // edit and does not start playback.
-                if (subtitleFragment.panel != null && subtitleFragment.panel.getVisibility() == View.VISIBLE) {
-                    subtitleFragment.finishCurrentEdit();
-                    subtitleFragment.unregisterDownloadReceiver();
+                if (subtitleFragment.specialMenuLayout != null && subtitleFragment.specialMenuLayout.getVisibility() == View.VISIBLE) {
+                    subtitleFragment.exitCanvasEdit();
+                    subtitleFragment.hideEditingUI();
                 } else {
-                    subtitleFragment.hideDrawRectUi();
+                    subtitleFragment.hideEditingUI();
                     play();
                 }
             } else {
@@ -3432,7 +3461,7 @@ public class VideoEditActivity extends BaseExportActivity implements
             scenes.set(currentIndex, newScene);
             sceneEditor.initVideoTag((MediaObject) newScene.getAllMedia().get(0), 0, null);
             thumbnailLine.replaceScene(currentIndex, newScene);
-            refreshEditorState();
+            refreshEditor();
             pauseAndSeek(true, getSegmentRange(currentIndex)[0]);
             saveSceneList();
         }
@@ -3523,7 +3552,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         }
         totalDuration = TimeUtils.s2ms(dur);
         audioConfig.setDuration(totalDuration);
-        Timeline.getInstance().setDuration(totalDuration);
+        Timeline.getInstance().setCursorTime(totalDuration);
         int count = captionList.size();
         List<CaptionLiteObject> cloneList = new ArrayList<>();
         for (int i = 0; i < count; i++) {
@@ -3580,9 +3609,9 @@ public class VideoEditActivity extends BaseExportActivity implements
                 effectInfos,
                 audioConfig.getFilterInfo(),
                 uiConfig.enableTitlingAndSpecialEffectOuter,
-                Timeline.getInstance().getSubtitleList(),
+                Timeline.getInstance().getWordsAtCursor(),
                 cloneList,
-                Timeline.getInstance().getStickerList(),
+                Timeline.getInstance().getStickersAtCursor(),
                 collageInfos,
                 audioConfig);
     }
@@ -3964,7 +3993,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                     .newInstance(false, false);
         }
         graffitiFragment.setPaintView((PaintView) $(R.id.paintView));
-        graffitiFragment.setCaptionChangeListener(new GraffitiFragment.CaptionChangeListener() {
+        graffitiFragment.setCaptionListener(new GraffitiFragment.CaptionChangeListener() {
 
             @Override
             public void onCaptionRemoved(CaptionLiteObject caption) {
@@ -4013,7 +4042,7 @@ public class VideoEditActivity extends BaseExportActivity implements
 
     private void closeAudioFragment() {
         if (audioFragment != null && audioFragment.isVisible()) {
-            audioFragment.close();
+            audioFragment.applyAudioList();
             refreshEditor();
         }
     }
@@ -4123,7 +4152,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                                 .getInstance().getSecondarySoundsAtCursor(), exportConfig,
                         (float) videoView.getVideoWidth()
                                 / videoView.getVideoHeight(), exportTask,
-                        exportHandler, eis, mDewatermarkObjects, collageInfos, videoView.getBackgroundColor(), audioConfig));
+                        handler, eis, mDewatermarkObjects, collageInfos, videoView.getBackgroundColor(), audioConfig));
     }
 
     /**
@@ -4204,7 +4233,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         if (currentIndex >= 0 && currentIndex < scenes.size()) {
             MediaObject media = (MediaObject) scenes.get(currentIndex).getAllMedia().get(0);
             IMediaParamImp mediaInfo = draftManager.getMediaParam(media);
-            lookupFragment.setMediaParam(mediaInfo);
+            lookupFragment.setFilterStateHolder(mediaInfo);
             lookupFragment.onSortChanged(mediaInfo.getFilterIndex(),
                     mediaInfo.getFilterSortId());
         }
@@ -4387,7 +4416,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                             // The width is rebuilt for the new scale before seeking, so the saved
                             // position maps to the new pixel scale.
                             updateTimelineWidth(totalDuration);
-                            seekToPosition(position);
+                            seekToPosition(position, false);
                             invalidateThumbnails();
                             lastSpeed = newScale;
                             isSpeedUpdated = true;
@@ -4458,7 +4487,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                                 draftManager.initVideoTag(scene.getAllMedia().get(0), 0, null);
                             }
                             updateEditMenu();
-                            applySettings(mVirtualVideo);
+                            loadScenes(mVirtualVideo);
                             videoEditFragment.switchMenu(4);
                             mThumbnailLine.setMoveLong(true);
                             addLayout.setVisibility(View.GONE);
@@ -4561,11 +4590,11 @@ public class VideoEditActivity extends BaseExportActivity implements
         if (getProgress() < range[0]) {
             seekToPosition(range[0]
                     + (int) (50f * DisplayConfig
-                            .getScaleFactor()));
+                            .getScaleFactor()), false);
         } else if (getProgress() > range[1]) {
             seekToPosition(range[1]
                     - (int) (50f * DisplayConfig
-                            .getScaleFactor()));
+                            .getScaleFactor()), false);
         }
         currentIndexHint = currentIndex;
     }
@@ -4589,7 +4618,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         // reflects the shortened list.
         totalDuration = TimeUtils.s2ms(mVirtualVideo.getDuration());
         audioConfig.setDuration(totalDuration);
-        Timeline.getInstance().setDuration(totalDuration);
+        Timeline.getInstance().setCursorTime(totalDuration);
         int position = 0;
         // The playhead moves to the start of the scene that took the deleted one's index. If the
         // last scene was removed, it moves to the end of the new last scene; for example, deleting
@@ -4641,7 +4670,7 @@ public class VideoEditActivity extends BaseExportActivity implements
             MediaObject media = (MediaObject) mediaList.get(i);
             Scene scene = VirtualVideo.createScene();
             scene.addMedia(media);
-            applySettings(scene);
+            applyMediaDefaults(scene);
             addList.add(scene);
 
             scenes.add(scene);
@@ -4670,7 +4699,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         timeScrollView.post(new Runnable() {
             @Override
             public void run() {
-                seekToPosition(currentPosition);
+                seekToPosition(currentPosition, false);
             }
         });
     }
@@ -4868,7 +4897,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         // Does nothing with a custom album. When no slots remain, a toast states the limit instead
         // of opening the picker.
         if (!customAlbum) {
-            int count = getMediaCountRemain();
+            int count = getDurationBefore();
             if (count == 0) {
                 onToast(getString(R.string.media_un_exceed_num, uiConfig.mediaCountLimit));
             } else {
@@ -4929,12 +4958,12 @@ public class VideoEditActivity extends BaseExportActivity implements
             $(R.id.tv_line).setVisibility(View.GONE);
             $(R.id.tv_total_duration).setVisibility(View.GONE);
             $(R.id.iv_player).setVisibility(View.GONE);
-            if (mWatermarkHandler!=null){
-                mWatermarkHandler.setFullscreenMode(true);
+            if (hasWatermark()){
+                fixWatermarkRect(0);
             }
         } else {
-            if (mWatermarkHandler!=null){
-                mWatermarkHandler.setFullscreenMode(false);
+            if (hasWatermark()){
+                fixWatermarkRect(0);
             }
             bottomLayout.setVisibility(View.VISIBLE);
             $(R.id.frameBarLayout).setVisibility(View.GONE);
@@ -5131,10 +5160,10 @@ public class VideoEditActivity extends BaseExportActivity implements
                 cloudMusicUrl = uiConfig.cloudMusicUrl;
             }
             musicManyFrag.setCloudParams("",
-                    cloudMusicUrl, isNewCloudMusic, uiConfig.mCloudAuthorizationInfo);
+                    cloudMusicUrl, isNewCloudMusic, null);
         } else {
             musicManyFrag.setCloudParams(uiConfig.soundTypeUrl,
-                    uiConfig.soundUrl, true, uiConfig.mCloudAuthorizationInfo);
+                    uiConfig.soundUrl, true, null);
         }
         musicManyFrag.setPendingRefresh();
         switchFragment(musicManyFrag, false);
@@ -5486,7 +5515,7 @@ public class VideoEditActivity extends BaseExportActivity implements
     @Override
     public void changeFilterLookup(VisualFilterConfig config, int source, String path) {
         if (editMode == 1 && collageFragm != null) {
-            collageFragm.setFilter(config);
+            collageFragm.applyFilter(config);
             pausePlayback();
         } else if (videoView != null) {
             try {
@@ -5743,7 +5772,7 @@ public class VideoEditActivity extends BaseExportActivity implements
             } else if (requestCode == 1005 && collageFragm != null) {
                 Scene scene = data.getParcelableExtra("intent_extra_scene");
                 MediaObject mediaObject = (MediaObject) scene.getAllMedia().get(0);
-                collageFragm.setTrim(mediaObject.getTrimStart(), mediaObject.getTrimEnd());
+                collageFragm.trimClip(mediaObject.getTrimStart(), mediaObject.getTrimEnd());
             } else if (requestCode == 1006 && collageFragm != null) {
                 ArrayList<String> stringArrayListExtra = data.getStringArrayListExtra("album_result");
                 MediaObject mediaObject = null;
@@ -5853,7 +5882,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                 if (result != 0) {
                     if (result == 1) {
                         //根据子ID来做出相应操作
-                        int subId = previewMenuFragment.getCheckedId();
+                        int subId = previewMenuFragment.getSelectedId();
                         if (subId == R.id.preview_cutout) {
                             cutoutFragment.onBackPressed();
                         } else if (subId == R.id.preview_alpha) {
@@ -5880,12 +5909,12 @@ public class VideoEditActivity extends BaseExportActivity implements
                             lookupFragment.onBackPressed();
                         }
                         //返回一级目录
-                        previewMenuFragment.backToMenu();
+                        previewMenuFragment.resetSelection();
                     }
                     return;
                 }
             }
-            collageFragment.onCancel();
+            collageFragment.onBackPressed();
             return;
         } else if (checkId == R.id.rb_sticker) {
             stickerFragment.onBackPressed();
@@ -5923,26 +5952,26 @@ public class VideoEditActivity extends BaseExportActivity implements
             onEditCancel();
             return;
         } else if (checkId == R.id.rb_sound) {
-            soundFragment.onCancel();
+            soundFragment.onBackPressed();
             return;
         } else if (checkId == R.id.rb_volume || checkId == R.id.preview_volume) {
             effectIndex = -1;
-            volumeFragment.onCancel();
+            volumeFragment.onCancelClick();
             return;
         } else if (checkId == R.id.preview_sound_effect) {
             effectIndex = -1;
             musicEffectFragment.onBackPressed();
             return;
         } else if (checkId == R.id.rb_music_many) {
-            musicManyFragment.onCancel();
+            musicManyFragment.onBackPressed();
             return;
 
         } else if (checkId == R.id.rb_proportion) {
-            proportionFragment.onCancel();
+            proportionFragment.onBackPressed();
             return;
         } else if (checkId == R.id.rb_background) {
             if (backgroundFragment != null) {
-                backgroundFragment.onCancel();
+                backgroundFragment.onBackPressed();
                 backgroundFragment = null;
             }
             return;
@@ -5953,7 +5982,7 @@ public class VideoEditActivity extends BaseExportActivity implements
             // A result of 0 means the audio fragment left back handling to the activity. Unsaved
             // changes then need a discard confirmation; otherwise the fragment exits at once.
             if (audioFragment.onBackPressed() == 0) {
-                if (audioFragment.isChanged()) {
+                if (audioFragment.hasChanges()) {
                     audioFragment.showDiscardDialog(new AudioFragment.DiscardListener() {
                         @Override
                         public void onDiscard() {
@@ -5968,7 +5997,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                     });
                 } else {
                     //不做保存处理直接隐藏Fragment
-                    audioFragment.exit();
+                    audioFragment.restoreOriginal();
                     showEditFragment();
                     refreshEditor();
                 }
@@ -6122,7 +6151,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         }
         audioConfig = null;
         if (colorPicker != null) {
-            colorPicker.recycle();
+            colorPicker.release();
         }
         // The display scale is shared state, so it is reset to 1.0 for later screens.
         DisplayConfig.setScale(1.0F);
@@ -6142,13 +6171,12 @@ public class VideoEditActivity extends BaseExportActivity implements
             filterBackup = null;
         }
         if (thumbnailLine != null) {
-            thumbnailLine.recycle();
+            thumbnailLine.release();
             thumbnailLine = null;
         }
         // The shared bitmap cache is cleared along with this editor.
         BitmapCache.getInstance().clear();
 
-        mWatermarkHandler = null;
         recycleBitmap(snapshotBitmap);
         snapshotBitmap = null;
 
@@ -6318,7 +6346,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                 for (int i = 0; i < scenes.size(); ++i) {
                     scenes.get(i).setTransition(transitions.get(i));
                 }
-                applyTransitions();
+                applyTransitions(transitions, false);
             }
             // This is reached by every branch in this block that did not return early.
             showEditFragment();
@@ -6358,24 +6386,24 @@ public class VideoEditActivity extends BaseExportActivity implements
         } else if (checkId == R.id.rb_filter) {
             FilterStateHolder child = null;
             if (lookupFragment != null) {
-                child = lookupFragment.getFilterState();
+                child = lookupFragment.syncFilterState();
             }
             // When the lookup fragment has no filter state, the filter held by audioConfig is
             // applied to all scenes.
             if (child == null) {
                 child = audioConfig;
             }
-            draftManager.applyFilter(null, scenes, child.getFilterIndex(), child.getLookupConfig());
+            draftManager.applyFilterToScenes(null, scenes, child.getFilterIndex(), child.getLookupConfig());
             VEAPI.getInstance().getShortVideoInfo().setFilterGroupId(child.getFilterSortId());
             VEAPI.getInstance().getShortVideoInfo().setFilter(child.getFilterIndex(), child.getLookupConfig());
             syncDraftToDb();
         } else if (checkId == R.id.preview_filter) {
             FilterStateHolder state = null;
             if (lookupFragment != null) {
-                state = lookupFragment.getFilterState();
+                state = lookupFragment.syncFilterState();
             }
             if (state != null) {
-                draftManager.applyFilter(scenes.get(currentIndex), null, state.getFilterIndex(), state.getLookupConfig());
+                draftManager.applyFilterToScenes(scenes.get(currentIndex), null, state.getFilterIndex(), state.getLookupConfig());
                 // A per-clip filter becomes the project-wide filter only when there is a single
                 // scene.
                 if (scenes.size() == 1) {
@@ -6411,7 +6439,7 @@ public class VideoEditActivity extends BaseExportActivity implements
             return;
         } else if (checkId == R.id.rb_collage) {
             if (lookupFragment != null) {
-                lookupFragment.getFilterState();
+                lookupFragment.syncFilterState();
             }
             finishCollageEdit();
             VEAPI.getInstance().getShortVideoInfo().setCollageInfos(Timeline.getInstance().getCollagesAtCursor());
@@ -6496,5 +6524,276 @@ public class VideoEditActivity extends BaseExportActivity implements
     public void onRefresh() {
         sendRefreshMessage(false);
 
+    }
+
+    // The members below are those the joined pieces call under names no piece defined.
+
+    @Override
+    public int getIndex() {
+        return currentIndex;
+    }
+
+    @Override
+    public VirtualVideoView getVideoView() {
+        return videoView;
+    }
+
+    @Override
+    public VirtualVideo getVideo() {
+        return virtualVideo;
+    }
+
+    @Override
+    public ArrayList<EffectInfo> getEffects() {
+        return getEffectInfos();
+    }
+
+    @Override
+    public void refreshPreview() {
+        refreshEditor();
+    }
+
+    /**
+     * The export itself, once the VIP step let it go on.
+     */
+    @Override
+    public void onExportRequested() {
+        startExport();
+    }
+
+    private void prepareExport() {
+        pausePlayback();
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    private void openExportPage() {
+        startExport(1);
+    }
+
+    /**
+     * Tries the failed export once more with the same exporter.
+     */
+    private void retryExport() {
+        startExportTask();
+    }
+
+    /**
+     * Back from an export: the edit menu shows again and the screen may sleep.
+     */
+    private void resetExportState() {
+        handler.obtainMessage(56, 0, 1).sendToTarget();
+    }
+
+    private void initEditorControls() {
+        createMessageHandler();
+        initPlayerViews();
+    }
+
+    private void configurePreview() {
+        updatePlayerAspect();
+        applyPreviewAspect();
+    }
+
+    private void prepareVideoSize() {
+        updatePlayerAspect();
+    }
+
+    private void initScrollListeners() {
+        scrollListener = timelineScrollListener;
+        scrollActionListener = timelineTouchListener;
+    }
+
+    private int getProgress() {
+        return timeScrollView.getProgress();
+    }
+
+    private void onProgressClick() {
+        togglePlay();
+    }
+
+    private void saveEffects() {
+        VEAPI.getInstance().getShortVideoInfo().setEffectInfos(effectInfos);
+        syncDraftToDb();
+    }
+
+    private void setPreviewMode(boolean preview) {
+        if (preview) {
+            resetPreviewMode();
+        } else {
+            showExportButtons();
+        }
+    }
+
+    /**
+     * The timeline was moved to progress (ms) by hand: the time and the selected scene follow.
+     */
+    private void onTimelineScrolled(int progress) {
+        currentPosition = progress;
+        progressView.setProgress(progress);
+        timeText.setText(getTime(progress));
+        refreshTimeline(progress);
+    }
+
+    private void refreshSelectedScene() {
+        int index = getCurrentSceneIndex();
+        if (index >= 0 && index < scenes.size()) {
+            selectScene(index);
+            thumbnailLine.setIndex(index);
+        }
+    }
+
+    /**
+     * The scene list changed: the thumbnails follow and the draft keeps it.
+     */
+    private void onScenesChanged() {
+        hasEdited = true;
+        refreshSceneThumbs();
+        saveSceneList();
+    }
+
+    /**
+     * Builds the preview again from the scenes into video.
+     */
+    private void loadScenes(VirtualVideo video) {
+        videoView.reset();
+        video.reset();
+        applyScenesToVideo(video, scenes);
+        applyBackgroundMusic(video);
+        try {
+            video.build(videoView);
+        } catch (InvalidStateException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void showMusic() {
+        hideEditButtons();
+        pausePlayback();
+        if (musicFragment == null) {
+            musicFragment = new MusicFragmentEx();
+        }
+        musicFragm = musicFragment;
+        switchFragment(musicFragment, false);
+        isEditShown = false;
+    }
+
+    /**
+     * Dubbing over the whole video (all) or over the selected scene.
+     */
+    private void showVoiceOver(boolean all) {
+        hideEditButtons();
+        pausePlayback();
+        if (audioFragment == null) {
+            audioFragment = AudioFragment.newInstance(!all, !all);
+            audioFragment.setPreviewListener(audioListener);
+        }
+        switchFragment(audioFragment, false);
+        isEditShown = false;
+    }
+
+    private void prepareCollage() {
+        pausePlayback();
+        hideEditButtons();
+        isEditShown = false;
+    }
+
+    private void showSceneEditMenu() {
+        isEditMode = true;
+        videoEditFragment.switchMenu(4);
+    }
+
+    private boolean stopIfPlaying() {
+        if (isPlaying()) {
+            pausePlayback();
+            return true;
+        }
+        return false;
+    }
+
+    private void removeFragment(Fragment fragment) {
+        if (fragment != null) {
+            getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+        }
+    }
+
+    private void refreshMediaSection() {
+        loadCaptionList();
+    }
+
+    private void prepareMvMode() {
+        hideEditButtons();
+        isEditShown = false;
+        progressView.setScroll(true);
+    }
+
+    private void prepareFragmentPanel() {
+        hideEditButtons();
+        pausePlayback();
+        isEditShown = false;
+    }
+
+    private void prepareFragmentSwitch() {
+        prepareFragmentPanel();
+    }
+
+    private void exitEditMode() {
+        isEditMode = false;
+        showEditFragment();
+    }
+
+    private void refreshPreviewState() {
+        refreshSceneThumbs();
+        updateEditMenu();
+    }
+
+    private void refreshTransitionViews() {
+        refreshSceneThumbs();
+        invalidateThumbnails();
+    }
+
+    private void resetPlaybackState() {
+        isPlayerReady = false;
+        lastProgress = 0;
+    }
+
+    private void reloadPreview() {
+        rebuildVideo(false);
+        seekToPosition(currentPosition, true);
+    }
+
+    private void applyCover(Bitmap bitmap) {
+        String path = StoragePaths.newFilePath(StoragePaths.getThumbnailDir(), "cover", "jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            setCoverCaption2(path);
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void restoreAudio() {
+        showEditFragment();
+        refreshEditor();
+    }
+
+    private void applyAudioEdit() {
+        closeAudioFragment();
+    }
+
+    private void finishCollageEdit() {
+        isCollageMode = false;
+        collageContainer.setVisibility(View.GONE);
+        hideMenuFragment();
+        showEditFragment();
+        rebuildVideo(false);
+    }
+
+    private void releaseEditorViews() {
+        releaseCachedVideo();
+        clearThumbnails();
+    }
+
+    private void releaseEditor() {
+        releaseResources();
     }
 }

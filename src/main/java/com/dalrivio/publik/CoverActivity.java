@@ -138,7 +138,7 @@ public class CoverActivity extends BaseActivity {
             return;
         }
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.valueAt(i).onTimeChanged(time);
+            listeners.valueAt(i).onIndexChanged(time);
         }
     }
 

@@ -122,7 +122,7 @@ public class VideoPreviewActivity extends BaseActivity {
                 // original path string.
                 if (path.startsWith("content")) {
                     Uri uri = Uri.parse(path);
-                    String realPath = UriUtils2.getPath(this, uri);
+                    String realPath = UriUtils2.getPath(this, uri.toString());
                     LogUtil.i(TAG, "reload: " + i + " uri: " + uri + " path:" + realPath);
                 }
                 scene.addMedia(path);
@@ -301,7 +301,7 @@ public class VideoPreviewActivity extends BaseActivity {
                 boolean isAudio = actionPath.endsWith("mp3");
                 if (!isAudio && actionPath.startsWith("content")) {
                     Uri uri = Uri.parse(actionPath);
-                    isAudio = UriUtils2.getPath(this, uri).endsWith("mp3");
+                    isAudio = UriUtils2.getPath(this, uri.toString()).endsWith("mp3");
                 }
 
                 if (isAudio) {

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.welnelin.api.CaptureInfo;
-import com.welnelin.api.MusicFilterType;
+import com.alvaza.models.MusicFilterType;
 
 /**
  * Parcelable wrapper around a CaptureInfo, so recording settings can travel to RecSdkService

@@ -9,7 +9,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welnelin.api.CaptureManager;
-import com.welnelin.api.MusicFilterType;
+import com.alvaza.models.MusicFilterType;
 import com.alvaza.base.lib.utils.CoreUtils;
 
 import java.io.Serializable;

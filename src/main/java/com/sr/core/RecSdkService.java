@@ -19,7 +19,7 @@ import com.sr.core.activity.VerifyActivity;
 import com.sr.uisdk.ResourceIds;
 import com.welnelin.api.CaptureInfo;
 import com.welnelin.api.CaptureManager;
-import com.welnelin.api.MusicFilterType;
+import com.alvaza.models.MusicFilterType;
 import com.welnelin.api.StateListener;
 import com.alvaza.base.lib.utils.LogUtil;
 import com.alvaza.base.lib.utils.OSUtil;

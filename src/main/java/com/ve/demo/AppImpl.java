@@ -12,7 +12,9 @@ import com.alvaza.utils.aefragment.CoreConfigStore;
 import com.sr.uisdk.api.LocaleHelper;
 import com.sr.uisdk.api.SRReceiver;
 import com.sr.uisdk.api.SdkEntry2;
+import com.synerel.AppConfig;
 import com.ve.config.AppSettings;
+import com.ve.demo.config.AppConfiguration;
 import com.ve.demo.dbhelper.DbHelper;
 import com.ve.demo.receiver.MySRReceiver;
 import com.dalrivio.api.manager.ChangeLanguageHelper;
@@ -36,6 +38,8 @@ public class AppImpl extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        AppConfig.init(this);
+        AppConfiguration.initContext(this);
         ARouter.init(this);
         DbHelper.getInstance(this);
         AppSettings.updateUrls(this);

@@ -153,7 +153,7 @@ public class XPreviewActivity extends BaseActivity {
     }
 
     private void onSeekTo(int msec) {
-        mVideoPlayer.seekTo(msec);
+        mVideoPlayer.seekTo(msec / 1000f);
     }
 
     @Override
@@ -348,7 +348,7 @@ public class XPreviewActivity extends BaseActivity {
         // A saved position of 0 or -1 does not auto-resume. Resetting to -1 lets the next prepare
         // set the max and aspect again.
         if (mLastPlayPostion > 0 && mVideoPlayer != null) {
-            onSeekTo(ap.a((float) mLastPlayPostion));
+            onSeekTo(mLastPlayPostion);
             mLastPlayPostion = -1;
             playVideo();
         }

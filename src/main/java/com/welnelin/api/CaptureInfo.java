@@ -1,5 +1,6 @@
 package com.welnelin.api;
 
+import com.alvaza.models.MusicFilterType;
 import android.graphics.RectF;
 import android.os.Build;
 import android.os.Parcel;

@@ -1,5 +1,6 @@
 package com.welnelin.api;
 
+import com.alvaza.models.MusicFilterType;
 import android.content.Context;
 import android.media.projection.MediaProjection;
 import android.os.Handler;

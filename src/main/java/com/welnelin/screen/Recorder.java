@@ -15,7 +15,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.welnelin.api.MusicFilterType;
+import com.alvaza.models.MusicFilterType;
 import com.welnelin.utils.AudioConfig2;
 import com.welnelin.utils.ClipPathProvider;
 import com.welnelin.utils.ServiceException;

@@ -19,7 +19,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.welnelin.api.CaptureInfo;
-import com.welnelin.api.MusicFilterType;
+import com.alvaza.models.MusicFilterType;
 import com.welnelin.api.StateListener;
 import com.welnelin.utils.AudioConfig2;
 import com.welnelin.utils.ClipPathProvider;

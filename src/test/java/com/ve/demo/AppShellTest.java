@@ -55,9 +55,8 @@ public class AppShellTest {
 
     @Before
     public void setUp() throws Exception {
-        // Singletons that keep the previous test's application
+        // A singleton that keeps the previous test's application
         resetStatic(DbHelper.class, "instance");
-        resetStatic(LocaleHelper.class, "prefs");
         mApp = RuntimeEnvironment.getApplication();
     }
 
@@ -296,6 +295,8 @@ public class AppShellTest {
         assertTrue(version, version.startsWith("Version"));
 
         settings.findViewById(R.id.config_thank_layout).performClick();
+        // ButterKnife takes the next click only after the main thread ran
+        idle();
         assertEquals(settings.getString(R.string.config_thank), ShadowToast.getTextOfLatestToast());
 
         settings.findViewById(R.id.config_score_layout).performClick();

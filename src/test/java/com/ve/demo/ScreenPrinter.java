@@ -2,11 +2,15 @@ package com.ve.demo;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * Text outline of what a screen shows: its visible texts, buttons and tabs, one line each,
@@ -35,7 +39,7 @@ public class ScreenPrinter {
             ViewPager pager = (ViewPager) view;
             for (int i = 0; i < pager.getChildCount(); i++) {
                 View page = pager.getChildAt(i);
-                if (page.getLeft() == pager.getScrollX()) {
+                if (positionOf(pager, page) == pager.getCurrentItem()) {
                     print(page, depth + 1, out);
                 }
             }
@@ -44,6 +48,25 @@ public class ScreenPrinter {
             for (int i = 0; i < group.getChildCount(); i++) {
                 print(group.getChildAt(i), line == null ? depth : depth + 1, out);
             }
+        }
+    }
+
+    /**
+     * The adapter position of a pager's page (ViewPager keeps it in its private page info).
+     */
+    private static int positionOf(ViewPager pager, View page) {
+        try {
+            Method infoForChild = ViewPager.class.getDeclaredMethod("infoForChild", View.class);
+            infoForChild.setAccessible(true);
+            Object info = infoForChild.invoke(pager, page);
+            if (info == null) {
+                return -1;
+            }
+            Field position = info.getClass().getDeclaredField("position");
+            position.setAccessible(true);
+            return position.getInt(info);
+        } catch (Exception e) {
+            return -1;
         }
     }
 
@@ -64,7 +87,7 @@ public class ScreenPrinter {
             if (text.getText().length() == 0) {
                 return null;
             }
-            String kind = view.isClickable() ? "button" : "text";
+            String kind = view instanceof Button || view.hasOnClickListeners() ? "button" : "text";
             return kind + " \"" + text.getText() + "\"" + id;
         }
         if (view instanceof ImageView && view.isClickable()) {

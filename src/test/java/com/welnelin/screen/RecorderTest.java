@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.welnelin.api.MusicFilterType;
+import com.alvaza.models.MusicFilterType;
 import com.welnelin.utils.AudioConfig2;
 import com.welnelin.utils.ServiceException;
 

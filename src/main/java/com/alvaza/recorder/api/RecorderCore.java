@@ -1,12 +1,6 @@
 package com.alvaza.recorder.api;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Rect;
 import android.hardware.Camera;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.alvaza.Music;
@@ -15,21 +9,12 @@ import com.alvaza.models.BlendEffectObject;
 import com.alvaza.models.MediaObject;
 import com.alvaza.models.VisualFilterConfig;
 import com.alvaza.recorder.RecorderManager;
-import com.alvaza.utils.MiscUtils;
-
-import java.io.FileOutputStream;
 
 /**
  * The camera recorder as the screens use it: one recorder per process, driven through static
  * calls that go to {@link RecorderManager}.
  */
 public class RecorderCore {
-    private static IRecorderCallBack sCallBack;
-    private static int sRecordTime;
-    private static float sFilterValue = 1f;
-    private static boolean sMixAudio = true;
-    private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
-
     private static RecorderManager manager() {
         return RecorderManager.getInstance();
     }
@@ -39,7 +24,6 @@ public class RecorderCore {
      * (-401 when the licence refuses the camera recorder).
      */
     public static void prepare(ViewGroup parent, IRecorderCallBack callBack) {
-        sCallBack = callBack;
         manager().attachTo(parent, callBack);
     }
 
@@ -47,7 +31,6 @@ public class RecorderCore {
      * Drops the preview and the callbacks; prepare must run again.
      */
     public static void resetPrepared() {
-        sCallBack = null;
         manager().reset();
     }
 
@@ -67,8 +50,11 @@ public class RecorderCore {
         manager().setAudioEnabled(!mute);
     }
 
+    /**
+     * Music is mixed into the recording together with the microphone (see setMute), so there is
+     * nothing more to set here.
+     */
     public static void enableMixAudio(boolean mix) {
-        sMixAudio = mix;
     }
 
     public static boolean isRegistedOsd() {
@@ -151,36 +137,41 @@ public class RecorderCore {
         manager().focusAt(x, y, callback);
     }
 
+    /**
+     * Orientation of the recorded video, in degrees; kept while a recording runs.
+     */
     public static void setOrientation(int degrees) {
-        manager().setOrientation(degrees);
+        manager().setMode(degrees);
     }
 
+    /**
+     * The lookup (LUT) filter picture of the camera; a missing file removes it.
+     */
     public static void setLookupFilter(String path) {
-        manager().setLookupFilter(path);
+        manager().setOutputPath(path);
     }
 
     /**
      * Strength of the lookup filter, 0..1.
      */
     public static void setFilterValue(float value) {
-        sFilterValue = Math.max(0, Math.min(1, value));
+        manager().setVolume(value);
     }
 
     /**
      * Time already recorded in the segments kept so far, in ms.
      */
     public static void setRecordTime(int time) {
-        sRecordTime = time;
+        manager().setStartTime(time);
     }
 
     /**
-     * @param path  the file to record to
-     * @param speed recording speed, 1 for normal
+     * @param path    the file to record to
+     * @param outPath a second output, or null
+     * @param speed   recording speed, 1 for normal (0.1..10)
      */
     public static void startRecord(String path, String outPath, double speed) {
-        RecorderConfig config = manager().getRecorderConfig();
-        manager().startRecording(config.isEnableFrontMirror(), path, 0,
-                config.getVideoWidth(), config.getVideoHeight());
+        manager().addSource(path, outPath, speed);
     }
 
     public static void stopRecord() {
@@ -193,50 +184,10 @@ public class RecorderCore {
 
     /**
      * Saves a still picture of the preview as JPEG at width x height (centre crop). A callback
-     * that implements IRecorderCallBackShot hears onScreenShot(1, path) or (-7, message).
+     * that implements IRecorderCallBackShot hears onScreenShot(1, path), or -7 on failure.
      */
-    public static void shotPicture(boolean mirror, final String path, final int width, final int height, final int quality) {
-        manager().takePicture(mirror, new ShotPictureCallBack() {
-            @Override
-            public void onShotPicture(Bitmap bitmap) {
-                try {
-                    Bitmap out = bitmap;
-                    if (width > 0 && height > 0 && (width != bitmap.getWidth() || height != bitmap.getHeight())) {
-                        out = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                        Rect rect = new Rect();
-                        MiscUtils.fixClipRect((float) width / height, bitmap.getWidth(), bitmap.getHeight(), rect);
-                        Paint p = new Paint();
-                        p.setFilterBitmap(true);
-                        new Canvas(out).drawBitmap(bitmap, rect, new Rect(0, 0, width, height), p);
-                        bitmap.recycle();
-                    }
-                    FileOutputStream stream = new FileOutputStream(path);
-                    out.compress(Bitmap.CompressFormat.JPEG, quality, stream);
-                    stream.close();
-                    out.recycle();
-                    notifyShot(1, path);
-                } catch (Exception e) {
-                    notifyShot(-7, e.getMessage());
-                }
-            }
-
-            @Override
-            public void onShotFailed(int code, String msg) {
-                notifyShot(code, msg);
-            }
-        });
-    }
-
-    private static void notifyShot(final int code, final String msg) {
-        final IRecorderCallBack callBack = sCallBack;
-        if (callBack instanceof IRecorderCallBackShot) {
-            sMainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    ((IRecorderCallBackShot) callBack).onScreenShot(code, msg);
-                }
-            });
-        }
+    public static void shotPicture(boolean mirror, String path, int width, int height, int quality) {
+        manager().startRecording(mirror, path, quality, width, height);
     }
 
     public static MediaObject getCameraMedia() {
@@ -250,11 +201,18 @@ public class RecorderCore {
     /**
      * Removes the template's fragments, media and effects from the preview, and its music.
      *
-     * @param keepFilter keep the filter layers
+     * @param keepFilter a template follows: keep the filter effects, and hold the camera frames
+     *                   until its layers are added
      */
     public static void clearAllResource(boolean keepFilter) {
+        // restartPreview drops the AE fragments; the is*Ready calls empty the media, blend and
+        // music groups; isFilterAvailable the filter effects.
         manager().restartPreview(keepFilter);
-        manager().setMusic(null);
+        manager().isMediaReady();
+        manager().isEffectsReady();
+        manager().isMusicReady();
+        if (!keepFilter)
+            manager().isFilterAvailable();
     }
 
     public static boolean addAEFragment(AEFragmentInfo info) {

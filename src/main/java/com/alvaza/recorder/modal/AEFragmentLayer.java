@@ -149,7 +149,7 @@ public class AEFragmentLayer extends PreviewVisual implements PlaybackListener {
         // A start takes the time from the recorder position and puts every controller's clock back
         // to 0.
         if (isStart) {
-            baseTime = RecorderManager.getInstance().getCurrentPosition();
+            baseTime = RecorderManager.getInstance().getPosition();
             for (AEFragmentController c : controllers) {
                 c.startOffset = 0;
             }
@@ -162,7 +162,7 @@ public class AEFragmentLayer extends PreviewVisual implements PlaybackListener {
         }
         controllers.clear();
         // Refreshes so the preview redraws without the released controllers.
-        handler.refresh();
+        handler.updateGroup();
         return true;
     }
 

@@ -34,6 +34,7 @@ import java.util.List;
 
 public class PreviewVisual {
     private float alpha;
+    private float progress;
     protected final RecorderPreviewUtil handler;
     protected final VisualM visual;
     private VisualGroup group;
@@ -99,8 +100,25 @@ public class PreviewVisual {
         return null;
     }
 
+    /**
+     * A blend layer of the given BlendVisualM mode, keying out chromaColor for a chroma blend.
+     * option tells where the mask of a mask blend sits (1 beside, 2 below the colour).
+     */
+    public static PreviewVisual createBlend(int mode, int option, int chromaColor, RecorderPreviewUtil handler) {
+        BlendVisualM visualM = new BlendVisualM(mode, 0);
+        visualM.setChromaColor(chromaColor);
+        return new PreviewVisual(visualM, handler);
+    }
+
     public static PreviewVisual createImageLayer(int w, int h, RecorderPreviewUtil handler) {
         return new PreviewVisual(new ImageObject(0, w, h), handler);
+    }
+
+    /**
+     * How far a timed layer is through its range, 0..1.
+     */
+    public void setProgress(float progress) {
+        this.progress = progress;
     }
 
     public int getId() {
@@ -161,12 +179,12 @@ public class PreviewVisual {
     }
 
     /**
-     * The value is stored first because handler.updateAlpha receives this object. alpha starts at
+     * The value is stored first because handler.applyLayer receives this object. alpha starts at
      * 0.
      */
     public void setAlpha(float alpha) {
         this.alpha = alpha;
-        handler.updateAlpha(this);
+        handler.applyLayer(this);
     }
 
     protected void setGroup(VisualGroup group) {
@@ -192,7 +210,7 @@ public class PreviewVisual {
 
     public void destroy() {
         // The visual is removed from the handler before it is released.
-        this.handler.removeVisual(this);
+        this.handler.removeLayer(this);
         releaseVisual();
     }
 
@@ -217,7 +235,7 @@ public class PreviewVisual {
     }
 
     public void detach() {
-        handler.removeVisual(this);
+        handler.removeLayer(this);
     }
 
     public int getTrack() {
@@ -267,7 +285,7 @@ public class PreviewVisual {
 
         VisualFilter(VisualM visualM, RecorderPreviewUtil handler) {
             super(visualM, handler);
-            setPosition(RecorderManager.getInstance().getOffsetX() , RecorderManager.getInstance().getOffsetY());
+            setPosition(0, 0);
             visualM.setOverlay(true);
         }
 

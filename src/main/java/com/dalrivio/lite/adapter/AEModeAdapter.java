@@ -144,7 +144,7 @@ public class AEModeAdapter extends BaseRVAdapter<AEModeAdapter.ModeViewHolder> {
 				selectedPosition = position;
 				if (listener != null) {
 					AETemplateInfo template = AEModeAdapter.this.getItem(position);
-					listener.onItemClick(position, template);
+					listener.onValueChanged(position, template);
 				}
 			}
 		}

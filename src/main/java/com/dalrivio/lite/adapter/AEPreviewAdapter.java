@@ -221,7 +221,7 @@ public class AEPreviewAdapter extends BaseRVAdapter {
 				// The repeat flag is copied from the switch into the template before it is handed
 				// to the listener.
 				template.setRepeat(holder.repeatSwitch.isChecked());
-				listener.onItemClick(position, template);
+				listener.onValueChanged(position, template);
 			}
 		}
 	}

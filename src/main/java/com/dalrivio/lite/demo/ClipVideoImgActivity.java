@@ -39,7 +39,7 @@ import com.dalrivio.lite.R;
 import com.dalrivio.lite.api.SdkEntry;
 import com.dalrivio.lite.demo.cliputil.ClipImageView;
 import com.dalrivio.lite.ui.extrangseekbar.InterceptToolTrimRangeSeekbarPlus;
-import com.dalrivio.publik.BaseActivity;
+import com.dalrivio.lite.base.LiteBaseActivity;
 import com.dalrivio.publik.SelectMediaActivity;
 import com.dalrivio.publik.model.VideoOb;
 import com.dalrivio.publik.ui.VideoThumbNailAlterView;
@@ -57,7 +57,7 @@ import java.util.concurrent.Executors;
 /**
  * 裁剪视频图片
  */
-public class ClipVideoImgActivity extends BaseActivity implements View.OnClickListener {
+public class ClipVideoImgActivity extends LiteBaseActivity implements View.OnClickListener {
 
     /**
      * Static, so values set on one builder persist across launches of this activity.
@@ -1070,7 +1070,7 @@ public class ClipVideoImgActivity extends BaseActivity implements View.OnClickLi
         } else {//视频模式
             setControlsVisible(true);
             loadMedia();
-            showWatermark((RelativeLayout) findViewById(R.id.flParent));
+            showWatermark(findViewById(R.id.flParent));
         }
     }
 

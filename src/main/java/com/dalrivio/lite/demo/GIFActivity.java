@@ -511,7 +511,7 @@ public class GIFActivity extends BaseExportActivity {
         float videoRatio = videoView.getVideoWidth()
                 / (videoView.getVideoHeight() + 0f);
         int outputWidth = (int) (outputHeight / videoRatio);
-        builder.export(Math.max(outputHeight, outputWidth), videoRatio, frameRate, exportConfig);
+        builder.export(Math.max(outputHeight, outputWidth), videoRatio, frameRate, getExportConfiguration());
     }
 
     @Override

@@ -305,7 +305,7 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
     @Override
     protected void onNextClick() {
         pause();
-        doExport();
+        startExport();
     }
 
     /**
@@ -428,7 +428,7 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
                             ClipVideoImgActivity.getBuilder().setAspectX(1).setAspectY(1).setInputPath(path).setOutputPath(result).start(MVActivity.this, 2028);// 请求图片
                         } else {
                             scene.addMedia(mediaObject);
-                            ClipVideoImgActivity.getBuilder().start(MVActivity.this, 713, scene);
+                            ClipVideoImgActivity.getBuilder().startWithScene(MVActivity.this, 713, scene);
                         }
                     }
                 }
@@ -562,7 +562,7 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
     }
 
     private void refreshAlbum() {
-        mediaAdapter.checkedPosition = -1;
+        mediaAdapter.checkedIndex = -1;
         // RecyclerView rejects a data change notification while it computes layout, so the
         // notification is posted to run afterwards.
         if (albumRecyclerView.isComputingLayout()) {

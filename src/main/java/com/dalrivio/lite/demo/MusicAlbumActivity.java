@@ -656,7 +656,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         previewView.stop();
         new VideoBuilder(this, new VideoBuilder.ExportCallback() {
             @Override
-            public void onBuild(VirtualVideo videoProject) {
+            public void prepare(VirtualVideo videoProject) {
                 configureVideo(videoProject, false);
                 addCaptions(videoProject);
                 if (exportConfig.trailerPath != null) {
@@ -1144,7 +1144,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         $(R.id.rb_filter).setOnClickListener(tabClickListener);
         $(R.id.rb_word).measure(0, 0);
 
-        setTitleRes(R.string.veliteuisdk_music_album);
+        setTitleText(R.string.veliteuisdk_music_album);
         playTimeView = $(R.id.tvPlayTime);
         totalTimeView = $(R.id.tvTotalTime);
         totalTimeView.measure(0, 0);
@@ -1486,7 +1486,6 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
      *
      * @param updateOnly true:更新参数，false：更新视频片段重新创建视频工程并预览
      */
-    @Override
     public void reload(boolean updateOnly) {
         // true only refreshes the music of the existing project. false resets both view and
         // project and rebuilds everything, which is needed after any change to the scenes or the
@@ -1507,11 +1506,9 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
 
     }
 
-    @Override
     public void onProgress(float progress) {
     }
 
-    @Override
     public void showLoading(int titleResId) {
         DialogUtils.showLoading((Context) this, getString(R.string.veliteuisdk_isloading), false, (DialogInterface.OnCancelListener) null);
     }
@@ -1521,7 +1518,6 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         progressListeners.remove(listener.hashCode());
     }
 
-    @Override
     public void removeMvMusic(boolean isMusic) {
         VirtualVideo videoProject = getEditorVideo();
         if (videoProject != null) {
@@ -1549,7 +1545,6 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         return previewVideo != null ? previewVideo : null;
     }
 
-    @Override
     public Scene getCurrentScene() {
         return null;
     }
@@ -1559,7 +1554,6 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         return scenes;
     }
 
-    @Override
     public FrameLayout getSubtitleLayout() {
         return wordsContainer;
     }
@@ -1570,12 +1564,10 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         return cacheVideo;
     }
 
-    @Override
     public void dismissLoading() {
         DialogUtils.dismissLoading();
     }
 
-    @Override
     public void startPlay() {
         previewView.start();
         // Icons follow playback only while the controls are enabled; stopPlay updates them
@@ -1588,7 +1580,6 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         voiceIcon.start();
     }
 
-    @Override
     public void pausePlay() {
         previewView.pause();
         playerStateIcon.clearAnimation();
@@ -1600,7 +1591,6 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
     }
     private VoisePlayingIcon voiceIcon;
 
-    @Override
     public void stopPlay() {
         previewView.stop();
         playerStateIcon.setImageResource(R.drawable.veliteuisdk_btn_play);
@@ -1613,7 +1603,6 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         return previewView.isPlaying();
     }
 
-    @Override
     public void startExport() {
         exportVideo();
     }
@@ -1634,7 +1623,6 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         return timeMs;
     }
 
-    @Override
     public VirtualVideoView getPlayer() {
         return previewView;
     }
@@ -1856,7 +1844,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         if (previewView.isPlaying()) {
             pausePlay();
         }
-        export();
+        startExport();
     }
 
     @Override
@@ -1878,7 +1866,6 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         }
     }
 
-    @Override
     public boolean isDirectEdit() {
         return false;
     }
@@ -1910,11 +1897,10 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
             tabClickListener.onClick($(R.id.rb_lottie));
             scheduleRefresh();
         } else {
-            exitEdit();
+            exitEditor();
         }
     }
 
-    @Override
     public void onSure() {
         if (checkedTabId == R.id.rb_word) {
             playbackControlEnabled = true;
@@ -1932,7 +1918,6 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         }
     }
 
-    @Override
     public void resetFilterIndex() {
         pendingFilterIndex = -1;
     }

@@ -115,13 +115,12 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
         }
     }
 
-    @Override
     public void setLandscape(boolean mIsLandOption) {
 
     }
 
     @Override
-    public void onAETemplateSelected(AETemplateInfo resInfo) {
+    public void onTemplateSelected(AETemplateInfo resInfo) {
 
     }
 
@@ -138,7 +137,6 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
     }
 
 
-    @Override
     public void onExport() {
 
         float mw = playerView.getVideoWidth();
@@ -235,28 +233,23 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
         return previewProject;
     }
 
-    @Override
     public void onValueChanged(float value) {
 
     }
 
-    @Override
     public void onIndexChanged(int index) {
 
     }
 
-    @Override
     public void setTitleBarVisible(boolean visible) {
         $(R.id.titlebar_layout).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         $(R.id.llTitlebar).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
-    @Override
     public FrameLayout getWordsContainer() {
         return wordsContainer;
     }
 
-    @Override
     public void cancelLoading() {
         DialogUtils.dismissDialog();
     }
@@ -606,7 +599,7 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
 
                 if (ispThird) {
                     osdTips = new PopupDottedTips(getBaseContext(), R.layout.veliteuisdk_popup_osd_tips, tipsW, tipsH);
-                    osdTips.showTips(playerView, 0, yOffset, Gravity.CENTER);
+                    osdTips.showAtLocation(playerView, 0, yOffset, Gravity.CENTER);
                     // The fragment only gets the activity reference on the run that shows the
                     // tips.
                     osdFragment.setActivity(RemovewatermarkActivity.this);
@@ -660,7 +653,6 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
 
     }
 
-    @Override
     public boolean isEditing() {
         return false;
     }
@@ -707,7 +699,6 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
         }
     }
 
-    @Override
     public void notifyReady() {
         // Posted through the handler so dismissing the dialog, pausing and onReady run on the
         // handler's looper rather than on the caller's thread.

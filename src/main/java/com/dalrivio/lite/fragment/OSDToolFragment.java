@@ -165,7 +165,7 @@ public class OSDToolFragment extends RBaseFragment {
                     pausePlayback();
                 }
                 if (null != activity) {
-                    activity.osdTips.dismiss();
+                    activity.osdTips.dismissTips();
                 }
             }
 
@@ -710,7 +710,7 @@ public class OSDToolFragment extends RBaseFragment {
                     playerControl.seekTo(0);
                 }
                 if (null != activity) {
-                    activity.osdTips.dismiss();
+                    activity.osdTips.dismissTips();
                 }
                 playPreview();
             }
@@ -848,7 +848,7 @@ public class OSDToolFragment extends RBaseFragment {
         public void onTouchDown() {
             pausePlayback();
             if(null!=activity){
-                activity.osdTips.dismiss();
+                activity.osdTips.dismissTips();
             }
         }
     };

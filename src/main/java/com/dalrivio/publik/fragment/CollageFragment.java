@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.alvaza.exception.InvalidArgumentException;
+import com.alvaza.models.FlipType;
 import com.alvaza.models.MediaObject;
 import com.alvaza.models.MediaType;
 import com.alvaza.models.VisualFilterConfig;
@@ -56,6 +57,10 @@ public class CollageFragment extends CollageBaseFragment {
         void onCollagesUpdated(List<CollageInfo> collageInfoList);
 
         void onBackRequested();
+
+        void onLeaveCollage();
+
+        void onEditMedia(MediaObject mediaObject, boolean isEditing);
     }
 
     public void setEditCallback(EditCallback listener) {
@@ -506,6 +511,51 @@ public class CollageFragment extends CollageBaseFragment {
             pausePlayback();
         } else {
             startPlayback();
+        }
+    }
+
+    /**
+     * The host's menu for the selected collage: a quarter turn, and the two mirrors (each turns
+     * off when chosen again).
+     */
+    public void rotate() {
+        if (dragMediaView != null) {
+            dragMediaView.setAngle(dragMediaView.getRotateAngle() + 90);
+        }
+    }
+
+    public void mirror() {
+        toggleFlip(FlipType.FLIP_TYPE_HORIZONTAL);
+    }
+
+    public void flip() {
+        toggleFlip(FlipType.FLIP_TYPE_VERTICAL);
+    }
+
+    private void toggleFlip(FlipType type) {
+        if (dragMediaView != null) {
+            dragMediaView.setFlipType(dragMediaView.getFlipType() == type ? FlipType.FLIP_TYPE_NONE : type);
+        }
+    }
+
+    /**
+     * The host's menu closed: no collage stays selected.
+     */
+    public void resetSelection() {
+        selectedIndex = -1;
+        selectedCollage = null;
+    }
+
+    public void onMenuClosed() {
+        onExitMixItemEditMode();
+    }
+
+    /**
+     * The panel opens again: it starts from adding.
+     */
+    public void resetState() {
+        if (mRoot != null) {
+            resetToAddState();
         }
     }
 

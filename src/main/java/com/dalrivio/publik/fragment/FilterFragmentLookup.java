@@ -18,6 +18,13 @@ public class FilterFragmentLookup extends AbstractFilterFragmentLookup {
         return fragmentLookup;
     }
 
+    /**
+     * The catalogue to read the filters from; the sort list (typeUrl) comes with it.
+     */
+    public void setUrls(String typeUrl, String url) {
+        getArguments().putString("param_url", TextUtils.isEmpty(url) ? "" : url.trim());
+    }
+
     @Override
     protected int getLayoutId() {
         return R.layout.vepub_fragment_lookup_base_layout;

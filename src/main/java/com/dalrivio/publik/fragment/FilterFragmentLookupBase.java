@@ -203,6 +203,14 @@ public abstract class FilterFragmentLookupBase extends BaseFragment {
         this.filterStateHolder = stateHolder;
     }
 
+    /**
+     * The editor closes: the player and the filter state are let go.
+     */
+    public void recycle() {
+        videoView = null;
+        filterStateHolder = null;
+    }
+
     public void setSortInfo(String sortName, String sortTag) {
         this.sortLabel = sortName;
         this.sortTag = sortTag;

@@ -3500,6 +3500,15 @@ public class SubtitleFragment extends SSBaseFragment {
         playerControl.onSure();
     }
 
+    /**
+     * The panel opens again: the word being edited follows the current time.
+     */
+    public void refresh() {
+        if (mRoot != null && playerControl != null) {
+            refreshEditState();
+        }
+    }
+
     public void setMoveItem(boolean b) {
         this.moveItemEnabled = b;
     }

@@ -70,6 +70,15 @@ public class WatermarkFragment extends RBaseFragment {
     }
 
     /**
+     * A tap on the preview: the watermark's frame and handles hide until it is touched again.
+     */
+    public void setPreviewClicked(boolean clicked) {
+        if (dragView != null) {
+            dragView.setControl(!clicked);
+        }
+    }
+
+    /**
      * Saves only on export and only while a watermark is being edited.
      */
     public void saveIfVisible(boolean isExport) {

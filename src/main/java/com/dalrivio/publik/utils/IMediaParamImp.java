@@ -6,7 +6,7 @@ import com.alvaza.models.VisualFilterConfig;
  * The look of one clip: its filter (index, sort, lookup), the toning values and the skin beauty.
  * A toning value of NaN is not set.
  */
-public class IMediaParamImp {
+public class IMediaParamImp implements FilterStateHolder {
 
     private int filterIndex;
     private String filterSortId;
@@ -52,6 +52,10 @@ public class IMediaParamImp {
 
     public String getFilterSortId() {
         return filterSortId;
+    }
+
+    public void setFilterSortId(String filterSortId) {
+        this.filterSortId = filterSortId;
     }
 
     public VisualFilterConfig getLookupConfig() {

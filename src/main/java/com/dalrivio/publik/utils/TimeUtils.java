@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import android.view.Surface;
 import android.view.View;
 import android.widget.Toast;
 
+import com.alvaza.VirtualVideo;
 import com.alvaza.base.gallery.IImage;
 import com.alvaza.base.gallery.IVideo;
 import com.alvaza.base.lib.utils.InsertToGalleryUtils;
@@ -23,6 +25,7 @@ import com.alvaza.models.FlipType;
 import com.alvaza.models.MediaObject;
 import com.alvaza.models.MediaType;
 import com.alvaza.models.VisualFilterConfig;
+import com.alvaza.utils.MiscUtils;
 import com.dalrivio.publik.model.EditItem;
 import com.dalrivio.publik.model.SoundInfo;
 import com.sr.core.TimeFormatter;
@@ -33,7 +36,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Helpers shared by the UI SDK screens: time conversions, media checks and paths.
+ * Helpers shared by the UI SDK screens: time conversions, timeline lookups, media checks,
+ * thumbnails, flips and paths.
  */
 public class TimeUtils {
 
@@ -562,7 +566,57 @@ public class TimeUtils {
         if (clip == null || clip.isEmpty() || aspect <= 0) {
             return;
         }
-        float clipAspect = clip.width() / clip.height();
+        showInside(media, clip.width() / clip.height(), aspect);
+    }
+
+    /**
+     * As applyClipRect, for the whole media when it has no crop.
+     */
+    public static void fixMediaRatio(MediaObject media, float aspect) {
+        RectF clip = media.getClipRectF();
+        if (clip != null && !clip.isEmpty()) {
+            applyClipRect(media, aspect);
+        } else if (media.getWidth() > 0 && media.getHeight() > 0 && aspect > 0) {
+            showInside(media, media.getWidth() / (float) media.getHeight(), aspect);
+        }
+    }
+
+    /**
+     * A blurred background fills the whole frame (dstWidth x dstHeight): it shows the centre of
+     * the clip's crop (or of the whole media) cut to the frame's aspect.
+     */
+    public static void fitBlurBackground(MediaObject media, MediaObject background, float blur,
+                                         int dstWidth, int dstHeight) {
+        if (dstWidth <= 0 || dstHeight <= 0) {
+            return;
+        }
+        RectF clip = media.getClipRectF();
+        Rect area = clip != null && !clip.isEmpty()
+                ? new Rect((int) clip.left, (int) clip.top, (int) clip.right, (int) clip.bottom)
+                : new Rect(0, 0, background.getWidth(), background.getHeight());
+        background.setClipRect(MiscUtils.buildSize(dstWidth / (float) dstHeight, area));
+        background.setShowRectF(new RectF(0, 0, 1, 1));
+    }
+
+    /**
+     * Writes a JPEG of the video's frame at 0.2 s, sized dstWidth x dstHeight scaled down so its
+     * shorter side is at most minSide (0: not scaled).
+     */
+    public static void saveCover(Context context, VirtualVideo video, int dstWidth, int dstHeight,
+                                 int minSide, String path) {
+        if (dstWidth <= 0 || dstHeight <= 0) {
+            return;
+        }
+        float scale = minSide > 0 ? Math.min(1f, minSide / (float) Math.min(dstWidth, dstHeight)) : 1f;
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(2, Math.round(dstWidth * scale)),
+                Math.max(2, Math.round(dstHeight * scale)), Bitmap.Config.ARGB_8888);
+        if (video.getSnapshot(context, 0.2f, bitmap)) {
+            BitmapLoader.saveBitmap(bitmap, path, false);
+        }
+        bitmap.recycle();
+    }
+
+    private static void showInside(MediaObject media, float clipAspect, float aspect) {
         RectF show;
         if (clipAspect > aspect) {
             float h = aspect / clipAspect;

@@ -1,6 +1,6 @@
 package com.sr.uisdk.model;
 
-import com.welnelin.api.MusicFilterType;
+import com.alvaza.models.MusicFilterType;
 
 /**
  * A voice effect offered in the recorder settings: its shown name and the filter it applies.

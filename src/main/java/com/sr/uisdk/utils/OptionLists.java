@@ -5,7 +5,7 @@ import android.content.Context;
 import com.sr.uisdk.ResourceIds;
 import com.sr.uisdk.model.EffectItem;
 import com.sr.uisdk.model.NoiseOption;
-import com.welnelin.api.MusicFilterType;
+import com.alvaza.models.MusicFilterType;
 
 import java.util.ArrayList;
 import java.util.List;

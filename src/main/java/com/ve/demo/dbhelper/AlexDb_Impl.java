@@ -46,7 +46,7 @@ public final class AlexDb_Impl extends AlexDb {
       }
 
       @Override
-      protected void onCreate(SupportSQLiteDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         // mCallbacks stays null when no callbacks were added to the builder.
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {

@@ -597,7 +597,6 @@ public class AECropRotateMirrorActivity extends LiteBaseActivity {
         }
     }
 
-    @Override
     public void initData() {
     }
 
@@ -633,7 +632,7 @@ public class AECropRotateMirrorActivity extends LiteBaseActivity {
         boolean hide_bottom_menu = intent.getBooleanExtra("param_gone_bottom_menu", false);
         if (hide_bottom_menu) {
             findViewById(R.id.rlBottomMenu).setVisibility(View.GONE);
-            setTitleBarText(R.string.veliteuisdk_preview_edit_pic);
+            setTitleText(R.string.veliteuisdk_preview_edit_pic);
         } else {
             findViewById(R.id.titlebar_layout).setVisibility(View.GONE);
             TextView title = (TextView) $(R.id.tvBottomTitle);

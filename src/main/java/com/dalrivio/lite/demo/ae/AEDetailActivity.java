@@ -402,7 +402,7 @@ public class AEDetailActivity extends BaseActivity {
 
         adapter.setListener(new ValueListener<AETemplateInfo>() {
             @Override
-            public void onValue(int position, AETemplateInfo value) {
+            public void onValueChanged(int position, AETemplateInfo value) {
                 String savePath = getTemplatePath(value);
                 // If the zip is already cached, it is parsed before opening. On a parse failure
                 // the local path is cleared, so openTemplate downloads the file again.

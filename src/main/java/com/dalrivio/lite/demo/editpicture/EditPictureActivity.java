@@ -373,7 +373,7 @@ public class EditPictureActivity extends BaseActivity implements
      */
     private Bitmap createDoodleBitmap(int width, int height) {
         // Returns null when there is nothing to draw; callers skip a null layer.
-        if (editData.getDoodles().size() <= 0 && editData.getSubtitles().size() <= 0) {
+        if (editData.getLayers().size() <= 0 && editData.getSubtitles().size() <= 0) {
             return null;
         }
         // Doodle paths and subtitle positions are stored in editData's coordinate space, the size
@@ -387,7 +387,7 @@ public class EditPictureActivity extends BaseActivity implements
         Bitmap mBitmap = Bitmap.createBitmap(editData.getWidth(), editData.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas mCanvas = new Canvas(mBitmap);
 
-        ArrayList<DoodleInfo> doodlelist = editData.getDoodles();
+        ArrayList<DoodleInfo> doodlelist = editData.getLayers();
         for (int i = 0; i < doodlelist.size(); i++) {
             DoodleInfo doodle = doodlelist.get(i);
             Path path = doodle.getPath();
@@ -809,7 +809,7 @@ public class EditPictureActivity extends BaseActivity implements
             stickerBitmap.recycle();
             stickerBitmap = null;
         }
-        overlayController.showEditor(photoView.getDisplayRect());
+        overlayController.show(photoView.getDisplayRect());
         onDoodle();
     }
 
@@ -1017,7 +1017,7 @@ public class EditPictureActivity extends BaseActivity implements
             return;
         }
         overlayController.resetViews();
-        editData.clear();
+        editData.release();
         cropView.release();
     }
 

@@ -180,7 +180,7 @@ public class MusicAEFragment extends BaseFragment {
             if (template != null) {
                 if (!TextUtils.isEmpty(template.getLocalPath())) {
                     if (templateAdapter.selectedPosition == position) {
-                        host.applyTemplate(template);
+                        host.onTemplateSelected(template);
                     }
                 } else {
                     int state = CoreUtils.checkNetworkInfo(context);
@@ -195,7 +195,7 @@ public class MusicAEFragment extends BaseFragment {
                 selectedTemplate = template;
             }
         } else {
-            host.applyTemplate((AETemplateInfo) null);
+            host.onTemplateSelected((AETemplateInfo) null);
             templateAdapter.setSelectedPosition(position);
         }
     }

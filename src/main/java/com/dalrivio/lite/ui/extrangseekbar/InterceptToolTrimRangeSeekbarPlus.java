@@ -105,7 +105,7 @@ public class InterceptToolTrimRangeSeekbarPlus extends RangSeekBarBase
 	long                         currentMin;
 	long                         currentMax;
 	private ItemVideoListener    itemVideoListener;
-	private RangSeekBarBase.OnInterceptActivityListener activityListener;
+	private RangSeekBarBase.OnRangeAdjustListener activityListener;
 	private RangSeekBarBase.OnRangSeekBarChangeListener rangeChangeListener;
 	private long                 selectedMinValue;
 	private long                 selectedMaxValue;
@@ -1004,7 +1004,7 @@ public class InterceptToolTrimRangeSeekbarPlus extends RangSeekBarBase
 		updateBounds();
 	}
 
-	public void setOnInterceptActivityListener(RangSeekBarBase.OnInterceptActivityListener activityListener)
+	public void setOnInterceptActivityListener(RangSeekBarBase.OnRangeAdjustListener activityListener)
 	{
 		this.activityListener = activityListener;
 	}

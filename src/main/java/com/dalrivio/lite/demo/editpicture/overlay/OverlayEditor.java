@@ -701,7 +701,7 @@ public class OverlayEditor {
 
     public void resetViews() {
         // Only the content is cleared. Menus, listeners and the editor data are left untouched.
-        subtitleView.reset();
+        subtitleView.clearAll();
         stickerView.clearStickers();
     }
 }

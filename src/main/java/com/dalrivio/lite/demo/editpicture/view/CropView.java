@@ -499,7 +499,7 @@ public class CropView extends View {
         // then the pivot offset. The screen mapping is applied only in the interactive branch.
         Matrix matTmp = new Matrix();
         boolean mirrorX = dataModel.isLocked();
-        boolean mirrorY = dataModel.height();
+        boolean mirrorY = dataModel.isEnabled();
         if (mirrorY) {
             matTmp.postScale(-1, 1, sourceBitmap.getWidth() / 2f, sourceBitmap.getHeight() / 2f);
         }
@@ -855,7 +855,7 @@ public class CropView extends View {
         // Exact float comparison is used. Any change since setBitmap counts, even one that was
         // moved back by hand.
         return savedOffsetX != dataModel.getPivotX() || savedOffsetY != dataModel.getPivotY() ||
-                savedFlipX != dataModel.isLocked() || savedFlipY != dataModel.height() ||
+                savedFlipX != dataModel.isLocked() || savedFlipY != dataModel.isEnabled() ||
                 savedRotation != dataModel.getRotation() || savedScale != dataModel.getZoom() ||
                 savedRect.width() != dataModel.getBounds().width() ||
                 savedRect.height() != dataModel.getBounds().height() ||
@@ -984,7 +984,7 @@ public class CropView extends View {
         savedRotation = dataModel.getRotation();
         savedScale = dataModel.getZoom();
         savedFlipX = dataModel.isLocked();
-        savedFlipY = dataModel.height();
+        savedFlipY = dataModel.isEnabled();
         savedRect = new RectF(dataModel.getBounds());
         maskColor = dataModel.getTextColor();
         locked = false;

@@ -1065,7 +1065,7 @@ public class SubtitleView extends View {
             subtitleInfos.addAll(texts);
         }
         
-        ArrayList<DoodleInfo> dinfos = context.getDoodles();
+        ArrayList<DoodleInfo> dinfos = context.getLayers();
         if (dinfos != null && dinfos.size() > 0) {
             doodleInfos.addAll(dinfos);
         }
