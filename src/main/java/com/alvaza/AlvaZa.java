@@ -10,6 +10,7 @@ import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.models.MVInfo;
 import com.alvaza.models.VideoConfig;
 import com.alvaza.models.theme.ThemeInfo;
+import com.alvaza.recorder.RecorderManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,6 +61,8 @@ public final class AlvaZa {
         new File(sRootPath).mkdirs();
         AlvaZaAuth.init(context, appKey, appSecret, licenseKey);
         EnhanceVideoEditor.initialize(context.getApplicationContext(), sRootPath, enableLog);
+        // The camera recorder shares the root folder and the licence
+        RecorderManager.getInstance().init(context, appKey, appSecret, sRootPath, licenseKey, false);
         // Every VideoConfig picks its H.264 profile from the encoder's list read here.
         VideoConfig.checkEncoderProfile();
     }

@@ -300,6 +300,16 @@ public class VirtualVideoView extends FrameLayout implements PlayerControl {
         }
     }
 
+    /**
+     * A time in ms snapped to the nearest preview frame, so a dragged range starts on a frame.
+     */
+    public int getCorrectTimeStamp(int time) {
+        if (previewFrameRate <= 0) {
+            return time;
+        }
+        return Math.round(Math.round(time * previewFrameRate / 1000f) * 1000f / previewFrameRate);
+    }
+
     public void setAspectRatioFitMode(AspectRatioFitMode mode) {
         fitMode = mode == null ? AspectRatioFitMode.KEEP_ASPECTRATIO : mode;
         requestLayout();

@@ -1,12 +1,15 @@
 package com.dalrivio.api;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 import com.alvaza.AlvaZa;
 import com.dalrivio.api.manager.CameraConfiguration;
 import com.dalrivio.api.manager.ExportConfiguration;
 import com.dalrivio.api.manager.UIConfiguration;
+import com.dalrivio.publik.SelectMediaActivity;
 
 /**
  * Common part of the UI SDK entries: the current configurations and the SDK state.
@@ -38,7 +41,8 @@ public class BaseSdkEntry {
     }
 
     /**
-     * Opens the media picker (all media types) for the editor.
+     * Opens the media picker (all media types) for the editor: the album, whose picked paths come
+     * back under "album_result". The context must be an Activity.
      */
     public static void selectMedia(Context context) {
         selectMedia(context, 0);
@@ -48,8 +52,11 @@ public class BaseSdkEntry {
         if (appKeyIsInvalid(context)) {
             return;
         }
-        // The media picker screen is not part of this build yet.
-        Log.w(TAG, "selectMedia: no media picker, request " + requestCode);
+        Intent intent = SelectMediaActivity.createIntent(context);
+        intent.putExtra("album_format_type", 0);
+        intent.putExtra("param_limit_min", 0);
+        intent.putExtra("album_only", true);
+        ((Activity) context).startActivityForResult(intent, requestCode);
     }
 
     /**

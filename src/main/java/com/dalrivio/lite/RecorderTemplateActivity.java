@@ -174,7 +174,7 @@ public class RecorderTemplateActivity extends AbstractRecordActivity implements 
                         if (bSelectPhoto) {
                             VirtualVideo.Size size = DeviceUtils.getRecordSize(false);
                             if (size != null) {
-                                RecorderCore.shotPicture(true, StoragePaths.getPicturePath(mIsSaveToAlbum), size.width, size.height, 100);
+                                RecorderCore.shotPicture(true, StoragePaths.newImagePath(mIsSaveToAlbum), size.width, size.height, 100);
                             }
                         } else {
                             onRecordButtonClick();
@@ -425,7 +425,7 @@ public class RecorderTemplateActivity extends AbstractRecordActivity implements 
                         // In photo mode the picture is taken on release, not on press.
                         if (bSelectPhoto) {
                             VirtualVideo.Size size = DeviceUtils.getRecordSize(false);
-                            RecorderCore.shotPicture(true, StoragePaths.getPicturePath(mIsSaveToAlbum), size.width, size.height, 100);
+                            RecorderCore.shotPicture(true, StoragePaths.newImagePath(mIsSaveToAlbum), size.width, size.height, 100);
                         } else {
                             // Releasing before the long-press timeout leaves recording running, so
                             // a tap starts it and the next press stops it. A hold longer than the
@@ -767,7 +767,7 @@ public class RecorderTemplateActivity extends AbstractRecordActivity implements 
      * 开始或停止录制视频
      */
     protected void onRecordButtonClick() {
-        if (!StorageSpaceUtils.hasEnoughSpace(StoragePaths.getRecordDir())) {
+        if (!StorageSpaceUtils.hasEnoughSpace(StoragePaths.getTempDir())) {
             onAutoToast("", getString(R.string.veliteuisdk_sd_not_enough_record));
             return;
         }

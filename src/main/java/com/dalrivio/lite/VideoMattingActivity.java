@@ -451,7 +451,7 @@ public class VideoMattingActivity extends LiteBaseActivity {
         if (mediaView != null) {
             // delete old view
             previewContainer.removeView(mediaView);
-            mediaView.recycle();
+            mediaView.release();
             mediaView = null;
         }
 
@@ -1224,7 +1224,7 @@ public class VideoMattingActivity extends LiteBaseActivity {
         pausePlayback();
         if (mediaView != null) {
             previewContainer.removeView(mediaView);
-            mediaView.recycle();
+            mediaView.release();
         }
         if (this.collageInfo != null) {
             for (int i = 0; i < collageList.size(); i++) {

@@ -2036,6 +2036,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                     String mResTypeUrl = VideoEditActivity.this.uiConfig.mResTypeUrl;
                     String effectUrl = VideoEditActivity.this.uiConfig.getEffectUrl();
                     VideoEditActivity.this.freezeFragment = EffectFreezeFragment.newInstance(mResTypeUrl, effectUrl, false, false);
+                    VideoEditActivity.this.effectFreezeFragment = VideoEditActivity.this.freezeFragment;
                 }
                 VideoEditActivity.this.freezeFragment.setEffectCallback(VideoEditActivity.this.effectListener);
                 // insertedScenes snapshots the list as it is when the panel opens. hasRemovedScene
@@ -2856,6 +2857,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         // 初始化缩略图缓存目录
         BitmapCache.getInstance().setCacheDir(StoragePaths.getThumbnailDir());
         playerContainer = (PreviewFrameLayout) $(R.id.rlPlayerContainer);
+        videoViewContainer = playerContainer;
 
         titleText = (TextView) $(R.id.tvTitle);
         titleText.setText(R.string.video_edit);
@@ -2873,6 +2875,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         backButton.setPadding(25, 0, 0, 0);
 
         exportButton = (ExtButton) $(R.id.btnRight);
+        exportLayout = (LinearLayout) $(R.id.ll_export);
         exportButton.setVisibility(View.VISIBLE);
         exportButton.setText(R.string.export);
         exportButton.setOnClickListener(new View.OnClickListener() {
@@ -2904,6 +2907,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         progressView.setListener(progressListener);
         currentSeconds = -1;
         virtualVideo = new VirtualVideo();
+        mVirtualVideo = virtualVideo;
         videoView = (VirtualVideoView) $(R.id.epvPreview);
         videoView.setOnPlaybackListener(playerListener);
         videoView.setOnClickListener(new View.OnClickListener() {
@@ -3026,6 +3030,7 @@ public class VideoEditActivity extends BaseExportActivity implements
     private void showBackgroundFragment() {
         if (backgroundFragment == null) {
             backgroundFragment = BackgroundNewFragment.newInstance();
+            backgroundFragm = backgroundFragment;
         }
 
         // The player position is in seconds; it is converted to ms to find the scene under the
@@ -4382,6 +4387,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         timelineLayout = (LinearLayout) $(R.id.rl_timeline);
         timeScrollView = (TimeHorizontalScrollView) $(R.id.hsv_timeline);
         mThumbnailLine = (ThumbNailLineGrop) $(R.id.thumbnail);
+        thumbnailLine = mThumbnailLine;
         mThumbnailLine.setCallBack(this);
         updateTimelineWidth(totalDuration);
         initScrollListeners();
@@ -5148,6 +5154,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         titleText.setText(R.string.music_many);
         if (musicManyFrag == null) {
             musicManyFrag = MusicManyFragment.newInstance();
+            musicManyFragment = musicManyFrag;
         }
         musicManyFrag.setCanEdit(canEdit);
         // Sound URLs are used only when both are set. Otherwise the new cloud music URL is used,
@@ -6534,6 +6541,11 @@ public class VideoEditActivity extends BaseExportActivity implements
     }
 
     @Override
+    public int getCurrentPosition() {
+        return getCurrentTime();
+    }
+
+    @Override
     public VirtualVideoView getVideoView() {
         return videoView;
     }
@@ -6586,7 +6598,6 @@ public class VideoEditActivity extends BaseExportActivity implements
 
     private void initEditorControls() {
         createMessageHandler();
-        initPlayerViews();
     }
 
     private void configurePreview() {

@@ -2,6 +2,7 @@ package com.dalrivio.publik;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.LocaleList;
 import android.view.View;
 import android.widget.Toast;
 
@@ -9,6 +10,8 @@ import androidx.annotation.StringRes;
 
 import com.dalrivio.api.manager.ChangeLanguageHelper;
 import com.synerel.base.AbsBaseActvity;
+
+import java.util.Locale;
 
 /**
  * Base of the app's and the UI SDK's screens: the stored app language, view lookup, toasts.
@@ -60,5 +63,36 @@ public class BaseActivity extends AbsBaseActvity {
      * Click handler for views wired from the layout or by subclasses; does nothing here.
      */
     public void clickView(View view) {
+    }
+
+    /**
+     * Shows (visible) or removes from the layout (gone) the view with that id.
+     */
+    protected void setViewVisibility(int id, boolean visible) {
+        View view = findViewById(id);
+        if (view != null) {
+            view.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * Formats milliseconds as mm:ss, or h:mm:ss from an hour on.
+     */
+    protected String getTime(int ms) {
+        int seconds = Math.max(0, ms) / 1000;
+        int hours = seconds / 3600;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+    }
+
+    /**
+     * Whether the context's resources are in Chinese (the app language once attachBaseContext ran).
+     */
+    public static boolean isZh(Context context) {
+        LocaleList locales = context.getResources().getConfiguration().getLocales();
+        Locale locale = locales.isEmpty() ? Locale.getDefault() : locales.get(0);
+        return Locale.CHINESE.getLanguage().equals(locale.getLanguage());
     }
 }

@@ -21,8 +21,6 @@ import com.dalrivio.api.manager.ExportConfiguration;
 import com.synerel.AppConfig;
 import com.synerel.interfaces.RoutePath;
 
-import java.util.Locale;
-
 /**
  * Base of the screens that export (the editors, GIF, extract sound): the export settings, the
  * watermark over the preview, and the VIP step before an export. A user without VIP is offered
@@ -186,30 +184,11 @@ public abstract class BaseExportActivity extends BaseActivity {
         }
     }
 
-    protected void setViewVisibility(int id, boolean visible) {
-        View view = findViewById(id);
-        if (view != null) {
-            view.setVisibility(visible ? View.VISIBLE : View.GONE);
-        }
-    }
-
     /**
      * Shows the fragment in the container with that id.
      */
     protected void changeFragment(int id, Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(id, fragment).commitAllowingStateLoss();
-    }
-
-    /**
-     * Formats milliseconds as mm:ss, or h:mm:ss from an hour on.
-     */
-    protected String getTime(int ms) {
-        int seconds = Math.max(0, ms) / 1000;
-        int hours = seconds / 3600;
-        if (hours > 0) {
-            return String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);
-        }
-        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 
     @Override

@@ -6,6 +6,17 @@ import android.content.Intent;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.alvaza.VirtualVideo;
+import com.alvaza.exception.InvalidArgumentException;
+import com.alvaza.models.MediaObject;
+import com.alvaza.models.Scene;
+import com.dalrivio.lite.demo.ExtractSoundActivity;
+import com.dalrivio.lite.demo.GIFActivity;
+import com.dalrivio.lite.demo.RemovewatermarkActivity;
+import com.dalrivio.publik.CoverActivity;
+import com.dalrivio.publik.CropRotateMirrorActivity;
+import com.dalrivio.publik.TrimMediaActivity;
+
 import java.util.ArrayList;
 
 /**
@@ -48,7 +59,61 @@ public class FunctionHandler {
         }
     }
 
+    /**
+     * The album's pick opens the tool's screen. Screens that export end with "edit_result" under
+     * EDIT_REQUEST_CODE, which MainActivity plays and stores. Crop, trim and cover hand back their
+     * Scene / cover under the tool's own id, so it comes back here with no album pick.
+     */
     private void onFunction(Context context, int function, ArrayList<String> paths) {
-        Log.w(TAG, "onFunction: no screen for tool " + function + " in this build, media " + paths);
+        if (paths == null || paths.isEmpty()) {
+            Log.w(TAG, "onFunction: tool " + function + " returned its edit; the editor that takes it on is not in this build");
+            return;
+        }
+        Activity activity = (Activity) context;
+        String path = paths.get(0);
+        try {
+            switch (function) {
+                case FUN_CROP:
+                    CropRotateMirrorActivity.launch(activity, createScene(path), function);
+                    break;
+                case FUN_TRIM:
+                    TrimMediaActivity.start(activity, createScene(path), function);
+                    break;
+                case FUN_COVER: {
+                    Scene scene = createScene(path);
+                    MediaObject media = scene.getAllMedia().get(0);
+                    ArrayList<Scene> scenes = new ArrayList<>();
+                    scenes.add(scene);
+                    CoverActivity.start(activity, scenes, media.getWidth() / (float) media.getHeight(), null, function);
+                    break;
+                }
+                case FUN_MOSAIC:
+                    RemovewatermarkActivity.start(activity, createScene(path), "OSD", MainActivity.EDIT_REQUEST_CODE);
+                    break;
+                case FUN_EXTRACT_AUDIO: {
+                    Intent intent = new Intent(activity, ExtractSoundActivity.class);
+                    intent.putExtra("extra_media_list", new MediaObject(activity, path));
+                    activity.startActivityForResult(intent, MainActivity.EDIT_REQUEST_CODE);
+                    break;
+                }
+                case FUN_GIF: {
+                    Intent intent = new Intent(activity, GIFActivity.class);
+                    intent.putStringArrayListExtra("extra_media_list", paths);
+                    activity.startActivityForResult(intent, MainActivity.EDIT_REQUEST_CODE);
+                    break;
+                }
+                default:
+                    Log.w(TAG, "onFunction: no screen for tool " + function + " in this build, media " + paths);
+                    break;
+            }
+        } catch (InvalidArgumentException e) {
+            Log.e(TAG, "onFunction: tool " + function + " can't open " + path, e);
+        }
+    }
+
+    private static Scene createScene(String path) throws InvalidArgumentException {
+        Scene scene = VirtualVideo.createScene();
+        scene.addMedia(path);
+        return scene;
     }
 }

@@ -33,7 +33,7 @@ public class VEConfigHandler {
                 .setAEUrl(dataUrl)
                 .setEffectUrl(dataUrl)
                 .setSoundUrl(AppSettings.typeDataUrl, dataUrl)
-                .setCloudMusicUrl(AppSettings.typeDataUrl, dataUrl, "");
+                .setCloudMusicUrl(AppSettings.typeDataUrl, dataUrl, null);
     }
 
     /**
@@ -67,7 +67,7 @@ public class VEConfigHandler {
         CameraConfiguration.Builder builder = new CameraConfiguration.Builder()
                 .setCameraUIType(type)
                 .enableAlbum(true)
-                .setCloudMusicUrl(AppSettings.typeDataUrl, AppSettings.appDataUrl, "");
+                .setCloudMusicUrl(AppSettings.typeDataUrl, AppSettings.appDataUrl, null);
         BaseSdkEntry.getSdkService().initConfiguration(builder.get());
     }
 

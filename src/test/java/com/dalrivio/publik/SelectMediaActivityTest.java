@@ -11,7 +11,6 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -23,6 +22,7 @@ import android.widget.ListAdapter;
 
 import androidx.fragment.app.Fragment;
 
+import com.dalrivio.lite.api.SdkEntry;
 import com.dalrivio.publik.fragment.VideoPhotoSelectFragment;
 
 import org.junit.Before;
@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +41,7 @@ import java.util.ArrayList;
 /**
  * The album (issue 9): two files the test writes and puts into the media store are listed, the
  * user picks both, and their paths come back under "album_result", as SdkEntry.openAlbum asks.
+ * The album is opened through SdkEntry.openAlbum as MainActivity opens it for transitions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectMediaActivityTest {
@@ -167,12 +169,14 @@ public class SelectMediaActivityTest {
 
     @Test
     public void picksBothMediaAndReturnsTheirPaths() throws InterruptedException {
-        // What SdkEntry.openAlbum(context, 0, 0, requestCode) puts in its intent.
-        Intent intent = SelectMediaActivity.createIntent(RuntimeEnvironment.getApplication());
-        intent.putExtra("album_format_type", 0);
-        intent.putExtra("param_limit_min", 0);
-        intent.putExtra("album_only", true);
-        SelectMediaActivity activity = Robolectric.buildActivity(SelectMediaActivity.class, intent).setup().get();
+        // As MainActivity's transition tool: at least two media of any type, request code 2006.
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkEntry.openAlbum(host, 2, 0, 2006);
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertNotNull(started);
+        assertEquals(2006, started.requestCode);
+        assertEquals(SelectMediaActivity.class.getName(), started.intent.getComponent().getClassName());
+        SelectMediaActivity activity = Robolectric.buildActivity(SelectMediaActivity.class, started.intent).setup().get();
 
         VideoPhotoSelectFragment allPage = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {

@@ -154,6 +154,8 @@ public class VipActivityTest {
 
         // Buying the month plan anyway: no product details came from Play, so nothing is ordered.
         vip.findViewById(R.id.rbMouth).performClick();
+        // ButterKnife takes clicks again once the main thread has run (its debounce is static).
+        shadowOf(Looper.getMainLooper()).idle();
         vip.onBuy();
         assertEquals(app.getString(R.string.connect_gplay_timeout), ShadowToast.getTextOfLatestToast());
         assertFalse(VipManager.getInstance().isVip());

@@ -15,6 +15,11 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class GL2ViewBase extends GLSurfaceView {
     private Renderer renderer;
+    /**
+     * A mode set before the renderer (the recorder's preview sets it while creating its renderer),
+     * applied once the GL thread runs; -1 for none.
+     */
+    private int pendingRenderMode = -1;
 
     public GL2ViewBase(Context context) {
         super(context);
@@ -57,6 +62,19 @@ public class GL2ViewBase extends GLSurfaceView {
                 renderer.onDrawFrame(gl);
             }
         });
+        if (pendingRenderMode >= 0) {
+            super.setRenderMode(pendingRenderMode);
+            pendingRenderMode = -1;
+        }
+    }
+
+    @Override
+    public void setRenderMode(int renderMode) {
+        if (renderer == null) {
+            pendingRenderMode = renderMode;
+            return;
+        }
+        super.setRenderMode(renderMode);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.dalrivio.api.manager;
 
+import com.dalrivio.publik.model.CloudAuthorizationInfo;
+
 /**
  * What the camera recorder offers and its limits (times in seconds, 0 for no limit).
  */
@@ -25,7 +27,7 @@ public class CameraConfiguration {
     public boolean enablePlayMusic = true;
     public String cloudMusicTypeUrl;
     public String cloudMusicUrl;
-    public String mCloudAuthorizationInfo;
+    public CloudAuthorizationInfo mCloudAuthorizationInfo;
     /**
      * Beauty filter and the mirrored front camera offered while recording.
      */
@@ -132,7 +134,7 @@ public class CameraConfiguration {
             return this;
         }
 
-        public Builder setCloudMusicUrl(String typeUrl, String url, String authorizationInfo) {
+        public Builder setCloudMusicUrl(String typeUrl, String url, CloudAuthorizationInfo authorizationInfo) {
             mConfig.cloudMusicTypeUrl = typeUrl;
             mConfig.cloudMusicUrl = url;
             mConfig.mCloudAuthorizationInfo = authorizationInfo;

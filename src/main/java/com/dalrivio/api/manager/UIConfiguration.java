@@ -1,5 +1,7 @@
 package com.dalrivio.api.manager;
 
+import com.dalrivio.publik.model.CloudAuthorizationInfo;
+
 /**
  * What the editor and the tool screens show and where their resource catalogues are. The urls
  * point at the catalogue server (AppSettings); an empty url hides the online part of that panel.
@@ -22,7 +24,7 @@ public class UIConfiguration {
     public String cloudMusicUrl;
     public String newCloudMusicTypeUrl;
     public String newCloudMusicUrl;
-    public String mCloudAuthorizationInfo;
+    public CloudAuthorizationInfo mCloudAuthorizationInfo;
     private String effectUrl;
     /**
      * Most media the album lets the user pick; 0 or less means no limit.
@@ -97,7 +99,7 @@ public class UIConfiguration {
             return this;
         }
 
-        public Builder setCloudMusicUrl(String typeUrl, String url, String authorizationInfo) {
+        public Builder setCloudMusicUrl(String typeUrl, String url, CloudAuthorizationInfo authorizationInfo) {
             mConfig.newCloudMusicTypeUrl = typeUrl;
             mConfig.newCloudMusicUrl = url;
             mConfig.cloudMusicUrl = url;

@@ -223,7 +223,7 @@ public class AEAdapter extends BaseRVAdapter<AEAdapter.ItemViewHolder> {
 					setSelected(this.position);
 					if (listener != null) {
 						ItemInfo item = getItem(this.position);
-						listener.onItemClick(position, item);
+						listener.onValueChanged(position, item);
 					}
 				}
 			}

@@ -243,7 +243,7 @@ public class AEMediaAdapter extends BaseRVAdapter<AEMediaAdapter.MediaViewHolder
 				LogUtil.i(tag, "onClick: >>" + position + " " + selectedPosition);
 				// Clicking the selected slot again still reports it to the listener.
 				if (selectedPosition == position) {
-					AEMediaAdapter.this.listener.onItemClick(position, getItem(position));
+					AEMediaAdapter.this.listener.onValueChanged(position, getItem(position));
 				} else {
 					int oldPositon = selectedPosition;
 					selectedPosition = position;
@@ -252,7 +252,7 @@ public class AEMediaAdapter extends BaseRVAdapter<AEMediaAdapter.MediaViewHolder
 						notifyItemChanged(oldPositon, oldPositon);
 					}
 					notifyItemChanged(selectedPosition, oldPositon);
-					AEMediaAdapter.this.listener.onItemClick(position, getItem(position));
+					AEMediaAdapter.this.listener.onValueChanged(position, getItem(position));
 				}
 			}
 		}

@@ -1,11 +1,16 @@
 package com.dalrivio.lite.api;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.alvaza.exception.InvalidArgumentException;
 import com.dalrivio.api.BaseSdkEntry;
+import com.dalrivio.lite.RecorderTemplateActivity;
+import com.dalrivio.lite.VideoMattingActivity;
+import com.dalrivio.publik.SelectMediaActivity;
 
 import java.util.ArrayList;
 
@@ -28,11 +33,19 @@ public final class SdkEntry extends BaseSdkEntry {
         openAlbum(context, 0, type, requestCode);
     }
 
+    /**
+     * The picked paths come back under "album_result". The context must be an Activity.
+     */
     public static void openAlbum(Context context, int limitMin, int type, int requestCode) {
         if (appKeyIsInvalid(context)) {
             return;
         }
-        noScreen("openAlbum", requestCode);
+        Intent intent = SelectMediaActivity.createIntent(context);
+        // Clamped to 0..2.
+        intent.putExtra("album_format_type", Math.max(0, Math.min(type, 2)));
+        intent.putExtra("param_limit_min", limitMin);
+        intent.putExtra("album_only", true);
+        ((Activity) context).startActivityForResult(intent, requestCode);
     }
 
     /**
@@ -42,7 +55,7 @@ public final class SdkEntry extends BaseSdkEntry {
         if (appKeyIsInvalid(context)) {
             return;
         }
-        noScreen("record", requestCode);
+        RecorderTemplateActivity.gotoRecorderTemplate(context, null, null, false, false, requestCode);
     }
 
     /**
@@ -52,7 +65,9 @@ public final class SdkEntry extends BaseSdkEntry {
         if (appKeyIsInvalid(context)) {
             return;
         }
-        noScreen("gifOpen", requestCode);
+        // All media; the pick comes back to the caller under requestCode (MainActivity hands it on
+        // to GIFActivity).
+        openAlbum(context, 0, requestCode);
     }
 
     /**
@@ -76,7 +91,11 @@ public final class SdkEntry extends BaseSdkEntry {
         if (appKeyIsInvalid(context)) {
             return;
         }
-        noScreen("silhouette", requestCode);
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(path);
+        Intent intent = new Intent(context, VideoMattingActivity.class);
+        intent.putStringArrayListExtra("extra_media_list", paths);
+        ((Activity) context).startActivityForResult(intent, requestCode);
     }
 
     /**

@@ -17,9 +17,9 @@ import com.dalrivio.publik.BaseExportActivity;
 import com.synerel.AppConfig;
 
 /**
- * Base of the lite SDK's editing screens (MV, music album, dewatermark, matting, template crop):
- * the title bar (btnLeft goes back, btnRight goes on through onNextClick, tvTitle), the export
- * settings, and the VIP step before an export.
+ * Base of the lite SDK's editing screens (MV, music album, dewatermark, matting, clip, template
+ * crop and preview): the title bar (btnLeft goes back, btnRight goes on through onNextClick,
+ * tvTitle), the export settings, and the VIP step before an export.
  */
 public abstract class LiteBaseActivity extends BaseExportActivity {
     /**

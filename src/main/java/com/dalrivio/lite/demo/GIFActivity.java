@@ -259,7 +259,7 @@ public class GIFActivity extends BaseExportActivity {
                                 // length in the timeline.
                                 val = Math.max(0.1f, val);
                                 mediaList.get(selectedIndex).setIntrinsicDuration(val);
-                                mediaAdapter.updateItem(selectedIndex, mediaList.get(selectedIndex));
+                                mediaAdapter.replaceItem(selectedIndex, mediaList.get(selectedIndex));
                                 rebuildScenes();
                             }
                         }
@@ -324,11 +324,10 @@ public class GIFActivity extends BaseExportActivity {
             LinearLayoutManager layoutManager = new LinearLayoutManager(this,
                     LinearLayoutManager.HORIZONTAL, false);
             recyclerView.setLayoutManager(layoutManager);
-            mediaAdapter.setDurationVisible(true);
-            mediaAdapter.setEditable(true);
-            mediaAdapter.setDraggable(true);
-            mediaAdapter.setData(mediaList);
-            mediaAdapter.setCheckedIndex(selectedIndex);
+            mediaAdapter.setHideDuration(false);
+            mediaAdapter.setHideItems(false);
+            mediaAdapter.setItems(mediaList);
+            mediaAdapter.setSelectedPosition(selectedIndex);
             mediaAdapter
                     .setListener(new MediaCheckedAdapter.MediaCheckedListener() {
                         @Override
@@ -336,7 +335,7 @@ public class GIFActivity extends BaseExportActivity {
                             // Selecting an item moves the duration slider to that item's current
                             // length.
                             selectedIndex = pos;
-                            mediaAdapter.setCheckedIndex(selectedIndex);
+                            mediaAdapter.setSelectedPosition(selectedIndex);
                             // Inverse of the slider mapping: the default 0.5 s with max 100 gives
                             // 0.5/6*100 = 8.33, truncated to 8.
                             timeSeekBar.setProgress((int) (mediaList.get(selectedIndex).getDuration() / maxDurationSeconds * timeSeekBar.getMax()));
@@ -347,7 +346,7 @@ public class GIFActivity extends BaseExportActivity {
                             // The adapter's list is the source of truth after a drag. It is copied
                             // back before the slider and scenes are refreshed.
                             mediaList.clear();
-                            mediaList.addAll(mediaAdapter.getData());
+                            mediaList.addAll(mediaAdapter.getItems());
                             timeSeekBar.setProgress((int) (mediaList.get(selectedIndex).getDuration() / maxDurationSeconds * timeSeekBar.getMax()));
                             rebuildScenes();
                         }

@@ -472,7 +472,6 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
         albumRecyclerView.setAdapter(mediaAdapter);
         RecycItemTouchHelperCallback callback = new RecycItemTouchHelperCallback(
                 mediaAdapter, false, false);
-        callback.setDragEnabled(true);
         // 关联ItemTouchHelper和RecyclerView
         new ItemTouchHelper(callback).attachToRecyclerView(albumRecyclerView);
         checkedTabId = R.id.rb_lottie;

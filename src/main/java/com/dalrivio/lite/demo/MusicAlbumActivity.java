@@ -1379,7 +1379,6 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         });
         albumRecycler.setAdapter(sortAdapter);
         RecycItemTouchHelperCallback callback = new RecycItemTouchHelperCallback(sortAdapter, false, false);
-        callback.setDragEnabled(true);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(albumRecycler);
         // Starts on the template tab. A parsed default template is applied, which reloads and
@@ -1749,7 +1748,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         // without a template.
         String zipAsset = "music_ae/file.zip";
         String md5 = MD5.getMD5(zipAsset);
-        String urlPath = new File(StoragePaths.getAePath(), md5 + ".zip").getAbsolutePath();
+        String urlPath = new File(StoragePaths.getAeDir(), md5 + ".zip").getAbsolutePath();
         if (!FileUtils.isExist(urlPath)) {
             CoreUtils.assetRes2File(getAssets(), zipAsset, urlPath);
         }
@@ -1780,7 +1779,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         initData();
         previewLayout = findViewById(R.id.rlPreview);
         showWatermark(previewLayout);
-        BitmapCache.getInstance().init(StoragePaths.getThumbPath());
+        BitmapCache.getInstance().init(StoragePaths.getThumbnailDir());
         MusicAEAdapter.setOnApplyListener(new MusicAEAdapter.OnApplyListener() {
             @Override
             public void onApply() {

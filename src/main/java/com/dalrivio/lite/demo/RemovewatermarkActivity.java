@@ -65,7 +65,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEditorHost,
-        EditorHandler, SceneProvider, EditorConfig {
+        EditorHandler, SceneProvider, EditorConfig, EditorHost {
     private static final String OSD_MODE = "OSD";
     private String mode = null;
     private RelativeLayout previewLayout;
@@ -288,6 +288,47 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
         finish();
     }
 
+    // The tool panel (OSDToolFragment) sees this screen as its EditorHost: its confirm exports,
+    // its cancel leaves.
+    @Override
+    public void start() {
+        play();
+    }
+
+    @Override
+    public VirtualVideoView getEditor() {
+        return playerView;
+    }
+
+    @Override
+    public FrameLayout getContainer() {
+        return wordsContainer;
+    }
+
+    @Override
+    public void reload(boolean onlyMusic) {
+        rebuildPreview(false);
+    }
+
+    @Override
+    public void onSure() {
+        onExport();
+    }
+
+    @Override
+    public void onCancel() {
+        onBack();
+    }
+
+    @Override
+    public boolean isMediaMute() {
+        return false;
+    }
+
+    @Override
+    public void setRemoveMVMusic(boolean remove) {
+    }
+
     @Override
     public int getDuration() {
         // Returns 1, not 0, when there is no player.
@@ -378,7 +419,7 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
     }
 
     private void checkPermission() {
-        BitmapCache.getInstance().init(StoragePaths.getCachePath());
+        BitmapCache.getInstance().init(StoragePaths.getThumbnailDir());
         // On API 23 and above, storage read access is checked but never requested. Without it the
         // activity shows a toast and closes.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -426,11 +467,8 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
             }
         });
 
-        // The scene duration is in seconds. The millisecond value is shared by the Timeline total,
-        // the edit duration and the editor state.
+        // The scene duration is in seconds; the editor state keeps it in milliseconds.
         int dur = TimeUtils.s2ms(scene.getDuration());
-        Timeline.getInstance().setTotalDuration(dur);
-        Timeline.getInstance().setEditDuration(dur);
         showWatermark(previewLayout);
         editorState.setDuration(dur);
     }
@@ -476,7 +514,7 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
         }
         editorState = null;
         osdFragment = null;
-        Timeline.getInstance().release();
+        Timeline.getInstance().clearAll();
         BitmapCache.getInstance().clear();
         // Pending ready messages are dropped so they are not handled after teardown.
         handler.removeCallbacksAndMessages(null);

@@ -544,7 +544,7 @@ public class OSDToolFragment extends RBaseFragment {
         public void onScrollProgress(View view, int l, int t, boolean fromUser) {
             // A user scroll seeks only while the thumbnail line is being touched and playback is
             // paused.
-            if (fromUser && (!thumbNailLines.isTouching() || playerControl.isPlaying())) {
+            if (fromUser && (!thumbNailLines.isValidState() || playerControl.isPlaying())) {
                 return;
             }
             int pos = currentPosition();
@@ -660,7 +660,7 @@ public class OSDToolFragment extends RBaseFragment {
         if (!dragging && !isAdding) {
             if (info != null) {
                 if (inEditMode) {
-                    thumbNailLines.editing = true;
+                    thumbNailLines.showCurrent = true;
                     currentInfo = info;
                     if (videoView.isPlaying()) {
                         cropView.setVisibility(View.GONE);
@@ -1858,10 +1858,10 @@ public class OSDToolFragment extends RBaseFragment {
      * 将mosaic数据生成键值对
      */
     private String infoSignature(MOInfo info) {
-        // Two entries count as equal when their effect strings match after the mType and isApplyEd
-        // keys are dropped. Differences only in those keys are therefore not restored.
+        // Two entries count as equal when the text between the mType and isApplyEd keys matches:
+        // the hash code before it and the applied flag after it are left out.
         String json = info.getObject().toString();
-        return EmojiUtils.excludeKeys(json, "mType", "isApplyEd");
+        return EmojiUtils.substringBetween(json, "mType", "isApplyEd");
     }
 
     /**

@@ -11,6 +11,7 @@ import com.alvaza.VirtualVideo;
 import com.alvaza.base.http.MD5;
 import com.alvaza.exception.InvalidArgumentException;
 import com.alvaza.listener.ExportListener;
+import com.alvaza.models.FlipType;
 import com.alvaza.models.MediaObject;
 import com.alvaza.models.Scene;
 import com.alvaza.models.VideoConfig;
@@ -88,9 +89,9 @@ public class VideoReverser {
 
         int rotation = scrClip.getAngle();
         boolean mute = scrClip.isAudioMute();
-        float mixFactor = scrClip.getMixFactor();
+        int mixFactor = scrClip.getMixFactor();
         float speed = scrClip.getSpeed();
-        int flip = scrClip.getFlipType();
+        FlipType flip = scrClip.getFlipType();
 
         RectF realClipRegion = scrClip.getClipRectF();
         RectF realShowRegion = scrClip.getShowRectF();

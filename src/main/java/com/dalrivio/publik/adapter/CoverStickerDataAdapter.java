@@ -151,7 +151,7 @@ public class CoverStickerDataAdapter extends BaseRVAdapter {
                 if (allowReselect || selectedPosition != position) {
                     setSelectedPosition(position);
                     if (listener != null) {
-                        listener.onItemSelected(position, getSticker(position));
+                        listener.onValueChanged(position, getSticker(position));
                     }
                 }
             }

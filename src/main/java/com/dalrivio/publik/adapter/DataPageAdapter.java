@@ -76,7 +76,7 @@ public class DataPageAdapter extends FragmentPagerAdapter {
             return;
         }
         DataSelectionFragment fragment = (DataSelectionFragment) fragments.get(containerIndex);
-        fragment.selectAt(itemPosition);
+        fragment.selectMappedPosition(itemPosition);
     }
 
     public StickerStyle getItemAt(int containerIndex, int itemPosition) {

@@ -226,7 +226,7 @@ public class EffectsAdapter extends BaseRVAdapter {
                 selectedPosition = position;
                 notifyDataSetChanged();
                 if (listener != null) {
-                    listener.onItemSelected(position, getEffect(position));
+                    listener.onValueChanged(position, getEffect(position));
                 }
             }
         }

@@ -158,7 +158,7 @@ public class SortAdapter extends BaseRVAdapter<SortAdapter.SortViewHolder> {
                 }
 
                 if (listener != null) {
-                    listener.onItemSelected(selectedPosition, getIdAt(selectedPosition));
+                    listener.onValueChanged(selectedPosition, getIdAt(selectedPosition));
                 }
             }
         }
@@ -246,7 +246,7 @@ public class SortAdapter extends BaseRVAdapter<SortAdapter.SortViewHolder> {
         if (selectedPosition > 0 && !"0".equals(getIdAt(selectedPosition - 1))) {
             selectedPosition--;
             if (listener != null) {
-                listener.onItemSelected(selectedPosition, getIdAt(selectedPosition));
+                listener.onValueChanged(selectedPosition, getIdAt(selectedPosition));
             }
             notifyDataSetChanged();
         }
@@ -260,7 +260,7 @@ public class SortAdapter extends BaseRVAdapter<SortAdapter.SortViewHolder> {
         if (selectedPosition < items.size() - 1) {
             selectedPosition++;
             if (listener != null) {
-                listener.onItemSelected(selectedPosition, getIdAt(selectedPosition));
+                listener.onValueChanged(selectedPosition, getIdAt(selectedPosition));
             }
             notifyDataSetChanged();
         }

@@ -187,7 +187,7 @@ public class SoundAdapter extends BaseRVAdapter {
                 selectedPosition = position;
                 notifyDataSetChanged();
                 if (listener != null) {
-                    listener.onItemClick(position, getSound(position));
+                    listener.onValueChanged(position, getSound(position));
                 }
             }
         }

@@ -76,7 +76,7 @@ public class SoundSortAdapter extends BaseRVAdapter {
                 if (position != selectedPosition) {
                     if (listener != null) {
                         selectedPosition = position;
-                        listener.onItemClick(position, null);
+                        listener.onValueChanged(position, null);
                         notifyDataSetChanged();
                     }
                 }

@@ -68,7 +68,7 @@ public class StickerAdapter extends BaseScrollAdapter {
                 selectedPosition = position;
                 notifyDataSetChanged();
                 if (listener != null) {
-                    listener.onItemClick(position, getItem(position));
+                    listener.onValueChanged(position, getItem(position));
                 }
             }
         }

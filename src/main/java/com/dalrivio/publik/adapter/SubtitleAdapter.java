@@ -107,7 +107,7 @@ public class SubtitleAdapter extends BaseScrollAdapter {
      */
     public void containsIndex(List<WordInfo> list, int selectedPosition) {
         items.clear();
-        previousMatchMap.clear();
+        previousMatches.clear();
         if (list != null && list.size() > 0) {
             Collections.sort(list);
             items.addAll(list);
@@ -121,7 +121,7 @@ public class SubtitleAdapter extends BaseScrollAdapter {
      */
     public void setWords(List<WordInfo> list, int selectedPosition) {
         items.clear();
-        previousMatchMap.clear();
+        previousMatches.clear();
         if (list != null && list.size() > 0) {
             items.addAll(list);
         }
@@ -155,7 +155,7 @@ public class SubtitleAdapter extends BaseScrollAdapter {
                 SubtitleAdapter.this.notifyDataSetChanged();
 
                 if (listener != null) {
-                    listener.onItemClick(position, getItem(position));
+                    listener.onValueChanged(position, getItem(position));
                 }
 
             }

@@ -86,7 +86,7 @@ public class TextIconAdapter extends BaseRVAdapter {
             public void onClick(View v) {
                 setSelection(position);
                 if (listener != null) {
-                    listener.onItemClick(position, items.get(position).getText());
+                    listener.onValueChanged(position, items.get(position).getText());
                 }
             }
         });

@@ -61,7 +61,7 @@ public class TransitionAdapter extends BaseRVAdapter {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onItemClick(position, items.get(position));
+                    listener.onValueChanged(position, items.get(position));
                 }
             }
         });

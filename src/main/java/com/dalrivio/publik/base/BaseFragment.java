@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
  * initView.
  */
 public abstract class BaseFragment extends Fragment {
+    protected String TAG = getClass().getSimpleName();
     protected View mRoot;
 
     public abstract int getLayoutId();

@@ -830,7 +830,7 @@ public class AudioFragment extends BaseFragment {
                 // such as the one onProgress triggers through seekTo, seeks only while a thumb is
                 // touched and the player is paused, so playback-driven scrolling doesn't feed a
                 // seek back into the player.
-                if (!appScroll || thumbNailLines.isTouching() && !editor.isPlaying()) {
+                if (!appScroll || thumbNailLines.isDraggable() && !editor.isPlaying()) {
                     editor.seekTo(getCurrentPosition());
                 }
                 onProgressChanged();
@@ -973,7 +973,7 @@ public class AudioFragment extends BaseFragment {
             volumeFragment = AudioVolumeFragment.newInstance();
             volumeFragment.setCallback(new AudioVolumeFragment.VolumeEditCallback() {
                 @Override
-                public void onExit() {
+                public void onCancel() {
                     isVolumeAdjusting = false;
                     hideVolumeFragment();
                 }
@@ -1109,7 +1109,7 @@ public class AudioFragment extends BaseFragment {
         // Each stored entry gives two separate AudioInfo objects, one in the working list and one
         // in the original list. Edits to the working list don't touch the objects used for
         // comparison or discard.
-        ArrayList<AudioInfo> backup = Timeline.getInstance().getAudios();
+        ArrayList<AudioInfo> backup = Timeline.getInstance().getAudiosAtCursor();
         int size = backup.size();
         for (int i = 0; i < size; i++) {
             AudioInfo src = backup.get(i);
@@ -1189,7 +1189,7 @@ public class AudioFragment extends BaseFragment {
         if (isResumed) {
             syncMusicList(audioList);
         } else {
-            syncMusicList(Timeline.getInstance().getAudios());
+            syncMusicList(Timeline.getInstance().getAudiosAtCursor());
         }
         return musicList;
     }

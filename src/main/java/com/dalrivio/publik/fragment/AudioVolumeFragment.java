@@ -76,7 +76,7 @@ public class AudioVolumeFragment extends BaseFragment {
             //刷新界面
             editorHost.getVirtualVideo().setOriginalMixFactor(volumeController.getFactor());
             if (volumeChangeListener != null) {
-                volumeChangeListener.onValueChanged(volumeController.getFactor());
+                volumeChangeListener.onIndexChanged(volumeController.getFactor());
             }
         }
 
@@ -279,7 +279,7 @@ public class AudioVolumeFragment extends BaseFragment {
                 }
                 //保存数据
                 if (volumeChangeListener != null) {
-                    volumeChangeListener.onValueChanged(volumeController.getFactor());
+                    volumeChangeListener.onIndexChanged(volumeController.getFactor());
                 }
             }
         });

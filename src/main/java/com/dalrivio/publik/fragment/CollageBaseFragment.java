@@ -98,7 +98,7 @@ public abstract class CollageBaseFragment extends RBaseFragment {
 	private int lastListPosition = 0;
 	private boolean inCollageRange = false;
 
-	abstract void saveChanges();
+	abstract void onCollageChanged();
 
 	/**
 	 * Maps milliseconds on the timeline to a scroll offset. Returns 0 before the strip exists.
@@ -138,7 +138,7 @@ public abstract class CollageBaseFragment extends RBaseFragment {
 			// view can report values past either end.
 			int progress = Math.min(player.getDuration(), currentProgress());
 			progress = Math.max(0, progress);
-			if (bRealTouch && (!thumbNailLines.isIdle() || player.isPlaying())) {
+			if (bRealTouch && (!thumbNailLines.isDraggable() || player.isPlaying())) {
 			} else {
 				player.seekTo(progress);
 				seekTo2(progress);
@@ -398,7 +398,7 @@ public abstract class CollageBaseFragment extends RBaseFragment {
 		}
 		addProgressText.setText(TimeFormatter.format(time, true, true));
 		thumbNailLines.setDuration(time);
-		int position = collageAdapter.getPositionAt(time);
+		int position = collageAdapter.locateIndex(time);
 		if (position != lastListPosition) {
 			if (!fromList) {
 				scrollToPosition(position, collageRecyclerView);
@@ -455,7 +455,7 @@ public abstract class CollageBaseFragment extends RBaseFragment {
 	 */
 	private boolean canAddAt(int time, boolean showToast) {
 		time = Math.max(time, 0);
-		int min = Timeline.getInstance().getHeadDuration();
+		int min = Timeline.getInstance().getTimelineStart();
 
 		if (time < min) {
 			if (showToast) {
@@ -464,7 +464,7 @@ public abstract class CollageBaseFragment extends RBaseFragment {
 			return false;
 		}
 
-		int t2 = Timeline.getInstance().getTailDuration();
+		int t2 = Timeline.getInstance().getTimelineEnd();
 		// The latest allowed start leaves room for the tail, for the head length again, and for 10
 		// ms more. For example, duration 60000, head 2000 and tail 3000 give max 54990.
 		int max = player.getDuration() - 10 - t2 - min;
@@ -800,7 +800,7 @@ public abstract class CollageBaseFragment extends RBaseFragment {
 			public void onClick(View view) {
 				galleryTab = 0;
 				if (galleryFragment != null) {
-					galleryFragment.showVideos();
+					galleryFragment.showVideoPage();
 				}
 			}
 		});
@@ -810,7 +810,7 @@ public abstract class CollageBaseFragment extends RBaseFragment {
 			public void onClick(View view) {
 				galleryTab = 1;
 				if (galleryFragment != null) {
-					galleryFragment.showPhotos();
+					galleryFragment.showPhotoPage();
 				}
 			}
 		});
@@ -1015,13 +1015,13 @@ public abstract class CollageBaseFragment extends RBaseFragment {
 		$(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				onCancelClicked();
+				onBackPressed();
 			}
 		});
 		$(R.id.btnSure).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				onSureClicked();
+				onConfirm();
 			}
 		});
 		seekTo2(player.getCurrentPosition());
@@ -1265,7 +1265,7 @@ public abstract class CollageBaseFragment extends RBaseFragment {
 			subs.add(collageManager.getAll().get(i).getSubInfo());
 		}
 		thumbNailLines.setSubs(subs);
-		collageAdapter.containsIndex(collageManager.getAll(), -1);
+		collageAdapter.setCollageList(collageManager.getAll(), -1);
 	}
 
 	void resetToAddState() {

@@ -82,7 +82,7 @@ public class CollageFragment extends CollageBaseFragment {
     }
 
     @Override
-    GalleryFragment.MediaClickListener getVideoPicker() {
+    GalleryFragment.MediaClickListener getVideoClickListener() {
         return videoPickCallback;
     }
 
@@ -123,7 +123,7 @@ public class CollageFragment extends CollageBaseFragment {
     };
 
     @Override
-    GalleryFragment.MediaClickListener getPhotoPicker() {
+    GalleryFragment.MediaClickListener getPhotoClickListener() {
         return imagePickCallback;
     }
 
@@ -181,9 +181,9 @@ public class CollageFragment extends CollageBaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.onMove = false;
+        this.addingMode = false;
         this.locked = false;
-        this.needSave = false;
+        this.playOnComplete = false;
     }
 
     public static CollageFragment newInstance(boolean isShowBottomBar, boolean isSmallFuc) {
@@ -204,7 +204,7 @@ public class CollageFragment extends CollageBaseFragment {
         // has zero or negative length.
         duration = duration > startTime ? duration : startTime + 5;
         collageInfo.fixMediaLine(start, TimeUtils.ms2s(duration));
-        SubInfo newSubInfo = thumbNailLines.updateSubInfo(collageInfo.getSubInfo().getId(), startTime, duration);
+        SubInfo newSubInfo = thumbNailLines.applySubTime(collageInfo.getSubInfo().getId(), startTime, duration);
         if (newSubInfo != null) {
             collageInfo.setSubInfo(newSubInfo.copy());
         }
@@ -228,7 +228,7 @@ public class CollageFragment extends CollageBaseFragment {
     }
 
     private void placeNewMedia(MediaObject mediaObject) {
-        isMax = false;
+        fastMoving = false;
         if (!isRunning) {
             loading = false;
             currentCollage = null;
@@ -283,7 +283,7 @@ public class CollageFragment extends CollageBaseFragment {
 
     @Override
     boolean onDragViewDelete(DragMediaView dragView) {
-        pausePlayback();
+        pauseVideo();
         if (dragView != null) {
             mediaContainer.removeView(dragView);
             dragView.release();
@@ -291,7 +291,7 @@ public class CollageFragment extends CollageBaseFragment {
         boolean deleted;
         if (currentCollage != null) {
             collageManager.delete(currentCollage);
-            this.thumbNailLines.removeById(currentCollage.getSubInfo().getId());
+            this.thumbNailLines.removeSub(currentCollage.getSubInfo().getId());
             CollageUtils.removeCollage(currentCollage);
             player.getVideoView().refresh();
             currentCollage = null;
@@ -299,14 +299,14 @@ public class CollageFragment extends CollageBaseFragment {
         } else {
             deleted = false;
         }
-        lastSecond = player.getCurrentPosition();
-        collageAdapter.setData(collageManager.getCollageList(), -1);
+        savedProgress = player.getCurrentPosition();
+        collageAdapter.setCollageList(collageManager.getCollageList(), -1);
         thumbNailLines.setShowCurrentFalse();
         setLocked(false);
         dragMediaView = null;
-        startDrag = false;
-        onMove = false;
-        resetEditState();
+        playbackPending = false;
+        addingMode = false;
+        onAddFinished();
         tmpBar.setVisibility(View.VISIBLE);
         selectedIndex = -1;
         // Leaves the editor in the no-selection state and re-seeks to the current playhead.
@@ -315,7 +315,7 @@ public class CollageFragment extends CollageBaseFragment {
     }
 
     @Override
-    void onEditCompleted() {
+    void onAddComplete() {
         int nowTime = player.getCurrentPosition();
 
         if (currentCollage != null) {
@@ -326,28 +326,28 @@ public class CollageFragment extends CollageBaseFragment {
             SubInfo newSubInfo = new SubInfo(TimeUtils.s2ms(clipMedia.getTimelineFrom()), TimeUtils.s2ms(clipMedia.getTimelineTo()), currentCollage.getId());
             currentCollage.setSubInfo(newSubInfo);
             collageManager.update(currentCollage);
-            lastSecond = newSubInfo.getTimelineTo();
+            savedProgress = newSubInfo.getTimelineTo();
             CollageUtils.insertCollage(currentCollage);
-            collageAdapter.setData(collageManager.getCollageList(), -1);
-            thumbNailLines.updateSubInfo(newSubInfo.getId(), newSubInfo.getTimelinefrom(), newSubInfo.getTimelineTo());
+            collageAdapter.setCollageList(collageManager.getCollageList(), -1);
+            thumbNailLines.applySubTime(newSubInfo.getId(), newSubInfo.getTimelinefrom(), newSubInfo.getTimelineTo());
         }
         thumbNailLines.setShowCurrentFalse();
-        needSave = false;
+        playOnComplete = false;
         player.seekTo(nowTime);
         seekTo2(nowTime);
-        disableEditButtons();
+        resetButtons();
         tmpBar.setVisibility(View.VISIBLE);
         currentCollage = null;
         updateListVisibility();
         if (mBarCallBack != null) {
             mBarCallBack.setBarEnabled(true);
         }
-        updateMenuVisibility();
+        refreshMenu();
     }
 
     @Override
     void onCollageChanged() {
-        pausePlayback();
+        pauseVideo();
         int nowTime = player.getCurrentPosition();
         closeEditor(currentCollage);
         if (currentCollage != null) {
@@ -369,9 +369,9 @@ public class CollageFragment extends CollageBaseFragment {
             SubInfo newSubInfo = new SubInfo(nowTime, limitTime, currentCollage.getId());
             currentCollage.setSubInfo(newSubInfo);
             collageManager.add(currentCollage);
-            lastSecond = currentCollage.getSubInfo().getTimelinefrom();
+            savedProgress = currentCollage.getSubInfo().getTimelinefrom();
             CollageUtils.insertCollage(currentCollage);
-            this.thumbNailLines.addSubInfo(nowTime, limitTime, "", newSubInfo.getId());
+            this.thumbNailLines.addSub(nowTime, limitTime, "", newSubInfo.getId());
             showCompleteState(newSubInfo.getId());
             // Seek 10 ms past the collage's start so the seek lands inside its new range.
             nowTime += 10;
@@ -383,10 +383,10 @@ public class CollageFragment extends CollageBaseFragment {
     @Override
     void setPlayback(boolean cutLayout, int nowTime) {
         // Does nothing unless a collage is being dragged or edited.
-        if (!startDrag)
+        if (!playbackPending)
             return;
         if (this.currentCollage != null) {
-            if (needSave) {
+            if (playOnComplete) {
                 // Zero means "keep the current end": the collage's own timeline end is used
                 // instead.
                 if (nowTime == 0) {
@@ -395,35 +395,35 @@ public class CollageFragment extends CollageBaseFragment {
                 trimPlayTime(this.currentCollage, nowTime);
             }
             closeEditor(this.currentCollage);
-            onMove = false;
+            addingMode = false;
             collageManager.update(this.currentCollage);
             if (cutLayout) {
                 int index = collageManager.indexOf(this.currentCollage.getId());
-                collageAdapter.setData(collageManager.getCollageList(), index);
+                collageAdapter.setCollageList(collageManager.getCollageList(), index);
                 // When the end reached the end of the timeline, playback restarts from 0 instead
                 // of staying at the end.
                 if (nowTime == timelineDuration) {
-                    lastSecond = 0;
+                    savedProgress = 0;
                 } else {
-                    lastSecond = player.getCurrentPosition();
+                    savedProgress = player.getCurrentPosition();
                 }
                 CollageUtils.insertCollage(this.currentCollage);
-                player.seekTo(lastSecond);
+                player.seekTo(savedProgress);
             }
         } else {
-            onMove = false;
+            addingMode = false;
         }
-        needSave = false;
+        playOnComplete = false;
         this.currentCollage = null;
-        startDrag = false;
+        playbackPending = false;
     }
 
     @Override
-    public void onBackPressed() {
+    public int onBackPressed() {
         // A pending replacement is reported as not replaced before leaving.
-        if (isClicked) {
+        if (editMode) {
             if (editModeListener != null) editModeListener.onMediaReplaced(null, false);
-            isClicked = false;
+            editMode = false;
         }
         CollageUtils.removeCollage(currentCollage);
         boolean isFunctionShow = isFragmentShown();
@@ -432,12 +432,12 @@ public class CollageFragment extends CollageBaseFragment {
         if (isFunctionShow) {
             finishEditing(true);
             onDragViewDelete(dragMediaView);
-            isMax = false;
-            onMove = false;
-            startDrag = false;
-            seekToPosition(player.getCurrentPosition());
+            fastMoving = false;
+            addingMode = false;
+            playbackPending = false;
+            seekToPosition(player.getCurrentPosition(), false);
         } else {
-            if (startDrag) {
+            if (playbackPending) {
                 setPlayback(true, 0);
             } else {
                 if (collageManager.isSameAs(originalCollages)) {
@@ -447,12 +447,13 @@ public class CollageFragment extends CollageBaseFragment {
                 }
             }
         }
+        return 1;
     }
 
     @Override
     void onCollageSelected(final int index) {
-        holdUI = true;
-        pausePlayback();
+        locked = true;
+        pauseVideo();
         // Any collage still being dragged is closed without a layout update before a new one is
         // selected.
         setPlayback(false, 0);
@@ -461,13 +462,13 @@ public class CollageFragment extends CollageBaseFragment {
         // An index with no collage leaves the state already reset by setPlayback.
         if (collageInfo == null) return;
         currentCollage = collageInfo;
-        startDrag = true;
+        playbackPending = true;
         showAddState(currentCollage.getSubInfo().getId());
-        lastSecond = collageInfo.getSubInfo().getTimelinefrom();
+        savedProgress = collageInfo.getSubInfo().getTimelinefrom();
         editCollage(collageInfo);
         seekToPosition(player.getCurrentPosition(), false);
         selectedIndex = collageInfo.getId();
-        thumbNailLines.setShowCurrent(collageInfo.getId());
+        thumbNailLines.selectSub(collageInfo.getId());
         if (editModeListener != null) {
             editModeListener.onMediaSelected(mediaObject);
         }
@@ -475,24 +476,24 @@ public class CollageFragment extends CollageBaseFragment {
 
     @Override
     public void onConfirm() {
-        if (isClicked) {
+        if (editMode) {
             if (editModeListener != null) editModeListener.onMediaReplaced(null, false);
-            isClicked = false;
+            editMode = false;
         }
-        // onMove means a newly placed collage is waiting to be committed.
-        if (onMove) {
+        // addingMode means a newly placed collage is waiting to be committed.
+        if (addingMode) {
             onCollageChanged();
             completeEdit();
         } else {
-            isMax = false;
+            fastMoving = false;
             int playTime = 0;
             // Unsaved changes turn this into a drag commit at the current playhead.
-            if (needSave) {
-                pausePlayback();
-                startDrag = true;
+            if (playOnComplete) {
+                pauseVideo();
+                playbackPending = true;
                 playTime = player.getCurrentPosition();
             }
-            if (startDrag) {
+            if (playbackPending) {
                 updateListVisibility();
                 setPlayback(true, playTime);
             } else {
@@ -506,11 +507,11 @@ public class CollageFragment extends CollageBaseFragment {
     }
 
     @Override
-    void togglePlayback() {
+    void togglePlayState() {
         if (player.isPlaying()) {
-            pausePlayback();
+            pauseVideo();
         } else {
-            startPlayback();
+            playVideo();
         }
     }
 
@@ -604,7 +605,7 @@ public class CollageFragment extends CollageBaseFragment {
             handler.removeMessages(msgRefreshPreview);
             handler.sendEmptyMessage(msgRefreshList);
             handler.sendEmptyMessage(msgRefreshPreview);
-            thumbNailLines.replaceSubInfo(currentCollage.getId(), currentCollage.getStart(), currentCollage.getEnd());
+            thumbNailLines.applySubTime(currentCollage.getId(), currentCollage.getStart(), currentCollage.getEnd());
         }
     }
 
@@ -637,7 +638,7 @@ public class CollageFragment extends CollageBaseFragment {
             // Ends after the media's full duration, capped at the project length in seconds.
             float targetTime = Math.min(mediaObject.getDuration() + nowTime, TimeUtils.ms2s(player.getDuration()));
             mediaObject.setTimelineRange(nowTime, targetTime);
-            currentCollage.setSubInfo(thumbNailLines.updateSubInfo(currentCollage.getSubInfo().getId(), TimeUtils.s2ms(nowTime), TimeUtils.s2ms(targetTime)).copy());
+            currentCollage.setSubInfo(thumbNailLines.applySubTime(currentCollage.getSubInfo().getId(), TimeUtils.s2ms(nowTime), TimeUtils.s2ms(targetTime)).copy());
             syncCollageTimeline();
         } else {
             Log.e(TAG, "mCurrentCollageInfo == > null");
@@ -649,23 +650,23 @@ public class CollageFragment extends CollageBaseFragment {
     }
 
     public void isRotatedVertical() {
-        isClicked = false;
+        editMode = false;
         onDragViewDelete(this.dragMediaView);
         resetToAddState();
-        seekToPosition(player.getCurrentPosition());
+        seekToPosition(player.getCurrentPosition(), false);
     }
 
     public void markChanged() {
-        changed = true;
+        refreshPending = true;
     }
 
     public void syncPlayback(boolean isResumed) {
         // Matches play state to the player only when resumed.
         if (isResumed) {
             if (player.isPlaying()) {
-                startPlayback();
+                playVideo();
             } else {
-                pausePlayback();
+                pauseVideo();
             }
         }
     }
@@ -675,23 +676,23 @@ public class CollageFragment extends CollageBaseFragment {
      * was just added.
      */
     private void shouldDisableAdd(int nowTime) {
-        closeGallery();
-        collageAdapter.setData(collageManager.getCollageList(), -1);
-        onMove = false;
-        needSave = false;
-        startDrag = false;
+        hideGallery();
+        collageAdapter.setCollageList(collageManager.getCollageList(), -1);
+        addingMode = false;
+        playOnComplete = false;
+        playbackPending = false;
         if (currentCollage == null)
             return;
         selectedCollage = currentCollage;
         selectedIndex = currentCollage.getId();
 
         player.seekTo(nowTime);
-        seekToPosition(nowTime);
+        seekToPosition(nowTime, false);
         updateListVisibility();
         showAddState(currentCollage.getSubInfo().getId());
-        updateMenuVisibility();
-        collageAdapter.setSelected(currentCollage);
-        thumbNailLines.setShowCurrent(currentCollage.getId());
+        refreshMenu();
+        collageAdapter.selectById(currentCollage);
+        thumbNailLines.selectSub(currentCollage.getId());
         mediaObject = currentCollage.getMediaObject();
         attachDragMediaView(currentCollage);
     }
@@ -718,7 +719,7 @@ public class CollageFragment extends CollageBaseFragment {
         super.onDestroy();
         // Fields are nulled after recycling so later calls skip them.
         if (this.thumbNailLines != null) {
-            this.thumbNailLines.recycle(true);
+            this.thumbNailLines.releaseBitmaps(true);
             this.thumbNailLines = null;
         }
         if (this.collageManager != null) {
@@ -741,7 +742,7 @@ public class CollageFragment extends CollageBaseFragment {
         // range.
         int playbackPosition = TimeUtils.s2ms(currentCollage.getMediaObject().getTimelineFrom()) + 10;
         player.seekTo(playbackPosition);
-        seekToPosition(playbackPosition);
+        seekToPosition(playbackPosition, false);
     }
 
     public void trimClip(float clipFrom, float clipTo) {
@@ -752,7 +753,7 @@ public class CollageFragment extends CollageBaseFragment {
         // takes 2000 ms, capped at the player duration.
         int endTime = startTime + TimeUtils.s2ms(duration / mediaObject.getSpeed());
         endTime = endTime < player.getDuration() ? endTime : player.getDuration();
-        currentCollage.setSubInfo(thumbNailLines.updateSubInfo(currentCollage.getSubInfo().getId(), startTime, endTime).copy());
+        currentCollage.setSubInfo(thumbNailLines.applySubTime(currentCollage.getSubInfo().getId(), startTime, endTime).copy());
         mediaObject.setTimelineRange(TimeUtils.ms2s(startTime), TimeUtils.ms2s(endTime));
         // The timeline range is set before the source range, then the collage is re-inserted
         // through syncCollageTimeline.
@@ -762,8 +763,8 @@ public class CollageFragment extends CollageBaseFragment {
 
     private void editCollage(CollageInfo collageInfo) {
         if (collageInfo == null) return;
-        pausePlayback();
-        onMove = false;
+        pauseVideo();
+        addingMode = false;
         locked = true;
         mediaObject = collageInfo.getMediaObject();
         applyToTimeline(collageInfo);
@@ -827,8 +828,8 @@ public class CollageFragment extends CollageBaseFragment {
     });
 
     private void refreshPreview() {
-        onMove = true;
-        needSave = false;
+        addingMode = true;
+        playOnComplete = false;
         if (currentCollage != null) {
             setLocked(true);
             applyToTimeline(currentCollage);

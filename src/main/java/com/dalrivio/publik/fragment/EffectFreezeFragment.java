@@ -169,7 +169,7 @@ public class EffectFreezeFragment extends BaseFragment {
         public void onScrollBegin(View v, int x, int y, boolean bHand) {
             // Manual scrolls are ignored while playing or when the thumbnails are not touchable,
             // so the user cannot fight the playback scroll.
-            if (bHand && (!thumbNailLines.isCanTouch() || player.isPlaying())
+            if (bHand && (!thumbNailLines.isDraggable() || player.isPlaying())
             ) {
                 return;
             }
@@ -183,7 +183,7 @@ public class EffectFreezeFragment extends BaseFragment {
 
         @Override
         public void onScrollProgress(View v, int x, int y, boolean bHand) {
-            if (bHand && (!thumbNailLines.isCanTouch() || player.isPlaying())) {
+            if (bHand && (!thumbNailLines.isDraggable() || player.isPlaying())) {
                 return;
             }
             int time = currentProgress();
@@ -356,7 +356,7 @@ public class EffectFreezeFragment extends BaseFragment {
                     thumbNailLines.removeSub(editingEffect.getNId());
                     editingEffect = null;
                 }
-                effectCallback.onBack();
+                effectCallback.onReset();
                 switchTo(0);
                 syncSelectionWithProgress();
             }
@@ -785,7 +785,7 @@ public class EffectFreezeFragment extends BaseFragment {
                 if (editingEffect != null) {
                     finishEditing();
                 } else {
-                    effectCallback.onSure();
+                    effectCallback.onConfirm();
                     player.seekTo(player.getCurrentPosition());
                 }
             }
@@ -898,7 +898,7 @@ public class EffectFreezeFragment extends BaseFragment {
 
                 @Override
                 public VirtualVideo getVirtualVideo() {
-                    return editorHost.getVirtualVideo();
+                    return editorHost.getVideo();
                 }
             });
             sortModel.loadSorts();
@@ -906,9 +906,9 @@ public class EffectFreezeFragment extends BaseFragment {
             LinearLayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             effectRecyclerView.setLayoutManager(manager);
             effectRecyclerView.setAdapter(effectsAdapter);
-            timelineScroller = new ScrollSyncHandler(effectRecyclerView, manager, effectsAdapter, new ScrollSyncHandler.Callback() {
+            timelineScroller = new ScrollSyncHandler(effectRecyclerView, manager, effectsAdapter, new ScrollSyncHandler.PositionListener() {
                 @Override
-                public void onScrollTo(int time) {
+                public void onPosition(int time) {
                     if (allowScroll) {
                         if (player != null) {
                             player.seekTo(time);
@@ -918,7 +918,7 @@ public class EffectFreezeFragment extends BaseFragment {
                 }
             });
             timelineScroller.attach();
-            effectsAdapter.setOnItemClickListener(new OnItemClickListener<EffectInfo>() {
+            effectsAdapter.setListener(new OnItemClickListener<EffectInfo>() {
                 @Override
                 public void onItemClick(int position, EffectInfo info) {
                     selectedIndex = position;
@@ -966,12 +966,12 @@ public class EffectFreezeFragment extends BaseFragment {
                 }
             });
         } else {
-            effectCallback.onBack();
+            effectCallback.onReset();
         }
     }
 
     private void removeEffect(int removePosition) {
-        EffectInfo selected = effectsAdapter.getItem(removePosition);
+        EffectInfo selected = effectsAdapter.getEffect(removePosition);
         if (selected == null) {
             return;
         }
@@ -1128,7 +1128,7 @@ public class EffectFreezeFragment extends BaseFragment {
         }
         addProgressView.setText(TimeFormatter.format(time, true, true));
         thumbNailLines.setDuration(time);
-        int position = effectsAdapter.getPositionByTime(time);
+        int position = effectsAdapter.updateTime(time);
         // The list scrolls only when the effect under the time changes, and not when needShow is
         // set.
         if (position != lastScrollPosition) {
@@ -1138,7 +1138,7 @@ public class EffectFreezeFragment extends BaseFragment {
             lastScrollPosition = position;
         }
         // The effect list is shown only when more than one effect covers the time.
-        if (effectsAdapter.getCountByTime(time) > 1) {
+        if (effectsAdapter.countEffectsAt(time) > 1) {
             effectRecyclerView.setVisibility(View.VISIBLE);
         } else {
             effectRecyclerView.setVisibility(View.GONE);
@@ -1182,7 +1182,7 @@ public class EffectFreezeFragment extends BaseFragment {
             effectInfo.setTimelineRange(startTime, endTime);
             list.add(effectInfo);
             // The preview list holds only this one effect.
-            effectCallback.onPreview(list);
+            effectCallback.onEffectsChanged(list);
             player.start();
             handler.removeMessages(MSG_STOP);
             // The stop message ends the preview. The freeze type stops after exactly its duration,
@@ -1262,7 +1262,7 @@ public class EffectFreezeFragment extends BaseFragment {
 
     private void clearSelection() {
         thumbNailLines.setShowCurrentFalse();
-        effectsAdapter.setChecked(-1);
+        effectsAdapter.selectPosition(-1);
         delItemButton.setEnabled(false);
     }
 
@@ -1444,10 +1444,10 @@ public class EffectFreezeFragment extends BaseFragment {
                     break;
                 }
                 case MSG_UPDATE_SELECTED_THUMB:
-                    thumbNailLines.setSceneList(sceneProvider.getSceneList());
+                    thumbNailLines.setSceneList(sceneProvider.getScenes());
                     // Small-function mode is applied again after the scene list is replaced.
                     if (isSmallFunction) {
-                        thumbNailLines.setSmallFunction();
+                        thumbNailLines.reloadThumbs();
                     }
                     thumbNailLines.postInvalidate();
                     break;
@@ -1522,7 +1522,7 @@ public class EffectFreezeFragment extends BaseFragment {
         // A zero player duration keeps the previous totalDuration, so the layout is not measured
         // for an empty clip.
         totalDuration = player.getDuration() == 0 ? totalDuration : player.getDuration();
-        int[] params = thumbNailLines.measureSize(totalDuration, halfWidth);
+        int[] params = thumbNailLines.layoutTrack(totalDuration, halfWidth);
         // The scrollable line excludes the selected bitmap on both sides.
         int thumbWidth = params[0] - thumbNailLines.getSelectedBmpWidth() * 2;
         timelineScrollView.setLineWidth(thumbWidth);
@@ -1536,13 +1536,13 @@ public class EffectFreezeFragment extends BaseFragment {
                 0);
         thumbNailLines.setLayoutParams(lp);
 
-        thumbNailLines.setSceneList(sceneProvider.getSceneList());
+        thumbNailLines.setSceneList(sceneProvider.getScenes());
 
         if (getActivity() instanceof IndexProvider) {
             thumbNailLines.setCallBack((IndexProvider) getActivity());
         }
         if (isSmallFunction) {
-            thumbNailLines.setSmallFunction();
+            thumbNailLines.reloadThumbs();
         }
     }
 

@@ -294,7 +294,7 @@ public class EffectsFragment extends BaseFragment
                                 subItem.setEndTime(newEnd);
 
                                 rebuildEffectList();
-                                editorCallback.applyEffects(effectInfos);
+                                editorCallback.updateEffects(effectInfos);
                             }
                         }
                     }
@@ -305,10 +305,10 @@ public class EffectsFragment extends BaseFragment
                     break;
 
                 case 1569:
-                    thumbNailLines.setSceneList(sceneProvider.getSceneList());
+                    thumbNailLines.setSceneList(sceneProvider.getScenes());
                     if (isSmallFunction)
                     {
-                        thumbNailLines.applySmallFunction();
+                        thumbNailLines.reloadThumbs();
                     }
                     thumbNailLines.postInvalidate();
                     break;
@@ -401,7 +401,7 @@ public class EffectsFragment extends BaseFragment
                     confirmEffectEdit();
                 else
                 {
-                    editorCallback.saveEffects(effectInfos);
+                    editorCallback.setEffects(effectInfos);
                     player.seekTo(player.getCurrentPosition());
                 }
                 return -2;
@@ -427,7 +427,7 @@ public class EffectsFragment extends BaseFragment
         {
             // Programmatic scrolls always drive the player. User scrolls drive it only while line
             // scrolling is enabled and nothing is playing.
-            if (!userInteraction || (thumbNailLines.isScrollEnabled() && !player.isPlaying()))
+            if (!userInteraction || (thumbNailLines.isDraggable() && !player.isPlaying()))
             {
                 int progress = currentProgress();
                 pausePlayback();
@@ -440,7 +440,7 @@ public class EffectsFragment extends BaseFragment
         @Override
         public void onScrollProgress(View view, int oldScrollX, int scrollX, boolean userInteraction)
         {
-            if (!userInteraction || (thumbNailLines.isScrollEnabled() && !player.isPlaying()))
+            if (!userInteraction || (thumbNailLines.isDraggable() && !player.isPlaying()))
             {
                 int progress = currentProgress();
 
@@ -668,7 +668,7 @@ public class EffectsFragment extends BaseFragment
 
                         rebuildEffectList();
 
-                        editorCallback.applyEffects(effectInfos);
+                        editorCallback.updateEffects(effectInfos);
 
                         float time = MiscUtils.ms2s(currentTime);
                         // If the playhead now lies outside the moved item, it is deselected
@@ -961,7 +961,7 @@ public class EffectsFragment extends BaseFragment
                     confirmEffectEdit();
                 else
                 {
-                    editorCallback.saveEffects(effectInfos);
+                    editorCallback.setEffects(effectInfos);
                     player.seekTo(player.getCurrentPosition());
                 }
             }
@@ -1024,7 +1024,7 @@ public class EffectsFragment extends BaseFragment
         handler.removeMessages(1569);
         if (thumbNailLines != null)
         {
-            thumbNailLines.recycle(true);
+            thumbNailLines.releaseBitmaps(true);
             thumbNailLines = null;
         }
     }
@@ -1076,7 +1076,7 @@ public class EffectsFragment extends BaseFragment
 
         // The effect list scrolls only when the effect under the playhead changes, and only when
         // the change did not come from that list.
-        int index = effectAdapter.getIndexAtTime(timeMs);
+        int index = effectAdapter.updateTime(timeMs);
         if (index != lastScrollIndex)
         {
 
@@ -1087,7 +1087,7 @@ public class EffectsFragment extends BaseFragment
         }
 
         // The effect list is shown only when more than one effect covers this time.
-        int count = effectAdapter.getCountAtTime(timeMs);
+        int count = effectAdapter.countEffectsAt(timeMs);
         if (count > 1)
         {
             effectRecycler.setVisibility(View.VISIBLE);
@@ -1114,7 +1114,7 @@ public class EffectsFragment extends BaseFragment
         if (player == null)
         {
 
-            editorCallback.exitEdit();
+            editorCallback.refreshPreview();
             return;
         }
 
@@ -1129,7 +1129,7 @@ public class EffectsFragment extends BaseFragment
         thumbNailLines.setEnableAnim(false);
         // The time sort is hidden whatever the callback returns, because the next line overrides
         // this value.
-        showTimeEffects = editorCallback != null && editorCallback.getTimeEffectSource() != null;
+        showTimeEffects = editorCallback != null && editorCallback.getMediaObject() != null;
         showTimeEffects = false;
         effectLoader = new SortListModel(new SortListModel.SortListCallback()
         {
@@ -1282,14 +1282,14 @@ public class EffectsFragment extends BaseFragment
             public VirtualVideoView getPlayerView()
             {
 
-                return editorCallback.getPlayerView();
+                return editorCallback.getVideoView();
             }
 
             @Override
             public VirtualVideo getVirtualVideo()
             {
 
-                return editorCallback.getVirtualVideo();
+                return editorCallback.getVideo();
             }
 
             @Override
@@ -1308,7 +1308,7 @@ public class EffectsFragment extends BaseFragment
                     effectDataAdapter.clearSelection();
 
                     // An empty list is applied so no preview effect remains on the player.
-                    editorCallback.applyEffects(new ArrayList<EffectInfo>());
+                    editorCallback.updateEffects(new ArrayList<EffectInfo>());
 
                     player.start();
                     selectedDataIndex = -1;
@@ -1487,7 +1487,7 @@ public class EffectsFragment extends BaseFragment
                     EffectInfo item = new EffectInfo(filterId);
                     item.setTimelineRange(currentSeconds, fCurrentTime);
                     effectList.add(item);
-                    editorCallback.applyEffects(effectList);
+                    editorCallback.updateEffects(effectList);
                     player.start();
 
                     handler.removeMessages(msgPlayEffect);
@@ -1512,7 +1512,7 @@ public class EffectsFragment extends BaseFragment
                     EffectInfo item = new EffectInfo(filterId);
                     item.setTimelineRange(currentSeconds, fCurrentTime);
                     effectList.add(item);
-                    editorCallback.applyEffects(effectList);
+                    editorCallback.updateEffects(effectList);
                     player.start();
 
                     handler.removeMessages(msgPlayEffect);
@@ -1582,7 +1582,7 @@ public class EffectsFragment extends BaseFragment
 
                 effectInfos.get(lastIndex).setTimelineRange(activeEffect.getStartTime(), endTime);
 
-                editorCallback.applyEffects(effectInfos);
+                editorCallback.updateEffects(effectInfos);
 
             }
 
@@ -1747,7 +1747,7 @@ public class EffectsFragment extends BaseFragment
         {
             timeEffectState.setType(EffectType.NONE);
             rebuildEffectList();
-            editorCallback.applyEffectsAndSeek(effectInfos, player.getCurrentPosition());
+            editorCallback.insertEffects(effectInfos, player.getCurrentPosition());
             refreshAfterChange();
         }
 
@@ -1775,7 +1775,7 @@ public class EffectsFragment extends BaseFragment
                         pendingStartTime = -1;
                         rebuildEffectList();
 
-                        editorCallback.applyEffects(effectInfos);
+                        editorCallback.updateEffects(effectInfos);
 
                         if (removedEffect != null)
                         {
@@ -1869,7 +1869,7 @@ public class EffectsFragment extends BaseFragment
                     }
                     else
                         if (EffectManager.getInstance().registerEffect(getContext(), remoteData,
-                            editorCallback.getPlayerView(), null))
+                            editorCallback.getVideoView(), null))
                             EffectManager.getInstance().putFilterId(remoteData.getUrl(), remoteData.getFilterId());
                 }
             }
@@ -1982,7 +1982,7 @@ public class EffectsFragment extends BaseFragment
         }
     }
 
-    public boolean isMenuVisible()
+    public boolean isMenuLayoutVisible()
     {
         return menuLayout.getVisibility() == View.VISIBLE;
     }
@@ -1994,10 +1994,10 @@ public class EffectsFragment extends BaseFragment
         videoDuration = player.getDuration() == 0 ? videoDuration : player.getDuration();
         // Half the screen width is passed as the offset at which the timeline is laid out.
         fixThumbNail(CoreUtils.getMetrics().widthPixels / 2, thumbNailLines, videoDuration, timelineScroll);
-        thumbNailLines.setSceneList(sceneProvider.getSceneList());
+        thumbNailLines.setSceneList(sceneProvider.getScenes());
         if (isSmallFunction)
         {
-            thumbNailLines.applySmallFunction();
+            thumbNailLines.reloadThumbs();
             playStateButton.setVisibility(View.VISIBLE);
         }
     }
@@ -2095,13 +2095,13 @@ public class EffectsFragment extends BaseFragment
                     // opened.
                     effectInfos.clear();
                     effectInfos.addAll(originalEffects);
-                    editorCallback.applyEffects(effectInfos);
+                    editorCallback.updateEffects(effectInfos);
                     if (activeEffect != null)
                     {
                         thumbNailLines.removeSub(activeEffect.getId());
                         activeEffect = null;
                     }
-                    editorCallback.exitEdit();
+                    editorCallback.refreshPreview();
                     setMenuMode(0);
                     refreshSelection();
                     return -2;
@@ -2136,7 +2136,7 @@ public class EffectsFragment extends BaseFragment
                 effectInfos.clear();
                 effectInfos.addAll(savedEffects);
 
-                editorCallback.applyEffects(effectInfos);
+                editorCallback.updateEffects(effectInfos);
 
                 addLayout.setVisibility(View.GONE);
                 menuLayout.setVisibility(View.VISIBLE);
@@ -2202,12 +2202,11 @@ public class EffectsFragment extends BaseFragment
         else
             effectInfos.add(newEffect);
 
-        editorCallback.applyEffects(effectInfos);
+        editorCallback.updateEffects(effectInfos);
         clearSelection();
         setMenuMode(0);
 
-        // The position is taken from the scene provider, not the player.
-        int currentTime = sceneProvider.getCurrentPosition();
+        int currentTime = player.getCurrentPosition();
         updateSelectedEffect(currentTime, -1);
         seekAndRefresh(currentTime);
 
@@ -2243,7 +2242,7 @@ public class EffectsFragment extends BaseFragment
         rebuildEffectList();
 
         // The player is seeked to the time effect's end after the effects are applied.
-        editorCallback.applyEffectsAndSeek(effectInfos, TimeUtils.toMs(timeEffectState.getEndTime()));
+        editorCallback.insertEffects(effectInfos, TimeUtils.toMs(timeEffectState.getEndTime()));
         if (startPlayback)
         {
             startPlayback();

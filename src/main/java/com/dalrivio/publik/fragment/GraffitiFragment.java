@@ -341,8 +341,8 @@ public class GraffitiFragment extends BaseFragment {
         if (current != null) {
             if (current.getId() != selectedId) {
                 graffitiAdapter.selectItem(current);
-                thumbNailLines.showCurrent(current.getId());
-                thumbNailLines.setCurrent(current.getId());
+                thumbNailLines.selectSub(current.getId());
+                thumbNailLines.selectSub(current.getId());
                 selectedId = current.getId();
             }
             deleteItemButton.setEnabled(true);
@@ -376,7 +376,7 @@ public class GraffitiFragment extends BaseFragment {
         syncPosition(pos);
         currentGraffiti = item;
         hasPendingChange = true;
-        thumbNailLines.setCurrent(currentGraffiti.getId());
+        thumbNailLines.selectSub(currentGraffiti.getId());
         deleteItemButton.setEnabled(true);
     }
 
@@ -427,7 +427,7 @@ public class GraffitiFragment extends BaseFragment {
      */
     private void updatePosition(int position, boolean fromScroll) {
         if (isEditing && currentGraffiti != null) {
-            thumbNailLines.updateSub(currentGraffiti.getId(), currentGraffiti.getTimelineFrom(), position);
+            thumbNailLines.applySubTime(currentGraffiti.getId(), currentGraffiti.getTimelineFrom(), position);
         }
         int scrollX = timeToPixel(position);
         scrollTimeline(scrollX);
@@ -546,7 +546,7 @@ public class GraffitiFragment extends BaseFragment {
         currentGraffiti.createObject();
         captionListener.onCaptionAdded(currentGraffiti.getLiteObject());
         thumbNailLines.addSub(currentGraffiti.getTimelineFrom(), currentGraffiti.getTimelineTo(), "", currentGraffiti.getId());
-        thumbNailLines.showCurrent(currentGraffiti.getId());
+        thumbNailLines.selectSub(currentGraffiti.getId());
         isEditing = true;
         deleteItemButton.setEnabled(true);
     }
@@ -1214,7 +1214,7 @@ public class GraffitiFragment extends BaseFragment {
             if (fromUser) {
                 // A user scroll is ignored while the timeline cannot be touched or the player is
                 // playing. Scrolls from code always go through.
-                if (!(thumbNailLines.canTouch() && !player.isPlaying())) {
+                if (!(thumbNailLines.isDraggable() && !player.isPlaying())) {
                     return;
                 }
             }
@@ -1229,7 +1229,7 @@ public class GraffitiFragment extends BaseFragment {
         @Override
         public void onScroll(View view, int scrollX, int direction, boolean fromUser) {
             if (fromUser) {
-                if (!(thumbNailLines.canTouch() && !player.isPlaying())) {
+                if (!(thumbNailLines.isDraggable() && !player.isPlaying())) {
                     return;
                 }
             }
@@ -1247,7 +1247,7 @@ public class GraffitiFragment extends BaseFragment {
             position = Math.max(0, Math.min(player.getDuration(), position));
             // On a user scroll, seeking and selection are skipped while the timeline cannot be
             // touched or the player is playing. The time text still updates.
-            if (!fromUser || thumbNailLines.canTouch() && !player.isPlaying()) {
+            if (!fromUser || thumbNailLines.isDraggable() && !player.isPlaying()) {
                 player.seekTo(position);
                 refreshSelection(position);
             }

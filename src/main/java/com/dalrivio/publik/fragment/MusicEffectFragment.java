@@ -474,8 +474,8 @@ public class MusicEffectFragment extends BaseFragment {
             ItemViewHolder(View view) {
                 super(view);
 
-                nameText = (TextView) findChildView(view, R.id.tv_name);
-                borderView = (ExtListItemStyle) findChildView(view, R.id.item_border);
+                nameText = (TextView) findView(view, R.id.tv_name);
+                borderView = (ExtListItemStyle) findView(view, R.id.item_border);
             }
         }
     }

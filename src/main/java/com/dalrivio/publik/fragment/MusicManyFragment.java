@@ -106,7 +106,7 @@ public class  MusicManyFragment extends RBaseFragment implements View.OnClickLis
             // A user scroll seeks only when the thumbnail line is being touched, the player is
             // paused and the first load has finished. Otherwise only scrolls that are not by the
             // user drive the seek.
-            if ((!byUser) || (thumbNailLines.isTouching() && !playerController.isPlaying() && !firstLoad)) {
+            if ((!byUser) || (thumbNailLines.isDraggable() && !playerController.isPlaying() && !firstLoad)) {
                 playerController.seekTo(newPos);
                 updateProgress(newPos);
                 updateAt(newPos);
@@ -133,7 +133,7 @@ public class  MusicManyFragment extends RBaseFragment implements View.OnClickLis
             // commits the edit and keeps playing.
             if (editMode == 1) {
                 if ((selectedSound != null) && (selectedSound.getStart() < time)) {
-                    thumbNailLines.updateSub(
+                    thumbNailLines.applySubTime(
                             selectedSound.getId(),
                             selectedSound.getStart(), time);
                 }
@@ -314,7 +314,7 @@ public class  MusicManyFragment extends RBaseFragment implements View.OnClickLis
         selectedSound = null;
         addLayout.setVisibility(View.GONE);
         if (thumbNailLines != null) {
-            thumbNailLines.clearFrames();
+            thumbNailLines.resetState();
         }
         startPosition = playerController.getCurrentPosition();
         playerController.unregisterPlayerListener(playerListener);
@@ -480,7 +480,7 @@ public class  MusicManyFragment extends RBaseFragment implements View.OnClickLis
                         endTime = sound.getDuration() - sound.getTrmeEnd()
                                 + sound.getEnd();
                         thumbNailLines.setCanFastMove(false);
-                        thumbNailLines.updateSub(sound.getId(),
+                        thumbNailLines.applySubTime(sound.getId(),
                                 sound.getStart(), endTime);
                     } else {
                         thumbNailLines.setCanFastMove(true);
@@ -495,7 +495,7 @@ public class  MusicManyFragment extends RBaseFragment implements View.OnClickLis
                             + sound.getTrmeStart() < 0) {
                         startTime = -sound.getTrmeStart() + sound.getStart();
                         thumbNailLines.setCanFastMove(false);
-                        thumbNailLines.updateSub(sound.getId(),
+                        thumbNailLines.applySubTime(sound.getId(),
                                 startTime, sound.getEnd());
                     } else {
                         thumbNailLines.setCanFastMove(true);
@@ -599,7 +599,7 @@ public class  MusicManyFragment extends RBaseFragment implements View.OnClickLis
                 volumeFragment = AudioVolumeFragment.newInstance();
                 volumeFragment.setCallback(new AudioVolumeFragment.VolumeEditCallback() {
                     @Override
-                    public void onExit() {
+                    public void onCancel() {
                         hideVolumeEditor();
                         volumeFragment = null;
                     }
@@ -839,7 +839,7 @@ public class  MusicManyFragment extends RBaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onBackPressed() {
+    public int onBackPressed() {
         // Any touch edit or difference from the snapshot asks before discarding. Otherwise the
         // editor is reset and the snapshot is restored.
         if (userChanged || !isUnchanged()) {
@@ -847,6 +847,7 @@ public class  MusicManyFragment extends RBaseFragment implements View.OnClickLis
         } else {
             resetEditor(false);
         }
+        return 1;
     }
 
     public void setPlayIcon(@DrawableRes int resId) {

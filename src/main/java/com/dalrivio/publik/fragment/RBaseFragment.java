@@ -3,6 +3,7 @@ package com.dalrivio.publik.fragment;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalrivio.publik.model.EditItem;
 import com.dalrivio.publik.ui.edit.OSDThumbNailLines;
 import com.dalrivio.publik.widgets.TimelineHorizontalScrollView;
 
@@ -38,6 +39,17 @@ public class RBaseFragment extends BaseFragment {
     }
 
     /**
+     * The time (ms) to show when the item is picked for editing: time itself while the item shows
+     * then, else the item's start.
+     */
+    protected int getFixBeginTime(int time, EditItem item) {
+        if (time < item.getStart() || time > item.getEnd()) {
+            return item.getStart();
+        }
+        return time;
+    }
+
+    /**
      * The screen leaves the panel (its tool button or back).
      */
     public void onToolExit() {
@@ -59,5 +71,17 @@ public class RBaseFragment extends BaseFragment {
      * The panel goes back one step, dropping its changes.
      */
     public void goBack() {
+    }
+
+    /**
+     * The panel's current edit is confirmed.
+     */
+    public void onConfirm() {
+    }
+
+    /**
+     * The screen's second back action (its done button): a pending edit is committed.
+     */
+    public void onBackPressed2() {
     }
 }

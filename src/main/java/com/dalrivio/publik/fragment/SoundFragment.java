@@ -126,7 +126,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
             // Programmatic scrolls (isResult true) only seek when the user is touching the
             // thumbnail lines and the player is not playing. Otherwise the player's own progress
             // scroll would seek it back.
-            if (!isResult || (thumbNailLines.isTouching() && !editorHost.isPlaying())) {
+            if (!isResult || (thumbNailLines.isDraggable() && !editorHost.isPlaying())) {
                 editorHost.seekTo(nowX);
                 refreshSelection(nowX);
                 updateProgress(nowX);
@@ -157,7 +157,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
             // In state 2 (a sound picked from the list), the first progress tick saves the edit
             // and resumes playback.
             if (editState == 1 && editingSound != null && editingSound.getStart() < whenTime) {
-                thumbNailLines.updateItem(editingSound.getId(), editingSound.getStart(), whenTime);
+                thumbNailLines.applySubTime(editingSound.getId(), editingSound.getStart(), whenTime);
             } else if (editState == 2) {
                 finishEdit();
                 editorHost.start();
@@ -196,10 +196,10 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
                 originalSounds.add(soundItem);
                 subInfos.add(new SubInfo(soundItem.getStart(), soundItem.getEnd(), soundItem.getId()));
             }
-            thumbNailLines.setItems(subInfos);
+            thumbNailLines.setSubs(subInfos);
             selectedSoundId = -1;
             refreshSelection(startPosition);
-            soundAdapter.addAll(soundList, addedText, -1);
+            soundAdapter.setSounds(soundList, addedText, -1);
             checkSoundCount();
             resetButtons();
         }
@@ -224,9 +224,9 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
         addProgressText.setText(TimeFormatter.format(progress,
                 true, true));
         thumbNailLines.setDuration(progress);
-        soundAdapter.setProgress(progress);
+        soundAdapter.updateCursor(progress);
         // The horizontal list is hidden when at most one item is visible at this progress.
-        if (soundAdapter.getVisibleCount(progress) <= 1) {
+        if (soundAdapter.countOverlapping(progress) <= 1) {
             soundRecycler.setVisibility(View.GONE);
         } else {
             soundRecycler.setVisibility(View.VISIBLE);
@@ -274,8 +274,8 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
                 scrollTo(timeToPosition(value.getStart()));
                 updateProgress(value.getStart());
                 startEditSound(value);
-                thumbNailLines.selectItem(selectedSoundId);
-                thumbNailLines.showCurrentItem(selectedSoundId);
+                thumbNailLines.selectSub(selectedSoundId);
+                thumbNailLines.selectSub(selectedSoundId);
             }
         });
         soundRecycler.setAdapter(soundAdapter);
@@ -443,7 +443,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
         thumbNailLines.setCantouch(true);
         thumbNailLines.setMoveItem(true);
         checkSoundCount();
-        soundAdapter.addAll(soundList, addedText, -1);
+        soundAdapter.setSounds(soundList, addedText, -1);
     }
 
     private void refreshSelection(int time) {
@@ -542,12 +542,12 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
         addButton.setEnabled(!isAddDisabled(progress)); // 是否可以添加
         SoundInfo sound = TimeUtils.findSoundAt(soundList, progress, preSelect);
         if (sound != null) {
-            soundAdapter.setChecked(sound);
+            soundAdapter.selectSound(sound);
             volumeButton.setEnabled(true);
             deleteButton.setEnabled(true);
             if (sound.getId() != selectedSoundId) {
-                thumbNailLines.selectItem(sound.getId());
-                thumbNailLines.showCurrentItem(sound.getId());
+                thumbNailLines.selectSub(sound.getId());
+                thumbNailLines.selectSub(sound.getId());
                 selectedSoundId = sound.getId();
             }
             enableEditButtons();
@@ -558,7 +558,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
             thumbNailLines.setShowCurrentFalse();
             volumeButton.setEnabled(false);
             deleteButton.setEnabled(false);
-            soundAdapter.clearChecked();
+            soundAdapter.clearSelection();
         }
     }
 
@@ -592,7 +592,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
         editingSound = null;
         addLayout.setVisibility(View.GONE);
         if (thumbNailLines != null) {
-            thumbNailLines.clearData();
+            thumbNailLines.clearSubs();
         }
         editorHost.unregisterPlayerListener(playerListener);
         // The position is read before reload so the player can be put back at the same time
@@ -728,7 +728,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
 
                 thumbNailLines.addSub(editingSound.getStart(), editingSound.getEnd(), "", editingSound.getId());
                 soundList.add(editingSound);
-                soundAdapter.addAll(soundList, addedText, -1);
+                soundAdapter.setSounds(soundList, addedText, -1);
                 Timeline.getInstance().setSounds(soundList);
                 checkSoundCount();
                 // editState must be 1 before finishEdit so that saveEditingSound runs. That call
@@ -811,7 +811,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
     public void onDestroy() {
         super.onDestroy();
         if (thumbNailLines != null) {
-            thumbNailLines.recycle(true);
+            thumbNailLines.releaseBitmaps(true);
         }
         mRoot = null;
     }
@@ -900,7 +900,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
             for (int i = 0; i < soundList.size(); i++) {
                 if (soundList.get(i).getId() == selectedSoundId) {
                     soundList.remove(i);
-                    thumbNailLines.removeItem(selectedSoundId);
+                    thumbNailLines.removeSub(selectedSoundId);
                     selectedSoundId = -1;
                     break;
                 }
@@ -911,7 +911,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
                 for (int i = 0; i < soundList.size(); i++) {
                     if (soundList.get(i).getId() == sound.getId()) {
                         soundList.remove(i);
-                        thumbNailLines.removeItem(sound.getId());
+                        thumbNailLines.removeSub(sound.getId());
                         break;
                     }
                 }
@@ -926,7 +926,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
         resetButtons();
         checkSoundCount();
         isSelecting = false;
-        soundAdapter.addAll(soundList, addedText, -1);
+        soundAdapter.setSounds(soundList, addedText, -1);
         refreshSelection(progress);
         updateProgress(progress);
     }
@@ -957,7 +957,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
         editingSound = null;
         resetButtons();
         checkSoundCount();
-        soundAdapter.addAll(soundList, addedText, -1);
+        soundAdapter.setSounds(soundList, addedText, -1);
         editState = 0;
         editorHost.reload(true);
     }
@@ -973,7 +973,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
         editingSound.setMixFactor(defaultMixFactor);
         // getItemRange is treated as {start, end} of the line item. When it returns null, only the
         // mix factor changes before the list is pushed to the Timeline.
-        int[] index = thumbNailLines.getItemRange(editingSound.getId());
+        int[] index = thumbNailLines.getSubRange(editingSound.getId());
         if (index != null) {
             int length = index[1] - index[0];
             int duration = TimeUtils.toSoundDuration(editingSound.getmMusic().getIntrinsicDuration());
@@ -1022,7 +1022,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
             final int b = indexOfSound(soundInfo.getId());
             volumeFragment.setCallback(new AudioVolumeFragment.VolumeEditCallback() {
                 @Override
-                public void onExit() {
+                public void onCancel() {
                     hideVolumeEditor();
                 }
 
@@ -1050,7 +1050,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onBackPressed() {
+    public int onBackPressed() {
         // Back first closes an open embedded picker. It leaves the editor only if the picker was
         // opened automatically and nothing changed.
         if (musicContainer != null && musicContainer.getVisibility() == View.VISIBLE) {
@@ -1067,6 +1067,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
                 showCancelDialog();
             }
         }
+        return 1;
     }
 
     @Override

@@ -110,7 +110,7 @@ import java.util.List;
  * (audioInfos) is matched to words by id. Almost every callback casts currentItem to WordInfo, so
  * currentItem must hold a WordInfo or null.
  */
-public class SubtitleFragment extends SSBaseFragment {
+public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter, AiRecognizer> {
     /**
      * This field is static, so it survives across instances of this fragment in the same process.
      * Once recognition reports the server-error message, canUseAi returns false for every later
@@ -244,7 +244,7 @@ public class SubtitleFragment extends SSBaseFragment {
         }
 
         @Override
-        public void onOffset(float offsetX, float marginX, float offsetY, float marginY) {
+        public void onMove(float offsetX, float marginX, float offsetY, float marginY) {
             positionChanged = true;
             if (currentItem != null) {
                 RectF rectF = ((WordInfo) currentItem).getCaptionObject().getCaptionDisplayRectF();
@@ -255,7 +255,7 @@ public class SubtitleFragment extends SSBaseFragment {
         }
 
         @Override
-        public void onAnchorChanged(int anchor) {
+        public void onHandleClick(int anchor) {
             positionChanged = true;
             if (currentItem != null) {
                 // Kept so applyToAll can place the other words on the same anchor.
@@ -319,6 +319,11 @@ public class SubtitleFragment extends SSBaseFragment {
     private boolean userPaused = false;
     private boolean noAudioFound = false;
     private boolean aiEnabled = AiRecognizer.isAvailable();
+    /**
+     * The screen that opened the panel (argument "TYPE_function"): 1000 hides recognition, 1002
+     * offers text to speech.
+     */
+    private int typeFunction;
     private boolean aiBlocked = false;
     private String fontName = "";
     private View.OnClickListener playPauseClickListener = new View.OnClickListener() {
@@ -328,7 +333,7 @@ public class SubtitleFragment extends SSBaseFragment {
             // of toggling playback.
             if (newWordMode) {
                 applyNewWordRange();
-                subLineView.resetCurrent();
+                subLineView.clearCurrentSub();
             } else if (playerControl.isPlaying()) {
                 scrollEnabled = true;
                 addItemButton.setEnabled(true);
@@ -380,7 +385,7 @@ public class SubtitleFragment extends SSBaseFragment {
             int time = getTime();
             subLineView.setProgress(time);
             if (isSmallFunction) {
-                subLineView.setThumbState(0, 0, 4);
+                subLineView.onTimeChanged(0, 0, 4);
             }
             // Clamped to [0, duration] before seeking; subLineView above still receives the
             // unclamped value.
@@ -536,7 +541,7 @@ public class SubtitleFragment extends SSBaseFragment {
         // falls inside that word.
         @Override
         public void onDragFinished() {
-            progressView.setVisibility(View.VISIBLE);
+            addProgressText.setVisibility(View.VISIBLE);
             if (seekOnFinish) {
                 playerControl.seekTo(subtitleScrollView.getProgress());
                 $(R.id.arrow_left).setVisibility(View.GONE);
@@ -557,7 +562,7 @@ public class SubtitleFragment extends SSBaseFragment {
                     videoView.refresh();
                     currentItem = info;
                     items.set(index, info);
-                    onItemPositionSelected(time);
+                    onPositionChanged(time);
                 }
             }
             // Dubbed audio for the word moves with its new range. The match uses currentItem's id;
@@ -586,7 +591,7 @@ public class SubtitleFragment extends SSBaseFragment {
                     position = -1;
                 }
             }
-            ((SubtitleAdapter) adapter).updateWords(items, position);
+            ((SubtitleAdapter) adapter).containsIndex(items, position);
             dragId = 0;
             // Reset so that the next drag widens its word's range again.
             rangeExpanded = false;
@@ -599,7 +604,7 @@ public class SubtitleFragment extends SSBaseFragment {
 
         @Override
         public void onDragging(int id, int start, int end) {
-            progressView.setVisibility(View.GONE);
+            addProgressText.setVisibility(View.GONE);
             // The previous start, compared with the new one to decide which arrow to show.
             lastStart = dragStart;
             seekOnFinish = false;
@@ -759,14 +764,14 @@ public class SubtitleFragment extends SSBaseFragment {
                 // Tapping the input tab closes an open keyboard; otherwise the keyboard opens
                 // after a short delay.
                 if (keyboardWatcher != null && keyboardWatcher.isKeyboardShown()) {
-                    keyboardWatcher.setInputSelected(true);
+                    keyboardWatcher.setRestoreEnabled(true);
                     hideKeyboard();
                 } else {
                     showInputDelayed();
                 }
             } else {
                 if (keyboardWatcher != null) {
-                    keyboardWatcher.setInputSelected(false);
+                    keyboardWatcher.setRestoreEnabled(false);
                 }
                 onMenuChecked(v.getId());
             }
@@ -854,7 +859,7 @@ public class SubtitleFragment extends SSBaseFragment {
             // During animation preview, progress events would change the selection, so they are
             // ignored until finishAnimRunnable clears animRunning.
             if (!animRunning) {
-                onItemPositionSelected(position);
+                SubtitleFragment.this.onPositionChanged(position);
             }
         }
 
@@ -934,7 +939,7 @@ public class SubtitleFragment extends SSBaseFragment {
         int time = playerControl.getCurrentPosition();
         // The word list is shown only when more than one word covers the current time and the
         // speaker panel is hidden.
-        if (adapter.getItemCountAt(time) > 1 && (speakerLayout == null || speakerLayout.getVisibility() == View.GONE)) {
+        if (adapter.countMatches(time) > 1 && (speakerLayout == null || speakerLayout.getVisibility() == View.GONE)) {
             recyclerView.setVisibility(View.VISIBLE);
         } else {
             recyclerView.setVisibility(View.GONE);
@@ -1032,11 +1037,11 @@ public class SubtitleFragment extends SSBaseFragment {
                         ((WordInfo) currentItem).setShadow(false);
                     else {
                         ((WordInfo) currentItem).setShadowColor(params.getShadowColor());
-                        ((WordInfo) currentItem).setShadowWidth(params.getShadowWidth());
+                        ((WordInfo) currentItem).setShadowWidth(params.getShadowRadius());
                         ((WordInfo) currentItem).setShadow(true);
                     }
                     ((WordInfo) currentItem).setInputTextColorAlpha(params.getAlpha());
-                    ((WordInfo) currentItem).setBackground(params.getBackground());
+                    ((WordInfo) currentItem).setBackground(params.getLabelColor());
                     // flags
                     ((WordInfo) currentItem).setBold(params.isBold());
                     ((WordInfo) currentItem).setItalic(params.isItalic());
@@ -1119,7 +1124,7 @@ public class SubtitleFragment extends SSBaseFragment {
             subLineView.setExMode(true, true);
             setShowPlayButton(goneBottomMenu);
         } else if (isSmallFunction) {
-            subLineView.setSmallMode();
+            subLineView.reloadThumbs();
             playerStateIcon.setVisibility(View.VISIBLE);
         }
         totalDurationText.setText(TimeFormatter.format(playerControl.getDuration(), true, true));
@@ -1217,7 +1222,7 @@ public class SubtitleFragment extends SSBaseFragment {
                         rectF.bottom /= getCanvasHeight();
                         ((WordInfo) currentItem).getCaptionObject().setShowRectF(rectF);
                         //添加进缩放,位移
-                        ((WordInfo) currentItem).getCaptionObject().applyPosition();
+                        ((WordInfo) currentItem).getCaptionObject().updateCaption(virtualVideo);
                         playerControl.getEditor().refresh();
                     }
                 }
@@ -1318,7 +1323,7 @@ public class SubtitleFragment extends SSBaseFragment {
         // whose apply throws is still added.
         items.clear();
         pendingItems.clear();
-        ArrayList<WordInfo> lists = Timeline.getInstance().getWordInfos();
+        ArrayList<WordInfo> lists = Timeline.getInstance().getWords();
         int size = lists.size();
         for (int i = 0; i < size; i++) {
             WordInfo info = lists.get(i);
@@ -1341,7 +1346,7 @@ public class SubtitleFragment extends SSBaseFragment {
      * 初始化界面
      */
     private void initUI() {
-        positionHelper.init(positionLayout, handleListener);
+        positionHelper.bind(positionLayout, handleListener);
         virtualVideo = playerControl.getEditorVideo();
         playerFrame = playerControl.getContainer();
         videoView = playerControl.getEditor();
@@ -1419,7 +1424,7 @@ public class SubtitleFragment extends SSBaseFragment {
                 }
                 // The sort adapter is always reset, even to an empty list; the pager is only built
                 // while the fragment is running.
-                sortAdapter.setData(sortApis, 0);
+                sortAdapter.setItems(sortApis, 0);
                 if (isRunning) {
                     initDataPager(sorts);
                 }
@@ -1490,7 +1495,7 @@ public class SubtitleFragment extends SSBaseFragment {
 
     private void onPlayerReady() {
         // Scrolls the timeline to the start position before the subtitle line is built.
-        onItemDownloadStateChanged(initialPosition, false);
+        onItemPositionSelected(initialPosition, false);
         initSubtitleLine();
     }
 
@@ -1500,6 +1505,13 @@ public class SubtitleFragment extends SSBaseFragment {
         }
     }
 
+    /**
+     * The recognition button follows whether recognition can be used again.
+     */
+    private void updateAiButton() {
+        aiDistinguishButton.setEnabled(canUseAi());
+    }
+
     private void applyNewWordRange() {
         if (currentItem == null)
             return;
@@ -1507,17 +1519,17 @@ public class SubtitleFragment extends SSBaseFragment {
         // never reached items is removed from the timeline.
         newWordMode = false;
         pauseVideo();
-        int[] range = subLineView.getRange(((WordInfo) currentItem).getId());
+        int[] range = subLineView.getSubRange(((WordInfo) currentItem).getId());
         if (range != null) {
             ((WordInfo) currentItem).setTimelineRange(range[0], range[1]);
         }
         onEditFinish(false, false);
         int end = (int) ((WordInfo) currentItem).getEnd();
-        subLineView.updateRange(((WordInfo) currentItem).getId(), (int) ((WordInfo) currentItem).getStart(), end);
+        subLineView.applySubTime(((WordInfo) currentItem).getId(), (int) ((WordInfo) currentItem).getStart(), end);
         if (containsWord(((WordInfo) currentItem).getId())) {
-            subLineView.updateText(((WordInfo) currentItem).getId(), ((WordInfo) currentItem).getText());
+            subLineView.setSubText(((WordInfo) currentItem).getId(), ((WordInfo) currentItem).getText());
         } else {
-            subLineView.removeItem(((WordInfo) currentItem).getId());
+            subLineView.removeSub(((WordInfo) currentItem).getId());
         }
     }
 
@@ -1577,7 +1589,7 @@ public class SubtitleFragment extends SSBaseFragment {
     private void saveChange() {
         DialogUtils.showLoadingDialog(mContext, R.string.isloading);
         inputEnabled = false;
-        subLineView.updateText(((WordInfo) currentItem).getId(), ((WordInfo) currentItem).getText());
+        subLineView.setSubText(((WordInfo) currentItem).getId(), ((WordInfo) currentItem).getText());
         unregisterKeyboardListener();
         InputUtls.hideKeyboard(inputEditText);
         commitWord();
@@ -1602,16 +1614,16 @@ public class SubtitleFragment extends SSBaseFragment {
                 float[] floats = {rectF.centerX(), rectF.centerY()};
                 lastCenterXY = Arrays.copyOf(floats, floats.length);
             }
-            subLineView.updateRange(((WordInfo) currentItem).getId(), (int) ((WordInfo) currentItem).getStart(), (int) ((WordInfo) currentItem).getEnd());
+            subLineView.applySubTime(((WordInfo) currentItem).getId(), (int) ((WordInfo) currentItem).getStart(), (int) ((WordInfo) currentItem).getEnd());
             if (containsWord(((WordInfo) currentItem).getId())) {
-                subLineView.updateText(((WordInfo) currentItem).getId(), ((WordInfo) currentItem).getText());
+                subLineView.setSubText(((WordInfo) currentItem).getId(), ((WordInfo) currentItem).getText());
             } else {
-                subLineView.removeItem(((WordInfo) currentItem).getId());
+                subLineView.removeSub(((WordInfo) currentItem).getId());
             }
             //刷新视图
             onReservedAction();
             playerControl.seekTo(startTime);
-            onItemPositionSelected(startTime);
+            onPositionChanged(startTime);
 
         } else {
             onEditFinish(false, true);
@@ -1840,7 +1852,7 @@ public class SubtitleFragment extends SSBaseFragment {
             info.setTencentAI(true);
             info.getCaptionObject().apply(true);
             info.setList(info.getCaptionObject().getListPoint());
-            subLineView.addItem((int) info.getStart(), (int) info.getEnd(), info.getText(), info.getId());
+            subLineView.addSub((int) info.getStart(), (int) info.getEnd(), info.getText(), info.getId());
             items.add(info);
         } catch (InvalidArgumentException e) {
             e.printStackTrace();
@@ -1932,7 +1944,7 @@ public class SubtitleFragment extends SSBaseFragment {
             @Override
             public void onItemSelected(int position, Object data, ISortApi sort) {
                 pauseVideo();
-                dataPageAdapter.refreshPage(sort.getId(), position);
+                dataPageAdapter.filterFragments(sort.getId(), position);
                 sortId = sort.getId();
                 onStyleItem(position, (WordInfo) currentItem);
             }
@@ -1967,13 +1979,13 @@ public class SubtitleFragment extends SSBaseFragment {
                 currentPageIndex = position;
                 sortId = sortApis.get(position).getId();
 
-                sortAdapter.setCurrent(sortId);
+                sortAdapter.selectById(sortId);
                 sortRecyclerView.scrollToPosition(position);
 
                 // The previous page is stopped and the next one preloaded. At the edges these
                 // indexes can be -1 or one past the last page.
-                dataPageAdapter.stopPage(position - 1);
-                dataPageAdapter.preloadPage(position + 1);
+                dataPageAdapter.refreshPage(position - 1);
+                dataPageAdapter.selectFirstItem(position + 1);
             }
 
             @Override
@@ -2001,7 +2013,7 @@ public class SubtitleFragment extends SSBaseFragment {
             int time = playerControl.getCurrentPosition();
             lastWordId = -1;
             editingWord = true;
-            onItemDownloadStateChanged(time, false);
+            onItemPositionSelected(time, false);
             currentItem = texttem;
             newWordMode = false;
             showDrawRect((WordInfo) currentItem, time, false);
@@ -2021,9 +2033,9 @@ public class SubtitleFragment extends SSBaseFragment {
             // The style pager follows the sort stored on the word.
             if (!TextUtils.isEmpty(((WordInfo) currentItem).getSortId()) && style != null) {
                 sortId = ((WordInfo) currentItem).getSortId();
-                sortAdapter.setCurrent(((WordInfo) currentItem).getSortId());
-                dataPageAdapter.onPageChanged(currentPageIndex, sortAdapter.getCheckedIndex());
-                currentPageIndex = sortAdapter.getCheckedIndex();
+                sortAdapter.selectById(((WordInfo) currentItem).getSortId());
+                dataPageAdapter.onPageChanged(currentPageIndex, sortAdapter.getSelectedPosition());
+                currentPageIndex = sortAdapter.getSelectedPosition();
                 dataViewPager.setCurrentItem(currentPageIndex, false);
                 dataPageAdapter.updateFragmentItem(currentPageIndex, style.id);
             }
@@ -2047,7 +2059,7 @@ public class SubtitleFragment extends SSBaseFragment {
         hideDrawRect();
         saveToList(updateCurrent);
         if (flag) {
-            subLineView.resetCurrent();
+            subLineView.clearCurrentSub();
         }
     }
 
@@ -2122,7 +2134,7 @@ public class SubtitleFragment extends SSBaseFragment {
         captionDrawRect.editMode = false;
         // Exits without asking only when the list equals the Timeline's saved words and no
         // timeline drag happened (pendingReset).
-        if (CommonStyleUtils.isSameList(items, Timeline.getInstance().getWordInfos()) && !pendingReset) {
+        if (CommonStyleUtils.isSameList(items, Timeline.getInstance().getWords()) && !pendingReset) {
             restoreAndExit();
         } else {
             showCancelDialog();
@@ -2142,12 +2154,12 @@ public class SubtitleFragment extends SSBaseFragment {
                 pendingItems.get(i).getCaptionObject().updateCaption(virtualVideo);
             }
         }
-        Timeline.getInstance().saveWordInfos(pendingItems);
+        Timeline.getInstance().setWords(pendingItems);
         for (int i = 0; i < audioInfos.size(); i++) {
             AudioInfo info = audioInfos.get(i);
             info.setEndRecordTime(TimeUtils.toMillis(info.getmMusic().getIntrinsicDuration()) + info.getStartRecordTime());
         }
-        Timeline.getInstance().saveAudioInfos(audioInfos);
+        Timeline.getInstance().setAudios(audioInfos);
         playerControl.onBack();
     }
 
@@ -2221,7 +2233,7 @@ public class SubtitleFragment extends SSBaseFragment {
                 }
             }
         }
-        Timeline.getInstance().saveWordInfos(pendingItems);
+        Timeline.getInstance().setWords(pendingItems);
         if (menuListener != null)
             menuListener.onPositionSelected(1);
         playerControl.onBack();
@@ -2311,7 +2323,7 @@ public class SubtitleFragment extends SSBaseFragment {
                     return;
                 }
                 if (captionEditor != null) {
-                    captionEditor.updateTime(time);
+                    captionEditor.updateForTime(time);
                 }
             }
             lastWordId = info.getId();
@@ -2460,13 +2472,13 @@ public class SubtitleFragment extends SSBaseFragment {
      */
     private boolean isCanAdd(int time, boolean warning) {
         int timeValue = Math.max(time, 0);
-        int start = Timeline.getInstance().getHeadDuration();
+        int start = Timeline.getInstance().getTimelineStart();
         if (timeValue < start) {
             if (warning)
                 onToast(R.string.addsub_video_head_failed);
             return false;
         }
-        int end = Timeline.getInstance().getTailDuration();
+        int end = Timeline.getInstance().getTimelineEnd();
         // For example, duration 60000 with head 0 and tail 0 gives videoEnd 59990.
         int videoEnd = playerControl.getDuration() - 10 - end - start;
         if (timeValue > videoEnd) {
@@ -2502,7 +2514,7 @@ public class SubtitleFragment extends SSBaseFragment {
         setProgressText(time);
         //设置时间
         subLineView.setDuration(time);
-        int selectedIndex = adapter.getIndexAt(time);
+        int selectedIndex = adapter.locateIndex(time);
 
         if (selectedIndex != lastLocatedIndex) {
             // The list scrolls only when the index at this time changes and scroll is false.
@@ -2542,11 +2554,11 @@ public class SubtitleFragment extends SSBaseFragment {
         }
         TipsPopup.dismiss();
         int time = playerControl.getCurrentPosition();
-        int start = Timeline.getInstance().getHeadDuration();
-        int end = Timeline.getInstance().getTailDuration();
+        int start = Timeline.getInstance().getTimelineStart();
+        int end = Timeline.getInstance().getTimelineEnd();
         // head + commonEndTime equals total - tail.
         int commonEndTime = totalDuration - end - start;
-        if (!subLineView.canAdd(time, totalDuration, subLineView.getWidth(), start, end)) {
+        if (subLineView.shouldClampSub(time, totalDuration, subLineView.getWidth(), start, end)) {
             onToast(R.string.addsub_video_between_failed);
             return;
         }
@@ -2600,7 +2612,7 @@ public class SubtitleFragment extends SSBaseFragment {
             // The position of the template's style within its sort, or 0 when the style is
             // missing.
             styleIndex = style != null ? dataPageAdapter.getItemPosition(getSortIndex(texttem.getSortId()), style.id) : 0;
-            sortAdapter.setCurrent(texttem.getSortId());
+            sortAdapter.selectById(texttem.getSortId());
         }
 
         if (style == null) {
@@ -2615,7 +2627,7 @@ public class SubtitleFragment extends SSBaseFragment {
             }
         } else {
             // The timeline item spans [time, end] while the word itself is shifted 50 ms earlier.
-            subLineView.addItem(time, end, "", ((WordInfo) currentItem).getId());
+            subLineView.addSub(time, end, "", ((WordInfo) currentItem).getId());
             forceSetText = texttem != null; //保留上条文字
             if (texttem == null) {
                 if (style.downloaded)
@@ -2656,7 +2668,7 @@ public class SubtitleFragment extends SSBaseFragment {
      */
     private String getVerticalText(String text) {
         if (!TextUtils.isEmpty(text)) {
-            return EmojiUtils.toVertical(text.replace("\n", ""));
+            return EmojiUtils.separateEmojis(text.replace("\n", ""));
         }
         return null;
     }
@@ -2673,7 +2685,7 @@ public class SubtitleFragment extends SSBaseFragment {
         ((SubtitleAdapter) adapter).selectWord(info);
         // The word's sort items are loaded when its sort differs from the current one.
         if (!TextUtils.isEmpty(info.getSortId()) && !info.getSortId().equals(sortId)) {
-            sortAdapter.setCurrent(info.getSortId());
+            sortAdapter.selectById(info.getSortId());
             textFetcher.loadSubTitles(info.getSortId());
         }
         currentItem = info;
@@ -2682,7 +2694,7 @@ public class SubtitleFragment extends SSBaseFragment {
         } catch (InvalidArgumentException e) {
             e.printStackTrace();
         }
-        subLineView.showCurrent(((WordInfo) currentItem).getId(), false);
+        subLineView.selectSub(((WordInfo) currentItem).getId(), false);
         deleteItemButton.setEnabled(true);
         editItemButton.setEnabled(true);
         textToMusicButton.setEnabled(true);
@@ -2820,7 +2832,7 @@ public class SubtitleFragment extends SSBaseFragment {
     }
 
     private void setProgressText(int time) {
-        currentTimeText.setText(TimeFormatter.format(time, true, true));
+        addProgressText.setText(TimeFormatter.format(time, true, true));
         // Every progress update also rechecks whether the word list should show.
         updateListVisibility();
     }
@@ -2841,7 +2853,7 @@ public class SubtitleFragment extends SSBaseFragment {
                     }
                 }
 
-                subLineView.setCurrent(info.getId());
+                subLineView.selectSub(info.getId());
             } else {
                 disableAiIfUnavailable();
                 editItemButton.setEnabled(false);
@@ -2863,7 +2875,7 @@ public class SubtitleFragment extends SSBaseFragment {
                 }
             }
         }
-        subLineView.removeItem(info.getId());
+        subLineView.removeSub(info.getId());
         removeWordById(info.getId());
         subLineView.setHideCurrent();
         info.setList(null);
@@ -3152,7 +3164,7 @@ public class SubtitleFragment extends SSBaseFragment {
         uiHandler.removeMessages(msgAdd);
         subtitleAddLayout.setVisibility(View.GONE);
         if (subLineView != null) {
-            subLineView.reset();
+            subLineView.resetState();
         }
         clearLastWord();
         if (fontPicker != null) {
@@ -3160,7 +3172,7 @@ public class SubtitleFragment extends SSBaseFragment {
             fontPicker = null;
         }
         playerControl.unregisterPlayerListener(playerListener);
-        subLineView.clearData();
+        subLineView.clearSubs();
         dataReady = false;
         captionDrawRect.recycle();
     }
@@ -3191,9 +3203,9 @@ public class SubtitleFragment extends SSBaseFragment {
             info.setStr(tempInfo.getText());
             subInfos.add(info);
         }
-        subLineView.setList(subInfos);
+        subLineView.setSubs(subInfos);
         if (currentItem != null) {
-            subLineView.setCurrent(((WordInfo) currentItem).getId());
+            subLineView.selectSub(((WordInfo) currentItem).getId());
         }
         subLineView.setProgress(playerControl.getCurrentPosition());
         dataReady = true;
@@ -3340,9 +3352,9 @@ public class SubtitleFragment extends SSBaseFragment {
     }
 
     @Override
-    void onItemPositionSelected(int index) {
+    void onPositionChanged(int index) {
         checkCurrentWord(index);
-        onItemDownloadStateChanged(index, false);
+        onItemPositionSelected(index, false);
     }
 
     void selectItem(int index, WordInfo info) {
@@ -3350,7 +3362,7 @@ public class SubtitleFragment extends SSBaseFragment {
     }
 
     @Override
-    void onItemChanged(int index, EditItem item) {
+    void onItemChanged(int index, WordInfo item) {
         selectItem(index, (WordInfo) item);
     }
 
@@ -3368,7 +3380,7 @@ public class SubtitleFragment extends SSBaseFragment {
     }
 
     @Override
-    void onItemDownloadStateChanged(int index, boolean state) {
+    void onItemPositionSelected(int index, boolean state) {
         // index is a time in ms here.
         scrollToX(timeToScrollX(index));
         updateProgress(index, state);
@@ -3489,12 +3501,12 @@ public class SubtitleFragment extends SSBaseFragment {
         // The edit is finished before items are saved. Audio end times are recomputed as in
         // restoreAndExit.
         finishEdit(true);
-        Timeline.getInstance().saveWordInfos(items);
+        Timeline.getInstance().setWords(items);
         for (int i = 0; i < audioInfos.size(); i++) {
             AudioInfo info = audioInfos.get(i);
             info.setEndRecordTime(TimeUtils.toMillis(info.getmMusic().getIntrinsicDuration()) + info.getStartRecordTime());
         }
-        Timeline.getInstance().saveAudioInfos(audioInfos);
+        Timeline.getInstance().setAudios(audioInfos);
         editingWordId = -1;
         captionDrawRect.editMode = false;
         playerControl.onSure();
@@ -3656,7 +3668,7 @@ public class SubtitleFragment extends SSBaseFragment {
         onReservedAction(); // 更新UI
         clearLastWord();
         checkCurrentWord(playerControl.getCurrentPosition());
-        if (adapter.getItemCountAt(playerControl.getCurrentPosition()) > 1) {
+        if (adapter.countMatches(playerControl.getCurrentPosition()) > 1) {
             recyclerView.setVisibility(View.VISIBLE);
         } else {
             recyclerView.setVisibility(View.GONE);
@@ -3700,7 +3712,7 @@ public class SubtitleFragment extends SSBaseFragment {
         // A new word is discarded entirely; an existing word is restored from backupWordInfo.
         if (newWordMode) {// 清除没用的
             if (currentItem != null) {
-                subLineView.removeItem(((WordInfo) currentItem).getId());
+                subLineView.removeSub(((WordInfo) currentItem).getId());
                 ((WordInfo) currentItem).getCaptionObject().removeCaption();
                 removeCaption(((WordInfo) currentItem).getCaptionObject());
             }
@@ -3709,7 +3721,7 @@ public class SubtitleFragment extends SSBaseFragment {
             captionDrawRect.editMode = false;
             currentItem = null;
         } else if (backupWordInfo != null) {
-            subLineView.updateText(backupWordInfo.getId(), TextUtils.isEmpty(backupWordInfo.getInputText()) ? backupWordInfo.getText() : backupWordInfo.getInputText());
+            subLineView.setSubText(backupWordInfo.getId(), TextUtils.isEmpty(backupWordInfo.getInputText()) ? backupWordInfo.getText() : backupWordInfo.getInputText());
             WordInfo info = getSelectedWord();
             if (info != null)
                 removeCaption(info.getCaptionObject());
@@ -3728,7 +3740,7 @@ public class SubtitleFragment extends SSBaseFragment {
                 updateMenuState(backupWordInfo);
             }
             refreshDrawRect(true);
-            subLineView.setCurrent(backupWordInfo.getId());
+            subLineView.selectSub(backupWordInfo.getId());
         }
         newWordMode = false;
         specialMenuLayout.setVisibility(View.GONE);
@@ -3761,8 +3773,9 @@ public class SubtitleFragment extends SSBaseFragment {
         subUrl = args.getString("param_subUrl");
         coverPath = args.getString("cover_path");
         ttfUrl = args.getString("param_ttfurl");
+        typeFunction = args.getInt("TYPE_function");
         ResourceCache.getInstance().init(getContext());
-        audioInfos = Timeline.getInstance().getAudioInfos();
+        audioInfos = Timeline.getInstance().getAudiosAtCursor();
     }
 
     @Override
@@ -3782,7 +3795,7 @@ public class SubtitleFragment extends SSBaseFragment {
         super.onDestroy();
         dataReady = false;
         if (subLineView != null) {
-            subLineView.recycle(true);
+            subLineView.releaseBitmaps(true);
         }
         // Every pending message and callback is dropped, including finishAnimRunnable.
         uiHandler.removeCallbacksAndMessages(null);
@@ -3831,7 +3844,7 @@ public class SubtitleFragment extends SSBaseFragment {
         resetRetryCount();
         findViews();
         initUI();
-        if (adapter.getItemCountAt(playerControl.getCurrentPosition()) > 1) {
+        if (adapter.countMatches(playerControl.getCurrentPosition()) > 1) {
             recyclerView.setVisibility(View.VISIBLE);
         } else {
             recyclerView.setVisibility(View.GONE);

@@ -177,7 +177,7 @@ public class TransitionFragment extends BaseFragment implements TransitionView<T
         Transition transition = resolveTransition(id);
         if (transition != null) {
             currentTransition = transition;
-            transitionAdapter.setChecked(id);
+            transitionAdapter.setSelectedPosition(id);
             applyTransition();
         }
     }
@@ -309,15 +309,15 @@ public class TransitionFragment extends BaseFragment implements TransitionView<T
                     return;
                 }
                 if (randomEnabled) {
-                    sortAdapter.clearChecked();
-                    transitionAdapter.setChecked(-1);
+                    sortAdapter.clearSelection();
+                    transitionAdapter.setSelectedPosition(-1);
                     applyTransition();
                     //Random selection
                     randomButton.setSelected(true);
                 } else {
                     // Leaving random mode returns to the "none" transition and re-selects the
                     // "none" sort entry ("0").
-                    transitionAdapter.setChecked(-1);
+                    transitionAdapter.setSelectedPosition(-1);
                     resetTransition();
                     sortAdapter.selectById("0");
                     applyTransition();
@@ -569,7 +569,7 @@ public class TransitionFragment extends BaseFragment implements TransitionView<T
             }
         });
         // Picking a grid item always turns random mode off before applying it.
-        transitionAdapter.setOnItemClickListener(new ValueListener<Object>() {
+        transitionAdapter.setListener(new ValueListener<Object>() {
             @Override
             public void onValueChanged(int id, Object o) {
                 if (id != -1) {
@@ -585,7 +585,7 @@ public class TransitionFragment extends BaseFragment implements TransitionView<T
         sortRecyclerView.setLayoutManager(new WrapContentLinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         sortAdapter = new SortAdapter();
         sortRecyclerView.setAdapter(sortAdapter);
-        sortAdapter.setOnItemClickListener(new ValueListener() {
+        sortAdapter.setListener(new ValueListener() {
             @Override
             public void onValueChanged(int id, Object o) {
                 sortClickIndex = id;
@@ -596,7 +596,7 @@ public class TransitionFragment extends BaseFragment implements TransitionView<T
                     randomButton.setSelected(false);
                     resetTransition();
                     applyTransition();
-                    transitionAdapter.setChecked(-1);
+                    transitionAdapter.setSelectedPosition(-1);
                 } else {
                     TransitionGroup<AssetInfo> group = null;
                     selectedSortId = (String) o;

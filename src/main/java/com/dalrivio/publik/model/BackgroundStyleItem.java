@@ -35,4 +35,16 @@ public class BackgroundStyleItem {
     public void setIconId(int iconId) {
         this.iconId = iconId;
     }
+
+    public String getCover() {
+        return cover;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getIconId() {
+        return iconId;
+    }
 }

@@ -18,4 +18,16 @@ public class BlendModeItem {
         this.name = name;
         this.resId = resId;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public int getResId() {
+        return resId;
+    }
 }

@@ -98,4 +98,8 @@ public class EffectData {
     public void setScale(float scale) {
         this.scale = scale;
     }
+
+    public String getCover() {
+        return cover;
+    }
 }

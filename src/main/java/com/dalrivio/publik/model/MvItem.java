@@ -37,4 +37,32 @@ public class MvItem {
     public void setLocalPath(String localPath) {
         this.localPath = localPath;
     }
+
+    public int getMvId() {
+        return mvId;
+    }
+
+    public float getAspectRatio() {
+        return aspectRatio;
+    }
+
+    public int getHeadDuration() {
+        return headDuration;
+    }
+
+    public int getLastDuration() {
+        return lastDuration;
+    }
+
+    public String getCover() {
+        return cover;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getLocalPath() {
+        return localPath;
+    }
 }

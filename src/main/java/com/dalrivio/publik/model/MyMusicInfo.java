@@ -9,4 +9,8 @@ public class MyMusicInfo {
     public void setmInfo(WebMusicInfo info) {
         this.mInfo = info;
     }
+
+    public WebMusicInfo getmInfo() {
+        return mInfo;
+    }
 }

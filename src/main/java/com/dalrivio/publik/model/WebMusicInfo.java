@@ -16,4 +16,20 @@ public class WebMusicInfo {
         this.url = url;
         this.duration = duration;
     }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
 }

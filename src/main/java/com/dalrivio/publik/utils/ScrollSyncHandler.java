@@ -64,7 +64,7 @@ public class ScrollSyncHandler {
                     if (index >= 0) {
                         if (adapter instanceof BaseScrollAdapter) {
                             BaseScrollAdapter sAdapter = (BaseScrollAdapter) adapter;
-                            EditItem mItem = sAdapter.getEditItem(index);
+                            EditItem mItem = (EditItem) sAdapter.getItem(index);
                             if (null != mItem) {
                                 // The midpoint of the item, e.g. start 1000 and end 3000 give
                                 // 2000.
@@ -73,7 +73,7 @@ public class ScrollSyncHandler {
                             }
                         } else if (adapter instanceof EffectsAdapter) {
                             EffectsAdapter mEffectsAdapter = (EffectsAdapter) adapter;
-                            EffectInfo effect = mEffectsAdapter.getEffectInfo(index);
+                            EffectInfo effect = mEffectsAdapter.getEffect(index);
                             float time = effect.getStartTime() + 0.5f * (effect.getEndTime() - effect.getStartTime());
                             // Effect times are floats scaled by 1000, e.g. 2.0 to 4.0 gives 3000.
                             callback.onPosition((int) (1000 * time));

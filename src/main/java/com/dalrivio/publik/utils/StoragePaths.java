@@ -88,6 +88,13 @@ public class StoragePaths {
         return newFilePath(tempDir, prefix, ext);
     }
 
+    /**
+     * Where a recording is written before it is saved; clearTempFiles removes it ("recording_").
+     */
+    public static String getTempVideoPath() {
+        return newTempFilePath("recording", "mp4");
+    }
+
     public static String newFilePath(String dir, String prefix, String ext) {
         return createFilePath(dir, prefix, ext, false);
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
@@ -17,17 +18,24 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.alvaza.VirtualVideo;
+import com.alvaza.VirtualVideoView;
 import com.alvaza.base.gallery.IImage;
 import com.alvaza.base.gallery.IVideo;
 import com.alvaza.base.lib.utils.InsertToGalleryUtils;
+import com.alvaza.models.AnimationObject;
 import com.alvaza.models.EffectInfo;
 import com.alvaza.models.FlipType;
 import com.alvaza.models.MediaObject;
 import com.alvaza.models.MediaType;
 import com.alvaza.models.VisualFilterConfig;
+import com.alvaza.models.caption.CaptionLiteObject;
 import com.alvaza.utils.MiscUtils;
+import com.dalrivio.publik.listener.ActionListener;
+import com.dalrivio.publik.model.CollageInfo;
 import com.dalrivio.publik.model.EditItem;
+import com.dalrivio.publik.model.MediaAnimParam;
 import com.dalrivio.publik.model.SoundInfo;
+import com.dalrivio.publik.model.StickerInfo;
 import com.sr.core.TimeFormatter;
 
 import java.io.File;
@@ -682,5 +690,187 @@ public class TimeUtils {
         } catch (SecurityException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Whether (x, y) lies inside the polygon of the points (a caption's corners), in the same
+     * coordinates. Fewer than three points hold nothing.
+     */
+    public static boolean isInside(List<PointF> points, float x, float y) {
+        if (points == null || points.size() < 3) {
+            return false;
+        }
+        boolean inside = false;
+        for (int i = 0, j = points.size() - 1; i < points.size(); j = i++) {
+            PointF a = points.get(i);
+            PointF b = points.get(j);
+            // Counts the edges a ray from the point to the right crosses.
+            if ((a.y > y) != (b.y > y) && x < (b.x - a.x) * (y - a.y) / (b.y - a.y) + a.x) {
+                inside = !inside;
+            }
+        }
+        return inside;
+    }
+
+    /**
+     * Puts the keyframe animation back on the media after its crop changed (the crop screen
+     * clears it for the preview). Each keyframe keeps its time, angle, centre and height in the
+     * frame of the given aspect (width / height); its width follows the media's new crop, and it
+     * shows the new crop.
+     */
+    public static void applyAnimParam(Context context, MediaObject media, MediaAnimParam param, float aspect) {
+        RectF clip = media.getClipRectF();
+        float mediaAspect = 0;
+        if (clip != null && !clip.isEmpty()) {
+            mediaAspect = clip.width() / clip.height();
+        } else if (media.getWidth() > 0 && media.getHeight() > 0) {
+            mediaAspect = media.getWidth() / (float) media.getHeight();
+        }
+        List<AnimationObject> list = new ArrayList<>();
+        for (MediaAnimParam.IFrame frame : param.getList()) {
+            AnimationObject object = frame.getAnimationObject().copy();
+            if (clip != null && !clip.isEmpty()) {
+                object.setClipRect(new Rect((int) clip.left, (int) clip.top, (int) clip.right, (int) clip.bottom));
+            }
+            if (mediaAspect > 0 && aspect > 0) {
+                fitFrameWidth(object, mediaAspect, aspect);
+            }
+            list.add(object);
+        }
+        media.setAnimationList(list);
+    }
+
+    public static void applyAnimation(Context context, MediaObject media, MediaAnimParam param, float aspect) {
+        applyAnimParam(context, media, param, aspect);
+    }
+
+    /**
+     * Gives a keyframe the width that shows a media of mediaAspect unstretched in a frame of
+     * aspect, keeping its centre, its height and its turn.
+     */
+    private static void fitFrameWidth(AnimationObject object, float mediaAspect, float aspect) {
+        if (object.isShowByRectF()) {
+            RectF rect = object.getRectPosition();
+            if (rect != null && !rect.isEmpty()) {
+                float half = rect.height() * mediaAspect / aspect / 2;
+                object.setRectPosition(new RectF(rect.centerX() - half, rect.top, rect.centerX() + half, rect.bottom));
+            }
+            return;
+        }
+        PointF lt = object.getLt();
+        PointF rt = object.getRt();
+        PointF lb = object.getLb();
+        PointF rb = object.getRb();
+        if (lt == null || rt == null || lb == null || rb == null) {
+            return;
+        }
+        // The corners are in 0..1 of the frame; x times aspect measures both axes in frame heights.
+        float cx = (lt.x + rt.x + lb.x + rb.x) / 4 * aspect;
+        float cy = (lt.y + rt.y + lb.y + rb.y) / 4;
+        float wx = (rt.x - lt.x) * aspect;
+        float wy = rt.y - lt.y;
+        float hx = (lb.x - lt.x) * aspect;
+        float hy = lb.y - lt.y;
+        float width = (float) Math.hypot(wx, wy);
+        float height = (float) Math.hypot(hx, hy);
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        float k = height * mediaAspect / width / 2;
+        wx *= k;
+        wy *= k;
+        hx /= 2;
+        hy /= 2;
+        object.setQuad(new PointF((cx - wx - hx) / aspect, cy - wy - hy),
+                new PointF((cx + wx - hx) / aspect, cy + wy - hy),
+                new PointF((cx - wx + hx) / aspect, cy - wy + hy),
+                new PointF((cx + wx + hx) / aspect, cy + wy + hy));
+    }
+
+    /**
+     * Adds the stickers' pictures to the video, placed for a frame of width x height px (the
+     * preview at the video's aspect): each keeps its centre and width (0..1 of the frame) and
+     * gets the height that shows its picture unstretched.
+     */
+    public static void addStickers(VirtualVideo video, VirtualVideoView view, int width, int height,
+                                   List<StickerInfo> stickers) {
+        if (stickers == null) {
+            return;
+        }
+        for (StickerInfo sticker : stickers) {
+            if (sticker == null || sticker.getList() == null) {
+                continue;
+            }
+            for (CaptionLiteObject object : sticker.getList()) {
+                RectF rect = object.getShowRectF();
+                if (rect != null && !rect.isEmpty() && width > 0 && height > 0
+                        && object.getWidth() > 0 && object.getHeight() > 0) {
+                    float half = rect.width() * width * object.getHeight() / object.getWidth() / height / 2;
+                    object.setShowRectF(new RectF(rect.left, rect.centerY() - half, rect.right, rect.centerY() + half));
+                }
+                video.addSubtitle(object);
+            }
+        }
+    }
+
+    /**
+     * The output changed from oldAspect to videoWidth x videoHeight: every collage (and the
+     * watermark, when given) keeps its centre, width and shape in the new frame, the preview view
+     * takes the new aspect (previewWidth x previewHeight px in its parent), and listener is called
+     * once the view has been laid out again, for the caller to rebuild the video.
+     */
+    public static void fixCollageRatio(float oldAspect, int videoWidth, int videoHeight, List<CollageInfo> collages,
+                                       final ActionListener listener, int previewWidth, int previewHeight,
+                                       VirtualVideo video, VirtualVideoView view, CollageInfo watermark) {
+        float aspect = videoHeight > 0 ? videoWidth / (float) videoHeight : 0;
+        if (aspect > 0 && oldAspect > 0) {
+            if (collages != null) {
+                for (CollageInfo info : collages) {
+                    fitCollage(info, aspect / oldAspect);
+                }
+            }
+            fitCollage(watermark, aspect / oldAspect);
+        }
+        if (view == null) {
+            if (listener != null) {
+                listener.onAction();
+            }
+            return;
+        }
+        if (aspect > 0) {
+            view.setPreviewAspectRatio(aspect);
+        }
+        if (listener != null) {
+            view.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onAction();
+                }
+            });
+        }
+    }
+
+    /**
+     * As fixCollageRatio, without a watermark.
+     */
+    public static void fixPreviewSize(float oldAspect, int videoWidth, int videoHeight, List<CollageInfo> collages,
+                                      ActionListener listener, int previewWidth, int previewHeight,
+                                      VirtualVideo video, VirtualVideoView view) {
+        fixCollageRatio(oldAspect, videoWidth, videoHeight, collages, listener, previewWidth, previewHeight,
+                video, view, null);
+    }
+
+    /**
+     * A rect of the frame keeps its shape when the frame's aspect is multiplied by scale: its
+     * height (a share of the frame's height) is multiplied by scale.
+     */
+    private static void fitCollage(CollageInfo info, float scale) {
+        MediaObject media = info == null ? null : info.getMediaObject();
+        RectF rect = media == null ? null : media.getShowRectF();
+        if (rect == null || rect.isEmpty()) {
+            return;
+        }
+        float half = rect.height() * scale / 2;
+        media.setShowRectF(new RectF(rect.left, rect.centerY() - half, rect.right, rect.centerY() + half));
     }
 }

@@ -375,6 +375,10 @@ public class AETemplateInfo implements Parcelable {
         this.selected = selected;
     }
 
+    public boolean isSelected() {
+        return selected;
+    }
+
     public boolean isForceSWDecoder() {
         return forceSWDecoder;
     }

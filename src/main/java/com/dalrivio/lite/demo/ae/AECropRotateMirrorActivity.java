@@ -794,7 +794,7 @@ public class AECropRotateMirrorActivity extends LiteBaseActivity {
             filterRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
             filterRecyclerView.setItemAnimator(new DefaultItemAnimator());
             filterAdapter = new CircleFilterLookupAdapter(AECropRotateMirrorActivity.this);
-            filterAdapter.setData(filterItemList, selectedFilterIndex);
+            filterAdapter.setFilterList(filterItemList, selectedFilterIndex);
             filterAdapter.setAllowReselect(true);
             filterAdapter.setListener(new ValueListener<Object>() {
                 @Override

@@ -15,6 +15,11 @@ public interface TransitionView<T> {
     void onDataLoaded(List<T> groups);
 
     /**
+     * A load of the transitions starts.
+     */
+    void showLoading();
+
+    /**
      * A load (type 0) or a download (type 1) failed; strResId tells the user.
      */
     void onError(int type, int strResId);
