@@ -1029,6 +1029,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         };
         isCollageMode = false;
         captionObjects = new ArrayList<>();
+        captionList = captionObjects;
         featureEnabled = FeatureUtils.isEnabled();
         editorStarted = false;
         confirmOnQuit = false;

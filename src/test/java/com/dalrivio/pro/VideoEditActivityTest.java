@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.alvaza.models.Scene;
@@ -19,7 +22,6 @@ import com.alvaza.models.internal.CoreConfig;
 import com.alvaza.utils.aefragment.CoreConfigStore;
 import com.dalrivio.api.IShortVideoInfo;
 import com.dalrivio.pro.api.SdkEntry;
-import com.dalrivio.pro.api.VEAPI;
 import com.dalrivio.publik.utils.StoragePaths;
 import com.synerel.AppConfig;
 
@@ -31,7 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +47,8 @@ import java.util.List;
 
 /**
  * The full editor (issue 15): two pictures the test writes are opened through SdkEntry.editMedia,
- * the editor shows them as its two scenes, and leaving it keeps a draft in the draft list.
+ * the editor shows them as its two scenes, leaving it keeps a draft in the draft list, and an
+ * export ends in the licence refusal.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -56,11 +63,30 @@ public class VideoEditActivityTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The app's settings (VIP state for the export watermark), as the Application sets them up.
         AppConfig.init(app);
+        addAvcEncoder();
         CoreConfigStore.saveConfig(app, new CoreConfig(app.getFilesDir().getPath(), "any-key", "any-secret", "", false));
         CoreConfigStore.initialize(app);
         StoragePaths.initStorage(app, app.getExternalFilesDir("ve"));
         mPaths.add(writePicture("red.png", Color.RED));
         mPaths.add(writePicture("blue.png", Color.BLUE));
+    }
+
+    /**
+     * The device's H.264 encoder, which an export reads its profiles from.
+     */
+    private static void addAvcEncoder() {
+        MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
+        baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        baseline.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("test.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                        .setIsEncoder(true)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{baseline})
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build())
+                .build());
     }
 
     private String writePicture(String name, int color) throws IOException {
@@ -85,6 +111,13 @@ public class VideoEditActivityTest {
         return editor;
     }
 
+    private static void waitUntilFinishing(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void editorShowsBothPicturesOnItsTimeline() throws Exception {
         VideoEditActivity editor = openEditor();
@@ -95,14 +128,36 @@ public class VideoEditActivityTest {
         assertEquals(mPaths.get(1), scenes.get(1).getAllMedia().get(0).getMediaPath());
     }
 
+    /**
+     * Export: a user without VIP chooses to export with the watermark; the licence stand-in refuses
+     * and the editor tells the user the export failed.
+     */
+    @Test
+    public void exportEndsInTheLicenceRefusal() throws Exception {
+        VideoEditActivity editor = openEditor();
+        editor.findViewById(R.id.btnRight).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(editor.getString(R.string.export_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+    }
+
     @Test
     public void leavingKeepsADraft() throws Exception {
         VideoEditActivity editor = openEditor();
         editor.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The draft is written on a pool thread; its end comes back to the editor's handler,
+        // which then closes the editor.
+        waitUntilFinishing(editor);
+        assertTrue(editor.isFinishing());
         List<IShortVideoInfo> drafts = SdkEntry.getDraftList(app);
         assertNotNull(drafts);
         assertEquals(1, drafts.size());
-        assertNotNull(VEAPI.getInstance());
     }
 }

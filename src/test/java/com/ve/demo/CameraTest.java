@@ -1,18 +1,25 @@
 package com.ve.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
+import android.hardware.Camera;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
-import com.dalrivio.lite.R;
+import com.alvaza.internal.view.GL2ViewBase;
+import com.alvaza.recorder.api.RecorderCore;
 import com.dalrivio.lite.RecorderTemplateActivity;
+import com.dalrivio.publik.utils.StoragePaths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,23 +27,48 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
 
 /**
- * C24: Tool > camera opens the camera recorder; recording is refused by the licence.
+ * C24: Tool > camera opens the camera recorder; the licence refuses it (the check logs it when the
+ * camera is prepared) and a recording ends in the encoder's -401 "auth failed", for which the
+ * screen only resets its recording state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
 
-    @Test
-    public void cameraOpensAndRecordingIsRefused() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(com.ve.demo.R.id.rbTool).performClick();
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(com.ve.demo.R.id.camera).performClick();
+    }
+
+    private static boolean logged(String tag, String msg) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(msg)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void cameraOpensAndRecordingIsRefused() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.rbTool).performClick();
+        idle();
+        main.findViewById(R.id.camera).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertNotNull(started);
         assertEquals(RecorderTemplateActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -44,40 +76,36 @@ public class CameraTest {
 
         RecorderTemplateActivity camera = Robolectric.buildActivity(RecorderTemplateActivity.class, started.intent)
                 .setup().get();
-        android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-        info.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, info);
-        android.view.ViewGroup parent = camera.findViewById(R.id.cameraParentLayout);
-        View preview = null;
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            System.out.println("CHILD " + parent.getChildAt(i));
-            if (parent.getChildAt(i) instanceof com.alvaza.internal.view.GL2ViewBase) preview = parent.getChildAt(i);
-        }
-        com.alvaza.internal.view.GL2ViewBase.Renderer r = org.robolectric.util.ReflectionHelpers.getField(preview, "renderer");
-        System.out.println("RENDERER " + r);
-        r.onSurfaceCreated(null, null);
-        r.onSurfaceChanged(null, 480, 640);
-        r.onDrawFrame(null);
-        r.onDrawFrame(null);
-        r.onDrawFrame(null);
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        org.robolectric.shadows.ShadowStatFs.registerStats(com.dalrivio.publik.utils.StoragePaths.getTempDir(), 1000000, 1000000, 1000000);
-        View button = camera.findViewById(R.id.btnRecorder);
-        long t = SystemClock.uptimeMillis() + 2000;
-        SystemClock.setCurrentTimeMillis(t);
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.tag != null && !item.tag.startsWith("View") && !item.tag.startsWith("Resource"))
-                System.out.println("LOG " + item.tag + ": " + item.msg + (item.throwable != null ? " " + item.throwable : ""));
-        }
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
-        System.out.println("FINISHING " + camera.isFinishing());
+        idle();
+        // The GL thread's part: the surface appears, the preview starts and opens the camera
+        ViewGroup parent = camera.findViewById(com.dalrivio.lite.R.id.cameraParentLayout);
+        GL2ViewBase preview = (GL2ViewBase) parent.getChildAt(0);
+        GL2ViewBase.Renderer renderer = ReflectionHelpers.getField(preview, "renderer");
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 480, 640);
+        renderer.onDrawFrame(null);
+        renderer.onDrawFrame(null);
+        // The preview works on its own thread
+        HandlerThread previewThread = ReflectionHelpers.getField(preview, "handlerThread");
+        shadowOf(previewThread.getLooper()).idle();
+        idle();
+        assertTrue(logged("RecorderCore", "This feature is not yet available!"));
+
+        // A tap on the shutter starts a recording (with room on the storage)
+        ShadowStatFs.registerStats(StoragePaths.getTempDir(), 100000, 100000, 100000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        long now = SystemClock.uptimeMillis();
+        camera.findViewById(com.dalrivio.lite.R.id.btnRecorder).dispatchTouchEvent(
+                MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(previewThread.getLooper()).idle();
+        idle();
+
+        assertTrue(logged("RecorderCore(R)", "onStartRecord:-401,auth failed"));
+        assertFalse(RecorderCore.isRecording());
+        assertFalse((Boolean) ReflectionHelpers.getField(camera, "mIsRecording"));
+        String file = ReflectionHelpers.getField(camera, "mLocalSaveFileName");
+        assertTrue(file == null || !new File(file).exists());
+        assertNull(ShadowToast.getLatestToast());
+        assertFalse(camera.isFinishing());
     }
 }

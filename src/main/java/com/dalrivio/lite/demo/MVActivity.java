@@ -633,7 +633,7 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
             tabClick.onClick($(R.id.rb_lottie));
         } else if (checkedTabId == R.id.rb_filter) {
             if (filterFragment != null) {
-                visualFilterConfig = filterFragment.getFilterConfig();
+                visualFilterConfig = filterFragment.getLookupConfig();
             }
             pause();
         } else {// 导出

@@ -1409,7 +1409,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
             filterFragment.setChecked(filterLookupIndex, filterLookupUrl);
         }
 
-        filterFragment.setPlayer(previewView);
+        filterFragment.setVideoView(previewView);
         changeFragment(R.id.fllter_fragment_container, filterFragment);
         DownloadCache.getInstance().init(this);
     }
@@ -1909,7 +1909,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
             if (filterFragment != null) {
                 // Only here does the fragment's filter become the saved one that later visits and
                 // onBack restore.
-                savedFilterConfig = filterConfig = filterFragment.getFilterConfig();
+                savedFilterConfig = filterConfig = filterFragment.getLookupConfig();
             }
             pausePlay();
         } else {

@@ -16,7 +16,7 @@ import com.dalrivio.publik.fragment.BaseFragment;
 import com.dalrivio.publik.listener.ValueListener;
 
 /**
- * Horizontal list of the host's quik items. A selection is pushed to the host through setLevel.
+ * Horizontal list of the host's quik templates. A selection is pushed to the host's QuikHandler.
  */
 public class QuikFragment extends BaseFragment {
     private QuikController host;
@@ -32,7 +32,7 @@ public class QuikFragment extends BaseFragment {
     }
 
     private void applyItem(int i) {
-        host.setLevel(adapter.getItem(i));
+        host.getQuikHandler().setTemplate(adapter.getItem(i));
     }
 
     /**
@@ -43,7 +43,7 @@ public class QuikFragment extends BaseFragment {
         if (selected != index) {
             applyItem(index);
             selected = index;
-            adapter.setChecked(selected);
+            adapter.setSelectedPosition(selected);
         }
     }
 

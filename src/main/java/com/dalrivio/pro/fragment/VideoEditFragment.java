@@ -456,6 +456,11 @@ public class VideoEditFragment extends BaseFragment {
         int getState();
     }
 
+    /**
+     * The screens that host this menu. The host's editing calls are declared by the editor
+     * interfaces it implements (EditorHost, EditorCallback …); the menu's taps reach it through
+     * MenuListener.
+     */
     public interface Listener {
     }
 

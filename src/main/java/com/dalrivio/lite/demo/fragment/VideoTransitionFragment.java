@@ -159,7 +159,7 @@ public class VideoTransitionFragment extends BaseFragment {
                 draggedPosition = -1;
                 int position = msg.arg1;
                 if (position >= 0) {
-                    dragAdapter.setChecked(position);
+                    dragAdapter.setSelectedPosition(position);
                     selectScene(position);
                 } else {
                     dragAdapter.notifyDataSetChanged();
@@ -185,7 +185,7 @@ public class VideoTransitionFragment extends BaseFragment {
 
     private void updateSelection(int index) {
         currentIndex = index;
-        dragAdapter.setChecked(currentIndex);
+        dragAdapter.setSelectedPosition(currentIndex);
         updateAddTransitionEnabled(index);
     }
 
@@ -193,7 +193,7 @@ public class VideoTransitionFragment extends BaseFragment {
         dragList.setItemAnimator(new DefaultItemAnimator());
         dragList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         dragAdapter = new DragRVAdapter(getContext(), sceneListHost.getScenes());
-        dragAdapter.setOnItemListener(dragListener);
+        dragAdapter.setListener(dragListener);
         CustomItemTouchHelper categoryTouchCallback = new CustomItemTouchHelper(new DragListener() {
 
             private boolean moved = false;
@@ -349,7 +349,7 @@ public class VideoTransitionFragment extends BaseFragment {
         if (currentIndex >= size) {
             currentIndex = size - 1;
         }
-        dragAdapter.setChecked(currentIndex);
+        dragAdapter.setSelectedPosition(currentIndex);
         transitionHost.removeScene(s);
         updateAddTransitionEnabled(currentIndex);
     }

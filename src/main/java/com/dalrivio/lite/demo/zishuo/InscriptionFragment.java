@@ -115,7 +115,7 @@ public class InscriptionFragment extends BaseFragment {
         inscriptionList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         inscriptionList.setAdapter(adapter);
 
-        adapter.setValueListener(new ValueListener() {
+        adapter.setListener(new ValueListener() {
             @Override
             public void onValueChanged(int action, Object data) {
                 // Action -1 applies the group at once, and sets subtitles even with no listener;

@@ -216,12 +216,12 @@ public class TextFragment extends BaseFragment implements View.OnClickListener {
         colorList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         colorList.setAdapter(colorAdapter);
 
-        colorAdapter.setOnItemClickListener(new ValueListener() {
+        colorAdapter.setListener(new ValueListener() {
             @Override
             public void onValueChanged(int position, Object data) {
                 // -1 means no item and changes nothing.
                 if (position != -1) {
-                    colorAdapter.setChecked(position);
+                    colorAdapter.setSelectedPosition(position);
                     // The picked colour goes to the text in selection mode and to the stroke in
                     // stroke mode. In any other mode only the check mark moves.
                     if (currentMode == 4) {
@@ -298,7 +298,7 @@ public class TextFragment extends BaseFragment implements View.OnClickListener {
         textList.setAdapter(textAdapter);
 
         //监听文字item的选择
-        textAdapter.setOnSelectListener(new ValueListener() {
+        textAdapter.setListener(new ValueListener() {
             @Override
             public void onValueChanged(int position, Object data) {
                 if (textAdapter.getSelectedItems().size() > 0) {

@@ -117,7 +117,7 @@ public class ZishuoFragment extends BaseFragment implements View.OnClickListener
             public void onValueChanged(int value, Object obj) {
                 // -1 means no item, and is ignored.
                 if (value != -1) {
-                    styleAdapter.setChecked(value);
+                    styleAdapter.setSelectedPosition(value);
 
                     if (null != listener) {
                         listener.onTextEffectSelected(((StyleItem) obj).getStyle(), null);
@@ -143,7 +143,7 @@ public class ZishuoFragment extends BaseFragment implements View.OnClickListener
         }
 
         // Re-checks the style restored from ZishuoState in onCreateView.
-        styleAdapter.setChecked(styleIndex);
+        styleAdapter.setSelectedPosition(styleIndex);
     }
 
     public void setListener(EditorActionListener listener) {

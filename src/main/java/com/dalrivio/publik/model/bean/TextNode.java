@@ -76,4 +76,32 @@ public class TextNode {
     public float getAlpha() {
         return alpha;
     }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public void setFont(String font) {
+        this.font = font;
+    }
+
+    public void setFontPath(String fontPath) {
+        this.fontPath = fontPath;
+    }
+
+    public void setTextColor(String textColor) {
+        this.textColor = textColor;
+    }
+
+    public void setStrokeColor(String strokeColor) {
+        this.strokeColor = strokeColor;
+    }
+
+    public void setStrokeWidth(float strokeWidth) {
+        this.strokeWidth = strokeWidth;
+    }
+
+    public void setAlpha(float alpha) {
+        this.alpha = alpha;
+    }
 }
