@@ -12,6 +12,8 @@ import com.alvaza.models.VideoConfig;
 import com.alvaza.models.theme.ThemeInfo;
 import com.alvaza.recorder.RecorderManager;
 
+import org.json.JSONException;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -113,7 +115,7 @@ public final class AlvaZa {
      * @return the template's id and facts
      * @throws IOException when the package cannot be read
      */
-    public static synchronized MVInfo registerMV(String path) throws IOException {
+    public static synchronized MVInfo registerMV(String path) throws IOException, JSONException {
         final File file = new File(path);
         if (!file.isFile()) {
             throw new IOException("MV not found: " + path);

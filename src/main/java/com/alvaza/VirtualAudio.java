@@ -161,6 +161,7 @@ public final class VirtualAudio implements PlayerControl {
 		AudioObject audio = AudioObjectFactory.createAudioObject(music);
 		if (audio != null) {
 			music.setAudioObject(audio);
+			music.original = original;
 			if (original) {
 				audioObjects.add(audio);
 			} else {

@@ -3137,7 +3137,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             throw new IllegalArgumentException("Current object using for playback,Please create new one!");
         }
         // A non-null exportEditor means an export is running. It is released when that export
-        // ends, fails to start, or the file copy finishes.
+        // ends, fails to start, is refused by the licence, or the file copy finishes.
         if (exportEditor == null) {
             exportEditor = new EnhanceVideoEditor();
             exportEditor.prepare();
@@ -3153,6 +3153,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         int errorType = AlvaZaAuth.enableEditorBase();
         if (errorType != 0) {
             com.alvaza.utils.Log.e("AlvaZa(VirtualVideo)", "Export auth failed,result:" + errorType);
+            releaseExportEditor();
             if (exListener != null) {
                 exListener.onExportEnd(WHAT_CODE_AUTH_FAILED, errorType, "AlvaZa auth faild");
             }

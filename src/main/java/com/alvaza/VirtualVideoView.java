@@ -149,10 +149,6 @@ public class VirtualVideoView extends FrameLayout implements PlayerControl {
         }
     }
 
-    public VirtualVideo getBuildVirtualVideo() {
-        return virtualVideo;
-    }
-
     public void setDrawController(EditorDrawController controller) {
         drawController = controller;
         if (controller != null && ensurePlayback() != null) {

@@ -79,7 +79,7 @@ public class EngineMediaTest {
     /**
      * The device's H.264 encoder, which the engine reads its profiles from when it starts.
      */
-    static void addAvcEncoder() {
+    public static void addAvcEncoder() {
         MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
         baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
         baseline.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
@@ -98,7 +98,7 @@ public class EngineMediaTest {
      * The smallest MP4 header the engine reads: ftyp, then moov with mvhd and one video trak
      * (tkhd with the size, mdia with mdhd and a "vide" hdlr). No samples.
      */
-    private static File writeMp4(File file, int width, int height, int durationMs) throws IOException {
+    public static File writeMp4(File file, int width, int height, int durationMs) throws IOException {
         ByteBuffer mvhd = ByteBuffer.allocate(100);
         mvhd.putInt(12, 1000).putInt(16, durationMs);
         ByteBuffer tkhd = ByteBuffer.allocate(84);

@@ -101,7 +101,7 @@ public class ExportLicenceTest {
     /**
      * 16-bit mono PCM WAV of the given number of samples.
      */
-    private static File writeWav(File file, int sampleRate, int samples) throws IOException {
+    public static File writeWav(File file, int sampleRate, int samples) throws IOException {
         ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(StandardCharsets.ISO_8859_1)).putInt(36 + samples * 2)
                 .put("WAVE".getBytes(StandardCharsets.ISO_8859_1))

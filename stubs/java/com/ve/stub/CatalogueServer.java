@@ -91,10 +91,6 @@ public final class CatalogueServer {
         }
     }
 
-    public static synchronized String getBaseUrl() {
-        return sBaseUrl;
-    }
-
     private static void handle(File root, HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/files/")) {

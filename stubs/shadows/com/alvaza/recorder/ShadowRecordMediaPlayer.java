@@ -177,28 +177,4 @@ public class ShadowRecordMediaPlayer {
     @Implementation
     protected void native_finalize() {
     }
-
-    public String getDataSource() {
-        return dataSource;
-    }
-
-    public boolean isMuted() {
-        return muted;
-    }
-
-    public boolean isAutoRepeat() {
-        return autoRepeat;
-    }
-
-    public double getSpeed() {
-        return speed;
-    }
-
-    public Object getMixHandle() {
-        return mixHandle;
-    }
-
-    public Object getOutputFrame() {
-        return outputFrame;
-    }
 }

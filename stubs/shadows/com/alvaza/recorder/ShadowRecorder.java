@@ -159,36 +159,4 @@ public class ShadowRecorder {
     protected static int apiRDVideoEncypt(String path) {
         return -1;
     }
-
-    public Object getFeature(int feature) {
-        return features.get(feature);
-    }
-
-    public boolean isHardwareEncoding() {
-        return hardwareEncoding;
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    public boolean isNativeRecording() {
-        return recording;
-    }
-
-    public boolean isTransmitting() {
-        return transmitting;
-    }
-
-    public int getFramesQueued() {
-        return framesQueued;
-    }
-
-    public int getFramesEncoded() {
-        return framesEncoded;
-    }
-
-    public int getAudioFrames() {
-        return audioFrames;
-    }
 }

@@ -77,24 +77,4 @@ public class ShadowRecorderPreviewUtil {
     protected void native_release() {
         layers.clear();
     }
-
-    public int getLayerCount() {
-        return layers.size();
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public int getFrames() {
-        return frames;
-    }
-
-    public long getLastFrameTime() {
-        return lastFrameTime;
-    }
 }

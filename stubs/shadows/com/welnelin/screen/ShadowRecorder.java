@@ -183,55 +183,19 @@ public class ShadowRecorder {
         return streaming;
     }
 
-    public boolean isPaused() {
-        return paused;
-    }
-
     public boolean isMuted() {
         return muted;
-    }
-
-    public boolean isMixAudio() {
-        return mixAudio;
     }
 
     public int getMusicFilterType() {
         return musicFilterType;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public long getVideoBitrate() {
         return videoBitrate;
     }
 
-    public int getAudioSourceType() {
-        return audioSourceType;
-    }
-
     public int[] getConfig(int key) {
         return config.get(key);
-    }
-
-    public RectF getClipRect() {
-        return new RectF(clipRect);
-    }
-
-    public RectF getShowRect() {
-        return new RectF(showRect);
-    }
-
-    public int getVideoFrames() {
-        return videoFrames;
-    }
-
-    public int getAudioFrames() {
-        return audioFrames;
-    }
-
-    public int getOsdUpdates() {
-        return osdUpdates;
     }
 }

@@ -12,8 +12,4 @@ public class AudioWavePointInfo {
     public AudioWavePointInfo(float[] points) {
         mPoints = points;
     }
-
-    public float[] getPoints() {
-        return mPoints;
-    }
 }

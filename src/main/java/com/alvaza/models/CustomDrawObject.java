@@ -45,16 +45,6 @@ public abstract class CustomDrawObject {
         return null;
     }
 
-    /**
-     * Adds a media object drawn by this object.
-     */
-    public CustomDrawObject addMediaObject(MediaObject mediaObject) {
-        if (mediaObject != null) {
-            mMediaList.add(mediaObject);
-        }
-        return this;
-    }
-
     public float getTimelineFrom() {
         return mTimelineFrom;
     }

@@ -2,10 +2,10 @@ package com.ve.config;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.util.Log;
 
 import com.alvaza.exception.InvalidArgumentException;
-import com.dalrivio.api.BaseSdkEntry;
+import com.dalrivio.api.IShortVideoInfo;
+import com.dalrivio.pro.api.SdkEntry;
 import com.dalrivio.publik.utils.StoragePaths;
 import com.ve.media.MediaInfo;
 
@@ -14,12 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app's way into the full editor and its drafts. The editor and its draft store join with
- * their own issue; until then the calls that need them check their input and the SDK state and
- * log that the editor is missing, and the draft list is empty.
+ * The app's way into the full editor and its drafts: the pro SDK entry.
  */
 public class EditApiProvider {
-    private static final String TAG = "EditApiProvider";
     private static EditApiProvider sInstance;
 
     private String mSpaceName;
@@ -88,14 +85,11 @@ public class EditApiProvider {
     }
 
     /**
-     * Opens the editor, which starts with picking media.
+     * Opens the editor, which starts with picking media: the album, whose picks ("album_result")
+     * come back to the caller under requestCode, which hands them on to editMedia.
      */
     public void openEditor(Context context, int requestCode) {
-        if (BaseSdkEntry.appKeyIsInvalid(context)) {
-            return;
-        }
-        Log.w(TAG, "openEditor: the editor is not in this build, request " + requestCode
-                + ", watermark " + mWatermarkPath);
+        SdkEntry.openAlbum(context, 0, requestCode);
     }
 
     /**
@@ -105,17 +99,36 @@ public class EditApiProvider {
         if (paths == null || paths.isEmpty()) {
             throw new InvalidArgumentException("paths is empty");
         }
-        if (BaseSdkEntry.appKeyIsInvalid(context)) {
-            return;
-        }
-        Log.w(TAG, "editMedia: the editor is not in this build, request " + requestCode + " " + paths);
+        SdkEntry.editMedia(context, paths, requestCode);
     }
 
     /**
-     * Saved drafts, newest first; empty while the draft store is not in the build.
+     * Saved drafts, newest first.
      */
     public List<MediaInfo> getDraftList(Context context) {
-        return new ArrayList<>();
+        List<MediaInfo> list = new ArrayList<>();
+        List<IShortVideoInfo> drafts = SdkEntry.getDraftList(context);
+        if (drafts != null) {
+            for (IShortVideoInfo info : drafts) {
+                list.add(new MediaInfo(info.getId(), info.getCover(), info.getDuration()));
+            }
+        }
+        return list;
+    }
+
+    /**
+     * The saved draft of this list item, or null when it is gone.
+     */
+    private IShortVideoInfo findDraft(Context context, MediaInfo draft) {
+        List<IShortVideoInfo> drafts = SdkEntry.getDraftList(context);
+        if (drafts != null) {
+            for (IShortVideoInfo info : drafts) {
+                if (info.getId() == draft.getId()) {
+                    return info;
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -125,13 +138,18 @@ public class EditApiProvider {
         if (draft == null) {
             throw new InvalidArgumentException("draft is null");
         }
-        Log.w(TAG, "editDraft: the editor is not in this build, draft " + draft.getId());
+        IShortVideoInfo info = findDraft(context, draft);
+        if (info == null) {
+            throw new InvalidArgumentException("draft " + draft.getId() + " is gone");
+        }
+        SdkEntry.onEditDraft(context, info, requestCode);
     }
 
     /**
      * Deletes a draft and its files; false when it was not deleted.
      */
     public boolean deleteDraft(Context context, MediaInfo draft) {
-        return false;
+        IShortVideoInfo info = findDraft(context, draft);
+        return info != null && SdkEntry.deleteDraft(context, info);
     }
 }

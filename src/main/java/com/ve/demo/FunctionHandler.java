@@ -13,6 +13,7 @@ import com.alvaza.models.Scene;
 import com.dalrivio.lite.demo.ExtractSoundActivity;
 import com.dalrivio.lite.demo.GIFActivity;
 import com.dalrivio.lite.demo.RemovewatermarkActivity;
+import com.dalrivio.pro.api.SdkEntry;
 import com.dalrivio.publik.CoverActivity;
 import com.dalrivio.publik.CropRotateMirrorActivity;
 import com.dalrivio.publik.TrimMediaActivity;
@@ -57,6 +58,24 @@ public class FunctionHandler {
                 }
             });
         }
+        // The editor's own album picks (the edit menu, Split) come back under EDIT_REQUEST_CODE,
+        // whose handler reads only "edit_result": they open the editor.
+        final MainActivity.ActivityResultHandler editResult = handlers.get(MainActivity.EDIT_REQUEST_CODE);
+        handlers.put(MainActivity.EDIT_REQUEST_CODE, new MainActivity.ActivityResultHandler() {
+            @Override
+            public void onActivityResult(Context context, int resultCode, Intent data) {
+                ArrayList<String> paths = data == null ? null : data.getStringArrayListExtra("album_result");
+                if (resultCode != Activity.RESULT_OK || paths == null || paths.isEmpty()) {
+                    editResult.onActivityResult(context, resultCode, data);
+                    return;
+                }
+                try {
+                    SdkEntry.editMedia(context, paths, MainActivity.EDIT_REQUEST_CODE);
+                } catch (InvalidArgumentException e) {
+                    Log.e(TAG, "the editor can't open " + paths, e);
+                }
+            }
+        });
     }
 
     /**
@@ -66,7 +85,7 @@ public class FunctionHandler {
      */
     private void onFunction(Context context, int function, ArrayList<String> paths) {
         if (paths == null || paths.isEmpty()) {
-            Log.w(TAG, "onFunction: tool " + function + " returned its edit; the editor that takes it on is not in this build");
+            Log.w(TAG, "onFunction: tool " + function + " returned its edit (a Scene / cover); no route takes it on yet");
             return;
         }
         Activity activity = (Activity) context;
@@ -102,6 +121,21 @@ public class FunctionHandler {
                     activity.startActivityForResult(intent, MainActivity.EDIT_REQUEST_CODE);
                     break;
                 }
+                case FUN_ADJUST:
+                case FUN_SPEED:
+                case FUN_VOICE_FX:
+                case FUN_VOICEOVER:
+                case FUN_TRANSITION:
+                case FUN_REVERSE:
+                case FUN_TEXT:
+                case FUN_STICKER:
+                case FUN_FILTER:
+                case FUN_EFFECT:
+                case FUN_OVERLAY:
+                case FUN_DOODLE:
+                    // No screen of its own: the tool is a panel of the editor.
+                    SdkEntry.editMedia(activity, paths, MainActivity.EDIT_REQUEST_CODE);
+                    break;
                 default:
                     Log.w(TAG, "onFunction: no screen for tool " + function + " in this build, media " + paths);
                     break;

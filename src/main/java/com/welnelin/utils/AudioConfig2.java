@@ -51,10 +51,6 @@ public class AudioConfig2 {
         this.frameSize = frameSize;
     }
 
-    public int getBitrate() {
-        return bitrate;
-    }
-
     public void setBitrate(int bitrate) {
         this.bitrate = bitrate;
     }

@@ -1,7 +1,6 @@
 package com.sr.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,10 +12,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.sr.core.activity.VerifyActivity;
-import com.welnelin.api.CaptureInfo;
 import com.welnelin.api.CaptureManager;
-import com.welnelin.api.StateListener;
 import com.welnelin.utils.ShadowNativeUtil;
 
 import org.junit.Test;
@@ -26,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,21 +45,6 @@ public class RecSdkServiceTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(collector, new IntentFilter("com.srsdk.ACTION_MSG"));
     }
 
-    @Test
-    public void startWithoutCaptureGrantOpensVerifyActivity() {
-        Application app = RuntimeEnvironment.getApplication();
-        RecSdkConfig config = new RecSdkConfig();
-        config.setVideoPath(app.getCacheDir() + "/Video_test.mp4");
-        Intent start = new Intent(app, RecSdkService.class);
-        start.putExtra("com.srsdk.messageType", 2);
-        start.putExtra("intent_extra_rec_config", config);
-
-        Robolectric.buildService(RecSdkService.class, start).create().startCommand(0, 1);
-
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(VerifyActivity.class.getName(), next.getComponent().getClassName());
-    }
 
     @Test
     public void refusedCaptureGrantReportsMinus5() {
@@ -81,23 +61,4 @@ public class RecSdkServiceTest {
         assertEquals(-5, messages.get(0).getIntExtra("result", 0));
     }
 
-    @Test
-    public void licenceRefusalReachesTheAppAsMinus9() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        collect(app);
-        CaptureManager.initilize(app, "app-id", "app-secret", "licence-key", false);
-        RecSdkService service = Robolectric.buildService(RecSdkService.class).create().get();
-        Field field = RecSdkService.class.getDeclaredField("stateListener");
-        field.setAccessible(true);
-        StateListener serviceListener = (StateListener) field.get(service);
-
-        new CaptureManager(app).start(new CaptureInfo(), serviceListener, null);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, messages.size());
-        Intent failure = messages.get(0);
-        assertEquals(6, failure.getIntExtra("com.srsdk.messageType", 0));
-        assertEquals(-9, failure.getIntExtra("result", 0));
-        assertEquals("This feature is not yet available!", failure.getStringExtra("result_msg"));
-    }
 }

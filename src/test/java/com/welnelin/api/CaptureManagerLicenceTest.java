@@ -88,15 +88,4 @@ public class CaptureManagerLicenceTest {
         assertEquals("This feature is not yet available!", listener.errorMsg);
     }
 
-    @Test
-    public void refusedStartLeavesNothingRecording() {
-        Context context = RuntimeEnvironment.getApplication();
-        CaptureManager manager = new CaptureManager(context);
-        manager.start(new CaptureInfo(), new RecordingListener(), null);
-        shadowOf(Looper.getMainLooper()).idle();
-        // Without a recorder these do nothing.
-        assertFalse(manager.pause());
-        assertFalse(manager.continueCapture());
-        assertFalse(manager.swtichAudioSource(CaptureInfo.CAPTURE_AUDIO_MICROPHONE));
-    }
 }

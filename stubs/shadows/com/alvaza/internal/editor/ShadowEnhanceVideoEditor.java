@@ -236,14 +236,6 @@ public class ShadowEnhanceVideoEditor {
         }
     }
 
-    public boolean isMute() {
-        return mute;
-    }
-
-    public int getDuration() {
-        return duration;
-    }
-
     private int currentPosition() {
         if (!playing) {
             return position;

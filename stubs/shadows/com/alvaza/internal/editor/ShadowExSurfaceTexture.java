@@ -36,8 +36,4 @@ public class ShadowExSurfaceTexture {
     @Implementation
     protected void native_finalize() {
     }
-
-    public float[] getTransformMatrix() {
-        return transformMatrix;
-    }
 }

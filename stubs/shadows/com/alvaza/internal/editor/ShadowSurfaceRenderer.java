@@ -83,20 +83,4 @@ public class ShadowSurfaceRenderer {
         frames++;
         return 0;
     }
-
-    public boolean isInitialized() {
-        return initialized;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public int getFrameCount() {
-        return frames;
-    }
 }

@@ -1,7 +1,5 @@
 package com.alvaza.base.gallery;
 
-import android.net.Uri;
-
 /**
  * One picture (or video, see {@link IVideo}) of the device's media store.
  */
@@ -13,11 +11,6 @@ public interface IImage {
     long getId();
 
     /**
-     * The content URI of the item.
-     */
-    Uri getUri();
-
-    /**
      * The file path.
      */
     String getDataPath();
@@ -25,11 +18,6 @@ public interface IImage {
     String getTitle();
 
     String getMimeType();
-
-    /**
-     * When it was taken, in ms since 1970.
-     */
-    long getDateTaken();
 
     int getWidth();
 

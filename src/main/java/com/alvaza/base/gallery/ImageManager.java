@@ -1,7 +1,6 @@
 package com.alvaza.base.gallery;
 
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -140,11 +139,6 @@ public class ImageManager {
                     ? (int) getLong(MediaStore.Files.FileColumns.MEDIA_TYPE) : -1;
             boolean isVideo = mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
                     || (mediaType < 0 && mCursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION) >= 0);
-            Uri base = isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            long dateTaken = getLong(MediaStore.Images.ImageColumns.DATE_TAKEN);
-            if (dateTaken <= 0) {
-                dateTaken = getLong(MediaStore.MediaColumns.DATE_MODIFIED) * 1000L;
-            }
             Image image;
             if (isVideo) {
                 image = new Video(getLong(MediaStore.Video.VideoColumns.DURATION));
@@ -152,11 +146,9 @@ public class ImageManager {
                 image = new Image();
             }
             image.mId = id;
-            image.mUri = ContentUris.withAppendedId(base, id);
             image.mDataPath = getString(MediaStore.MediaColumns.DATA);
             image.mTitle = getString(MediaStore.MediaColumns.TITLE);
             image.mMimeType = mimeType;
-            image.mDateTaken = dateTaken;
             image.mWidth = (int) getLong(MediaStore.MediaColumns.WIDTH);
             image.mHeight = (int) getLong(MediaStore.MediaColumns.HEIGHT);
             return image;
@@ -183,22 +175,15 @@ public class ImageManager {
 
     private static class Image implements IImage {
         long mId;
-        Uri mUri;
         String mDataPath;
         String mTitle;
         String mMimeType;
-        long mDateTaken;
         int mWidth;
         int mHeight;
 
         @Override
         public long getId() {
             return mId;
-        }
-
-        @Override
-        public Uri getUri() {
-            return mUri;
         }
 
         @Override
@@ -214,11 +199,6 @@ public class ImageManager {
         @Override
         public String getMimeType() {
             return mMimeType;
-        }
-
-        @Override
-        public long getDateTaken() {
-            return mDateTaken;
         }
 
         @Override

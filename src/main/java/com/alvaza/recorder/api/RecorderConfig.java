@@ -90,10 +90,6 @@ public class RecorderConfig {
         return this;
     }
 
-    public boolean isEnableFront() {
-        return enableFront;
-    }
-
     public RecorderConfig setEnableBeautify(boolean enableBeautify) {
         this.enableBeautify = enableBeautify;
         return this;
@@ -106,10 +102,6 @@ public class RecorderConfig {
     public RecorderConfig setBeauitifyLevel(int level) {
         this.beautifyLevel = level;
         return this;
-    }
-
-    public int getBeauitifyLevel() {
-        return beautifyLevel;
     }
 
     public RecorderConfig setEnableFrontMirror(boolean enableFrontMirror) {
@@ -126,17 +118,9 @@ public class RecorderConfig {
         return this;
     }
 
-    public boolean isEnableAutoFocus() {
-        return enableAutoFocus;
-    }
-
     public RecorderConfig setEnableAutoFocusRecording(boolean enable) {
         this.enableAutoFocusRecording = enable;
         return this;
-    }
-
-    public boolean isEnableAutoFocusRecording() {
-        return enableAutoFocusRecording;
     }
 
     public RecorderConfig setEnableHW(boolean enableHW) {

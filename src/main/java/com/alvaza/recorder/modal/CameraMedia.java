@@ -33,10 +33,6 @@ public class CameraMedia extends MediaObject {
         timeline.addGroup(group);
     }
 
-    public VisualM getCameraVisual() {
-        return cameraVisual;
-    }
-
     /**
      * Drops the group built by applyToTimeline; the camera layer itself stays.
      */

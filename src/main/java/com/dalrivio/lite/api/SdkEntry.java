@@ -78,7 +78,8 @@ public final class SdkEntry extends BaseSdkEntry {
         if (appKeyIsInvalid(context)) {
             return;
         }
-        noScreen("musicFilter", requestCode);
+        // No voice-filter screen of its own: the editor, whose clip menu holds the voice filters.
+        com.dalrivio.pro.api.SdkEntry.editMedia(context, paths, requestCode);
     }
 
     /**

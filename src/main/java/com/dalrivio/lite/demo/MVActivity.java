@@ -328,8 +328,8 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
         subtitleFragment = SubtitleFragment.newInstance(uiConfig.subUrl,
                 uiConfig.fontUrl, false, true, 1003, null);
         subtitleFragment.setHideApplyAll(true);
-        subtitleFragment.setMenuLayout(editorMenuLayout);
-        subtitleFragment.setLiteMode(true);
+        subtitleFragment.setAnchorView(editorMenuLayout);
+        subtitleFragment.setSimpleMode(true);
         changeFragment(R.id.fl_fragment_container, subtitleFragment);
     }
 

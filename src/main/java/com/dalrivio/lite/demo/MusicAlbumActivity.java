@@ -1403,10 +1403,10 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
 
         if (filterFragment == null) {
             filterFragment = FilterFragmentLookup.newInstance(uiConfig.filterUrl, true);
-            filterFragment.setUrls(uiConfig.mResTypeUrl, uiConfig.filterUrl);
-            filterFragment.setMenuLayout(editorMenuLayout);
+            filterFragment.setSortInfo(uiConfig.mResTypeUrl, uiConfig.filterUrl);
+            filterFragment.setContainerView(editorMenuLayout);
         } else {
-            filterFragment.setChecked(filterLookupIndex, filterLookupUrl);
+            filterFragment.onSortChanged(filterLookupIndex, filterLookupUrl);
         }
 
         filterFragment.setVideoView(previewView);
@@ -1440,8 +1440,8 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
 
         subtitleFragment = SubtitleFragment.newInstance(uiConfig.subUrl, uiConfig.fontUrl, false, true, 1000, null);
         subtitleFragment.setSimpleMode(true);
-        subtitleFragment.setMenuLayout(editorMenuLayout);
-        subtitleFragment.resetMenu();
+        subtitleFragment.setAnchorView(editorMenuLayout);
+        subtitleFragment.refresh();
         subtitleFragment.setFullScreen(true);
         changeFragment(R.id.fl_fragment_container, subtitleFragment);
     }
@@ -1837,7 +1837,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
     @Override
     protected void onNextClick() {
         if (subtitleFragment != null && subtitleFragment.isVisible()) {
-            subtitleFragment.onApply();
+            subtitleFragment.onRightMenuClicked();
             return;
         }
         if (previewView.isPlaying()) {

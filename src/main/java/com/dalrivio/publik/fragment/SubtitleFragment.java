@@ -3465,6 +3465,26 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         this.exMode = b;
     }
 
+    /**
+     * Opened as a single tool: argument "Small_function", which onCreate reads.
+     */
+    public void setSimpleMode(boolean b) {
+        getArguments().putBoolean("Small_function", b);
+    }
+
+    /**
+     * The panel shows no apply-to-all control (applyToAll runs only through addSubmitted), so
+     * there is nothing to hide.
+     */
+    public void setHideApplyAll(boolean b) {
+    }
+
+    /**
+     * The keyboard listener reads full screen from the window's flags, so nothing is kept here.
+     */
+    public void setFullScreen(boolean b) {
+    }
+
     @Override
     void onAddClicked() {
         // Does nothing while scrollEnabled is false. The template's animations are cleared so the

@@ -11,7 +11,7 @@ import com.alvaza.models.DewatermarkObject;
 public class MOInfo extends EditItem {
     private DewatermarkObject object;
     private int styleId;
-    private RectF showRectF;
+    private RectF showRectF = new RectF();
     private float value;
     private boolean changed;
 

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -109,6 +110,8 @@ public class RecordFragmentTest {
     @Test
     public void licenceRefusalStartsNothing() {
         ShadowSettings.setCanDrawOverlays(true);
+        // Room on the disk, so that only the licence can stop the start.
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         SdkEntry2.init(app, "app-id", "app-secret", "licence-key", null, null, false);
         // Drains what the permission grant and the start have queued.
         shadowOf(app).clearNextStartedActivities();

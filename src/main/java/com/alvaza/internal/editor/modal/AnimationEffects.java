@@ -78,20 +78,8 @@ public class AnimationEffects extends VisualM {
         return 6;
     }
 
-    public int getEffectId() {
-        return effectId;
-    }
-
     public int getEffectType() {
         return effectType;
-    }
-
-    public EffectParams getParams() {
-        return params;
-    }
-
-    public AnimationType getAnimationType() {
-        return animationType;
     }
 
     /**
@@ -151,10 +139,6 @@ public class AnimationEffects extends VisualM {
      */
     public void setGlobal(boolean global) {
         this.global = global;
-    }
-
-    public boolean isGlobal() {
-        return global;
     }
 
     @Override

@@ -106,14 +106,6 @@ public class AudioObject extends Clip {
         changeNotifier.notifyChanged(4L);
     }
 
-    public int getFadeIn() {
-        return (int) (native_getLong(KEY_FADE) >> 32);
-    }
-
-    public int getFadeOut() {
-        return (int) native_getLong(KEY_FADE);
-    }
-
     /**
      * 0 plays once, 1 loops the range, 2 repeats the range to fill the timeline.
      */
@@ -121,16 +113,8 @@ public class AudioObject extends Clip {
         native_setData(KEY_REPEAT_MODE, mode);
     }
 
-    public int getRepeatMode() {
-        return native_getInteger(KEY_REPEAT_MODE);
-    }
-
     public void setTrackType(int type) {
         native_setData(KEY_TRACK_TYPE, type);
-    }
-
-    public int getTrackType() {
-        return native_getInteger(KEY_TRACK_TYPE);
     }
 
     /**
@@ -144,19 +128,11 @@ public class AudioObject extends Clip {
         }
     }
 
-    public boolean isLinked() {
-        return hasFlag(FLAG_LINKED);
-    }
-
     /**
      * Noise suppression level, 0 (off) to 4.
      */
     public void setNsLevel(byte level) {
         native_setData(KEY_NS_LEVEL, level);
-    }
-
-    public byte getNsLevel() {
-        return (byte) native_getInteger(KEY_NS_LEVEL);
     }
 
     /**
@@ -174,10 +150,6 @@ public class AudioObject extends Clip {
 
     public int getFilterIndex() {
         return native_getInteger(KEY_FILTER);
-    }
-
-    public FilterParams getFilterParams() {
-        return filterParams;
     }
 
     /**
@@ -266,11 +238,6 @@ public class AudioObject extends Clip {
             }
         }
 
-        public FilterParams setPitch(float pitch) {
-            this.pitch = pitch;
-            return this;
-        }
-
         public float getPitch() {
             return pitch;
         }
@@ -287,14 +254,6 @@ public class AudioObject extends Clip {
                 reverbs.add(option);
             }
             return this;
-        }
-
-        public List<ReverbOption> getEchoes() {
-            return echoes;
-        }
-
-        public List<ReverbOption> getReverbs() {
-            return reverbs;
         }
 
         /**

@@ -9,9 +9,6 @@ public class BlendVisualM extends VisualM {
      * Blend mode of a plain picture or video (screen).
      */
     public static final int MODE_SCREEN = 0;
-    public static final int MODE_GROUP = 4;
-    public static final int MODE_CHROMA = 8;
-    public static final int MODE_CURVE = 65536;
 
     private final int mode;
     private int color;
@@ -83,28 +80,12 @@ public class BlendVisualM extends VisualM {
         return 4;
     }
 
-    public int getMode() {
-        return mode;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public String getMaskPath() {
-        return maskPath;
-    }
-
     public MGroup getGroup() {
         return group;
     }
 
     public void setChromaColor(int color) {
         chromaColor = color;
-    }
-
-    public int getChromaColor() {
-        return chromaColor;
     }
 
     public void setBlendWidth(int width) {
@@ -132,10 +113,6 @@ public class BlendVisualM extends VisualM {
      */
     public void setRepeat(boolean repeat) {
         this.repeat = repeat;
-    }
-
-    public boolean isRepeat() {
-        return repeat;
     }
 
     /**

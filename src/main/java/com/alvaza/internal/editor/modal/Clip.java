@@ -178,10 +178,6 @@ public abstract class Clip extends M implements Parcelable, Cloneable {
         return mime;
     }
 
-    protected void setMime(String mime) {
-        this.mime = mime == null ? "" : mime;
-    }
-
     /**
      * The value is the source length in ms.
      */

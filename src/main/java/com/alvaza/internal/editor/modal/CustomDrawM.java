@@ -44,8 +44,4 @@ public class CustomDrawM extends VisualM {
     public int getDrawDuration() {
         return drawDuration;
     }
-
-    public void setDrawDuration(int duration) {
-        drawDuration = duration;
-    }
 }

@@ -152,10 +152,6 @@ public class ImageObject extends VisualM {
         this.scaleMode = scaleMode;
     }
 
-    public ScaleMode getScaleMode() {
-        return scaleMode;
-    }
-
     public void setAlignment(int alignment) {
         this.alignment = alignment;
     }
@@ -196,19 +192,11 @@ public class ImageObject extends VisualM {
         this.staticImage = staticImage;
     }
 
-    public boolean isStaticImage() {
-        return staticImage;
-    }
-
     public void setDirty(boolean dirty) {
         this.dirty = dirty;
         if (dirty) {
             changeNotifier.notifyChanged(2L);
         }
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 
     /**
@@ -320,10 +308,6 @@ public class ImageObject extends VisualM {
      */
     public int getCurrentPosition() {
         return currentPosition;
-    }
-
-    public void setCurrentPosition(int position) {
-        currentPosition = position;
     }
 
     /**

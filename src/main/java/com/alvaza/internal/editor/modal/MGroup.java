@@ -146,18 +146,6 @@ public class MGroup extends VisualM {
         }
     }
 
-    public int getChildCount() {
-        synchronized (children) {
-            return children.size();
-        }
-    }
-
-    public List<VisualM> getChildren() {
-        synchronized (children) {
-            return new ArrayList<>(children);
-        }
-    }
-
     /**
      * A corner frame reached at time ms with the given alpha.
      */
@@ -237,10 +225,6 @@ public class MGroup extends VisualM {
 
     public void setReady(boolean ready) {
         this.ready = ready;
-    }
-
-    public boolean isReady() {
-        return ready;
     }
 
     /**

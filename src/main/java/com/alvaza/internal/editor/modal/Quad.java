@@ -17,8 +17,4 @@ public class Quad {
         this.p3 = p3;
         this.p4 = p4;
     }
-
-    public PointF[] toArray() {
-        return new PointF[]{p1, p2, p3, p4};
-    }
 }

@@ -83,10 +83,6 @@ public class SEO extends SubtitleSegment {
         frames.add(new Frame(time, path));
     }
 
-    public int getFrameCount() {
-        return frames.size();
-    }
-
     /**
      * Length of one pass through the frames, in ms.
      */
@@ -94,19 +90,11 @@ public class SEO extends SubtitleSegment {
         this.duration = duration;
     }
 
-    public int getFrameDuration() {
-        return duration;
-    }
-
     /**
      * 0 plays the frames once, 1 repeats them, 2 holds the last one.
      */
     public void setMode(int mode) {
         this.mode = mode;
-    }
-
-    public int getMode() {
-        return mode;
     }
 
     /**
@@ -220,10 +208,6 @@ public class SEO extends SubtitleSegment {
     public void setAnimation(MotionType type, ExpandAnimation.Params params) {
         motionType = type == null ? MotionType.NONE : type;
         motionParams = params;
-    }
-
-    public MotionType getMotionType() {
-        return motionType;
     }
 
     public void setTimeRange(int start, int end) {

@@ -31,18 +31,6 @@ public class T extends Transition2 {
         return new T(this);
     }
 
-    public int getTransitionId() {
-        return transitionId;
-    }
-
-    public VisualM getFrom() {
-        return from;
-    }
-
-    public VisualM getTo() {
-        return to;
-    }
-
     @Override
     public void release() {
         from = null;

@@ -1,11 +1,9 @@
 package com.alvaza.internal.editor.modal;
 
-import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,13 +93,6 @@ public abstract class VisualM extends Clip {
     }
 
     /**
-     * Ties this visual to another one, e.g. a filter to the clip it belongs to.
-     */
-    public void attachTo(VisualM visual) {
-        attached = visual;
-    }
-
-    /**
      * Makes the visual usable as the second side of a transition: it stands alone and covers the
      * whole transition.
      */
@@ -125,22 +116,10 @@ public abstract class VisualM extends Clip {
         return track;
     }
 
-    public void setTrack(int track) {
-        this.track = track;
-    }
-
     public void setPosition(int x, int y) {
         offsetX = x;
         offsetY = y;
         changeNotifier.notifyChanged(2L);
-    }
-
-    public int getOffsetX() {
-        return offsetX;
-    }
-
-    public int getOffsetY() {
-        return offsetY;
     }
 
     /**
@@ -151,16 +130,8 @@ public abstract class VisualM extends Clip {
         this.alpha = Math.max(0, Math.min(100, alpha));
     }
 
-    public int getTransparency() {
-        return alpha;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void setEnabled(boolean enabled) {
@@ -190,24 +161,12 @@ public abstract class VisualM extends Clip {
         this.overlay = overlay;
     }
 
-    public boolean isOverlay() {
-        return overlay;
-    }
-
     public void setCanvasDraw(boolean canvasDraw) {
         this.canvasDraw = canvasDraw;
     }
 
-    public boolean isCanvasDraw() {
-        return canvasDraw;
-    }
-
     public void setContentType(ContentType type) {
         contentType = type;
-    }
-
-    public ContentType getContentType() {
-        return contentType;
     }
 
     public void setClip(Rect rect, RectF show) {
@@ -261,10 +220,6 @@ public abstract class VisualM extends Clip {
         }
     }
 
-    public Rect getCropRect() {
-        return cropRect;
-    }
-
     /**
      * Where the visual is shown, in output pixels.
      */
@@ -286,10 +241,6 @@ public abstract class VisualM extends Clip {
      */
     public void setFlipMode(int flipMode) {
         this.flipMode = flipMode;
-    }
-
-    public int getFlipMode() {
-        return flipMode;
     }
 
     /**
@@ -349,10 +300,6 @@ public abstract class VisualM extends Clip {
         applyFilters();
     }
 
-    public int getFilterCount() {
-        return filters.size();
-    }
-
     public void addAnimation(int id, TimeRange range, boolean clear) {
         if (clear) {
             animations.clear();
@@ -365,20 +312,12 @@ public abstract class VisualM extends Clip {
         changeNotifier.notifyChanged(2L);
     }
 
-    public List<KeyFrame> getKeyFrames() {
-        return keyFrames == null ? Collections.<KeyFrame>emptyList() : keyFrames;
-    }
-
     /**
      * Hands the settings made since the last commit to the timeline.
      */
     public void commit() {
         committed = true;
         changeNotifier.notifyChanged(3L);
-    }
-
-    public boolean isCommitted() {
-        return committed;
     }
 
     @Override
@@ -508,10 +447,6 @@ public abstract class VisualM extends Clip {
         public Object get(String key) {
             return values.get(key);
         }
-
-        public Map<String, Object> getValues() {
-            return values;
-        }
     }
 
     /**
@@ -542,10 +477,6 @@ public abstract class VisualM extends Clip {
             }
         }
 
-        public RectF getRect() {
-            return rect;
-        }
-
         public Builder put(String key, Object from, Object to) {
             values.put(key, new Object[]{from, to});
             return this;
@@ -560,7 +491,6 @@ public abstract class VisualM extends Clip {
         public final RectF bounds;
         public final float angle;
         private int alpha = 100;
-        private PointF[] quad;
 
         public KeyFrame(int time, RectF bounds, float angle) {
             this.time = time;
@@ -575,15 +505,6 @@ public abstract class VisualM extends Clip {
 
         public int getAlpha() {
             return alpha;
-        }
-
-        public KeyFrame setQuad(PointF[] quad) {
-            this.quad = quad;
-            return this;
-        }
-
-        public PointF[] getQuad() {
-            return quad;
         }
     }
 }

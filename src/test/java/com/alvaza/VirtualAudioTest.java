@@ -1,0 +1,133 @@
+package com.alvaza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.alvaza.exception.InvalidArgumentException;
+import com.alvaza.models.AudioConfig;
+import com.alvaza.models.internal.CoreConfig;
+import com.alvaza.utils.aefragment.CoreConfigStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+/**
+ * Job E8, a sound project on WAV files the test writes: the trimmed sound sets the player's
+ * length, the music and original mix factors stay apart, and a second export while one runs is
+ * turned away.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class VirtualAudioTest {
+    private Application app;
+    private File voice;
+    private File song;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        EngineMediaTest.addAvcEncoder();
+        CoreConfigStore.saveConfig(app, new CoreConfig(app.getFilesDir().getPath(), "any-key", "any-secret", "", false));
+        CoreConfigStore.initialize(app);
+        // 2 s each at 8 kHz mono
+        voice = ExportLicenceTest.writeWav(new File(app.getCacheDir(), "voice.wav"), 8000, 16000);
+        song = ExportLicenceTest.writeWav(new File(app.getCacheDir(), "song.wav"), 8000, 16000);
+    }
+
+    /**
+     * 0.5..1.5 s of the file plays for 1 s; a seek past the end (a slip) stops at the end.
+     */
+    @Test
+    public void playerLastsAsLongAsTheTrimmedSound() throws Exception {
+        VirtualAudio audio = new VirtualAudio(app);
+        audio.addMusic(voice.getPath(), 0.5f, 1.5f, 100);
+        final boolean[] prepared = {false};
+        final float[] seek = {-1};
+        audio.setOnPlaybackListener(new PlayerControl.PlayerListener() {
+            @Override
+            public void onPlayerPrepared() {
+                prepared[0] = true;
+            }
+        });
+        audio.setOnSeekCompleteListener(new PlayerControl.OnSeekCompleteListener() {
+            @Override
+            public void onSeekComplete(float position) {
+                seek[0] = position;
+            }
+        });
+        audio.build();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prepared[0]);
+        assertEquals(1f, audio.getDuration(), 0.001f);
+
+        audio.seekTo(5f);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1f, seek[0], 0.001f);
+        assertEquals(1f, audio.getCurrentPosition(), 0.001f);
+
+        AudioConfig config = new AudioConfig();
+        assertEquals(2f, VirtualAudio.getMediaInfo(voice.getPath(), config), 0.001f);
+        assertEquals(1, config.getAudioNumChannels());
+        assertEquals(8000, config.getAudioSampleRate());
+    }
+
+    /**
+     * The music factor leaves the original sound alone and the reverse; a factor for a path that
+     * is no original sound changes nothing, and no music is refused.
+     */
+    @Test
+    public void musicAndOriginalMixFactorsStayApart() throws Exception {
+        VirtualAudio audio = new VirtualAudio(app);
+        Music original = audio.addMusic(voice.getPath(), true);
+        Music music = audio.addMusic(song.getPath(), false);
+        audio.setOriginalMixFactor(70);
+        audio.setMusicMixFactor(30);
+        assertEquals(70, original.getMixFactor());
+        assertEquals(30, music.getMixFactor());
+
+        audio.setOriginalMixFactor(song.getPath(), 10);
+        assertEquals(30, music.getMixFactor());
+        audio.setOriginalMixFactor(voice.getPath(), 50);
+        assertEquals(50, original.getMixFactor());
+
+        try {
+            audio.addMusic((Music) null);
+            fail("no music must be refused");
+        } catch (InvalidArgumentException e) {
+            assertEquals("Invalid Music object.", e.getMessage());
+        }
+    }
+
+    /**
+     * While an export runs, a second one is turned away with -2; the first then ends in the
+     * licence refusal.
+     */
+    @Test
+    public void secondExportWhileOneRunsIsTurnedAway() throws Exception {
+        VirtualAudio audio = new VirtualAudio(app);
+        audio.addMusic(voice.getPath());
+        ExportLicenceTest.Result first = new ExportLicenceTest.Result();
+        ExportLicenceTest.Result second = new ExportLicenceTest.Result();
+        String out = new File(app.getCacheDir(), "out/voice.m4a").getPath();
+
+        audio.export(app, out, new AudioConfig(), first);
+        audio.export(app, out, new AudioConfig(), second);
+        assertEquals(-2, second.code);
+        assertEquals("Exporting", second.info);
+        assertEquals(Integer.MIN_VALUE, first.code);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-401, first.code);
+    }
+}
