@@ -58,7 +58,7 @@ public class CameraTest {
     }
 
     @Test
-    public void cameraOpensAndRecordingIsRefused() {
+    public void cameraOpensAndRecordingIsRefused() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -97,8 +97,12 @@ public class CameraTest {
         long now = SystemClock.uptimeMillis();
         camera.findViewById(com.dalrivio.lite.R.id.btnRecorder).dispatchTouchEvent(
                 MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        shadowOf(previewThread.getLooper()).idle();
-        idle();
+        // The refusal comes back through the preview's thread: wait for it a little
+        for (int i = 0; i < 50 && !logged("RecorderCore(R)", "onStartRecord:-401,auth failed"); i++) {
+            Thread.sleep(100);
+            shadowOf(previewThread.getLooper()).idle();
+            idle();
+        }
 
         assertTrue(logged("RecorderCore(R)", "onStartRecord:-401,auth failed"));
         assertFalse(RecorderCore.isRecording());

@@ -5,7 +5,6 @@ import android.graphics.RectF;
 
 import com.alvaza.models.AspectRatioFitMode;
 import com.alvaza.models.MediaObject;
-import com.alvaza.models.Scene;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,18 +112,6 @@ public class QuikHandler {
         mCurrent = info;
         if (mCallback != null) {
             mCallback.onTemplateChanged(info);
-        }
-    }
-
-    /**
-     * Lays out the scene's media for the picked template at the output aspect: Slice splits the
-     * clips, every other template zooms, spins and turns them.
-     */
-    public void apply(Scene scene, float aspect) {
-        if (mCurrent != null && mCurrent.getTemplate() == QuikTemplate.Slice) {
-            SliceTransitionBuilder.applySliceTransition(scene, aspect);
-        } else {
-            SceneAnimationPlanner.applyTransitions(scene, aspect);
         }
     }
 
