@@ -17,6 +17,7 @@ import com.dalrivio.pro.api.SdkEntry;
 import com.dalrivio.publik.CoverActivity;
 import com.dalrivio.publik.CropRotateMirrorActivity;
 import com.dalrivio.publik.TrimMediaActivity;
+import com.dalrivio.publik.utils.EditLauncher;
 
 import java.util.ArrayList;
 
@@ -53,6 +54,14 @@ public class FunctionHandler {
                 public void onActivityResult(Context context, int resultCode, Intent data) {
                     // Like MainActivity's handlers, the second argument is the result code.
                     if (resultCode == Activity.RESULT_OK && data != null) {
+                        Scene scene = data.getParcelableExtra("intent_extra_scene");
+                        if (scene != null) {
+                            // Crop and trim hand back their Scene: the editor takes it on and exports it.
+                            ArrayList<Scene> scenes = new ArrayList<>();
+                            scenes.add(scene);
+                            EditLauncher.launch((Activity) context, scenes, MainActivity.EDIT_REQUEST_CODE);
+                            return;
+                        }
                         onFunction(context, function, data.getStringArrayListExtra("album_result"));
                     }
                 }
@@ -80,12 +89,13 @@ public class FunctionHandler {
 
     /**
      * The album's pick opens the tool's screen. Screens that export end with "edit_result" under
-     * EDIT_REQUEST_CODE, which MainActivity plays and stores. Crop, trim and cover hand back their
-     * Scene / cover under the tool's own id, so it comes back here with no album pick.
+     * EDIT_REQUEST_CODE, which MainActivity plays and stores. Crop and trim hand back their Scene
+     * under the tool's own id, which goes on to the editor above. The cover comes back here with no
+     * album pick: the editor takes a cover only from its own cover screen (request 615).
      */
     private void onFunction(Context context, int function, ArrayList<String> paths) {
         if (paths == null || paths.isEmpty()) {
-            Log.w(TAG, "onFunction: tool " + function + " returned its edit (a Scene / cover); no route takes it on yet");
+            Log.w(TAG, "onFunction: tool " + function + " returned its edit (a cover); no route takes it on");
             return;
         }
         Activity activity = (Activity) context;

@@ -1,0 +1,258 @@
+package com.ve.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+import androidx.fragment.app.Fragment;
+
+import com.alvaza.models.Scene;
+import com.alvaza.VirtualVideoView;
+import com.dalrivio.pro.VideoEditActivity;
+import com.dalrivio.publik.SelectMediaActivity;
+import com.dalrivio.publik.SelectMediaActivityTest;
+import com.dalrivio.publik.ui.edit.ThumbNailLineGrop;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * The two Tool-tab jobs that reach the editor by an album of their own: Join (C7, request 2006,
+ * at least two picks) and Split (C3, the editor's request 102, then the clip cut in two). The
+ * other editor tools (2002-2005, 2007, 2010-2013, 2015, 2016) take the album and route of the
+ * filter tool (EditMenuTest) with only their id changed, and the editor reads no tool id, so
+ * they are not repeated here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JoinSplitToolTest {
+
+    private File mDir;
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void setUp() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.buildContentProvider(SelectMediaActivityTest.TestMediaStore.class).create(MediaStore.AUTHORITY);
+        mDir = new File(app.getFilesDir(), "DCIM");
+        assertTrue(mDir.mkdirs() || mDir.isDirectory());
+    }
+
+    private String picture(String name, long time) throws Exception {
+        File file = new File(mDir, name);
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        ContentValues values = values(file, "image/png", 64, 48, time);
+        values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+        insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        return file.getAbsolutePath();
+    }
+
+    /**
+     * The smallest MP4 header the engine reads: ftyp, then moov with mvhd and one video trak.
+     */
+    private String video(String name, int width, int height, int durationMs, long time) throws IOException {
+        ByteBuffer mvhd = ByteBuffer.allocate(100);
+        mvhd.putInt(12, 1000).putInt(16, durationMs);
+        ByteBuffer tkhd = ByteBuffer.allocate(84);
+        tkhd.putInt(0, 3).putInt(12, 1).putInt(20, durationMs)
+                .putInt(40, 0x10000).putInt(56, 0x10000).putInt(72, 0x40000000)
+                .putInt(76, width << 16).putInt(80, height << 16);
+        ByteBuffer mdhd = ByteBuffer.allocate(24);
+        mdhd.putInt(12, 1000).putInt(16, durationMs);
+        ByteBuffer hdlr = ByteBuffer.allocate(25);
+        hdlr.position(8);
+        hdlr.put("vide".getBytes(StandardCharsets.ISO_8859_1));
+        File file = new File(mDir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(box("ftyp", "isom\0\0\2\0isomiso2avc1mp41".getBytes(StandardCharsets.ISO_8859_1)));
+            out.write(box("moov", box("mvhd", mvhd.array()),
+                    box("trak", box("tkhd", tkhd.array()),
+                            box("mdia", box("mdhd", mdhd.array()), box("hdlr", hdlr.array())))));
+        }
+        ContentValues values = values(file, "video/mp4", width, height, time);
+        values.put(MediaStore.Video.VideoColumns.DURATION, durationMs);
+        values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
+        insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        return file.getAbsolutePath();
+    }
+
+    private ContentValues values(File file, String mime, int width, int height, long time) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, file.getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, time / 1000);
+        values.put(MediaStore.MediaColumns.WIDTH, width);
+        values.put(MediaStore.MediaColumns.HEIGHT, height);
+        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, time);
+        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, String.valueOf(mDir.getAbsolutePath().hashCode()));
+        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, mDir.getName());
+        return values;
+    }
+
+    private static void insert(android.net.Uri uri, ContentValues values) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        assertNotNull(resolver.insert(uri, values));
+    }
+
+    private static byte[] box(String type, byte[]... parts) throws IOException {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        int size = 8;
+        for (byte[] part : parts) {
+            size += part.length;
+        }
+        all.write(ByteBuffer.allocate(4).putInt(size).array());
+        all.write(type.getBytes(StandardCharsets.ISO_8859_1));
+        for (byte[] part : parts) {
+            all.write(part);
+        }
+        return all.toByteArray();
+    }
+
+    /**
+     * Taps the Tool-tab button; the album it opens (all media, at least limitMin items) under
+     * requestCode picks the first count items of its shown page and hands them back.
+     */
+    private static void pickInAlbum(MainActivity main, int button, int requestCode, int limitMin, int count)
+            throws InterruptedException {
+        main.findViewById(R.id.rbTool).performClick();
+        idle();
+        main.findViewById(button).performClick();
+        ShadowActivity.IntentForResult albumStart = shadowOf(main).getNextStartedActivityForResult();
+        assertNotNull(albumStart);
+        assertEquals(requestCode, albumStart.requestCode);
+        assertEquals(SelectMediaActivity.class.getName(), albumStart.intent.getComponent().getClassName());
+        assertEquals(0, albumStart.intent.getIntExtra("album_format_type", -1));
+        assertEquals(limitMin, albumStart.intent.getIntExtra("param_limit_min", -1));
+
+        SelectMediaActivity album = Robolectric.buildActivity(SelectMediaActivity.class, albumStart.intent).setup().get();
+        GridView grid = null;
+        for (Fragment fragment : album.getSupportFragmentManager().getFragments()) {
+            if (!fragment.isHidden() && fragment.getView() != null
+                    && fragment.getView().findViewById(com.dalrivio.publik.R.id.gridVideosSelector) != null) {
+                grid = (GridView) fragment.getView().findViewById(com.dalrivio.publik.R.id.gridVideosSelector);
+            }
+        }
+        assertNotNull(grid);
+        ListAdapter adapter = null;
+        for (int i = 0; i < 100; i++) {
+            idle();
+            if (grid.getAdapter() != null && grid.getAdapter().getCount() >= count) {
+                adapter = grid.getAdapter();
+                break;
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull("the album listed fewer than " + count + " items", adapter);
+        for (int i = 0; i < count; i++) {
+            adapter.getView(i, null, grid).performClick();
+        }
+        album.findViewById(com.dalrivio.publik.R.id.btnAlbumNext).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(album).getResultCode());
+        shadowOf(main).receiveResult(albumStart.intent, Activity.RESULT_OK, shadowOf(album).getResultIntent());
+    }
+
+    /**
+     * The editor MainActivity started for its export path, open with these media on its timeline.
+     */
+    private static VideoEditActivity editorWith(MainActivity main, HashSet<String> picked) {
+        ShadowActivity.IntentForResult start = shadowOf(main).getNextStartedActivityForResult();
+        assertNotNull(start);
+        assertNotNull("not the editor: " + start.intent, start.intent.getComponent());
+        assertEquals(VideoEditActivity.class.getName(), start.intent.getComponent().getClassName());
+        assertEquals(MainActivity.EDIT_REQUEST_CODE, start.requestCode);
+        VideoEditActivity editor = Robolectric.buildActivity(VideoEditActivity.class, start.intent).setup().get();
+        idle();
+        assertFalse(editor.isFinishing());
+        List<Scene> scenes = editor.getScenes();
+        HashSet<String> paths = new HashSet<>();
+        for (Scene scene : scenes) {
+            paths.add(scene.getAllMedia().get(0).getMediaPath());
+        }
+        assertEquals(picked, paths);
+        assertEquals(picked.size(), scenes.size());
+        return editor;
+    }
+
+    /**
+     * C7: Join opens the album under 2006, asking for two items at least; the two pictures picked
+     * there open the editor as two clips, the join between them being where its transitions go.
+     */
+    @Test
+    public void joinOpensTheEditorWithTheTwoPickedPictures() throws Exception {
+        long now = System.currentTimeMillis();
+        HashSet<String> picked = new HashSet<>(Arrays.asList(picture("first.png", now - 2000),
+                picture("second.png", now - 1000)));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        pickInAlbum(main, R.id.join, 2006, 2, 2);
+        editorWith(main, picked);
+    }
+
+    /**
+     * C3: Split opens the album under the editor's own request code; the video picked there opens
+     * the editor, whose Split on the tapped clip cuts it in two at the cursor.
+     */
+    @Test
+    public void splitCutsThePickedVideoInTheEditor() throws Exception {
+        HashSet<String> picked = new HashSet<>(Arrays.asList(video("clip.mp4", 640, 360, 3000,
+                System.currentTimeMillis())));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        pickInAlbum(main, R.id.splite, MainActivity.EDIT_REQUEST_CODE, 0, 1);
+        VideoEditActivity editor = editorWith(main, picked);
+
+        // The clip tapped on the timeline (its scene menu), the cursor at 1.2 s, Split: two clips
+        // of the video, cut at the cursor
+        ThumbNailLineGrop timeline = (ThumbNailLineGrop) editor.findViewById(com.dalrivio.pro.R.id.thumbnail);
+        ThumbNailLineGrop.ThumbNailListener tap = ReflectionHelpers.getField(timeline, "listener");
+        tap.onItemSelected(0);
+        idle();
+        VirtualVideoView player = ReflectionHelpers.getField(editor, "videoView");
+        player.seekTo(1.2f);
+        idle();
+        editor.findViewById(com.dalrivio.pro.R.id.vef_split).performClick();
+        idle();
+        List<Scene> scenes = editor.getScenes();
+        assertEquals(2, scenes.size());
+        for (Scene scene : scenes) {
+            assertEquals(picked.iterator().next(), scene.getAllMedia().get(0).getMediaPath());
+        }
+        assertEquals(1.2f, scenes.get(0).getDuration(), 0.05f);
+        assertEquals(1.8f, scenes.get(1).getDuration(), 0.05f);
+    }
+}
