@@ -1,23 +1,21 @@
 package com.dalrivio.lite;
 
 import com.alvaza.VirtualVideo;
-import com.alvaza.models.VisualFilterConfig;
 import com.dalrivio.api.manager.ExportConfiguration;
 import com.dalrivio.lite.ae.model.AETemplateInfo;
 import com.dalrivio.publik.EditorHost;
+import com.dalrivio.publik.fragment.callback.LookupChangeListener;
 
 /**
  * Host of the template (AE) music editors: the music-album screen and the dewatermark screen.
  * The template list (MusicAEFragment) hands its pick here, and the panels drive the player.
  */
-public interface MusicEditorHost {
+public interface MusicEditorHost extends LookupChangeListener {
 
     /**
      * A template was picked in the list; null drops the template.
      */
     void onTemplateSelected(AETemplateInfo template);
-
-    void changeFilterLookup(VisualFilterConfig config, int index, String id);
 
     void registerPlayerListener(EditorHost.PlayerListener listener);
 

@@ -4,15 +4,15 @@ import android.widget.FrameLayout;
 
 import com.alvaza.VirtualVideo;
 import com.alvaza.VirtualVideoView;
-import com.alvaza.models.VisualFilterConfig;
 import com.dalrivio.api.manager.ExportConfiguration;
+import com.dalrivio.publik.fragment.callback.LookupChangeListener;
 
 /**
  * The editor screen as its panels see it: the preview player, the edited video and the
  * confirm/back of a panel. Times are in milliseconds. The panels call some of these under other
  * names; those forms lead to the same members.
  */
-public interface EditorHost {
+public interface EditorHost extends LookupChangeListener {
 
     void start();
 
@@ -69,8 +69,6 @@ public interface EditorHost {
     boolean isMediaMute();
 
     void setRemoveMVMusic(boolean remove);
-
-    void changeFilterLookup(VisualFilterConfig config, int index, String id);
 
     ExportConfiguration getExportConfig();
 
