@@ -65,6 +65,7 @@ import com.dalrivio.publik.ui.SubInfo;
 import com.dalrivio.publik.utils.AnimationUtils2;
 import com.dalrivio.publik.utils.StoragePaths;
 import com.dalrivio.publik.utils.DialogUtils;
+import com.dalrivio.publik.utils.LocaleUtils;
 import com.dalrivio.publik.utils.TimeUtils;
 import com.dalrivio.publik.utils.BitmapLoader;
 import com.dalrivio.publik.utils.CollageUtils;
@@ -129,7 +130,7 @@ public class VideoMattingActivity extends LiteBaseActivity {
     private List<Scene> sceneList = new ArrayList<>();
     private SortListModel dataLoader;
     private ArrayList<BackgroundStyleItem> bgItems = new ArrayList<>();
-    private String dataUrl = "http://d.example/filemanage2/public/filemanage/file/appData";
+    private String dataUrl = LocaleUtils.AE_URL;
     private float totalDuration = 0;
     /**
      * Unrotated pixel width of the current frame, set by layoutAnimatedMedia; applyAnimationFrame
