@@ -1,5 +1,6 @@
 package com.ve.demo;
 
+import static com.ve.demo.ToolTestMedia.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -53,10 +53,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class EditMenuTest {
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String picture(File dir, String name, long time) throws Exception {
         File file = new File(dir, name);
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -78,17 +74,6 @@ public class EditMenuTest {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         assertNotNull(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
         return file.getAbsolutePath();
-    }
-
-    private static ListAdapter waitForItems(GridView grid, int count) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            if (grid.getAdapter() != null && grid.getAdapter().getCount() >= count) {
-                return grid.getAdapter();
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("the album listed fewer than " + count + " items");
     }
 
     private static VideoEditActivity startEditor(ShadowActivity.IntentForResult start, int requestCode) {

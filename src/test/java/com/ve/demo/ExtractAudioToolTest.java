@@ -1,5 +1,6 @@
 package com.ve.demo;
 
+import static com.ve.demo.ToolTestMedia.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,10 +14,6 @@ import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.media.MediaCodecInfo;
-import android.media.MediaCodecList;
-import android.media.MediaFormat;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -25,7 +22,6 @@ import androidx.fragment.app.Fragment;
 
 import com.alvaza.base.auth.AlvaZaAuth;
 import com.alvaza.models.MediaObject;
-import com.alvaza.models.VideoConfig;
 import com.dalrivio.lite.demo.ExtractSoundActivity;
 import com.dalrivio.publik.SelectMediaActivity;
 import com.dalrivio.publik.SelectMediaActivityTest;
@@ -38,15 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,32 +53,6 @@ import java.nio.charset.StandardCharsets;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExtractAudioToolTest {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * The device's H.264 encoder; the engine reads its profiles (again) as it does when it starts.
-     * The application started before it was added, so the codec list it read is dropped first.
-     */
-    private static void addAvcEncoder() {
-        ReflectionHelpers.setStaticField(MediaCodecList.class, "sAllCodecInfos", null);
-        ReflectionHelpers.setStaticField(MediaCodecList.class, "sRegularCodecInfos", null);
-        MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
-        baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
-        baseline.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName("test.avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                        .setIsEncoder(true)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{baseline})
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
-                        .build())
-                .build());
-        VideoConfig.checkEncoderProfile();
-    }
 
     /**
      * The smallest MP4 header the engine reads: ftyp, then moov with mvhd, a video trak and a
@@ -131,31 +98,6 @@ public class ExtractAudioToolTest {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         assertNotNull(resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values));
         return file.getAbsolutePath();
-    }
-
-    private static byte[] box(String type, byte[]... parts) throws IOException {
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
-        int size = 8;
-        for (byte[] part : parts) {
-            size += part.length;
-        }
-        all.write(ByteBuffer.allocate(4).putInt(size).array());
-        all.write(type.getBytes(StandardCharsets.ISO_8859_1));
-        for (byte[] part : parts) {
-            all.write(part);
-        }
-        return all.toByteArray();
-    }
-
-    private static ListAdapter waitForItems(GridView grid, int count) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            if (grid.getAdapter() != null && grid.getAdapter().getCount() >= count) {
-                return grid.getAdapter();
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("the album listed fewer than " + count + " items");
     }
 
     @Test

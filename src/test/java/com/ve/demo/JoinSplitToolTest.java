@@ -1,5 +1,6 @@
 package com.ve.demo;
 
+import static com.ve.demo.ToolTestMedia.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -56,10 +55,6 @@ import java.util.List;
 public class JoinSplitToolTest {
 
     private File mDir;
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Before
     public void setUp() {
@@ -129,20 +124,6 @@ public class JoinSplitToolTest {
     private static void insert(android.net.Uri uri, ContentValues values) {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         assertNotNull(resolver.insert(uri, values));
-    }
-
-    private static byte[] box(String type, byte[]... parts) throws IOException {
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
-        int size = 8;
-        for (byte[] part : parts) {
-            size += part.length;
-        }
-        all.write(ByteBuffer.allocate(4).putInt(size).array());
-        all.write(type.getBytes(StandardCharsets.ISO_8859_1));
-        for (byte[] part : parts) {
-            all.write(part);
-        }
-        return all.toByteArray();
     }
 
     /**

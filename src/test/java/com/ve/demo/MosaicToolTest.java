@@ -1,5 +1,6 @@
 package com.ve.demo;
 
+import static com.ve.demo.ToolTestMedia.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,13 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
-import android.media.MediaCodecInfo;
-import android.media.MediaCodecList;
-import android.media.MediaFormat;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -22,7 +17,6 @@ import android.widget.ListAdapter;
 import androidx.fragment.app.Fragment;
 
 import com.alvaza.models.Scene;
-import com.alvaza.models.VideoConfig;
 import com.dalrivio.lite.demo.RemovewatermarkActivity;
 import com.dalrivio.lite.fragment.OSDToolFragment;
 import com.dalrivio.publik.SelectMediaActivity;
@@ -34,18 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 
 /**
  * C15: Tool > mosaic opens the album for a video (request 2014); the pick opens the watermark
@@ -54,97 +41,6 @@ import java.nio.charset.StandardCharsets;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MosaicToolTest {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * The device's H.264 encoder; the engine reads its profiles (again) as it does when it starts.
-     * The application started before it was added, so the codec list it read is dropped first.
-     */
-    private static void addAvcEncoder() {
-        ReflectionHelpers.setStaticField(MediaCodecList.class, "sAllCodecInfos", null);
-        ReflectionHelpers.setStaticField(MediaCodecList.class, "sRegularCodecInfos", null);
-        MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
-        baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
-        baseline.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName("test.avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                        .setIsEncoder(true)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{baseline})
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
-                        .build())
-                .build());
-        VideoConfig.checkEncoderProfile();
-    }
-
-    /**
-     * The smallest MP4 header the engine reads: ftyp, then moov with mvhd and one video trak.
-     */
-    private static String video(File dir, String name, int width, int height, int durationMs, long time)
-            throws IOException {
-        ByteBuffer mvhd = ByteBuffer.allocate(100);
-        mvhd.putInt(12, 1000).putInt(16, durationMs);
-        ByteBuffer tkhd = ByteBuffer.allocate(84);
-        tkhd.putInt(0, 3).putInt(12, 1).putInt(20, durationMs)
-                .putInt(40, 0x10000).putInt(56, 0x10000).putInt(72, 0x40000000)
-                .putInt(76, width << 16).putInt(80, height << 16);
-        ByteBuffer mdhd = ByteBuffer.allocate(24);
-        mdhd.putInt(12, 1000).putInt(16, durationMs);
-        ByteBuffer hdlr = ByteBuffer.allocate(25);
-        hdlr.position(8);
-        hdlr.put("vide".getBytes(StandardCharsets.ISO_8859_1));
-        File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(box("ftyp", "isom\0\0\2\0isomiso2avc1mp41".getBytes(StandardCharsets.ISO_8859_1)));
-            out.write(box("moov", box("mvhd", mvhd.array()),
-                    box("trak", box("tkhd", tkhd.array()),
-                            box("mdia", box("mdhd", mdhd.array()), box("hdlr", hdlr.array())))));
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
-        values.put(MediaStore.MediaColumns.DATE_MODIFIED, time / 1000);
-        values.put(MediaStore.MediaColumns.WIDTH, width);
-        values.put(MediaStore.MediaColumns.HEIGHT, height);
-        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, time);
-        values.put(MediaStore.Video.VideoColumns.DURATION, durationMs);
-        values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
-        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, String.valueOf(dir.getAbsolutePath().hashCode()));
-        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, dir.getName());
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        assertNotNull(resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values));
-        return file.getAbsolutePath();
-    }
-
-    private static byte[] box(String type, byte[]... parts) throws IOException {
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
-        int size = 8;
-        for (byte[] part : parts) {
-            size += part.length;
-        }
-        all.write(ByteBuffer.allocate(4).putInt(size).array());
-        all.write(type.getBytes(StandardCharsets.ISO_8859_1));
-        for (byte[] part : parts) {
-            all.write(part);
-        }
-        return all.toByteArray();
-    }
-
-    private static ListAdapter waitForItems(GridView grid, int count) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            if (grid.getAdapter() != null && grid.getAdapter().getCount() >= count) {
-                return grid.getAdapter();
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("the album listed fewer than " + count + " items");
-    }
 
     @Test
     public void videoOpensTheMosaicToolWhoseExportIsRefused() throws Exception {
