@@ -30,7 +30,7 @@ public class Sticker {
         }
     }
 
-    private Sticker(Sticker sticker) {
+    protected Sticker(Sticker sticker) {
         bitmap = sticker.bitmap;
         pictureWidth = sticker.pictureWidth;
         pictureHeight = sticker.pictureHeight;
