@@ -1,6 +1,7 @@
 package com.dalrivio.publik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -167,17 +169,20 @@ public class SelectMediaActivityTest {
         throw new AssertionError("the album listed fewer than " + count + " items");
     }
 
-    @Test
-    public void picksBothMediaAndReturnsTheirPaths() throws InterruptedException {
-        // As MainActivity's transition tool: at least two media of any type, request code 2006.
+    /**
+     * As MainActivity's transition tool: at least two media of any type, request code 2006.
+     */
+    private static SelectMediaActivity openForTransitions() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         SdkEntry.openAlbum(host, 2, 0, 2006);
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertNotNull(started);
         assertEquals(2006, started.requestCode);
         assertEquals(SelectMediaActivity.class.getName(), started.intent.getComponent().getClassName());
-        SelectMediaActivity activity = Robolectric.buildActivity(SelectMediaActivity.class, started.intent).setup().get();
+        return Robolectric.buildActivity(SelectMediaActivity.class, started.intent).setup().get();
+    }
 
+    private static GridView allMediaGrid(SelectMediaActivity activity) {
         VideoPhotoSelectFragment allPage = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof VideoPhotoSelectFragment) {
@@ -185,7 +190,13 @@ public class SelectMediaActivityTest {
             }
         }
         assertNotNull(allPage);
-        GridView grid = (GridView) allPage.getView().findViewById(R.id.gridVideosSelector);
+        return (GridView) allPage.getView().findViewById(R.id.gridVideosSelector);
+    }
+
+    @Test
+    public void picksBothMediaAndReturnsTheirPaths() throws InterruptedException {
+        SelectMediaActivity activity = openForTransitions();
+        GridView grid = allMediaGrid(activity);
         ListAdapter adapter = waitForItems(grid, 2);
         assertEquals(2, adapter.getCount());
 
@@ -201,5 +212,17 @@ public class SelectMediaActivityTest {
         // Newest first: the video was taken after the picture.
         assertEquals(mVideoPath, paths.get(0));
         assertEquals(mPicturePath, paths.get(1));
+    }
+
+    @Test
+    public void oneMediaIsTooFewForTransitions() throws InterruptedException {
+        SelectMediaActivity activity = openForTransitions();
+        GridView grid = allMediaGrid(activity);
+        ListAdapter adapter = waitForItems(grid, 2);
+        adapter.getView(0, null, grid).performClick();
+        activity.findViewById(R.id.btnAlbumNext).performClick();
+
+        assertEquals(activity.getString(R.string.album_select_at_least, 2), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 }
