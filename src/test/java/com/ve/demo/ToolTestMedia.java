@@ -30,12 +30,12 @@ import java.nio.charset.StandardCharsets;
 /**
  * Media the tool tests write for the album, and the waits they share.
  */
-final class ToolTestMedia {
+public final class ToolTestMedia {
 
     private ToolTestMedia() {
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -43,7 +43,7 @@ final class ToolTestMedia {
      * The device's H.264 encoder; the engine reads its profiles (again) as it does when it starts.
      * The application started before it was added, so the codec list it read is dropped first.
      */
-    static void addAvcEncoder() {
+    public static void addAvcEncoder() {
         ReflectionHelpers.setStaticField(MediaCodecList.class, "sAllCodecInfos", null);
         ReflectionHelpers.setStaticField(MediaCodecList.class, "sRegularCodecInfos", null);
         MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
@@ -64,7 +64,7 @@ final class ToolTestMedia {
     /**
      * The smallest MP4 header the engine reads: ftyp, then moov with mvhd and one video trak.
      */
-    static String video(File dir, String name, int width, int height, int durationMs, long time)
+    public static String video(File dir, String name, int width, int height, int durationMs, long time)
             throws IOException {
         ByteBuffer mvhd = ByteBuffer.allocate(100);
         mvhd.putInt(12, 1000).putInt(16, durationMs);
@@ -126,7 +126,7 @@ final class ToolTestMedia {
         throw new AssertionError("the album listed fewer than " + count + " items");
     }
 
-    static String picture(File dir, String name, long time) throws Exception {
+    public static String picture(File dir, String name, long time) throws Exception {
         File file = new File(dir, name);
         Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF3366CC);

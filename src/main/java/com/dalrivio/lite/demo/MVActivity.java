@@ -935,7 +935,7 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
 
     @Override
     public List<Scene> getSceneList() {
-        return null;
+        return scenes;
     }
 
     /**

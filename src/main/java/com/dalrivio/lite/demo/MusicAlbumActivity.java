@@ -104,7 +104,8 @@ import org.json.JSONException;
  * 音乐相册界面
  */
 
-public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorHost, SceneProvider {
+public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorHost, SceneProvider,
+        EditorHost {
     /**
      * 视频容器大小比例
      **/
@@ -1624,6 +1625,53 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
 
     public VirtualVideoView getPlayer() {
         return previewView;
+    }
+
+    // The subtitle panel (SubtitleFragment) sees this screen as its EditorHost; these forms lead
+    // to the screen's own members.
+    @Override
+    public void start() {
+        startPlay();
+    }
+
+    @Override
+    public void pause() {
+        pausePlay();
+    }
+
+    @Override
+    public void stop() {
+        stopPlay();
+    }
+
+    @Override
+    public VirtualVideoView getEditor() {
+        return previewView;
+    }
+
+    @Override
+    public FrameLayout getContainer() {
+        return getSubtitleLayout();
+    }
+
+    @Override
+    public void cancelLoading() {
+        dismissLoading();
+    }
+
+    @Override
+    public void setRemoveMVMusic(boolean remove) {
+        removeMvMusic(remove);
+    }
+
+    @Override
+    public void onCancel() {
+        onBack();
+    }
+
+    @Override
+    public boolean isMediaMute() {
+        return false;
     }
 
     @Override

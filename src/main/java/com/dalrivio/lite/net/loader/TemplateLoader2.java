@@ -1,6 +1,7 @@
 package com.dalrivio.lite.net.loader;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.alvaza.base.http.MD5;
 import com.dalrivio.lite.ae.model.AETemplateInfo;
@@ -20,6 +21,8 @@ import java.util.List;
 public class TemplateLoader2 {
     private static final String TYPE = "mvae2";
     private TemplateLoader mLoader;
+    private SortListModel.SortListCallback mCallback;
+    private String mDataUrl;
 
     public interface LoaderCallback<T> {
         /**
@@ -37,7 +40,7 @@ public class TemplateLoader2 {
     }
 
     public TemplateLoader2(Context context, final LoaderCallback<AETemplateInfo> callback) {
-        mLoader = new TemplateLoader(new SortListModel.SortListCallback() {
+        mCallback = new SortListModel.SortListCallback() {
             @Override
             public void onSuccess(List list) {
             }
@@ -59,15 +62,21 @@ public class TemplateLoader2 {
             public void onFailed() {
                 callback.onLoadComplete();
             }
-        }, null, null, TYPE);
+        };
+        mLoader = new TemplateLoader(mCallback, null, null, TYPE);
     }
 
     /**
-     * Loads the templates of one category. The catalogue request carries the category only; the
-     * app is known to it by its base URL.
+     * Loads the templates of one category from the template list at dataUrl (the screen's
+     * configured catalogue; the default one when empty).
      */
-    public void loadTemplates(String appId, String sortId) {
+    public void loadTemplates(String dataUrl, String sortId) {
         if (mLoader != null) {
+            if (!TextUtils.equals(mDataUrl, dataUrl)) {
+                mLoader.release();
+                mLoader = new TemplateLoader(mCallback, null, dataUrl, TYPE);
+                mDataUrl = dataUrl;
+            }
             mLoader.loadTemplates(sortId);
         }
     }

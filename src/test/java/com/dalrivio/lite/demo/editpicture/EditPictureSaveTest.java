@@ -1,0 +1,171 @@
+package com.dalrivio.lite.demo.editpicture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
+import com.dalrivio.lite.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+
+/**
+ * D6: the lite photo editor opened as EditPictureActivity.start opens it; the picture is rotated
+ * in the crop tool and exported: the saved file holds the rotated picture, the gallery gets a row
+ * and the user is told the path.
+ * The gallery insert decodes the saved file with ImageDecoder, which Robolectric's legacy graphics
+ * cannot do for Android 15 (no decoder from a file descriptor), so the real graphics run here.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditPictureSaveTest {
+
+    @Test
+    public void rotatedPictureIsSavedToTheGallery() throws Exception {
+        Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
+        // A 64 x 32 picture: red left half, blue right half
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picture.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFFF0000);
+        for (int x = 32; x < 64; x++) {
+            for (int y = 0; y < 32; y++) {
+                bitmap.setPixel(x, y, 0xFF0000FF);
+            }
+        }
+        FileOutputStream out = new FileOutputStream(picture);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        EditPictureActivity.start(host, picture.getAbsolutePath(), 7);
+        ShadowActivity.IntentForResult start = shadowOf(host).getNextStartedActivityForResult();
+        assertNotNull(start);
+        assertEquals(7, start.requestCode);
+        EditPictureActivity editor = Robolectric.buildActivity(EditPictureActivity.class, start.intent).setup().get();
+        idle();
+
+        // Crop tool: rotate once, confirm the tool, then export
+        editor.findViewById(R.id.rb_menu_crop).performClick();
+        idle();
+        editor.findViewById(R.id.rb_rotate).performClick();
+        idle();
+        editor.findViewById(R.id.btnRight).performClick();
+        idle();
+        editor.findViewById(R.id.btnRight).performClick();
+        for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(editor.isFinishing());
+
+        String saved = ShadowToast.getTextOfLatestToast();
+        assertNotNull(saved);
+        Bitmap result = BitmapFactory.decodeFile(saved);
+        assertNotNull(result);
+        assertEquals(64, result.getWidth());
+        assertEquals(32, result.getHeight());
+        // Turned a quarter counter-clockwise: blue on top, red below, black background at the sides
+        assertEquals(0xFF0000FF, result.getPixel(32, 4));
+        assertEquals(0xFFFF0000, result.getPixel(32, 28));
+        assertEquals(0xFF000000, result.getPixel(4, 16));
+
+        // The gallery row: named after the saved file, no longer pending, holding the picture
+        Cursor cursor = editor.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                null, null, null, null);
+        assertNotNull(cursor);
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals(new File(saved).getName(), cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)));
+        assertEquals(0, cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns.IS_PENDING)));
+        Bitmap row = BitmapFactory.decodeFile(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA)));
+        cursor.close();
+        assertNotNull(row);
+        assertEquals(64, row.getWidth());
+        assertEquals(32, row.getHeight());
+    }
+
+    /**
+     * The gallery: image rows, each with a file the inserting app writes through the resolver.
+     */
+    public static class Gallery extends ContentProvider {
+        private SQLiteDatabase mDb;
+
+        @Override
+        public boolean onCreate() {
+            mDb = SQLiteDatabase.create(null);
+            mDb.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT,"
+                    + " mime_type TEXT, date_added INTEGER, date_modified INTEGER, is_pending INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            long id = mDb.insert("images", null, values);
+            ContentValues data = new ContentValues();
+            data.put(MediaStore.MediaColumns.DATA, new File(getContext().getCacheDir(), "gallery_" + id).getAbsolutePath());
+            mDb.update("images", data, "_id=" + id, null);
+            return ContentUris.withAppendedId(uri, id);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            Cursor cursor = mDb.query("images", new String[]{MediaStore.MediaColumns.DATA}, "_id=" + ContentUris.parseId(uri),
+                    null, null, null, null);
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                throw new FileNotFoundException(uri.toString());
+            }
+            File file = new File(cursor.getString(0));
+            cursor.close();
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return mDb.query("images", projection, selection, selectionArgs, null, null, sortOrder);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return mDb.update("images", values, "_id=" + ContentUris.parseId(uri), null);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return mDb.delete("images", "_id=" + ContentUris.parseId(uri), null);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
