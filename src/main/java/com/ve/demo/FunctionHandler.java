@@ -14,9 +14,11 @@ import com.dalrivio.lite.demo.ExtractSoundActivity;
 import com.dalrivio.lite.demo.GIFActivity;
 import com.dalrivio.lite.demo.RemovewatermarkActivity;
 import com.dalrivio.pro.api.SdkEntry;
+import com.dalrivio.pro.api.VEAPI;
 import com.dalrivio.publik.CoverActivity;
 import com.dalrivio.publik.CropRotateMirrorActivity;
 import com.dalrivio.publik.TrimMediaActivity;
+import com.dalrivio.publik.model.MediaCoverInfo;
 import com.dalrivio.publik.utils.EditLauncher;
 
 import java.util.ArrayList;
@@ -29,6 +31,10 @@ import java.util.ArrayList;
  */
 public class FunctionHandler {
     private static final String TAG = "FunctionHandler";
+    /**
+     * The clip the cover screen was opened with (it keeps its scenes only while it runs).
+     */
+    private ArrayList<Scene> mCoverScenes;
 
     /**
      * Function ids of the Tool tab, as MainActivity.onMenuClick passes them.
@@ -62,6 +68,11 @@ public class FunctionHandler {
                             EditLauncher.launch((Activity) context, scenes, MainActivity.EDIT_REQUEST_CODE);
                             return;
                         }
+                        MediaCoverInfo cover = data.getParcelableExtra("extra_cover");
+                        if (cover != null && mCoverScenes != null) {
+                            onCover((Activity) context, cover);
+                            return;
+                        }
                         onFunction(context, function, data.getStringArrayListExtra("album_result"));
                     }
                 }
@@ -90,12 +101,12 @@ public class FunctionHandler {
     /**
      * The album's pick opens the tool's screen. Screens that export end with "edit_result" under
      * EDIT_REQUEST_CODE, which MainActivity plays and stores. Crop and trim hand back their Scene
-     * under the tool's own id, which goes on to the editor above. The cover comes back here with no
-     * album pick: the editor takes a cover only from its own cover screen (request 615).
+     * under the tool's own id, which goes on to the editor above; the cover goes on with its clip
+     * (onCover).
      */
     private void onFunction(Context context, int function, ArrayList<String> paths) {
         if (paths == null || paths.isEmpty()) {
-            Log.w(TAG, "onFunction: tool " + function + " returned its edit (a cover); no route takes it on");
+            Log.w(TAG, "onFunction: tool " + function + " returned no media");
             return;
         }
         Activity activity = (Activity) context;
@@ -113,6 +124,7 @@ public class FunctionHandler {
                     MediaObject media = scene.getAllMedia().get(0);
                     ArrayList<Scene> scenes = new ArrayList<>();
                     scenes.add(scene);
+                    mCoverScenes = scenes;
                     CoverActivity.start(activity, scenes, media.getWidth() / (float) media.getHeight(), null, function);
                     break;
                 }
@@ -152,6 +164,21 @@ public class FunctionHandler {
             }
         } catch (InvalidArgumentException e) {
             Log.e(TAG, "onFunction: tool " + function + " can't open " + path, e);
+        }
+    }
+
+    /**
+     * The cover goes on with the clip it was made for, as a draft's cover does: a new draft holds
+     * both and the editor opens it (SceneEditor.restoreFromDraft), keeping the cover as the
+     * draft's picture when it saves the draft.
+     */
+    private void onCover(Activity activity, MediaCoverInfo cover) {
+        SdkEntry.creatShortVideo(activity, mCoverScenes);
+        VEAPI.getInstance().getShortVideoInfo().setCoverCaption(cover.getCover());
+        try {
+            SdkEntry.onEditDraft(activity, VEAPI.getInstance().getShortVideoInfo(), MainActivity.EDIT_REQUEST_CODE);
+        } catch (InvalidArgumentException e) {
+            Log.e(TAG, "onCover: the editor can't open the clip", e);
         }
     }
 

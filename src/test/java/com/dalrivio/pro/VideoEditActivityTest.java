@@ -22,6 +22,7 @@ import com.alvaza.models.internal.CoreConfig;
 import com.alvaza.utils.aefragment.CoreConfigStore;
 import com.dalrivio.api.IShortVideoInfo;
 import com.dalrivio.pro.api.SdkEntry;
+import com.dalrivio.publik.cache.DraftDbManagerTest;
 import com.dalrivio.publik.utils.StoragePaths;
 import com.synerel.AppConfig;
 
@@ -67,6 +68,7 @@ public class VideoEditActivityTest {
         CoreConfigStore.saveConfig(app, new CoreConfig(app.getFilesDir().getPath(), "any-key", "any-secret", "", false));
         CoreConfigStore.initialize(app);
         StoragePaths.initStorage(app, app.getExternalFilesDir("ve"));
+        DraftDbManagerTest.clearDrafts(app);
         mPaths.add(writePicture("red.png", Color.RED));
         mPaths.add(writePicture("blue.png", Color.BLUE));
     }

@@ -7,24 +7,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.provider.MediaStore;
-import android.widget.GridView;
-import android.widget.ListAdapter;
-
-import androidx.fragment.app.Fragment;
 
 import com.alvaza.models.MediaObject;
 import com.alvaza.models.Scene;
 import com.dalrivio.pro.VideoEditActivity;
 import com.dalrivio.publik.CropRotateMirrorActivity;
-import com.dalrivio.publik.SelectMediaActivity;
-import com.dalrivio.publik.SelectMediaActivityTest;
-import com.dalrivio.publik.fragment.VideoSelectFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -51,36 +41,10 @@ public class CropToolTest {
     public void videoIsRotatedThenEditedWhoseExportIsRefused() throws Exception {
         addAvcEncoder();
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildContentProvider(SelectMediaActivityTest.TestMediaStore.class).create(MediaStore.AUTHORITY);
-        File dir = new File(app.getFilesDir(), "DCIM");
-        assertTrue(dir.mkdirs() || dir.isDirectory());
-        String clip = video(dir, "clip.mp4", 640, 360, 3000, System.currentTimeMillis());
+        String clip = video(albumDir(), "clip.mp4", 640, 360, 3000, System.currentTimeMillis());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.rbTool).performClick();
-        idle();
-        main.findViewById(R.id.menu_crop).performClick();
-        ShadowActivity.IntentForResult albumStart = shadowOf(main).getNextStartedActivityForResult();
-        assertNotNull(albumStart);
-        assertEquals(2001, albumStart.requestCode);
-        assertEquals(SelectMediaActivity.class.getName(), albumStart.intent.getComponent().getClassName());
-
-        // The album (videos): the clip picked
-        SelectMediaActivity album = Robolectric.buildActivity(SelectMediaActivity.class, albumStart.intent).setup().get();
-        GridView grid = null;
-        for (Fragment fragment : album.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof VideoSelectFragment && fragment.getView() != null) {
-                grid = (GridView) fragment.getView().findViewById(com.dalrivio.publik.R.id.gridVideosSelector);
-            }
-        }
-        assertNotNull(grid);
-        ListAdapter adapter = waitForItems(grid, 1);
-        adapter.getView(0, null, grid).performClick();
-        album.findViewById(com.dalrivio.publik.R.id.btnAlbumNext).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(album).getResultCode());
-        shadowOf(main).receiveResult(albumStart.intent, Activity.RESULT_OK, shadowOf(album).getResultIntent());
+        pickVideoForTool(main, R.id.menu_crop, 2001);
 
         // The pick opens the crop screen with the clip, under the tool's id
         ShadowActivity.IntentForResult cropStart = shadowOf(main).getNextStartedActivityForResult();

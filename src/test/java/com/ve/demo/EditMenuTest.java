@@ -26,6 +26,7 @@ import com.alvaza.models.Scene;
 import com.dalrivio.pro.VideoEditActivity;
 import com.dalrivio.publik.SelectMediaActivity;
 import com.dalrivio.publik.SelectMediaActivityTest;
+import com.dalrivio.publik.cache.DraftDbManagerTest;
 import com.dalrivio.publik.fragment.VideoPhotoSelectFragment;
 import com.ve.demo.fragment.DraftFragment;
 
@@ -110,6 +111,7 @@ public class EditMenuTest {
     @Test
     public void editMenuOpensTheEditorWhoseDraftIsListedReopenedAndDeleted() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        DraftDbManagerTest.clearDrafts(app);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildContentProvider(SelectMediaActivityTest.TestMediaStore.class).create(MediaStore.AUTHORITY);

@@ -7,25 +7,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.provider.MediaStore;
-import android.widget.GridView;
-import android.widget.ListAdapter;
-
-import androidx.fragment.app.Fragment;
 
 import com.alvaza.base.auth.AlvaZaAuth;
 import com.alvaza.models.MediaObject;
 import com.dalrivio.lite.demo.ExtractSoundActivity;
-import com.dalrivio.publik.SelectMediaActivity;
-import com.dalrivio.publik.SelectMediaActivityTest;
-import com.dalrivio.publik.fragment.VideoSelectFragment;
 
 import butterknife.internal.DebouncingOnClickListener;
 
@@ -104,42 +95,13 @@ public class ExtractAudioToolTest {
     public void videoOpensExtractAudioWhoseExportIsRefused() throws Exception {
         addAvcEncoder();
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.buildContentProvider(SelectMediaActivityTest.TestMediaStore.class).create(MediaStore.AUTHORITY);
-        File dir = new File(app.getFilesDir(), "DCIM");
-        assertTrue(dir.mkdirs() || dir.isDirectory());
-        String clip = video(dir, "clip.mp4", 640, 360, 3000, System.currentTimeMillis());
+        String clip = video(albumDir(), "clip.mp4", 640, 360, 3000, System.currentTimeMillis());
 
         // ButterKnife's click guard is static: a click whose re-enable was still queued when an
         // earlier test ended leaves it shut
         ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.rbTool).performClick();
-        idle();
-        // What the start itself asked for (the recorder tab's storage permission request, 602)
-        // is left aside
-        while (shadowOf(main).getNextStartedActivityForResult() != null) {
-        }
-        main.findViewById(R.id.exportAudio).performClick();
-        ShadowActivity.IntentForResult albumStart = shadowOf(main).getNextStartedActivityForResult();
-        assertNotNull(albumStart);
-        assertEquals(2020, albumStart.requestCode);
-        assertEquals(SelectMediaActivity.class.getName(), albumStart.intent.getComponent().getClassName());
-
-        // The album (videos): the clip picked
-        SelectMediaActivity album = Robolectric.buildActivity(SelectMediaActivity.class, albumStart.intent).setup().get();
-        GridView grid = null;
-        for (Fragment fragment : album.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof VideoSelectFragment && fragment.getView() != null) {
-                grid = (GridView) fragment.getView().findViewById(com.dalrivio.publik.R.id.gridVideosSelector);
-            }
-        }
-        assertNotNull(grid);
-        ListAdapter adapter = waitForItems(grid, 1);
-        adapter.getView(0, null, grid).performClick();
-        album.findViewById(com.dalrivio.publik.R.id.btnAlbumNext).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(album).getResultCode());
-        shadowOf(main).receiveResult(albumStart.intent, Activity.RESULT_OK, shadowOf(album).getResultIntent());
+        pickVideoForTool(main, R.id.exportAudio, 2020);
 
         // The pick opens the extract screen, whose result goes to MainActivity's export path
         ShadowActivity.IntentForResult toolStart = shadowOf(main).getNextStartedActivityForResult();

@@ -7,21 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
-import android.provider.MediaStore;
-import android.widget.GridView;
-import android.widget.ListAdapter;
-
-import androidx.fragment.app.Fragment;
 
 import com.alvaza.models.Scene;
 import com.dalrivio.lite.demo.RemovewatermarkActivity;
 import com.dalrivio.lite.fragment.OSDToolFragment;
-import com.dalrivio.publik.SelectMediaActivity;
-import com.dalrivio.publik.SelectMediaActivityTest;
-import com.dalrivio.publik.fragment.VideoSelectFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.io.File;
 
 /**
  * C15: Tool > mosaic opens the album for a video (request 2014); the pick opens the watermark
@@ -46,35 +34,10 @@ public class MosaicToolTest {
     public void videoOpensTheMosaicToolWhoseExportIsRefused() throws Exception {
         addAvcEncoder();
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.buildContentProvider(SelectMediaActivityTest.TestMediaStore.class).create(MediaStore.AUTHORITY);
-        File dir = new File(app.getFilesDir(), "DCIM");
-        assertTrue(dir.mkdirs() || dir.isDirectory());
-        String clip = video(dir, "clip.mp4", 640, 360, 3000, System.currentTimeMillis());
+        String clip = video(albumDir(), "clip.mp4", 640, 360, 3000, System.currentTimeMillis());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.rbTool).performClick();
-        idle();
-        main.findViewById(R.id.mosaic).performClick();
-        ShadowActivity.IntentForResult albumStart = shadowOf(main).getNextStartedActivityForResult();
-        assertNotNull(albumStart);
-        assertEquals(2014, albumStart.requestCode);
-        assertEquals(SelectMediaActivity.class.getName(), albumStart.intent.getComponent().getClassName());
-
-        // The album (videos): the clip picked
-        SelectMediaActivity album = Robolectric.buildActivity(SelectMediaActivity.class, albumStart.intent).setup().get();
-        GridView grid = null;
-        for (Fragment fragment : album.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof VideoSelectFragment && fragment.getView() != null) {
-                grid = (GridView) fragment.getView().findViewById(com.dalrivio.publik.R.id.gridVideosSelector);
-            }
-        }
-        assertNotNull(grid);
-        ListAdapter adapter = waitForItems(grid, 1);
-        adapter.getView(0, null, grid).performClick();
-        album.findViewById(com.dalrivio.publik.R.id.btnAlbumNext).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(album).getResultCode());
-        shadowOf(main).receiveResult(albumStart.intent, Activity.RESULT_OK, shadowOf(album).getResultIntent());
+        pickVideoForTool(main, R.id.mosaic, 2014);
 
         // The pick opens the screen in OSD mode, for a result that goes to MainActivity's export path
         ShadowActivity.IntentForResult toolStart = shadowOf(main).getNextStartedActivityForResult();

@@ -1,10 +1,15 @@
 package com.ve.demo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
@@ -14,8 +19,16 @@ import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
+import androidx.fragment.app.Fragment;
+
 import com.alvaza.models.VideoConfig;
+import com.dalrivio.publik.SelectMediaActivity;
+import com.dalrivio.publik.SelectMediaActivityTest;
+import com.dalrivio.publik.fragment.VideoSelectFragment;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
@@ -147,5 +160,58 @@ public final class ToolTestMedia {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         assertNotNull(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
         return file.getAbsolutePath();
+    }
+
+    /**
+     * The album's folder: the device's media store, with storage granted, lists what is written here.
+     */
+    public static File albumDir() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildContentProvider(SelectMediaActivityTest.TestMediaStore.class).create(MediaStore.AUTHORITY);
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM");
+        assertTrue(dir.mkdirs() || dir.isDirectory());
+        return dir;
+    }
+
+    /**
+     * The album opened by start: the first item of its page of that kind is picked and confirmed;
+     * what the album hands back is returned.
+     */
+    static Intent pickFirst(ShadowActivity.IntentForResult start, Class<? extends Fragment> page)
+            throws InterruptedException {
+        assertNotNull(start);
+        assertEquals(SelectMediaActivity.class.getName(), start.intent.getComponent().getClassName());
+        SelectMediaActivity album = Robolectric.buildActivity(SelectMediaActivity.class, start.intent).setup().get();
+        GridView grid = null;
+        for (Fragment fragment : album.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(fragment) && fragment.getView() != null) {
+                grid = (GridView) fragment.getView().findViewById(com.dalrivio.publik.R.id.gridVideosSelector);
+            }
+        }
+        assertNotNull(grid);
+        ListAdapter adapter = waitForItems(grid, 1);
+        adapter.getView(0, null, grid).performClick();
+        album.findViewById(com.dalrivio.publik.R.id.btnAlbumNext).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(album).getResultCode());
+        return shadowOf(album).getResultIntent();
+    }
+
+    /**
+     * Tool tab > the tool's button: the album opens under the tool's id, and the clip picked on its
+     * video page goes back to the main screen.
+     */
+    static void pickVideoForTool(MainActivity main, int button, int function) throws InterruptedException {
+        main.findViewById(R.id.rbTool).performClick();
+        idle();
+        // What the start itself asked for (the recorder tab's storage permission request) is left aside
+        while (shadowOf(main).getNextStartedActivityForResult() != null) {
+        }
+        main.findViewById(button).performClick();
+        ShadowActivity.IntentForResult albumStart = shadowOf(main).getNextStartedActivityForResult();
+        assertNotNull(albumStart);
+        assertEquals(function, albumStart.requestCode);
+        shadowOf(main).receiveResult(albumStart.intent, Activity.RESULT_OK,
+                pickFirst(albumStart, VideoSelectFragment.class));
     }
 }

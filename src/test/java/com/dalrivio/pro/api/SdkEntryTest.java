@@ -27,7 +27,7 @@ import com.dalrivio.api.manager.CameraConfiguration;
 import com.dalrivio.api.manager.EditObject;
 import com.dalrivio.pro.VideoEditActivity;
 import com.dalrivio.publik.SelectMediaActivity;
-import com.dalrivio.publik.cache.DraftDbManager;
+import com.dalrivio.publik.cache.DraftDbManagerTest;
 import com.dalrivio.publik.model.ShortVideoInfoImp;
 import com.dalrivio.publik.utils.StoragePaths;
 import com.synerel.AppConfig;
@@ -64,13 +64,7 @@ public class SdkEntryTest {
         CoreConfigStore.saveConfig(app, new CoreConfig(app.getFilesDir().getPath(), "any-key", "any-secret", "", false));
         CoreConfigStore.initialize(app);
         StoragePaths.initStorage(app, app.getExternalFilesDir("ve"));
-        DraftDbManager db = DraftDbManager.getInstance();
-        db.init(app);
-        for (int type = 0; type <= 1; type++) {
-            for (IShortVideoInfo info : db.queryDrafts(type)) {
-                db.deleteDraft(info.getId());
-            }
-        }
+        DraftDbManagerTest.clearDrafts(app);
         video = EngineMediaTest.writeMp4(new File(app.getExternalFilesDir("media"), "clip.mp4"), 640, 360, 5000);
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }

@@ -31,14 +31,21 @@ public class DraftDbManagerTest {
 
     @Before
     public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        db = DraftDbManager.getInstance();
+        db = clearDrafts(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * The draft store is one for the whole run (a singleton): tests that count drafts empty it first.
+     */
+    public static DraftDbManager clearDrafts(Context context) {
+        DraftDbManager db = DraftDbManager.getInstance();
         db.init(context);
         for (int type = 0; type <= 1; type++) {
             for (IShortVideoInfo info : db.queryDrafts(type)) {
                 db.deleteDraft(info.getId());
             }
         }
+        return db;
     }
 
     @Test
