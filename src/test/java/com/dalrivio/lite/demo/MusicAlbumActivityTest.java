@@ -91,16 +91,17 @@ public class MusicAlbumActivityTest {
         assertEquals(photos.get(1), album.getSceneList().get(1).getAllMedia().get(0).getMediaPath());
 
         // The template tab lists the catalogue's first sort; its first template is downloaded
-        // and applied to the photos
+        // and applied to the photos in place of the bundled default
         final RecyclerView templates = album.findViewById(R.id.rv_ae);
         waitUntil(() -> templates.getAdapter() != null && templates.getAdapter().getItemCount() >= 2);
         assertEquals(2, templates.getAdapter().getItemCount());
         idle();
         templates.findViewHolderForAdapterPosition(0).itemView.performClick();
-        waitUntil(() -> ReflectionHelpers.getField(album, "aeTemplate") != null);
-        AETemplateInfo applied = ReflectionHelpers.getField(album, "aeTemplate");
-        assertNotNull(applied);
-        assertEquals("template1", applied.getName());
+        waitUntil(() -> {
+            AETemplateInfo applied = ReflectionHelpers.getField(album, "aeTemplate");
+            return applied != null && "template1".equals(applied.getName());
+        });
+        assertEquals("template1", ((AETemplateInfo) ReflectionHelpers.getField(album, "aeTemplate")).getName());
 
         // The text tab: the subtitle panel opens over the screen's preview
         album.findViewById(R.id.rb_word).performClick();
