@@ -4,16 +4,9 @@ import static com.ve.demo.ToolTestMedia.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
@@ -23,7 +16,6 @@ import com.alvaza.models.Scene;
 import com.alvaza.VirtualVideoView;
 import com.dalrivio.pro.VideoEditActivity;
 import com.dalrivio.publik.SelectMediaActivity;
-import com.dalrivio.publik.SelectMediaActivityTest;
 import com.dalrivio.publik.ui.edit.ThumbNailLineGrop;
 
 import org.junit.Before;
@@ -31,15 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -58,72 +45,7 @@ public class JoinSplitToolTest {
 
     @Before
     public void setUp() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.buildContentProvider(SelectMediaActivityTest.TestMediaStore.class).create(MediaStore.AUTHORITY);
-        mDir = new File(app.getFilesDir(), "DCIM");
-        assertTrue(mDir.mkdirs() || mDir.isDirectory());
-    }
-
-    private String picture(String name, long time) throws Exception {
-        File file = new File(mDir, name);
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        ContentValues values = values(file, "image/png", 64, 48, time);
-        values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
-        insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        return file.getAbsolutePath();
-    }
-
-    /**
-     * The smallest MP4 header the engine reads: ftyp, then moov with mvhd and one video trak.
-     */
-    private String video(String name, int width, int height, int durationMs, long time) throws IOException {
-        ByteBuffer mvhd = ByteBuffer.allocate(100);
-        mvhd.putInt(12, 1000).putInt(16, durationMs);
-        ByteBuffer tkhd = ByteBuffer.allocate(84);
-        tkhd.putInt(0, 3).putInt(12, 1).putInt(20, durationMs)
-                .putInt(40, 0x10000).putInt(56, 0x10000).putInt(72, 0x40000000)
-                .putInt(76, width << 16).putInt(80, height << 16);
-        ByteBuffer mdhd = ByteBuffer.allocate(24);
-        mdhd.putInt(12, 1000).putInt(16, durationMs);
-        ByteBuffer hdlr = ByteBuffer.allocate(25);
-        hdlr.position(8);
-        hdlr.put("vide".getBytes(StandardCharsets.ISO_8859_1));
-        File file = new File(mDir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(box("ftyp", "isom\0\0\2\0isomiso2avc1mp41".getBytes(StandardCharsets.ISO_8859_1)));
-            out.write(box("moov", box("mvhd", mvhd.array()),
-                    box("trak", box("tkhd", tkhd.array()),
-                            box("mdia", box("mdhd", mdhd.array()), box("hdlr", hdlr.array())))));
-        }
-        ContentValues values = values(file, "video/mp4", width, height, time);
-        values.put(MediaStore.Video.VideoColumns.DURATION, durationMs);
-        values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
-        insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        return file.getAbsolutePath();
-    }
-
-    private ContentValues values(File file, String mime, int width, int height, long time) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
-        values.put(MediaStore.MediaColumns.DATE_MODIFIED, time / 1000);
-        values.put(MediaStore.MediaColumns.WIDTH, width);
-        values.put(MediaStore.MediaColumns.HEIGHT, height);
-        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, time);
-        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, String.valueOf(mDir.getAbsolutePath().hashCode()));
-        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, mDir.getName());
-        return values;
-    }
-
-    private static void insert(android.net.Uri uri, ContentValues values) {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        assertNotNull(resolver.insert(uri, values));
+        mDir = albumDir();
     }
 
     /**
@@ -151,16 +73,7 @@ public class JoinSplitToolTest {
             }
         }
         assertNotNull(grid);
-        ListAdapter adapter = null;
-        for (int i = 0; i < 100; i++) {
-            idle();
-            if (grid.getAdapter() != null && grid.getAdapter().getCount() >= count) {
-                adapter = grid.getAdapter();
-                break;
-            }
-            Thread.sleep(50);
-        }
-        assertNotNull("the album listed fewer than " + count + " items", adapter);
+        ListAdapter adapter = waitForItems(grid, count);
         for (int i = 0; i < count; i++) {
             adapter.getView(i, null, grid).performClick();
         }
@@ -198,8 +111,8 @@ public class JoinSplitToolTest {
     @Test
     public void joinOpensTheEditorWithTheTwoPickedPictures() throws Exception {
         long now = System.currentTimeMillis();
-        HashSet<String> picked = new HashSet<>(Arrays.asList(picture("first.png", now - 2000),
-                picture("second.png", now - 1000)));
+        HashSet<String> picked = new HashSet<>(Arrays.asList(picture(mDir, "first.png", now - 2000),
+                picture(mDir, "second.png", now - 1000)));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         pickInAlbum(main, R.id.join, 2006, 2, 2);
         editorWith(main, picked);
@@ -211,7 +124,7 @@ public class JoinSplitToolTest {
      */
     @Test
     public void splitCutsThePickedVideoInTheEditor() throws Exception {
-        HashSet<String> picked = new HashSet<>(Arrays.asList(video("clip.mp4", 640, 360, 3000,
+        HashSet<String> picked = new HashSet<>(Arrays.asList(video(mDir, "clip.mp4", 640, 360, 3000,
                 System.currentTimeMillis())));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         pickInAlbum(main, R.id.splite, MainActivity.EDIT_REQUEST_CODE, 0, 1);
