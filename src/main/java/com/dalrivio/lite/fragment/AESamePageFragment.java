@@ -47,6 +47,12 @@ public class AESamePageFragment extends BaseFragment {
     private final int timeoutWhat = 100;
     private DataLoader dataLoader;
     private View errorLayout;
+    /**
+     * The catalogue kind of the templates, and whether a tap opens them to record along (same
+     * style). The template gallery's pages (AEPageFragment) set their own.
+     */
+    String type = "recorderAE";
+    boolean sameStyle = true;
 
     /**
      * Counts responses since the last loadData. Starting at 0, the responses seen at page 0 and
@@ -170,7 +176,7 @@ public class AESamePageFragment extends BaseFragment {
      * ArrayList.
      */
     private void openDetail(int idx) {
-        AEDetailActivity.launch(getContext(), (ArrayList<AETemplateInfo>) templates, idx, true, 800);
+        AEDetailActivity.launch(getContext(), (ArrayList<AETemplateInfo>) templates, idx, sameStyle, 800);
     }
 
     private void showErrorLayout() {
@@ -185,9 +191,9 @@ public class AESamePageFragment extends BaseFragment {
      */
     private void requestPage() {
         if (sortApi != null) {
-            dataLoader.request(url, "recorderAE", sortApi.getId(), false);
+            dataLoader.request(url, type, sortApi.getId(), false);
         } else {
-            dataLoader.request(url, "recorderAE", "", false);
+            dataLoader.request(url, type, "", false);
         }
     }
 
