@@ -14,6 +14,7 @@ import com.alvaza.internal.editor.modal.Clip;
 import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.VisualM;
 import com.alvaza.models.AspectRatioFitMode;
+import com.alvaza.models.MusicFilterType;
 import com.alvaza.utils.aefragment.EditorDrawController;
 import com.alvaza.utils.aefragment.SceneGroupBuilder;
 
@@ -146,6 +147,21 @@ public class VirtualVideoView extends FrameLayout implements PlayerControl {
         this.virtualVideo = virtualVideo;
         if (extView != null) {
             extView.setVirtualVideo(virtualVideo);
+        }
+    }
+
+    /**
+     * The sound effect of the video this view plays (once built), as VirtualVideo.setMusicFilter.
+     */
+    public void setMusicFilter(MusicFilterType filterType) {
+        if (virtualVideo != null) {
+            virtualVideo.setMusicFilter(filterType);
+        }
+    }
+
+    public void setMusicFilter(MusicFilterType filterType, float filterEffect) {
+        if (virtualVideo != null) {
+            virtualVideo.setMusicFilter(filterType, filterEffect);
         }
     }
 

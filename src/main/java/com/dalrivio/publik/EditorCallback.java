@@ -11,10 +11,10 @@ import com.dalrivio.publik.utils.GraffitiListHolder;
 import java.util.ArrayList;
 
 /**
- * The full editor's side of {@link EditorHost}: the editor names its members its own way, and the
- * host members the panels call lead to them.
+ * The full editor's side of {@link EditorHost} and {@link EditorHost2}: the editor names its members
+ * its own way, and the host members the panels call lead to them.
  */
-public interface EditorCallback extends EditorHost {
+public interface EditorCallback extends EditorHost, EditorHost2 {
 
     void play();
 
@@ -161,5 +161,30 @@ public interface EditorCallback extends EditorHost {
     @Override
     default void onFactorChanged() {
         onIndexChanged(getGraffitiListHolder().getFactor());
+    }
+
+    /**
+     * The panel's own buttons leave it as the editor's do.
+     */
+    @Override
+    default void exitFilter() {
+        onEditCancel();
+    }
+
+    @Override
+    default void confirmFilter() {
+        onEditSure();
+    }
+
+    /**
+     * The editor's filter is the one the panel hands to changeFilterLookup ("none" included), so
+     * there is nothing more to take off or reset.
+     */
+    @Override
+    default void removeFilter() {
+    }
+
+    @Override
+    default void resetFilter() {
     }
 }

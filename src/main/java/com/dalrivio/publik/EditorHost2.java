@@ -1,6 +1,6 @@
 package com.dalrivio.publik;
 
-import com.alvaza.VirtualVideo;
+import com.alvaza.VirtualVideoView;
 
 /**
  * What the filter and sound-effect panels ask of their screen.
@@ -8,9 +8,9 @@ import com.alvaza.VirtualVideo;
 public interface EditorHost2 {
 
     /**
-     * The video the preview plays.
+     * The preview, which hands the sound effect on to the video it plays.
      */
-    VirtualVideo getEditor();
+    VirtualVideoView getEditor();
 
     void onSure();
 

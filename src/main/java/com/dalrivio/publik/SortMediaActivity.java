@@ -187,10 +187,12 @@ public class SortMediaActivity extends BaseActivity {
         setContentView(R.layout.vepub_activity_sort_media);
         onlyAlbum = getIntent().getIntExtra("only_album", 0);
         // Scenes come from the intent first, then from DataCache. One of them must supply a list,
-        // or the add below throws a NullPointerException.
+        // or a NullPointerException follows.
         scenes = getIntent().getParcelableArrayListExtra("intent_extra_scene");
         if (scenes == null) {
-            scenes = DataCache.getInstance().get("intent_extra_scene");
+            // The cached list is the editor's own: a copy keeps the add slot and the edits here
+            // until they are confirmed.
+            scenes = new ArrayList<>(DataCache.getInstance().<List<Scene>>get("intent_extra_scene"));
         }
         // trailing null slot is the adapter's "add" item
         scenes.add(null);
