@@ -1563,6 +1563,11 @@ public class VideoEditActivity extends BaseExportActivity implements
             }
 
             @Override
+            public void onDelete() {
+                VideoEditActivity.this.confirmRemoveItem();
+            }
+
+            @Override
             public void onCopy() {
                 if (VideoEditActivity.this.editingScene == null) {
                     VideoEditActivity.this.editingScene = VideoEditActivity.this.getScene();
@@ -2193,6 +2198,11 @@ public class VideoEditActivity extends BaseExportActivity implements
                 VideoEditActivity.this.hasRemovedScene = false;
                 VideoEditActivity.this.switchFragment(VideoEditActivity.this.effectsFragment, false);
                 VideoEditActivity.this.isEditShown = false;
+            }
+
+            @Override
+            public void onGraffiti() {
+                VideoEditActivity.this.showGraffitiEditor();
             }
 
             @Override
@@ -5482,8 +5492,8 @@ public class VideoEditActivity extends BaseExportActivity implements
 
     @Override
     public void updateEffects(ArrayList<EffectInfo> arrayList) {
-        effectInfos = arrayList;
-        sendRefreshMessage(false);
+        // The effects panel stays open while its list changes: the preview takes the list.
+        setEffects(arrayList);
     }
 
     @Override

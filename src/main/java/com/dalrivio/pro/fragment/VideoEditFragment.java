@@ -121,7 +121,7 @@ public class VideoEditFragment extends BaseFragment {
             mListener.onMV();
         } else if (id == R.id.rb_audio) {
             mListener.onAudio();
-        } else if (id == R.id.rb_sound) {
+        } else if (id == R.id.rb_sound || id == R.id.preview_sound_effect) {
             mListener.onSoundEffect();
         } else if (id == R.id.rb_voice) {
             mListener.onVoiceOverAll();
@@ -131,8 +131,12 @@ public class VideoEditFragment extends BaseFragment {
             mListener.onSticker();
         } else if (id == R.id.rb_osd) {
             mListener.onOsd();
-        } else if (id == R.id.preview_dg_effect) {
+        } else if (id == R.id.rb_effect) {
             mListener.onEffects();
+        } else if (id == R.id.preview_dg_effect) {
+            mListener.onFreeze();
+        } else if (id == R.id.rb_graffiti) {
+            mListener.onGraffiti();
         } else if (id == R.id.rb_collage) {
             mListener.onCollage();
         } else if (id == R.id.rb_watermark) {
@@ -171,6 +175,8 @@ public class VideoEditFragment extends BaseFragment {
             mListener.onDuration();
         } else if (id == R.id.vef_copy) {
             mListener.onCopy();
+        } else if (id == R.id.vef_delete) {
+            mListener.onDelete();
         } else if (id == R.id.vef_sort) {
             mListener.onSort();
         } else if (id == R.id.vef_crop) {
@@ -368,6 +374,8 @@ public class VideoEditFragment extends BaseFragment {
 
         void onCopy();
 
+        void onDelete();
+
         void onSort();
 
         void onAdjust();
@@ -411,6 +419,8 @@ public class VideoEditFragment extends BaseFragment {
         void onOsd();
 
         void onEffects();
+
+        void onGraffiti();
 
         void onCollage();
 

@@ -17,6 +17,7 @@ import com.alvaza.base.downfile.utils.DownLoadUtils;
 import com.alvaza.base.downfile.utils.IDownFileListener;
 import com.dalrivio.publik.R;
 import com.dalrivio.publik.model.EffectData;
+import com.dalrivio.publik.utils.EffectManager;
 import com.dalrivio.publik.utils.StoragePaths;
 import com.dalrivio.publik.utils.glide.ImageLoader;
 
@@ -147,6 +148,9 @@ public class EffectsDataAdapter extends BaseRVAdapter<EffectsDataAdapter.EffectH
             public void Finished(long id, String path) {
                 downloading = -1;
                 data.setLocalPath(path);
+                // The downloaded effect gets its filter id, which the panel applies it by.
+                EffectManager.getInstance().registerEffect(context, data,
+                        callback != null ? callback.getPlayerView() : null, null);
                 selectedPosition = position;
                 notifyDataSetChanged();
                 if (callback != null) {

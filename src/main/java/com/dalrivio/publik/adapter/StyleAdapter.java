@@ -1,6 +1,7 @@
 package com.dalrivio.publik.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,20 +9,29 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.alvaza.base.downfile.utils.DownLoadUtils;
+import com.alvaza.base.downfile.utils.IDownFileListener;
 
 import com.dalrivio.publik.R;
 import com.dalrivio.publik.listener.ValueListener;
 import com.dalrivio.publik.model.StickerStyle;
 import com.dalrivio.publik.ui.CircleProgressBarView;
+import com.dalrivio.publik.utils.CommonStyleUtils;
+import com.dalrivio.publik.utils.FileUtils2;
+import com.dalrivio.publik.utils.StoragePaths;
 import com.dalrivio.publik.utils.glide.ImageLoader;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The styles of one category (caption styles, stickers): cover, name, and whether the style is on
- * the phone yet. A tap checks the style and reports it.
+ * the phone yet. A tap checks the style and reports it, and downloads it when it is not there.
  */
 public class StyleAdapter extends BaseRVAdapter<StyleAdapter.StyleHolder> {
     private final LayoutInflater inflater;
@@ -107,6 +117,57 @@ public class StyleAdapter extends BaseRVAdapter<StyleAdapter.StyleHolder> {
         }
     }
 
+    /**
+     * Downloads and unpacks the style's package; the panel hears of it by the download
+     * broadcasts (its position once it is on the phone).
+     */
+    private void download(final int position, final StickerStyle style) {
+        final Context context = inflater.getContext();
+        sendDownloading(context, true);
+        String zipPath = StoragePaths.newTempFilePath("style_", "zip");
+        new DownLoadUtils(context, position, style.file, zipPath).DownFile(new IDownFileListener() {
+            @Override
+            public void onProgress(long id, int progress) {
+            }
+
+            @Override
+            public void Finished(long id, String path) {
+                try {
+                    File dir = new File(StoragePaths.getSubsDir(), String.valueOf(style.file.hashCode()));
+                    String unzipped = FileUtils2.unzip(path, dir.getPath());
+                    File config = TextUtils.isEmpty(unzipped) ? null : new File(unzipped, "config.json");
+                    if (config != null && config.exists()) {
+                        style.localPath = config.getParent();
+                        CommonStyleUtils.parseConfig(config, style);
+                        style.downloaded = true;
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                new File(path).delete();
+                sendDownloading(context, false);
+                notifyDataSetChanged();
+                if (style.downloaded) {
+                    Intent intent = new Intent("Caption_download_success");
+                    intent.putExtra("downloaded_item_position", position);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                }
+            }
+
+            @Override
+            public void Canceled(long id) {
+                sendDownloading(context, false);
+                notifyDataSetChanged();
+            }
+        });
+    }
+
+    private static void sendDownloading(Context context, boolean downloading) {
+        Intent intent = new Intent("at least 1 downloading");
+        intent.putExtra("item_is_downloading", downloading);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
     @Override
     public StyleHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new StyleHolder(inflater.inflate(R.layout.editor12_item_style, parent, false));
@@ -154,8 +215,12 @@ public class StyleAdapter extends BaseRVAdapter<StyleAdapter.StyleHolder> {
                     if (recyclerView != null) {
                         recyclerView.smoothScrollToPosition(position);
                     }
+                    StickerStyle style = items.get(position);
+                    if (!style.downloaded && !TextUtils.isEmpty(style.file)) {
+                        download(position, style);
+                    }
                     if (itemClickListener != null) {
-                        itemClickListener.onValueChanged(position, items.get(position));
+                        itemClickListener.onValueChanged(position, style);
                     }
                 }
             };

@@ -2558,7 +2558,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         int end = Timeline.getInstance().getTimelineEnd();
         // head + commonEndTime equals total - tail.
         int commonEndTime = totalDuration - end - start;
-        if (subLineView.shouldClampSub(time, totalDuration, subLineView.getWidth(), start, end)) {
+        if (!subLineView.shouldClampSub(time, totalDuration, subLineView.getWidth(), start, end)) {
             onToast(R.string.addsub_video_between_failed);
             return;
         }

@@ -165,6 +165,7 @@ public class WordInfo extends EditItem {
      */
     public void setInputText(String inputText) {
         this.inputText = inputText;
+        captionObject.setText(inputText);
     }
 
     /**

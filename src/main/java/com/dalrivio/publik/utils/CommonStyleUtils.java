@@ -91,6 +91,10 @@ public class CommonStyleUtils {
             if (rect != null) {
                 style.textRect = rect;
             }
+            rect = toRect(json.optJSONArray("textArea"));
+            if (rect != null) {
+                style.textArea = rect;
+            }
             rect = toRect(json.optJSONArray("ninePitch"));
             if (rect != null) {
                 style.ninePitch = rect;

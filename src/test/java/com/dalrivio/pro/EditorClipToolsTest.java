@@ -1,0 +1,434 @@
+package com.dalrivio.pro;
+
+import static com.ve.demo.ToolTestMedia.addAvcEncoder;
+import static com.ve.demo.ToolTestMedia.albumDir;
+import static com.ve.demo.ToolTestMedia.idle;
+import static com.ve.demo.ToolTestMedia.picture;
+import static com.ve.demo.ToolTestMedia.video;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alvaza.models.MediaObject;
+import com.alvaza.models.MusicFilterType;
+import com.alvaza.models.Scene;
+import com.alvaza.models.VisualFilterConfig;
+import com.alvaza.models.internal.CoreConfig;
+import com.alvaza.utils.aefragment.CoreConfigStore;
+import com.dalrivio.pro.api.SdkEntry;
+import com.dalrivio.publik.SortMediaActivity;
+import com.dalrivio.publik.fragment.FilterConfigFragment;
+import com.dalrivio.publik.fragment.MusicEffectFragment;
+import com.dalrivio.publik.fragment.SpeedFragment;
+import com.dalrivio.publik.model.VideoOb;
+import com.dalrivio.publik.utils.StoragePaths;
+import com.synerel.AppConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The editor's per-clip jobs (C5 speed, C6 reverse, C12 colour, C17 voice changer, C25 copy,
+ * sort and delete): two clips the test writes are opened through SdkEntry.editMedia, the clip is
+ * reached through the editor's menus as a user does, and the result is read off its scenes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class EditorClipToolsTest {
+    private Application app;
+    private String mFirst;
+    private String mSecond;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppConfig.init(app);
+        addAvcEncoder();
+        CoreConfigStore.saveConfig(app, new CoreConfig(app.getFilesDir().getPath(), "any-key", "any-secret", "", false));
+        CoreConfigStore.initialize(app);
+        StoragePaths.initStorage(app, app.getExternalFilesDir("ve"));
+        File dir = albumDir();
+        mFirst = video(dir, "first.mp4", 320, 240, 4000, System.currentTimeMillis());
+        mSecond = video(dir, "second.mp4", 320, 240, 6000, System.currentTimeMillis());
+    }
+
+    private VideoEditActivity openEditor(String... paths) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<String> list = new ArrayList<>();
+        for (String path : paths) {
+            list.add(path);
+        }
+        assertTrue(SdkEntry.editMedia(host, list, 102));
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertNotNull(started);
+        VideoEditActivity editor = Robolectric.buildActivity(VideoEditActivity.class, started.intent).setup().get();
+        idle();
+        assertFalse(editor.isFinishing());
+        assertEquals(paths.length, editor.getScenes().size());
+        return editor;
+    }
+
+    /**
+     * The "Edit clip" tab: the clip menu of the clip under the playhead (the first at the start).
+     */
+    private static void openClipMenu(VideoEditActivity editor) {
+        editor.findViewById(R.id.vef_scene_edit).performClick();
+        idle();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.vef_scene_menu).getVisibility());
+    }
+
+    private static void click(VideoEditActivity editor, int id) {
+        editor.findViewById(id).performClick();
+        idle();
+    }
+
+    private static <T extends Fragment> T shown(VideoEditActivity editor, Class<T> type) {
+        for (Fragment fragment : editor.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.isAdded() && fragment.getView() != null) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " is not shown");
+    }
+
+    /**
+     * A finger put down on the view at x (a fraction of its width) and lifted there.
+     */
+    private static void touch(View view, float fraction) {
+        assertTrue(view.getWidth() > 0);
+        float x = view.getWidth() * fraction;
+        float y = view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private static MediaObject clip(VideoEditActivity editor, int index) {
+        return editor.getScenes().get(index).getAllMedia().get(0);
+    }
+
+    /**
+     * C5: the clip menu's speed ruler dragged to its right end (x4) and confirmed: the first clip
+     * plays four times as fast, so it lasts a quarter of its 4 s.
+     */
+    @Test
+    public void speedRulerMakesTheClipFourTimesFaster() throws Exception {
+        VideoEditActivity editor = openEditor(mFirst, mSecond);
+        assertEquals(4.0f, editor.getScenes().get(0).getDuration(), 0.01f);
+        openClipMenu(editor);
+        click(editor, R.id.vef_speed);
+        SpeedFragment speed = shown(editor, SpeedFragment.class);
+        touch(speed.getView().findViewById(R.id.rs_speed), 1f);
+        speed.getView().findViewById(R.id.ivSure).performClick();
+        idle();
+        assertEquals(4.0f, clip(editor, 0).getSpeed(), 0.001f);
+        assertEquals(1.0f, editor.getScenes().get(0).getDuration(), 0.01f);
+        assertEquals(1.0f, clip(editor, 1).getSpeed(), 0.001f);
+        assertEquals(6.0f, editor.getScenes().get(1).getDuration(), 0.01f);
+    }
+
+    /**
+     * C6: the clip menu's reverse shows the mode menu; the reversed file is made by an export,
+     * which the licence refuses, so the clip stays as it was and no reversed file is swapped in.
+     */
+    @Test
+    public void reverseOffersTheModesAndTheRefusedExportLeavesTheClip() throws Exception {
+        VideoEditActivity editor = openEditor(mFirst, mSecond);
+        openClipMenu(editor);
+        click(editor, R.id.vef_reverse);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu instanceof AlertDialog);
+        ListView modes = ((AlertDialog) menu).getListView();
+        String[] titles = app.getResources().getStringArray(com.dalrivio.publik.R.array.vepub_reverse_menu);
+        assertEquals(titles.length, modes.getAdapter().getCount());
+        modes.performItemClick(modes.getAdapter().getView(0, null, modes), 0, 0);
+        idle();
+        assertFalse(menu.isShowing());
+        // The export stops at the licence before it starts: the code logs the refusal, shows no
+        // progress and hands the editor no reversed clip.
+        boolean refused = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            refused |= item.msg != null && item.msg.startsWith("Export auth failed");
+        }
+        assertTrue(refused);
+        assertTrue(ShadowDialog.getLatestDialog() == menu || !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, editor.getScenes().size());
+        assertEquals(mFirst, clip(editor, 0).getMediaPath());
+        Object tag = clip(editor, 0).getTag();
+        assertTrue(!(tag instanceof VideoOb) || ((VideoOb) tag).getVideoObjectPack() == null);
+        assertFalse(editor.isFinishing());
+    }
+
+    /**
+     * C6, its error path: a picture cannot be reversed; the editor says so.
+     */
+    @Test
+    public void reverseRefusesAPicture() throws Exception {
+        VideoEditActivity editor = openEditor(picture(albumDir(), "red.png", System.currentTimeMillis()), mFirst);
+        openClipMenu(editor);
+        click(editor, R.id.vef_reverse);
+        assertEquals(editor.getString(R.string.fix_video), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * C12: the clip menu's colour adjust, brightness and vignette dragged to their top and
+     * confirmed: the clip keeps both values, and the vignette is on its filter list.
+     */
+    @Test
+    public void colourSlidersSetTheClipsColour() throws Exception {
+        VideoEditActivity editor = openEditor(mFirst, mSecond);
+        openClipMenu(editor);
+        click(editor, R.id.vef_adjust);
+        View toning = shown(editor, FilterConfigFragment.class).getView();
+        View slider = toning.findViewById(com.dalrivio.publik.R.id.sbar_range);
+        toning.findViewById(com.dalrivio.publik.R.id.btn_brightness).performClick();
+        idle();
+        touch(slider, 1f);
+        toning.findViewById(com.dalrivio.publik.R.id.btn_vignette).performClick();
+        idle();
+        touch(slider, 1f);
+        toning.findViewById(R.id.ivSure).performClick();
+        idle();
+        Object tag = clip(editor, 0).getTag();
+        assertTrue(tag instanceof VideoOb);
+        assertEquals(1.0f, ((VideoOb) tag).getMediaParamImp().getBrightness(), 0.02f);
+        assertEquals(1.0f, ((VideoOb) tag).getMediaParamImp().getVignette(), 0.02f);
+        List<VisualFilterConfig> filters = clip(editor, 0).getFilterList();
+        assertEquals(1, filters.size());
+        assertEquals(VisualFilterConfig.FILTER_ID_DARK, filters.get(0).getId());
+        assertTrue(clip(editor, 1).getFilterList().isEmpty());
+    }
+
+    /**
+     * C17: the voice changer tab on the clip under the playhead: the "boy" preset goes on the
+     * clip at once; then the custom entry's pitch bar, dragged to its top and confirmed, puts a
+     * custom pitch of 1 on it.
+     */
+    @Test
+    public void voiceChangerPutsThePresetAndThePitchOnTheClip() throws Exception {
+        VideoEditActivity editor = openEditor(mFirst, mSecond);
+        click(editor, R.id.preview_sound_effect);
+        View voice = shown(editor, MusicEffectFragment.class).getView();
+        RecyclerView presets = voice.findViewById(com.dalrivio.publik.R.id.recyclerViewFilter);
+        presets.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        presets.layout(0, 0, 2000, 200);
+        presets.findViewHolderForAdapterPosition(2).itemView.performClick();
+        idle();
+        assertEquals(MusicFilterType.MUSIC_FILTER_BOY, clip(editor, 0).getMusicFilterType());
+
+        presets.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        View pitch = voice.findViewById(com.dalrivio.publik.R.id.pitchParent);
+        assertEquals(View.VISIBLE, pitch.getVisibility());
+        touch(voice.findViewById(com.dalrivio.publik.R.id.sbarPitch), 1f);
+        voice.findViewById(R.id.ivSure).performClick();
+        idle();
+        assertEquals(View.GONE, pitch.getVisibility());
+        assertEquals(MusicFilterType.MUSIC_FILTER_CUSTOM, clip(editor, 0).getMusicFilterType());
+        assertEquals(1.0f, clip(editor, 0).getPitch(), 0.02f);
+        assertTrue(clip(editor, 1).getMusicFilterType() == null
+                || clip(editor, 1).getMusicFilterType() == MusicFilterType.MUSIC_FILTER_NORMAL);
+
+        // Sure on the effect list: the editor keeps the effect and leaves the panel
+        voice.findViewById(R.id.ivSure).performClick();
+        idle();
+        assertNull(ReflectionHelpers.getField(editor, "musicEffectFragment"));
+        assertEquals(MusicFilterType.MUSIC_FILTER_CUSTOM, clip(editor, 0).getMusicFilterType());
+    }
+
+    /**
+     * C25 copy: the clip menu's copy puts a copy of the first clip before it.
+     */
+    @Test
+    public void copyDoublesTheClip() throws Exception {
+        VideoEditActivity editor = openEditor(mFirst, mSecond);
+        openClipMenu(editor);
+        click(editor, R.id.vef_copy);
+        List<Scene> scenes = editor.getScenes();
+        assertEquals(3, scenes.size());
+        assertEquals(mFirst, clip(editor, 0).getMediaPath());
+        assertEquals(mFirst, clip(editor, 1).getMediaPath());
+        assertEquals(mSecond, clip(editor, 2).getMediaPath());
+        assertTrue(clip(editor, 0) != clip(editor, 1));
+    }
+
+    /**
+     * C25 delete: the clip menu's delete asks first; yes takes the clip out.
+     */
+    @Test
+    public void deleteAsksThenRemovesTheClip() throws Exception {
+        VideoEditActivity editor = openEditor(mFirst, mSecond);
+        openClipMenu(editor);
+        click(editor, R.id.vef_delete);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, editor.getScenes().size());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, editor.getScenes().size());
+        assertEquals(mSecond, clip(editor, 0).getMediaPath());
+    }
+
+    private ShadowActivity.IntentForResult mSortStart;
+
+    private SortMediaActivity openSort(VideoEditActivity editor) {
+        openClipMenu(editor);
+        click(editor, R.id.vef_sort);
+        ShadowActivity.IntentForResult start = shadowOf(editor).getNextStartedActivityForResult();
+        assertNotNull(start);
+        assertEquals(13, start.requestCode);
+        mSortStart = start;
+        assertEquals(SortMediaActivity.class.getName(), start.intent.getComponent().getClassName());
+        SortMediaActivity sort = Robolectric.buildActivity(SortMediaActivity.class, start.intent).setup().get();
+        idle();
+        return sort;
+    }
+
+    private static RecyclerView sortGrid(SortMediaActivity sort) {
+        RecyclerView grid = sort.findViewById(com.dalrivio.publik.R.id.rvDrag);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1000, 2000);
+        return grid;
+    }
+
+    private static void deleteInSort(SortMediaActivity sort, int position) {
+        RecyclerView.ViewHolder item = sortGrid(sort).findViewHolderForAdapterPosition(position);
+        assertNotNull(item);
+        item.itemView.findViewById(com.dalrivio.publik.R.id.part_delete).performClick();
+        idle();
+    }
+
+    /**
+     * A long press on the first clip of the sort grid, dragged onto the second.
+     */
+    private static void dragFirstOntoSecond(SortMediaActivity sort) {
+        RecyclerView grid = sortGrid(sort);
+        View first = grid.findViewHolderForAdapterPosition(0).itemView;
+        View second = grid.findViewHolderForAdapterPosition(1).itemView;
+        float x = first.getLeft() + first.getWidth() / 2f;
+        float y = first.getTop() + first.getHeight() / 2f;
+        float to = second.getLeft() + second.getWidth() / 2f + 10;
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getLongPressTimeout() * 3, TimeUnit.MILLISECONDS);
+        for (int i = 1; i <= 10; i++) {
+            // Covers load on a pool thread and ask for a new layout, which holds the drag back.
+            sortGrid(sort);
+            long now = SystemClock.uptimeMillis();
+            grid.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, x + (to - x) * i / 10, y, 0));
+            idle();
+        }
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to, y, 0));
+        idle();
+    }
+
+    private void confirmSort(VideoEditActivity editor, SortMediaActivity sort) {
+        sort.findViewById(com.dalrivio.publik.R.id.ivSure).performClick();
+        idle();
+        assertTrue(sort.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(sort).getResultCode());
+        shadowOf(editor).receiveResult(mSortStart.intent, Activity.RESULT_OK, shadowOf(sort).getResultIntent());
+        idle();
+    }
+
+    /**
+     * C25 sort: on the clip menu's sort screen the first clip is dragged behind the second; back
+     * in the editor the order is swapped.
+     */
+    @Test
+    public void sortScreenSwapsTheClips() throws Exception {
+        VideoEditActivity editor = openEditor(mFirst, mSecond);
+        SortMediaActivity sort = openSort(editor);
+        dragFirstOntoSecond(sort);
+        confirmSort(editor, sort);
+        assertEquals(2, editor.getScenes().size());
+        assertEquals(mSecond, clip(editor, 0).getMediaPath());
+        assertEquals(mFirst, clip(editor, 1).getMediaPath());
+    }
+
+    /**
+     * C25 delete: the sort screen deletes the first clip; back in the editor only the second is
+     * left.
+     */
+    @Test
+    public void sortScreenDeletesAClip() throws Exception {
+        VideoEditActivity editor = openEditor(mFirst, mSecond);
+        SortMediaActivity sort = openSort(editor);
+        deleteInSort(sort, 0);
+        confirmSort(editor, sort);
+        assertEquals(1, editor.getScenes().size());
+        assertEquals(mSecond, clip(editor, 0).getMediaPath());
+    }
+
+    /**
+     * C25, its error path: the last clip cannot be deleted.
+     */
+    @Test
+    public void sortScreenKeepsTheLastClip() throws Exception {
+        VideoEditActivity editor = openEditor(mFirst, mSecond);
+        SortMediaActivity sort = openSort(editor);
+        deleteInSort(sort, 0);
+        deleteInSort(sort, 0);
+        assertEquals(app.getString(com.dalrivio.publik.R.string.just_only_one_scene), ShadowToast.getTextOfLatestToast());
+        confirmSort(editor, sort);
+        assertEquals(1, editor.getScenes().size());
+        assertEquals(mSecond, clip(editor, 0).getMediaPath());
+    }
+
+    /**
+     * C25: a sort left with cancel changes nothing in the editor, though a clip was deleted there.
+     */
+    @Test
+    public void cancelledSortLeavesTheClips() throws Exception {
+        VideoEditActivity editor = openEditor(mFirst, mSecond);
+        SortMediaActivity sort = openSort(editor);
+        deleteInSort(sort, 0);
+        sort.findViewById(com.dalrivio.publik.R.id.ivCancel).performClick();
+        idle();
+        assertTrue(sort.isFinishing());
+        shadowOf(editor).receiveResult(mSortStart.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(2, editor.getScenes().size());
+        assertEquals(mFirst, clip(editor, 0).getMediaPath());
+        assertEquals(mSecond, clip(editor, 1).getMediaPath());
+    }
+}

@@ -1,0 +1,356 @@
+package com.dalrivio.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alvaza.models.EffectInfo;
+import com.alvaza.models.internal.CoreConfig;
+import com.alvaza.utils.aefragment.CoreConfigStore;
+import com.dalrivio.api.BaseSdkEntry;
+import com.dalrivio.api.manager.UIConfiguration;
+import com.dalrivio.pro.api.SdkEntry;
+import com.dalrivio.pro.api.VEAPI;
+import com.dalrivio.publik.MoreMusicActivity;
+import com.dalrivio.publik.SelectMediaActivity2;
+import com.dalrivio.publik.Timeline;
+import com.dalrivio.publik.adapter.StyleAdapter;
+import com.dalrivio.publik.fragment.AudioFragment;
+import com.dalrivio.publik.fragment.CollageFragment;
+import com.dalrivio.publik.fragment.DataSelectionFragment;
+import com.dalrivio.publik.fragment.EffectsFragment;
+import com.dalrivio.publik.fragment.GraffitiFragment;
+import com.dalrivio.publik.fragment.MusicFragmentEx;
+import com.dalrivio.publik.fragment.PhotoFragment;
+import com.dalrivio.publik.fragment.StickerFragment;
+import com.dalrivio.publik.fragment.SubtitleFragment;
+import com.dalrivio.publik.model.ShortVideoInfoImp;
+import com.dalrivio.publik.model.WordInfo;
+import com.dalrivio.publik.utils.StoragePaths;
+import com.synerel.AppConfig;
+import com.ve.config.AppSettings;
+import com.ve.demo.VEConfigHandler;
+import com.ve.stub.CatalogueServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The editor's tabs (text, stickers, effects, doodle, overlay, voice-over, music): each is opened
+ * from the editor's menu as a user does, used and confirmed; what it made is in the project the
+ * editor keeps for its draft and export. The catalogue panels read the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class EditorTabToolsTest {
+    private static String base;
+    private Application app;
+    private final ArrayList<String> mPaths = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        base = CatalogueServer.start(0);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        AppConfig.init(app);
+        CoreConfigStore.saveConfig(app, new CoreConfig(app.getFilesDir().getPath(), "any-key", "any-secret", "", false));
+        CoreConfigStore.initialize(app);
+        StoragePaths.initStorage(app, app.getExternalFilesDir("ve"));
+        // The editor's catalogue urls, as the app sets them before it opens the editor.
+        System.setProperty("ve.catalogue.url", base);
+        AppSettings.updateUrls(app);
+        UIConfiguration.Builder builder = new UIConfiguration.Builder();
+        new VEConfigHandler(app).initThridServer(builder, null);
+        BaseSdkEntry.getSdkService().initConfiguration(null, builder.get());
+        mPaths.add(writePicture("red.png", Color.RED));
+        mPaths.add(writePicture("blue.png", Color.BLUE));
+    }
+
+    private String writePicture(String name, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(app.getExternalFilesDir("pictures"), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    /**
+     * Runs the main looper's messages due within ms (the panels post delayed steps).
+     */
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * Lets pool threads (catalogue, downloads) work while the main looper runs, until done holds.
+     */
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    private static ShortVideoInfoImp project() {
+        return VEAPI.getInstance().getShortVideoInfo();
+    }
+
+    private VideoEditActivity openEditor() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(SdkEntry.editMedia(host, mPaths, 102));
+        VideoEditActivity editor = Robolectric.buildActivity(VideoEditActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        idle(0);
+        return editor;
+    }
+
+    /**
+     * Taps the editor's menu tab and returns the panel it shows.
+     */
+    private static <T extends Fragment> T openTab(VideoEditActivity editor, int tabId, Class<T> panel) {
+        editor.findViewById(tabId).performClick();
+        idle(0);
+        for (Fragment fragment : editor.getSupportFragmentManager().getFragments()) {
+            if (panel.isInstance(fragment) && fragment.isVisible()) {
+                return panel.cast(fragment);
+            }
+        }
+        throw new AssertionError("the tab showed no " + panel.getSimpleName());
+    }
+
+    private static void click(Fragment panel, int id) {
+        panel.requireView().findViewById(id).performClick();
+        idle(0);
+    }
+
+    private static <T extends Fragment> T child(Fragment parent, Class<T> type) {
+        for (Fragment fragment : parent.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A new caption with the first catalogue style (downloaded on the tap), the text box open.
+     */
+    private static SubtitleFragment startCaption(VideoEditActivity editor) throws InterruptedException {
+        SubtitleFragment panel = openTab(editor, R.id.rb_word, SubtitleFragment.class);
+        waitFor("the caption styles are listed", () -> child(panel, DataSelectionFragment.class) != null
+                && ((RecyclerView) child(panel, DataSelectionFragment.class).requireView()
+                .findViewById(R.id.rv_data)).getChildCount() > 0);
+        click(panel, R.id.btn_add_item);
+        RecyclerView styles = child(panel, DataSelectionFragment.class).requireView().findViewById(R.id.rv_data);
+        styles.getChildAt(0).performClick();
+        waitFor("the style is downloaded", () -> ((StyleAdapter) styles.getAdapter()).getItem(0).downloaded);
+        idle(600);
+        click(panel, R.id.subtitle_input);
+        idle(150);
+        // The soft keyboard is up (Robolectric shows none, so its watcher is told).
+        ReflectionHelpers.setField(ReflectionHelpers.getField(panel, "keyboardWatcher"), "keyboardShown", true);
+        return panel;
+    }
+
+    @Test
+    public void captionIsTypedAndKept() throws Exception {
+        SubtitleFragment panel = startCaption(openEditor());
+        ((EditText) panel.requireView().findViewById(R.id.subtitle_et)).setText("Hello there");
+        click(panel, R.id.ivAddSubSure);
+        click(panel, R.id.btnRight);
+        List<WordInfo> words = project().getWordInfoList();
+        assertEquals(1, words.size());
+        assertEquals("Hello there", words.get(0).getText());
+    }
+
+    @Test
+    public void emptyCaptionIsDropped() throws Exception {
+        SubtitleFragment panel = startCaption(openEditor());
+        click(panel, R.id.ivAddSubSure);
+        idle(200);
+        click(panel, R.id.btnRight);
+        assertEquals(0, project().getWordInfoList().size());
+    }
+
+    @Test
+    public void stickerFromTheCatalogueIsKept() throws Exception {
+        VideoEditActivity editor = openEditor();
+        StickerFragment panel = openTab(editor, R.id.rb_sticker, StickerFragment.class);
+        RecyclerView list = panel.requireView().findViewById(R.id.editor12_rv_data);
+        waitFor("the stickers are listed", () -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        waitFor("the sticker is placed", () -> !ReflectionHelpers.<List<?>>getField(panel, "stickers").isEmpty());
+        click(panel, R.id.ivSure);
+        assertEquals(1, project().getStickerList().size());
+        assertTrue(project().getStickerList().get(0).getIcon().endsWith("/files/sticker1.zip"));
+    }
+
+    @Test
+    public void effectFromTheCatalogueIsApplied() throws Exception {
+        VideoEditActivity editor = openEditor();
+        EffectsFragment panel = openTab(editor, R.id.rb_effect, EffectsFragment.class);
+        click(panel, R.id.btn_add_item);
+        RecyclerView list = panel.requireView().findViewById(R.id.rv_data);
+        waitFor("the effects are listed", () -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        waitFor("the effect is previewed", () -> !editor.getEffects().isEmpty());
+        click(panel, R.id.ivEffectSure);
+        click(panel, R.id.btnRight);
+        List<EffectInfo> effects = editor.getEffects();
+        assertEquals(1, effects.size());
+        assertNotEquals(0, effects.get(0).getFilterId());
+        assertEquals(1, project().getEffectInfos().size());
+    }
+
+    @Test
+    public void doodleIsDrawnAndKept() throws Exception {
+        VideoEditActivity editor = openEditor();
+        GraffitiFragment panel = openTab(editor, R.id.rb_graffiti, GraffitiFragment.class);
+        click(panel, R.id.btn_add_item);
+        View canvas = editor.findViewById(R.id.paintView);
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 40, 30, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 60, 50, 0));
+        click(panel, R.id.btnSure);
+        click(panel, R.id.btnRight);
+        assertEquals(1, project().getGraffitiList().size());
+        assertNotNull(project().getGraffitiList().get(0).getLiteObject());
+    }
+
+    /**
+     * The overlay panel's album: its first cell opens the full picker; the picture it answers
+     * becomes the overlay.
+     */
+    private static CollageFragment pickOverlay(VideoEditActivity editor, int resultCode, Intent result)
+            throws InterruptedException {
+        CollageFragment panel = openTab(editor, R.id.rb_collage, CollageFragment.class);
+        click(panel, R.id.btn_add_item);
+        click(panel, R.id.rbPhoto);
+        RecyclerView photos = child(child(panel, Fragment.class), PhotoFragment.class).requireView()
+                .findViewById(R.id.recyclerView);
+        waitFor("the album is shown", () -> photos.getChildCount() > 0);
+        photos.getChildAt(0).performClick();
+        idle(0);
+        ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(SelectMediaActivity2.class.getName(), started.intent.getComponent().getClassName());
+        shadowOf(editor).receiveResult(started.intent, resultCode, result);
+        idle(500);
+        click(panel, R.id.btnSure);
+        click(panel, R.id.btnSure);
+        return panel;
+    }
+
+    @Test
+    public void overlayPictureIsAddedAndKept() throws Exception {
+        pickOverlay(openEditor(), Activity.RESULT_OK, new Intent().putExtra("extra_media_list", mPaths.get(1)));
+        assertEquals(1, project().getCollageInfos().size());
+        assertEquals(mPaths.get(1), project().getCollageInfos().get(0).getMediaObject().getMediaPath());
+    }
+
+    @Test
+    public void noOverlayWhenNothingIsPicked() throws Exception {
+        pickOverlay(openEditor(), Activity.RESULT_CANCELED, null);
+        assertEquals(0, Timeline.getInstance().getCollagesAtCursor().size());
+    }
+
+    /**
+     * The microphone records to a file while the button says so; Robolectric's recorder writes no
+     * sound, so the editor finds the take too short and keeps no voice-over.
+     */
+    @Test
+    public void voiceOverRecordsFromTheMicrophone() throws Exception {
+        VideoEditActivity editor = openEditor();
+        AudioFragment panel = openTab(editor, R.id.rb_audio, AudioFragment.class);
+        click(panel, R.id.btn_add_item);
+        MediaRecorder recorder = ReflectionHelpers.getField(ReflectionHelpers.getField(panel, "recorder"), "mRecorder");
+        ShadowMediaRecorder mic = shadowOf(recorder);
+        assertEquals(MediaRecorder.AudioSource.MIC, mic.getAudioSource());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, mic.getState());
+        idle(500);
+        click(panel, R.id.btn_add_item);
+        assertEquals(editor.getString(R.string.record_audio_too_short_retry), ShadowToast.getTextOfLatestToast());
+        click(panel, R.id.btnRight);
+        assertEquals(0, project().getAudioInfos().size());
+    }
+
+    @Test
+    public void localMusicIsPickedAndKept() throws Exception {
+        // A music file in the phone's music folder, as the media store lists it.
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "tune.wav");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
+        values.put(MediaStore.MediaColumns.DURATION, 2000);
+        Uri uri = app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        String music;
+        try (Cursor cursor = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA},
+                null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            music = cursor.getString(0);
+        }
+        new File(music).getParentFile().mkdirs();
+        Files.copy(new File("stubs/catalogue/files/music1.wav").toPath(), new File(music).toPath());
+
+        VideoEditActivity editor = openEditor();
+        MusicFragmentEx panel = openTab(editor, R.id.rb_music, MusicFragmentEx.class);
+        click(panel, R.id.editor12_btn_add);
+        ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+        MoreMusicActivity picker = Robolectric.buildActivity(MoreMusicActivity.class, started.intent).setup().get();
+        ((ListView) picker.findViewById(R.id.lv_local_music)).performItemClick(null, 0, 0);
+        shadowOf(editor).receiveResult(started.intent, shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+        idle(0);
+        click(panel, R.id.ivSure);
+        assertEquals(music, Timeline.getInstance().getMusic().getMusicPath());
+    }
+}
