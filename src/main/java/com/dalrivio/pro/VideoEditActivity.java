@@ -2379,6 +2379,12 @@ public class VideoEditActivity extends BaseExportActivity implements
             }
 
             @Override
+            public void onSound() {
+                VideoEditActivity.this.hideEditButtons();
+                VideoEditActivity.this.showSoundFragment();
+            }
+
+            @Override
             public void onSoundEffect() {
                 VideoEditActivity.this.hideEditButtons();
                 VideoEditActivity.this.showSoundEffectFragment();

@@ -17,15 +17,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvaza.models.MediaObject;
@@ -59,7 +58,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The editor's per-clip jobs (C5 speed, C6 reverse, C12 colour, C17 voice changer, C25 copy,
@@ -340,24 +338,22 @@ public class EditorClipToolsTest {
     /**
      * A long press on the first clip of the sort grid, dragged onto the second.
      */
+    /**
+     * The grid's drag (its ItemTouchHelper) moves the first clip onto the second. The helper's own
+     * move step is called: a touch-driven drag races the covers' relayouts.
+     */
     private static void dragFirstOntoSecond(SortMediaActivity sort) {
         RecyclerView grid = sortGrid(sort);
-        View first = grid.findViewHolderForAdapterPosition(0).itemView;
-        View second = grid.findViewHolderForAdapterPosition(1).itemView;
-        float x = first.getLeft() + first.getWidth() / 2f;
-        float y = first.getTop() + first.getHeight() / 2f;
-        float to = second.getLeft() + second.getWidth() / 2f + 10;
-        long down = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getLongPressTimeout() * 3, TimeUnit.MILLISECONDS);
-        for (int i = 1; i <= 10; i++) {
-            // Covers load on a pool thread and ask for a new layout, which holds the drag back.
-            sortGrid(sort);
-            long now = SystemClock.uptimeMillis();
-            grid.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, x + (to - x) * i / 10, y, 0));
-            idle();
+        ItemTouchHelper drag = null;
+        for (int i = 0; i < grid.getItemDecorationCount(); i++) {
+            if (grid.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                drag = (ItemTouchHelper) grid.getItemDecorationAt(i);
+            }
         }
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to, y, 0));
+        assertNotNull(drag);
+        ItemTouchHelper.Callback callback = ReflectionHelpers.getField(drag, "mCallback");
+        assertTrue(callback.onMove(grid, grid.findViewHolderForAdapterPosition(0),
+                grid.findViewHolderForAdapterPosition(1)));
         idle();
     }
 

@@ -121,7 +121,9 @@ public class VideoEditFragment extends BaseFragment {
             mListener.onMV();
         } else if (id == R.id.rb_audio) {
             mListener.onAudio();
-        } else if (id == R.id.rb_sound || id == R.id.preview_sound_effect) {
+        } else if (id == R.id.rb_sound) {
+            mListener.onSound();
+        } else if (id == R.id.preview_sound_effect) {
             mListener.onSoundEffect();
         } else if (id == R.id.rb_voice) {
             mListener.onVoiceOverAll();
@@ -441,6 +443,8 @@ public class VideoEditFragment extends BaseFragment {
         void onMusicMany();
 
         void onVoiceOverAll();
+
+        void onSound();
 
         void onSoundEffect();
 
