@@ -39,6 +39,7 @@ import com.dalrivio.publik.SelectMediaActivity2;
 import com.dalrivio.publik.Timeline;
 import com.dalrivio.publik.adapter.StyleAdapter;
 import com.dalrivio.publik.fragment.AudioFragment;
+import com.dalrivio.publik.fragment.CloudSoundFragment;
 import com.dalrivio.publik.fragment.CollageFragment;
 import com.dalrivio.publik.fragment.DataSelectionFragment;
 import com.dalrivio.publik.fragment.EffectsFragment;
@@ -46,8 +47,11 @@ import com.dalrivio.publik.fragment.GraffitiFragment;
 import com.dalrivio.publik.fragment.MusicFragmentEx;
 import com.dalrivio.publik.fragment.PhotoFragment;
 import com.dalrivio.publik.fragment.StickerFragment;
+import com.dalrivio.publik.fragment.SoundFragment;
+import com.dalrivio.publik.fragment.SoundSelectionFragment;
 import com.dalrivio.publik.fragment.SubtitleFragment;
 import com.dalrivio.publik.model.ShortVideoInfoImp;
+import com.dalrivio.publik.model.SoundInfo;
 import com.dalrivio.publik.model.WordInfo;
 import com.dalrivio.publik.utils.StoragePaths;
 import com.synerel.AppConfig;
@@ -64,6 +68,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -352,5 +357,36 @@ public class EditorTabToolsTest {
         idle(0);
         click(panel, R.id.ivSure);
         assertEquals(music, Timeline.getInstance().getMusic().getMusicPath());
+    }
+
+    @Test
+    public void soundFromTheCatalogueIsAdded() throws Exception {
+        // The picker plays a downloaded sound; Robolectric's player is told it is a short clip.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        VideoEditActivity editor = openEditor();
+        SoundFragment panel = openTab(editor, R.id.rb_sound, SoundFragment.class);
+        click(panel, R.id.btn_add_item);
+        SoundSelectionFragment picker = null;
+        for (Fragment fragment : editor.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SoundSelectionFragment) {
+                picker = (SoundSelectionFragment) fragment;
+            }
+        }
+        assertNotNull("the sound picker is shown", picker);
+        SoundSelectionFragment shown = picker;
+        waitFor("the sounds are listed", () -> child(shown, CloudSoundFragment.class) != null
+                && ((ListView) child(shown, CloudSoundFragment.class).requireView()
+                .findViewById(R.id.expandable_mymusic)).getChildCount() > 0);
+        ListView sounds = child(shown, CloudSoundFragment.class).requireView().findViewById(R.id.expandable_mymusic);
+        sounds.performItemClick(sounds.getChildAt(0), 0, 0);
+        waitFor("the sound is downloaded", () -> sounds.getChildAt(0)
+                .findViewById(R.id.editor12_btn_sound_use).getVisibility() == View.VISIBLE);
+        // Its "use" button confirms the pick.
+        sounds.getChildAt(0).findViewById(R.id.editor12_btn_sound_use).performClick();
+        idle(0);
+        List<SoundInfo> added = Timeline.getInstance().getSoundsAtCursor();
+        assertEquals(1, added.size());
+        assertEquals("sound1", added.get(0).getName());
+        assertTrue(new File(added.get(0).getmMusic().getMusicPath()).isFile());
     }
 }

@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads the online music of the catalogue page by page (a category, a media type and a search
- * key). Results go to the callback on the main thread; after cancel nothing is reported.
+ * Loads the online music of the catalogue page by page (a data url, a media type and a sort).
+ * Results go to the callback on the main thread; after cancel nothing is reported.
  */
 public class WebDataLoader {
 
@@ -43,14 +43,18 @@ public class WebDataLoader {
         mCallback = callback;
     }
 
-    public void loadPage(final String category, final String mediaType, final String keyword, final int page) {
+    /**
+     * One page of a sort: url is the catalogue's data url (the picker passes it as its category),
+     * mediaType the kind of resource, sortId the sort's id.
+     */
+    public void loadPage(final String url, final String mediaType, final String sortId, final int page) {
         mCancelled = false;
         ThreadPoolUtils.execute(new Runnable() {
             @Override
             public void run() {
-                String json = HttpClient.get(LocaleUtils.AE_URL, new NameValuePair("type", "music"),
-                        new NameValuePair("category", category), new NameValuePair("media_type", mediaType),
-                        new NameValuePair("keyword", keyword), new NameValuePair("page", String.valueOf(page)));
+                String json = HttpClient.get(TextUtils.isEmpty(url) ? LocaleUtils.AE_URL : url,
+                        new NameValuePair("type", mediaType), new NameValuePair("category", sortId),
+                        new NameValuePair("page", String.valueOf(page)));
                 parse(json, page);
             }
         });
