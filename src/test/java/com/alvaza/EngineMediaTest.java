@@ -5,14 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 
 import com.alvaza.exception.InvalidArgumentException;
 import com.alvaza.models.MediaObject;
 import com.alvaza.models.VideoConfig;
 import com.alvaza.models.internal.CoreConfig;
 import com.alvaza.utils.aefragment.CoreConfigStore;
+import com.ve.demo.ToolTestMedia;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -43,7 +40,7 @@ public class EngineMediaTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        addAvcEncoder();
+        ToolTestMedia.addAvcEncoder();
         // As the app starts the engine: a stored config, then initialize.
         CoreConfigStore.saveConfig(app, new CoreConfig(app.getFilesDir().getPath(), "", "", "", false));
         CoreConfigStore.initialize(app);
@@ -74,24 +71,6 @@ public class EngineMediaTest {
             assertTrue(e.getMessage(), e.getMessage().contains("is not image or video"));
         }
         assertEquals(-1f, VirtualVideo.getMediaInfo(path, new VideoConfig()), 0f);
-    }
-
-    /**
-     * The device's H.264 encoder, which the engine reads its profiles from when it starts.
-     */
-    public static void addAvcEncoder() {
-        MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
-        baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
-        baseline.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName("test.avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                        .setIsEncoder(true)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{baseline})
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
-                        .build())
-                .build());
     }
 
     /**

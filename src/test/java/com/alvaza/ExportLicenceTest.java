@@ -14,6 +14,7 @@ import com.alvaza.models.AudioConfig;
 import com.alvaza.models.VideoConfig;
 import com.alvaza.models.internal.CoreConfig;
 import com.alvaza.utils.aefragment.CoreConfigStore;
+import com.ve.demo.ToolTestMedia;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,7 +65,7 @@ public class ExportLicenceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        EngineMediaTest.addAvcEncoder();
+        ToolTestMedia.addAvcEncoder();
         CoreConfigStore.saveConfig(app, new CoreConfig(app.getFilesDir().getPath(), "any-key", "any-secret", "", false));
         CoreConfigStore.initialize(app);
     }

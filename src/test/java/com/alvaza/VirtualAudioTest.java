@@ -12,6 +12,7 @@ import com.alvaza.exception.InvalidArgumentException;
 import com.alvaza.models.AudioConfig;
 import com.alvaza.models.internal.CoreConfig;
 import com.alvaza.utils.aefragment.CoreConfigStore;
+import com.ve.demo.ToolTestMedia;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class VirtualAudioTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        EngineMediaTest.addAvcEncoder();
+        ToolTestMedia.addAvcEncoder();
         CoreConfigStore.saveConfig(app, new CoreConfig(app.getFilesDir().getPath(), "any-key", "any-secret", "", false));
         CoreConfigStore.initialize(app);
         // 2 s each at 8 kHz mono

@@ -15,6 +15,7 @@ import com.alvaza.models.Scene;
 import com.alvaza.models.VideoConfig;
 import com.alvaza.models.internal.CoreConfig;
 import com.alvaza.utils.aefragment.CoreConfigStore;
+import com.ve.demo.ToolTestMedia;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +42,7 @@ public class VirtualVideoTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        EngineMediaTest.addAvcEncoder();
+        ToolTestMedia.addAvcEncoder();
         CoreConfigStore.saveConfig(app, new CoreConfig(app.getFilesDir().getPath(), "any-key", "any-secret", "", false));
         CoreConfigStore.initialize(app);
         mp4 = EngineMediaTest.writeMp4(new File(app.getCacheDir(), "clip.mp4"), 640, 360, 4000);

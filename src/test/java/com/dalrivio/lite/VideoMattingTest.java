@@ -12,17 +12,15 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaCodecInfo;
-import android.media.MediaCodecList;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvaza.EngineMediaTest;
 import com.alvaza.models.Scene;
-import com.alvaza.models.VideoConfig;
 import com.dalrivio.lite.api.SdkEntry;
+import com.ve.demo.ToolTestMedia;
 import com.ve.stub.CatalogueServer;
 
 import org.junit.BeforeClass;
@@ -32,19 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 
 /**
  * D3: the SDK call silhouette (a video) opens the matting screen on that video; its backgrounds
@@ -67,66 +59,6 @@ public class VideoMattingTest {
     }
 
     /**
-     * The device's H.264 encoder, which the engine reads when it starts an export.
-     */
-    private static void addAvcEncoder() {
-        ReflectionHelpers.setStaticField(MediaCodecList.class, "sAllCodecInfos", null);
-        ReflectionHelpers.setStaticField(MediaCodecList.class, "sRegularCodecInfos", null);
-        MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
-        baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
-        baseline.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName("test.avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                        .setIsEncoder(true)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{baseline})
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
-                        .build())
-                .build());
-        VideoConfig.checkEncoderProfile();
-    }
-
-    /**
-     * The smallest MP4 header the engine reads: ftyp, then moov with mvhd and one video trak.
-     */
-    static String video(File dir, String name, int width, int height, int durationMs) throws IOException {
-        ByteBuffer mvhd = ByteBuffer.allocate(100);
-        mvhd.putInt(12, 1000).putInt(16, durationMs);
-        ByteBuffer tkhd = ByteBuffer.allocate(84);
-        tkhd.putInt(0, 3).putInt(12, 1).putInt(20, durationMs)
-                .putInt(40, 0x10000).putInt(56, 0x10000).putInt(72, 0x40000000)
-                .putInt(76, width << 16).putInt(80, height << 16);
-        ByteBuffer mdhd = ByteBuffer.allocate(24);
-        mdhd.putInt(12, 1000).putInt(16, durationMs);
-        ByteBuffer hdlr = ByteBuffer.allocate(25);
-        hdlr.position(8);
-        hdlr.put("vide".getBytes(StandardCharsets.ISO_8859_1));
-        File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(box("ftyp", "isom\0\0\2\0isomiso2avc1mp41".getBytes(StandardCharsets.ISO_8859_1)));
-            out.write(box("moov", box("mvhd", mvhd.array()),
-                    box("trak", box("tkhd", tkhd.array()),
-                            box("mdia", box("mdhd", mdhd.array()), box("hdlr", hdlr.array())))));
-        }
-        return file.getAbsolutePath();
-    }
-
-    private static byte[] box(String type, byte[]... parts) throws IOException {
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
-        int size = 8;
-        for (byte[] part : parts) {
-            size += part.length;
-        }
-        all.write(ByteBuffer.allocate(4).putInt(size).array());
-        all.write(type.getBytes(StandardCharsets.ISO_8859_1));
-        for (byte[] part : parts) {
-            all.write(part);
-        }
-        return all.toByteArray();
-    }
-
-    /**
      * Builds the screen from the intent, its background catalogue at the stand-in server.
      */
     private static VideoMattingActivity open(Intent intent) {
@@ -137,11 +69,11 @@ public class VideoMattingTest {
 
     @Test
     public void silhouetteOpensTheVideoWithCatalogueBackgroundsAndExportIsRefused() throws Exception {
-        addAvcEncoder();
+        ToolTestMedia.addAvcEncoder();
         Context app = RuntimeEnvironment.getApplication();
         File dir = new File(app.getFilesDir(), "DCIM");
         assertTrue(dir.mkdirs() || dir.isDirectory());
-        String clip = video(dir, "person.mp4", 640, 360, 3000);
+        String clip = EngineMediaTest.writeMp4(new File(dir, "person.mp4"), 640, 360, 3000).getPath();
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         SdkEntry.silhouette(host, clip, 1017);

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.alvaza.EngineMediaTest;
 import com.dalrivio.publik.R;
 import com.dalrivio.publik.VideoPreviewActivity;
 import com.sr.core.TimeFormatter;
@@ -55,7 +56,7 @@ public class VideoPreviewTest {
     private static String clip() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM");
         assertTrue(dir.mkdirs() || dir.isDirectory());
-        return VideoMattingTest.video(dir, "clip.mp4", 640, 360, 3000);
+        return EngineMediaTest.writeMp4(new File(dir, "clip.mp4"), 640, 360, 3000).getPath();
     }
 
     @Test

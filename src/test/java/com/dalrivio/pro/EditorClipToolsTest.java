@@ -12,7 +12,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -31,16 +30,12 @@ import com.alvaza.models.MediaObject;
 import com.alvaza.models.MusicFilterType;
 import com.alvaza.models.Scene;
 import com.alvaza.models.VisualFilterConfig;
-import com.alvaza.models.internal.CoreConfig;
-import com.alvaza.utils.aefragment.CoreConfigStore;
 import com.dalrivio.pro.api.SdkEntry;
 import com.dalrivio.publik.SortMediaActivity;
 import com.dalrivio.publik.fragment.FilterConfigFragment;
 import com.dalrivio.publik.fragment.MusicEffectFragment;
 import com.dalrivio.publik.fragment.SpeedFragment;
 import com.dalrivio.publik.model.VideoOb;
-import com.dalrivio.publik.utils.StoragePaths;
-import com.synerel.AppConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,13 +69,8 @@ public class EditorClipToolsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppConfig.init(app);
+        VideoEditActivityTest.startEngine(app);
         addAvcEncoder();
-        CoreConfigStore.saveConfig(app, new CoreConfig(app.getFilesDir().getPath(), "any-key", "any-secret", "", false));
-        CoreConfigStore.initialize(app);
-        StoragePaths.initStorage(app, app.getExternalFilesDir("ve"));
         File dir = albumDir();
         mFirst = video(dir, "first.mp4", 320, 240, 4000, System.currentTimeMillis());
         mSecond = video(dir, "second.mp4", 320, 240, 6000, System.currentTimeMillis());

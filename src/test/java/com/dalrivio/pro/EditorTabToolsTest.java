@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -28,8 +27,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvaza.models.EffectInfo;
-import com.alvaza.models.internal.CoreConfig;
-import com.alvaza.utils.aefragment.CoreConfigStore;
 import com.dalrivio.api.BaseSdkEntry;
 import com.dalrivio.api.manager.UIConfiguration;
 import com.dalrivio.pro.api.SdkEntry;
@@ -53,8 +50,6 @@ import com.dalrivio.publik.fragment.SubtitleFragment;
 import com.dalrivio.publik.model.ShortVideoInfoImp;
 import com.dalrivio.publik.model.SoundInfo;
 import com.dalrivio.publik.model.WordInfo;
-import com.dalrivio.publik.utils.StoragePaths;
-import com.synerel.AppConfig;
 import com.ve.config.AppSettings;
 import com.ve.demo.VEConfigHandler;
 import com.ve.stub.CatalogueServer;
@@ -74,7 +69,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -102,30 +96,16 @@ public class EditorTabToolsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        AppConfig.init(app);
-        CoreConfigStore.saveConfig(app, new CoreConfig(app.getFilesDir().getPath(), "any-key", "any-secret", "", false));
-        CoreConfigStore.initialize(app);
-        StoragePaths.initStorage(app, app.getExternalFilesDir("ve"));
+        VideoEditActivityTest.startEngine(app);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // The editor's catalogue urls, as the app sets them before it opens the editor.
         System.setProperty("ve.catalogue.url", base);
         AppSettings.updateUrls(app);
         UIConfiguration.Builder builder = new UIConfiguration.Builder();
         new VEConfigHandler(app).initThridServer(builder, null);
         BaseSdkEntry.getSdkService().initConfiguration(null, builder.get());
-        mPaths.add(writePicture("red.png", Color.RED));
-        mPaths.add(writePicture("blue.png", Color.BLUE));
-    }
-
-    private String writePicture(String name, int color) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(app.getExternalFilesDir("pictures"), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getPath();
+        mPaths.add(VideoEditActivityTest.writePicture(app, "red.png", Color.RED));
+        mPaths.add(VideoEditActivityTest.writePicture(app, "blue.png", Color.BLUE));
     }
 
     /**

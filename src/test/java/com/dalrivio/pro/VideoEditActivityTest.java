@@ -1,5 +1,6 @@
 package com.dalrivio.pro;
 
+import static com.ve.demo.ToolTestMedia.addAvcEncoder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,8 +14,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.alvaza.models.Scene;
@@ -34,9 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,38 +57,27 @@ public class VideoEditActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        startEngine(app);
+        addAvcEncoder();
+        DraftDbManagerTest.clearDrafts(app);
+        mPaths.add(writePicture(app, "red.png", Color.RED));
+        mPaths.add(writePicture(app, "blue.png", Color.BLUE));
+    }
+
+    /**
+     * The engine, settings and storage as the Application starts them, with storage granted.
+     */
+    public static void startEngine(Application app) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The app's settings (VIP state for the export watermark), as the Application sets them up.
         AppConfig.init(app);
-        addAvcEncoder();
         CoreConfigStore.saveConfig(app, new CoreConfig(app.getFilesDir().getPath(), "any-key", "any-secret", "", false));
         CoreConfigStore.initialize(app);
         StoragePaths.initStorage(app, app.getExternalFilesDir("ve"));
-        DraftDbManagerTest.clearDrafts(app);
-        mPaths.add(writePicture("red.png", Color.RED));
-        mPaths.add(writePicture("blue.png", Color.BLUE));
     }
 
-    /**
-     * The device's H.264 encoder, which an export reads its profiles from.
-     */
-    private static void addAvcEncoder() {
-        MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
-        baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
-        baseline.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName("test.avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                        .setIsEncoder(true)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{baseline})
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
-                        .build())
-                .build());
-    }
-
-    private String writePicture(String name, int color) throws IOException {
+    public static String writePicture(Application app, String name, int color) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         File file = new File(app.getExternalFilesDir("pictures"), name);

@@ -21,6 +21,7 @@ import android.widget.ListAdapter;
 
 import androidx.fragment.app.Fragment;
 
+import com.alvaza.EngineMediaTest;
 import com.alvaza.models.VideoConfig;
 import com.dalrivio.publik.SelectMediaActivity;
 import com.dalrivio.publik.SelectMediaActivityTest;
@@ -79,24 +80,7 @@ public final class ToolTestMedia {
      */
     public static String video(File dir, String name, int width, int height, int durationMs, long time)
             throws IOException {
-        ByteBuffer mvhd = ByteBuffer.allocate(100);
-        mvhd.putInt(12, 1000).putInt(16, durationMs);
-        ByteBuffer tkhd = ByteBuffer.allocate(84);
-        tkhd.putInt(0, 3).putInt(12, 1).putInt(20, durationMs)
-                .putInt(40, 0x10000).putInt(56, 0x10000).putInt(72, 0x40000000)
-                .putInt(76, width << 16).putInt(80, height << 16);
-        ByteBuffer mdhd = ByteBuffer.allocate(24);
-        mdhd.putInt(12, 1000).putInt(16, durationMs);
-        ByteBuffer hdlr = ByteBuffer.allocate(25);
-        hdlr.position(8);
-        hdlr.put("vide".getBytes(StandardCharsets.ISO_8859_1));
-        File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(box("ftyp", "isom\0\0\2\0isomiso2avc1mp41".getBytes(StandardCharsets.ISO_8859_1)));
-            out.write(box("moov", box("mvhd", mvhd.array()),
-                    box("trak", box("tkhd", tkhd.array()),
-                            box("mdia", box("mdhd", mdhd.array()), box("hdlr", hdlr.array())))));
-        }
+        File file = EngineMediaTest.writeMp4(new File(dir, name), width, height, durationMs);
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, name);

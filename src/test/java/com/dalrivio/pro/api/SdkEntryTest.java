@@ -31,6 +31,7 @@ import com.dalrivio.publik.cache.DraftDbManagerTest;
 import com.dalrivio.publik.model.ShortVideoInfoImp;
 import com.dalrivio.publik.utils.StoragePaths;
 import com.synerel.AppConfig;
+import com.ve.demo.ToolTestMedia;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,7 +61,7 @@ public class SdkEntryTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         AppConfig.init(app);
-        EngineMediaTest.addAvcEncoder();
+        ToolTestMedia.addAvcEncoder();
         CoreConfigStore.saveConfig(app, new CoreConfig(app.getFilesDir().getPath(), "any-key", "any-secret", "", false));
         CoreConfigStore.initialize(app);
         StoragePaths.initStorage(app, app.getExternalFilesDir("ve"));
