@@ -2184,6 +2184,11 @@ public class VideoEditActivity extends BaseExportActivity implements
             }
 
             @Override
+            public void onFilter() {
+                VideoEditActivity.this.showFilterPanel();
+            }
+
+            @Override
             public void onEffects() {
                 VideoEditActivity.this.currentIndex = VideoEditActivity.this.getCurrentSceneIndex();
                 VideoEditActivity.this.hideEditButtons();

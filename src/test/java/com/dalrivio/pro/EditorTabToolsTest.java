@@ -18,15 +18,20 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvaza.models.EffectInfo;
+import com.alvaza.models.Scene;
+import com.alvaza.models.Transition;
+import com.alvaza.models.VisualFilterConfig;
 import com.dalrivio.api.BaseSdkEntry;
 import com.dalrivio.api.manager.UIConfiguration;
 import com.dalrivio.pro.api.SdkEntry;
@@ -40,6 +45,7 @@ import com.dalrivio.publik.fragment.CloudSoundFragment;
 import com.dalrivio.publik.fragment.CollageFragment;
 import com.dalrivio.publik.fragment.DataSelectionFragment;
 import com.dalrivio.publik.fragment.EffectsFragment;
+import com.dalrivio.publik.fragment.FilterFragmentLookup;
 import com.dalrivio.publik.fragment.GraffitiFragment;
 import com.dalrivio.publik.fragment.MusicFragmentEx;
 import com.dalrivio.publik.fragment.PhotoFragment;
@@ -47,8 +53,11 @@ import com.dalrivio.publik.fragment.StickerFragment;
 import com.dalrivio.publik.fragment.SoundFragment;
 import com.dalrivio.publik.fragment.SoundSelectionFragment;
 import com.dalrivio.publik.fragment.SubtitleFragment;
+import com.dalrivio.publik.fragment.TransitionFragment;
 import com.dalrivio.publik.model.ShortVideoInfoImp;
 import com.dalrivio.publik.model.SoundInfo;
+import com.dalrivio.publik.model.TransitionTagInfo;
+import com.dalrivio.publik.model.VideoOb;
 import com.dalrivio.publik.model.WordInfo;
 import com.ve.config.AppSettings;
 import com.ve.demo.VEConfigHandler;
@@ -368,5 +377,48 @@ public class EditorTabToolsTest {
         assertEquals(1, added.size());
         assertEquals("sound1", added.get(0).getName());
         assertTrue(new File(added.get(0).getmMusic().getMusicPath()).isFile());
+    }
+
+    @Test
+    public void transitionFromTheCatalogueJoinsTheClips() throws Exception {
+        VideoEditActivity editor = openEditor();
+        TransitionFragment panel = openTab(editor, R.id.preview_transition_menu, TransitionFragment.class);
+        RecyclerView list = panel.requireView().findViewById(R.id.gridview_transition);
+        waitFor("the transitions are listed", () -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        waitFor("the transition is downloaded and put on the join", () -> {
+            Transition put = editor.getScenes().get(0).getTransition();
+            return put != null && put.getTag() instanceof TransitionTagInfo
+                    && ((TransitionTagInfo) put.getTag()).getUrl() != null;
+        });
+        click(panel, R.id.btnRight);
+        Transition transition = editor.getScenes().get(0).getTransition();
+        assertTrue(((TransitionTagInfo) transition.getTag()).getUrl().endsWith("/files/transition1.zip"));
+        assertNotEquals(-1, transition.getFilterId());
+    }
+
+    @Test
+    public void filterFromTheCatalogueIsKeptForExport() throws Exception {
+        VideoEditActivity editor = openEditor();
+        FilterFragmentLookup panel = openTab(editor, R.id.rb_filter, FilterFragmentLookup.class);
+        RecyclerView list = panel.requireView().findViewById(R.id.recyclerViewFilter);
+        waitFor("the filters are listed", () -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        waitFor("the filter is downloaded and previewed", () -> panel.getLookupConfig() != null
+                && panel.getLookupConfig().getFilterFilePath() != null);
+        // The strength bar, moved from the keyboard: ten steps of 5 down from full.
+        SeekBar strength = panel.requireView().findViewById(R.id.sbarStrength);
+        for (int i = 0; i < 10; i++) {
+            strength.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        }
+        click(panel, R.id.ivSure);
+        // Every clip carries the filter its export is built from; the project keeps it too.
+        for (Scene scene : editor.getScenes()) {
+            VisualFilterConfig kept = ((VideoOb) scene.getAllMedia().get(0).getTag()).getMediaParamImp()
+                    .getLookupConfig();
+            assertTrue(new File(kept.getFilterFilePath()).isFile());
+            assertEquals(0.5f, kept.getDefaultValue(), 0.001f);
+        }
+        assertEquals(0, project().getFilterIndex());
     }
 }

@@ -135,6 +135,8 @@ public class VideoEditFragment extends BaseFragment {
             mListener.onOsd();
         } else if (id == R.id.rb_effect) {
             mListener.onEffects();
+        } else if (id == R.id.rb_filter) {
+            mListener.onFilter();
         } else if (id == R.id.preview_dg_effect) {
             mListener.onFreeze();
         } else if (id == R.id.rb_graffiti) {
@@ -421,6 +423,8 @@ public class VideoEditFragment extends BaseFragment {
         void onOsd();
 
         void onEffects();
+
+        void onFilter();
 
         void onGraffiti();
 

@@ -50,8 +50,9 @@ public class DraftDbManager {
     private Context mContext;
     /**
      * Pictures, views, contexts and the like are not part of a draft's data: they are left out.
+     * Unset values (NaN) are kept as they are.
      */
-    private final Gson mGson = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
+    private final Gson mGson = new GsonBuilder().serializeSpecialFloatingPointValues().setExclusionStrategies(new ExclusionStrategy() {
         @Override
         public boolean shouldSkipField(FieldAttributes f) {
             return false;

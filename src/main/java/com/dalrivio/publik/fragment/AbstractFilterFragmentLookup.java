@@ -227,9 +227,9 @@ public abstract class AbstractFilterFragmentLookup extends FilterFragmentLookupB
                         filterAdapter.setChecked(selectedIndex);
                         onToast(getString(R.string.please_open_wifi));
                     } else {
-                        // Reset so that when Finished re-enters with a position other than 0, the
-                        // selection counts as changed and the filter is applied.
-                        selectedIndex = 0;
+                        // Reset so that when Finished re-enters, the selection counts as changed
+                        // and the filter is applied.
+                        selectedIndex = -1;
                         startDownload(position, fi);
                     }
 

@@ -88,10 +88,11 @@ public class FilterItem {
     }
 
     /**
-     * The lookup picture the filter is built from (null for "none").
+     * The lookup picture the filter is built from: a built-in one's copy, or the downloaded
+     * catalogue file (null for "none").
      */
     public String getLookupType() {
-        return lookupPath;
+        return lookupPath != null ? lookupPath : localPath;
     }
 
     public String getFilterPath() {

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads the transitions of the catalogue for the transition panel: the sorts from configUrl,
+ * Loads the transitions of the catalogue for the transition panel: the sorts from typeUrl,
  * then the items of each sort from dataUrl; and downloads an item when it is chosen. Results go to
  * the attached view on the main thread.
  */
@@ -44,12 +44,12 @@ public class TransitionLoader<V extends TransitionView<TransitionGroup<AssetInfo
         mContext = context.getApplicationContext();
     }
 
-    public void loadData(final String dataUrl, final String configUrl) {
+    public void loadData(final String typeUrl, final String dataUrl) {
         mCancelled = false;
         ThreadPoolUtils.execute(new Runnable() {
             @Override
             public void run() {
-                final List<TransitionGroup<AssetInfo>> groups = load(dataUrl, configUrl);
+                final List<TransitionGroup<AssetInfo>> groups = load(typeUrl, dataUrl);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -71,8 +71,8 @@ public class TransitionLoader<V extends TransitionView<TransitionGroup<AssetInfo
     /**
      * Null when the sort list can't be had; a sort whose items fail is left out.
      */
-    private List<TransitionGroup<AssetInfo>> load(String dataUrl, String configUrl) {
-        String json = LocaleUtils.request(TextUtils.isEmpty(configUrl) ? LocaleUtils.RES_TYPE_URL : configUrl, TYPE);
+    private List<TransitionGroup<AssetInfo>> load(String typeUrl, String dataUrl) {
+        String json = LocaleUtils.request(TextUtils.isEmpty(typeUrl) ? LocaleUtils.RES_TYPE_URL : typeUrl, TYPE);
         JSONArray sorts = data(json);
         if (sorts == null) {
             return null;
