@@ -1558,6 +1558,7 @@ public class VideoEditActivity extends BaseExportActivity implements
             public void onSplit() {
                 VideoEditActivity.this.pausePlayback();
                 VideoEditActivity.this.currentIndex = VideoEditActivity.this.getCurrentSceneIndex();
+                VideoEditActivity.this.currentScene = VideoEditActivity.this.scenes.get(VideoEditActivity.this.currentIndex);
                 VideoEditActivity.this.savedPosition = VideoEditActivity.this.videoView.getCurrentPosition();
                 VideoEditActivity.this.splitSceneAtCursor();
             }

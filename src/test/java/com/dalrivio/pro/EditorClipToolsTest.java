@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvaza.VirtualVideoView;
 import com.alvaza.models.MediaObject;
 import com.alvaza.models.MusicFilterType;
 import com.alvaza.models.Scene;
@@ -293,6 +294,23 @@ public class EditorClipToolsTest {
         idle();
         assertEquals(1, editor.getScenes().size());
         assertEquals(mSecond, clip(editor, 0).getMediaPath());
+    }
+
+    /**
+     * C3 from the clip menu ("Edit clip", then Split): the clip under the cursor is cut there.
+     */
+    @Test
+    public void splitFromTheClipMenuCutsAtTheCursor() throws Exception {
+        VideoEditActivity editor = openEditor(mFirst);
+        openClipMenu(editor);
+        VirtualVideoView player = ReflectionHelpers.getField(editor, "videoView");
+        player.seekTo(1.2f);
+        idle();
+        click(editor, R.id.vef_split);
+        List<Scene> scenes = editor.getScenes();
+        assertEquals(2, scenes.size());
+        assertEquals(1.2f, scenes.get(0).getDuration(), 0.05f);
+        assertEquals(2.8f, scenes.get(1).getDuration(), 0.05f);
     }
 
     private ShadowActivity.IntentForResult mSortStart;
