@@ -82,8 +82,8 @@ public class ImageAdapter extends BaseRVAdapter<ImageAdapter.ImageHolder> {
         return items.size();
     }
 
-    class ImageHolder extends RecyclerView.ViewHolder {
-        final ImageView imageView;
+    public class ImageHolder extends RecyclerView.ViewHolder {
+        public final ImageView imageView;
         final TextView textView;
         final PositionClickListener clickListener;
 
