@@ -27,7 +27,8 @@ public class FragmentSwitcher implements FragmentSwitchListener {
     }
 
     /**
-     * Shows the fragment in the container with this id.
+     * Shows the container with this id in place of the main one, for the fragment that the
+     * editor puts in its panel container (switchFragment) right after.
      */
     @Override
     public void showFragment(int containerId, Fragment fragment) {
@@ -38,7 +39,6 @@ public class FragmentSwitcher implements FragmentSwitchListener {
         if (mMainContainer != null) {
             mMainContainer.setVisibility(View.GONE);
         }
-        mManager.beginTransaction().replace(containerId, fragment).commitAllowingStateLoss();
         mShown = fragment;
     }
 
