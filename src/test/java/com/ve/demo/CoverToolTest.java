@@ -60,10 +60,7 @@ public class CoverToolTest {
         pickVideoForTool(main, R.id.cover, 2008);
 
         // The clip opens the cover screen in its shape, under the tool's id
-        ShadowActivity.IntentForResult coverStart = shadowOf(main).getNextStartedActivityForResult();
-        assertNotNull(coverStart);
-        assertEquals(CoverActivity.class.getName(), coverStart.intent.getComponent().getClassName());
-        assertEquals(2008, coverStart.requestCode);
+        ShadowActivity.IntentForResult coverStart = started(main, CoverActivity.class, 2008);
         assertEquals(640 / 360f, coverStart.intent.getFloatExtra("asp", 0), 0.001f);
         CoverActivity cover = Robolectric.buildActivity(CoverActivity.class, coverStart.intent).setup().get();
         idle();
@@ -79,10 +76,7 @@ public class CoverToolTest {
         assertNotNull(photoStart);
         assertEquals(612, photoStart.requestCode);
         shadowOf(cover).receiveResult(photoStart.intent, Activity.RESULT_OK, pickFirst(photoStart, PhotoSelectFragment.class));
-        ShadowActivity.IntentForResult editStart = shadowOf(cover).getNextStartedActivityForResult();
-        assertNotNull(editStart);
-        assertEquals(EditPictureActivity.class.getName(), editStart.intent.getComponent().getClassName());
-        assertEquals(613, editStart.requestCode);
+        ShadowActivity.IntentForResult editStart = started(cover, EditPictureActivity.class, 613);
         assertEquals(picture, editStart.intent.getStringExtra("picture_path"));
         String coverPath = picture;
         shadowOf(cover).receiveResult(editStart.intent, Activity.RESULT_OK, new Intent().putExtra("picture_path", coverPath));
@@ -98,10 +92,7 @@ public class CoverToolTest {
         shadowOf(main).receiveResult(coverStart.intent, Activity.RESULT_OK, shadowOf(cover).getResultIntent());
 
         // The cover goes on with the clip: the editor opens them, whose result goes to MainActivity
-        ShadowActivity.IntentForResult editorStart = shadowOf(main).getNextStartedActivityForResult();
-        assertNotNull(editorStart);
-        assertEquals(VideoEditActivity.class.getName(), editorStart.intent.getComponent().getClassName());
-        assertEquals(MainActivity.EDIT_REQUEST_CODE, editorStart.requestCode);
+        ShadowActivity.IntentForResult editorStart = started(main, VideoEditActivity.class, MainActivity.EDIT_REQUEST_CODE);
         VideoEditActivity editor = Robolectric.buildActivity(VideoEditActivity.class, editorStart.intent).setup().get();
         idle();
         assertFalse(editor.isFinishing());

@@ -3,7 +3,6 @@ package com.ve.demo;
 import static com.ve.demo.ToolTestMedia.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,10 +46,7 @@ public class CropToolTest {
         pickVideoForTool(main, R.id.menu_crop, 2001);
 
         // The pick opens the crop screen with the clip, under the tool's id
-        ShadowActivity.IntentForResult cropStart = shadowOf(main).getNextStartedActivityForResult();
-        assertNotNull(cropStart);
-        assertEquals(CropRotateMirrorActivity.class.getName(), cropStart.intent.getComponent().getClassName());
-        assertEquals(2001, cropStart.requestCode);
+        ShadowActivity.IntentForResult cropStart = started(main, CropRotateMirrorActivity.class, 2001);
         Scene scene = cropStart.intent.getParcelableExtra("intent_extra_scene");
         assertEquals(clip, scene.getAllMedia().get(0).getMediaPath());
 
@@ -67,10 +63,7 @@ public class CropToolTest {
         shadowOf(main).receiveResult(cropStart.intent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
 
         // The Scene goes on to the editor, whose result goes to MainActivity's export path
-        ShadowActivity.IntentForResult editStart = shadowOf(main).getNextStartedActivityForResult();
-        assertNotNull(editStart);
-        assertEquals(VideoEditActivity.class.getName(), editStart.intent.getComponent().getClassName());
-        assertEquals(MainActivity.EDIT_REQUEST_CODE, editStart.requestCode);
+        ShadowActivity.IntentForResult editStart = started(main, VideoEditActivity.class, MainActivity.EDIT_REQUEST_CODE);
         ArrayList<Scene> scenes = editStart.intent.getParcelableArrayListExtra("intent_extra_scene");
         assertEquals(1, scenes.size());
         MediaObject media = scenes.get(0).getAllMedia().get(0);

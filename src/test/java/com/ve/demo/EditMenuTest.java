@@ -7,14 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
@@ -25,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alvaza.models.Scene;
 import com.dalrivio.pro.VideoEditActivity;
 import com.dalrivio.publik.SelectMediaActivity;
-import com.dalrivio.publik.SelectMediaActivityTest;
 import com.dalrivio.publik.cache.DraftDbManagerTest;
 import com.dalrivio.publik.fragment.VideoPhotoSelectFragment;
 import com.ve.demo.fragment.DraftFragment;
@@ -40,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -53,29 +46,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditMenuTest {
-
-    private static String picture(File dir, String name, long time) throws Exception {
-        File file = new File(dir, name);
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-        values.put(MediaStore.MediaColumns.DATE_MODIFIED, time / 1000);
-        values.put(MediaStore.MediaColumns.WIDTH, 64);
-        values.put(MediaStore.MediaColumns.HEIGHT, 48);
-        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, time);
-        values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
-        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, String.valueOf(dir.getAbsolutePath().hashCode()));
-        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, dir.getName());
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        assertNotNull(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
-        return file.getAbsolutePath();
-    }
 
     private static VideoEditActivity startEditor(ShadowActivity.IntentForResult start, int requestCode) {
         assertNotNull(start);
@@ -112,11 +82,7 @@ public class EditMenuTest {
     public void editMenuOpensTheEditorWhoseDraftIsListedReopenedAndDeleted() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         DraftDbManagerTest.clearDrafts(app);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildContentProvider(SelectMediaActivityTest.TestMediaStore.class).create(MediaStore.AUTHORITY);
-        File dir = new File(app.getFilesDir(), "DCIM");
-        assertTrue(dir.mkdirs() || dir.isDirectory());
+        File dir = albumDir();
         long now = System.currentTimeMillis();
         HashSet<String> picked = new HashSet<>(Arrays.asList(picture(dir, "first.png", now - 2000),
                 picture(dir, "second.png", now - 1000)));
@@ -186,10 +152,7 @@ public class EditMenuTest {
      */
     @Test
     public void filterToolOpensTheEditor() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.buildContentProvider(SelectMediaActivityTest.TestMediaStore.class).create(MediaStore.AUTHORITY);
-        String path = picture(app.getFilesDir(), "only.png", System.currentTimeMillis());
+        String path = picture(albumDir(), "only.png", System.currentTimeMillis());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.rbTool).performClick();
         idle();

@@ -104,10 +104,7 @@ public class ExtractAudioToolTest {
         pickVideoForTool(main, R.id.exportAudio, 2020);
 
         // The pick opens the extract screen, whose result goes to MainActivity's export path
-        ShadowActivity.IntentForResult toolStart = shadowOf(main).getNextStartedActivityForResult();
-        assertNotNull(toolStart);
-        assertEquals(ExtractSoundActivity.class.getName(), toolStart.intent.getComponent().getClassName());
-        assertEquals(MainActivity.EDIT_REQUEST_CODE, toolStart.requestCode);
+        ShadowActivity.IntentForResult toolStart = started(main, ExtractSoundActivity.class, MainActivity.EDIT_REQUEST_CODE);
         MediaObject media = toolStart.intent.getParcelableExtra("extra_media_list");
         assertEquals(clip, media.getMediaPath());
 

@@ -82,10 +82,7 @@ public class GifToolTest {
         shadowOf(main).receiveResult(albumStart.intent, Activity.RESULT_OK, shadowOf(album).getResultIntent());
 
         // The picks open the GIF screen, whose result goes to MainActivity's export path
-        ShadowActivity.IntentForResult gifStart = shadowOf(main).getNextStartedActivityForResult();
-        assertNotNull(gifStart);
-        assertEquals(GIFActivity.class.getName(), gifStart.intent.getComponent().getClassName());
-        assertEquals(MainActivity.EDIT_REQUEST_CODE, gifStart.requestCode);
+        ShadowActivity.IntentForResult gifStart = started(main, GIFActivity.class, MainActivity.EDIT_REQUEST_CODE);
         ArrayList<String> picked = gifStart.intent.getStringArrayListExtra("extra_media_list");
         assertEquals(2, picked.size());
         assertTrue(picked.contains(first) && picked.contains(second));

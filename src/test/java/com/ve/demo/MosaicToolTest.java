@@ -40,10 +40,7 @@ public class MosaicToolTest {
         pickVideoForTool(main, R.id.mosaic, 2014);
 
         // The pick opens the screen in OSD mode, for a result that goes to MainActivity's export path
-        ShadowActivity.IntentForResult toolStart = shadowOf(main).getNextStartedActivityForResult();
-        assertNotNull(toolStart);
-        assertEquals(RemovewatermarkActivity.class.getName(), toolStart.intent.getComponent().getClassName());
-        assertEquals(MainActivity.EDIT_REQUEST_CODE, toolStart.requestCode);
+        ShadowActivity.IntentForResult toolStart = started(main, RemovewatermarkActivity.class, MainActivity.EDIT_REQUEST_CODE);
         assertEquals("OSD", toolStart.intent.getStringExtra("type"));
         Scene scene = toolStart.intent.getParcelableExtra("intent_extra_scene");
         assertEquals(clip, scene.getAllMedia().get(0).getMediaPath());

@@ -198,4 +198,15 @@ public final class ToolTestMedia {
         shadowOf(main).receiveResult(albumStart.intent, Activity.RESULT_OK,
                 pickFirst(albumStart, VideoSelectFragment.class));
     }
+
+    /**
+     * The screen the activity started last: of this class, for a result under this request code.
+     */
+    static ShadowActivity.IntentForResult started(Activity from, Class<?> screen, int requestCode) {
+        ShadowActivity.IntentForResult start = shadowOf(from).getNextStartedActivityForResult();
+        assertNotNull(start);
+        assertEquals(screen.getName(), start.intent.getComponent().getClassName());
+        assertEquals(requestCode, start.requestCode);
+        return start;
+    }
 }

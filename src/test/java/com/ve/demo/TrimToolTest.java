@@ -3,7 +3,6 @@ package com.ve.demo;
 import static com.ve.demo.ToolTestMedia.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,10 +56,7 @@ public class TrimToolTest {
         pickVideoForTool(main, R.id.trim, 2009);
 
         // The pick opens the trim screen with the clip, under the tool's id
-        ShadowActivity.IntentForResult trimStart = shadowOf(main).getNextStartedActivityForResult();
-        assertNotNull(trimStart);
-        assertEquals(TrimMediaActivity.class.getName(), trimStart.intent.getComponent().getClassName());
-        assertEquals(2009, trimStart.requestCode);
+        ShadowActivity.IntentForResult trimStart = started(main, TrimMediaActivity.class, 2009);
         Scene scene = trimStart.intent.getParcelableExtra("intent_extra_scene");
         assertEquals(clip, scene.getAllMedia().get(0).getMediaPath());
 
@@ -85,10 +81,7 @@ public class TrimToolTest {
         shadowOf(main).receiveResult(trimStart.intent, Activity.RESULT_OK, shadowOf(trim).getResultIntent());
 
         // The trimmed Scene goes on to the editor, whose result goes to MainActivity's export path
-        ShadowActivity.IntentForResult editStart = shadowOf(main).getNextStartedActivityForResult();
-        assertNotNull(editStart);
-        assertEquals(VideoEditActivity.class.getName(), editStart.intent.getComponent().getClassName());
-        assertEquals(MainActivity.EDIT_REQUEST_CODE, editStart.requestCode);
+        ShadowActivity.IntentForResult editStart = started(main, VideoEditActivity.class, MainActivity.EDIT_REQUEST_CODE);
         ArrayList<Scene> scenes = editStart.intent.getParcelableArrayListExtra("intent_extra_scene");
         assertEquals(1, scenes.size());
         MediaObject media = scenes.get(0).getAllMedia().get(0);
