@@ -81,6 +81,13 @@ public class VisualFilterConfig implements Parcelable {
      */
     private float mSharpen = Float.NaN;
     /**
+     * 亮度 (0 unchanged), 对比度 and 饱和度 (1 unchanged), 白平衡 (0 unchanged); NaN: not set
+     */
+    private float mBrightness = Float.NaN;
+    private float mContrast = Float.NaN;
+    private float mSaturation = Float.NaN;
+    private float mWhiteBalance = Float.NaN;
+    /**
      * 边缘羽化, NaN: not set (the global feather may then apply)
      */
     private float mFeatherX = Float.NaN;
@@ -116,6 +123,10 @@ public class VisualFilterConfig implements Parcelable {
         mDefaultValue = in.readFloat();
         mSharpen = in.readFloat();
         mFeatherX = in.readFloat();
+        mBrightness = in.readFloat();
+        mContrast = in.readFloat();
+        mSaturation = in.readFloat();
+        mWhiteBalance = in.readFloat();
     }
 
     int getKind() {
@@ -132,6 +143,10 @@ public class VisualFilterConfig implements Parcelable {
         mDefaultValue = src.mDefaultValue;
         mSharpen = src.mSharpen;
         mFeatherX = src.mFeatherX;
+        mBrightness = src.mBrightness;
+        mContrast = src.mContrast;
+        mSaturation = src.mSaturation;
+        mWhiteBalance = src.mWhiteBalance;
     }
 
     /**
@@ -156,6 +171,18 @@ public class VisualFilterConfig implements Parcelable {
         }
         if (!Float.isNaN(mFeatherX)) {
             params.put("feather", mFeatherX);
+        }
+        if (!Float.isNaN(mBrightness)) {
+            params.put("brightness", mBrightness);
+        }
+        if (!Float.isNaN(mContrast)) {
+            params.put("contrast", mContrast);
+        }
+        if (!Float.isNaN(mSaturation)) {
+            params.put("saturation", mSaturation);
+        }
+        if (!Float.isNaN(mWhiteBalance)) {
+            params.put("whiteBalance", mWhiteBalance);
         }
         return params;
     }
@@ -197,6 +224,31 @@ public class VisualFilterConfig implements Parcelable {
         return mSharpen;
     }
 
+    public VisualFilterConfig setSharpen(float sharpen) {
+        mSharpen = sharpen;
+        return this;
+    }
+
+    public VisualFilterConfig setBrightness(float brightness) {
+        mBrightness = brightness;
+        return this;
+    }
+
+    public VisualFilterConfig setContrast(float contrast) {
+        mContrast = contrast;
+        return this;
+    }
+
+    public VisualFilterConfig setSaturation(float saturation) {
+        mSaturation = saturation;
+        return this;
+    }
+
+    public VisualFilterConfig setWhiteBalance(float whiteBalance) {
+        mWhiteBalance = whiteBalance;
+        return this;
+    }
+
     public float getFeatherX() {
         return mFeatherX;
     }
@@ -215,6 +267,10 @@ public class VisualFilterConfig implements Parcelable {
         dest.writeFloat(mDefaultValue);
         dest.writeFloat(mSharpen);
         dest.writeFloat(mFeatherX);
+        dest.writeFloat(mBrightness);
+        dest.writeFloat(mContrast);
+        dest.writeFloat(mSaturation);
+        dest.writeFloat(mWhiteBalance);
     }
 
     @Override
@@ -226,6 +282,10 @@ public class VisualFilterConfig implements Parcelable {
                 ", defaultValue=" + mDefaultValue +
                 ", sharpen=" + mSharpen +
                 ", featherX=" + mFeatherX +
+                ", brightness=" + mBrightness +
+                ", contrast=" + mContrast +
+                ", saturation=" + mSaturation +
+                ", whiteBalance=" + mWhiteBalance +
                 '}';
     }
 

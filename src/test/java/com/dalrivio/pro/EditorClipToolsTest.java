@@ -199,7 +199,9 @@ public class EditorClipToolsTest {
 
     /**
      * C12: the clip menu's colour adjust, brightness and vignette dragged to their top and
-     * confirmed: the clip keeps both values, and the vignette is on its filter list.
+     * confirmed: the clip keeps both values, and both are on its filter list (what the player
+     * and the export apply): the toning on a config of no built-in filter, the vignette under
+     * the panel's vignette id.
      */
     @Test
     public void colourSlidersSetTheClipsColour() throws Exception {
@@ -221,8 +223,11 @@ public class EditorClipToolsTest {
         assertEquals(1.0f, ((VideoOb) tag).getMediaParamImp().getBrightness(), 0.02f);
         assertEquals(1.0f, ((VideoOb) tag).getMediaParamImp().getVignette(), 0.02f);
         List<VisualFilterConfig> filters = clip(editor, 0).getFilterList();
-        assertEquals(1, filters.size());
-        assertEquals(VisualFilterConfig.FILTER_ID_DARK, filters.get(0).getId());
+        assertEquals(2, filters.size());
+        assertEquals(0, filters.get(0).getId());
+        assertEquals(1.0f, (Float) filters.get(0).build().get("brightness"), 0.02f);
+        assertEquals(0x00010011, filters.get(1).getId());
+        assertEquals(1.0f, (Float) filters.get(1).build().get("value"), 0.02f);
         assertTrue(clip(editor, 1).getFilterList().isEmpty());
     }
 

@@ -461,9 +461,9 @@ public class TimeUtils {
 
     /**
      * The filters of a clip's editing state, for MediaObject.changeFilterList: its lookup (colour
-     * filter), its vignette (the engine's dark-corner filter) and its skin beauty, those that are
-     * set. The engine's filter configs take no brightness, contrast, saturation, sharpness or
-     * white balance, so those values stay in the state only.
+     * filter), its toning (brightness, contrast, saturation, sharpness and white balance on one
+     * config of no built-in filter, id 0), its vignette (under the id the toning panel gives it)
+     * and its skin beauty, those that are set.
      */
     public static List<VisualFilterConfig> buildFilterList(IMediaParamImp param) {
         List<VisualFilterConfig> list = new ArrayList<>();
@@ -473,8 +473,15 @@ public class TimeUtils {
         if (param.getLookupConfig() != null) {
             list.add(param.getLookupConfig());
         }
-        if (!Float.isNaN(param.getVignette()) && param.getVignette() > 0) {
-            list.add(new VisualFilterConfig(VisualFilterConfig.FILTER_ID_DARK).setDefaultValue(param.getVignette()));
+        if (!Float.isNaN(param.getBrightness()) || !Float.isNaN(param.getContrast())
+                || !Float.isNaN(param.getSaturation()) || !Float.isNaN(param.getSharpen())
+                || !Float.isNaN(param.getWhite())) {
+            list.add(new VisualFilterConfig(0).setBrightness(param.getBrightness())
+                    .setContrast(param.getContrast()).setSaturation(param.getSaturation())
+                    .setSharpen(param.getSharpen()).setWhiteBalance(param.getWhite()));
+        }
+        if (param.getVignetteId() != -1 && param.getVignette() > 0) {
+            list.add(new VisualFilterConfig(param.getVignetteId()).setDefaultValue(param.getVignette()));
         }
         if (param.getBeauty() != null) {
             list.add(param.getBeauty());
