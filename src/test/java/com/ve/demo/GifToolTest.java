@@ -12,13 +12,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.provider.MediaStore;
-import android.widget.GridView;
-import android.widget.ListAdapter;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
 
-import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvaza.models.MediaObject;
 import com.dalrivio.lite.demo.GIFActivity;
-import com.dalrivio.publik.SelectMediaActivity;
 import com.dalrivio.publik.SelectMediaActivityTest;
 import com.dalrivio.publik.fragment.VideoPhotoSelectFragment;
 
@@ -38,8 +38,8 @@ import java.util.List;
 
 /**
  * C23: Tool > GIF opens the album (request 2021), the two pictures picked there open GIFActivity
- * (FunctionHandler), and its export, with the watermark, is refused by the licence check: the
- * screen says so and stays, with no result.
+ * (FunctionHandler), where each takes its duration from the picture strip, and its export, with
+ * the watermark, is refused by the licence check: the screen says so and stays, with no result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GifToolTest {
@@ -62,24 +62,10 @@ public class GifToolTest {
         ShadowActivity.IntentForResult albumStart = shadowOf(main).getNextStartedActivityForResult();
         assertNotNull(albumStart);
         assertEquals(2021, albumStart.requestCode);
-        assertEquals(SelectMediaActivity.class.getName(), albumStart.intent.getComponent().getClassName());
 
         // The album: both pictures picked
-        SelectMediaActivity album = Robolectric.buildActivity(SelectMediaActivity.class, albumStart.intent).setup().get();
-        VideoPhotoSelectFragment allPage = null;
-        for (Fragment fragment : album.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof VideoPhotoSelectFragment) {
-                allPage = (VideoPhotoSelectFragment) fragment;
-            }
-        }
-        assertNotNull(allPage);
-        GridView grid = (GridView) allPage.getView().findViewById(com.dalrivio.publik.R.id.gridVideosSelector);
-        ListAdapter adapter = waitForItems(grid, 2);
-        adapter.getView(0, null, grid).performClick();
-        adapter.getView(1, null, grid).performClick();
-        album.findViewById(com.dalrivio.publik.R.id.btnAlbumNext).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(album).getResultCode());
-        shadowOf(main).receiveResult(albumStart.intent, Activity.RESULT_OK, shadowOf(album).getResultIntent());
+        shadowOf(main).receiveResult(albumStart.intent, Activity.RESULT_OK,
+                pick(albumStart, VideoPhotoSelectFragment.class, 2));
 
         // The picks open the GIF screen, whose result goes to MainActivity's export path
         ShadowActivity.IntentForResult gifStart = started(main, GIFActivity.class, MainActivity.EDIT_REQUEST_CODE);
@@ -90,8 +76,26 @@ public class GifToolTest {
         GIFActivity gif = Robolectric.buildActivity(GIFActivity.class, gifStart.intent).setup().get();
         idle();
         assertFalse(gif.isFinishing());
-        List<?> mediaList = ReflectionHelpers.getField(gif, "mediaList");
+        List<MediaObject> mediaList = ReflectionHelpers.getField(gif, "mediaList");
         assertEquals(2, mediaList.size());
+
+        // Both pictures stand in the strip; the second, chosen there, takes its own duration
+        // from the time slider (half of its 6 s), then "all" gives it to the first too
+        RecyclerView strip = gif.findViewById(com.dalrivio.lite.R.id.rv_data);
+        assertTrue(strip.isShown());
+        assertEquals(2, strip.getChildCount());
+        strip.getChildAt(1).findViewById(com.dalrivio.publik.R.id.cover).performClick();
+        SeekBar time = gif.findViewById(com.dalrivio.lite.R.id.sb_time);
+        time.setProgress(time.getMax() / 2);
+        shadowOf(time).getOnSeekBarChangeListener().onStopTrackingTouch(time);
+        idle();
+        assertEquals(0.5f, mediaList.get(0).getDuration(), 0.01f);
+        assertEquals(3f, mediaList.get(1).getDuration(), 0.01f);
+        CheckBox all = gif.findViewById(com.dalrivio.lite.R.id.btn_all);
+        assertTrue(all.isShown());
+        all.performClick();
+        idle();
+        assertEquals(3f, mediaList.get(0).getDuration(), 0.01f);
 
         // Export, with the watermark (no VIP here): the licence refuses it
         gif.findViewById(com.dalrivio.lite.R.id.btnRight).performClick();

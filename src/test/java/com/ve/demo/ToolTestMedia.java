@@ -164,6 +164,15 @@ public final class ToolTestMedia {
      */
     static Intent pickFirst(ShadowActivity.IntentForResult start, Class<? extends Fragment> page)
             throws InterruptedException {
+        return pick(start, page, 1);
+    }
+
+    /**
+     * The album opened by start: the first count items of its page of that kind are picked and
+     * confirmed; what the album hands back is returned.
+     */
+    static Intent pick(ShadowActivity.IntentForResult start, Class<? extends Fragment> page, int count)
+            throws InterruptedException {
         assertNotNull(start);
         assertEquals(SelectMediaActivity.class.getName(), start.intent.getComponent().getClassName());
         SelectMediaActivity album = Robolectric.buildActivity(SelectMediaActivity.class, start.intent).setup().get();
@@ -174,8 +183,10 @@ public final class ToolTestMedia {
             }
         }
         assertNotNull(grid);
-        ListAdapter adapter = waitForItems(grid, 1);
-        adapter.getView(0, null, grid).performClick();
+        ListAdapter adapter = waitForItems(grid, count);
+        for (int i = 0; i < count; i++) {
+            adapter.getView(i, null, grid).performClick();
+        }
         album.findViewById(com.dalrivio.publik.R.id.btnAlbumNext).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(album).getResultCode());
         return shadowOf(album).getResultIntent();

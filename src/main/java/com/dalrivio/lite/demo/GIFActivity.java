@@ -326,6 +326,7 @@ public class GIFActivity extends BaseExportActivity {
             recyclerView.setLayoutManager(layoutManager);
             mediaAdapter.setHideDuration(false);
             mediaAdapter.setHideItems(false);
+            mediaAdapter.setDraggable(true);
             mediaAdapter.setItems(mediaList);
             mediaAdapter.setSelectedPosition(selectedIndex);
             mediaAdapter

@@ -59,6 +59,7 @@ public class MediaCheckedAdapter extends RecyclerView.Adapter<MediaCheckedAdapte
     private boolean hideItems;
     private boolean useMillisDuration;
     private boolean pendingRefresh;
+    private boolean draggable;
 
     // 选中的item
     private int selectedPosition;
@@ -287,10 +288,17 @@ public class MediaCheckedAdapter extends RecyclerView.Adapter<MediaCheckedAdapte
         this.useMillisDuration = useMillisDuration;
     }
 
+    /**
+     * Long-press drag reordering; off until set.
+     */
+    public void setDraggable(boolean draggable) {
+        this.draggable = draggable;
+    }
+
     @Override
     public boolean canLongPressDrag() {
         //可以长按移动
-        return true;
+        return draggable;
     }
 
     @Override
