@@ -48,8 +48,8 @@ public class VEConfigHandler {
 
     /**
      * Editor UI (catalogue urls) and export configuration. projectCfgId names the editor's project
-     * configuration (0 the editor, 2 after the camera, 15 split); the editor reads it when it
-     * joins, until then all share these settings.
+     * configuration (0 the editor, 2 after the camera, 15 split); all three get these same
+     * settings.
      */
     public void initEditorUIAndExportConfig(AppSettings settings, int projectCfgId) {
         if (settings.forceUpdate) {
