@@ -28,6 +28,8 @@ import com.dalrivio.publik.utils.StoragePaths;
  * "edit_result" (the file).</li>
  * <li>build(ratio, withWatermark): the same, and onComplete runs at the end in every case, so the
  * screen can bind its preview again.</li>
+ * <li>export(videoConfig, path, withWatermark): a video of that size and bit rate into path,
+ * ending as export(ratio, withWatermark) does.</li>
  * <li>export(size, ratio, fps, config): a GIF; the file goes to onComplete.</li>
  * </ul>
  */
@@ -100,6 +102,15 @@ public class VideoBuilder {
         int minSide = config.getVideoMinSide();
         videoConfig.setAspectRatio(aspectRatio > 1 ? (int) (minSide * aspectRatio) : minSide, aspectRatio);
         String path = StoragePaths.newVideoPath(config.saveDir);
+        run(path, videoConfig);
+    }
+
+    public void export(VideoConfig videoConfig, String path, boolean withWatermark) {
+        mVideo = new VirtualVideo();
+        mExportCallback.prepare(mVideo);
+        if (withWatermark) {
+            addWatermark(mVideo);
+        }
         run(path, videoConfig);
     }
 

@@ -10,6 +10,7 @@ import com.alvaza.VirtualVideo;
 import com.alvaza.exception.InvalidArgumentException;
 import com.alvaza.models.MediaObject;
 import com.alvaza.models.Scene;
+import com.dalrivio.lite.demo.CompressActivity;
 import com.dalrivio.lite.demo.ExtractSoundActivity;
 import com.dalrivio.lite.demo.GIFActivity;
 import com.dalrivio.lite.demo.RemovewatermarkActivity;
@@ -25,9 +26,8 @@ import java.util.ArrayList;
 
 /**
  * Result handlers of the Tool tab. Each tool opens the album with its function id as request
- * code (MainActivity.onAloneFun); the picked media then go on to that tool's screen. The tool
- * screens join with their own issues, each adding its route here; a result of a tool without a
- * route is only logged.
+ * code (MainActivity.onAloneFun); the picked media then go on to that tool's screen, or to the
+ * editor for the tools that are panels of it.
  */
 public class FunctionHandler {
     private static final String TAG = "FunctionHandler";
@@ -131,6 +131,12 @@ public class FunctionHandler {
                 case FUN_MOSAIC:
                     RemovewatermarkActivity.start(activity, createScene(path), "OSD", MainActivity.EDIT_REQUEST_CODE);
                     break;
+                case FUN_COMPRESS: {
+                    Intent intent = new Intent(activity, CompressActivity.class);
+                    intent.putExtra("extra_media_list", new MediaObject(activity, path));
+                    activity.startActivityForResult(intent, MainActivity.EDIT_REQUEST_CODE);
+                    break;
+                }
                 case FUN_EXTRACT_AUDIO: {
                     Intent intent = new Intent(activity, ExtractSoundActivity.class);
                     intent.putExtra("extra_media_list", new MediaObject(activity, path));
@@ -157,9 +163,6 @@ public class FunctionHandler {
                 case FUN_DOODLE:
                     // No screen of its own: the tool is a panel of the editor.
                     SdkEntry.editMedia(activity, paths, MainActivity.EDIT_REQUEST_CODE);
-                    break;
-                default:
-                    Log.w(TAG, "onFunction: no screen for tool " + function + " in this build, media " + paths);
                     break;
             }
         } catch (InvalidArgumentException e) {

@@ -4,28 +4,21 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
-import android.util.Log;
 
 import com.alvaza.exception.InvalidArgumentException;
 import com.dalrivio.api.BaseSdkEntry;
 import com.dalrivio.lite.RecorderTemplateActivity;
 import com.dalrivio.lite.VideoMattingActivity;
+import com.dalrivio.lite.demo.SpliceActivity;
 import com.dalrivio.publik.SelectMediaActivity;
 
 import java.util.ArrayList;
 
 /**
  * Entry of the lite UI SDK: the album and the single-purpose tool screens. Each call first checks
- * the SDK state; the screens behind the calls join with their own issues, and until then a call
- * only logs that its screen is missing.
+ * the SDK state and does nothing when the SDK is not initialised.
  */
 public final class SdkEntry extends BaseSdkEntry {
-    private static final String TAG = "LiteSdkEntry";
-
-    private static void noScreen(String name, int requestCode) {
-        Log.w(TAG, name + ": screen not in this build, request " + requestCode);
-    }
-
     /**
      * Album of one media type (0 all, 1 video, 2 picture) with no minimum count.
      */
@@ -100,14 +93,16 @@ public final class SdkEntry extends BaseSdkEntry {
     }
 
     /**
-     * Splice several media into one screen.
+     * Splice several media into one screen; the export comes back under "edit_result".
      */
     public static void splice(Context context, ArrayList<String> paths, int requestCode) throws InvalidArgumentException {
         checkPaths(paths);
         if (appKeyIsInvalid(context)) {
             return;
         }
-        noScreen("splice", requestCode);
+        Intent intent = new Intent(context, SpliceActivity.class);
+        intent.putStringArrayListExtra("extra_media_list", paths);
+        ((Activity) context).startActivityForResult(intent, requestCode);
     }
 
     private static void checkPaths(ArrayList<String> paths) throws InvalidArgumentException {
