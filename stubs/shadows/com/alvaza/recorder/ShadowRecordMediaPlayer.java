@@ -135,23 +135,11 @@ public class ShadowRecordMediaPlayer {
     }
 
     @Implementation
-    protected void native_setVideoSurface(android.view.Surface surface) {
-    }
-
-    @Implementation
     protected void native_setTimeRange(int fromMillis, int toMillis) {
     }
 
     @Implementation
-    protected void native_setRateRange(long from, long to, float rate) {
-    }
-
-    @Implementation
     protected void native_enableHWDecoder(boolean hwdecode) {
-    }
-
-    @Implementation
-    protected void native_enableDropFrame(boolean open) {
     }
 
     /**

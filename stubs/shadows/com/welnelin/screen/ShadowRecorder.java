@@ -133,17 +133,6 @@ public class ShadowRecorder {
     }
 
     @Implementation
-    protected int getRecordUploadedTime() {
-        return getRecordPushTime();
-    }
-
-    @Implementation
-    protected int getRecordFps() {
-        int[] interval = config.get(9);
-        return interval != null && interval.length > 0 ? interval[0] / 1000000 : 0;
-    }
-
-    @Implementation
     protected int setAudioMute(boolean mute) {
         muted = mute;
         return 0;
@@ -162,15 +151,6 @@ public class ShadowRecorder {
     @Implementation
     protected void setShowRectF(float left, float top, float right, float bottom) {
         showRect.set(left, top, right, bottom);
-    }
-
-    @Implementation
-    protected int setCountdownTime(long time) {
-        return 0;
-    }
-
-    @Implementation
-    protected void setMixAudioFactor(double factor) {
     }
 
     @Implementation

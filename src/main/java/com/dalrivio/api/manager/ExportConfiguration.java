@@ -37,10 +37,6 @@ public class ExportConfiguration {
         return relative_path_audio;
     }
 
-    public void setRelative_path_audio(String relative_path_audio) {
-        this.relative_path_audio = relative_path_audio;
-    }
-
     public int getVideoMinSide() {
         return videoMinSide;
     }
