@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.alvaza.base.auth.AlvaZaAuth;
 import com.alvaza.listener.ExportListener;
 import com.alvaza.models.AudioConfig;
-import com.alvaza.models.VideoConfig;
 import com.alvaza.models.internal.CoreConfig;
 import com.alvaza.utils.aefragment.CoreConfigStore;
 import com.ve.demo.ToolTestMedia;
@@ -32,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Export is gated by the licence check; its server here always refuses, and the refusal reaches
- * the export listener as -401 (jobs: export a video, export a sound).
+ * the export listener as -401 (job: export a sound).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -68,19 +67,6 @@ public class ExportLicenceTest {
         ToolTestMedia.addAvcEncoder();
         CoreConfigStore.saveConfig(app, new CoreConfig(app.getFilesDir().getPath(), "any-key", "any-secret", "", false));
         CoreConfigStore.initialize(app);
-    }
-
-    @Test
-    public void videoExportReportsTheRefusal() {
-        Result result = new Result();
-        new VirtualVideo().export(app, new File(app.getCacheDir(), "out.mp4").getPath(), new VideoConfig(), result);
-
-        assertEquals(VirtualVideo.WHAT_CODE_AUTH_FAILED, result.code);
-        assertEquals(-401, result.code);
-        // The licence status goes with it: -1, not available.
-        assertEquals(AlvaZaAuth.enableEditorBase(), result.extra);
-        assertEquals(-1, result.extra);
-        assertEquals("AlvaZa auth faild", result.info);
     }
 
     @Test

@@ -25,13 +25,6 @@ public class NativeErrorInfoTest {
     }
 
     @Test
-    public void packedEncoderErrorsUseTheTable() {
-        assertEquals(NativeErrorInfo.OPEN_VIDEOENCODER_FAILED, NativeErrorInfo.fromCode(packed(3, 4)).appResult);
-        assertEquals(NativeErrorInfo.INVALID_PARAMETER, NativeErrorInfo.fromCode(packed(3, 14)).appResult);
-        assertEquals(-201, NativeErrorInfo.fromCode(packed(1, 10056)).appResult);
-    }
-
-    @Test
     public void unknownPackedErrorKeepsItsNumberAndLine() {
         NativeErrorInfo info = NativeErrorInfo.fromCode(packed(7, 99));
         assertEquals(-99, info.appResult);

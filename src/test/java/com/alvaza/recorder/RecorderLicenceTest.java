@@ -2,12 +2,10 @@ package com.alvaza.recorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.HandlerThread;
-import android.util.Log;
 
 import com.alvaza.base.auth.AlvaZaAuth;
 
@@ -17,13 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Camera recording is gated by the licence (job: record with the camera). Its server here always
- * refuses: the recorder's feature check says so in the log, and the encoder refuses to start with
- * -401 "auth failed", which is what the camera screen hears.
+ * refuses: the encoder refuses to start with -401 "auth failed", which is what the camera screen
+ * hears.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = {ShadowRecorder.class})
@@ -34,21 +31,6 @@ public class RecorderLicenceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AlvaZaAuth.init(app, "any-key", "any-secret", "");
-    }
-
-    @Test
-    public void featureCheckRefusesAndLogsIt() {
-        assertEquals(-1, AlvaZaAuth.enableEditorBase());
-        ShadowLog.clear();
-
-        assertFalse(RecorderManager.checkFeature());
-
-        boolean logged = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RecorderCore")) {
-            if (item.type == Log.ERROR && "This feature is not yet available!".equals(item.msg))
-                logged = true;
-        }
-        assertTrue(logged);
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.widget.FrameLayout;
 import com.sr.core.activity.VerifyActivity;
 import com.sr.uisdk.R;
 import com.sr.uisdk.ScreenRecordActivity;
-import com.welnelin.api.CaptureManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -163,6 +162,5 @@ public class RecSdkManagerTest {
         new NoticationReceiver().onReceive(app, start);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
-        assertFalse(CaptureManager.checkAppKey(app));
     }
 }

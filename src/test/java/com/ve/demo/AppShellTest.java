@@ -190,16 +190,12 @@ public class AppShellTest {
         assertEquals(file.getPath(), info.getPath());
     }
 
-    // A3: Mine > Videos lists exported videos; a tap opens the preview.
+    // A3, A4: Mine > Videos lists exported videos, Mine > Recordings screen recordings; a tap opens
+    // the preview.
     @Test
-    public void a3_videosListAndPreview() throws Exception {
+    public void a3_videosAndRecordingsListAndPreview() throws Exception {
         checkWorkOpensPreview(VideoInfo.VIDEO, "export.mp4", R.id.rbVideo, VideoFragment.class, false,
                 VideoFragment.RC_VIDEO_PREIVEW);
-    }
-
-    // A4: Mine > Recordings lists screen recordings; a tap opens the preview.
-    @Test
-    public void a4_recordingsListAndPreview() throws Exception {
         checkWorkOpensPreview(VideoInfo.SCREEN, "Video_1.mp4", R.id.rbSR, VideoFragment.class, true,
                 VideoFragment.RC_SCREEN_PREIVEW);
     }

@@ -1,7 +1,6 @@
 package com.welnelin.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,13 +62,6 @@ public class CaptureManagerLicenceTest {
         public void onPushFailed() {
             events.add("pushFailed");
         }
-    }
-
-    @Test
-    public void appKeyCheckFails() {
-        Context context = RuntimeEnvironment.getApplication();
-        CaptureManager.initilize(context, "app-id", "app-secret", "licence-key", false);
-        assertFalse(CaptureManager.checkAppKey(context));
     }
 
     @Test

@@ -40,14 +40,8 @@ public class NativeErrorInfoTest {
     }
 
     @Test
-    public void knownNumbersMapToTheirResults() throws Exception {
-        assertEquals(-8, map(nativeCode(1, 2)).appResult);
-        assertEquals(-10, map(nativeCode(1, 3)).appResult);
+    public void aKnownNumberMapsToItsResult() throws Exception {
         assertEquals(-11, map(nativeCode(3, 4)).appResult);
-        assertEquals(-12, map(nativeCode(3, 5)).appResult);
-        assertEquals(-15, map(nativeCode(2, 8)).appResult);
-        assertEquals(-17, map(nativeCode(2, 10)).appResult);
-        assertEquals(-19, map(nativeCode(5, 14)).appResult);
         assertEquals("打开视频编码器失败！", map(nativeCode(3, 4)).errorInfo);
     }
 

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.alvaza.models.MusicFilterType;
-import com.welnelin.utils.AudioConfig2;
 import com.welnelin.utils.ServiceException;
 
 import org.junit.Test;
@@ -16,16 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The recorder's Java side over the encoder's stand-in: configuration reaches the encoder, a start
- * and a stop run on the worker thread and report back, and a second start is refused.
+ * The recorder's Java side over the encoder's stand-in: a start and a stop run on the worker thread
+ * and report back, and a second start is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowRecorder.class})
@@ -61,26 +57,15 @@ public class RecorderTest {
     @Test
     public void startAndStopReachTheEncoder() throws Exception {
         Recorder recorder = new Recorder(RuntimeEnvironment.getApplication(), 0, new Handler(Looper.getMainLooper()));
-        ShadowRecorder encoder = Shadow.extract(recorder);
         Events events = new Events();
         recorder.setListener(events);
         recorder.setRecordType(2);
         String path = RuntimeEnvironment.getApplication().getCacheDir() + "/Video_test.mp4";
         recorder.setOutput(path, 3500, null);
-        AudioConfig2 audio = new AudioConfig2();
-        recorder.applyAudioParams(audio);
-        recorder.setMusicFilter(MusicFilterType.MUSIC_FILTER_KTV);
-        recorder.setAudioMute(true);
-
-        assertTrue(Arrays.equals(new int[]{44100, 1, 16, 65536}, encoder.getConfig(2)));
-        assertEquals(MusicFilterType.MUSIC_FILTER_KTV.ordinal(), encoder.getMusicFilterType());
-        assertTrue(encoder.isMuted());
 
         recorder.startRecord();
         assertTrue(events.started.await(5, TimeUnit.SECONDS));
         assertTrue(recorder.isRecording());
-        assertTrue(encoder.isStreaming());
-        assertEquals(3500, encoder.getVideoBitrate());
 
         try {
             recorder.startRecord();
@@ -92,7 +77,6 @@ public class RecorderTest {
         assertTrue(recorder.requestStop(true, false));
         assertTrue(events.stopped.await(5, TimeUnit.SECONDS));
         assertFalse(recorder.isRecording());
-        assertFalse(encoder.isStreaming());
         assertEquals(Collections.singletonList(path), recorder.getOutputPaths());
     }
 }

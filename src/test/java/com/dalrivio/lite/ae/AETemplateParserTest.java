@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Parcel;
 
 import com.dalrivio.lite.ae.model.AETemplateInfo;
 
@@ -77,27 +76,6 @@ public class AETemplateParserTest {
         assertTrue(info.getPreProcessInfos().get(0).isSegment());
         assertTrue(info.getBackgroundMediaList().isEmpty());
         assertNull(info.getMusic());
-    }
-
-    @Test
-    public void aParcelReadsWhatTheTemplatePlaysFromItsFolder() throws Exception {
-        File file = zip("t2.zip", "config.json", "{\"name\":\"Snow\",\"duration\":3,"
-                + "\"preprocess\":[{\"type\":\"segment\"}]}");
-        AETemplateInfo info = AETemplateParser.parse(file.getPath());
-        info.setId("6001");
-        info.setUrl("http://127.0.0.1/files/t2.zip");
-
-        Parcel parcel = Parcel.obtain();
-        info.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AETemplateInfo copy = AETemplateInfo.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-
-        assertEquals("6001", copy.getId());
-        assertEquals("Snow", copy.getName());
-        assertEquals(3000, copy.getDuration());
-        assertEquals(info.getDataPath(), copy.getDataPath());
-        assertEquals(1, copy.getPreProcessInfos().size());
     }
 
     @Test

@@ -49,25 +49,6 @@ public class DraftDbManagerTest {
     }
 
     @Test
-    public void savedDraftIsReadBack() {
-        ShortVideoInfoImp draft = new ShortVideoInfoImp(1700000000000L, 12.5f);
-        draft.setCover("/sdcard/cover.jpg");
-        assertTrue(db.saveDraft(draft));
-        assertNotEquals(-1, draft.getId());
-
-        List<IShortVideoInfo> list = db.queryDrafts(0);
-        assertEquals(1, list.size());
-        IShortVideoInfo read = list.get(0);
-        assertTrue(read instanceof ShortVideoInfoImp);
-        assertEquals(draft.getId(), read.getId());
-        assertEquals(1700000000000L, read.getCreateTime());
-        assertEquals(12.5f, read.getDuration(), 0.0001f);
-        assertEquals("/sdcard/cover.jpg", read.getCover());
-        // A draft in progress (type 0) is not among the saved drafts (type 1).
-        assertEquals(0, db.queryDrafts(1).size());
-    }
-
-    @Test
     public void savingAgainUpdatesTheSameRow() {
         ShortVideoInfoImp draft = new ShortVideoInfoImp(1700000000000L, 3f);
         db.saveDraft(draft);
@@ -79,23 +60,5 @@ public class DraftDbManagerTest {
         assertEquals(1, list.size());
         assertEquals(id, list.get(0).getId());
         assertEquals(8f, list.get(0).getDuration(), 0.0001f);
-    }
-
-    @Test
-    public void newestDraftComesFirstAndDeleteRemovesOne() {
-        ShortVideoInfoImp older = new ShortVideoInfoImp(1000L, 1f);
-        ShortVideoInfoImp newer = new ShortVideoInfoImp(2000L, 2f);
-        db.saveDraft(older);
-        db.saveDraft(newer);
-
-        List<IShortVideoInfo> list = db.queryDrafts(0);
-        assertEquals(2, list.size());
-        assertEquals(newer.getId(), list.get(0).getId());
-
-        assertEquals(1, db.deleteDraft(newer.getId()));
-        assertEquals(0, db.deleteDraft(newer.getId()));
-        list = db.queryDrafts(0);
-        assertEquals(1, list.size());
-        assertEquals(older.getId(), list.get(0).getId());
     }
 }

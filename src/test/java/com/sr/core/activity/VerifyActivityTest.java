@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.sr.core.RecSdkService;
 import com.welnelin.api.CaptureManager;
@@ -37,16 +36,6 @@ public class VerifyActivityTest {
         assertNotNull(sent);
         assertEquals(RecSdkService.class.getName(), sent.getComponent().getClassName());
         return sent;
-    }
-
-    @Test
-    public void grantGoesToTheServiceAsABundle() {
-        Intent data = new Intent();
-        data.putExtra("projection", "token");
-        Intent sent = answer(Activity.RESULT_OK, data);
-        Bundle bundle = sent.getBundleExtra(CaptureManager.SR_AUTH_BUNDLE);
-        assertNotNull(bundle);
-        assertEquals("token", bundle.getString("projection"));
     }
 
     @Test

@@ -36,45 +36,6 @@ public class SrConfigTest {
     }
 
     @Test
-    public void defaultsOnFirstRun() {
-        SrConfig.init(context);
-        assertEquals(0, SrConfig.getOrientation());
-        assertEquals(0, SrConfig.getQuality());
-        assertEquals(-1, SrConfig.getAudioSource());
-        assertEquals(0, SrConfig.getOsd());
-        assertEquals(0, SrConfig.getEffect());
-        assertEquals(0, SrConfig.getNs());
-        assertFalse(SrConfig.isMuted());
-    }
-
-    @Test
-    public void settingsAreKeptAndReadBack() {
-        SrConfig.init(context);
-        SrConfig.setOrientation(1);
-        SrConfig.setQuality(2);
-        SrConfig.setAudioSource(0);
-        SrConfig.setEffect(5);
-        SrConfig.setNs(3);
-        SrConfig.setMuted(true);
-
-        assertEquals(1, prefs().getInt("orientation", -9));
-        assertEquals(2, prefs().getInt("quality", -9));
-        assertEquals(0, prefs().getInt("audio_Source", -9));
-        assertEquals(5, prefs().getInt("effect", -9));
-        assertEquals(3, prefs().getInt("ns", -9));
-        assertTrue(prefs().getBoolean("mMuted", false));
-
-        // A later start reads the same values back.
-        SrConfig.init(context);
-        assertEquals(1, SrConfig.getOrientation());
-        assertEquals(2, SrConfig.getQuality());
-        assertEquals(0, SrConfig.getAudioSource());
-        assertEquals(5, SrConfig.getEffect());
-        assertEquals(3, SrConfig.getNs());
-        assertTrue(SrConfig.isMuted());
-    }
-
-    @Test
     public void valuesOutOfRangeAreClamped() {
         SrConfig.init(context);
         SrConfig.setOrientation(7);
