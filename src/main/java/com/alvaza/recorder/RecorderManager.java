@@ -78,6 +78,7 @@ public class RecorderManager {
     private boolean torchEnabled = true;
     private boolean textureReady;
     private boolean micEnabled = true;
+    private boolean mixAudio = true;
     private RecorderSizeConfig sizeConfig = new RecorderSizeConfig();
     private boolean readyFlag;
     private long startTime;
@@ -249,7 +250,15 @@ public class RecorderManager {
     public void setAudioEnabled(boolean audioEnabled) {
         micEnabled = audioEnabled;
         if (preview != null)
-            getMusicGroup().setRecorder(preview.getRecorder());
+            getMusicGroup().setRecorder(mixAudio ? preview.getRecorder() : null);
+    }
+
+    /**
+     * @param mix whether the music players' sound goes into the recording with the microphone
+     */
+    public void setMixAudio(boolean mix) {
+        mixAudio = mix;
+        setAudioEnabled(micEnabled);
     }
 
     public boolean removeSourcePath(String id) {

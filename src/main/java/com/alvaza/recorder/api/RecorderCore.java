@@ -51,10 +51,11 @@ public class RecorderCore {
     }
 
     /**
-     * Music is mixed into the recording together with the microphone (see setMute), so there is
-     * nothing more to set here.
+     * Whether the music (addMusic) is mixed into the recording; it needs the microphone on too
+     * (see setMute).
      */
     public static void enableMixAudio(boolean mix) {
+        manager().setMixAudio(mix);
     }
 
     public static boolean isRegistedOsd() {
