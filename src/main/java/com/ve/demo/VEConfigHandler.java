@@ -47,9 +47,9 @@ public class VEConfigHandler {
     }
 
     /**
-     * Editor UI (catalogue urls) and export configuration. projectCfgId names the editor's project
-     * configuration (0 the editor, 2 after the camera, 15 split); the editor reads it when it
-     * joins, until then all share these settings.
+     * Editor UI (catalogue urls) and export configuration. projectCfgId tells which entry opens the
+     * editor (0 "Edit video", 2 a camera recording, 15 Split); the three get the same settings, so
+     * it selects nothing here.
      */
     public void initEditorUIAndExportConfig(AppSettings settings, int projectCfgId) {
         if (settings.forceUpdate) {
