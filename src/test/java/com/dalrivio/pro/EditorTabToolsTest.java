@@ -28,6 +28,7 @@ import android.widget.SeekBar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvaza.EngineMediaTest;
 import com.alvaza.models.EffectInfo;
 import com.alvaza.models.Scene;
 import com.alvaza.models.Transition;
@@ -205,6 +206,25 @@ public class EditorTabToolsTest {
         List<WordInfo> words = project().getWordInfoList();
         assertEquals(1, words.size());
         assertEquals("Hello there", words.get(0).getText());
+    }
+
+    /**
+     * Captions from speech: the text tab's recognition button sends the clip's sound to the speech
+     * service; its stand-in hears no words, so no caption is made and the user is told.
+     */
+    @Test
+    public void captionsFromSpeechAskTheRecognitionService() throws Exception {
+        mPaths.add(0, EngineMediaTest.writeMp4(new File(app.getCacheDir(), "talk.mp4"), 64, 48, 3000).getPath());
+        SubtitleFragment panel = openTab(openEditor(), R.id.rb_word, SubtitleFragment.class);
+        View recognise = panel.requireView().findViewById(R.id.btn_ai_distinguish);
+        assertEquals(View.VISIBLE, recognise.getVisibility());
+        assertTrue(recognise.isEnabled());
+
+        recognise.performClick();
+        waitFor("the recogniser answers", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.prompt_none_audio), ShadowToast.getTextOfLatestToast());
+        click(panel, R.id.btnRight);
+        assertEquals(0, project().getWordInfoList().size());
     }
 
     @Test
