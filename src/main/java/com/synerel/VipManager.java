@@ -27,8 +27,8 @@ public class VipManager {
     }
 
     /**
-     * The account backend's user. VIP here comes from the Play purchases alone and this build has
-     * no account backend, so there is none.
+     * The account backend's user in its older reply type (UserResult). FunctionManager saves the
+     * backend's user in AppConfig, so there is none here.
      */
     public UserResult.UserInfoBean getUserInfoBean() {
         return null;

@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -161,6 +162,28 @@ public class VipActivityTest {
         assertFalse(VipManager.getInstance().isVip());
         assertFalse(AppConfig.isVip());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(vip).getResultCode());
+    }
+
+    /**
+     * The main screen's start (international build) renews the signed-in user's token with the
+     * account backend and saves the user as the backend holds it: a VIP state the backend never
+     * granted goes.
+     */
+    @Test
+    @Config(application = AppImpl.class)
+    public void mainScreenStartSyncsTheUserWithTheAccountBackend() {
+        AppConfig.init(RuntimeEnvironment.getApplication());
+        UserInfoBean user = new UserInfoBean();
+        user.setUserid("user-1");
+        user.setVip_status(1);
+        AppConfig.saveUser(user);
+        assertTrue(AppConfig.isVip());
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        assertEquals("user-1", AppConfig.getUserInfo().getUserid());
+        assertFalse(AppConfig.isVip());
     }
 
     @Test
