@@ -32,6 +32,7 @@ import com.sr.uisdk.fragment.RecordFragment;
 import com.ve.config.AppSettings;
 import com.ve.config.EditApiProvider;
 import com.ve.demo.dbhelper.DbHelper;
+import com.ve.demo.fragment.AudioFragment;
 import com.ve.demo.fragment.FunFragment;
 import com.ve.demo.fragment.MainStoreFragment;
 import com.ve.demo.model.VideoInfo;
@@ -396,6 +397,8 @@ public class MainActivity extends BaseActivity {
     // A limit equal to the page count (3) keeps every page alive, so the store page can take
     // results while another page shows.
     mMainVPager.setOffscreenPageLimit(fragmentPagerAdapter.getCount());
+    // Before the launch paths below: the pager ignores setCurrentItem while it has no adapter.
+    mMainVPager.setAdapter(fragmentPagerAdapter);
     LocalBroadcastManager.getInstance(this).registerReceiver(mDraftReceiver,
             new IntentFilter("add_draft"));
 
@@ -438,7 +441,6 @@ public class MainActivity extends BaseActivity {
         }
       }
     }
-    mMainVPager.setAdapter(fragmentPagerAdapter);
   }
 
   /**
@@ -484,7 +486,7 @@ public class MainActivity extends BaseActivity {
       }
     } else if (requestCode == 2101
             || requestCode == 2100
-            || requestCode == 2101) {
+            || requestCode == AudioFragment.RC_STORE_PREIVEW) {
       if (resultCode == RESULT_OK) {
         if (null != mMainStoreFragment) {
           mMainStoreFragment.onActivityResult(requestCode, resultCode, data);

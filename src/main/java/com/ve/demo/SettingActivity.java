@@ -149,7 +149,7 @@ public class SettingActivity extends BaseActivity {
         });
         if (null != caches && caches.length > 0) {
             for (String cache : caches) {
-                cacheList.add(cache);
+                cacheList.add(new File(externalCache, cache).getAbsolutePath());
             }
         }
         // Reset before summing so the total reflects only this scan.
@@ -171,6 +171,9 @@ public class SettingActivity extends BaseActivity {
             FileUtils.deleteAll(file);
             file.mkdirs();
         }
+        // The editor's temp and thumbnail folders, which its cache size counts.
+        FileUtils.deleteAll(StoragePaths.getTempDir());
+        FileUtils.deleteAll(StoragePaths.getThumbnailDir());
 
         // Runs before the recount, since initCache adds the edit API's cache size on top of the
         // directory totals.

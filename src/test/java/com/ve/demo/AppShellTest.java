@@ -204,19 +204,33 @@ public class AppShellTest {
                 VideoFragment.RC_SCREEN_PREIVEW);
     }
 
-    // A5: Mine > Audio lists extracted audio; a tap opens the preview.
+    // A5: Mine > Audio lists extracted audio; a tap opens the preview, and deleting there drops the
+    // item from the list.
     @Test
-    public void a5_audioListAndPreview() throws Exception {
-        File file = newFile("AUDIO_1.mp3", 1024);
-        DbHelper.getInstance(mApp).insert(new VideoInfo(mApp, file.getPath(), System.currentTimeMillis(), 3000));
+    public void a5_audioListPreviewAndDelete() throws Exception {
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        for (String name : new String[]{"AUDIO_1.mp3", "AUDIO_2.mp3"}) {
+            File file = newFile(name, 1024);
+            DbHelper.getInstance(mApp).insert(new VideoInfo(mApp, file.getPath(), System.currentTimeMillis(), 3000));
+        }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = openStorePage(main, R.id.rbAudio, AudioFragment.class, false);
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
         list.getChildAt(0).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(XPreviewActivity.class.getName(), intent.getComponent().getClassName());
-        VideoInfo info = intent.getParcelableExtra(XPreviewActivity.PARAM_VIDEO);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started =
+                shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(XPreviewActivity.class.getName(), started.intent.getComponent().getClassName());
+        VideoInfo info = started.intent.getParcelableExtra(XPreviewActivity.PARAM_VIDEO);
         assertEquals(VideoInfo.AUDIO, info.getType());
+
+        XPreviewActivity preview = Robolectric.buildActivity(XPreviewActivity.class, started.intent).setup().get();
+        preview.findViewById(R.id.tvDelete).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        shadowOf(main).receiveResult(started.intent, shadowOf(preview).getResultCode(),
+                shadowOf(preview).getResultIntent());
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     // A6: the preview shares through the system chooser and deletes the work from the list.
@@ -268,23 +282,36 @@ public class AppShellTest {
         assertEquals(Activity.RESULT_OK, shadowOf(recreated).getResultCode());
     }
 
-    // A9: Settings shows the cache size and clears it after confirming.
+    // A9: Settings shows the cache size and clears it after confirming: the templates, the
+    // package's own entries of the external cache and the editor's temp and thumbnail folders.
     @Test
     public void a9_clearCache() throws Exception {
         File aeDir = new File(StoragePaths.getAeDir());
-        aeDir.mkdirs();
-        File cached = new File(aeDir, "template.zip");
-        FileOutputStream out = new FileOutputStream(cached);
-        out.write(new byte[300 * 1024]);
-        out.close();
+        String packageEntry = mApp.getPackageName() + ".img";
+        File[] cached = {new File(aeDir, "template.zip"),
+                new File(new File(mApp.getExternalCacheDir(), packageEntry), "a.jpg"),
+                new File(StoragePaths.getTempDir(), "a.tmp"),
+                new File(StoragePaths.getThumbnailDir(), "a.jpg")};
+        for (File file : cached) {
+            file.getParentFile().mkdirs();
+            FileOutputStream out = new FileOutputStream(file);
+            out.write(new byte[600 * 1024]);
+            out.close();
+        }
 
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        assertEquals("0M", ((TextView) settings.findViewById(R.id.tvCacheValue)).getText().toString());
+        TextView size = settings.findViewById(R.id.tvCacheValue);
+        assertEquals("2M", size.getText().toString());
         settings.findViewById(R.id.config_cache_layout).performClick();
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertFalse(cached.exists());
+        for (File file : cached) {
+            assertFalse(file.getPath(), file.exists());
+        }
         assertTrue(aeDir.isDirectory());
+        assertEquals("0M", size.getText().toString());
+        // Nothing lands in the process's working folder.
+        assertFalse(new File(packageEntry).exists());
     }
 
     // A10: small Settings actions: version, thanks, rating without a store.

@@ -12,9 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.sr.uisdk.api.SRReceiver;
 import com.ve.demo.dbhelper.DbHelper;
@@ -23,6 +25,7 @@ import com.ve.demo.model.VideoInfo;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -121,6 +124,13 @@ public class ScreenResultCardTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(paths, main.getStringArrayListExtra("sr_path"));
         assertEquals(2, main.getIntExtra("sr_menu_id", 0));
+
+        // The main screen shows Mine > Recordings.
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((ViewPager) screen.findViewById(R.id.mainVPager)).getCurrentItem());
+        assertTrue(((RadioButton) screen.findViewById(R.id.rbMine)).isChecked());
+        assertTrue(((RadioButton) screen.findViewById(R.id.rbSR)).isChecked());
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -132,6 +134,28 @@ public class VipActivityTest {
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(vip.isFinishing());
+    }
+
+    @Test
+    public void eachLinkOpensThePageItNames() {
+        installPlayStore();
+        VipActivity vip = openVip(new Intent(app, VipActivity.class));
+        TextView msg = vip.findViewById(R.id.tvVipMsg);
+        Spanned text = (Spanned) msg.getText();
+        int pages = 0;
+        for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            link.onClick(msg);
+            Intent page = shadowOf(vip).getNextStartedActivity();
+            if (page == null) {
+                // Restore purchase opens no page.
+                continue;
+            }
+            pages++;
+            UserAgreementActivity opened = Robolectric.buildActivity(UserAgreementActivity.class, page).setup().get();
+            assertEquals(text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString().trim(),
+                    ((TextView) opened.findViewById(R.id.tvTitle)).getText().toString());
+        }
+        assertEquals(2, pages);
     }
 
     @Test

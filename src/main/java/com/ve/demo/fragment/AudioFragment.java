@@ -38,7 +38,7 @@ import java.util.List;
  * hidden and their records deleted.
  */
 public class AudioFragment extends BaseV4Fragment  {
-    public final static int RC_STORE_PREIVEW = 2101;
+    public final static int RC_STORE_PREIVEW = 2102;
 
     @BindView(R.id.recyclerView)
     RecyclerView mRecyclerView;

@@ -267,7 +267,7 @@ public class MainStoreFragment extends BaseFragment {
                 if (mSRFragment != null) {
                     mSRFragment.setForceReload(false);
                 }
-            } else if (requestCode == VideoFragment.RC_SCREEN_PREIVEW) {
+            } else if (requestCode == AudioFragment.RC_STORE_PREIVEW) {
                 if (mAudioFragment != null) {
                     mAudioFragment.setForceReload(false);
                 }
