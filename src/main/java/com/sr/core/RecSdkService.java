@@ -227,6 +227,16 @@ public class RecSdkService extends Service {
                 Intent data = new Intent();
                 data.putExtras(bundle);
                 mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, data);
+                // Android 14 captures only with a callback registered. A stopped projection is
+                // dropped, so the next capture asks for it again.
+                if (mediaProjection != null) {
+                    mediaProjection.registerCallback(new MediaProjection.Callback() {
+                        @Override
+                        public void onStop() {
+                            mediaProjection = null;
+                        }
+                    }, null);
+                }
                 if (pendingAction == pendingShotState) {
                     performShot();
                 } else if (pendingAction == pendingStartState) {

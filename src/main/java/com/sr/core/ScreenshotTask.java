@@ -143,6 +143,8 @@ class ScreenshotTask {
                 // Released on every path, but only after the read, so mirroring stops once the
                 // frame is handled.
                 display.release();
+                // Android 14 lets a projection make one virtual display: the shot ends its use.
+                projection.stop();
             }
         }, 300);
     }

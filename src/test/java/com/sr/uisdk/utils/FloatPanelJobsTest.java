@@ -7,13 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityOptions;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.sr.core.RecSdkService;
 import com.sr.core.activity.VerifyActivity;
@@ -29,12 +40,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /**
  * What the floating panel opens (jobs B4 screenshot, B6 face-cam): the edge button is tapped, the
@@ -94,21 +108,123 @@ public class FloatPanelJobsTest {
         throw new AssertionError("the panel did not open");
     }
 
-    @Test
-    public void b4_shotFromTheToolsAsksForScreenCapture() {
-        openPanel().findViewById(R.id.float_tools).performClick();
-        window(R.id.swShot).findViewById(R.id.swShot).performClick();
-        assertNull(window(R.id.swShot));
+    /**
+     * Android's side of screen capture: the projection its consent screen grants. It tells the
+     * app's callbacks when it is stopped, as the system does.
+     */
+    private static class Projection extends IMediaProjection.Stub {
+        private IMediaProjectionCallback callback;
 
-        // The shot goes to the recorder service, which first asks Android for screen capture.
-        Intent shot = shadowOf(app).getNextStartedService();
-        assertNotNull(shot);
-        assertEquals(100, shot.getIntExtra("com.srsdk.messageType", 0));
-        assertEquals(0, shot.getIntExtra("intent_action", -1));
-        Robolectric.buildService(RecSdkService.class, shot).create().startCommand(0, 1);
-        Intent verify = shadowOf(app).getNextStartedActivity();
-        assertNotNull(verify);
-        assertEquals(VerifyActivity.class.getName(), verify.getComponent().getClassName());
+        @Override
+        public void start(IMediaProjectionCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void stop() throws RemoteException {
+            callback.onStop();
+        }
+
+        @Override
+        public boolean canProjectAudio() {
+            return false;
+        }
+
+        @Override
+        public boolean canProjectVideo() {
+            return true;
+        }
+
+        @Override
+        public boolean canProjectSecureVideo() {
+            return false;
+        }
+
+        @Override
+        public int applyVirtualDisplayFlags(int flags) {
+            return flags;
+        }
+
+        @Override
+        public void registerCallback(IMediaProjectionCallback callback) {
+        }
+
+        @Override
+        public void unregisterCallback(IMediaProjectionCallback callback) {
+        }
+
+        @Override
+        public ActivityOptions.LaunchCookie getLaunchCookie() {
+            return null;
+        }
+
+        @Override
+        public int getTaskId() {
+            return -1;
+        }
+
+        @Override
+        public void setLaunchCookie(ActivityOptions.LaunchCookie cookie) {
+        }
+
+        @Override
+        public void setTaskId(int taskId) {
+        }
+
+        @Override
+        public boolean isValid() {
+            return true;
+        }
+
+        @Override
+        public void notifyVirtualDisplayCreated(int displayId) {
+        }
+    }
+
+    @Test
+    public void b4_twoShotsFromTheToolsEachAskSaveAndShowTheirCard() throws Exception {
+        // The broadcast manager keeps the first test's application; here it is this test's.
+        Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
+        context.setAccessible(true);
+        context.set(LocalBroadcastManager.getInstance(app), app);
+        File shots = app.getExternalFilesDir("Shot");
+        ServiceController<RecSdkService> service = null;
+        for (int i = 1; i <= 2; i++) {
+            openPanel().findViewById(R.id.float_tools).performClick();
+            window(R.id.swShot).findViewById(R.id.swShot).performClick();
+            assertNull(window(R.id.swShot));
+
+            // The shot goes to the recorder service, which asks Android for screen capture: each
+            // shot anew, as Android 14 lets a projection capture once.
+            Intent shot = shadowOf(app).getNextStartedService();
+            assertEquals(100, shot.getIntExtra("com.srsdk.messageType", 0));
+            assertEquals(0, shot.getIntExtra("intent_action", -1));
+            if (service == null) {
+                service = Robolectric.buildService(RecSdkService.class, shot).create();
+            }
+            service.withIntent(shot).startCommand(0, i);
+            Intent verify = shadowOf(app).getNextStartedActivity();
+            assertNotNull(verify);
+            assertEquals(VerifyActivity.class.getName(), verify.getComponent().getClassName());
+            VerifyActivity consent = Robolectric.buildActivity(VerifyActivity.class, verify).setup().get();
+            Bundle grant = new Bundle();
+            grant.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Projection());
+            shadowOf(consent).receiveResult(shadowOf(consent).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().putExtras(grant));
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, i);
+            // The frame is read 300 ms after the capture starts.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+            assertEquals(i, shots.list().length);
+            Notification notification = shadowOf((NotificationManager) app.getSystemService(
+                    Context.NOTIFICATION_SERVICE)).getNotification(2);
+            assertEquals(app.getString(R.string.shot_success),
+                    notification.extras.getString(Notification.EXTRA_TITLE));
+            View card = window(R.id.tvSrInfo);
+            assertEquals(app.getString(R.string.shot_success),
+                    ((TextView) card.findViewById(R.id.tvSrInfo)).getText().toString());
+            card.findViewById(R.id.ivClose).performClick();
+        }
     }
 
     @Test
