@@ -1,6 +1,9 @@
 package com.dalrivio.lite;
 
+import android.widget.FrameLayout;
+
 import com.alvaza.VirtualVideo;
+import com.alvaza.models.Scene;
 import com.dalrivio.api.manager.ExportConfiguration;
 import com.dalrivio.lite.ae.model.AETemplateInfo;
 import com.dalrivio.publik.EditorHost;
@@ -36,4 +39,45 @@ public interface MusicEditorHost extends LookupChangeListener {
     ExportConfiguration getExportConfig();
 
     void onBack();
+
+    // The music album screen's own members; the other hosts keep these defaults.
+
+    default void startPlay() {
+    }
+
+    default void pausePlay() {
+    }
+
+    default void stopPlay() {
+    }
+
+    default void onProgress(float progress) {
+    }
+
+    default void dismissLoading() {
+    }
+
+    default void startExport() {
+    }
+
+    default void removeMvMusic(boolean isMusic) {
+    }
+
+    default Scene getCurrentScene() {
+        return null;
+    }
+
+    default FrameLayout getSubtitleLayout() {
+        return null;
+    }
+
+    default boolean isDirectEdit() {
+        return false;
+    }
+
+    /**
+     * Forgets the filter picked but not yet confirmed.
+     */
+    default void resetFilterIndex() {
+    }
 }

@@ -472,6 +472,7 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
         albumRecyclerView.setAdapter(mediaAdapter);
         RecycItemTouchHelperCallback callback = new RecycItemTouchHelperCallback(
                 mediaAdapter, false, false);
+        callback.setDragEnabled(true);
         // 关联ItemTouchHelper和RecyclerView
         new ItemTouchHelper(callback).attachToRecyclerView(albumRecyclerView);
         checkedTabId = R.id.rb_lottie;
@@ -936,6 +937,16 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
     @Override
     public List<Scene> getSceneList() {
         return scenes;
+    }
+
+    @Override
+    public List<Scene> getScenes() {
+        return scenes;
+    }
+
+    @Override
+    public int getSceneCount() {
+        return getCurrentPosition();
     }
 
     /**

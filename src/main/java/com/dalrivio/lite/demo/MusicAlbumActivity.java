@@ -1380,6 +1380,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         });
         albumRecycler.setAdapter(sortAdapter);
         RecycItemTouchHelperCallback callback = new RecycItemTouchHelperCallback(sortAdapter, false, false);
+        callback.setDragEnabled(true);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(albumRecycler);
         // Starts on the template tab. A parsed default template is applied, which reloads and
@@ -1486,6 +1487,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
      *
      * @param updateOnly true:更新参数，false：更新视频片段重新创建视频工程并预览
      */
+    @Override
     public void reload(boolean updateOnly) {
         // true only refreshes the music of the existing project. false resets both view and
         // project and rebuilds everything, which is needed after any change to the scenes or the
@@ -1506,9 +1508,11 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
 
     }
 
+    @Override
     public void onProgress(float progress) {
     }
 
+    @Override
     public void showLoading(int titleResId) {
         DialogUtils.showLoading((Context) this, getString(R.string.veliteuisdk_isloading), false, (DialogInterface.OnCancelListener) null);
     }
@@ -1518,6 +1522,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         progressListeners.remove(listener.hashCode());
     }
 
+    @Override
     public void removeMvMusic(boolean isMusic) {
         VirtualVideo videoProject = getEditorVideo();
         if (videoProject != null) {
@@ -1545,6 +1550,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         return previewVideo != null ? previewVideo : null;
     }
 
+    @Override
     public Scene getCurrentScene() {
         return null;
     }
@@ -1554,6 +1560,22 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         return scenes;
     }
 
+    @Override
+    public List<Scene> getScenes() {
+        return scenes;
+    }
+
+    @Override
+    public Scene getScene() {
+        return getCurrentScene();
+    }
+
+    @Override
+    public int getSceneCount() {
+        return getCurrentPosition();
+    }
+
+    @Override
     public FrameLayout getSubtitleLayout() {
         return wordsContainer;
     }
@@ -1564,10 +1586,12 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         return cacheVideo;
     }
 
+    @Override
     public void dismissLoading() {
         DialogUtils.dismissLoading();
     }
 
+    @Override
     public void startPlay() {
         previewView.start();
         // Icons follow playback only while the controls are enabled; stopPlay updates them
@@ -1580,6 +1604,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         voiceIcon.start();
     }
 
+    @Override
     public void pausePlay() {
         previewView.pause();
         playerStateIcon.clearAnimation();
@@ -1591,6 +1616,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
     }
     private VoisePlayingIcon voiceIcon;
 
+    @Override
     public void stopPlay() {
         previewView.stop();
         playerStateIcon.setImageResource(R.drawable.veliteuisdk_btn_play);
@@ -1603,6 +1629,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         return previewView.isPlaying();
     }
 
+    @Override
     public void startExport() {
         exportVideo();
     }
@@ -1623,6 +1650,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         return timeMs;
     }
 
+    @Override
     public VirtualVideoView getPlayer() {
         return previewView;
     }
@@ -1913,6 +1941,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         }
     }
 
+    @Override
     public boolean isDirectEdit() {
         return false;
     }
@@ -1948,6 +1977,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         }
     }
 
+    @Override
     public void onSure() {
         if (checkedTabId == R.id.rb_word) {
             playbackControlEnabled = true;
@@ -1965,6 +1995,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         }
     }
 
+    @Override
     public void resetFilterIndex() {
         pendingFilterIndex = -1;
     }

@@ -115,6 +115,7 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
         }
     }
 
+    @Override
     public void setLandscape(boolean mIsLandOption) {
 
     }
@@ -137,6 +138,7 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
     }
 
 
+    @Override
     public void onExport() {
 
         float mw = playerView.getVideoWidth();
@@ -196,6 +198,11 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
         return scenes;
     }
 
+    @Override
+    public int getSceneCount() {
+        return getCurrentPosition();
+    }
+
 
     @Override
     public VirtualVideoView getPlayerView() {
@@ -233,23 +240,28 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
         return previewProject;
     }
 
+    @Override
     public void onValueChanged(float value) {
 
     }
 
+    @Override
     public void onIndexChanged(int index) {
 
     }
 
+    @Override
     public void setTitleBarVisible(boolean visible) {
         $(R.id.titlebar_layout).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         $(R.id.llTitlebar).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
+    @Override
     public FrameLayout getWordsContainer() {
         return wordsContainer;
     }
 
+    @Override
     public void cancelLoading() {
         DialogUtils.dismissDialog();
     }
@@ -467,8 +479,11 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
             }
         });
 
-        // The scene duration is in seconds; the editor state keeps it in milliseconds.
+        // The scene duration is in seconds. The millisecond value is shared by the Timeline total,
+        // the edit duration and the editor state.
         int dur = TimeUtils.s2ms(scene.getDuration());
+        // The Timeline keeps both as its cursor time, up to which its items are taken.
+        Timeline.getInstance().setCursorTime(dur);
         showWatermark(previewLayout);
         editorState.setDuration(dur);
     }
@@ -691,6 +706,7 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
 
     }
 
+    @Override
     public boolean isEditing() {
         return false;
     }
@@ -737,6 +753,7 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
         }
     }
 
+    @Override
     public void notifyReady() {
         // Posted through the handler so dismissing the dialog, pausing and onReady run on the
         // handler's looper rather than on the caller's thread.

@@ -1,5 +1,7 @@
 package com.dalrivio.publik.listener;
 
+import android.widget.FrameLayout;
+
 import com.alvaza.VirtualVideo;
 import com.alvaza.VirtualVideoView;
 
@@ -29,4 +31,24 @@ public interface EditorHandler {
     void rebuildPreview(boolean isUser);
 
     void onRefresh();
+
+    /**
+     * The layer over the preview that holds the screen's words and marks.
+     */
+    FrameLayout getWordsContainer();
+
+    void setTitleBarVisible(boolean visible);
+
+    void setLandscape(boolean landscape);
+
+    boolean isEditing();
+
+    /**
+     * The preview is built and ready to play.
+     */
+    void notifyReady();
+
+    void onValueChanged(float value);
+
+    void onIndexChanged(int index);
 }

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 public class RecycItemTouchHelperCallback extends ItemTouchHelper.Callback {
     private DragSwipeListener listener;
     private boolean swipeEnabled = true;
+    private boolean dragEnabled = true;
     private boolean vertical;
     private boolean lastItemLocked = false;
 
@@ -23,6 +24,10 @@ public class RecycItemTouchHelperCallback extends ItemTouchHelper.Callback {
         this.listener = listener;
         this.vertical = vertical;
         this.swipeEnabled = swipeEnabled;
+    }
+
+    public void setDragEnabled(boolean dragEnabled) {
+        this.dragEnabled = dragEnabled;
     }
 
     public void setLastItemLocked(boolean lastItemLocked) {
@@ -67,7 +72,7 @@ public class RecycItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
     @Override
     public boolean isLongPressDragEnabled() {
-        return listener != null && listener.canLongPressDrag();
+        return listener != null && dragEnabled && listener.canLongPressDrag();
     }
 
     @Override

@@ -10,29 +10,21 @@ import java.util.List;
 public interface SceneProvider {
     /**
      * Returns the full scene list; getScene yields a single scene.
-     * A screen implements the list under one of its two names, getScenes or getSceneList.
      */
-    default List<Scene> getScenes() {
-        return getSceneList();
-    }
+    List<Scene> getScenes();
 
+    Scene getScene();
+    int getSceneCount();
+
+    /**
+     * The player position in ms.
+     */
+    int getCurrentPosition();
+
+    /**
+     * The scene list under the name some screens give it: the same list as getScenes.
+     */
     default List<Scene> getSceneList() {
         return getScenes();
     }
-
-    /**
-     * Null on screens without a current scene.
-     */
-    default Scene getScene() {
-        return null;
-    }
-
-    /**
-     * The player position in ms (the editor's name for getCurrentPosition).
-     */
-    default int getSceneCount() {
-        return getCurrentPosition();
-    }
-
-    int getCurrentPosition();
 }
