@@ -40,7 +40,8 @@ import java.io.IOException;
 
 /**
  * D3: the SDK call silhouette (a video) opens the matting screen on that video; its backgrounds
- * are listed from the catalogue (the stand-in server); its export is refused by the licence check.
+ * are listed from the catalogue (the stand-in server), and a tapped one is downloaded and set behind
+ * the clip; its export is refused by the licence check.
  * The screen's catalogue url is fixed in its code (a host on the internet), so the test points it
  * at the stand-in before the screen is created.
  */
@@ -99,6 +100,17 @@ public class VideoMattingTest {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
         adapter.bindViewHolder(holder, 2);
         assertEquals("background3", ((TextView) holder.itemView.findViewById(R.id.editor12_tv_item)).getText().toString());
+
+        // A tapped catalogue background is downloaded, then shown behind the clip from its local file
+        holder.itemView.performClick();
+        for (int i = 0; i < 200 && scene.getBackground() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertNotNull(scene.getBackground());
+        File background = new File(scene.getBackground().getMediaPath());
+        assertTrue(background.isFile());
+        assertTrue(background.getName().endsWith(".png"));
 
         // Next: without VIP the export is offered with the watermark; the licence check refuses it
         matting.findViewById(R.id.btnRight).performClick();
