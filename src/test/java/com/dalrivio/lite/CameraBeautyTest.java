@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.ProviderInfo;
 import android.hardware.Camera;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -19,8 +22,10 @@ import android.widget.SeekBar;
 import com.alvaza.internal.view.GL2ViewBase;
 import com.alvaza.recorder.RecorderManager;
 import com.alvaza.recorder.RecorderPreviewUtil;
+import com.alvaza.recorder.api.IRecorderTextureCallBackEx;
 import com.alvaza.recorder.api.RecorderCore;
 import com.dalrivio.lite.api.SdkEntry;
+import com.dalrivio.lite.segmentation.FaceEffectManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +59,7 @@ public class CameraBeautyTest {
     }
 
     @Test
-    public void beautyPanelOpensButTheLicenceKeepsBeautyOff() {
+    public void beautyPanelOpensButTheLicenceKeepsBeautyOff() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -98,5 +103,28 @@ public class CameraBeautyTest {
         assertFalse(RecorderCore.isBeautyEnabled());
         assertNull(skinBeauty());
         assertFalse(camera.isFinishing());
+
+        // Face lift (and a cut-out template) take each camera frame to ML Kit's face detection and
+        // segmentation, which run and find nothing. Robolectric starts none of the manifest's
+        // providers: ML Kit's is started here as Android starts it with the app.
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo mlKit = app.getPackageManager().resolveContentProvider(app.getPackageName() + ".mlkitinitprovider", 0);
+        assertNotNull(mlKit);
+        Robolectric.setupContentProvider(Class.forName(mlKit.name).asSubclass(ContentProvider.class), mlKit.authority);
+        camera.findViewById(R.id.btn_facelift).performClick();
+        slider.setProgress(slider.getMax() / 2);
+        ReflectionHelpers.setStaticField(RecorderTempHandler.class, "mIsSegmentation", true);
+        IRecorderTextureCallBackEx frames = ReflectionHelpers.getField(RecorderManager.getInstance(), "textureCallback");
+        frames.onGetCameraPreviewSize(640, 480, 90);
+        frames.onDrawFrame(1, new float[16], 1);
+        FaceEffectManager analyzer = FaceEffectManager.getInstance();
+        for (int i = 0; i < 200 && ((Boolean) ReflectionHelpers.getField(analyzer, "detecting")
+                || (Boolean) ReflectionHelpers.getField(analyzer, "segmenting")); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        ReflectionHelpers.setStaticField(RecorderTempHandler.class, "mIsSegmentation", false);
+        assertFalse((Boolean) ReflectionHelpers.getField(analyzer, "detecting"));
+        assertFalse((Boolean) ReflectionHelpers.getField(analyzer, "segmenting"));
     }
 }
