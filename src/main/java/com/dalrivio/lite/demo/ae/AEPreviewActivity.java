@@ -7,21 +7,30 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.alvaza.AlvaZa;
 import com.alvaza.Music;
 import com.alvaza.PlayerControl;
 import com.alvaza.VirtualVideo;
 import com.alvaza.VirtualVideoView;
+import com.alvaza.base.cache.GalleryImageFetcher;
 import com.alvaza.exception.InvalidArgumentException;
 import com.alvaza.exception.InvalidStateException;
 import com.alvaza.models.AEFragmentInfo;
 import com.alvaza.models.MediaObject;
+import com.alvaza.models.MediaType;
+import com.alvaza.models.Scene;
 import com.alvaza.utils.AEFragmentUtils;
 import com.dalrivio.lite.R;
 import com.dalrivio.lite.VideoBuilder;
+import com.dalrivio.lite.adapter.AEMediaAdapter;
 import com.dalrivio.lite.ae.model.AETemplateInfo;
 import com.dalrivio.lite.ae.model.BackgroundMedia;
 import com.dalrivio.lite.base.LiteBaseActivity;
+import com.dalrivio.lite.model.AEMediaInfo;
+import com.dalrivio.publik.listener.ValueListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,12 +38,15 @@ import java.util.List;
 /**
  * Preview of an AE template filled with the picked media, and its export: the media go into the
  * template's editable layers in order (over again when repeat is on and there are fewer media
- * than layers). The exported file comes back as "edit_result".
+ * than layers). A tapped slot opens its media in the template crop (rotate, mirror, crop to its
+ * layer's shape), and the edited media takes its place. The exported file comes back as
+ * "edit_result".
  */
 public class AEPreviewActivity extends LiteBaseActivity {
     private static final String PARAM_AE = "param_ae";
     private static final String PARAM_MEDIA = "param_ae_media";
     private static final String PARAM_REPEAT = "param_ae_repeat";
+    private static final int REQUEST_EDIT = 700;
 
     private AETemplateInfo template;
     private ArrayList<MediaObject> mediaList;
@@ -43,6 +55,8 @@ public class AEPreviewActivity extends LiteBaseActivity {
     private VirtualVideoView previewView;
     private VirtualVideo previewVideo;
     private ImageView playButton;
+    private AEMediaAdapter slotAdapter;
+    private int editSlot;
 
     public static void gotoPreview(Context context, AETemplateInfo info, ArrayList<MediaObject> media,
                                    boolean repeat, int requestCode) {
@@ -95,8 +109,65 @@ public class AEPreviewActivity extends LiteBaseActivity {
                 updatePlayButton();
             }
         });
+        RecyclerView slotList = $(R.id.recyclerViewMedia);
+        slotList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        slotAdapter = new AEMediaAdapter(this, new GalleryImageFetcher(this, 120, 120));
+        slotAdapter.setListener(new ValueListener<AEMediaInfo>() {
+            @Override
+            public void onValueChanged(int position, AEMediaInfo info) {
+                editSlot(position);
+            }
+        });
+        slotList.setAdapter(slotAdapter);
+        ArrayList<AEMediaInfo> slots = new ArrayList<>();
+        for (int i = 0; mediaList != null && i < mediaList.size(); i++) {
+            slots.add(slotOf(mediaList.get(i)));
+        }
+        slotAdapter.setItems(slots);
         showWatermark($(R.id.rlPreview));
         loadTemplate();
+    }
+
+    private static AEMediaInfo slotOf(MediaObject media) {
+        return new AEMediaInfo(media.getMediaType() == MediaType.MEDIA_VIDEO_TYPE ? AEMediaInfo.MediaType.VIDEO
+                : AEMediaInfo.MediaType.IMAGE, 1f, 1f, media, 0);
+    }
+
+    /**
+     * The slot's media in the template crop, cropped to the shape of the first layer it fills.
+     */
+    private void editSlot(int position) {
+        if (fragmentInfo == null) {
+            return;
+        }
+        previewView.pause();
+        updatePlayButton();
+        float aspectRatio = -1;
+        int index = 0;
+        for (AEFragmentInfo.LayerInfo layer : fragmentInfo.getLayers()) {
+            if (layer.getLayerType() == AEFragmentInfo.LayerType.EDIT && index++ == position) {
+                aspectRatio = layer.getAspectRatio();
+                break;
+            }
+        }
+        editSlot = position;
+        Scene scene = VirtualVideo.createScene();
+        scene.addMedia(mediaList.get(position).copy());
+        AECropRotateMirrorActivity.launch(this, scene, aspectRatio, false, REQUEST_EDIT);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_EDIT && resultCode == RESULT_OK && data != null) {
+            Scene scene = data.getParcelableExtra("intent_extra_scene");
+            if (scene != null) {
+                MediaObject media = scene.getAllMedia().get(0);
+                mediaList.set(editSlot, media);
+                slotAdapter.setItem(editSlot, slotOf(media));
+                buildPreview();
+            }
+        }
     }
 
     private void updatePlayButton() {

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvaza.models.FlipType;
 import com.alvaza.models.MediaObject;
 import com.dalrivio.api.BaseSdkEntry;
 import com.dalrivio.api.manager.UIConfiguration;
@@ -153,7 +154,8 @@ public class AETemplateListTest {
 
     /**
      * D4: the template gallery ("videoae" templates): the picked picture opens the preview of the
-     * downloaded template, whose export the licence check refuses.
+     * downloaded template, where its slot is rotated and mirrored in the template crop; the
+     * export the licence check refuses.
      */
     @Test
     public void galleryTemplateIsFilledAndItsExportRefused() throws Exception {
@@ -189,6 +191,26 @@ public class AETemplateListTest {
                 .setup().get();
         waitFor("template loaded", () -> ReflectionHelpers.getField(preview, "fragmentInfo"));
         assertFalse(preview.isFinishing());
+
+        // The slot's picture in the template crop: a quarter turn and a left-right mirror go back
+        // into the slot
+        RecyclerView slots = preview.findViewById(R.id.recyclerViewMedia);
+        RecyclerView.ViewHolder slot = slots.getAdapter().createViewHolder(slots, 0);
+        slots.getAdapter().bindViewHolder(slot, 0);
+        slot.itemView.performClick();
+        ShadowActivity.IntentForResult cropStart = shadowOf(preview).getNextStartedActivityForResult();
+        assertEquals(AECropRotateMirrorActivity.class.getName(), cropStart.intent.getComponent().getClassName());
+        final AECropRotateMirrorActivity crop = Robolectric.buildActivity(AECropRotateMirrorActivity.class,
+                cropStart.intent).setup().get();
+        for (int id : new int[]{R.id.ivRotate, R.id.ivMirrorLeftright, R.id.ivSure}) {
+            waitFor("crop ready", () -> ReflectionHelpers.getField(crop, "cropReady"));
+            crop.findViewById(id).performClick();
+        }
+        assertTrue(crop.isFinishing());
+        shadowOf(preview).receiveResult(cropStart.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        MediaObject edited = ((ArrayList<MediaObject>) ReflectionHelpers.getField(preview, "mediaList")).get(0);
+        assertEquals(90, edited.getShowAngle());
+        assertEquals(FlipType.FLIP_TYPE_HORIZONTAL, edited.getFlipType());
 
         // Export, with the watermark (no VIP): the licence check refuses it
         ToolTestMedia.addAvcEncoder();
