@@ -25,6 +25,7 @@ import com.alvaza.models.MediaObject;
 import com.dalrivio.api.BaseSdkEntry;
 import com.dalrivio.api.manager.UIConfiguration;
 import com.dalrivio.lite.R;
+import com.dalrivio.lite.RecorderTemplateActivity;
 import com.dalrivio.lite.ae.model.AETemplateInfo;
 import com.dalrivio.lite.fragment.AEPageFragment;
 import com.dalrivio.lite.fragment.AESamePageFragment;
@@ -102,7 +103,7 @@ public class AETemplateListTest {
     /**
      * The list's tabs, its first sort's page showing count templates; the one at index (named
      * name) is tapped, which opens its detail page (kept in detail and template), and there its
-     * button. Returns the album start that follows the download.
+     * button. Returns the screen started after the download.
      */
     private ShadowActivity.IntentForResult useTemplate(final FragmentActivity list, String firstTab,
             final Class<? extends Fragment> page, int count, int index, String name, boolean sameStyle)
@@ -144,12 +145,16 @@ public class AETemplateListTest {
                 button.getText().toString());
         button.performClick();
 
-        ShadowActivity.IntentForResult albumStart = waitFor("album",
+        ShadowActivity.IntentForResult next = waitFor("next screen",
                 () -> shadowOf(detail).getNextStartedActivityForResult());
-        assertEquals(SelectMediaActivity.class.getName(), albumStart.intent.getComponent().getClassName());
-        assertEquals(601, albumStart.requestCode);
         assertTrue(new File(AEDetailActivity.getTemplatePath(template)).isFile());
-        return albumStart;
+        return next;
+    }
+
+    private static void assertAlbum(ShadowActivity.IntentForResult start, int pictures) {
+        assertEquals(SelectMediaActivity.class.getName(), start.intent.getComponent().getClassName());
+        assertEquals(601, start.requestCode);
+        assertEquals(pictures, start.intent.getIntExtra("param_limit_photo", -1));
     }
 
     /**
@@ -167,7 +172,7 @@ public class AETemplateListTest {
         AEListActivity list = Robolectric.buildActivity(AEListActivity.class).setup().get();
         ShadowActivity.IntentForResult albumStart = useTemplate(list, "热门", AEPageFragment.class, 3, 2,
                 "template5", false);
-        assertEquals(1, albumStart.intent.getIntExtra("param_limit_photo", -1));
+        assertAlbum(albumStart, 1);
 
         File picture = new File(app.getFilesDir(), "pick.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -233,8 +238,22 @@ public class AETemplateListTest {
         BaseSdkEntry.getSdkService().initConfiguration(null, new UIConfiguration.Builder()
                 .setResouceTypeUrl(base + PATH + "typeData").setFilterUrl(base + PATH + "appData").get());
         AESameListActivity list = Robolectric.buildActivity(AESameListActivity.class).setup().get();
-        ShadowActivity.IntentForResult albumStart = useTemplate(list, "Popular", AESamePageFragment.class, 2, 1,
+        ShadowActivity.IntentForResult albumStart = useTemplate(list, "Popular", AESamePageFragment.class, 3, 1,
                 "template2", true);
-        assertEquals(3, albumStart.intent.getIntExtra("param_limit_photo", -1));
+        assertAlbum(albumStart, 3);
+    }
+
+    /**
+     * D5: a same-style template with no picture or video slots goes straight to recording.
+     */
+    @Test
+    public void sameStyleTemplateWithoutSlotsGoesToRecording() throws Exception {
+        BaseSdkEntry.getSdkService().initConfiguration(null, new UIConfiguration.Builder()
+                .setResouceTypeUrl(base + PATH + "typeData").setFilterUrl(base + PATH + "appData").get());
+        AESameListActivity list = Robolectric.buildActivity(AESameListActivity.class).setup().get();
+        ShadowActivity.IntentForResult recordStart = useTemplate(list, "Popular", AESamePageFragment.class, 3, 2,
+                "template6", true);
+        assertEquals(RecorderTemplateActivity.class.getName(), recordStart.intent.getComponent().getClassName());
+        assertEquals(602, recordStart.requestCode);
     }
 }
