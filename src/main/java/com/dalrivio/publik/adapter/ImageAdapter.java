@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalrivio.publik.R;
 import com.dalrivio.publik.listener.ValueListener;
 import com.dalrivio.publik.model.BackgroundStyleItem;
+import com.dalrivio.publik.model.StickerStyle;
 import com.dalrivio.publik.utils.glide.ImageLoader;
 
 import java.util.ArrayList;
@@ -36,12 +37,19 @@ public class ImageAdapter extends BaseRVAdapter<ImageAdapter.ImageHolder> {
     }
 
     /**
-     * Replaces the list; checked is the position to check, -1 for none.
+     * Replaces the list; checked is the position to check, -1 for none. Catalogue stickers come as
+     * their styles and are listed by their cover, file and name.
      */
-    public void setData(List<BackgroundStyleItem> list, int checked) {
+    public void setData(List<?> list, int checked) {
         items.clear();
-        if (list != null) {
-            items.addAll(list);
+        for (int i = 0; list != null && i < list.size(); i++) {
+            Object item = list.get(i);
+            if (item instanceof StickerStyle) {
+                StickerStyle style = (StickerStyle) item;
+                items.add(new BackgroundStyleItem(style.cover, style.file, style.name));
+            } else {
+                items.add((BackgroundStyleItem) item);
+            }
         }
         selectedPosition = checked;
         notifyDataSetChanged();

@@ -963,7 +963,7 @@ public class EditPictureActivity extends BaseActivity implements
     @Override
     public void onText() {
         titleView.setText(getString(R.string.veliteuisdk_picture_text));
-        overlayController.startSubtitle();
+        overlayController.startText();
     }
 
     @Override

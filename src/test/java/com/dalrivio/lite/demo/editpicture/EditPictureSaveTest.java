@@ -17,8 +17,16 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalrivio.api.BaseSdkEntry;
+import com.dalrivio.api.manager.UIConfiguration;
 import com.dalrivio.lite.R;
+import com.dalrivio.lite.demo.editpicture.view.SubtitleView;
+import com.ve.stub.CatalogueServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +40,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 /**
- * D6: the lite photo editor opened as EditPictureActivity.start opens it; the picture is rotated
- * in the crop tool and exported: the saved file holds the rotated picture, the gallery gets a row
+ * D6: the lite photo editor opened as EditPictureActivity.start opens it; the picture is flipped
+ * left-right and rotated in the crop tool, gets a text, its sticker list opens from the catalogue,
+ * and it is exported: the saved file holds the flipped and rotated picture, the gallery gets a row
  * and the user is told the path.
  * The gallery insert decodes the saved file with ImageDecoder, which Robolectric's legacy graphics
  * cannot do for Android 15 (no decoder from a file descriptor), so the real graphics run here.
@@ -45,8 +55,11 @@ import java.io.FileOutputStream;
 public class EditPictureSaveTest {
 
     @Test
-    public void rotatedPictureIsSavedToTheGallery() throws Exception {
+    public void editedPictureIsSavedToTheGallery() throws Exception {
         Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
+        String catalogue = CatalogueServer.start(0) + "/filemanage2/public/filemanage/file/";
+        BaseSdkEntry.getSdkService().initConfiguration(null, new UIConfiguration.Builder()
+                .setSoundUrl(catalogue + "typeData", catalogue + "appData").setStickerUrl(catalogue + "appData").get());
         // A 64 x 32 picture: red left half, blue right half
         File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picture.png");
         Bitmap bitmap = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
@@ -68,13 +81,44 @@ public class EditPictureSaveTest {
         EditPictureActivity editor = Robolectric.buildActivity(EditPictureActivity.class, start.intent).setup().get();
         idle();
 
-        // Crop tool: rotate once, confirm the tool, then export
+        // Crop tool: the "Flip ↔" button and rotate once, then confirm the tool
         editor.findViewById(R.id.rb_menu_crop).performClick();
+        idle();
+        ArrayList<View> flips = new ArrayList<>();
+        editor.getWindow().getDecorView().findViewsWithText(flips, editor.getString(R.string.tools_lbl_mirror_h),
+                View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, flips.size());
+        flips.get(0).performClick();
         idle();
         editor.findViewById(R.id.rb_rotate).performClick();
         idle();
         editor.findViewById(R.id.btnRight).performClick();
         idle();
+
+        // Overlay tool: a text typed and saved; the sticker list shows the catalogue's stickers
+        editor.findViewById(R.id.rb_menu_doodle).performClick();
+        idle();
+        // (while the text input is open, its keyboard watch asks for a layout on every layout: no
+        // idling until it is saved)
+        editor.findViewById(R.id.rb_text).performClick();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.menu_text).getVisibility());
+        ((EditText) editor.findViewById(R.id.subtitle_et)).setText("Hi");
+        editor.findViewById(R.id.subtitle_save).performClick();
+        idle();
+        assertEquals(1, ((SubtitleView) editor.findViewById(R.id.sv_subtitle)).getSubtitleInfos().size());
+        editor.findViewById(R.id.rb_sticker).performClick();
+        RecyclerView stickers = editor.findViewById(R.id.rv_sticker);
+        for (int i = 0; i < 200 && stickers.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(2, stickers.getAdapter().getItemCount());
+        RecyclerView.ViewHolder sticker = stickers.getAdapter().createViewHolder(stickers, 0);
+        stickers.getAdapter().bindViewHolder(sticker, 0);
+        editor.findViewById(R.id.btnRight).performClick();
+        idle();
+
+        // Export
         editor.findViewById(R.id.btnRight).performClick();
         for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
             Thread.sleep(20);
@@ -88,10 +132,11 @@ public class EditPictureSaveTest {
         assertNotNull(result);
         assertEquals(64, result.getWidth());
         assertEquals(32, result.getHeight());
-        // Turned a quarter counter-clockwise: blue on top, red below, black background at the sides
-        assertEquals(0xFF0000FF, result.getPixel(32, 4));
-        assertEquals(0xFFFF0000, result.getPixel(32, 28));
-        assertEquals(0xFF000000, result.getPixel(4, 16));
+        // Flipped left-right (blue left, red right), then turned a quarter counter-clockwise: red on
+        // top, blue below; the text layer covers the black background at the sides
+        assertEquals(0xFFFF0000, result.getPixel(20, 2));
+        assertEquals(0xFF0000FF, result.getPixel(20, 30));
+        assertTrue(result.getPixel(4, 2) != 0xFF000000);
 
         // The gallery row: named after the saved file, no longer pending, holding the picture
         Cursor cursor = editor.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,

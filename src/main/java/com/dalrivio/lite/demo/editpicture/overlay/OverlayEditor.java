@@ -556,6 +556,14 @@ public class OverlayEditor {
         stickerLoader.loadSorts();
     }
 
+    /**
+     * The text tool: the view takes texts (type 2) and text input opens.
+     */
+    public void startText() {
+        subtitleView.setType(2);
+        startSubtitle();
+    }
+
     public void startSubtitle() {
         // Text input opens only when the view's type is 2. Any other type just closes the text
         // menu.
