@@ -5,13 +5,14 @@ import android.graphics.RectF;
 
 import com.alvaza.models.AspectRatioFitMode;
 import com.alvaza.models.MediaObject;
+import com.alvaza.models.Scene;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The Quik templates: the list the template bar shows, the picked template, and the layout of a
- * scene for it. Rects given to the builders are fractions of the frame (0..1); the canvas rect has
+ * The Quik templates: the list the template bar shows, the picked template, and the layout of the
+ * host's scenes for it (Slice by SliceTransitionBuilder, the others by SceneAnimationPlanner). Rects given to the builders are fractions of the frame (0..1); the canvas rect has
  * the output's aspect (width / height) at height 1.
  */
 public class QuikHandler {
@@ -66,10 +67,6 @@ public class QuikHandler {
             this.featured = featured;
         }
 
-        public QuikTemplate getTemplate() {
-            return template;
-        }
-
         public int getIcon() {
             return icon;
         }
@@ -89,6 +86,9 @@ public class QuikHandler {
     private final List<TemplateInfo> mItems = new ArrayList<>();
     private TemplateInfo mCurrent;
     private Callback mCallback;
+    private List<Scene> mScenes;
+    private final List<Scene> mSources = new ArrayList<>();
+    private float mAspect;
 
     /**
      * The music of each template; folderPath (ending with a separator) holds Light's files, and an
@@ -108,8 +108,33 @@ public class QuikHandler {
         mCallback = callback;
     }
 
+    /**
+     * The host's scenes, which each picked template lays out anew from the scenes as given here;
+     * aspect is the output's (width / height).
+     */
+    public void setScenes(List<Scene> scenes, float aspect) {
+        mScenes = scenes;
+        mAspect = aspect;
+        mSources.clear();
+        for (Scene scene : scenes) {
+            mSources.add(scene.copy());
+        }
+    }
+
     public void setTemplate(TemplateInfo info) {
         mCurrent = info;
+        if (mScenes != null) {
+            mScenes.clear();
+            for (Scene source : mSources) {
+                Scene scene = source.copy();
+                if (info.template == QuikTemplate.Slice) {
+                    SliceTransitionBuilder.applySliceTransition(scene, mAspect);
+                } else {
+                    SceneAnimationPlanner.applyTransitions(scene, mAspect);
+                }
+                mScenes.add(scene);
+            }
+        }
         if (mCallback != null) {
             mCallback.onTemplateChanged(info);
         }

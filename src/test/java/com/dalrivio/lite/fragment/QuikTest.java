@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvaza.VirtualVideo;
+import com.alvaza.models.MediaObject;
+import com.alvaza.models.Scene;
 import com.alvaza.models.VisualFilterConfig;
 import com.dalrivio.api.manager.ExportConfiguration;
 import com.dalrivio.lite.QuikController;
@@ -28,13 +31,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * D8: no screen of the code hosts the Quik bar, so a small host hands the fragments its
- * QuikHandler. The bar applies the first template, a tap on "Boxed" applies that one, and the
- * proportion panel sets the host's level.
+ * QuikHandler, and the handler its scene of three pictures. The bar applies the first template,
+ * a tap on "Slice" lays the scene out anew for that one, and the proportion panel sets the host's
+ * level.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuikTest {
@@ -46,6 +52,7 @@ public class QuikTest {
         final QuikHandler handler = new QuikHandler("grammy.mp3", "boxed.mp3", "epic.mp3", "slice.mp3",
                 "sunny.mp3", "radical.mp3", "love.mp3", "collage.mp3", "jolly.mp3", "/quik/");
         final List<QuikHandler.TemplateInfo> applied = new ArrayList<>();
+        final List<Scene> scenes = new ArrayList<>();
         final VirtualVideo video = new VirtualVideo();
         float level = 1.7777778F;
 
@@ -62,6 +69,20 @@ public class QuikTest {
             root.addView(bar, new LinearLayout.LayoutParams(-1, 300));
             root.addView(setting, new LinearLayout.LayoutParams(-1, 300));
             setContentView(root);
+            Scene scene = VirtualVideo.createScene();
+            try {
+                for (int i = 0; i < 3; i++) {
+                    File picture = new File(getFilesDir(), "quik" + i + ".png");
+                    try (FileOutputStream out = new FileOutputStream(picture)) {
+                        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
+                    scene.addMedia(picture.getPath());
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            scenes.add(scene);
+            handler.setScenes(scenes, level);
             // Each picked template rebuilds the preview
             setCallback(new QuikHandler.Callback() {
                 @Override
@@ -167,17 +188,28 @@ public class QuikTest {
         layout(list);
         assertEquals(8, list.getAdapter().getItemCount());
         assertEquals(1, host.applied.size());
-        assertEquals(QuikHandler.QuikTemplate.Grammy, host.applied.get(0).getTemplate());
+        assertEquals("Grammy", host.applied.get(0).getName());
+        // Grammy: the three pictures end to end, five seconds each, each animated
+        List<MediaObject> media = host.scenes.get(0).getAllMedia();
+        assertEquals(3, media.size());
+        assertEquals(10f, media.get(2).getTimelineFrom(), 0.01f);
+        assertEquals(15f, media.get(2).getTimelineTo(), 0.01f);
+        assertTrue(media.get(0).getAnimGroupList().size() > 0);
 
-        RecyclerView.ViewHolder boxed = list.findViewHolderForAdapterPosition(1);
-        assertEquals("Boxed", ((TextView) boxed.itemView.findViewById(R.id.editor12_tv_item)).getText().toString());
-        boxed.itemView.performClick();
+        RecyclerView.ViewHolder slice = list.findViewHolderForAdapterPosition(3);
+        assertEquals("Slice", ((TextView) slice.itemView.findViewById(R.id.editor12_tv_item)).getText().toString());
+        slice.itemView.performClick();
         assertEquals(2, host.applied.size());
-        assertEquals(QuikHandler.QuikTemplate.Boxed, host.applied.get(1).getTemplate());
+        assertEquals("Slice", host.applied.get(1).getName());
+        // Slice: two-second clips, the first and last pictures split in halves
+        media = host.scenes.get(0).getAllMedia();
+        assertTrue(media.size() > 3);
+        assertEquals(0f, media.get(0).getTimelineFrom(), 0.01f);
+        assertEquals(2f, media.get(0).getTimelineTo(), 0.01f);
         layout(list);
-        assertTrue(list.findViewHolderForAdapterPosition(1).itemView.isSelected());
+        assertTrue(list.findViewHolderForAdapterPosition(3).itemView.isSelected());
         // Tapping it again applies nothing more
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
         assertEquals(2, host.applied.size());
 
         // The proportion panel opens on the host's 16:9 and sets 9:16
