@@ -8,10 +8,6 @@ import java.util.ArrayList;
 public class FaceuConfig {
     private ArrayList<FaceInfo> faceList = new ArrayList<>();
 
-    public void addFaceInfo(FaceInfo info) {
-        faceList.add(info);
-    }
-
     public ArrayList<FaceInfo> getFaceList() {
         return faceList;
     }
