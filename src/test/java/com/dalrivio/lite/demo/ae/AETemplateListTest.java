@@ -20,10 +20,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvaza.models.FlipType;
 import com.alvaza.models.MediaObject;
 import com.dalrivio.api.BaseSdkEntry;
 import com.dalrivio.api.manager.UIConfiguration;
 import com.dalrivio.lite.R;
+import com.dalrivio.lite.RecorderTemplateActivity;
 import com.dalrivio.lite.ae.model.AETemplateInfo;
 import com.dalrivio.lite.fragment.AEPageFragment;
 import com.dalrivio.lite.fragment.AESamePageFragment;
@@ -101,7 +103,7 @@ public class AETemplateListTest {
     /**
      * The list's tabs, its first sort's page showing count templates; the one at index (named
      * name) is tapped, which opens its detail page (kept in detail and template), and there its
-     * button. Returns the album start that follows the download.
+     * button. Returns the screen started after the download.
      */
     private ShadowActivity.IntentForResult useTemplate(final FragmentActivity list, String firstTab,
             final Class<? extends Fragment> page, int count, int index, String name, boolean sameStyle)
@@ -143,17 +145,22 @@ public class AETemplateListTest {
                 button.getText().toString());
         button.performClick();
 
-        ShadowActivity.IntentForResult albumStart = waitFor("album",
+        ShadowActivity.IntentForResult next = waitFor("next screen",
                 () -> shadowOf(detail).getNextStartedActivityForResult());
-        assertEquals(SelectMediaActivity.class.getName(), albumStart.intent.getComponent().getClassName());
-        assertEquals(601, albumStart.requestCode);
         assertTrue(new File(AEDetailActivity.getTemplatePath(template)).isFile());
-        return albumStart;
+        return next;
+    }
+
+    private static void assertAlbum(ShadowActivity.IntentForResult start, int pictures) {
+        assertEquals(SelectMediaActivity.class.getName(), start.intent.getComponent().getClassName());
+        assertEquals(601, start.requestCode);
+        assertEquals(pictures, start.intent.getIntExtra("param_limit_photo", -1));
     }
 
     /**
      * D4: the template gallery ("videoae" templates): the picked picture opens the preview of the
-     * downloaded template, whose export the licence check refuses.
+     * downloaded template, where its slot is rotated and mirrored in the template crop; the
+     * export the licence check refuses.
      */
     @Test
     public void galleryTemplateIsFilledAndItsExportRefused() throws Exception {
@@ -165,7 +172,7 @@ public class AETemplateListTest {
         AEListActivity list = Robolectric.buildActivity(AEListActivity.class).setup().get();
         ShadowActivity.IntentForResult albumStart = useTemplate(list, "热门", AEPageFragment.class, 3, 2,
                 "template5", false);
-        assertEquals(1, albumStart.intent.getIntExtra("param_limit_photo", -1));
+        assertAlbum(albumStart, 1);
 
         File picture = new File(app.getFilesDir(), "pick.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -190,6 +197,26 @@ public class AETemplateListTest {
         waitFor("template loaded", () -> ReflectionHelpers.getField(preview, "fragmentInfo"));
         assertFalse(preview.isFinishing());
 
+        // The slot's picture in the template crop: a quarter turn and a left-right mirror go back
+        // into the slot
+        RecyclerView slots = preview.findViewById(R.id.recyclerViewMedia);
+        RecyclerView.ViewHolder slot = slots.getAdapter().createViewHolder(slots, 0);
+        slots.getAdapter().bindViewHolder(slot, 0);
+        slot.itemView.performClick();
+        ShadowActivity.IntentForResult cropStart = shadowOf(preview).getNextStartedActivityForResult();
+        assertEquals(AECropRotateMirrorActivity.class.getName(), cropStart.intent.getComponent().getClassName());
+        final AECropRotateMirrorActivity crop = Robolectric.buildActivity(AECropRotateMirrorActivity.class,
+                cropStart.intent).setup().get();
+        for (int id : new int[]{R.id.ivRotate, R.id.ivMirrorLeftright, R.id.ivSure}) {
+            waitFor("crop ready", () -> ReflectionHelpers.getField(crop, "cropReady"));
+            crop.findViewById(id).performClick();
+        }
+        assertTrue(crop.isFinishing());
+        shadowOf(preview).receiveResult(cropStart.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        MediaObject edited = ((ArrayList<MediaObject>) ReflectionHelpers.getField(preview, "mediaList")).get(0);
+        assertEquals(90, edited.getShowAngle());
+        assertEquals(FlipType.FLIP_TYPE_HORIZONTAL, edited.getFlipType());
+
         // Export, with the watermark (no VIP): the licence check refuses it
         ToolTestMedia.addAvcEncoder();
         preview.findViewById(R.id.btnRight).performClick();
@@ -211,8 +238,22 @@ public class AETemplateListTest {
         BaseSdkEntry.getSdkService().initConfiguration(null, new UIConfiguration.Builder()
                 .setResouceTypeUrl(base + PATH + "typeData").setFilterUrl(base + PATH + "appData").get());
         AESameListActivity list = Robolectric.buildActivity(AESameListActivity.class).setup().get();
-        ShadowActivity.IntentForResult albumStart = useTemplate(list, "Popular", AESamePageFragment.class, 2, 1,
+        ShadowActivity.IntentForResult albumStart = useTemplate(list, "Popular", AESamePageFragment.class, 3, 1,
                 "template2", true);
-        assertEquals(3, albumStart.intent.getIntExtra("param_limit_photo", -1));
+        assertAlbum(albumStart, 3);
+    }
+
+    /**
+     * D5: a same-style template with no picture or video slots goes straight to recording.
+     */
+    @Test
+    public void sameStyleTemplateWithoutSlotsGoesToRecording() throws Exception {
+        BaseSdkEntry.getSdkService().initConfiguration(null, new UIConfiguration.Builder()
+                .setResouceTypeUrl(base + PATH + "typeData").setFilterUrl(base + PATH + "appData").get());
+        AESameListActivity list = Robolectric.buildActivity(AESameListActivity.class).setup().get();
+        ShadowActivity.IntentForResult recordStart = useTemplate(list, "Popular", AESamePageFragment.class, 3, 2,
+                "template6", true);
+        assertEquals(RecorderTemplateActivity.class.getName(), recordStart.intent.getComponent().getClassName());
+        assertEquals(602, recordStart.requestCode);
     }
 }
