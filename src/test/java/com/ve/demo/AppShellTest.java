@@ -323,6 +323,8 @@ public class AppShellTest {
         assertEquals(settings.getString(R.string.config_thank), ShadowToast.getTextOfLatestToast());
 
         settings.findViewById(R.id.config_score_layout).performClick();
+        // ButterKnife's click gate opens again only once the main thread runs: the next test's clicks need it
+        idle();
         assertEquals(settings.getString(R.string.device_un_support_gp), ShadowToast.getTextOfLatestToast());
     }
 }
