@@ -14,9 +14,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alvaza.EngineMediaTest;
+import com.alvaza.VirtualVideoView;
 import com.dalrivio.publik.R;
 import com.dalrivio.publik.VideoPreviewActivity;
 import com.sr.core.TimeFormatter;
+import com.ve.demo.ToolTestMedia;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +41,10 @@ public class VideoPreviewTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static VideoPreviewActivity open(Intent intent) throws InterruptedException {
+    private static VideoPreviewActivity open(Intent intent, int length) throws InterruptedException {
         VideoPreviewActivity preview = Robolectric.buildActivity(VideoPreviewActivity.class, intent).setup().get();
         SeekBar bar = preview.findViewById(R.id.sbEditor);
-        for (int i = 0; i < 100 && bar.getMax() != 3000; i++) {
+        for (int i = 0; i < 100 && bar.getMax() != length; i++) {
             Thread.sleep(20);
             idle();
         }
@@ -53,10 +55,14 @@ public class VideoPreviewTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    private static String clip() throws Exception {
+    private static File dir() {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM");
         assertTrue(dir.mkdirs() || dir.isDirectory());
-        return EngineMediaTest.writeMp4(new File(dir, "clip.mp4"), 640, 360, 3000).getPath();
+        return dir;
+    }
+
+    private static String clip() throws Exception {
+        return EngineMediaTest.writeMp4(new File(dir(), "clip.mp4"), 640, 360, 3000).getPath();
     }
 
     @Test
@@ -69,10 +75,33 @@ public class VideoPreviewTest {
         assertNotNull(started);
         assertEquals(VideoPreviewActivity.class.getName(), started.getComponent().getClassName());
 
-        VideoPreviewActivity preview = open(started);
+        VideoPreviewActivity preview = open(started, 3000);
         assertEquals(3000, ((SeekBar) preview.findViewById(R.id.sbEditor)).getMax());
         assertEquals(TimeFormatter.format(3000, false, true),
                 ((TextView) preview.findViewById(R.id.tvEditorDuration)).getText().toString());
+    }
+
+    /**
+     * An MP3 plays alone for its length; a seek goes to the time picked.
+     */
+    @Test
+    public void startPlaysASoundForItsLengthAndSeeks() throws Exception {
+        grantStorage();
+        String sound = ToolTestMedia.mp3(new File(dir(), "sound.mp3"), 2000).getPath();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoPreviewActivity.start(host, sound);
+        VideoPreviewActivity preview = open(shadowOf(host).getNextStartedActivity(), 2000);
+        SeekBar bar = preview.findViewById(R.id.sbEditor);
+        assertEquals(2000, bar.getMax());
+        assertEquals(TimeFormatter.format(2000, false, true),
+                ((TextView) preview.findViewById(R.id.tvEditorDuration)).getText().toString());
+        // A drag on the bar: playback pauses at its start, the player follows it
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        drag.onProgressChanged(bar, 1500, true);
+        idle();
+        VirtualVideoView player = preview.findViewById(R.id.vvPriview);
+        assertEquals(1.5f, player.getCurrentPosition(), 0.01f);
     }
 
     /**
@@ -88,7 +117,7 @@ public class VideoPreviewTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(started);
 
-        VideoPreviewActivity preview = open(started);
+        VideoPreviewActivity preview = open(started, 3000);
         assertEquals(3000, ((SeekBar) preview.findViewById(R.id.sbEditor)).getMax());
     }
 

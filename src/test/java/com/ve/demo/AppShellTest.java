@@ -17,12 +17,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvaza.VirtualVideoView;
 import com.dalrivio.api.manager.ChangeLanguageHelper;
 import com.dalrivio.publik.utils.StoragePaths;
 import com.sr.uisdk.api.LocaleHelper;
@@ -204,11 +206,12 @@ public class AppShellTest {
                 VideoFragment.RC_SCREEN_PREIVEW);
     }
 
-    // A5: Mine > Audio lists extracted audio; a tap opens the preview.
+    // A5: Mine > Audio lists extracted audio; a tap opens the preview, which plays the sound
+    // for its length and seeks in it.
     @Test
     public void a5_audioListAndPreview() throws Exception {
-        File file = newFile("AUDIO_1.mp3", 1024);
-        DbHelper.getInstance(mApp).insert(new VideoInfo(mApp, file.getPath(), System.currentTimeMillis(), 3000));
+        File file = ToolTestMedia.mp3(new File(mApp.getExternalFilesDir(null), "AUDIO_1.mp3"), 2000);
+        DbHelper.getInstance(mApp).insert(new VideoInfo(mApp, file.getPath(), System.currentTimeMillis(), 2000));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = openStorePage(main, R.id.rbAudio, AudioFragment.class, false);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -217,6 +220,23 @@ public class AppShellTest {
         assertEquals(XPreviewActivity.class.getName(), intent.getComponent().getClassName());
         VideoInfo info = intent.getParcelableExtra(XPreviewActivity.PARAM_VIDEO);
         assertEquals(VideoInfo.AUDIO, info.getType());
+
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        XPreviewActivity preview = Robolectric.buildActivity(XPreviewActivity.class, intent).setup().get();
+        SeekBar bar = preview.findViewById(R.id.sbEditor);
+        for (int i = 0; i < 100 && bar.getMax() != 2000; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(2000, bar.getMax());
+        VirtualVideoView player = preview.findViewById(R.id.vvPriview);
+        assertTrue(player.isPlaying());
+        // A drag on the bar: playback pauses at its start, the player follows it
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        drag.onProgressChanged(bar, 1500, true);
+        idle();
+        assertEquals(1.5f, player.getCurrentPosition(), 0.01f);
     }
 
     // A6: the preview shares through the system chooser and deletes the work from the list.

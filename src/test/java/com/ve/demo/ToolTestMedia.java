@@ -98,6 +98,19 @@ public final class ToolTestMedia {
         return file.getAbsolutePath();
     }
 
+    /**
+     * An MP3 of silence: one MPEG-1 layer III frame header (128 kb/s, 44.1 kHz) and zeros; the
+     * engine reads its length from the bit rate, 16 bytes a millisecond.
+     */
+    public static File mp3(File file, int durationMs) throws IOException {
+        byte[] data = new byte[durationMs * 16];
+        System.arraycopy(new byte[]{(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0x44}, 0, data, 0, 4);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        return file;
+    }
+
     static byte[] box(String type, byte[]... parts) throws IOException {
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         int size = 8;

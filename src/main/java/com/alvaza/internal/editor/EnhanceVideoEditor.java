@@ -509,8 +509,12 @@ public class EnhanceVideoEditor implements Playable {
         }
         int length = Math.max(latest, sequence);
         if (length == 0) {
-            // A timeline of sound only lasts as long as its sounds.
-            for (AudioObject audio : audios) {
+            // A timeline of sound only lasts as long as its sounds (added with add or addAudio).
+            for (M m : items) {
+                if (!(m instanceof AudioObject)) {
+                    continue;
+                }
+                final AudioObject audio = (AudioObject) m;
                 final int end = audio.getTimelineEnd() > 0 ? audio.getTimelineEnd()
                         : audio.getTimelineStart() + audio.getDuration();
                 length = Math.max(length, end);
