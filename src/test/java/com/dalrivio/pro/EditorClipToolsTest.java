@@ -96,18 +96,18 @@ public class EditorClipToolsTest {
     /**
      * The "Edit clip" tab: the clip menu of the clip under the playhead (the first at the start).
      */
-    private static void openClipMenu(VideoEditActivity editor) {
+    public static void openClipMenu(VideoEditActivity editor) {
         editor.findViewById(R.id.vef_scene_edit).performClick();
         idle();
         assertEquals(View.VISIBLE, editor.findViewById(R.id.vef_scene_menu).getVisibility());
     }
 
-    private static void click(VideoEditActivity editor, int id) {
+    public static void click(VideoEditActivity editor, int id) {
         editor.findViewById(id).performClick();
         idle();
     }
 
-    private static <T extends Fragment> T shown(VideoEditActivity editor, Class<T> type) {
+    public static <T extends Fragment> T shown(VideoEditActivity editor, Class<T> type) {
         for (Fragment fragment : editor.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment) && fragment.isAdded() && fragment.getView() != null) {
                 return type.cast(fragment);
@@ -119,7 +119,7 @@ public class EditorClipToolsTest {
     /**
      * A finger put down on the view at x (a fraction of its width) and lifted there.
      */
-    private static void touch(View view, float fraction) {
+    public static void touch(View view, float fraction) {
         assertTrue(view.getWidth() > 0);
         float x = view.getWidth() * fraction;
         float y = view.getHeight() / 2f;
@@ -350,7 +350,7 @@ public class EditorClipToolsTest {
      * The grid's drag (its ItemTouchHelper) moves the first clip onto the second. The helper's own
      * move step is called: a touch-driven drag races the covers' relayouts.
      */
-    private static void dragFirstOntoSecond(SortMediaActivity sort) {
+    public static void dragFirstOntoSecond(SortMediaActivity sort) {
         RecyclerView grid = sortGrid(sort);
         ItemTouchHelper drag = null;
         for (int i = 0; i < grid.getItemDecorationCount(); i++) {

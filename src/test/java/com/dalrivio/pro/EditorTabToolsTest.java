@@ -127,7 +127,7 @@ public class EditorTabToolsTest {
     /**
      * Lets pool threads (catalogue, downloads) work while the main looper runs, until done holds.
      */
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle(50);
@@ -151,7 +151,7 @@ public class EditorTabToolsTest {
     /**
      * Taps the editor's menu tab and returns the panel it shows.
      */
-    private static <T extends Fragment> T openTab(VideoEditActivity editor, int tabId, Class<T> panel) {
+    public static <T extends Fragment> T openTab(VideoEditActivity editor, int tabId, Class<T> panel) {
         editor.findViewById(tabId).performClick();
         idle(0);
         for (Fragment fragment : editor.getSupportFragmentManager().getFragments()) {
@@ -162,7 +162,7 @@ public class EditorTabToolsTest {
         throw new AssertionError("the tab showed no " + panel.getSimpleName());
     }
 
-    private static void click(Fragment panel, int id) {
+    public static void click(Fragment panel, int id) {
         panel.requireView().findViewById(id).performClick();
         idle(0);
     }
@@ -179,7 +179,7 @@ public class EditorTabToolsTest {
     /**
      * A new caption with the first catalogue style (downloaded on the tap), the text box open.
      */
-    private static SubtitleFragment startCaption(VideoEditActivity editor) throws InterruptedException {
+    public static SubtitleFragment startCaption(VideoEditActivity editor) throws InterruptedException {
         SubtitleFragment panel = openTab(editor, R.id.rb_word, SubtitleFragment.class);
         waitFor("the caption styles are listed", () -> child(panel, DataSelectionFragment.class) != null
                 && ((RecyclerView) child(panel, DataSelectionFragment.class).requireView()

@@ -45,7 +45,7 @@ public class ExtScene implements Parcelable {
     private int mBgColor;
     private boolean mHasBgColor;
     private Rect mSceneRect;
-    private MGroup mGroup;
+    private transient MGroup mGroup;
     private boolean mSeparate;
 
     public ExtScene() {

@@ -66,6 +66,9 @@ public class VideoEditFragment extends BaseFragment {
         mMainMenu = $(R.id.vef_main_menu);
         mSceneMenu = $(R.id.vef_scene_menu);
         mMenuGroup = $(R.id.vef_menu_group);
+        // The checked tab is the open panel: the menu comes back with none checked, not with the
+        // one kept when the panel replaced it.
+        mMenuGroup.setSaveFromParentEnabled(false);
         initMainMenu();
         initSceneMenu();
         showMenu(mMenu);

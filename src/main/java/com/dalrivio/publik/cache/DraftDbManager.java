@@ -11,8 +11,11 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.View;
 
+import com.alvaza.models.MediaObject;
+import com.alvaza.models.Scene;
 import com.dalrivio.api.IShortVideoInfo;
 import com.dalrivio.publik.model.ShortVideoInfoImp;
+import com.dalrivio.publik.model.VideoOb;
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
@@ -22,6 +25,7 @@ import com.google.gson.JsonObject;
 import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The draft database. Each draft is one row: its id, type (0 the edit in progress, 1 a saved
@@ -119,6 +123,15 @@ public class DraftDbManager {
                 if (info != null) {
                     info.setId(cursor.getInt(0));
                     info.restoreData(mContext);
+                    // A clip's tag is written as its VideoOb but read back as a map (its field is
+                    // an Object): it is read again as the VideoOb the editor takes it for.
+                    for (Scene scene : info.getSceneList()) {
+                        for (MediaObject media : scene.getAllMedia()) {
+                            if (media.getTag() instanceof Map) {
+                                media.setTag(mGson.fromJson(mGson.toJsonTree(media.getTag()), VideoOb.class));
+                            }
+                        }
+                    }
                     list.add(info);
                 }
             }
