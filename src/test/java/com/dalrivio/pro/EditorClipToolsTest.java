@@ -33,6 +33,7 @@ import com.alvaza.models.Scene;
 import com.alvaza.models.VisualFilterConfig;
 import com.dalrivio.pro.api.SdkEntry;
 import com.dalrivio.publik.SortMediaActivity;
+import com.dalrivio.publik.fragment.DurationFragment;
 import com.dalrivio.publik.fragment.FilterConfigFragment;
 import com.dalrivio.publik.fragment.MusicEffectFragment;
 import com.dalrivio.publik.fragment.SpeedFragment;
@@ -262,6 +263,54 @@ public class EditorClipToolsTest {
         idle();
         assertNull(ReflectionHelpers.getField(editor, "musicEffectFragment"));
         assertEquals(MusicFilterType.MUSIC_FILTER_CUSTOM, clip(editor, 0).getMusicFilterType());
+    }
+
+    /**
+     * The clip menu's Duration on a picture: the ruler at its middle reads 4.05 s; Sure gives the
+     * picture that length (the next picture keeps its 3 s) and goes back to the clip menu; the
+     * ruler moved again and cancelled leaves it.
+     */
+    @Test
+    public void durationRulerSetsThePicturesLengthAndCancelLeavesIt() throws Exception {
+        File dir = albumDir();
+        VideoEditActivity editor = openEditor(picture(dir, "red.png", 1000), picture(dir, "blue.png", 2000));
+        assertEquals(3.0f, editor.getScenes().get(0).getDuration(), 0.01f);
+        openClipMenu(editor);
+        click(editor, R.id.vef_duration);
+        View duration = shown(editor, DurationFragment.class).getView();
+        touch(duration.findViewById(R.id.dragViewDuration), 0.5f);
+        duration.findViewById(R.id.ivSure).performClick();
+        idle();
+        assertEquals(4.05f, editor.getScenes().get(0).getDuration(), 0.01f);
+        assertEquals(3.0f, editor.getScenes().get(1).getDuration(), 0.01f);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.vef_scene_menu).getVisibility());
+
+        click(editor, R.id.vef_duration);
+        duration = shown(editor, DurationFragment.class).getView();
+        touch(duration.findViewById(R.id.dragViewDuration), 1f);
+        duration.findViewById(R.id.ivCancel).performClick();
+        idle();
+        assertEquals(4.05f, editor.getScenes().get(0).getDuration(), 0.01f);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.vef_scene_menu).getVisibility());
+    }
+
+    /**
+     * Duration with "apply to all" ticked: every picture takes the length, a video keeps its own.
+     */
+    @Test
+    public void durationForAllSetsEveryPictureButNotTheVideo() throws Exception {
+        File dir = albumDir();
+        VideoEditActivity editor = openEditor(picture(dir, "red.png", 1000), mFirst, picture(dir, "blue.png", 2000));
+        openClipMenu(editor);
+        click(editor, R.id.vef_duration);
+        View duration = shown(editor, DurationFragment.class).getView();
+        duration.findViewById(R.id.cbDurationApplyToAll).performClick();
+        touch(duration.findViewById(R.id.dragViewDuration), 0.5f);
+        duration.findViewById(R.id.ivSure).performClick();
+        idle();
+        assertEquals(4.05f, editor.getScenes().get(0).getDuration(), 0.01f);
+        assertEquals(4.0f, editor.getScenes().get(1).getDuration(), 0.01f);
+        assertEquals(4.05f, editor.getScenes().get(2).getDuration(), 0.01f);
     }
 
     /**

@@ -11,11 +11,17 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.alvaza.models.MediaObject;
+import com.alvaza.models.MediaType;
 import com.alvaza.models.Scene;
+import com.dalrivio.publik.EditorHost;
 import com.dalrivio.publik.R;
+import com.dalrivio.publik.listener.SceneProvider;
 import com.dalrivio.publik.ui.RulerSeekbar;
 
 import java.text.DecimalFormat;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Lets the user pick a duration between 0.1 and 8.0 seconds on a ruler seek bar. The picked value
@@ -65,6 +71,7 @@ public class DurationFragment extends BaseFragment {
             // Only the final position is stored. Start and seeking values are displayed but not
             // kept.
             duration = progressToDuration(value,max);
+            changed = true;
         }
     };
 
@@ -115,14 +122,27 @@ public class DurationFragment extends BaseFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                ((EditorHost) mContext).onBack();
             }
         });
         sureButton = $(R.id.ivSure);
         sureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                if (changed) {
+                    // The picture, or with the box ticked every picture, takes the new length.
+                    List<Scene> scenes = applyAllBox.isChecked() ? ((SceneProvider) mContext).getSceneList()
+                            : Collections.singletonList(scene);
+                    for (Scene item : scenes) {
+                        MediaObject media = item.getAllMedia().get(0);
+                        if (media.getMediaType() == MediaType.MEDIA_IMAGE_TYPE) {
+                            media.setIntrinsicDuration(duration);
+                            media.setTimeRange(0, duration);
+                        }
+                    }
+                    ((EditorHost) mContext).reload(false);
+                }
+                ((EditorHost) mContext).onSure();
             }
         });
     }
