@@ -5722,8 +5722,8 @@ public class VideoEditActivity extends BaseExportActivity implements
             }
         } else if (requestCode == 676) {
             if (currentFragment instanceof WatermarkFragment) {
-                if (watermarkFragm != null) {
-                    watermarkFragm.onActivityResult(requestCode, resultCode, data);
+                if (watermarkFragment != null) {
+                    watermarkFragment.onActivityResult(requestCode, resultCode, data);
                 }
             }
         } else if (requestCode == 1000) {

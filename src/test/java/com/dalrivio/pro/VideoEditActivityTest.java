@@ -12,15 +12,22 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
 
 import com.alvaza.models.Scene;
 import com.alvaza.models.internal.CoreConfig;
 import com.alvaza.utils.aefragment.CoreConfigStore;
 import com.dalrivio.api.IShortVideoInfo;
 import com.dalrivio.pro.api.SdkEntry;
+import com.dalrivio.publik.SelectMediaActivity;
+import com.dalrivio.publik.fragment.WatermarkFragment;
 import com.dalrivio.publik.cache.DraftDbManagerTest;
 import com.dalrivio.publik.utils.StoragePaths;
 import com.synerel.AppConfig;
@@ -134,6 +141,43 @@ public class VideoEditActivityTest {
         }
         assertEquals(editor.getString(R.string.export_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
+    }
+
+    /**
+     * Own watermark: the tab opens its panel, whose add button opens the album (request 676); the
+     * picked picture shows on the preview, and after Sure it is the project's watermark.
+     */
+    @Test
+    public void ownWatermarkIsPickedAndKept() throws Exception {
+        VideoEditActivity editor = openEditor();
+        editor.findViewById(R.id.rb_watermark).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View panel = null;
+        for (Fragment fragment : editor.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof WatermarkFragment && fragment.isVisible()) {
+                panel = fragment.requireView();
+            }
+        }
+        assertNotNull(panel);
+        panel.findViewById(R.id.rb_alpha).performClick();
+        ShadowActivity.IntentForResult album = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(SelectMediaActivity.class.getName(), album.intent.getComponent().getClassName());
+        assertEquals(676, album.requestCode);
+        String mark = writePicture(app, "mark.png", Color.GREEN);
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(mark);
+        shadowOf(editor).receiveResult(album.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("album_result", picked));
+        // The picture's thumbnail is made on a pool thread, then it shows over the preview
+        ViewGroup preview = editor.findViewById(R.id.linear_words);
+        for (int i = 0; i < 100 && preview.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, preview.getChildCount());
+        panel.findViewById(R.id.ivSure).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mark, editor.getGraffitiListHolder().getWatermark().getMediaObject().getMediaPath());
+        assertEquals(0, preview.getChildCount());
     }
 
     @Test

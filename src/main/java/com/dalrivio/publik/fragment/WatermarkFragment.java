@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
@@ -138,6 +139,19 @@ public class WatermarkFragment extends RBaseFragment {
 
     private void
     initViews() {
+        timeBar = (TextView) $(R.id.tvTitle);
+        $(R.id.ivCancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        $(R.id.ivSure).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                save();
+            }
+        });
         replaceButton = (ExtButton) $(R.id.rb_replace);
         replaceButton.setOnClickListener(new View.OnClickListener() {
             @Override
