@@ -74,8 +74,8 @@ public class EditMenuTest {
         return editor;
     }
 
-    private static HashSet<String> paths(List<Scene> scenes) {
-        HashSet<String> paths = new HashSet<>();
+    private static List<String> order(List<Scene> scenes) {
+        List<String> paths = new ArrayList<>();
         for (Scene scene : scenes) {
             paths.add(scene.getAllMedia().get(0).getMediaPath());
         }
@@ -156,7 +156,7 @@ public class EditMenuTest {
 
         // The picks open the editor with both on its timeline
         VideoEditActivity editor = openEditor(main);
-        assertEquals(picked, paths(editor.getScenes()));
+        assertEquals(picked, new HashSet<>(order(editor.getScenes())));
 
         // Leaving keeps a draft; the drafts page lists it, a tap reopens the editor with the
         // draft's two pictures
@@ -164,7 +164,7 @@ public class EditMenuTest {
         RecyclerView.Adapter<?> items = item.getBindingAdapter();
         VideoEditActivity reopened = startEditor(shadowOf(main).getNextStartedActivityForResult(),
                 DraftFragment.REQUEST_EDIT);
-        assertEquals(picked, paths(reopened.getScenes()));
+        assertEquals(picked, new HashSet<>(order(reopened.getScenes())));
 
         // Its delete button, confirmed, removes it
         item.itemView.findViewById(R.id.btnDelete).performClick();
@@ -175,14 +175,6 @@ public class EditMenuTest {
         idle();
         assertEquals(0, items.getItemCount());
         assertEquals(app.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
-    }
-
-    private static List<String> order(List<Scene> scenes) {
-        List<String> paths = new ArrayList<>();
-        for (Scene scene : scenes) {
-            paths.add(scene.getAllMedia().get(0).getMediaPath());
-        }
-        return paths;
     }
 
     /**
@@ -315,6 +307,6 @@ public class EditMenuTest {
         shadowOf(main).receiveResult(albumStart.intent, Activity.RESULT_OK, pick);
         VideoEditActivity editor = startEditor(shadowOf(main).getNextStartedActivityForResult(),
                 MainActivity.EDIT_REQUEST_CODE);
-        assertEquals(new HashSet<>(Arrays.asList(path)), paths(editor.getScenes()));
+        assertEquals(new HashSet<>(Arrays.asList(path)), new HashSet<>(order(editor.getScenes())));
     }
 }
