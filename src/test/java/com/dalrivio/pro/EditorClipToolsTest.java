@@ -33,6 +33,7 @@ import com.alvaza.models.Scene;
 import com.alvaza.models.VisualFilterConfig;
 import com.dalrivio.pro.api.SdkEntry;
 import com.dalrivio.publik.SortMediaActivity;
+import com.dalrivio.publik.fragment.DurationFragment;
 import com.dalrivio.publik.fragment.FilterConfigFragment;
 import com.dalrivio.publik.fragment.MusicEffectFragment;
 import com.dalrivio.publik.fragment.SpeedFragment;
@@ -96,18 +97,18 @@ public class EditorClipToolsTest {
     /**
      * The "Edit clip" tab: the clip menu of the clip under the playhead (the first at the start).
      */
-    private static void openClipMenu(VideoEditActivity editor) {
+    public static void openClipMenu(VideoEditActivity editor) {
         editor.findViewById(R.id.vef_scene_edit).performClick();
         idle();
         assertEquals(View.VISIBLE, editor.findViewById(R.id.vef_scene_menu).getVisibility());
     }
 
-    private static void click(VideoEditActivity editor, int id) {
+    public static void click(VideoEditActivity editor, int id) {
         editor.findViewById(id).performClick();
         idle();
     }
 
-    private static <T extends Fragment> T shown(VideoEditActivity editor, Class<T> type) {
+    public static <T extends Fragment> T shown(VideoEditActivity editor, Class<T> type) {
         for (Fragment fragment : editor.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment) && fragment.isAdded() && fragment.getView() != null) {
                 return type.cast(fragment);
@@ -119,7 +120,7 @@ public class EditorClipToolsTest {
     /**
      * A finger put down on the view at x (a fraction of its width) and lifted there.
      */
-    private static void touch(View view, float fraction) {
+    public static void touch(View view, float fraction) {
         assertTrue(view.getWidth() > 0);
         float x = view.getWidth() * fraction;
         float y = view.getHeight() / 2f;
@@ -270,6 +271,54 @@ public class EditorClipToolsTest {
     }
 
     /**
+     * The clip menu's Duration on a picture: the ruler at its middle reads 4.05 s; Sure gives the
+     * picture that length (the next picture keeps its 3 s) and goes back to the clip menu; the
+     * ruler moved again and cancelled leaves it.
+     */
+    @Test
+    public void durationRulerSetsThePicturesLengthAndCancelLeavesIt() throws Exception {
+        File dir = albumDir();
+        VideoEditActivity editor = openEditor(picture(dir, "red.png", 1000), picture(dir, "blue.png", 2000));
+        assertEquals(3.0f, editor.getScenes().get(0).getDuration(), 0.01f);
+        openClipMenu(editor);
+        click(editor, R.id.vef_duration);
+        View duration = shown(editor, DurationFragment.class).getView();
+        touch(duration.findViewById(R.id.dragViewDuration), 0.5f);
+        duration.findViewById(R.id.ivSure).performClick();
+        idle();
+        assertEquals(4.05f, editor.getScenes().get(0).getDuration(), 0.01f);
+        assertEquals(3.0f, editor.getScenes().get(1).getDuration(), 0.01f);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.vef_scene_menu).getVisibility());
+
+        click(editor, R.id.vef_duration);
+        duration = shown(editor, DurationFragment.class).getView();
+        touch(duration.findViewById(R.id.dragViewDuration), 1f);
+        duration.findViewById(R.id.ivCancel).performClick();
+        idle();
+        assertEquals(4.05f, editor.getScenes().get(0).getDuration(), 0.01f);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.vef_scene_menu).getVisibility());
+    }
+
+    /**
+     * Duration with "apply to all" ticked: every picture takes the length, a video keeps its own.
+     */
+    @Test
+    public void durationForAllSetsEveryPictureButNotTheVideo() throws Exception {
+        File dir = albumDir();
+        VideoEditActivity editor = openEditor(picture(dir, "red.png", 1000), mFirst, picture(dir, "blue.png", 2000));
+        openClipMenu(editor);
+        click(editor, R.id.vef_duration);
+        View duration = shown(editor, DurationFragment.class).getView();
+        duration.findViewById(R.id.cbDurationApplyToAll).performClick();
+        touch(duration.findViewById(R.id.dragViewDuration), 0.5f);
+        duration.findViewById(R.id.ivSure).performClick();
+        idle();
+        assertEquals(4.05f, editor.getScenes().get(0).getDuration(), 0.01f);
+        assertEquals(4.0f, editor.getScenes().get(1).getDuration(), 0.01f);
+        assertEquals(4.05f, editor.getScenes().get(2).getDuration(), 0.01f);
+    }
+
+    /**
      * C25 copy: the clip menu's copy puts a copy of the first clip before it.
      */
     @Test
@@ -355,7 +404,7 @@ public class EditorClipToolsTest {
      * The grid's drag (its ItemTouchHelper) moves the first clip onto the second. The helper's own
      * move step is called: a touch-driven drag races the covers' relayouts.
      */
-    private static void dragFirstOntoSecond(SortMediaActivity sort) {
+    public static void dragFirstOntoSecond(SortMediaActivity sort) {
         RecyclerView grid = sortGrid(sort);
         ItemTouchHelper drag = null;
         for (int i = 0; i < grid.getItemDecorationCount(); i++) {

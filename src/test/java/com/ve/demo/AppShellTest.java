@@ -17,12 +17,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvaza.VirtualVideoView;
 import com.dalrivio.api.manager.ChangeLanguageHelper;
 import com.dalrivio.publik.utils.StoragePaths;
 import com.sr.uisdk.api.LocaleHelper;
@@ -200,14 +202,14 @@ public class AppShellTest {
                 VideoFragment.RC_SCREEN_PREIVEW);
     }
 
-    // A5: Mine > Audio lists extracted audio; a tap opens the preview, and deleting there drops the
-    // item from the list.
+    // A5: Mine > Audio lists extracted audio; a tap opens the preview, which plays the sound
+    // for its length and seeks in it, and deleting there drops the item from the list.
     @Test
     public void a5_audioListPreviewAndDelete() throws Exception {
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         for (String name : new String[]{"AUDIO_1.mp3", "AUDIO_2.mp3"}) {
-            File file = newFile(name, 1024);
-            DbHelper.getInstance(mApp).insert(new VideoInfo(mApp, file.getPath(), System.currentTimeMillis(), 3000));
+            File file = ToolTestMedia.mp3(new File(mApp.getExternalFilesDir(null), name), 2000);
+            DbHelper.getInstance(mApp).insert(new VideoInfo(mApp, file.getPath(), System.currentTimeMillis(), 2000));
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = openStorePage(main, R.id.rbAudio, AudioFragment.class, false);
@@ -220,6 +222,21 @@ public class AppShellTest {
         assertEquals(VideoInfo.AUDIO, info.getType());
 
         XPreviewActivity preview = Robolectric.buildActivity(XPreviewActivity.class, started.intent).setup().get();
+        SeekBar bar = preview.findViewById(R.id.sbEditor);
+        for (int i = 0; i < 100 && bar.getMax() != 2000; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(2000, bar.getMax());
+        VirtualVideoView player = preview.findViewById(R.id.vvPriview);
+        assertTrue(player.isPlaying());
+        // A drag on the bar: playback pauses at its start, the player follows it
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        drag.onProgressChanged(bar, 1500, true);
+        idle();
+        assertEquals(1.5f, player.getCurrentPosition(), 0.01f);
+
         preview.findViewById(R.id.tvDelete).performClick();
         latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
