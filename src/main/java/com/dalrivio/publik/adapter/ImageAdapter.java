@@ -38,7 +38,8 @@ public class ImageAdapter extends BaseRVAdapter<ImageAdapter.ImageHolder> {
 
     /**
      * Replaces the list; checked is the position to check, -1 for none. Catalogue stickers come as
-     * their styles and are listed by their cover, file and name.
+     * their styles and are listed by their cover and name; their picture is the app's asset of that
+     * name ("asset:///sticker/NAME.png").
      */
     public void setData(List<?> list, int checked) {
         items.clear();
@@ -46,7 +47,7 @@ public class ImageAdapter extends BaseRVAdapter<ImageAdapter.ImageHolder> {
             Object item = list.get(i);
             if (item instanceof StickerStyle) {
                 StickerStyle style = (StickerStyle) item;
-                items.add(new BackgroundStyleItem(style.cover, style.file, style.name));
+                items.add(new BackgroundStyleItem(style.cover, "asset:///sticker/" + style.name + ".png", style.name));
             } else {
                 items.add((BackgroundStyleItem) item);
             }

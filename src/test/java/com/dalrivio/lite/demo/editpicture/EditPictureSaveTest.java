@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalrivio.api.BaseSdkEntry;
 import com.dalrivio.api.manager.UIConfiguration;
 import com.dalrivio.lite.R;
+import com.dalrivio.lite.demo.editpicture.view.StickerView;
 import com.dalrivio.lite.demo.editpicture.view.SubtitleView;
 import com.ve.stub.CatalogueServer;
 
@@ -44,9 +45,9 @@ import java.util.ArrayList;
 
 /**
  * D6: the lite photo editor opened as EditPictureActivity.start opens it; the picture is flipped
- * left-right and rotated in the crop tool, gets a text, its sticker list opens from the catalogue,
- * and it is exported: the saved file holds the flipped and rotated picture, the gallery gets a row
- * and the user is told the path.
+ * left-right and rotated in the crop tool, gets a text and a sticker from the catalogue's list, and
+ * it is exported: the saved file holds the flipped and rotated picture and the sticker, the gallery
+ * gets a row and the user is told the path.
  * The gallery insert decodes the saved file with ImageDecoder, which Robolectric's legacy graphics
  * cannot do for Android 15 (no decoder from a file descriptor), so the real graphics run here.
  */
@@ -95,7 +96,7 @@ public class EditPictureSaveTest {
         editor.findViewById(R.id.btnRight).performClick();
         idle();
 
-        // Overlay tool: a text typed and saved; the sticker list shows the catalogue's stickers
+        // Overlay tool: a text typed and saved; a sticker tapped in the list of the catalogue's stickers
         editor.findViewById(R.id.rb_menu_doodle).performClick();
         idle();
         // (while the text input is open, its keyboard watch asks for a layout on every layout: no
@@ -115,6 +116,8 @@ public class EditPictureSaveTest {
         assertEquals(2, stickers.getAdapter().getItemCount());
         RecyclerView.ViewHolder sticker = stickers.getAdapter().createViewHolder(stickers, 0);
         stickers.getAdapter().bindViewHolder(sticker, 0);
+        sticker.itemView.performClick();
+        assertEquals(1, ((StickerView) editor.findViewById(R.id.sv_sticker)).getStickerList().size());
         editor.findViewById(R.id.btnRight).performClick();
         idle();
 
@@ -137,6 +140,8 @@ public class EditPictureSaveTest {
         assertEquals(0xFFFF0000, result.getPixel(20, 2));
         assertEquals(0xFF0000FF, result.getPixel(20, 30));
         assertTrue(result.getPixel(4, 2) != 0xFF000000);
+        // The sticker (the catalogue's "sticker3", a green disc) in the middle
+        assertEquals(0xFF00C853, result.getPixel(32, 16));
 
         // The gallery row: named after the saved file, no longer pending, holding the picture
         Cursor cursor = editor.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
