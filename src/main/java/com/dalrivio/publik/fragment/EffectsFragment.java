@@ -2206,7 +2206,8 @@ public class EffectsFragment extends BaseFragment
         clearSelection();
         setMenuMode(0);
 
-        int currentTime = player.getCurrentPosition();
+        // The position is taken from the scene provider, not the player.
+        int currentTime = sceneProvider.getCurrentPosition();
         updateSelectedEffect(currentTime, -1);
         seekAndRefresh(currentTime);
 
