@@ -143,6 +143,20 @@ public interface EditorCallback extends EditorHost, EditorHost2 {
         onEditCancel();
     }
 
+    /**
+     * The doodle panel ends with these: its list saved (refreshTimeline) or put back
+     * (notifyChanged).
+     */
+    @Override
+    default void refreshTimeline() {
+        onEditSure();
+    }
+
+    @Override
+    default void notifyChanged() {
+        onEditCancel();
+    }
+
     @Override
     default void setRemoveMVMusic(boolean remove) {
         setMvMusicEnabled(remove);

@@ -299,7 +299,8 @@ public class ShortVideoInfoImp implements IShortVideoInfo {
     }
 
     public void setGraffitiList(ArrayList<GraffitiInfo> graffitiList) {
-        this.graffitiList = graffitiList;
+        // A copy: the doodle panel goes on editing the list it was given.
+        this.graffitiList = graffitiList == null ? null : new ArrayList<>(graffitiList);
     }
 
     public ExportConfiguration getExportConfiguration() {

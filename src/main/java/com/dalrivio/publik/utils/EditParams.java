@@ -63,7 +63,8 @@ public class EditParams implements GraffitiListHolder {
         coverCaption = info.getCoverCaption();
         watermark = info.getWatermark();
         setBgColor(info.getBgColor());
-        graffitiList = info.getGraffitiList() != null ? info.getGraffitiList() : new ArrayList<GraffitiInfo>();
+        // A copy: the doodle panel edits this list; the draft takes it when the panel is confirmed.
+        graffitiList = info.getGraffitiList() != null ? new ArrayList<>(info.getGraffitiList()) : new ArrayList<GraffitiInfo>();
     }
 
     @Override
