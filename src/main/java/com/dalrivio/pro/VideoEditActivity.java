@@ -5504,8 +5504,8 @@ public class VideoEditActivity extends BaseExportActivity implements
 
     @Override
     public void updateEffects(ArrayList<EffectInfo> arrayList) {
-        // The effects panel stays open while its list changes: the preview takes the list.
-        setEffects(arrayList);
+        effectInfos = arrayList;
+        sendRefreshMessage(false);
     }
 
     @Override

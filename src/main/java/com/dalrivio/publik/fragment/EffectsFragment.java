@@ -294,7 +294,7 @@ public class EffectsFragment extends BaseFragment
                                 subItem.setEndTime(newEnd);
 
                                 rebuildEffectList();
-                                editorCallback.updateEffects(effectInfos);
+                                editorCallback.setEffects(effectInfos);
                             }
                         }
                     }
@@ -401,7 +401,7 @@ public class EffectsFragment extends BaseFragment
                     confirmEffectEdit();
                 else
                 {
-                    editorCallback.setEffects(effectInfos);
+                    editorCallback.updateEffects(effectInfos);
                     player.seekTo(player.getCurrentPosition());
                 }
                 return -2;
@@ -668,7 +668,7 @@ public class EffectsFragment extends BaseFragment
 
                         rebuildEffectList();
 
-                        editorCallback.updateEffects(effectInfos);
+                        editorCallback.setEffects(effectInfos);
 
                         float time = MiscUtils.ms2s(currentTime);
                         // If the playhead now lies outside the moved item, it is deselected
@@ -961,7 +961,7 @@ public class EffectsFragment extends BaseFragment
                     confirmEffectEdit();
                 else
                 {
-                    editorCallback.setEffects(effectInfos);
+                    editorCallback.updateEffects(effectInfos);
                     player.seekTo(player.getCurrentPosition());
                 }
             }
@@ -1308,7 +1308,7 @@ public class EffectsFragment extends BaseFragment
                     effectDataAdapter.clearSelection();
 
                     // An empty list is applied so no preview effect remains on the player.
-                    editorCallback.updateEffects(new ArrayList<EffectInfo>());
+                    editorCallback.setEffects(new ArrayList<EffectInfo>());
 
                     player.start();
                     selectedDataIndex = -1;
@@ -1487,7 +1487,7 @@ public class EffectsFragment extends BaseFragment
                     EffectInfo item = new EffectInfo(filterId);
                     item.setTimelineRange(currentSeconds, fCurrentTime);
                     effectList.add(item);
-                    editorCallback.updateEffects(effectList);
+                    editorCallback.setEffects(effectList);
                     player.start();
 
                     handler.removeMessages(msgPlayEffect);
@@ -1512,7 +1512,7 @@ public class EffectsFragment extends BaseFragment
                     EffectInfo item = new EffectInfo(filterId);
                     item.setTimelineRange(currentSeconds, fCurrentTime);
                     effectList.add(item);
-                    editorCallback.updateEffects(effectList);
+                    editorCallback.setEffects(effectList);
                     player.start();
 
                     handler.removeMessages(msgPlayEffect);
@@ -1582,7 +1582,7 @@ public class EffectsFragment extends BaseFragment
 
                 effectInfos.get(lastIndex).setTimelineRange(activeEffect.getStartTime(), endTime);
 
-                editorCallback.updateEffects(effectInfos);
+                editorCallback.setEffects(effectInfos);
 
             }
 
@@ -1775,7 +1775,7 @@ public class EffectsFragment extends BaseFragment
                         pendingStartTime = -1;
                         rebuildEffectList();
 
-                        editorCallback.updateEffects(effectInfos);
+                        editorCallback.setEffects(effectInfos);
 
                         if (removedEffect != null)
                         {
@@ -2095,7 +2095,7 @@ public class EffectsFragment extends BaseFragment
                     // opened.
                     effectInfos.clear();
                     effectInfos.addAll(originalEffects);
-                    editorCallback.updateEffects(effectInfos);
+                    editorCallback.setEffects(effectInfos);
                     if (activeEffect != null)
                     {
                         thumbNailLines.removeSub(activeEffect.getId());
@@ -2136,7 +2136,7 @@ public class EffectsFragment extends BaseFragment
                 effectInfos.clear();
                 effectInfos.addAll(savedEffects);
 
-                editorCallback.updateEffects(effectInfos);
+                editorCallback.setEffects(effectInfos);
 
                 addLayout.setVisibility(View.GONE);
                 menuLayout.setVisibility(View.VISIBLE);
@@ -2202,7 +2202,7 @@ public class EffectsFragment extends BaseFragment
         else
             effectInfos.add(newEffect);
 
-        editorCallback.updateEffects(effectInfos);
+        editorCallback.setEffects(effectInfos);
         clearSelection();
         setMenuMode(0);
 
