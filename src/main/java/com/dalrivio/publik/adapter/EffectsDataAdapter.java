@@ -121,7 +121,7 @@ public class EffectsDataAdapter extends BaseRVAdapter<EffectsDataAdapter.EffectH
             selectedPosition = position;
             notifyDataSetChanged();
             if (callback != null) {
-                callback.onItemClick(position, data.getType());
+                callback.onItemClick(position, data.getLocalPath());
             }
             return;
         }
@@ -154,7 +154,7 @@ public class EffectsDataAdapter extends BaseRVAdapter<EffectsDataAdapter.EffectH
                 selectedPosition = position;
                 notifyDataSetChanged();
                 if (callback != null) {
-                    callback.onItemClick(position, data.getType());
+                    callback.onItemClick(position, data.getLocalPath());
                 }
             }
 
@@ -210,9 +210,9 @@ public class EffectsDataAdapter extends BaseRVAdapter<EffectsDataAdapter.EffectH
         /**
          * An effect on the phone was tapped.
          *
-         * @param type its category
+         * @param assetPath its file on the phone (a freeze frame's picture or clip)
          */
-        void onItemClick(int position, String type);
+        void onItemClick(int position, String assetPath);
     }
 
     class EffectHolder extends RecyclerView.ViewHolder {

@@ -1162,7 +1162,7 @@ public class EffectFreezeFragment extends BaseFragment {
         float startTime = TimeUtils.msToS(playPosition);
         float endTime = TimeUtils.msToS(player.getDuration());
         startTime = startTime < endTime ? startTime : 0;
-        if ("定格".equals(model.getType())) {
+        if (EffectsDataAdapter.isSupportedType(model.getType())) {
 
             if (model.getDuration() == 0) {
                 model.setDuration(3);
@@ -1187,7 +1187,7 @@ public class EffectFreezeFragment extends BaseFragment {
             handler.removeMessages(MSG_STOP);
             // The stop message ends the preview. The freeze type stops after exactly its duration,
             // other types get one extra second, and a model without duration plays for 1000 ms.
-            if ("定格".equals(model.getType())) {
+            if (EffectsDataAdapter.isSupportedType(model.getType())) {
                 handler.sendEmptyMessageDelayed(MSG_STOP, TimeUtils.sToMs(model.getDuration()));
             } else {
                 handler.sendEmptyMessageDelayed(MSG_STOP, TimeUtils.sToMs(model.getDuration() + 1));
