@@ -523,6 +523,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                 } else {
                     VideoEditActivity.this.rebuildVideo(false);
                 }
+                VideoEditActivity.this.onEditCancel();
             }
 
             @Override
@@ -993,6 +994,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                 } else {
                     VideoEditActivity.this.rebuildVideo(false);
                 }
+                VideoEditActivity.this.onEditSure();
             }
 
             @Override
