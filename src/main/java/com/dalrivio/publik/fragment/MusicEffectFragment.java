@@ -61,6 +61,7 @@ public class MusicEffectFragment extends BaseFragment {
      * Selection to restore when the user confirms discarding all changes.
      */
     private int originalIndex = 0;
+    private float originalPitch;
 
     private FilterCallback callback;
 
@@ -152,6 +153,11 @@ public class MusicEffectFragment extends BaseFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         adapter.selectItem(originalIndex);
+                        if (originalIndex == 0) {
+                            // The custom entry only opens its pitch panel: its pitch goes back on.
+                            currentPitch = originalPitch;
+                            applyPitchTask.run();
+                        }
                         host.onCancel();
                     }
                 }, false, null).show();
@@ -273,6 +279,7 @@ public class MusicEffectFragment extends BaseFragment {
                 selectedIndex = indexOfFilter(list, id.ordinal());
             }
             originalIndex = selectedIndex;
+            originalPitch = pitch;
         }
         adapter.setItems(list, selectedIndex);
 
