@@ -53,12 +53,13 @@ public class ShortVideoInfoImp implements IShortVideoInfo {
     private boolean zoomOut;
     private boolean backgroundEnabled;
     private boolean removeMvMusic;
-    private int factor;
-    private int musicFactor;
-    private int mvFactor;
+    // A new edit starts with the volumes and pitch of EditParams (the media's own sound at full).
+    private int factor = 100;
+    private int musicFactor = 50;
+    private int mvFactor = 50;
     private Music music;
     private boolean mediaMute;
-    private float musicPitch;
+    private float musicPitch = 0.5f;
     private float proportion;
     private float playerAsp;
     private String filterGroupId;
