@@ -6327,6 +6327,7 @@ public class VideoEditActivity extends BaseExportActivity implements
             handler.obtainMessage(55).sendToTarget();
         } else if (checkId == R.id.rb_word) {
             refreshEditor();
+            handler.obtainMessage(55).sendToTarget();
         } else {
             if (checkId == R.id.rb_filter || checkId == R.id.preview_filter) {
                 handler.obtainMessage(55).sendToTarget();

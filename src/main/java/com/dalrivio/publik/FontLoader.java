@@ -13,8 +13,7 @@ import android.widget.TextView;
 
 import com.alvaza.base.downfile.utils.DownLoadUtils;
 import com.alvaza.base.downfile.utils.IDownFileListener;
-import com.alvaza.base.http.NameValuePair;
-import com.alvaza.base.net.HttpClient;
+import com.dalrivio.publik.utils.LocaleUtils;
 import com.dalrivio.publik.utils.StoragePaths;
 
 import org.json.JSONArray;
@@ -72,8 +71,7 @@ public class FontLoader {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final ArrayList<FontInfo> list = parse(HttpClient.get(fontUrl,
-                            new NameValuePair("type", "android")));
+                    final ArrayList<FontInfo> list = parse(LocaleUtils.request(fontUrl, "font"));
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

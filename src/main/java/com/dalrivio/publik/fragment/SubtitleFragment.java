@@ -3533,10 +3533,11 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
     }
 
     /**
-     * The panel opens again: the word being edited follows the current time.
+     * The panel opens again: while its view is still shown, the word being edited follows the
+     * current time (a view made anew starts with no word in edit).
      */
     public void refresh() {
-        if (mRoot != null && playerControl != null) {
+        if (getView() != null && playerControl != null) {
             refreshEditState();
         }
     }
