@@ -26,6 +26,7 @@ import com.dalrivio.publik.model.MvItem;
 import com.dalrivio.publik.utils.EditParams;
 import com.dalrivio.publik.utils.EditorConfig;
 import com.dalrivio.publik.utils.GraffitiListHolder;
+import com.dalrivio.publik.utils.LocaleUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -145,8 +146,9 @@ public class MVFragment extends BaseFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                NameValuePair type = new NameValuePair("type", "android");
-                String reply = newApi ? HttpClient.get(url, type) : HttpClient.PostJson(url, new NameValuePair[]{type});
+                // The MV templates are the catalogue's "mvae2" kind, asked for as the other loaders do.
+                String reply = newApi ? LocaleUtils.request(url, "mvae2")
+                        : HttpClient.PostJson(url, new NameValuePair[]{new NameValuePair("type", "mvae2")});
                 final ArrayList<MVAEAdapter.MvEntry> list = new ArrayList<>(entries);
                 try {
                     JSONObject json = new JSONObject(reply);
