@@ -229,17 +229,13 @@ public class EditorClipToolsTest {
     /**
      * C17: the voice changer tab on the clip under the playhead: the "boy" preset goes on the
      * clip at once; then the custom entry's pitch bar, dragged to its top and confirmed, puts a
-     * custom pitch of 1 on it.
+     * custom pitch of 1 on it. Opened again, a preset left with cancel gives that pitch back.
      */
     @Test
     public void voiceChangerPutsThePresetAndThePitchOnTheClip() throws Exception {
         VideoEditActivity editor = openEditor(mFirst, mSecond);
-        click(editor, R.id.preview_sound_effect);
-        View voice = shown(editor, MusicEffectFragment.class).getView();
+        View voice = openVoiceChanger(editor);
         RecyclerView presets = voice.findViewById(com.dalrivio.publik.R.id.recyclerViewFilter);
-        presets.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        presets.layout(0, 0, 2000, 200);
         presets.findViewHolderForAdapterPosition(2).itemView.performClick();
         idle();
         assertEquals(MusicFilterType.MUSIC_FILTER_BOY, clip(editor, 0).getMusicFilterType());
@@ -262,6 +258,32 @@ public class EditorClipToolsTest {
         idle();
         assertNull(ReflectionHelpers.getField(editor, "musicEffectFragment"));
         assertEquals(MusicFilterType.MUSIC_FILTER_CUSTOM, clip(editor, 0).getMusicFilterType());
+
+        voice = openVoiceChanger(editor);
+        ((RecyclerView) voice.findViewById(com.dalrivio.publik.R.id.recyclerViewFilter))
+                .findViewHolderForAdapterPosition(2).itemView.performClick();
+        idle();
+        assertEquals(MusicFilterType.MUSIC_FILTER_BOY, clip(editor, 0).getMusicFilterType());
+        voice.findViewById(R.id.ivCancel).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(ReflectionHelpers.getField(editor, "musicEffectFragment"));
+        assertEquals(MusicFilterType.MUSIC_FILTER_CUSTOM, clip(editor, 0).getMusicFilterType());
+        assertEquals(1.0f, clip(editor, 0).getPitch(), 0.02f);
+    }
+
+    /**
+     * The voice changer tab, its preset list laid out so its items can be tapped.
+     */
+    private static View openVoiceChanger(VideoEditActivity editor) {
+        click(editor, R.id.preview_sound_effect);
+        View voice = shown(editor, MusicEffectFragment.class).getView();
+        RecyclerView presets = voice.findViewById(com.dalrivio.publik.R.id.recyclerViewFilter);
+        presets.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        presets.layout(0, 0, 2000, 200);
+        return voice;
     }
 
     /**

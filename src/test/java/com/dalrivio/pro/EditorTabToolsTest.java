@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -22,9 +23,11 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,6 +39,7 @@ import com.dalrivio.api.BaseSdkEntry;
 import com.dalrivio.api.manager.UIConfiguration;
 import com.dalrivio.pro.api.SdkEntry;
 import com.dalrivio.pro.api.VEAPI;
+import com.dalrivio.pro.fragment.VideoEditFragment;
 import com.dalrivio.publik.MoreMusicActivity;
 import com.dalrivio.publik.SelectMediaActivity2;
 import com.dalrivio.publik.Timeline;
@@ -44,9 +48,12 @@ import com.dalrivio.publik.fragment.AudioFragment;
 import com.dalrivio.publik.fragment.CloudSoundFragment;
 import com.dalrivio.publik.fragment.CollageFragment;
 import com.dalrivio.publik.fragment.DataSelectionFragment;
+import com.dalrivio.publik.fragment.EffectFreezeFragment;
 import com.dalrivio.publik.fragment.EffectsFragment;
 import com.dalrivio.publik.fragment.FilterFragmentLookup;
 import com.dalrivio.publik.fragment.GraffitiFragment;
+import com.dalrivio.publik.fragment.MVFragment;
+import com.dalrivio.publik.fragment.MusicManyFragment;
 import com.dalrivio.publik.fragment.MusicFragmentEx;
 import com.dalrivio.publik.fragment.PhotoFragment;
 import com.dalrivio.publik.fragment.StickerFragment;
@@ -54,6 +61,7 @@ import com.dalrivio.publik.fragment.SoundFragment;
 import com.dalrivio.publik.fragment.SoundSelectionFragment;
 import com.dalrivio.publik.fragment.SubtitleFragment;
 import com.dalrivio.publik.fragment.TransitionFragment;
+import com.dalrivio.publik.fragment.VolumeFragment;
 import com.dalrivio.publik.model.ShortVideoInfoImp;
 import com.dalrivio.publik.model.SoundInfo;
 import com.dalrivio.publik.model.TransitionTagInfo;
@@ -72,6 +80,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -86,9 +95,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The editor's tabs (text, stickers, effects, doodle, overlay, voice-over, music): each is opened
- * from the editor's menu as a user does, used and confirmed; what it made is in the project the
- * editor keeps for its draft and export. The catalogue panels read the stand-in server.
+ * The editor's tabs (text, stickers, effects, freeze frame, doodle, overlay, voice-over, music,
+ * sound, volume, MV): each is opened from the editor's menu as a user does and used; its sure keeps
+ * the change in the project the editor keeps for its draft and export, its cancel drops it, and
+ * both bring the menu back. The catalogue panels read the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -167,6 +177,36 @@ public class EditorTabToolsTest {
         idle(0);
     }
 
+    /**
+     * A panel was left: the editor's menu shows again.
+     */
+    private static boolean menuShown(VideoEditActivity editor) {
+        for (Fragment fragment : editor.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof VideoEditFragment && fragment.isVisible()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Yes to the latest "discard all changes?".
+     */
+    private static void discard() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+    }
+
+    /**
+     * Moves a bar from the keyboard to the given progress.
+     */
+    private static void slide(SeekBar bar, int to) {
+        int key = to < bar.getProgress() ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT;
+        for (int i = 0; i < 100 && bar.getProgress() != to; i++) {
+            bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+    }
+
     private static <T extends Fragment> T child(Fragment parent, Class<T> type) {
         for (Fragment fragment : parent.getChildFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
@@ -190,30 +230,55 @@ public class EditorTabToolsTest {
         waitFor("the style is downloaded", () -> ((StyleAdapter) styles.getAdapter()).getItem(0).downloaded);
         idle(600);
         click(panel, R.id.subtitle_input);
-        idle(150);
         // The soft keyboard is up (Robolectric shows none, so its watcher is told).
+        waitFor("the text box is open", () -> ReflectionHelpers.getField(panel, "keyboardWatcher") != null);
         ReflectionHelpers.setField(ReflectionHelpers.getField(panel, "keyboardWatcher"), "keyboardShown", true);
         return panel;
     }
 
+    /**
+     * A caption is typed and kept; the tab opened again adds a second one. The font grid lists
+     * the default font and the catalogue's three.
+     */
     @Test
     public void captionIsTypedAndKept() throws Exception {
-        SubtitleFragment panel = startCaption(openEditor());
+        VideoEditActivity editor = openEditor();
+        SubtitleFragment panel = startCaption(editor);
         ((EditText) panel.requireView().findViewById(R.id.subtitle_et)).setText("Hello there");
+        click(panel, R.id.ivAddSubSure);
+        idle(500);
+        click(panel, R.id.btnRight);
+        assertTrue(menuShown(editor));
+        panel = startCaption(editor);
+        ((EditText) panel.requireView().findViewById(R.id.subtitle_et)).setText("Again");
+        click(panel, R.id.subtitle_font);
+        GridView fonts = panel.requireView().findViewById(R.id.gridview_ttf);
+        waitFor("the fonts are listed", () -> fonts.getAdapter().getCount() == 4);
         click(panel, R.id.ivAddSubSure);
         click(panel, R.id.btnRight);
         List<WordInfo> words = project().getWordInfoList();
-        assertEquals(1, words.size());
+        assertEquals(2, words.size());
         assertEquals("Hello there", words.get(0).getText());
     }
 
+    /**
+     * An empty caption is not added; a typed one goes with the panel's cancel.
+     */
     @Test
     public void emptyCaptionIsDropped() throws Exception {
-        SubtitleFragment panel = startCaption(openEditor());
+        VideoEditActivity editor = openEditor();
+        SubtitleFragment panel = startCaption(editor);
         click(panel, R.id.ivAddSubSure);
         idle(200);
         click(panel, R.id.btnRight);
         assertEquals(0, project().getWordInfoList().size());
+        panel = startCaption(editor);
+        ((EditText) panel.requireView().findViewById(R.id.subtitle_et)).setText("Gone");
+        click(panel, R.id.ivAddSubSure);
+        click(panel, R.id.btnLeft);
+        discard();
+        assertTrue(menuShown(editor));
+        assertEquals(0, Timeline.getInstance().getWords().size());
     }
 
     @Test
@@ -240,6 +305,19 @@ public class EditorTabToolsTest {
         waitFor("the effect is previewed", () -> !editor.getEffects().isEmpty());
         click(panel, R.id.ivEffectSure);
         click(panel, R.id.btnRight);
+        assertTrue(menuShown(editor));
+        // Opened again, a second effect is previewed and then cancelled.
+        int kept = editor.getEffects().get(0).getFilterId();
+        panel = openTab(editor, R.id.rb_effect, EffectsFragment.class);
+        click(panel, R.id.btn_add_item);
+        RecyclerView again = panel.requireView().findViewById(R.id.rv_data);
+        waitFor("the effects are listed", () -> again.getChildCount() > 1);
+        again.getChildAt(1).performClick();
+        waitFor("the second effect is previewed", () -> editor.getEffects().get(0).getFilterId() != kept);
+        click(panel, R.id.ivEffectCancel);
+        discard();
+        click(panel, R.id.btnLeft);
+        assertTrue(menuShown(editor));
         List<EffectInfo> effects = editor.getEffects();
         assertEquals(1, effects.size());
         assertNotEquals(0, effects.get(0).getFilterId());
@@ -250,6 +328,24 @@ public class EditorTabToolsTest {
     public void doodleIsDrawnAndKept() throws Exception {
         VideoEditActivity editor = openEditor();
         GraffitiFragment panel = openTab(editor, R.id.rb_graffiti, GraffitiFragment.class);
+        draw(editor, panel);
+        click(panel, R.id.btnRight);
+        assertTrue(menuShown(editor));
+        // A second drawing, then the panel's back: it is dropped.
+        panel = openTab(editor, R.id.rb_graffiti, GraffitiFragment.class);
+        draw(editor, panel);
+        click(panel, R.id.btnLeft);
+        discard();
+        assertTrue(menuShown(editor));
+        assertEquals(1, editor.getAudioConfig().getGraffitiList().size());
+        assertEquals(1, project().getGraffitiList().size());
+        assertNotNull(project().getGraffitiList().get(0).getLiteObject());
+    }
+
+    /**
+     * A stroke on the canvas, kept with the drawing's sure.
+     */
+    private static void draw(VideoEditActivity editor, GraffitiFragment panel) {
         click(panel, R.id.btn_add_item);
         View canvas = editor.findViewById(R.id.paintView);
         long t = SystemClock.uptimeMillis();
@@ -257,14 +353,11 @@ public class EditorTabToolsTest {
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 40, 30, 0));
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 60, 50, 0));
         click(panel, R.id.btnSure);
-        click(panel, R.id.btnRight);
-        assertEquals(1, project().getGraffitiList().size());
-        assertNotNull(project().getGraffitiList().get(0).getLiteObject());
     }
 
     /**
      * The overlay panel's album: its first cell opens the full picker; the picture it answers
-     * becomes the overlay.
+     * becomes the overlay, placed with the first sure (the panel's own sure is left to the test).
      */
     private static CollageFragment pickOverlay(VideoEditActivity editor, int resultCode, Intent result)
             throws InterruptedException {
@@ -281,20 +374,42 @@ public class EditorTabToolsTest {
         shadowOf(editor).receiveResult(started.intent, resultCode, result);
         idle(500);
         click(panel, R.id.btnSure);
-        click(panel, R.id.btnSure);
         return panel;
     }
 
+    /**
+     * The overlay's Edit > Opacity: half kept with sure, then 90% dropped with cancel.
+     */
     @Test
     public void overlayPictureIsAddedAndKept() throws Exception {
-        pickOverlay(openEditor(), Activity.RESULT_OK, new Intent().putExtra("extra_media_list", mPaths.get(1)));
+        VideoEditActivity editor = openEditor();
+        CollageFragment panel = pickOverlay(editor, Activity.RESULT_OK,
+                new Intent().putExtra("extra_media_list", mPaths.get(1)));
+        click(panel, R.id.btn_edit_item);
+        editor.findViewById(R.id.preview_alpha).performClick();
+        idle(0);
+        Fragment opacity = editor.getSupportFragmentManager().findFragmentById(R.id.fragment_menu);
+        slide(opacity.requireView().findViewById(R.id.sb_alpha), 50);
+        click(opacity, R.id.ivSure);
+        click(panel, R.id.btn_edit_item);
+        editor.findViewById(R.id.preview_alpha).performClick();
+        idle(0);
+        opacity = editor.getSupportFragmentManager().findFragmentById(R.id.fragment_menu);
+        slide(opacity.requireView().findViewById(R.id.sb_alpha), 90);
+        click(opacity, R.id.ivCancel);
+        discard();
+        click(panel, R.id.btnSure);
+        assertTrue(menuShown(editor));
         assertEquals(1, project().getCollageInfos().size());
         assertEquals(mPaths.get(1), project().getCollageInfos().get(0).getMediaObject().getMediaPath());
+        assertEquals(0.5f, project().getCollageInfos().get(0).getMediaObject().getAlpha(), 0.001f);
     }
 
     @Test
     public void noOverlayWhenNothingIsPicked() throws Exception {
-        pickOverlay(openEditor(), Activity.RESULT_CANCELED, null);
+        VideoEditActivity editor = openEditor();
+        click(pickOverlay(editor, Activity.RESULT_CANCELED, null), R.id.btnSure);
+        assertTrue(menuShown(editor));
         assertEquals(0, Timeline.getInstance().getCollagesAtCursor().size());
     }
 
@@ -318,9 +433,10 @@ public class EditorTabToolsTest {
         assertEquals(0, project().getAudioInfos().size());
     }
 
-    @Test
-    public void localMusicIsPickedAndKept() throws Exception {
-        // A music file in the phone's music folder, as the media store lists it.
+    /**
+     * A music file in the phone's music folder, as the media store lists it.
+     */
+    private String localMusic() throws IOException {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, "tune.wav");
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
@@ -334,25 +450,57 @@ public class EditorTabToolsTest {
         }
         new File(music).getParentFile().mkdirs();
         Files.copy(new File("stubs/catalogue/files/music1.wav").toPath(), new File(music).toPath());
+        return music;
+    }
 
-        VideoEditActivity editor = openEditor();
-        MusicFragmentEx panel = openTab(editor, R.id.rb_music, MusicFragmentEx.class);
-        click(panel, R.id.editor12_btn_add);
+    /**
+     * The panel's button opens the music picker; its first local tune is chosen.
+     */
+    private static void pickLocalMusic(VideoEditActivity editor, Fragment panel, int button) {
+        click(panel, button);
         ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
         MoreMusicActivity picker = Robolectric.buildActivity(MoreMusicActivity.class, started.intent).setup().get();
         ((ListView) picker.findViewById(R.id.lv_local_music)).performItemClick(null, 0, 0);
         shadowOf(editor).receiveResult(started.intent, shadowOf(picker).getResultCode(),
                 shadowOf(picker).getResultIntent());
         idle(0);
+    }
+
+    @Test
+    public void localMusicIsPickedAndKept() throws Exception {
+        String music = localMusic();
+        VideoEditActivity editor = openEditor();
+        MusicFragmentEx panel = openTab(editor, R.id.rb_music, MusicFragmentEx.class);
+        pickLocalMusic(editor, panel, R.id.editor12_btn_add);
         click(panel, R.id.ivSure);
         assertEquals(music, Timeline.getInstance().getMusic().getMusicPath());
     }
 
+    /**
+     * Music (many): a tune is kept with the panel's sure; a second one left with back is dropped.
+     */
     @Test
-    public void soundFromTheCatalogueIsAdded() throws Exception {
-        // The picker plays a downloaded sound; Robolectric's player is told it is a short clip.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    public void manyMusicKeepsItsTune() throws Exception {
+        String music = localMusic();
         VideoEditActivity editor = openEditor();
+        MusicManyFragment panel = openTab(editor, R.id.rb_music_many, MusicManyFragment.class);
+        pickLocalMusic(editor, panel, R.id.btn_add_local_music);
+        click(panel, R.id.btnRight);
+        assertTrue(menuShown(editor));
+        panel = openTab(editor, R.id.rb_music_many, MusicManyFragment.class);
+        pickLocalMusic(editor, panel, R.id.btn_add_local_music);
+        editor.onBackPressed();
+        discard();
+        assertTrue(menuShown(editor));
+        List<SoundInfo> kept = Timeline.getInstance().getSecondarySoundsAtCursor();
+        assertEquals(1, kept.size());
+        assertEquals(music, kept.get(0).getmMusic().getMusicPath());
+    }
+
+    /**
+     * The sound tab's picker: the first catalogue sound is downloaded and put on the timeline.
+     */
+    private static SoundFragment addCatalogueSound(VideoEditActivity editor) throws InterruptedException {
         SoundFragment panel = openTab(editor, R.id.rb_sound, SoundFragment.class);
         click(panel, R.id.btn_add_item);
         SoundSelectionFragment picker = null;
@@ -373,6 +521,25 @@ public class EditorTabToolsTest {
         // Its "use" button confirms the pick.
         sounds.getChildAt(0).findViewById(R.id.editor12_btn_sound_use).performClick();
         idle(0);
+        return panel;
+    }
+
+    /**
+     * A catalogue sound left with back is dropped; the next one is kept with the panel's sure.
+     */
+    @Test
+    public void soundFromTheCatalogueIsAdded() throws Exception {
+        // The picker plays a downloaded sound; Robolectric's player is told it is a short clip.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        VideoEditActivity editor = openEditor();
+        addCatalogueSound(editor);
+        assertEquals(1, Timeline.getInstance().getSoundsAtCursor().size());
+        editor.onBackPressed();
+        discard();
+        assertTrue(menuShown(editor));
+        assertEquals(0, Timeline.getInstance().getSoundsAtCursor().size());
+        click(addCatalogueSound(editor), R.id.btnRight);
+        assertTrue(menuShown(editor));
         List<SoundInfo> added = Timeline.getInstance().getSoundsAtCursor();
         assertEquals(1, added.size());
         assertEquals("sound1", added.get(0).getName());
@@ -420,5 +587,86 @@ public class EditorTabToolsTest {
             assertEquals(0.5f, kept.getDefaultValue(), 0.001f);
         }
         assertEquals(0, project().getFilterIndex());
+    }
+
+    /**
+     * The volume of the clips' own sound starts full; 40% is kept with sure, 90% dropped with
+     * cancel.
+     */
+    @Test
+    public void volumeIsKeptOrDropped() throws Exception {
+        VideoEditActivity editor = openEditor();
+        VolumeFragment panel = openTab(editor, R.id.rb_volume, VolumeFragment.class);
+        SeekBar bar = panel.requireView().findViewById(R.id.sb_factor);
+        assertEquals(100, bar.getProgress());
+        slide(bar, 40);
+        click(panel, R.id.ivSure);
+        assertTrue(menuShown(editor));
+        panel = openTab(editor, R.id.rb_volume, VolumeFragment.class);
+        slide(panel.requireView().findViewById(R.id.sb_factor), 90);
+        click(panel, R.id.ivCancel);
+        discard();
+        assertTrue(menuShown(editor));
+        assertEquals(40, editor.getAudioConfig().getFactor());
+        for (Scene scene : editor.getScenes()) {
+            assertEquals(40, scene.getAllMedia().get(0).getMixFactor());
+        }
+    }
+
+    /**
+     * The MV tab lists the catalogue's themes; one is kept with sure, and "none" picked after it
+     * is dropped with cancel.
+     */
+    @Test
+    public void mvThemeIsAppliedAndKept() throws Exception {
+        VideoEditActivity editor = openEditor();
+        MVFragment panel = openTab(editor, R.id.rb_mv, MVFragment.class);
+        RecyclerView themes = panel.requireView().findViewById(R.id.editor12_rv_data);
+        waitFor("the themes are listed", () -> themes.getChildCount() == 5);
+        themes.getChildAt(1).performClick();
+        waitFor("the theme is applied", () -> editor.getAudioConfig().getMvId() != 0);
+        int theme = editor.getAudioConfig().getMvId();
+        click(panel, R.id.ivSure);
+        assertTrue(menuShown(editor));
+        panel = openTab(editor, R.id.rb_mv, MVFragment.class);
+        RecyclerView again = panel.requireView().findViewById(R.id.editor12_rv_data);
+        again.getChildAt(0).performClick();
+        idle(0);
+        assertEquals(0, editor.getAudioConfig().getMvId());
+        click(panel, R.id.ivCancel);
+        assertTrue(menuShown(editor));
+        assertEquals(theme, editor.getAudioConfig().getMvId());
+    }
+
+    /**
+     * A freeze frame from the catalogue becomes a scene of its own before the first clip: one is
+     * dropped with back, the next kept with the panel's sure.
+     */
+    @Test
+    public void freezeFrameIsAddedAndKept() throws Exception {
+        VideoEditActivity editor = openEditor();
+        addFreezeFrame(editor, 0);
+        assertEquals(3, editor.getScenes().size());
+        editor.onBackPressed();
+        idle(0);
+        assertTrue(menuShown(editor));
+        assertEquals(2, editor.getScenes().size());
+        click(addFreezeFrame(editor, 1), R.id.btnRight);
+        assertTrue(menuShown(editor));
+        assertEquals(3, editor.getScenes().size());
+        assertEquals(mPaths.get(0), editor.getScenes().get(1).getAllMedia().get(0).getMediaPath());
+    }
+
+    private static EffectFreezeFragment addFreezeFrame(VideoEditActivity editor, int item)
+            throws InterruptedException {
+        EffectFreezeFragment panel = openTab(editor, R.id.preview_dg_effect, EffectFreezeFragment.class);
+        click(panel, R.id.btn_add_item);
+        RecyclerView list = panel.requireView().findViewById(R.id.rv_data);
+        waitFor("the freeze frames are listed", () -> list.getChildCount() == 2);
+        list.getChildAt(item).performClick();
+        waitFor("the freeze frame is downloaded", () -> ReflectionHelpers.<Integer>getField(panel,
+                "selectedDataIndex") == item);
+        click(panel, R.id.ivEffectSure);
+        return panel;
     }
 }
