@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
@@ -403,6 +404,9 @@ public class EditorTabToolsTest {
         assertEquals(1, project().getCollageInfos().size());
         assertEquals(mPaths.get(1), project().getCollageInfos().get(0).getMediaObject().getMediaPath());
         assertEquals(0.5f, project().getCollageInfos().get(0).getMediaObject().getAlpha(), 0.001f);
+        // Its box is a part of the preview (the overlay container lies over the preview).
+        RectF box = project().getCollageInfos().get(0).getMediaObject().getShowRectF();
+        assertTrue(box.height() > 0 && box.bottom <= 1);
     }
 
     @Test
