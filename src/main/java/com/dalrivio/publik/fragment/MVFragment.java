@@ -26,7 +26,6 @@ import com.dalrivio.publik.model.MvItem;
 import com.dalrivio.publik.utils.EditParams;
 import com.dalrivio.publik.utils.EditorConfig;
 import com.dalrivio.publik.utils.GraffitiListHolder;
-import com.dalrivio.publik.utils.LocaleUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -146,9 +145,10 @@ public class MVFragment extends BaseFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The MV templates are the catalogue's "mvae2" kind, asked for as the other loaders do.
-                String reply = newApi ? LocaleUtils.request(url, "mvae2")
-                        : HttpClient.PostJson(url, new NameValuePair[]{new NameValuePair("type", "mvae2")});
+                // The MV templates are the catalogue's "mvae2" kind, asked for by type as the
+                // other catalogue loaders ask for theirs.
+                NameValuePair type = new NameValuePair("type", "mvae2");
+                String reply = newApi ? HttpClient.get(url, type) : HttpClient.PostJson(url, new NameValuePair[]{type});
                 final ArrayList<MVAEAdapter.MvEntry> list = new ArrayList<>(entries);
                 try {
                     JSONObject json = new JSONObject(reply);
