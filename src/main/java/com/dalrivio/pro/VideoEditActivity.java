@@ -523,6 +523,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                 } else {
                     VideoEditActivity.this.rebuildVideo(false);
                 }
+                VideoEditActivity.this.onEditCancel();
             }
 
             @Override
@@ -993,6 +994,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                 } else {
                     VideoEditActivity.this.rebuildVideo(false);
                 }
+                VideoEditActivity.this.onEditSure();
             }
 
             @Override
@@ -5504,8 +5506,8 @@ public class VideoEditActivity extends BaseExportActivity implements
 
     @Override
     public void updateEffects(ArrayList<EffectInfo> arrayList) {
-        // The effects panel stays open while its list changes: the preview takes the list.
-        setEffects(arrayList);
+        effectInfos = arrayList;
+        sendRefreshMessage(false);
     }
 
     @Override
@@ -6325,6 +6327,7 @@ public class VideoEditActivity extends BaseExportActivity implements
             handler.obtainMessage(55).sendToTarget();
         } else if (checkId == R.id.rb_word) {
             refreshEditor();
+            handler.obtainMessage(55).sendToTarget();
         } else {
             if (checkId == R.id.rb_filter || checkId == R.id.preview_filter) {
                 handler.obtainMessage(55).sendToTarget();

@@ -145,7 +145,9 @@ public class MVFragment extends BaseFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                NameValuePair type = new NameValuePair("type", "android");
+                // The MV templates are the catalogue's "mvae2" kind, asked for by type as the
+                // other catalogue loaders ask for theirs.
+                NameValuePair type = new NameValuePair("type", "mvae2");
                 String reply = newApi ? HttpClient.get(url, type) : HttpClient.PostJson(url, new NameValuePair[]{type});
                 final ArrayList<MVAEAdapter.MvEntry> list = new ArrayList<>(entries);
                 try {
