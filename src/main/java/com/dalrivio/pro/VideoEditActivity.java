@@ -3844,553 +3844,553 @@ public class VideoEditActivity extends BaseExportActivity implements
     private int maxSceneCount;
     private boolean isFirstLoad;
 
-    private void showCutoutEditor() {
-        if (cutoutFragment == null) {
-            cutoutFragment = CutoutFragment.newInstance();
+  private void showCutoutEditor() {
+    if (cutoutFragment == null) {
+      cutoutFragment = CutoutFragment.newInstance();
+    }
+    cutoutFragment.setCallback(new CutoutFragment.Callback() {
+      private boolean keepMatched;
+
+      @Override
+      public void onClose() {
+        colorPicker.setVisibility(View.GONE);
+        collageFragment.openGallery();
+        hideMenuFragment();
+      }
+
+      @Override
+      public void onKeyChanged(boolean enabled, float upper, float lower) {
+        pausePlayback();
+        VisualFilterConfig.ChromaKey chromaKey = new VisualFilterConfig.ChromaKey(cutoutFragment.getKeyColor());
+        // Remembers the chosen mode, so onKeyConfirmed rebuilds the key with the same mode. If
+        // onKeyChanged never ran, keepMatched is false and confirming uses mode 2.
+        keepMatched = enabled;
+        if (enabled) {
+          chromaKey.setMode(1);
+        } else {
+          chromaKey.setMode(2);
         }
-        cutoutFragment.setCallback(new CutoutFragment.Callback() {
-            private boolean keepMatched;
+        chromaKey.setThresholdUpper(upper);
+        chromaKey.setThresholdLower(lower);
+        collageFragment.applyFilter(chromaKey);
+      }
 
-            @Override
-            public void onClose() {
-                colorPicker.setVisibility(View.GONE);
-                collageFragment.openGallery();
-                hideMenuFragment();
-            }
+      @Override
+      public void onKeyConfirmed(boolean hasKey, int color, float upper,
+          float lower) {
+        if (!hasKey) {
+          collageFragment.initThumbNails();
+        } else {
+          VisualFilterConfig.ChromaKey chromaKey = new VisualFilterConfig.ChromaKey(color);
+          if (keepMatched) {
+            chromaKey.setMode(1);
+          } else {
+            chromaKey.setMode(2);
+          }
+          chromaKey.setThresholdUpper(upper);
+          chromaKey.setThresholdLower(lower);
+          collageFragment.applyFilter(chromaKey);
+        }
+        collageFragment.openGallery();
+        colorPicker.setVisibility(View.GONE);
+        hideMenuFragment();
+      }
 
-            @Override
-            public void onKeyChanged(boolean enabled, float upper, float lower) {
-                pausePlayback();
-                VisualFilterConfig.ChromaKey chromaKey = new VisualFilterConfig.ChromaKey(cutoutFragment.getKeyColor());
-                // Remembers the chosen mode, so onKeyConfirmed rebuilds the key with the same mode. If
-                // onKeyChanged never ran, keepMatched is false and confirming uses mode 2.
-                keepMatched = enabled;
-                if (enabled) {
-                    chromaKey.setMode(1);
-                } else {
-                    chromaKey.setMode(2);
-                }
-                chromaKey.setThresholdUpper(upper);
-                chromaKey.setThresholdLower(lower);
-                collageFragment.applyFilter(chromaKey);
-            }
+      @Override
+      public void onKeyCancelled() {
+        collageFragment.initThumbNails();
+      }
+    });
+    // The loop leaves c equal to count only when no ChromaKey filter was found. That includes a
+    // null list, where both are 0. Otherwise the first ChromaKey found seeds the colour,
+    // thresholds and mode.
+    List<VisualFilterConfig> list = currentMedia.getFilterList();
+    int c = 0;
+    int count = list != null ? list.size() : 0;
+    if (list != null) {
+      for (; c < list.size(); c++) {
+        VisualFilterConfig con = list.get(c);
+        if (con instanceof VisualFilterConfig.ChromaKey) {
+          cutoutFragment.setKeyColor(((VisualFilterConfig.ChromaKey) con).getColor());
+          cutoutFragment.setThresholds( ((VisualFilterConfig.ChromaKey) con).getThresholdUpper(),
+              ((VisualFilterConfig.ChromaKey) con).getThresholdLower(),
+              ((VisualFilterConfig.ChromaKey) con).getMode());
+          break;
+        }
+      }
+    }
+    // no chroma key on the media yet: start from the default thresholds
+    if (c == count) {
+      cutoutFragment.setThresholds(0.5f, 0.5f, 1);
+    }
+    // The key starts enabled only when the media already carries a ChromaKey.
+    cutoutFragment.setKeyEnabled(c == count ? false : true);
+    colorPicker
+        .setListener(new ColorpickerView.OnColorPickListener() {
 
-            @Override
-            public void onKeyConfirmed(boolean hasKey, int color, float upper,
-                    float lower) {
-                if (!hasKey) {
-                    collageFragment.initThumbNails();
-                } else {
-                    VisualFilterConfig.ChromaKey chromaKey = new VisualFilterConfig.ChromaKey(color);
-                    if (keepMatched) {
-                        chromaKey.setMode(1);
-                    } else {
-                        chromaKey.setMode(2);
-                    }
-                    chromaKey.setThresholdUpper(upper);
-                    chromaKey.setThresholdLower(lower);
-                    collageFragment.applyFilter(chromaKey);
-                }
-                collageFragment.openGallery();
-                colorPicker.setVisibility(View.GONE);
-                hideMenuFragment();
-            }
+          @Override
+          public void onColorPicked(int color) {
+            cutoutFragment.setPickedColor(color);
+            // A freshly picked colour is previewed with the fragment's current thresholds, so
+            // picking does not reset the sliders.
+            VisualFilterConfig.ChromaKey key = new VisualFilterConfig.ChromaKey(color);
+            key.setThresholdUpper(cutoutFragment.getThresholdUpper());
+            key.setThresholdLower(cutoutFragment.getThresholdLower());
+            collageFragment.applyFilter(key);
 
-            @Override
-            public void onKeyCancelled() {
-                collageFragment.initThumbNails();
-            }
+          }
         });
-        // The loop leaves c equal to count only when no ChromaKey filter was found. That includes a
-        // null list, where both are 0. Otherwise the first ChromaKey found seeds the colour,
-        // thresholds and mode.
-        List<VisualFilterConfig> list = currentMedia.getFilterList();
-        int c = 0;
-        int count = list != null ? list.size() : 0;
-        if (list != null) {
-            for (; c < list.size(); c++) {
-                VisualFilterConfig con = list.get(c);
-                if (con instanceof VisualFilterConfig.ChromaKey) {
-                    cutoutFragment.setKeyColor(((VisualFilterConfig.ChromaKey) con).getColor());
-                    cutoutFragment.setThresholds( ((VisualFilterConfig.ChromaKey) con).getThresholdUpper(),
-                            ((VisualFilterConfig.ChromaKey) con).getThresholdLower(),
-                            ((VisualFilterConfig.ChromaKey) con).getMode());
-                    break;
-                }
-            }
-        }
-        // no chroma key on the media yet: start from the default thresholds
-        if (c == count) {
-            cutoutFragment.setThresholds(0.5f, 0.5f, 1);
-        }
-        // The key starts enabled only when the media already carries a ChromaKey.
-        cutoutFragment.setKeyEnabled(c == count ? false : true);
-        colorPicker
-                .setListener(new ColorpickerView.OnColorPickListener() {
+    // The snapshot is rendered off the UI thread. If getSnapshot fails, the colour picker and menu
+    // are not shown at all.
+    ThreadPoolUtils.executeEx(new Runnable() {
 
-                    @Override
-                    public void onColorPicked(int color) {
-                        cutoutFragment.setPickedColor(color);
-                        // A freshly picked colour is previewed with the fragment's current thresholds, so
-                        // picking does not reset the sliders.
-                        VisualFilterConfig.ChromaKey key = new VisualFilterConfig.ChromaKey(color);
-                        key.setThresholdUpper(cutoutFragment.getThresholdUpper());
-                        key.setThresholdLower(cutoutFragment.getThresholdLower());
-                        collageFragment.applyFilter(key);
-
-                    }
-                });
-        // The snapshot is rendered off the UI thread. If getSnapshot fails, the colour picker and menu
-        // are not shown at all.
-        ThreadPoolUtils.executeEx(new Runnable() {
+      @Override
+      public void run() {
+        // A throwaway single-media video is used so the frame shows the whole source. Its timeline
+        // starts at 0 and it has no show rect.
+        VirtualVideo compositeVideo = new VirtualVideo();
+        Scene compositeScene = VirtualVideo.createScene();
+        MediaObject media = currentMedia.copy();
+        media.setTimelineRange(0f, media.getDuration());
+        media.setShowRectF(null);
+        compositeScene.addMedia(media);
+        compositeVideo.addScene(compositeScene);
+        // The bitmap matches the media's on-screen area. For example, a show rect 0.5 wide in a
+        // 1080 px container gives a 540 px wide bitmap.
+        final Bitmap result = Bitmap.createBitmap((int) (currentMedia
+            .getShowRectF().width() * fragmentContainer.getWidth()),
+            (int) (currentMedia.getShowRectF().height() * fragmentContainer.getHeight()),
+            Bitmap.Config.ARGB_8888);
+        // The time inside the media is the converted current value minus where the media starts on
+        // the timeline, clamped at 0. For example, 5000 gives 5 s, and with the media starting at
+        // 3.2 s the snapshot is taken at 1.8 s.
+        float time = Math.max(0,
+            TimeUtils.toSeconds(getSceneCount()) - currentMedia.getTimelineFrom());
+        if (compositeVideo.getSnapshot(VideoEditActivity.this, time,
+            result)) {
+          // Views are touched only on the UI thread. The bitmap is handed over after the
+          // background work is done.
+          runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                // A throwaway single-media video is used so the frame shows the whole source. Its timeline
-                // starts at 0 and it has no show rect.
-                VirtualVideo compositeVideo = new VirtualVideo();
-                Scene compositeScene = VirtualVideo.createScene();
-                MediaObject media = currentMedia.copy();
-                media.setTimelineRange(0f, media.getDuration());
-                media.setShowRectF(null);
-                compositeScene.addMedia(media);
-                compositeVideo.addScene(compositeScene);
-                // The bitmap matches the media's on-screen area. For example, a show rect 0.5 wide in a
-                // 1080 px container gives a 540 px wide bitmap.
-                final Bitmap result = Bitmap.createBitmap((int) (currentMedia
-                        .getShowRectF().width() * fragmentContainer.getWidth()),
-                        (int) (currentMedia.getShowRectF().height() * fragmentContainer.getHeight()),
-                        Bitmap.Config.ARGB_8888);
-                // The time inside the media is the converted current value minus where the media starts on
-                // the timeline, clamped at 0. For example, 5000 gives 5 s, and with the media starting at
-                // 3.2 s the snapshot is taken at 1.8 s.
-                float time = Math.max(0,
-                        TimeUtils.toSeconds(getSceneCount()) - currentMedia.getTimelineFrom());
-                if (compositeVideo.getSnapshot(VideoEditActivity.this, time,
-                        result)) {
-                    // Views are touched only on the UI thread. The bitmap is handed over after the
-                    // background work is done.
-                    runOnUiThread(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            colorPicker.setOriginalDrawable(result,
-                                    currentMedia.getShowAngle(),
-                                    currentMedia.getShowRectF(), fragmentContainer.getWidth(),
-                                    fragmentContainer.getHeight());
-                            colorPicker.setVisibility(View.VISIBLE);
-                            collageFragment.setupClickListeners();
-                            showMenuFragment(cutoutFragment);
-                        }
-                    });
-                }
-                // The temporary video is released whether or not the snapshot succeeded.
-                compositeVideo.release();
+              colorPicker.setOriginalDrawable(result,
+                  currentMedia.getShowAngle(),
+                  currentMedia.getShowRectF(), fragmentContainer.getWidth(),
+                  fragmentContainer.getHeight());
+              colorPicker.setVisibility(View.VISIBLE);
+              collageFragment.setupClickListeners();
+              showMenuFragment(cutoutFragment);
             }
-        });
+          });
+        }
+        // The temporary video is released whether or not the snapshot succeeded.
+        compositeVideo.release();
+      }
+    });
+  }
+
+  /**
+   * Uses commitAllowingStateLoss so hiding still works after the state has been saved. It also
+   * resets editMode to 0 and clears the preview menu selection.
+   */
+  private void hideMenuFragment() {
+    editMode = 0;
+    if (currentMenuFragment != null) {
+      getSupportFragmentManager().beginTransaction()
+          .remove(currentMenuFragment).commitAllowingStateLoss();
+      currentMenuFragment = null;
     }
-
-    /**
-     * Uses commitAllowingStateLoss so hiding still works after the state has been saved. It also
-     * resets editMode to 0 and clears the preview menu selection.
-     */
-    private void hideMenuFragment() {
-        editMode = 0;
-        if (currentMenuFragment != null) {
-            getSupportFragmentManager().beginTransaction()
-                    .remove(currentMenuFragment).commitAllowingStateLoss();
-            currentMenuFragment = null;
-        }
-        $(R.id.fragment_menu).setVisibility(View.GONE);
-        maskButton.setVisibility(View.GONE);
-        if (previewMenuFragment != null) {
-            previewMenuFragment.resetSelection();
-        }
+    $(R.id.fragment_menu).setVisibility(View.GONE);
+    maskButton.setVisibility(View.GONE);
+    if (previewMenuFragment != null) {
+      previewMenuFragment.resetSelection();
     }
+  }
 
-    private void resetPreviewMode() {
-        hideEditButtons();
-        isEditShown = false;
-        videoView.setAutoRepeat(false);
+  private void resetPreviewMode() {
+    hideEditButtons();
+    isEditShown = false;
+    videoView.setAutoRepeat(false);
+  }
+
+  private void showGraffitiEditor() {
+    hideEditButtons();
+    progressView.setScroll(false);
+    progressView.setVisibility(View.GONE);
+    if (graffitiFragment == null) {
+      graffitiFragment = GraffitiFragment
+          .newInstance(false, false);
     }
+    graffitiFragment.setPaintView((PaintView) $(R.id.paintView));
+    graffitiFragment.setCaptionListener(new GraffitiFragment.CaptionChangeListener() {
 
-    private void showGraffitiEditor() {
-        hideEditButtons();
-        progressView.setScroll(false);
-        progressView.setVisibility(View.GONE);
-        if (graffitiFragment == null) {
-            graffitiFragment = GraffitiFragment
-                    .newInstance(false, false);
-        }
-        graffitiFragment.setPaintView((PaintView) $(R.id.paintView));
-        graffitiFragment.setCaptionListener(new GraffitiFragment.CaptionChangeListener() {
+      @Override
+      public void onCaptionRemoved(CaptionLiteObject caption) {
+        virtualVideo.deleteSubtitleObject(caption);
+        videoView.refresh();
+      }
 
-            @Override
-            public void onCaptionRemoved(CaptionLiteObject caption) {
-                virtualVideo.deleteSubtitleObject(caption);
-                videoView.refresh();
-            }
+      @Override
+      public void onCaptionAdded(CaptionLiteObject caption) {
+        virtualVideo.updateSubtitleObject(caption);
+        videoView.refresh();
+      }
+    });
+    pausePlayback();
+    graffitiFragment.markForceExit();
+    switchFragment(graffitiFragment, false);
+  }
 
-            @Override
-            public void onCaptionAdded(CaptionLiteObject caption) {
-                virtualVideo.updateSubtitleObject(caption);
-                videoView.refresh();
-            }
-        });
-        pausePlayback();
-        graffitiFragment.markForceExit();
-        switchFragment(graffitiFragment, false);
-    }
+  private void hideEditButtons() {
+    bottomLayout2.setVisibility(View.INVISIBLE);
+    editorBar.setVisibility(View.INVISIBLE);
+  }
 
-    private void hideEditButtons() {
-        bottomLayout2.setVisibility(View.INVISIBLE);
-        editorBar.setVisibility(View.INVISIBLE);
-    }
-
-    /**
-     * Rebuilds captionList from scratch. Null sticker lists, null entries and empty caption lists
-     * are skipped.
-     */
-    private void loadCaptionList() {
-        captionList.clear();
-        List stickers = Timeline.getInstance().getFinishedStickers();
-        if (stickers != null) {
-            int size = stickers.size();
-            if (size > 0) {
-                for (int i = 0; i < size; i++) {
-                    StickerInfo info = (StickerInfo) stickers.get(i);
-                    if (info != null) {
-                        ArrayList<CaptionLiteObject> captions = info.getList();
-                        if (captions != null && captions.size() > 0) {
-                            captionList.addAll(captions);
-                        }
-                    }
-                }
-            }
-        }
-    }
-
-    private void closeAudioFragment() {
-        if (audioFragment != null && audioFragment.isVisible()) {
-            audioFragment.applyAudioList();
-            refreshEditor();
-        }
-    }
-
-    private void handleEditToggle() {
-        if (isEditShown) {
-            returnToMainState();
-        } else {
-            showEditFragment();
-        }
-    }
-
-    /**
-     * A non-null exportHelper marks an export in progress, so a second call only logs and returns.
-     * Playback is paused and stopped before the exporter is created.
-     */
-    private void startExport() {
-        if (exportHelper != null) {
-            Log.e(TAG, "is exporting....");
-            return;
-        }
-        pausePlayback();
-        videoView.stop();
-        exportHelper = new DraftExporter(this);
-        startExportTask();
-    }
-
-    /**
-     * Everything handed to the export is cut to totalDuration. Collage times are compared in ms, but
-     * captions and effects are compared in seconds. Items that start at or after the end are
-     * dropped, and items that run past it are shortened in place, which changes the shared objects
-     * too.
-     */
-    private void startExportTask() {
-
-        ArrayList<Scene> scenes = new ArrayList<>();
-        fillScenes(scenes);
-        // A non-positive total is rebuilt as the sum of the scene durations in ms. The cursor and the
-        // audio total are then set to match.
-        if (totalDuration <= 0) {
-            totalDuration = 0;
-            for (Scene scene : scenes) {
-                totalDuration += TimeUtils.toMillis(scene.getDuration());
-            }
-            Timeline.getInstance().setCursorTime(totalDuration);
-            audioConfig.setTotalTime(totalDuration);
-        }
-        float duration = TimeUtils.toSeconds(totalDuration);
-        ArrayList<CaptionObject> captions = Timeline.getInstance()
-                .getCaptions();
-        ArrayList<DewatermarkObject> mDewatermarkObjects = Timeline.getInstance()
-                .getDewatermarkObjects();
-        ArrayList<CollageInfo> collageInfos = new ArrayList<CollageInfo>();
-        for (CollageInfo ci : this.collageInfos) {
-            if (ci.getStart() < totalDuration) {
-                if (ci.getEnd() > totalDuration) {
-                    ci.fixMediaLine(TimeUtils.toSeconds(ci.getStart()), duration);
-                }
-                collageInfos.add(ci);
-            }
-        }
-        // The watermark covers the whole output unless the watermark fragment is currently open.
-        if (audioConfig.getWatermark() != null
-                && !(currentFragment instanceof WatermarkFragment)) {
-            CollageInfo ci = audioConfig.getWatermark();
-            ci.fixMediaLine(0f, duration);
-            collageInfos.add(ci);
-        }
-        List<CaptionLiteObject> captionLiteObjects = new ArrayList<CaptionLiteObject>();
-        int size = captionList.size();
+  /**
+   * Rebuilds captionList from scratch. Null sticker lists, null entries and empty caption lists
+   * are skipped.
+   */
+  private void loadCaptionList() {
+    captionList.clear();
+    List stickers = Timeline.getInstance().getFinishedStickers();
+    if (stickers != null) {
+      int size = stickers.size();
+      if (size > 0) {
         for (int i = 0; i < size; i++) {
-            CaptionLiteObject co = captionList.get(i);
-            // With totalDuration 10000, duration is 10 s. A caption at 8–12 s becomes 8–10 s, and one
-            // starting at 10 s is left out.
-            if (co.getTimelineStart() < duration) {
-                if (co.getTimelineEnd() > duration) {
-                    co.setTimelineRange(co.getTimelineStart(), duration);
-                }
-                captionLiteObjects.add(co);
+          StickerInfo info = (StickerInfo) stickers.get(i);
+          if (info != null) {
+            ArrayList<CaptionLiteObject> captions = info.getList();
+            if (captions != null && captions.size() > 0) {
+              captionList.addAll(captions);
             }
+          }
         }
-        ArrayList<EffectInfo> eis = new ArrayList<>();
-        for (EffectInfo info : effectInfos) {
-            if (info.getStartTime() < duration) {
-                if (info.getEndTime() > duration) {
-                    info.setTimelineRange(info.getStartTime(), duration);
-                }
-                eis.add(info);
-            }
-        }
-        exportTask = new ExportTask(this, new ExportTask.Listener() {
+      }
+    }
+  }
 
-            @Override
-            public void onExportEnd(int what, final int rate, final String info,
-                    final String outputPath) {
-                // The output path is stored before the shared end handling runs, so finishWithResult can
-                // return it under "edit_result".
-                editResult = outputPath;
-                VideoEditActivity.this.onExportEnd(what, rate, info);
-            }
+  private void closeAudioFragment() {
+    if (audioFragment != null && audioFragment.isVisible()) {
+      audioFragment.applyAudioList();
+      refreshEditor();
+    }
+  }
+
+  private void handleEditToggle() {
+    if (isEditShown) {
+      returnToMainState();
+    } else {
+      showEditFragment();
+    }
+  }
+
+  /**
+   * A non-null exportHelper marks an export in progress, so a second call only logs and returns.
+   * Playback is paused and stopped before the exporter is created.
+   */
+  private void startExport() {
+    if (exportHelper != null) {
+      Log.e(TAG, "is exporting....");
+      return;
+    }
+    pausePlayback();
+    videoView.stop();
+    exportHelper = new DraftExporter(this);
+    startExportTask();
+  }
+
+  /**
+   * Everything handed to the export is cut to totalDuration. Collage times are compared in ms, but
+   * captions and effects are compared in seconds. Items that start at or after the end are
+   * dropped, and items that run past it are shortened in place, which changes the shared objects
+   * too.
+   */
+  private void startExportTask() {
+
+    ArrayList<Scene> scenes = new ArrayList<>();
+    fillScenes(scenes);
+    // A non-positive total is rebuilt as the sum of the scene durations in ms. The cursor and the
+    // audio total are then set to match.
+    if (totalDuration <= 0) {
+      totalDuration = 0;
+      for (Scene scene : scenes) {
+        totalDuration += TimeUtils.toMillis(scene.getDuration());
+      }
+      Timeline.getInstance().setCursorTime(totalDuration);
+      audioConfig.setTotalTime(totalDuration);
+    }
+    float duration = TimeUtils.toSeconds(totalDuration);
+    ArrayList<CaptionObject> captions = Timeline.getInstance()
+        .getCaptions();
+    ArrayList<DewatermarkObject> mDewatermarkObjects = Timeline.getInstance()
+        .getDewatermarkObjects();
+    ArrayList<CollageInfo> collageInfos = new ArrayList<CollageInfo>();
+    for (CollageInfo ci : this.collageInfos) {
+      if (ci.getStart() < totalDuration) {
+        if (ci.getEnd() > totalDuration) {
+          ci.fixMediaLine(TimeUtils.toSeconds(ci.getStart()), duration);
+        }
+        collageInfos.add(ci);
+      }
+    }
+    // The watermark covers the whole output unless the watermark fragment is currently open.
+    if (audioConfig.getWatermark() != null
+        && !(currentFragment instanceof WatermarkFragment)) {
+      CollageInfo ci = audioConfig.getWatermark();
+      ci.fixMediaLine(0f, duration);
+      collageInfos.add(ci);
+    }
+    List<CaptionLiteObject> captionLiteObjects = new ArrayList<CaptionLiteObject>();
+    int size = captionList.size();
+    for (int i = 0; i < size; i++) {
+      CaptionLiteObject co = captionList.get(i);
+      // With totalDuration 10000, duration is 10 s. A caption at 8–12 s becomes 8–10 s, and one
+      // starting at 10 s is left out.
+      if (co.getTimelineStart() < duration) {
+        if (co.getTimelineEnd() > duration) {
+          co.setTimelineRange(co.getTimelineStart(), duration);
+        }
+        captionLiteObjects.add(co);
+      }
+    }
+    ArrayList<EffectInfo> eis = new ArrayList<>();
+    for (EffectInfo info : effectInfos) {
+      if (info.getStartTime() < duration) {
+        if (info.getEndTime() > duration) {
+          info.setTimelineRange(info.getStartTime(), duration);
+        }
+        eis.add(info);
+      }
+    }
+    exportTask = new ExportTask(this, new ExportTask.Listener() {
+
+      @Override
+      public void onExportEnd(int what, final int rate, final String info,
+          final String outputPath) {
+        // The output path is stored before the shared end handling runs, so finishWithResult can
+        // return it under "edit_result".
+        editResult = outputPath;
+        VideoEditActivity.this.onExportEnd(what, rate, info);
+      }
+    });
+    exportTask.start(exportHelper.createExportConfig(scenes, audioConfig,
+            uiConfig, captions, captionLiteObjects, Timeline.getInstance().getMusic(),
+            Timeline
+                .getInstance().getAudiosAtCursor(),
+            Timeline.getInstance().getSoundsAtCursor(), Timeline
+                .getInstance().getSecondarySoundsAtCursor(), exportConfig,
+            (float) videoView.getVideoWidth()
+                / videoView.getVideoHeight(), exportTask,
+            handler, eis, mDewatermarkObjects, collageInfos, videoView.getBackgroundColor(), audioConfig));
+  }
+
+  /**
+   * The edit video is deleted through VEAPI before the result is returned.
+   */
+  private void finishWithResult() {
+    VEAPI.getInstance().deleteEditVideo();
+    Intent data = new Intent();
+    data.putExtra("edit_result", editResult);
+    setResult(RESULT_OK, data);
+    finish();
+  }
+
+  private void createMessageHandler() {
+    // Bound to the main looper, so every branch may touch views directly.
+    handler = new Handler(getMainLooper()) {
+      @Override
+      public void handleMessage(Message msg) {
+        // msg.obj must be a non-null Boolean. True returns the edit result, and false finishes
+        // with RESULT_CANCELED.
+        if (msg.what == 58) {
+          LocalBroadcastManager.getInstance(VideoEditActivity.this)
+              .sendBroadcast(new Intent("add_draft"));
+          DialogUtils.dismissDialog();
+          onToast(R.string.main_save_draft);
+          if ((Boolean) msg.obj) {
+            finishWithResult();
+          } else {
+            setResult(RESULT_CANCELED);
+            finish();
+          }
+        } else if (msg.what == 55) {
+          isEditable = false;
+          showEditFragment();
+          setViewVisibility(R.id.edit_video_layout, true);
+          getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+          if (msg.arg1 == 1) {
+            play();
+          }
+        } else if (msg.what == 56) {
+          isEditable = false;
+          showEditFragment();
+          setViewVisibility(R.id.edit_video_layout, true);
+          getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+          if (msg.arg1 == 1) {
+            play();
+          }
+        } else if (msg.what == 7) {
+          // The immersive flags are applied only while the bottom layout is visible.
+          if (VideoEditActivity.this.bottomLayout.getVisibility() == View.VISIBLE && CoreUtils.hasIceCreamSandwich()) {
+            VideoEditActivity.this.contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+          }
+        } else if (msg.what == maxSceneCount) {
+          recreate();
+        } else if (msg.what == 22) {
+          rebuildVideo(false);
+          seekToPosition(currentPosition, true);
+        } else if (msg.what == 23) {
+          bottomLabel.setVisibility(View.GONE);
+        } else if (msg.what == 24) {
+          setFullscreen(true);
+        }
+      }
+    };
+  }
+
+  private void showFilterPanel() {
+    hideEditButtons();
+    if (lookupFragment == null) {
+      lookupFragment = FilterFragmentLookup.newInstance(
+          uiConfig.filterUrl, false);
+    }
+    // Filter state is loaded only for a valid selected scene, and it is read from that scene's
+    // first media.
+    if (currentIndex >= 0 && currentIndex < scenes.size()) {
+      MediaObject media = (MediaObject) scenes.get(currentIndex).getAllMedia().get(0);
+      IMediaParamImp mediaInfo = draftManager.getMediaParam(media);
+      lookupFragment.setFilterStateHolder(mediaInfo);
+      lookupFragment.onSortChanged(mediaInfo.getFilterIndex(),
+          mediaInfo.getFilterSortId());
+    }
+    lookupFragment.setSortInfo(uiConfig.mResTypeUrl,
+        uiConfig.filterUrl);
+    switchFragment(lookupFragment, false);
+    isEditShown = false;
+    if (isPlaying()) {
+      pausePlayback();
+    }
+    titleText.setText(R.string.filter);
+  }
+
+  /**
+   * Splits only when the scene is at least 60 ms long and both parts keep at least 30 ms. The
+   * offset is measured from the segment start index[0] to the current value, and the rest runs up
+   * to index[1]. With a segment of 1000–1500 and a current value of 1020, the first part would be
+   * 20 ms, so the split is refused.
+   */
+  private boolean splitSceneAtCursor() {
+    int[] index = getSegmentRange(currentIndex);
+    int ms = getSceneCount() - index[0];
+    if (TimeUtils.toMillis(currentScene.getDuration()) < 60) {
+      thumbnailLine.setIndex(currentIndex);
+      onToast(
+          getString(R.string.error_split_no, 60));
+      return false;
+    }
+    // both resulting parts must keep a minimum length
+    if (ms < 30 || index[1] - getSceneCount() < 30) {
+      thumbnailLine.setIndex(currentIndex);
+      onToast(
+          getString(R.string.error_split_error_1, 30));
+      return false;
+    }
+
+    // Converts the timeline offset into source time by multiplying by the first media's speed. For
+    // example, 0.4 s at speed 2 is 0.8 s into the source.
+    float pos = TimeUtils.toSeconds(ms)
+        * ((MediaObject) currentScene.getAllMedia().get(0)).getSpeed();
+    draftManager.splitScene(currentScene, pos, currentIndex, scenes);
+    // After a split nothing is selected. -1 fails the bounds check in showFilterPanel, so no
+    // per-scene filter state is loaded.
+    currentIndex = -1;
+    addLayout.setVisibility(View.VISIBLE);
+    videoEditFragment.onBackPressed();
+    rebuildVideo(false);
+    videoView.seekTo(progressPosition);
+    // The scroll view takes milliseconds as an int, so 1.25 s becomes 1250.
+    timeScrollView.setProgress((int) (progressPosition * 1000));
+    saveSceneList();
+    return true;
+  }
+
+  private void releaseCachedVideo() {
+    if (cachedVirtualVideo != null) {
+      cachedVirtualVideo.release();
+      cachedVirtualVideo = null;
+    }
+  }
+
+  /**
+   * A proportion of 0 means the player follows the video's own width-to-height ratio.
+   */
+  private void updatePlayerAspect() {
+    if (proportion == 0) {
+      playerContainer.setAspectRatio(videoSize.getWidth() / (float) videoSize
+              .getHeight());
+    } else {
+      playerContainer.setAspectRatio(proportion);
+    }
+  }
+
+  private void applyPreviewAspect() {
+    if (proportion != 0.0f) {
+      videoView.setPreviewAspectRatio(proportion);
+    }else {
+      videoView.setPreviewAspectRatio(lastCheckedTime);
+    }
+  }
+
+  private void returnToMainState() {
+    pausePlayback();
+    exitEditMode();
+  }
+
+  /**
+   * Answering "no" just closes the dialog, and only "yes" deletes the current scene.
+   */
+  private void confirmRemoveItem() {
+    DialogUtils.showAlertDialog(VideoEditActivity.this, "",
+        getString(R.string.remove_item), getString(R.string.no),
+        new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialog, int which) {
+          }
+        }, getString(R.string.yes), new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialog, int which) {
+            deleteCurrentScene();
+          }
         });
-        exportTask.start(exportHelper.createExportConfig(scenes, audioConfig,
-                        uiConfig, captions, captionLiteObjects, Timeline.getInstance().getMusic(),
-                        Timeline
-                                .getInstance().getAudiosAtCursor(),
-                        Timeline.getInstance().getSoundsAtCursor(), Timeline
-                                .getInstance().getSecondarySoundsAtCursor(), exportConfig,
-                        (float) videoView.getVideoWidth()
-                                / videoView.getVideoHeight(), exportTask,
-                        handler, eis, mDewatermarkObjects, collageInfos, videoView.getBackgroundColor(), audioConfig));
-    }
+  }
 
-    /**
-     * The edit video is deleted through VEAPI before the result is returned.
-     */
-    private void finishWithResult() {
-        VEAPI.getInstance().deleteEditVideo();
-        Intent data = new Intent();
-        data.putExtra("edit_result", editResult);
-        setResult(RESULT_OK, data);
-        finish();
+  /**
+   * Does nothing before the view exists or while isFirstLoad is set. The button image switches to
+   * pause only when playback actually starts.
+   */
+  private void resumePlayback() {
+    if (videoView == null) {
+      return;
     }
-
-    private void createMessageHandler() {
-        // Bound to the main looper, so every branch may touch views directly.
-        handler = new Handler(getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                // msg.obj must be a non-null Boolean. True returns the edit result, and false finishes
-                // with RESULT_CANCELED.
-                if (msg.what == 58) {
-                    LocalBroadcastManager.getInstance(VideoEditActivity.this)
-                            .sendBroadcast(new Intent("add_draft"));
-                    DialogUtils.dismissDialog();
-                    onToast(R.string.main_save_draft);
-                    if ((Boolean) msg.obj) {
-                        finishWithResult();
-                    } else {
-                        setResult(RESULT_CANCELED);
-                        finish();
-                    }
-                } else if (msg.what == 55) {
-                    isEditable = false;
-                    showEditFragment();
-                    setViewVisibility(R.id.edit_video_layout, true);
-                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                    if (msg.arg1 == 1) {
-                        play();
-                    }
-                } else if (msg.what == 56) {
-                    isEditable = false;
-                    showEditFragment();
-                    setViewVisibility(R.id.edit_video_layout, true);
-                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                    if (msg.arg1 == 1) {
-                        play();
-                    }
-                } else if (msg.what == 7) {
-                    // The immersive flags are applied only while the bottom layout is visible.
-                    if (VideoEditActivity.this.bottomLayout.getVisibility() == View.VISIBLE && CoreUtils.hasIceCreamSandwich()) {
-                        VideoEditActivity.this.contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
-                                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-                    }
-                } else if (msg.what == maxSceneCount) {
-                    recreate();
-                } else if (msg.what == 22) {
-                    rebuildVideo(false);
-                    seekToPosition(currentPosition, true);
-                } else if (msg.what == 23) {
-                    bottomLabel.setVisibility(View.GONE);
-                } else if (msg.what == 24) {
-                    setFullscreen(true);
-                }
-            }
-        };
+    if (isFirstLoad) {
+      return;
     }
+    videoView.start();
+    backgroundImage.setImageResource(R.drawable.vepub_btn_edit_pause);
+  }
 
-    private void showFilterPanel() {
-        hideEditButtons();
-        if (lookupFragment == null) {
-            lookupFragment = FilterFragmentLookup.newInstance(
-                    uiConfig.filterUrl, false);
-        }
-        // Filter state is loaded only for a valid selected scene, and it is read from that scene's
-        // first media.
-        if (currentIndex >= 0 && currentIndex < scenes.size()) {
-            MediaObject media = (MediaObject) scenes.get(currentIndex).getAllMedia().get(0);
-            IMediaParamImp mediaInfo = draftManager.getMediaParam(media);
-            lookupFragment.setFilterStateHolder(mediaInfo);
-            lookupFragment.onSortChanged(mediaInfo.getFilterIndex(),
-                    mediaInfo.getFilterSortId());
-        }
-        lookupFragment.setSortInfo(uiConfig.mResTypeUrl,
-                uiConfig.filterUrl);
-        switchFragment(lookupFragment, false);
-        isEditShown = false;
-        if (isPlaying()) {
-            pausePlayback();
-        }
-        titleText.setText(R.string.filter);
-    }
+  private void restoreSeekPosition() {
+    rebuildVideo(false);
+    seekTo(progressPosition);
+  }
 
-    /**
-     * Splits only when the scene is at least 60 ms long and both parts keep at least 30 ms. The
-     * offset is measured from the segment start index[0] to the current value, and the rest runs up
-     * to index[1]. With a segment of 1000–1500 and a current value of 1020, the first part would be
-     * 20 ms, so the split is refused.
-     */
-    private boolean splitSceneAtCursor() {
-        int[] index = getSegmentRange(currentIndex);
-        int ms = getSceneCount() - index[0];
-        if (TimeUtils.toMillis(currentScene.getDuration()) < 60) {
-            thumbnailLine.setIndex(currentIndex);
-            onToast(
-                    getString(R.string.error_split_no, 60));
-            return false;
-        }
-        // both resulting parts must keep a minimum length
-        if (ms < 30 || index[1] - getSceneCount() < 30) {
-            thumbnailLine.setIndex(currentIndex);
-            onToast(
-                    getString(R.string.error_split_error_1, 30));
-            return false;
-        }
-
-        // Converts the timeline offset into source time by multiplying by the first media's speed. For
-        // example, 0.4 s at speed 2 is 0.8 s into the source.
-        float pos = TimeUtils.toSeconds(ms)
-                * ((MediaObject) currentScene.getAllMedia().get(0)).getSpeed();
-        draftManager.splitScene(currentScene, pos, currentIndex, scenes);
-        // After a split nothing is selected. -1 fails the bounds check in showFilterPanel, so no
-        // per-scene filter state is loaded.
-        currentIndex = -1;
-        addLayout.setVisibility(View.VISIBLE);
-        videoEditFragment.onBackPressed();
-        rebuildVideo(false);
-        videoView.seekTo(progressPosition);
-        // The scroll view takes milliseconds as an int, so 1.25 s becomes 1250.
-        timeScrollView.setProgress((int) (progressPosition * 1000));
-        saveSceneList();
-        return true;
-    }
-
-    private void releaseCachedVideo() {
-        if (cachedVirtualVideo != null) {
-            cachedVirtualVideo.release();
-            cachedVirtualVideo = null;
-        }
-    }
-
-    /**
-     * A proportion of 0 means the player follows the video's own width-to-height ratio.
-     */
-    private void updatePlayerAspect() {
-        if (proportion == 0) {
-            playerContainer.setAspectRatio(videoSize.getWidth() / (float) videoSize
-                            .getHeight());
-        } else {
-            playerContainer.setAspectRatio(proportion);
-        }
-    }
-
-    private void applyPreviewAspect() {
-        if (proportion != 0.0f) {
-            videoView.setPreviewAspectRatio(proportion);
-        }else {
-            videoView.setPreviewAspectRatio(lastCheckedTime);
-        }
-    }
-
-    private void returnToMainState() {
-        pausePlayback();
-        exitEditMode();
-    }
-
-    /**
-     * Answering "no" just closes the dialog, and only "yes" deletes the current scene.
-     */
-    private void confirmRemoveItem() {
-        DialogUtils.showAlertDialog(VideoEditActivity.this, "",
-                getString(R.string.remove_item), getString(R.string.no),
-                new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                    }
-                }, getString(R.string.yes), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        deleteCurrentScene();
-                    }
-                });
-    }
-
-    /**
-     * Does nothing before the view exists or while isFirstLoad is set. The button image switches to
-     * pause only when playback actually starts.
-     */
-    private void resumePlayback() {
-        if (videoView == null) {
-            return;
-        }
-        if (isFirstLoad) {
-            return;
-        }
-        videoView.start();
-        backgroundImage.setImageResource(R.drawable.vepub_btn_edit_pause);
-    }
-
-    private void restoreSeekPosition() {
-        rebuildVideo(false);
-        seekTo(progressPosition);
-    }
-
-    private void refreshSceneThumbs() {
-        thumbnailLine.setSceneList(getScenes());
-    }
+  private void refreshSceneThumbs() {
+    thumbnailLine.setSceneList(getScenes());
+  }
 
     private VirtualVideo mVirtualVideo;
     private int minDuration;
@@ -4408,685 +4408,685 @@ public class VideoEditActivity extends BaseExportActivity implements
 
     private float lastSpeed;
 
-    private void initTimeline() {
-        timelineLayout = (LinearLayout) $(R.id.rl_timeline);
-        timeScrollView = (TimeHorizontalScrollView) $(R.id.hsv_timeline);
-        mThumbnailLine = (ThumbNailLineGrop) $(R.id.thumbnail);
-        thumbnailLine = mThumbnailLine;
-        mThumbnailLine.setCallBack(this);
-        updateTimelineWidth(totalDuration);
-        initScrollListeners();
-        timeScrollView.addScrollListener(scrollListener);
-        timeScrollView.setViewTouchListener(scrollActionListener);
-        ((EditZoomRelativeLayout) $(R.id.ed_thumbnail))
-                .setListener(new EditZoomRelativeLayout.ZoomListener() {
-                    float scale = 1.0f;
-                    int position = 0;
+	private void initTimeline() {
+		timelineLayout = (LinearLayout) $(R.id.rl_timeline);
+		timeScrollView = (TimeHorizontalScrollView) $(R.id.hsv_timeline);
+		mThumbnailLine = (ThumbNailLineGrop) $(R.id.thumbnail);
+		thumbnailLine = mThumbnailLine;
+		mThumbnailLine.setCallBack(this);
+		updateTimelineWidth(totalDuration);
+		initScrollListeners();
+		timeScrollView.addScrollListener(scrollListener);
+		timeScrollView.setViewTouchListener(scrollActionListener);
+		((EditZoomRelativeLayout) $(R.id.ed_thumbnail))
+				.setListener(new EditZoomRelativeLayout.ZoomListener() {
+					float scale = 1.0f;
+					int position = 0;
 
-                    @Override
-                    public void onZoomStart() {
-                        pausePlayback();
-                        // The scale and playhead are captured once per gesture, so each onZoom
-                        // multiplies the starting scale and returns to the same time instead of
-                        // compounding.
-                        scale = DisplayConfig.zoomScale;
-                        position = getProgress();
-                    }
+					@Override
+					public void onZoomStart() {
+						pausePlayback();
+						// The scale and playhead are captured once per gesture, so each onZoom
+						// multiplies the starting scale and returns to the same time instead of
+						// compounding.
+						scale = DisplayConfig.zoomScale;
+						position = getProgress();
+					}
 
-                    @Override
-                    public void onZoom(double size) {
-                        // Example: a starting scale of 2.0 with a gesture size of 1.5 gives 3.0,
-                        // and a size of 8 gives 16, which is clamped to 10 below.
-                        float newScale = (float) (scale * size);
-                        if (lastSpeed != newScale) {
-                            mThumbnailLine.setMoveLong(false);
-                            newScale = Math.max(0.1f,
-                                    Math.min(10.0f, newScale));
-                            DisplayConfig.setZoomScale(newScale);
-                            mThumbnailLine.hideAll();
-                            // The width is rebuilt for the new scale before seeking, so the saved
-                            // position maps to the new pixel scale.
-                            updateTimelineWidth(totalDuration);
-                            seekToPosition(position, false);
-                            invalidateThumbnails();
-                            lastSpeed = newScale;
-                            isSpeedUpdated = true;
-                        } else {
-                            isSpeedUpdated = false;
-                            // Setting -1 makes the next zoom event always count as a change.
-                            lastSpeed = -1;
-                            mThumbnailLine.setMoveLong(true);
-                        }
-                    }
+					@Override
+					public void onZoom(double size) {
+						// Example: a starting scale of 2.0 with a gesture size of 1.5 gives 3.0,
+						// and a size of 8 gives 16, which is clamped to 10 below.
+						float newScale = (float) (scale * size);
+						if (lastSpeed != newScale) {
+							mThumbnailLine.setMoveLong(false);
+							newScale = Math.max(0.1f,
+									Math.min(10.0f, newScale));
+							DisplayConfig.setZoomScale(newScale);
+							mThumbnailLine.hideAll();
+							// The width is rebuilt for the new scale before seeking, so the saved
+							// position maps to the new pixel scale.
+							updateTimelineWidth(totalDuration);
+							seekToPosition(position, false);
+							invalidateThumbnails();
+							lastSpeed = newScale;
+							isSpeedUpdated = true;
+						} else {
+							isSpeedUpdated = false;
+							// Setting -1 makes the next zoom event always count as a change.
+							lastSpeed = -1;
+							mThumbnailLine.setMoveLong(true);
+						}
+					}
 
-                    @Override
-                    public void onZoomEnd() {
-                        if (!isSpeedUpdated)
-                            mThumbnailLine.setMoveLong(true);
-                        mThumbnailLine.setHideHandle(false);
-                    }
-                });
-        mThumbnailLine.setVideoHandleListener(this);
-        mThumbnailLine
-                .setListener(new ThumbNailLineGrop.ThumbNailListener() {
-                    @Override
-                    public void onScrollTo(int position) {
-                        pausePlayback();
-                        progressPosition = videoView
-                                .getCurrentPosition();
-                        currentIndexHint = position;
-                        // Both scenes on either side of the boundary need at least 0.5 s before
-                        // the transition panel opens, so position must be a boundary index below
-                        // scenes.size() - 1.
-                        if (scenes.get(position).getDuration() < 0.5f || scenes.get(position + 1).getDuration() < 0.5f) {
-                            onToast(getString(R.string.video_duration_too_short_to_transition, 0.5f));
-                        } else {
-                            openTransitionPanel(position);
-                        }
-                    }
+					@Override
+					public void onZoomEnd() {
+						if (!isSpeedUpdated)
+							mThumbnailLine.setMoveLong(true);
+						mThumbnailLine.setHideHandle(false);
+					}
+				});
+		mThumbnailLine.setVideoHandleListener(this);
+		mThumbnailLine
+				.setListener(new ThumbNailLineGrop.ThumbNailListener() {
+					@Override
+					public void onScrollTo(int position) {
+						pausePlayback();
+						progressPosition = videoView
+								.getCurrentPosition();
+						currentIndexHint = position;
+						// Both scenes on either side of the boundary need at least 0.5 s before
+						// the transition panel opens, so position must be a boundary index below
+						// scenes.size() - 1.
+						if (scenes.get(position).getDuration() < 0.5f || scenes.get(position + 1).getDuration() < 0.5f) {
+							onToast(getString(R.string.video_duration_too_short_to_transition, 0.5f));
+						} else {
+							openTransitionPanel(position);
+						}
+					}
 
-                    @Override
-                    public void onSelectTransition(boolean left,
-                            int index) {
-                        isPlayerReady = true;
-                        currentIndex = index;
-                        int[] range = getSegmentRange(currentIndex);
-                        // Seeks 50 ms inside the chosen edge, so the preview shows the scene on
-                        // that side of the transition rather than the blend.
-                        pauseAndSeek(true, left ? range[0] + 50
-                                : range[1] - 50);
-                        if (index != -1) {
-                            activeSceneSelected = true;
-                        }
-                        mThumbnailLine.setIndex(index);
-                        currentIndex = index;
-                    }
+					@Override
+					public void onSelectTransition(boolean left,
+							int index) {
+						isPlayerReady = true;
+						currentIndex = index;
+						int[] range = getSegmentRange(currentIndex);
+						// Seeks 50 ms inside the chosen edge, so the preview shows the scene on
+						// that side of the transition rather than the blend.
+						pauseAndSeek(true, left ? range[0] + 50
+								: range[1] - 50);
+						if (index != -1) {
+							activeSceneSelected = true;
+						}
+						mThumbnailLine.setIndex(index);
+						currentIndex = index;
+					}
 
-                    @Override
-                    public void onItemSelected(int index) {
-                        pausePlayback();
-                        // Clamps to the last scene, and -1 still passes through unchanged as "no
-                        // selection".
-                        currentIndex = Math.min(index, scenes.size() - 1);
-                        activeSceneSelected = false;
-                        if (index != -1) {
-                            clickTime = System.currentTimeMillis();
-                            currentScene = scenes.get(currentIndex);
-                            for (Scene scene : scenes) {
-                                // Every scene's first media gets its tag reset with type 0 and no
-                                // picture info, not only the selected one.
-                                draftManager.initVideoTag(scene.getAllMedia().get(0), 0, null);
-                            }
-                            updateEditMenu();
-                            loadScenes(mVirtualVideo);
-                            videoEditFragment.switchMenu(4);
-                            mThumbnailLine.setMoveLong(true);
-                            addLayout.setVisibility(View.GONE);
-                            adjustScrollPosition();
-                        } else {
-                            videoEditFragment.onBackPressed();
-                            addLayout.setVisibility(View.VISIBLE);
-                        }
-                    }
+					@Override
+					public void onItemSelected(int index) {
+						pausePlayback();
+						// Clamps to the last scene, and -1 still passes through unchanged as "no
+						// selection".
+						currentIndex = Math.min(index, scenes.size() - 1);
+						activeSceneSelected = false;
+						if (index != -1) {
+							clickTime = System.currentTimeMillis();
+							currentScene = scenes.get(currentIndex);
+							for (Scene scene : scenes) {
+								// Every scene's first media gets its tag reset with type 0 and no
+								// picture info, not only the selected one.
+								draftManager.initVideoTag(scene.getAllMedia().get(0), 0, null);
+							}
+							updateEditMenu();
+							loadScenes(mVirtualVideo);
+							videoEditFragment.switchMenu(4);
+							mThumbnailLine.setMoveLong(true);
+							addLayout.setVisibility(View.GONE);
+							adjustScrollPosition();
+						} else {
+							videoEditFragment.onBackPressed();
+							addLayout.setVisibility(View.VISIBLE);
+						}
+					}
 
-                    @Override
-                    public void onDragEnd() {
-                        if (currentIndex != -1) {
-                            currentScene = scenes.get(currentIndex);
-                            // The player is rebuilt with the selected scene alone, its first media
-                            // widened to the full intrinsic duration, so the whole source can be
-                            // scrubbed during trimming.
-                            mVirtualVideo.reset();
-                            isPlayerReady = false;
-                            MediaObject media = currentScene
-                                    .getAllMedia().get(0).copy();
-                            media.setTimeRange(0, media.getIntrinsicDuration());
-                            Scene scene = VirtualVideo.createScene();
-                            scene.setBackground(currentScene
-                                    .getBackgroundColor());
-                            scene.setBackground(currentScene.getBackground());
-                            scene.addMedia(media);
-                            mVirtualVideo.addScene(scene);
-                            try {
-                                mVirtualVideo.build(videoView);
-                            } catch (InvalidStateException e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    }
+					@Override
+					public void onDragEnd() {
+						if (currentIndex != -1) {
+							currentScene = scenes.get(currentIndex);
+							// The player is rebuilt with the selected scene alone, its first media
+							// widened to the full intrinsic duration, so the whole source can be
+							// scrubbed during trimming.
+							mVirtualVideo.reset();
+							isPlayerReady = false;
+							MediaObject media = currentScene
+									.getAllMedia().get(0).copy();
+							media.setTimeRange(0, media.getIntrinsicDuration());
+							Scene scene = VirtualVideo.createScene();
+							scene.setBackground(currentScene
+									.getBackgroundColor());
+							scene.setBackground(currentScene.getBackground());
+							scene.addMedia(media);
+							mVirtualVideo.addScene(scene);
+							try {
+								mVirtualVideo.build(videoView);
+							} catch (InvalidStateException e) {
+								e.printStackTrace();
+							}
+						}
+					}
 
-                    @Override
-                    public TimeHorizontalScrollView getScrollView() {
-                        return timeScrollView;
-                    }
+					@Override
+					public TimeHorizontalScrollView getScrollView() {
+						return timeScrollView;
+					}
 
-                    @Override
-                    public void onItemMoved(int marginLeft) {
-                        // A non-positive margin is applied directly. A positive one also shifts
-                        // the scroll by the same amount once layout has run, so the content stays
-                        // in place.
-                        if (marginLeft <= 0) {
-                            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) timelineLayout
-                                    .getLayoutParams();
-                            lp.leftMargin = marginLeft;
-                            timelineLayout.setLayoutParams(lp);
-                        } else {
-                            // Read before the margin change, because the new layout can alter
-                            // getScrollX().
-                            final int temp = timeScrollView.getScrollX()
-                                    + marginLeft;
-                            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) timelineLayout
-                                    .getLayoutParams();
-                            lp.leftMargin = marginLeft;
-                            timelineLayout.setLayoutParams(lp);
-                            timelineLayout.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    timeScrollView.scrollTo(temp, 0);
-                                }
-                            });
-                        }
-                    }
+					@Override
+					public void onItemMoved(int marginLeft) {
+						// A non-positive margin is applied directly. A positive one also shifts
+						// the scroll by the same amount once layout has run, so the content stays
+						// in place.
+						if (marginLeft <= 0) {
+							FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) timelineLayout
+									.getLayoutParams();
+							lp.leftMargin = marginLeft;
+							timelineLayout.setLayoutParams(lp);
+						} else {
+							// Read before the margin change, because the new layout can alter
+							// getScrollX().
+							final int temp = timeScrollView.getScrollX()
+									+ marginLeft;
+							FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) timelineLayout
+									.getLayoutParams();
+							lp.leftMargin = marginLeft;
+							timelineLayout.setLayoutParams(lp);
+							timelineLayout.post(new Runnable() {
+								@Override
+								public void run() {
+									timeScrollView.scrollTo(temp, 0);
+								}
+							});
+						}
+					}
 
-                    @Override
-                    public boolean isInterceptBlocked() {
-                        return false;
-                    }
+					@Override
+					public boolean isInterceptBlocked() {
+						return false;
+					}
 
-                    @Override
-                    public List<Scene> getScenes() {
-                        return scenes;
-                    }
+					@Override
+					public List<Scene> getScenes() {
+						return scenes;
+					}
 
-                    @Override
-                    public void onTrimChanged(int newTrim) {
-                        if (videoView != null) {
-                            // newTrim is in milliseconds, and the player seeks in seconds.
-                            videoView.seekTo(TimeUtils.ms2s(newTrim));
-                        }
-                    }
-                });
-    }
+					@Override
+					public void onTrimChanged(int newTrim) {
+						if (videoView != null) {
+							// newTrim is in milliseconds, and the player seeks in seconds.
+							videoView.seekTo(TimeUtils.ms2s(newTrim));
+						}
+					}
+				});
+	}
 
-    private void adjustScrollPosition() {
-        if (fullscreenMode) {
-            return;
-        }
+	private void adjustScrollPosition() {
+		if (fullscreenMode) {
+			return;
+		}
 
-        int position = currentIndex;
+		int position = currentIndex;
 
-        int[] range = getSegmentRange(position);
-        // If the playhead lies outside the selected scene, it moves 50 ms times the scale factor
-        // inside the nearest edge. With a scale factor of 2, that is 100 ms.
-        if (getProgress() < range[0]) {
-            seekToPosition(range[0]
-                    + (int) (50f * DisplayConfig
-                            .getScaleFactor()), false);
-        } else if (getProgress() > range[1]) {
-            seekToPosition(range[1]
-                    - (int) (50f * DisplayConfig
-                            .getScaleFactor()), false);
-        }
-        currentIndexHint = currentIndex;
-    }
+		int[] range = getSegmentRange(position);
+		// If the playhead lies outside the selected scene, it moves 50 ms times the scale factor
+		// inside the nearest edge. With a scale factor of 2, that is 100 ms.
+		if (getProgress() < range[0]) {
+			seekToPosition(range[0]
+					+ (int) (50f * DisplayConfig
+							.getScaleFactor()), false);
+		} else if (getProgress() > range[1]) {
+			seekToPosition(range[1]
+					- (int) (50f * DisplayConfig
+							.getScaleFactor()), false);
+		}
+		currentIndexHint = currentIndex;
+	}
 
-    private void invalidateThumbnails() {
-        mThumbnailLine.invalidate();
-    }
+	private void invalidateThumbnails() {
+		mThumbnailLine.invalidate();
+	}
 
-    private void deleteCurrentScene() {
-        pausePlayback();
+	private void deleteCurrentScene() {
+		pausePlayback();
         // The last remaining scene is never deleted.
         if (scenes.size() <= 1) {
             return;
         }
-        float needSeekDuration;
+		float needSeekDuration;
 
-        final Scene scene = scenes.remove(currentIndex);
+		final Scene scene = scenes.remove(currentIndex);
 
-        mVirtualVideo.removeScene(scene);
-        // Durations are recomputed from the player before positions are read, so getSegmentRange
-        // reflects the shortened list.
-        totalDuration = TimeUtils.s2ms(mVirtualVideo.getDuration());
-        audioConfig.setDuration(totalDuration);
-        Timeline.getInstance().setCursorTime(totalDuration);
-        int position = 0;
-        // The playhead moves to the start of the scene that took the deleted one's index. If the
-        // last scene was removed, it moves to the end of the new last scene; for example, deleting
-        // index 2 of 3 lands at the end of index 1.
-        if (currentIndex < scenes.size()) {
-            position = getSegmentRange(currentIndex)[0];
-        } else {
-            position = getSegmentRange(scenes.size() - 1)[1];
-        }
+		mVirtualVideo.removeScene(scene);
+		// Durations are recomputed from the player before positions are read, so getSegmentRange
+		// reflects the shortened list.
+		totalDuration = TimeUtils.s2ms(mVirtualVideo.getDuration());
+		audioConfig.setDuration(totalDuration);
+		Timeline.getInstance().setCursorTime(totalDuration);
+		int position = 0;
+		// The playhead moves to the start of the scene that took the deleted one's index. If the
+		// last scene was removed, it moves to the end of the new last scene; for example, deleting
+		// index 2 of 3 lands at the end of index 1.
+		if (currentIndex < scenes.size()) {
+			position = getSegmentRange(currentIndex)[0];
+		} else {
+			position = getSegmentRange(scenes.size() - 1)[1];
+		}
 
-        needSeekDuration = TimeUtils.ms2s(position);
-        progressPosition = needSeekDuration;
+		needSeekDuration = TimeUtils.ms2s(position);
+		progressPosition = needSeekDuration;
 
-        rebuildVideo(false);
-        seekTo(needSeekDuration);
-        scrollToPosition(position);
-        currentIndex = -1;
-        videoEditFragment.switchMenu(2);
-        saveSceneList();
-    }
+		rebuildVideo(false);
+		seekTo(needSeekDuration);
+		scrollToPosition(position);
+		currentIndex = -1;
+		videoEditFragment.switchMenu(2);
+		saveSceneList();
+	}
 
-    // Returns a snapped position when the given time lies outside the scene's range, otherwise -1
-    private int computeSnapPosition(int position, int index) {
-        int[] range = getSegmentRange(index);
-        if (range != null) {
-            // The last scene uses a 400 ms end margin instead of 50. With a range of 5000–8000 ms,
-            // a position of 7700 is past 7600 and gets snapped.
-            if (position > range[1] - (index == scenes.size() - 1 ? 400 : 50)) {
-                return getFadeOffset(range);
-            } else if (position < range[0]) {
-                return getFadeOffset(range);
-            }
-        }
-        return -1;
-    }
+	// Returns a snapped position when the given time lies outside the scene's range, otherwise -1
+	private int computeSnapPosition(int position, int index) {
+		int[] range = getSegmentRange(index);
+		if (range != null) {
+			// The last scene uses a 400 ms end margin instead of 50. With a range of 5000–8000 ms,
+			// a position of 7700 is past 7600 and gets snapped.
+			if (position > range[1] - (index == scenes.size() - 1 ? 400 : 50)) {
+				return getFadeOffset(range);
+			} else if (position < range[0]) {
+				return getFadeOffset(range);
+			}
+		}
+		return -1;
+	}
 
-    private void addMediaFromIntent(Intent data) {
-        ArrayList<Parcelable> mediaList = data
-                .getParcelableArrayListExtra("extra_media_list");
+	private void addMediaFromIntent(Intent data) {
+		ArrayList<Parcelable> mediaList = data
+				.getParcelableArrayListExtra("extra_media_list");
 
         // A result without a media list changes nothing.
         if(mediaList == null)
             return;
 
-        int num = mediaList.size();
-        int position = scenes.size();
-        ArrayList<Scene> addList = new ArrayList<Scene>();
-        for (int i = 0; i < num; i++) {
-            MediaObject media = (MediaObject) mediaList.get(i);
-            Scene scene = VirtualVideo.createScene();
-            scene.addMedia(media);
-            applyMediaDefaults(scene);
-            addList.add(scene);
+		int num = mediaList.size();
+		int position = scenes.size();
+		ArrayList<Scene> addList = new ArrayList<Scene>();
+		for (int i = 0; i < num; i++) {
+			MediaObject media = (MediaObject) mediaList.get(i);
+			Scene scene = VirtualVideo.createScene();
+			scene.addMedia(media);
+			applyMediaDefaults(scene);
+			addList.add(scene);
 
-            scenes.add(scene);
-            // position + i equals the index the scene just took in scenes, keeping both lists in
-            // the same order.
-            mVirtualVideo.addScene(scene, position + i);
-            // The picture flag is read once from the intent and applies to every item in this
-            // batch.
-            int isExtPic = data.
-                    getIntExtra("extra_media_objects_ext_isextpic", 0);
-            if (isExtPic == 1) {
+			scenes.add(scene);
+			// position + i equals the index the scene just took in scenes, keeping both lists in
+			// the same order.
+			mVirtualVideo.addScene(scene, position + i);
+			// The picture flag is read once from the intent and applies to every item in this
+			// batch.
+			int isExtPic = data.
+					getIntExtra("extra_media_objects_ext_isextpic", 0);
+			if (isExtPic == 1) {
 
-                ExtPicInfo param = data.getParcelableExtra("extra_ext_pic_info");
-                draftManager.initVideoTag(scene.getAllMedia().get(0), isExtPic, param);
-            } else {
+				ExtPicInfo param = data.getParcelableExtra("extra_ext_pic_info");
+				draftManager.initVideoTag(scene.getAllMedia().get(0), isExtPic, param);
+			} else {
 
-                draftManager.initVideoTag(scene.getAllMedia().get(0), isExtPic, null);
-            }
-        }
-        mThumbnailLine.addScenes(addList);
-        updateDuration();
+				draftManager.initVideoTag(scene.getAllMedia().get(0), isExtPic, null);
+			}
+		}
+		mThumbnailLine.addScenes(addList);
+		updateDuration();
 
-        // scenes.size() - mediaList.size() is the index of the first appended scene. The seek is
-        // posted so it runs after updateDuration has resized the timeline.
-        currentPosition = getSegmentRange(scenes.size() - mediaList.size())[0];
-        timeScrollView.post(new Runnable() {
-            @Override
-            public void run() {
-                seekToPosition(currentPosition, false);
-            }
-        });
-    }
+		// scenes.size() - mediaList.size() is the index of the first appended scene. The seek is
+		// posted so it runs after updateDuration has resized the timeline.
+		currentPosition = getSegmentRange(scenes.size() - mediaList.size())[0];
+		timeScrollView.post(new Runnable() {
+			@Override
+			public void run() {
+				seekToPosition(currentPosition, false);
+			}
+		});
+	}
 
-    private void openSceneEditor(final Scene input) {
-        isFirstLoad = true;
-        videoReverser = new VideoReverser(VideoEditActivity.this);
+	private void openSceneEditor(final Scene input) {
+		isFirstLoad = true;
+		videoReverser = new VideoReverser(VideoEditActivity.this);
 
-        videoReverser.reverse(input, new VideoReverser.ReverseResultListener() {
-            @Override
-            public void onReversed(Scene result) {
-                if (result != null) {
-                    final MediaObject media1 = input.getAllMedia().get(0);
-                    float d = result.getDuration();
-                    draftManager.copySceneParams(VideoEditActivity.this, input, result);
-                    // The trim is mirrored into the reversed clip. For a 10 s duration trimmed
-                    // 2–5, the result uses 5–8.
-                    final float start = (float) (d - media1.getTrimEnd());
-                    final float end = (float) (d - media1.getTrimStart());
-                    result.getAllMedia().get(0).setTimeRange(start, end);
-                    // The result replaces whichever scene currentIndex points to when the callback
-                    // runs. A null result leaves the list untouched.
-                    scenes.set(currentIndex, result);
-                    int position = getSegmentRange(currentIndex)[0];
-                    pauseAndSeek(true, position);
-                    refreshPreviewState();
-                    saveSceneList();
-                }
-            }
+		videoReverser.reverse(input, new VideoReverser.ReverseResultListener() {
+			@Override
+			public void onReversed(Scene result) {
+				if (result != null) {
+					final MediaObject media1 = input.getAllMedia().get(0);
+					float d = result.getDuration();
+					draftManager.copySceneParams(VideoEditActivity.this, input, result);
+					// The trim is mirrored into the reversed clip. For a 10 s duration trimmed
+					// 2–5, the result uses 5–8.
+					final float start = (float) (d - media1.getTrimEnd());
+					final float end = (float) (d - media1.getTrimStart());
+					result.getAllMedia().get(0).setTimeRange(start, end);
+					// The result replaces whichever scene currentIndex points to when the callback
+					// runs. A null result leaves the list untouched.
+					scenes.set(currentIndex, result);
+					int position = getSegmentRange(currentIndex)[0];
+					pauseAndSeek(true, position);
+					refreshPreviewState();
+					saveSceneList();
+				}
+			}
 
-        });
-    }
+		});
+	}
 
-    private void seekTo(float needSeekDuration) {
-        if (videoView != null) {
-            videoView.seekTo(needSeekDuration);
-        }
-    }
+	private void seekTo(float needSeekDuration) {
+		if (videoView != null) {
+			videoView.seekTo(needSeekDuration);
+		}
+	}
 
-    private void handleEditResult(Intent data) {
-        if (data != null) {
-            boolean result = data.getBooleanExtra("intent_to_all_part", false);
+	private void handleEditResult(Intent data) {
+		if (data != null) {
+			boolean result = data.getBooleanExtra("intent_to_all_part", false);
 
-            if (result) {
+			if (result) {
 
-                RCInfo rcInfo = data.getParcelableExtra("intent_to_all_part_param");
-                if (rcInfo != null) {
-                    if (cropState == null) {
-                        cropState = new CropApplier();
-                    }
-                    // "Apply to all" only takes effect when crop info came with it. Otherwise
-                    // result falls back to false and only the current scene is handled.
-                    cropState.applyToAll(rcInfo, scenes);
-                } else {
-                    result = false;
-                }
+				RCInfo rcInfo = data.getParcelableExtra("intent_to_all_part_param");
+				if (rcInfo != null) {
+					if (cropState == null) {
+						cropState = new CropApplier();
+					}
+					// "Apply to all" only takes effect when crop info came with it. Otherwise
+					// result falls back to false and only the current scene is handled.
+					cropState.applyToAll(rcInfo, scenes);
+				} else {
+					result = false;
+				}
 
-            }
+			}
 
-            // The intent is expected to carry this scene, because its first media is read
-            // immediately.
-            Scene resultScene = data
-                    .getParcelableExtra("intent_extra_scene");
+			// The intent is expected to carry this scene, because its first media is read
+			// immediately.
+			Scene resultScene = data
+					.getParcelableExtra("intent_extra_scene");
 
-            TimeUtils.fixMediaRatio(resultScene.getAllMedia().get(0),
-                    aspectRatio);
-            if (result) {
+			TimeUtils.fixMediaRatio(resultScene.getAllMedia().get(0),
+					aspectRatio);
+			if (result) {
 
-                for (Scene scene : scenes) {
-                    SceneUtils.applySize(VideoEditActivity.this,
-                            scene, videoView.getVideoWidth(), videoView.getVideoHeight());
-                    Object extSceneParam = scene.getTag();
-                    if (extSceneParam instanceof ExtSceneParam) {
-                        ExtSceneParam sceneParam = (ExtSceneParam) extSceneParam;
-                        MediaObject background = scene.getBackground();
-                        float bgBlur = sceneParam.getBgBlur();
-                        if (bgBlur != -1 && background != null) {
-                            TimeUtils.fixMediaRatio(background, aspectRatio
-                            );
-                            try {
-                                background.changeFilter(65548, bgBlur);
-                            } catch (InvalidArgumentException e) {
-                                e.printStackTrace();
-                            }
-                            scene.setBackground(background);
-                        }
-                    }
-                }
-            } else {
-                if (currentIndex >= 0) {
-                    SceneUtils.applySize(
-                            VideoEditActivity.this,
-                            scenes.get(currentIndex),
-                            videoView.getVideoWidth(), videoView.getVideoHeight());
-                    Object extSceneParam = resultScene.getTag();
-                    if (extSceneParam instanceof ExtSceneParam) {
-                        ExtSceneParam sceneParam = (ExtSceneParam) extSceneParam;
-                        MediaObject background = resultScene.getBackground();
-                        float bgBlur = sceneParam.getBgBlur();
-                        if (bgBlur != -1 && background != null) {
-                            MediaObject media = resultScene.getAllMedia().get(0);
-                            background.setClipRectF(media.getClipRectF());
-                            background.setFlipType(media.getFlipType());
-                            // Reduces the angle to 0–359 and then, in integer arithmetic, down to
-                            // a multiple of 90. For example, 450 becomes 90 and 135 becomes 90.
-                            background.setShowAngle(media.getShowAngle() % 360 / 90 * 90);
-                            resultScene.setBackground(background);
-                        }
-                    }
-                }
-            }
+				for (Scene scene : scenes) {
+					SceneUtils.applySize(VideoEditActivity.this,
+							scene, videoView.getVideoWidth(), videoView.getVideoHeight());
+					Object extSceneParam = scene.getTag();
+					if (extSceneParam instanceof ExtSceneParam) {
+						ExtSceneParam sceneParam = (ExtSceneParam) extSceneParam;
+						MediaObject background = scene.getBackground();
+						float bgBlur = sceneParam.getBgBlur();
+						if (bgBlur != -1 && background != null) {
+							TimeUtils.fixMediaRatio(background, aspectRatio
+							);
+							try {
+								background.changeFilter(65548, bgBlur);
+							} catch (InvalidArgumentException e) {
+								e.printStackTrace();
+							}
+							scene.setBackground(background);
+						}
+					}
+				}
+			} else {
+				if (currentIndex >= 0) {
+					SceneUtils.applySize(
+							VideoEditActivity.this,
+							scenes.get(currentIndex),
+							videoView.getVideoWidth(), videoView.getVideoHeight());
+					Object extSceneParam = resultScene.getTag();
+					if (extSceneParam instanceof ExtSceneParam) {
+						ExtSceneParam sceneParam = (ExtSceneParam) extSceneParam;
+						MediaObject background = resultScene.getBackground();
+						float bgBlur = sceneParam.getBgBlur();
+						if (bgBlur != -1 && background != null) {
+							MediaObject media = resultScene.getAllMedia().get(0);
+							background.setClipRectF(media.getClipRectF());
+							background.setFlipType(media.getFlipType());
+							// Reduces the angle to 0–359 and then, in integer arithmetic, down to
+							// a multiple of 90. For example, 450 becomes 90 and 135 becomes 90.
+							background.setShowAngle(media.getShowAngle() % 360 / 90 * 90);
+							resultScene.setBackground(background);
+						}
+					}
+				}
+			}
 
-            if (currentIndex >= 0) {
-                scenes.set(currentIndex, resultScene);
-            }
+			if (currentIndex >= 0) {
+				scenes.set(currentIndex, resultScene);
+			}
 
-            mThumbnailLine.setSceneList(scenes);
-            float seekValue = data.getFloatExtra(
-                    "extra_ext_progress", 0.1f);
-            // Resumes seekValue seconds into the edited scene, 0.1 s by default.
-            progressPosition = getDurationBefore(currentIndex)
-                    + seekValue;
-        }
+			mThumbnailLine.setSceneList(scenes);
+			float seekValue = data.getFloatExtra(
+					"extra_ext_progress", 0.1f);
+			// Resumes seekValue seconds into the edited scene, 0.1 s by default.
+			progressPosition = getDurationBefore(currentIndex)
+					+ seekValue;
+		}
 
-        if (currentIndex >= 0) {
-            selectScene(currentIndex);
-        }
+		if (currentIndex >= 0) {
+			selectScene(currentIndex);
+		}
 
-        refreshPreviewState();
-        saveSceneList();
-    }
+		refreshPreviewState();
+		saveSceneList();
+	}
 
-    private void notifyListenersTime(int ms) {
-        for (int i = 0; i < listeners.size(); i++) {
-            EditorHost.PlayerListener listener = listeners.valueAt(i);
-            listener.onProgress(ms, totalDuration);
-        }
-    }
+	private void notifyListenersTime(int ms) {
+		for (int i = 0; i < listeners.size(); i++) {
+			EditorHost.PlayerListener listener = listeners.valueAt(i);
+			listener.onProgress(ms, totalDuration);
+		}
+	}
 
-    private void switchMode(boolean fullScreen) {
-        saveDraft(fullScreen, true);
-    }
+	private void switchMode(boolean fullScreen) {
+		saveDraft(fullScreen, true);
+	}
 
-    private void seekToScene(int index) {
-        Scene needSeekScene = null;
-        float seekTime = 0;
-        // Sums the durations of the scenes before index, then subtracts the preceding scene's
-        // transition. With durations 3 and 4 and a 1 s transition on the second, index 2 seeks to
-        // 6 s; index 0 seeks to 0.
-        for (int i = 0; i < index; i++) {
-            needSeekScene = scenes.get(i);
-            seekTime += needSeekScene.getDuration();
-        }
-        if (needSeekScene != null) {
-            Transition transition = needSeekScene.getTransition();
-            if (transition != null) {
-                seekTime -= transition.getDuration();
-            }
-        }
+	private void seekToScene(int index) {
+		Scene needSeekScene = null;
+		float seekTime = 0;
+		// Sums the durations of the scenes before index, then subtracts the preceding scene's
+		// transition. With durations 3 and 4 and a 1 s transition on the second, index 2 seeks to
+		// 6 s; index 0 seeks to 0.
+		for (int i = 0; i < index; i++) {
+			needSeekScene = scenes.get(i);
+			seekTime += needSeekScene.getDuration();
+		}
+		if (needSeekScene != null) {
+			Transition transition = needSeekScene.getTransition();
+			if (transition != null) {
+				seekTime -= transition.getDuration();
+			}
+		}
         seekTo(seekTime);
-    }
+	}
 
-    private void beginExport(boolean mode) {
-        setEditorBarVisible(true);
-        pausePlayback();
-        // Keeps the screen on while the export runs.
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        handler.obtainMessage(56, mode ? 1 : 0, 1)
-                .sendToTarget();
-    }
+	private void beginExport(boolean mode) {
+		setEditorBarVisible(true);
+		pausePlayback();
+		// Keeps the screen on while the export runs.
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		handler.obtainMessage(56, mode ? 1 : 0, 1)
+				.sendToTarget();
+	}
 
-    private void openTransitionPanel(int position) {
-        if (transitionFragment == null) {
-            transitionFragment = new TransitionFragment();
-        }
-        transitionFragment.setUrls(uiConfig.mResTypeUrl,
-                uiConfig.transitionUrl);
-        if (transitions == null) {
-            transitions = new ArrayList<Transition>();
-        }
-        // Rebuilt on every open with one entry per scene, including null transitions, so the
-        // indexes match scenes.
-        transitions.clear();
-        for (Scene scene : scenes) {
-            transitions.add(scene.getTransition());
-        }
+	private void openTransitionPanel(int position) {
+		if (transitionFragment == null) {
+			transitionFragment = new TransitionFragment();
+		}
+		transitionFragment.setUrls(uiConfig.mResTypeUrl,
+				uiConfig.transitionUrl);
+		if (transitions == null) {
+			transitions = new ArrayList<Transition>();
+		}
+		// Rebuilt on every open with one entry per scene, including null transitions, so the
+		// indexes match scenes.
+		transitions.clear();
+		for (Scene scene : scenes) {
+			transitions.add(scene.getTransition());
+		}
 
-        transitionFragment.setTransitionCount(scenes.size());
-        transitionFragment.setTransition(scenes.get(position).getTransition());
-        prepareFragmentPanel();
-        switchFragment(transitionFragment, false);
-    }
+		transitionFragment.setTransitionCount(scenes.size());
+		transitionFragment.setTransition(scenes.get(position).getTransition());
+		prepareFragmentPanel();
+		switchFragment(transitionFragment, false);
+	}
 
-    private void openMediaSelector(boolean imageOnly) {
-        // Does nothing with a custom album. When no slots remain, a toast states the limit instead
-        // of opening the picker.
-        if (!customAlbum) {
-            int count = getDurationBefore();
-            if (count == 0) {
-                onToast(getString(R.string.media_un_exceed_num, uiConfig.mediaCountLimit));
-            } else {
-                SelectMediaActivity.launch(VideoEditActivity.this,
-                        !imageOnly, false, count, true,
-                        500);
-            }
-        }
-    }
+	private void openMediaSelector(boolean imageOnly) {
+		// Does nothing with a custom album. When no slots remain, a toast states the limit instead
+		// of opening the picker.
+		if (!customAlbum) {
+			int count = getDurationBefore();
+			if (count == 0) {
+				onToast(getString(R.string.media_un_exceed_num, uiConfig.mediaCountLimit));
+			} else {
+				SelectMediaActivity.launch(VideoEditActivity.this,
+						!imageOnly, false, count, true,
+						500);
+			}
+		}
+	}
 
-    private Scene getSceneAt(int index) {
-        if (index >= 0 && index < scenes.size()) {
-            return scenes.get(index);
-        }
-        return null;
-    }
+	private Scene getSceneAt(int index) {
+		if (index >= 0 && index < scenes.size()) {
+			return scenes.get(index);
+		}
+		return null;
+	}
 
-    private void setFullscreen(boolean fullscreen) {
+	private void setFullscreen(boolean fullscreen) {
 
-        if (backgroundFragment != null) {
-            backgroundFragment.setDragControl(!fullscreen);
-        }
+		if (backgroundFragment != null) {
+			backgroundFragment.setDragControl(!fullscreen);
+		}
 
-        if (fullscreen) {
-            editorBar.setVisibility(View.GONE);
+		if (fullscreen) {
+			editorBar.setVisibility(View.GONE);
 
-            if (CoreUtils.hasIceCreamSandwich()) {
-                contentView
-                        .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                                | View.SYSTEM_UI_FLAG_FULLSCREEN
-                                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-            }
+			if (CoreUtils.hasIceCreamSandwich()) {
+				contentView
+						.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+								| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+								| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+								| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+								| View.SYSTEM_UI_FLAG_FULLSCREEN
+								| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+			}
 
-             $(R.id.tmp).setVisibility(View.GONE);
+			 $(R.id.tmp).setVisibility(View.GONE);
             $(R.id.rlEditorMenuAndSubLayout).setVisibility(View.GONE);
-            fullscreenMode = true;
-            // Wider-than-tall video goes to sensor landscape and all others to portrait. On exit,
-            // only sensor landscape is reverted to portrait.
-            if (videoView.getVideoWidth() > videoView.getVideoHeight()) {
-                if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
-                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-                }
-            } else {
-                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            }
-            bottomLayout.setVisibility(View.GONE);
-            fullScreenButton
-                    .setBackgroundResource(R.drawable.vepub_edit_intercept_revert);
-            fullScreenButton2
-                    .setBackgroundResource(R.drawable.vepub_edit_intercept_revert);
+			fullscreenMode = true;
+			// Wider-than-tall video goes to sensor landscape and all others to portrait. On exit,
+			// only sensor landscape is reverted to portrait.
+			if (videoView.getVideoWidth() > videoView.getVideoHeight()) {
+				if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
+					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+				}
+			} else {
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			}
+			bottomLayout.setVisibility(View.GONE);
+			fullScreenButton
+					.setBackgroundResource(R.drawable.vepub_edit_intercept_revert);
+			fullScreenButton2
+					.setBackgroundResource(R.drawable.vepub_edit_intercept_revert);
 
-            $(R.id.frameBarLayout).setVisibility(View.VISIBLE);
+			$(R.id.frameBarLayout).setVisibility(View.VISIBLE);
 
-             $(R.id.tv_progress).setVisibility(View.GONE);
+			 $(R.id.tv_progress).setVisibility(View.GONE);
             $(R.id.tv_line).setVisibility(View.GONE);
             $(R.id.tv_total_duration).setVisibility(View.GONE);
-            $(R.id.iv_player).setVisibility(View.GONE);
-            if (hasWatermark()){
-                fixWatermarkRect(0);
-            }
-        } else {
-            if (hasWatermark()){
-                fixWatermarkRect(0);
-            }
-            bottomLayout.setVisibility(View.VISIBLE);
-            $(R.id.frameBarLayout).setVisibility(View.GONE);
+			$(R.id.iv_player).setVisibility(View.GONE);
+			if (hasWatermark()){
+				fixWatermarkRect(0);
+			}
+		} else {
+			if (hasWatermark()){
+				fixWatermarkRect(0);
+			}
+			bottomLayout.setVisibility(View.VISIBLE);
+			$(R.id.frameBarLayout).setVisibility(View.GONE);
 
-            $(R.id.tv_progress).setVisibility(View.VISIBLE);
+			$(R.id.tv_progress).setVisibility(View.VISIBLE);
             $(R.id.tv_line).setVisibility(View.VISIBLE);
             $(R.id.tv_total_duration).setVisibility(View.VISIBLE);
 
-            $(R.id.iv_player).setVisibility(View.VISIBLE);
-            editorBar.setVisibility(View.VISIBLE);
+			$(R.id.iv_player).setVisibility(View.VISIBLE);
+			editorBar.setVisibility(View.VISIBLE);
 
-            if (CoreUtils.hasIceCreamSandwich()) {
-                contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            }
-            $(R.id.tmp).setVisibility(View.VISIBLE);
+			if (CoreUtils.hasIceCreamSandwich()) {
+				contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+			}
+			$(R.id.tmp).setVisibility(View.VISIBLE);
             $(R.id.rlEditorMenuAndSubLayout).setVisibility(View.VISIBLE);
 
-            fullscreenMode = false;
-            if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
-                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            }
-            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) bottomLayout
-                    .getLayoutParams();
-            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-            lp.bottomMargin = 0;
-            fullScreenButton
-                    .setBackgroundResource(R.drawable.vepub_edit_intercept_fullscreen);
-            fullScreenButton2
-                    .setBackgroundResource(R.drawable.vepub_edit_intercept_fullscreen);
+			fullscreenMode = false;
+			if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			}
+			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) bottomLayout
+					.getLayoutParams();
+			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+			lp.bottomMargin = 0;
+			fullScreenButton
+					.setBackgroundResource(R.drawable.vepub_edit_intercept_fullscreen);
+			fullScreenButton2
+					.setBackgroundResource(R.drawable.vepub_edit_intercept_fullscreen);
 
-        }
-        videoView.refresh();
-    }
+		}
+		videoView.refresh();
+	}
 
-    private void updateTimelineWidth(int duration) {
-        // minDuration acts as a floor only when it is positive.
-        if (duration < minDuration && minDuration > 0) {
-            duration = minDuration;
-        }
-        int viewWidth = CoreUtils.getMetrics().widthPixels;
-        // Pixels = ceil(seconds / zoomScale × itemWidth). For 12000 ms at zoom 2 with itemWidth
-        // 100, that is 600 px, and one screen width is added to lineWidth.
-        int thumbnailWidth = (int) Math
-                .ceil(TimeUtils.ms2s(duration)
-                        / DisplayConfig.zoomScale
-                        * DisplayConfig.itemWidth);
+	private void updateTimelineWidth(int duration) {
+		// minDuration acts as a floor only when it is positive.
+		if (duration < minDuration && minDuration > 0) {
+			duration = minDuration;
+		}
+		int viewWidth = CoreUtils.getMetrics().widthPixels;
+		// Pixels = ceil(seconds / zoomScale × itemWidth). For 12000 ms at zoom 2 with itemWidth
+		// 100, that is 600 px, and one screen width is added to lineWidth.
+		int thumbnailWidth = (int) Math
+				.ceil(TimeUtils.ms2s(duration)
+						/ DisplayConfig.zoomScale
+						* DisplayConfig.itemWidth);
 
-        int lineWidth = thumbnailWidth + viewWidth;
-        timeScrollView.setDuration(duration);
-        timeScrollView.setLineWidth(thumbnailWidth);
+		int lineWidth = thumbnailWidth + viewWidth;
+		timeScrollView.setDuration(duration);
+		timeScrollView.setLineWidth(thumbnailWidth);
 
-        FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) timelineLayout
-                .getLayoutParams();
-        flp.width = lineWidth;
-        timelineLayout.setLayoutParams(flp);
+		FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) timelineLayout
+				.getLayoutParams();
+		flp.width = lineWidth;
+		timelineLayout.setLayoutParams(flp);
 
-        LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) mThumbnailLine
-                .getLayoutParams();
-        llp.width = lineWidth;
-        mThumbnailLine.setLayoutParams(llp);
-    }
+		LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) mThumbnailLine
+				.getLayoutParams();
+		llp.width = lineWidth;
+		mThumbnailLine.setLayoutParams(llp);
+	}
 
-    private void setEditorBarVisible(boolean edit) {
-        editorBar.setVisibility(edit ? View.VISIBLE : View.INVISIBLE);
-    }
+	private void setEditorBarVisible(boolean edit) {
+		editorBar.setVisibility(edit ? View.VISIBLE : View.INVISIBLE);
+	}
 
-    private void scrollToPosition(int position) {
-        // Clamped to 0..totalDuration before being converted to a scroll offset.
-        position = Math.max(0, Math.min(position, totalDuration));
-        refreshTimeline(position);
-        timeScrollView.scrollToX(timeScrollView.timeToScrollX(position),
-                true);
-    }
+	private void scrollToPosition(int position) {
+		// Clamped to 0..totalDuration before being converted to a scroll offset.
+		position = Math.max(0, Math.min(position, totalDuration));
+		refreshTimeline(position);
+		timeScrollView.scrollToX(timeScrollView.timeToScrollX(position),
+				true);
+	}
 
-    private void openOsdPanel(boolean isWatermarkMode) {
+	private void openOsdPanel(boolean isWatermarkMode) {
 
-        prepareFragmentPanel();
+		prepareFragmentPanel();
 
-        // Auto-repeat is turned off while the overlay panel is open.
-        videoView.setAutoRepeat(false);
-        pausePlayback();
-        if (osdFragment == null) {
-            osdFragment = OSDFragment.newInstance(false,
-                    false);
-        }
-        osdFragment.setWatermarkMode(isWatermarkMode);
+		// Auto-repeat is turned off while the overlay panel is open.
+		videoView.setAutoRepeat(false);
+		pausePlayback();
+		if (osdFragment == null) {
+			osdFragment = OSDFragment.newInstance(false,
+					false);
+		}
+		osdFragment.setWatermarkMode(isWatermarkMode);
 
-        osdFragment.setUpdateListener(osdListener);
-        osdFragment.resetData();
-        switchFragment(osdFragment, false);
-        isEditShown = false;
-    }
+		osdFragment.setUpdateListener(osdListener);
+		osdFragment.resetData();
+		switchFragment(osdFragment, false);
+		isEditShown = false;
+	}
 
     private int pendingIndex;
     private List<Scene> scenes2;
