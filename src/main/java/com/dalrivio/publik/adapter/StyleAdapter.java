@@ -17,6 +17,7 @@ import com.alvaza.base.downfile.utils.IDownFileListener;
 
 import com.dalrivio.publik.R;
 import com.dalrivio.publik.listener.ValueListener;
+import com.dalrivio.publik.manager.ResourceCache;
 import com.dalrivio.publik.model.StickerStyle;
 import com.dalrivio.publik.ui.CircleProgressBarView;
 import com.dalrivio.publik.utils.CommonStyleUtils;
@@ -140,6 +141,9 @@ public class StyleAdapter extends BaseRVAdapter<StyleAdapter.StyleHolder> {
                         style.localPath = config.getParent();
                         CommonStyleUtils.parseConfig(config, style);
                         style.downloaded = true;
+                        // The caption panel reads the style from the cache, which may hold an
+                        // earlier copy of it from a former load of the catalogue.
+                        ResourceCache.getInstance().saveStyle(style);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
