@@ -5534,6 +5534,14 @@ public class VideoEditActivity extends BaseExportActivity implements
     }
 
     @Override
+    public void onFactorChanged() {
+        // In clip mode the volume panel set the clip's own factor; the project's goes to every clip.
+        if (!videoEditFragment.isClipMode()) {
+            onIndexChanged(getGraffitiListHolder().getFactor());
+        }
+    }
+
+    @Override
     public void setExportModeValue(int mode) {
         exportMode = mode;
     }

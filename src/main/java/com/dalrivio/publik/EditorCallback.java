@@ -172,11 +172,6 @@ public interface EditorCallback extends EditorHost, EditorHost2 {
         onPreviewSeek(ratio);
     }
 
-    @Override
-    default void onFactorChanged() {
-        onIndexChanged(getGraffitiListHolder().getFactor());
-    }
-
     /**
      * The panel's own buttons leave it as the editor's do.
      */

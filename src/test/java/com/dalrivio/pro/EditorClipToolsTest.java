@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -37,6 +38,7 @@ import com.dalrivio.publik.fragment.DurationFragment;
 import com.dalrivio.publik.fragment.FilterConfigFragment;
 import com.dalrivio.publik.fragment.MusicEffectFragment;
 import com.dalrivio.publik.fragment.SpeedFragment;
+import com.dalrivio.publik.fragment.VolumeFragment;
 import com.dalrivio.publik.model.VideoOb;
 
 import org.junit.Before;
@@ -153,6 +155,25 @@ public class EditorClipToolsTest {
         assertEquals(1.0f, editor.getScenes().get(0).getDuration(), 0.01f);
         assertEquals(1.0f, clip(editor, 1).getSpeed(), 0.001f);
         assertEquals(6.0f, editor.getScenes().get(1).getDuration(), 0.01f);
+    }
+
+    /**
+     * The clip menu's volume is the clip's own: the other clip keeps the full sound.
+     */
+    @Test
+    public void clipVolumeIsTheClipsOwn() throws Exception {
+        VideoEditActivity editor = openEditor(mFirst, mSecond);
+        openClipMenu(editor);
+        click(editor, R.id.vef_clip_volume);
+        VolumeFragment volume = shown(editor, VolumeFragment.class);
+        SeekBar bar = volume.getView().findViewById(R.id.sb_factor);
+        bar.setProgress(30);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30, true);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        volume.getView().findViewById(R.id.ivSure).performClick();
+        idle();
+        assertEquals(30, clip(editor, 0).getMixFactor());
+        assertEquals(100, clip(editor, 1).getMixFactor());
     }
 
     /**
