@@ -15,11 +15,9 @@ import com.alvaza.models.MediaObject;
 import com.alvaza.models.Scene;
 import com.alvaza.models.VideoConfig;
 import com.dalrivio.api.BaseSdkEntry;
-import com.dalrivio.api.manager.ExportConfiguration;
 import com.dalrivio.lite.R;
 import com.dalrivio.lite.VideoBuilder;
-import com.dalrivio.lite.api.SdkEntry;
-import com.dalrivio.publik.BaseExportActivity;
+import com.dalrivio.lite.base.LiteBaseActivity;
 import com.dalrivio.publik.utils.AnimationUtils3;
 import com.dalrivio.publik.utils.StoragePaths;
 
@@ -28,7 +26,7 @@ import com.dalrivio.publik.utils.StoragePaths;
  * height and a quarter of its bit rate into the compress folder; the file goes back under
  * "edit_result".
  */
-public class CompressActivity extends BaseExportActivity {
+public class CompressActivity extends LiteBaseActivity {
     private PreviewFrameLayout previewFrameLayout;
     private VirtualVideo virtualVideo;
     private VirtualVideoView videoView;
@@ -96,23 +94,10 @@ public class CompressActivity extends BaseExportActivity {
         outputConfig.setVideoEncodingBitRate(source.getVideoEncodingBitRate() / 4);
         outputConfig.setVideoFrameRate(source.getVideoFrameRate());
 
-        ((TextView) $(R.id.tvTitle)).setText(R.string.veliteuisdk_compress);
+        setTitleText(R.string.veliteuisdk_compress);
         ((TextView) $(R.id.tvSize)).setText(getString(R.string.veliteuisdk_compress_size,
                 source.getVideoWidth(), source.getVideoHeight(),
                 outputConfig.getVideoWidth(), outputConfig.getVideoHeight()));
-        $(R.id.btnLeft).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
-        $(R.id.btnRight).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                pausePlayback();
-                startExport(1);
-            }
-        });
         previewFrameLayout = (PreviewFrameLayout) $(R.id.rlPreviewLayout);
         videoView = (VirtualVideoView) $(R.id.epvPreview);
         videoView.setOnClickListener(playClickListener);
@@ -144,8 +129,9 @@ public class CompressActivity extends BaseExportActivity {
     }
 
     @Override
-    public ExportConfiguration getExportConfiguration() {
-        return SdkEntry.getSdkService().getExportConfig();
+    protected void onNextClick() {
+        pausePlayback();
+        doExport();
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.alvaza.PlayerControl;
 import com.alvaza.VirtualVideo;
@@ -20,13 +19,11 @@ import com.alvaza.models.MediaObject;
 import com.alvaza.models.MediaType;
 import com.alvaza.models.Scene;
 import com.dalrivio.api.BaseSdkEntry;
-import com.dalrivio.api.manager.ExportConfiguration;
 import com.dalrivio.lite.R;
 import com.dalrivio.lite.VideoBuilder;
-import com.dalrivio.lite.api.SdkEntry;
+import com.dalrivio.lite.base.LiteBaseActivity;
 import com.dalrivio.lite.model.SpliceGridMediaInfo;
 import com.dalrivio.lite.model.SpliceModeInfo;
-import com.dalrivio.publik.BaseExportActivity;
 import com.dalrivio.publik.model.GridInfo;
 import com.dalrivio.publik.utils.AnimationUtils3;
 
@@ -38,7 +35,7 @@ import java.util.List;
  * all playing at once. The layouts offered depend on the count; the export goes back under
  * "edit_result".
  */
-public class SpliceActivity extends BaseExportActivity {
+public class SpliceActivity extends LiteBaseActivity {
     /**
      * Length of a splice of pictures only, in seconds; with videos it lasts as long as the
      * longest.
@@ -147,20 +144,7 @@ public class SpliceActivity extends BaseExportActivity {
             finish();
             return;
         }
-        ((TextView) $(R.id.tvTitle)).setText(R.string.veliteuisdk_splice);
-        $(R.id.btnLeft).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
-        $(R.id.btnRight).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                pausePlayback();
-                startExport(1);
-            }
-        });
+        setTitleText(R.string.veliteuisdk_splice);
         previewFrameLayout = (PreviewFrameLayout) $(R.id.rlPreviewLayout);
         previewFrameLayout.setAspectRatio(1.0);
         videoView = (VirtualVideoView) $(R.id.epvPreview);
@@ -242,8 +226,9 @@ public class SpliceActivity extends BaseExportActivity {
     }
 
     @Override
-    public ExportConfiguration getExportConfiguration() {
-        return SdkEntry.getSdkService().getExportConfig();
+    protected void onNextClick() {
+        pausePlayback();
+        doExport();
     }
 
     @Override

@@ -12,8 +12,9 @@ import java.util.List;
 
 /**
  * The Quik templates: the list the template bar shows, the picked template, and the layout of the
- * host's scenes for it (Slice by SliceTransitionBuilder, the others by SceneAnimationPlanner). Rects given to the builders are fractions of the frame (0..1); the canvas rect has
- * the output's aspect (width / height) at height 1.
+ * host's scenes for it (Slice by SliceTransitionBuilder, the others by SceneAnimationPlanner).
+ * Rects given to the builders are fractions of the frame (0..1); the canvas rect has the output's
+ * aspect (width / height) at height 1.
  */
 public class QuikHandler {
 

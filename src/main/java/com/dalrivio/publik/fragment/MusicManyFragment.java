@@ -347,7 +347,12 @@ public class  MusicManyFragment extends RBaseFragment implements View.OnClickLis
         delVolumeButton.setVisibility(View.VISIBLE);
         ImageView rightBtn = (ImageView) $(R.id.btnRight);
         rightBtn.setImageResource(R.drawable.vepub_btn_bottom_sure_2);
-        rightBtn.setOnClickListener(v -> onBackPressed2());
+        rightBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed2();
+            }
+        });
         addedText = (TextView) $(R.id.tvAdded);
         soundRecycler = (RecyclerView) $(R.id.recyclerView);
         soundRecycler.setLayoutManager(new LinearLayoutManager(

@@ -257,7 +257,12 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
         titleText.setText(R.string.sound);
         ImageView completeButton = (ImageView) $(R.id.btnRight);
         completeButton.setImageResource(R.drawable.vepub_btn_bottom_sure_2);
-        completeButton.setOnClickListener(v -> onClose());
+        completeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onClose();
+            }
+        });
         addedText = (TextView) $(R.id.tvAdded);
         soundRecycler = (RecyclerView) $(R.id.recyclerView);
         soundRecycler.setLayoutManager(new WrapContentLinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
