@@ -1911,15 +1911,10 @@ public class VideoEditActivity extends BaseExportActivity implements
                                 } else {
                                     MediaObject object = VideoEditActivity.this.getSceneAt(i - skipped).getAllMedia()
                                             .get(0);
-                                    // The media of getScene() is also set on every pass, so it
-                                    // ends with the last length applied.
-                                    MediaObject current = VideoEditActivity.this.getScene().getAllMedia().get(0);
-                                    if (object != null && current != null) {
+                                    if (object != null) {
                                         object.setIntrinsicDuration(duration);
                                         object.setTimeRange(0.0F, duration);
-                                        current.setIntrinsicDuration(duration);
-                                        current.setTimeRange(0.0F, duration);
-                                        // lastPoint only advances when both media exist. Otherwise
+                                        // lastPoint only advances when the media exists. Otherwise
                                         // the next gap is measured from the earlier point.
                                         lastPoint = list.get(i).floatValue();
                                     }

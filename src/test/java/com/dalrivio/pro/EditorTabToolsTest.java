@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -54,6 +55,7 @@ import com.dalrivio.publik.fragment.EffectFreezeFragment;
 import com.dalrivio.publik.fragment.EffectsFragment;
 import com.dalrivio.publik.fragment.FilterFragmentLookup;
 import com.dalrivio.publik.fragment.GraffitiFragment;
+import com.dalrivio.publik.fragment.KadianFragment;
 import com.dalrivio.publik.fragment.MVFragment;
 import com.dalrivio.publik.fragment.MusicManyFragment;
 import com.dalrivio.publik.fragment.MusicFragmentEx;
@@ -90,6 +92,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -498,6 +502,37 @@ public class EditorTabToolsTest {
         pickLocalMusic(editor, panel, R.id.editor12_btn_add);
         click(panel, R.id.ivSure);
         assertEquals(music, Timeline.getInstance().getMusic().getMusicPath());
+    }
+
+    /**
+     * Beat: with a 2 s tune of clicks at 0.5 s and 1.5 s from the music tab, the clip menu's beat
+     * panel shows the two points and its sure gives the first clip 0.5 s and the second 1 s.
+     */
+    @Test
+    public void beatPointsSetTheClipsLengths() throws Exception {
+        String music = localMusic();
+        ByteBuffer wav = ByteBuffer.allocate(44 + 32000).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 32000).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(32000);
+        for (int i = 0; i < 16000; i++) {
+            boolean click = i >= 4000 && i < 4400 || i >= 12000 && i < 12400;
+            wav.putShort((short) (click ? Math.sin(i / 4.0) * 12000 : 0));
+        }
+        Files.write(new File(music).toPath(), wav.array());
+        VideoEditActivity editor = openEditor();
+        MusicFragmentEx panel = openTab(editor, R.id.rb_music, MusicFragmentEx.class);
+        pickLocalMusic(editor, panel, R.id.editor12_btn_add);
+        click(panel, R.id.ivSure);
+        EditorClipToolsTest.openClipMenu(editor);
+        EditorClipToolsTest.click(editor, R.id.vef_kadian);
+        KadianFragment beat = EditorClipToolsTest.shown(editor, KadianFragment.class);
+        TextView points = beat.requireView().findViewById(R.id.show);
+        waitFor("the beat points are shown", () -> points.length() > 0);
+        assertEquals("0.5--1.5--", points.getText().toString());
+        click(beat, R.id.ivSure);
+        assertEquals(0.5f, editor.getScenes().get(0).getDuration(), 0.01f);
+        assertEquals(1.0f, editor.getScenes().get(1).getDuration(), 0.01f);
     }
 
     /**

@@ -2,7 +2,8 @@
 // (the engine's .so is not built here). It keeps the playback state the Java side reads back -
 // prepared timeline length, position, playing / looping / mute flags - and sends the events the Java
 // side waits for (prepared, seek complete, completion, export start and end). It decodes, draws and
-// encodes nothing: snapshots fail, no file is written and an export ends with -1.
+// encodes nothing: snapshots fail, no file is written and an export ends with -1. Beat points are
+// found in 16-bit PCM WAV music from its loudness.
 package com.alvaza.internal.editor;
 
 import android.graphics.Bitmap;
@@ -22,6 +23,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 @Implements(value = EnhanceVideoEditor.class, isInAndroidSdk = false)
 public class ShadowEnhanceVideoEditor {
@@ -74,10 +83,37 @@ public class ShadowEnhanceVideoEditor {
     }
 
     /**
-     * No audio analysis: no beats are found.
+     * Beat times of the range from..to (ms) of a 16-bit PCM WAV file, in ms from the range start;
+     * null when there are none or the file is no such WAV.
      */
     @Implementation
     protected static int[] native_getCadenceTimes(String path, int from, int to, float speed) {
+        try (RandomAccessFile raf = new RandomAccessFile(path, "r")) {
+            int channels = 0;
+            int rate = 0;
+            int bits = 0;
+            long pos = 12;
+            final byte[] h = new byte[16];
+            while (pos + 8 <= raf.length()) {
+                raf.seek(pos);
+                raf.readFully(h, 0, 8);
+                final String id = new String(h, 0, 4, StandardCharsets.ISO_8859_1);
+                final long size = ByteBuffer.wrap(h).order(ByteOrder.LITTLE_ENDIAN).getInt(4) & 0xffffffffL;
+                if ("fmt ".equals(id)) {
+                    raf.readFully(h);
+                    final ByteBuffer fmt = ByteBuffer.wrap(h).order(ByteOrder.LITTLE_ENDIAN);
+                    channels = fmt.getShort(2);
+                    rate = fmt.getInt(4);
+                    bits = fmt.getShort(14);
+                } else if ("data".equals(id) && bits == 16 && channels > 0) {
+                    return findBeats(raf, pos + 8, Math.min(size, raf.length() - pos - 8), channels * 2,
+                            rate, from, to, speed);
+                }
+                pos += 8 + size + (size & 1);
+            }
+        } catch (IOException e) {
+            // unreadable: no beats
+        }
         return null;
     }
 
@@ -234,6 +270,45 @@ public class ShadowEnhanceVideoEditor {
             exporting = false;
             post(EVENT_EXPORT_END, -1, 0);
         }
+    }
+
+    /**
+     * Onsets in the loudness (mean size of the first channel's samples) of 10 ms windows: a window
+     * twice as loud as the one before and over a quarter of the loudest is a beat, when it comes
+     * speed seconds or more after the last beat.
+     */
+    private static int[] findBeats(RandomAccessFile raf, long data, long size, int frame, int rate,
+                                   int from, int to, float speed) throws IOException {
+        final int frames = rate / 100;
+        final byte[] window = new byte[frames * frame];
+        final long end = Math.min(size, (long) to * rate / 1000 * frame);
+        final List<Float> loudness = new ArrayList<>();
+        float loudest = 0;
+        for (long at = (long) from * rate / 1000 * frame; at + window.length <= end; at += window.length) {
+            raf.seek(data + at);
+            raf.readFully(window);
+            float sum = 0;
+            for (int i = 0; i < window.length; i += frame) {
+                sum += Math.abs((short) ((window[i] & 0xff) | window[i + 1] << 8));
+            }
+            loudness.add(sum / frames);
+            loudest = Math.max(loudest, sum / frames);
+        }
+        final List<Integer> beats = new ArrayList<>();
+        for (int i = 1; i < loudness.size(); i++) {
+            if (loudness.get(i) > 2 * loudness.get(i - 1) && loudness.get(i) > loudest / 4
+                    && (beats.isEmpty() || i * 10 - beats.get(beats.size() - 1) >= speed * 1000)) {
+                beats.add(i * 10);
+            }
+        }
+        if (beats.isEmpty()) {
+            return null;
+        }
+        final int[] times = new int[beats.size()];
+        for (int i = 0; i < times.length; i++) {
+            times[i] = beats.get(i);
+        }
+        return times;
     }
 
     private int currentPosition() {
