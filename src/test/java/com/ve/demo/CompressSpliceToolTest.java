@@ -19,6 +19,7 @@ import com.alvaza.models.Scene;
 import com.dalrivio.lite.demo.CompressActivity;
 import com.dalrivio.lite.demo.SpliceActivity;
 import com.dalrivio.publik.fragment.VideoPhotoSelectFragment;
+import com.dalrivio.publik.utils.StoragePaths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,7 +77,11 @@ public class CompressSpliceToolTest {
         assertEquals("640×360 → 320×180",
                 ((TextView) tool.findViewById(com.dalrivio.lite.R.id.tvSize)).getText().toString());
 
+        // The file is asked for in the compress folder, which drops its ".nomedia" for galleries
+        File noMedia = new File(StoragePaths.getCompressDir(), ".nomedia");
+        assertTrue(noMedia.exists());
         exportIsRefused(tool);
+        assertFalse(noMedia.exists());
     }
 
     @Test

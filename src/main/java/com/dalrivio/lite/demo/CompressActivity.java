@@ -141,7 +141,8 @@ public class CompressActivity extends LiteBaseActivity {
             public void prepare(VirtualVideo video) {
                 video.addScene(scene);
             }
-        }).export(outputConfig, StoragePaths.newVideoPath(StoragePaths.getCompressDir()), hasWatermark());
+        }).export(outputConfig, StoragePaths.createFilePath(StoragePaths.getCompressDir(), "VIDEO", "mp4", true),
+                hasWatermark());
     }
 
     @Override

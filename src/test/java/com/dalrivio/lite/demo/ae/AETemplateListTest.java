@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -158,23 +157,13 @@ public class AETemplateListTest {
     }
 
     /**
-     * D4: the template gallery ("videoae" templates): the picked picture opens the preview of the
-     * downloaded template, where its slot is rotated and mirrored in the template crop; the
-     * export the licence check refuses.
+     * The album (asked for one picture) returns a picture, which opens the preview of the
+     * downloaded template (named name); returns it once the template is loaded.
      */
-    @Test
-    public void galleryTemplateIsFilledAndItsExportRefused() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        BaseSdkEntry.getSdkService().initConfiguration(null, new UIConfiguration.Builder()
-                .setResouceTypeUrl(base + PATH + "typeData").setAEUrl(base + PATH + "appData").get());
-        AEListActivity list = Robolectric.buildActivity(AEListActivity.class).setup().get();
-        ShadowActivity.IntentForResult albumStart = useTemplate(list, "热门", AEPageFragment.class, 3, 2,
-                "template5", false);
+    private AEPreviewActivity previewWithPicture(ShadowActivity.IntentForResult albumStart, String name)
+            throws Exception {
         assertAlbum(albumStart, 1);
-
-        File picture = new File(app.getFilesDir(), "pick.png");
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pick.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -183,19 +172,51 @@ public class AETemplateListTest {
         shadowOf(detail).receiveResult(albumStart.intent, Activity.RESULT_OK,
                 new Intent().putParcelableArrayListExtra("extra_media_list", picked));
 
-        // The preview of the downloaded template with the picture
         ShadowActivity.IntentForResult previewStart = shadowOf(detail).getNextStartedActivityForResult();
         assertNotNull(previewStart);
         assertEquals(AEPreviewActivity.class.getName(), previewStart.intent.getComponent().getClassName());
         assertEquals(600, previewStart.requestCode);
         AETemplateInfo filled = previewStart.intent.getParcelableExtra("param_ae");
-        assertEquals("template5", filled.getName());
+        assertEquals(name, filled.getName());
         ArrayList<MediaObject> media = previewStart.intent.getParcelableArrayListExtra("param_ae_media");
         assertEquals(picture.getAbsolutePath(), media.get(0).getMediaPath());
         final AEPreviewActivity preview = Robolectric.buildActivity(AEPreviewActivity.class, previewStart.intent)
                 .setup().get();
         waitFor("template loaded", () -> ReflectionHelpers.getField(preview, "fragmentInfo"));
         assertFalse(preview.isFinishing());
+        return preview;
+    }
+
+    /**
+     * Export, with the watermark (no VIP): the licence check refuses it.
+     */
+    private static void exportIsRefused(AEPreviewActivity preview) throws Exception {
+        ToolTestMedia.addAvcEncoder();
+        preview.findViewById(R.id.btnRight).performClick();
+        idle();
+        AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(offer);
+        offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor("toast", () -> ShadowToast.getLatestToast());
+        assertEquals(preview.getString(R.string.export_failed_by_appverify), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, shadowOf(preview).getResultCode());
+    }
+
+    /**
+     * D4: the template gallery ("videoae" templates): the picked picture opens the preview of the
+     * downloaded template, where its slot is rotated and mirrored in the template crop; the
+     * export the licence check refuses.
+     */
+    @Test
+    public void galleryTemplateIsFilledAndItsExportRefused() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BaseSdkEntry.getSdkService().initConfiguration(null, new UIConfiguration.Builder()
+                .setResouceTypeUrl(base + PATH + "typeData").setAEUrl(base + PATH + "appData").get());
+        AEListActivity list = Robolectric.buildActivity(AEListActivity.class).setup().get();
+        ShadowActivity.IntentForResult albumStart = useTemplate(list, "热门", AEPageFragment.class, 3, 2,
+                "template5", false);
+        final AEPreviewActivity preview = previewWithPicture(albumStart, "template5");
 
         // The slot's picture in the template crop: a quarter turn and a left-right mirror go back
         // into the slot
@@ -217,30 +238,22 @@ public class AETemplateListTest {
         assertEquals(90, edited.getShowAngle());
         assertEquals(FlipType.FLIP_TYPE_HORIZONTAL, edited.getFlipType());
 
-        // Export, with the watermark (no VIP): the licence check refuses it
-        ToolTestMedia.addAvcEncoder();
-        preview.findViewById(R.id.btnRight).performClick();
-        idle();
-        AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(offer);
-        offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor("toast", () -> ShadowToast.getLatestToast());
-        assertEquals(app.getString(R.string.export_failed_by_appverify), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, shadowOf(preview).getResultCode());
+        exportIsRefused(preview);
     }
 
     /**
      * D5: the same-style list ("recorderAE" templates) opens the detail page to record along; a
-     * template with pictures asks the album for them first (the preview that follows is D4's).
+     * template with a picture asks the album for it first, then plays in D4's preview, whose
+     * export the licence check refuses.
      */
     @Test
-    public void sameStyleTemplateIsDownloadedAndAsksForItsPictures() throws Exception {
+    public void sameStyleTemplateIsFilledAndItsExportRefused() throws Exception {
         BaseSdkEntry.getSdkService().initConfiguration(null, new UIConfiguration.Builder()
                 .setResouceTypeUrl(base + PATH + "typeData").setFilterUrl(base + PATH + "appData").get());
         AESameListActivity list = Robolectric.buildActivity(AESameListActivity.class).setup().get();
         ShadowActivity.IntentForResult albumStart = useTemplate(list, "Popular", AESamePageFragment.class, 3, 1,
                 "template2", true);
-        assertAlbum(albumStart, 3);
+        exportIsRefused(previewWithPicture(albumStart, "template2"));
     }
 
     /**
