@@ -6697,9 +6697,10 @@ public class VideoEditActivity extends BaseExportActivity implements
     }
 
     /**
-     * Builds the preview again from the scenes into video.
+     * Builds the preview again from the scenes into video, the player kept where it stood.
      */
     private void loadScenes(VirtualVideo video) {
+        float position = videoView.getCurrentPosition();
         videoView.reset();
         video.reset();
         applyScenesToVideo(video, scenes);
@@ -6709,6 +6710,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         } catch (InvalidStateException e) {
             e.printStackTrace();
         }
+        seekTo(position);
     }
 
     private void showMusic() {

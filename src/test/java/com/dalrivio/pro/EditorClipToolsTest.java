@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -340,6 +342,41 @@ public class EditorClipToolsTest {
         idle();
         assertEquals(4.05f, editor.getScenes().get(0).getDuration(), 0.01f);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.vef_scene_menu).getVisibility());
+    }
+
+    /**
+     * The clip menu opened on the third clip (a picture under the playhead): its Replace and
+     * Duration act on that picture, not on the first clip. The menu is opened once before, as
+     * the player is built there, and left.
+     */
+    @Test
+    public void clipMenuActsOnTheClipUnderThePlayhead() throws Exception {
+        File dir = albumDir();
+        String blue = picture(dir, "blue.png", 2000);
+        VideoEditActivity editor = openEditor(mFirst, mSecond, picture(dir, "red.png", 1000));
+        openClipMenu(editor);
+        editor.onBackPressed();
+        idle();
+        VirtualVideoView player = ReflectionHelpers.getField(editor, "videoView");
+        player.seekTo(11f);
+        idle();
+        openClipMenu(editor);
+        click(editor, R.id.vef_replace);
+        ShadowActivity.IntentForResult album = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(1006, album.requestCode);
+        shadowOf(editor).receiveResult(album.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("album_result", new ArrayList<>(Arrays.asList(blue))));
+        idle();
+        assertEquals(mFirst, clip(editor, 0).getMediaPath());
+        assertEquals(blue, clip(editor, 2).getMediaPath());
+
+        click(editor, R.id.vef_duration);
+        View duration = shown(editor, DurationFragment.class).getView();
+        touch(duration.findViewById(R.id.dragViewDuration), 0.5f);
+        duration.findViewById(R.id.ivSure).performClick();
+        idle();
+        assertEquals(4.0f, editor.getScenes().get(0).getDuration(), 0.01f);
+        assertEquals(4.05f, editor.getScenes().get(2).getDuration(), 0.01f);
     }
 
     /**
