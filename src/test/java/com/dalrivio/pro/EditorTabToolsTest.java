@@ -33,6 +33,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvaza.EngineMediaTest;
+import com.alvaza.models.BlendParameters;
 import com.alvaza.models.EffectInfo;
 import com.alvaza.models.Scene;
 import com.alvaza.models.Transition;
@@ -427,6 +428,38 @@ public class EditorTabToolsTest {
         // Its box is a part of the preview (the overlay container lies over the preview).
         RectF box = project().getCollageInfos().get(0).getMediaObject().getShowRectF();
         assertTrue(box.height() > 0 && box.bottom <= 1);
+    }
+
+    /**
+     * The overlay's Edit > Blend, once the panel's sure has put the overlay into the preview and
+     * the tab is opened again on it: a mode kept with sure, another dropped with cancel.
+     */
+    @Test
+    public void overlayBlendModeIsKeptOrDropped() throws Exception {
+        VideoEditActivity editor = openEditor();
+        click(pickOverlay(editor, Activity.RESULT_OK,
+                new Intent().putExtra("extra_media_list", mPaths.get(1))), R.id.btnSure);
+        CollageFragment panel = openTab(editor, R.id.rb_collage, CollageFragment.class);
+        click(blendPanel(editor, panel, 1), R.id.ivSure);
+        click(blendPanel(editor, panel, 2), R.id.ivCancel);
+        discard();
+        click(panel, R.id.btnSure);
+        assertTrue(menuShown(editor));
+        BlendParameters kept = project().getCollageInfos().get(0).getMediaObject().getBlendParameters();
+        assertTrue(kept instanceof BlendParameters.Screen);
+    }
+
+    /**
+     * The overlay's Edit > Blend panel with its item-th mode tapped.
+     */
+    private static Fragment blendPanel(VideoEditActivity editor, CollageFragment panel, int item) {
+        click(panel, R.id.btn_edit_item);
+        editor.findViewById(R.id.preview_mixed_mode).performClick();
+        idle(0);
+        Fragment blend = editor.getSupportFragmentManager().findFragmentById(R.id.fragment_menu);
+        ((RecyclerView) blend.requireView().findViewById(R.id.rv_data)).getChildAt(item).performClick();
+        idle(0);
+        return blend;
     }
 
     @Test

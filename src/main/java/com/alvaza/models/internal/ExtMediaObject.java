@@ -54,7 +54,6 @@ public class ExtMediaObject {
      */
     private MGroup mSceneGroup;
 
-    private Rect mCanvasRect;
     private Rect mCropRect;
     private Rect mDisplayRect;
     private RectF mClipRect;
@@ -262,8 +261,12 @@ public class ExtMediaObject {
         return PLACE_FILL;
     }
 
+    /**
+     * A media built in a group of its own (picture-in-picture, watermark) is shown on the whole
+     * canvas, which is then its display rect.
+     */
     public void setCanvasRect(Rect canvasRect) {
-        mCanvasRect = canvasRect;
+        mDisplayRect = canvasRect;
     }
 
     /**
