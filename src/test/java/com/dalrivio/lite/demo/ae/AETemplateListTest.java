@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvaza.VirtualVideoView;
 import com.alvaza.models.FlipType;
 import com.alvaza.models.MediaObject;
 import com.dalrivio.api.BaseSdkEntry;
@@ -183,6 +184,7 @@ public class AETemplateListTest {
         final AEPreviewActivity preview = Robolectric.buildActivity(AEPreviewActivity.class, previewStart.intent)
                 .setup().get();
         waitFor("template loaded", () -> ReflectionHelpers.getField(preview, "fragmentInfo"));
+        waitFor("playing", () -> ((VirtualVideoView) ReflectionHelpers.getField(preview, "previewView")).isPlaying());
         assertFalse(preview.isFinishing());
         return preview;
     }
