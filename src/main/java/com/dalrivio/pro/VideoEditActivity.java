@@ -6632,6 +6632,8 @@ public class VideoEditActivity extends BaseExportActivity implements
     private void configurePreview() {
         updatePlayerAspect();
         applyPreviewAspect();
+        // The first build, asked for as applyAspectRatio asks for a rebuild
+        handler.sendEmptyMessage(22);
     }
 
     private void prepareVideoSize() {
@@ -6794,7 +6796,8 @@ public class VideoEditActivity extends BaseExportActivity implements
     }
 
     private void resetPlaybackState() {
-        isPlayerReady = false;
+        // The whole timeline is built again, so its prepare is handled (onDragEnd's is not)
+        isPlayerReady = true;
         lastProgress = 0;
     }
 

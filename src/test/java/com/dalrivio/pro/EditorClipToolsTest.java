@@ -17,11 +17,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -56,6 +58,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -345,18 +348,28 @@ public class EditorClipToolsTest {
     }
 
     /**
+     * The editor builds its preview as it opens: the total time shows, and play runs it on.
+     */
+    @Test
+    public void openedEditorPlays() throws Exception {
+        VideoEditActivity editor = openEditor(mFirst, mSecond);
+        assertEquals("00:10", ((TextView) editor.findViewById(R.id.tv_total_duration)).getText().toString());
+        click(editor, R.id.player);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        VirtualVideoView player = ReflectionHelpers.getField(editor, "videoView");
+        assertTrue(player.isPlaying());
+        assertEquals(1f, player.getCurrentPosition(), 0.1f);
+    }
+
+    /**
      * The clip menu opened on the third clip (a picture under the playhead): its Replace and
-     * Duration act on that picture, not on the first clip. The menu is opened once before, as
-     * the player is built there, and left.
+     * Duration act on that picture, not on the first clip.
      */
     @Test
     public void clipMenuActsOnTheClipUnderThePlayhead() throws Exception {
         File dir = albumDir();
         String blue = picture(dir, "blue.png", 2000);
         VideoEditActivity editor = openEditor(mFirst, mSecond, picture(dir, "red.png", 1000));
-        openClipMenu(editor);
-        editor.onBackPressed();
-        idle();
         VirtualVideoView player = ReflectionHelpers.getField(editor, "videoView");
         player.seekTo(11f);
         idle();
