@@ -6643,6 +6643,8 @@ public class VideoEditActivity extends BaseExportActivity implements
     private void initScrollListeners() {
         scrollListener = timelineScrollListener;
         scrollActionListener = timelineTouchListener;
+        // The line holds the clips from the start; the first prepare leaves it so (hasChanged)
+        refreshSceneThumbs();
     }
 
     private int getProgress() {

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ import com.dalrivio.publik.fragment.MusicEffectFragment;
 import com.dalrivio.publik.fragment.SpeedFragment;
 import com.dalrivio.publik.fragment.VolumeFragment;
 import com.dalrivio.publik.model.VideoOb;
+import com.dalrivio.publik.ui.widgets.TimeHorizontalScrollView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,6 +137,20 @@ public class EditorClipToolsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /**
+     * A finger put down on the view at x (a fraction of its width), moved slowly to x2, lifted.
+     */
+    private static void drag(View view, float x, float x2) {
+        float y = view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float at = view.getWidth() * (x + (x2 - x) * Math.min(i, 10) / 10);
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100 * i, action, at, y, 0));
+        }
         idle();
     }
 
@@ -348,7 +364,8 @@ public class EditorClipToolsTest {
     }
 
     /**
-     * The editor builds its preview as it opens: the total time shows, and play runs it on.
+     * The editor builds its preview as it opens: the total time shows, and play runs it on; its
+     * timeline holds the clips, and dragging it moves the player.
      */
     @Test
     public void openedEditorPlays() throws Exception {
@@ -359,6 +376,14 @@ public class EditorClipToolsTest {
         VirtualVideoView player = ReflectionHelpers.getField(editor, "videoView");
         assertTrue(player.isPlaying());
         assertEquals(1f, player.getCurrentPosition(), 0.1f);
+
+        View timeline = editor.findViewById(R.id.hsv_timeline);
+        assertEquals(2, ((ViewGroup) editor.findViewById(R.id.thumbnail)).getChildCount());
+        drag(timeline, 0.5f, 0.2f);
+        assertFalse(player.isPlaying());
+        int progress = ((TimeHorizontalScrollView) timeline).getProgress();
+        assertTrue(progress > 1500);
+        assertEquals(progress / 1000f, player.getCurrentPosition(), 0.05f);
     }
 
     /**
