@@ -4410,6 +4410,8 @@ public class VideoEditActivity extends BaseExportActivity implements
 		thumbnailLine = mThumbnailLine;
 		mThumbnailLine.setCallBack(this);
 		updateTimelineWidth(totalDuration);
+		// The line holds the clips from the start; the first prepare leaves it so (hasChanged)
+		refreshSceneThumbs();
 		initScrollListeners();
 		timeScrollView.addScrollListener(scrollListener);
 		timeScrollView.setViewTouchListener(scrollActionListener);
@@ -6643,8 +6645,6 @@ public class VideoEditActivity extends BaseExportActivity implements
     private void initScrollListeners() {
         scrollListener = timelineScrollListener;
         scrollActionListener = timelineTouchListener;
-        // The line holds the clips from the start; the first prepare leaves it so (hasChanged)
-        refreshSceneThumbs();
     }
 
     private int getProgress() {
