@@ -415,6 +415,8 @@ public class EditorClipToolsTest {
         idle();
         assertEquals(4.0f, editor.getScenes().get(0).getDuration(), 0.01f);
         assertEquals(4.05f, editor.getScenes().get(2).getDuration(), 0.01f);
+        // Back in the clip menu at the picture's start, not the first clip's
+        assertEquals(10f, player.getCurrentPosition(), 0.01f);
     }
 
     /**

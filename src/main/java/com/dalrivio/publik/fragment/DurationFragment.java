@@ -140,7 +140,10 @@ public class DurationFragment extends BaseFragment {
                             media.setTimeRange(0, duration);
                         }
                     }
+                    // The rebuilt player goes back to where it stood, on the picture the menu is on
+                    int position = ((EditorHost) mContext).getCurrentPosition();
                     ((EditorHost) mContext).reload(false);
+                    ((EditorHost) mContext).seekTo(position);
                 }
                 ((EditorHost) mContext).onSure();
             }
