@@ -93,15 +93,15 @@ public class ShadowEnhanceVideoEditor {
             int rate = 0;
             int bits = 0;
             long pos = 12;
-            final byte[] h = new byte[16];
+            byte[] header = new byte[16];
             while (pos + 8 <= raf.length()) {
                 raf.seek(pos);
-                raf.readFully(h, 0, 8);
-                final String id = new String(h, 0, 4, StandardCharsets.ISO_8859_1);
-                final long size = ByteBuffer.wrap(h).order(ByteOrder.LITTLE_ENDIAN).getInt(4) & 0xffffffffL;
+                raf.readFully(header, 0, 8);
+                String id = new String(header, 0, 4, StandardCharsets.ISO_8859_1);
+                long size = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN).getInt(4) & 0xffffffffL;
                 if ("fmt ".equals(id)) {
-                    raf.readFully(h);
-                    final ByteBuffer fmt = ByteBuffer.wrap(h).order(ByteOrder.LITTLE_ENDIAN);
+                    raf.readFully(header);
+                    ByteBuffer fmt = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
                     channels = fmt.getShort(2);
                     rate = fmt.getInt(4);
                     bits = fmt.getShort(14);
@@ -279,10 +279,10 @@ public class ShadowEnhanceVideoEditor {
      */
     private static int[] findBeats(RandomAccessFile raf, long data, long size, int frame, int rate,
                                    int from, int to, float speed) throws IOException {
-        final int frames = rate / 100;
-        final byte[] window = new byte[frames * frame];
-        final long end = Math.min(size, (long) to * rate / 1000 * frame);
-        final List<Float> loudness = new ArrayList<>();
+        int frames = rate / 100;
+        byte[] window = new byte[frames * frame];
+        long end = Math.min(size, (long) to * rate / 1000 * frame);
+        List<Float> loudness = new ArrayList<>();
         float loudest = 0;
         for (long at = (long) from * rate / 1000 * frame; at + window.length <= end; at += window.length) {
             raf.seek(data + at);
@@ -294,7 +294,7 @@ public class ShadowEnhanceVideoEditor {
             loudness.add(sum / frames);
             loudest = Math.max(loudest, sum / frames);
         }
-        final List<Integer> beats = new ArrayList<>();
+        List<Integer> beats = new ArrayList<>();
         for (int i = 1; i < loudness.size(); i++) {
             if (loudness.get(i) > 2 * loudness.get(i - 1) && loudness.get(i) > loudest / 4
                     && (beats.isEmpty() || i * 10 - beats.get(beats.size() - 1) >= speed * 1000)) {
@@ -304,7 +304,7 @@ public class ShadowEnhanceVideoEditor {
         if (beats.isEmpty()) {
             return null;
         }
-        final int[] times = new int[beats.size()];
+        int[] times = new int[beats.size()];
         for (int i = 0; i < times.length; i++) {
             times[i] = beats.get(i);
         }
