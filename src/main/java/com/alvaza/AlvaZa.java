@@ -124,7 +124,9 @@ public final class AlvaZa {
         unzip(file, dir);
         final int id = sNextMVId++;
         final ThemeInfo theme = new ThemeInfo();
-        theme.setName(path);
+        // The theme's name is the folder that holds its animation: the unpacked one, or its only sub-folder.
+        final File[] children = dir.listFiles();
+        theme.setName((children.length == 1 && children[0].isDirectory() ? children[0] : dir).getAbsolutePath());
         theme.setDirectory(dir.getAbsolutePath());
         sMVs.put(id, theme);
         return new MVInfo(id, 0f, theme.getStartOffset() / 1000f, theme.getEndOffset() / 1000f);
