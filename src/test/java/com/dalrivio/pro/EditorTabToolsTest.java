@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -444,7 +445,12 @@ public class EditorTabToolsTest {
         click(pickOverlay(editor, Activity.RESULT_OK,
                 new Intent().putExtra("extra_media_list", mPaths.get(1))), R.id.btnSure);
         CollageFragment panel = openTab(editor, R.id.rb_collage, CollageFragment.class);
-        click(blendPanel(editor, panel, 1), R.id.ivSure);
+        Fragment blend = blendPanel(editor, panel, 1);
+        // The tapped mode's picture (from the app's assets) is drawn.
+        RecyclerView modes = blend.requireView().findViewById(R.id.rv_data);
+        waitFor("the mode's picture", () -> ((ImageView) modes.getChildAt(1)
+                .findViewById(R.id.editor12_iv_item)).getDrawable() != null);
+        click(blend, R.id.ivSure);
         click(blendPanel(editor, panel, 2), R.id.ivCancel);
         discard();
         click(panel, R.id.btnSure);

@@ -20,7 +20,8 @@ import java.util.concurrent.Executors;
 /**
  * Loads pictures into image views. Decoding (BitmapFactory, or a frame for a video) runs on a
  * background thread; the bitmap is set on the main thread only if the view still waits for the
- * same path. Paths may be files, file/content uris, or asset:// paths. Radius is in dp.
+ * same path. Paths may be files, file/content uris, or asset:// (or file:///android_asset/) paths.
+ * Radius is in dp.
  */
 public class ImageLoader {
     private static final int DEFAULT_SIZE = 512;
@@ -185,6 +186,9 @@ public class ImageLoader {
     }
 
     private static Bitmap decodeStream(ImageView view, String path, BitmapFactory.Options options) throws Exception {
+        if (path.startsWith("file:///android_asset/")) {
+            path = "asset://" + path.substring("file:///android_asset/".length());
+        }
         if (path.startsWith("asset://")) {
             InputStream in = view.getContext().getAssets().open(path.substring("asset://".length()));
             try {
