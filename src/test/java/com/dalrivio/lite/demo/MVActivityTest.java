@@ -21,9 +21,14 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvaza.AlvaZa;
+import com.alvaza.models.AEFragmentInfo;
 import com.alvaza.models.Scene;
+import com.alvaza.models.internal.FragTimeLineInfo;
+import com.alvaza.models.theme.ThemeInfo;
 import com.dalrivio.lite.R;
 import com.dalrivio.publik.SelectMediaActivityTest;
+import com.dalrivio.publik.fragment.MVFragment;
 import com.dalrivio.publik.fragment.SubtitleFragment;
 import com.ve.demo.VEConfigHandler;
 import com.ve.config.AppSettings;
@@ -43,7 +48,8 @@ import java.util.List;
 /**
  * D1: no SDK call or handler of the app opens the MV maker, so it is started as its intent asks
  * (the picked paths under "extra_media_list"), with the editors' configuration. The picked media
- * are its album, the text tab opens on them, and the export is refused by the licence check.
+ * are its album, the text tab opens on them, the built-in MV theme tapped puts its animation in
+ * the preview, and the export is refused by the licence check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MVActivityTest {
@@ -92,8 +98,32 @@ public class MVActivityTest {
         assertTrue(text.isVisible());
         assertSame(mv, ReflectionHelpers.getField(text, "playerControl"));
         assertEquals(View.VISIBLE, mv.findViewById(R.id.fl_fragment_container).getVisibility());
+        // The MV tab: the built-in theme, tapped and tapped again, puts its animation in the
+        // preview's build (its one picture layer, read from the theme's unpacked folder)
         mv.findViewById(R.id.rb_lottie).performClick();
         idle();
+        MVFragment themes = null;
+        for (Fragment fragment : mv.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MVFragment) {
+                themes = (MVFragment) fragment;
+            }
+        }
+        assertTrue(themes.isVisible());
+        RecyclerView list = themes.requireView().findViewById(R.id.editor12_rv_data);
+        List<FragTimeLineInfo> built = ReflectionHelpers.getField(mv.getEditorVideo(), "aeFragments");
+        for (int tap = 0; tap < 2; tap++) {
+            list.getChildAt(1).performClick();
+            for (int i = 0; i < 250 && built.isEmpty(); i++) {
+                Thread.sleep(20);
+                idle();
+            }
+            assertEquals(1, built.size());
+            List<AEFragmentInfo.LayerInfo> layers = built.get(0).getFragment().getLayers();
+            assertEquals(1, layers.size());
+            assertEquals("background", layers.get(0).getName());
+            ThemeInfo theme = AlvaZa.getCurrentMV(mv.getEditorVideo().getCurrentMVId());
+            assertEquals(new File(theme.getDirectory(), "images/img_0.png").getPath(), layers.get(0).getPath());
+        }
 
         // Export: the licence check refuses it and the user is told so
         mv.findViewById(R.id.btnRight).performClick();
