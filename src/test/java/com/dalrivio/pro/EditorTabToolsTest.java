@@ -34,6 +34,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvaza.EngineMediaTest;
+import com.alvaza.VirtualVideo;
 import com.alvaza.models.BlendParameters;
 import com.alvaza.models.EffectInfo;
 import com.alvaza.models.Scene;
@@ -760,5 +761,24 @@ public class EditorTabToolsTest {
                 "selectedDataIndex") == item);
         click(panel, R.id.ivEffectSure);
         return panel;
+    }
+
+    /**
+     * The MV theme kept with sure stays on the editor's video through the rebuild its pick makes:
+     * the video carries its id and the preview's build loads its animation.
+     */
+    @Test
+    public void mvThemeStaysOnThePreview() throws Exception {
+        VideoEditActivity editor = openEditor();
+        MVFragment panel = openTab(editor, R.id.rb_mv, MVFragment.class);
+        RecyclerView themes = panel.requireView().findViewById(R.id.editor12_rv_data);
+        waitFor("the themes are listed", () -> themes.getChildCount() == 5);
+        themes.getChildAt(1).performClick();
+        waitFor("the theme is applied", () -> editor.getAudioConfig().getMvId() != 0);
+        click(panel, R.id.ivSure);
+        VirtualVideo video = editor.getVirtualVideo();
+        assertEquals(editor.getAudioConfig().getMvId(), video.getCurrentMVId());
+        waitFor("the theme's animation is in the build",
+                () -> !ReflectionHelpers.<List<?>>getField(video, "aeFragments").isEmpty());
     }
 }

@@ -16,7 +16,7 @@ import com.dalrivio.publik.utils.VideoEffectUtils;
 import java.util.List;
 
 /**
- * Puts an edit into a video: the scenes, the special effects, the filter, the subtitles and
+ * Puts an edit into a video: the scenes, the special effects, the filter, the MV, the subtitles and
  * stickers, and the picture-in-picture media. The sound is added apart (SoundMixer).
  *
  * 加载编辑数据到虚拟视频
@@ -47,6 +47,7 @@ public class VideoLoader {
                 e.printStackTrace();
             }
         }
+        video.setMV(params.getMvId());
         if (words != null) {
             for (WordInfo word : words) {
                 if (word != null && word.getCaptionObject() != null) {
