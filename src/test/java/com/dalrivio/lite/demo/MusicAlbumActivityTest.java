@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -89,6 +90,11 @@ public class MusicAlbumActivityTest {
         assertFalse(album.isFinishing());
         assertEquals(2, album.getSceneList().size());
         assertEquals(photos.get(1), album.getSceneList().get(1).getAllMedia().get(0).getMediaPath());
+        // The bundled default template's animation is in the preview's build
+        final List<?> built = ReflectionHelpers.getField(ReflectionHelpers.getField(album, "previewVideo"),
+                "aeFragments");
+        waitUntil(() -> !built.isEmpty());
+        assertEquals(1, built.size());
 
         // The template tab lists the catalogue's first sort; its first template is downloaded
         // and applied to the photos in place of the bundled default
@@ -99,9 +105,11 @@ public class MusicAlbumActivityTest {
         templates.findViewHolderForAdapterPosition(0).itemView.performClick();
         waitUntil(() -> {
             AETemplateInfo applied = ReflectionHelpers.getField(album, "aeTemplate");
-            return applied != null && "template1".equals(applied.getName());
+            return applied != null && "template1".equals(applied.getName()) && applied.getAEFragmentInfo() != null;
         });
         assertEquals("template1", ((AETemplateInfo) ReflectionHelpers.getField(album, "aeTemplate")).getName());
+        // and so is the downloaded template's
+        assertEquals(1, built.size());
 
         // The text tab: the subtitle panel opens over the screen's preview
         album.findViewById(R.id.rb_word).performClick();
