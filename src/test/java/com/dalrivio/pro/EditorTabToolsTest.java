@@ -713,8 +713,8 @@ public class EditorTabToolsTest {
     }
 
     /**
-     * The MV tab lists the catalogue's themes; one is kept with sure, and "none" picked after it
-     * is dropped with cancel.
+     * The MV tab lists the catalogue's themes; one is kept with sure (the preview plays it), and
+     * "none" picked after it is dropped with cancel.
      */
     @Test
     public void mvThemeIsAppliedAndKept() throws Exception {
@@ -727,6 +727,12 @@ public class EditorTabToolsTest {
         int theme = editor.getAudioConfig().getMvId();
         click(panel, R.id.ivSure);
         assertTrue(menuShown(editor));
+        // It stays on the editor's video through the rebuild its pick makes, and the preview's
+        // build loads its animation
+        VirtualVideo video = editor.getVirtualVideo();
+        assertEquals(theme, video.getCurrentMVId());
+        waitFor("the theme's animation is in the build",
+                () -> !ReflectionHelpers.<List<?>>getField(video, "aeFragments").isEmpty());
         panel = openTab(editor, R.id.rb_mv, MVFragment.class);
         RecyclerView again = panel.requireView().findViewById(R.id.editor12_rv_data);
         again.getChildAt(0).performClick();
@@ -767,24 +773,5 @@ public class EditorTabToolsTest {
                 "selectedDataIndex") == item);
         click(panel, R.id.ivEffectSure);
         return panel;
-    }
-
-    /**
-     * The MV theme kept with sure stays on the editor's video through the rebuild its pick makes:
-     * the video carries its id and the preview's build loads its animation.
-     */
-    @Test
-    public void mvThemeStaysOnThePreview() throws Exception {
-        VideoEditActivity editor = openEditor();
-        MVFragment panel = openTab(editor, R.id.rb_mv, MVFragment.class);
-        RecyclerView themes = panel.requireView().findViewById(R.id.editor12_rv_data);
-        waitFor("the themes are listed", () -> themes.getChildCount() == 5);
-        themes.getChildAt(1).performClick();
-        waitFor("the theme is applied", () -> editor.getAudioConfig().getMvId() != 0);
-        click(panel, R.id.ivSure);
-        VirtualVideo video = editor.getVirtualVideo();
-        assertEquals(editor.getAudioConfig().getMvId(), video.getCurrentMVId());
-        waitFor("the theme's animation is in the build",
-                () -> !ReflectionHelpers.<List<?>>getField(video, "aeFragments").isEmpty());
     }
 }
