@@ -126,6 +126,9 @@ public final class AlvaZa {
         final ThemeInfo theme = new ThemeInfo();
         // The theme's name is the folder that holds its animation: the unpacked one, or its only sub-folder.
         final File[] children = dir.listFiles();
+        if (children == null) {
+            throw new IOException("MV has no contents: " + path);
+        }
         theme.setName((children.length == 1 && children[0].isDirectory() ? children[0] : dir).getAbsolutePath());
         theme.setDirectory(dir.getAbsolutePath());
         sMVs.put(id, theme);
