@@ -100,9 +100,10 @@ class M3U8DownloaderImpl implements AlvaZaHelper.M3U8Downloader {
 
         // Events that arrive after this object has been collected, or before a listener has been
         // set, are dropped silently.
-        if (weakRef != null && weakRef.get() != null) {
-            if (((M3U8DownloaderImpl) weakRef.get()).downloadListener != null) {
-                ((M3U8DownloaderImpl) weakRef.get()).downloadListener.onDownload(event);
+        M3U8DownloaderImpl impl = weakRef != null ? (M3U8DownloaderImpl) weakRef.get() : null;
+        if (impl != null) {
+            if (impl.downloadListener != null) {
+                impl.downloadListener.onDownload(event);
             }
         }
     }
