@@ -189,9 +189,8 @@ public class Music implements Parcelable {
      * 拷贝音乐信息
      */
     public Music copy() {
-        // The new copy probes the file again for its intrinsic duration. The speed curve,
-        // hold-pitch flag, noise-suppression level and AudioObject are not carried over. The echo
-        // and reverb arrays are shared with the original, not cloned.
+        // The new copy probes the file again for its intrinsic duration. The AudioObject is not
+        // carried over. The echo and reverb arrays are shared with the original, not cloned.
         Music tempMusic = new Music(musicPath);
         tempMusic.mTrimStart = this.mTrimStart;
         tempMusic.mTrimEnd = this.mTrimEnd;
@@ -207,6 +206,10 @@ public class Music implements Parcelable {
         tempMusic.mReverbParam = this.mReverbParam;
         tempMusic.mChannelSelected = this.mChannelSelected;
         tempMusic.mChannelPlacement = this.mChannelPlacement;
+        tempMusic.mSpeedHoldPitch = this.mSpeedHoldPitch;
+        tempMusic.mMusicNsLevel = this.mMusicNsLevel;
+        tempMusic.mSpeedCurvePoints = this.mSpeedCurvePoints != null ? new ArrayList<>(this.mSpeedCurvePoints) : null;
+        tempMusic.updateSpeedCurveData();
         return tempMusic;
     }
 
@@ -517,11 +520,9 @@ public class Music implements Parcelable {
     public Music setSpeed(List<SpeedCurvePoint> list) {
         if (list != null && list.size() > 0) {
             for (SpeedCurvePoint point : list) {
-                // One bad timeFactor drops the stored curve entirely instead of keeping the old
-                // one. The attached AudioObject and the cached curve duration are not updated in
-                // this case.
+                // One bad timeFactor rejects the whole list and keeps the old curve. The attached
+                // AudioObject and the cached curve duration are not updated in this case.
                 if (point.timeFactor < 0 || point.timeFactor > 1) {
-                    this.mSpeedCurvePoints = null;
                     return this;
                 }
             }
@@ -576,6 +577,7 @@ public class Music implements Parcelable {
     public void setTimeRange(float start, float end) {
         this.mTrimStart = start;
         this.mTrimEnd = end;
+        updateSpeedCurveData();
 
         if (mAudioObject != null) {
             // Seconds are truncated to milliseconds, so 2.25 becomes 2250.
