@@ -165,8 +165,11 @@ public class MusicPlayer {
         try {
             this.virtualAudio.addMusic(music);
         } catch (InvalidArgumentException e) {
+            music = null;
             if (errorListener != null)
                 errorListener.onError(MusicPlayer.this, -9, 0, e.getMessage());
+            else
+                Log.e("MusicPlayer", "setDataSource : " + e.getMessage());
         }
     }
 
