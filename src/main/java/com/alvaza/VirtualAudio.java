@@ -559,7 +559,7 @@ public final class VirtualAudio implements PlayerControl {
 		}
 
 		// Every clip is copied into the export editor, so an export works on its own snapshot and
-		// later edits or reset() do not touch a running export.
+		// later edits do not touch a running export. reset() may release the export editor.
 		int result = exportEditor.export(outputPath, null, null, audioConfig.getAudioConfiguration(), false, new EnhanceVideoEditor.EditorListener() {
 			private boolean cancelled;
 			@Override
@@ -605,13 +605,17 @@ public final class VirtualAudio implements PlayerControl {
 					// If the listener returns false from onExporting, the export is cancelled.
 					if (!listener.onExporting(err, curPosition)) {
 						cancelled = true;
-						exportEditor.cancel();
+						if (exportEditor != null) {
+							exportEditor.cancel();
+						}
 					}
 				}
 
 				if (!AlvaZaAuth.exportEnable()) {
 					cancelled = true;
-					exportEditor.cancel();
+					if (exportEditor != null) {
+						exportEditor.cancel();
+					}
 				}
 			}
 		});
@@ -914,11 +918,12 @@ public final class VirtualAudio implements PlayerControl {
 	static void fetchCadenceTimes(List<Music> musics,final float speed,final CadenceTimeCallback callback) {
 		// The times are collected in the background and the callback receives them in onEnd. An
 		// empty list means no clip returned cadence times.
+		final List<Music> musicList = new ArrayList<>(musics);
 		ThreadPoolUtils.executeEx(new ThreadPoolUtils.ThreadPoolRunnable() {
 			private final List<Float> times = new ArrayList<>();
 			@Override
 			public void onBackground() {
-				for(Music music : musics) {
+				for(Music music : musicList) {
 					AudioObject audio = music.getAudio();
 					if(audio!=null) {
 						int[] cadenceTimes = audio.getCadenceTimes(speed);
@@ -972,12 +977,11 @@ public final class VirtualAudio implements PlayerControl {
 
 	/** 设置循环播放, 生效时间在 调用{@link #build()}后 */
 	public void setAutoRepeat(boolean repeat) {
-		// Once built, the flag goes straight to the player and is not stored, so the next build()
-		// still uses the earlier autoRepeat value.
+		// The flag is always stored for the next build(). Once built, it also goes straight to
+		// the player.
+		this.autoRepeat = repeat;
 		if (playerEditor != null) {
 			playerEditor.setLooping(repeat);
-		} else {
-			this.autoRepeat = repeat;
 		}
 	}
 	/**
