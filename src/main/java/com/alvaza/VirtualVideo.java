@@ -1325,6 +1325,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         // A null or empty path throws IllegalArgumentException. When AE preparation was
         // asynchronous, it throws from inside onPrepared instead of from export().
         if (TextUtils.isEmpty(dstPath)) {
+            releaseExportEditor();
             throw new IllegalArgumentException("Export filepath is null.");
         }
 
@@ -1344,7 +1345,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                 this.fullRangeEffects, this.aeFragments, this.customDraws,
                 this.clipEffects);
         if (pipHolder.hasMedia()
-                || pipHolder.hasMedia()) {
+                || watermarkHolder.hasMedia()) {
             src_optimized = null;
         }
         LogUtil.i("AlvaZa(VirtualVideo)", "doExport :" + dstPath + ">> " + src_optimized);
@@ -1361,7 +1362,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                 public void onError() {
                     releaseExportEditor();
                     if (listener != null) {
-                        listener.onExportEnd(WHAT_EXPORT_CANCEL, 0, "Export cancel");
+                        listener.onExportEnd(WHAT_CODE_CORE_INTERNAL, 0, "Export failed");
                     }
                 }
 
@@ -1454,6 +1455,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         previewMaxWH = Math.min(3840, previewMaxWH);
         outputSize.set(previewMaxWH, 0);
         // wait for the asynchronous AE fragment preparation
+        final boolean[] prepared = {false};
         if (forComposite && !aeTimelinePreparer.prepare(context, mvId, drawController.getScenes(),
                 new AEFragmentTimelinePreparer.AEFragmentCallback() {
                     @Override
@@ -1465,17 +1467,24 @@ public final class VirtualVideo implements VisualFilterInterface {
                         // The monitor is notified whether or not a fragment was produced, so the
                         // thread waiting below wakes in both cases.
                         synchronized (lock) {
+                            prepared[0] = true;
                             lock.notifyAll();
                         }
                     }
                 })) {
             synchronized (lock) {
                 try {
-                    // An interrupted wait is printed and snapshot setup goes on without the
-                    // fragment.
-                    lock.wait();
+                    // An interrupted wait is printed, the interrupt is kept and the snapshot
+                    // fails.
+                    while (!prepared[0]) {
+                        lock.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    snapshotEditor.release();
+                    snapshotEditor = null;
+                    throw new InvalidStateException("Snapshot interrupted.");
                 }
             }
         }
@@ -1630,10 +1639,11 @@ public final class VirtualVideo implements VisualFilterInterface {
         final List<FragmentRenderable> fragments = new ArrayList<>();
         aeTimelinePreparer.initTimelines(context,
                 aeFragments, outputSize.max(), isSnapShot, outputSize);
-        // start and end span all custom draws and AE fragments, in seconds. For example, a
+        // start is 0 and end is the latest end of all custom draws and AE fragments, in seconds,
+        // so draw times stay absolute. For example, a
         // fragment at 0–5 s and a custom draw at 2–8 s give a duration of 8 s, so customDrawM
         // lasts 8000 ms.
-        float start = Float.MAX_VALUE;
+        float start = 0;
         float end = Float.MIN_VALUE;
         for (CustomDrawObject cds : customDraws) {
             start = Math.min(cds.getTimelineFrom(), start);
@@ -2739,12 +2749,12 @@ public final class VirtualVideo implements VisualFilterInterface {
         VisualFilterConfig config = new VisualFilterConfig(id, p);
         List<VisualFilterConfig> temp = new ArrayList<>();
         temp.add(config);
-        // InvalidArgumentException from applyFilters is caught and printed here rather than passed
-        // to the caller.
+        // InvalidArgumentException from applyFilters is printed here and passed to the caller.
         try {
             applyFilters(temp, config.getId() != 0);
         } catch (InvalidArgumentException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
