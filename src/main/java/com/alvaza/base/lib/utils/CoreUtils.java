@@ -76,7 +76,13 @@ public class CoreUtils {
         File dst = FileUtils.buildFile(new File(dstPath), false);
         try {
             InputStream in = am.open(assetPath);
-            OutputStream out = new FileOutputStream(dst);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(dst);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int read;
