@@ -180,7 +180,13 @@ public class FileUtils {
         buildFile(dst, false);
         long total = src.length();
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(dst);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[64 * 1024];
             long copied = 0;
