@@ -3,6 +3,7 @@ package com.alvaza.base.lib.utils;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -69,7 +70,8 @@ public class InsertToGalleryUtils {
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             resolver.update(uri, values, null, null);
-            return dstFile.getAbsolutePath();
+            String storedName = queryDisplayName(resolver, uri, src.getName());
+            return new File(Environment.getExternalStorageDirectory(), dir + "/" + storedName).getAbsolutePath();
         }
 
         // Before Android 10 the file is copied into the public folder and scanned.
@@ -80,6 +82,24 @@ public class InsertToGalleryUtils {
         MediaScannerConnection.scanFile(context, new String[]{dstFile.getAbsolutePath()},
                 new String[]{mimeType}, null);
         return dstFile.getAbsolutePath();
+    }
+
+    private static String queryDisplayName(ContentResolver resolver, Uri uri, String fallback) {
+        Cursor cursor = resolver.query(uri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null);
+        if (cursor == null) {
+            return fallback;
+        }
+        try {
+            if (cursor.moveToFirst()) {
+                String name = cursor.getString(0);
+                if (!TextUtils.isEmpty(name)) {
+                    return name;
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        return fallback;
     }
 
     private static String getMimeType(String path) {
