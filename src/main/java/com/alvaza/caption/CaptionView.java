@@ -101,15 +101,15 @@ public class CaptionView extends View {
                 int frameInterval = CaptionView.this.frameInterval;
                 int timestamp = playTime;
                 // With two segments, the first plays once and the second repeats. For durations
-                // 500 and 300 at timestamp 1200, n counts up until 1200 - 300n <= 300, which
-                // happens at n = 3. That gives 300 + 500 = 800. A result at or past totalDuration
+                // 500 and 300 at timestamp 1200, n counts up until 1200 - 500 - 300n <= 300, which
+                // happens at n = 2. That gives 100 + 500 = 600. A result at or past totalDuration
                 // wraps with %.
                 if (timeArrays.size() == 2) {
                     int firstCycle = timeArrays.get(0).getDuration();
                     while (timestamp > firstCycle) {
                         int cycleDuration = timeArrays.get(1).getDuration();
                         for (int n = 0; ; n++) {
-                            int temp = timestamp - cycleDuration * n;
+                            int temp = timestamp - firstCycle - cycleDuration * n;
                             if (temp <= cycleDuration) {
                                 timestamp = temp + firstCycle;
                                 if (timestamp >= totalDuration) {
@@ -143,7 +143,7 @@ public class CaptionView extends View {
                             break;
                         }
                     }
-                } else if (timestamp > totalDuration) {
+                } else if (totalDuration > 0 && timestamp > totalDuration) {
                     for (int n = 1; ; n++) {
                         int temp = timestamp - totalDuration * n;
                         if (temp <= totalDuration) {
@@ -303,7 +303,7 @@ public class CaptionView extends View {
                 }
             }
             if (bottom < paddingTop) {
-                this.boxTop = bottom - this.boxHeight;
+                this.boxTop = paddingTop - this.boxHeight;
             }
             // With autoWrap and zero padding in a 1080 px container, a left edge past 1080 is set
             // to 1080. Without autoWrap it is set to 540.
@@ -563,8 +563,10 @@ public class CaptionView extends View {
                 textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 textPaint.setFakeBoldText(true);
                 StaticLayout textLayout = new StaticLayout(text, textPaint, width, alignment, 1.0F, 0.0F, false);
+                int strokeSave = canvas.save();
                 canvas.translate(0, (height - textLayout.getHeight()) / 2.0F);
                 textLayout.draw(canvas);
+                canvas.restoreToCount(strokeSave);
                 hasShadow = false;
                 hasStroke = true;
             }
@@ -668,7 +670,7 @@ public class CaptionView extends View {
             } else {
                 // The default two stops fit exactly two colors. LinearGradient rejects positions
                 // whose length differs from colors.
-                if (gradientPositions == null) {
+                if (gradientPositions == null && gradientColors.length == 2) {
                     gradientPositions = new float[]{0.0F, 1.0F};
                 }
                 // The gradient spans 0..height2 in canvas space. The translate below moves shader
@@ -799,12 +801,12 @@ public class CaptionView extends View {
         int left = (getWidth() - width) / 2;
         int top = (getHeight() - height) / 2;
         rect.set(left, top, left + width, top + height);
-        // A failed write is only printed. editBitmap is recycled either way, and rect is already
-        // set.
+        // A failed write is printed and leaves rect empty. editBitmap is recycled either way.
         try {
             BitmapUtils.saveBitmapToFile(editBitmap, true, 100, path);
         } catch (Exception e) {
             e.printStackTrace();
+            rect.setEmpty();
         }
         editBitmap.recycle();
     }
@@ -1203,6 +1205,7 @@ public class CaptionView extends View {
     public void release() {
         playing = false;
         handler.removeCallbacks(frameUpdater);
+        handler.removeMessages(frameMessage);
         releaseBitmaps();
         if (textPaint != null) {
             textPaint.reset();
@@ -1478,6 +1481,7 @@ public class CaptionView extends View {
     public void setControl(boolean z) {
         this.playing = false;
         this.handler.removeCallbacks(this.frameUpdater);
+        this.handler.removeMessages(this.frameMessage);
         this.controlled = z;
         invalidate();
     }
