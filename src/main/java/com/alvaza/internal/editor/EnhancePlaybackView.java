@@ -774,7 +774,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements Playable {
     }
 
     public boolean setTransition(VisualM videoFilter, boolean delayAutoPlay) {
-        return setTransition(videoFilter, null, null, false, delayAutoPlay);
+        return setTransition(null, videoFilter, null, false, delayAutoPlay);
     }
 
     /**
