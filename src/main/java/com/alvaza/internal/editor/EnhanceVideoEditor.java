@@ -654,15 +654,17 @@ public class EnhanceVideoEditor implements Playable {
         if (TextUtils.isEmpty(path)) {
             return -2;
         }
+        final M[] timeline;
         synchronized (this) {
             editorListener = listener;
             duration = computeDuration();
+            timeline = items.toArray(new M[0]);
         }
         if (duration <= 0) {
             return -275;
         }
         return native_export(path, video, audio == null ? new AudioConfiguration() : audio,
-                items.toArray(new M[0]), duration, aspectRatio, square, description);
+                timeline, duration, aspectRatio, square, description);
     }
 
     public int export(String path, VideoConfiguration video, AudioConfiguration audio, EditorListener listener) {
@@ -1130,7 +1132,14 @@ public class EnhanceVideoEditor implements Playable {
             final String riff = new String(head, 0, 4, StandardCharsets.ISO_8859_1);
             final MediaFacts facts = new MediaFacts();
             if ("ftyp".equals(box) || "moov".equals(box) || "mdat".equals(box) || "wide".equals(box)) {
-                return facts.readMp4(file) ? facts : null;
+                if (facts.readMp4(file)) {
+                    return facts;
+                }
+                // A HEIF or AVIF photo starts with a file-type box too; its brand tells it apart.
+                final String brand = new String(head, 8, 4, StandardCharsets.ISO_8859_1);
+                final MediaFacts image = new MediaFacts();
+                return "ftyp".equals(box) && brand.matches("hei[cxms]|hev[cxms]|mif1|msf1|avi[fs]")
+                        && image.readImage(file) ? image : null;
             }
             if ("RIFF".equals(riff) && "WAVE".equals(new String(head, 8, 4, StandardCharsets.ISO_8859_1))) {
                 return facts.readWav(file) ? facts : null;
