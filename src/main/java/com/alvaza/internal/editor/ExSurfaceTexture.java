@@ -131,6 +131,7 @@ final class ExSurfaceTexture implements SurfaceTexture.OnFrameAvailableListener,
                 native_setTransformMatrix(transformMatrix);
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
 
         }
