@@ -54,7 +54,6 @@ public class BlendVisualM extends VisualM {
         setWidth(width);
         setHeight(height);
         setMediaSource(path);
-        this.duration = duration;
     }
 
     public BlendVisualM(BlendVisualM other) {
