@@ -45,6 +45,8 @@ public class VideoObject extends ImageObject {
 
     public VideoObject(final VideoObject video) {
         super(video);
+        speedCurvePoints = video.speedCurvePoints != null ? new ArrayList<>(video.speedCurvePoints) : null;
+        speedCurveHandle = video.speedCurveHandle;
     }
 
     public VideoObject(final String path, final int type, final int width, final int height, final boolean keep) {
