@@ -213,12 +213,12 @@ public class DewatermarkObject implements Parcelable {
                 canvas.drawColor(Color.WHITE);
                 canvas.save();
                 String bmpPath = SettingKeys.createPath("watermark_" + getId() + "_" + System.nanoTime(), "png");
-                // A failed save is only logged. The bitmap is recycled either way, and the path is
-                // still handed to the sub object.
+                // A failed save ends apply with an exception. The bitmap is recycled either way.
                 try {
                     BitmapUtils.saveBitmapToFile(bmp, true, 100, bmpPath);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new InvalidArgumentException("apply   save bitmap failed: " + bmpPath);
                 } finally {
                     bmp.recycle();
                 }
@@ -226,6 +226,7 @@ public class DewatermarkObject implements Parcelable {
                 lastBmpWidth = bmpWidth;
                 lastBmpHeight = bmpHeight;
             } else {
+                mLiteObject.setTimelineRange(getTimelineStart(), getTimelineEnd());
                 mLiteObject.setShowRectF(new RectF(mDisplayRectF));
             }
         }
@@ -416,7 +417,7 @@ public class DewatermarkObject implements Parcelable {
      */
     public void setTimelineRange(final float startTime, final float endTime, boolean updateImp) {
         // For blur and mosaic with updateImp false, only these fields change. The lite object
-        // keeps its old range until it is rebuilt by apply.
+        // keeps its old range until apply.
         if (mStartTimeline == startTime && mEndTimeline == endTime)
             return;
         mStartTimeline = startTime;
