@@ -36,6 +36,7 @@ import com.alvaza.utils.aefragment.AudioObjectFactory;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -1153,12 +1154,12 @@ public class MediaObject implements Parcelable, MediaItem,
                         .readParcelableArray(MusicFilterType.MusicReverbOption.class
                                 .getClassLoader());
                 if (p != null) {
-                    mEchoParam = (MusicFilterType.MusicReverbOption[]) p;
+                    mEchoParam = Arrays.copyOf(p, p.length, MusicFilterType.MusicReverbOption[].class);
                 }
                 p = in.readParcelableArray(MusicFilterType.MusicReverbOption.class
                         .getClassLoader());
                 if (p != null) {
-                    mReverbParam = (MusicFilterType.MusicReverbOption[]) p;
+                    mReverbParam = Arrays.copyOf(p, p.length, MusicFilterType.MusicReverbOption[].class);
                 }
             }
             if (vver >= 5) {
@@ -1649,6 +1650,7 @@ public class MediaObject implements Parcelable, MediaItem,
             mIntrinsicDuration = duration;
             mTrimStart = 0;
             mTrimEnd = mIntrinsicDuration;
+            updateSpeedCurveData();
         }
         return this;
     }
