@@ -147,7 +147,9 @@ public class SubtitleObject extends CaptionLiteObject {
                 // The file keeps its own name inside draftRoot. For example, /x/a.srt moves to
                 // draftRoot/a.srt.
                 File target = new File(draftRoot, f.getName());
-                f.renameTo(target);
+                if (!f.renameTo(target)) {
+                    return new SubtitleObject(this);
+                }
 
                 SubtitleObject obj = new SubtitleObject(this);
                 obj.mPath = target.getAbsolutePath();
