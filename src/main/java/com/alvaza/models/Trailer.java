@@ -26,4 +26,8 @@ public class Trailer {
     public float getDuration() {
         return mDuration;
     }
+
+    public float getFadeDuration() {
+        return mFadeDuration;
+    }
 }
