@@ -342,7 +342,7 @@ public class VideoConfig extends AudioConfig {
                         profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
                     // If the requested profile is not reported by the encoder, falls back to
                     // Baseline at AVCLevel1.
-                    MediaCodecInfo.CodecProfileLevel profileLevel = findProfileLevel(codecProfileLevels, profile);
+                    MediaCodecInfo.CodecProfileLevel profileLevel = codecProfileLevels == null ? null : findProfileLevel(codecProfileLevels, profile);
                     if (profileLevel == null) {
                         profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
                         level = MediaCodecInfo.CodecProfileLevel.AVCLevel1;
