@@ -393,6 +393,9 @@ public class CaptionLiteObject implements Parcelable, VisualFilterInterface, Ani
         // are read, so nothing else from it is kept.
         M resolve = EnhanceVideoEditor.loadMedia(context, filePath);
         if (resolve == null || !(resolve instanceof VisualM)) {
+            if (resolve != null) {
+                resolve.release();
+            }
             throw new IllegalArgumentException("Invalid subtitle. path:" + filePath);
         }
         this.mPath = filePath;
