@@ -340,7 +340,7 @@ public class CaptionObject implements Parcelable {
         setImageAnim(object.mImageAnim);
         mStartTimeline = object.mStartTimeline;
         mEndTimeline = object.mEndTimeline;
-        int tmpMCaptionType = object.mCaptionType.ordinal();
+        int tmpMCaptionType = object.mCaptionType == null ? -1 : object.mCaptionType.ordinal();
         mCaptionType = tmpMCaptionType == -1 ? null : CaptionType.values()[tmpMCaptionType];
         mScale = object.mScale;
         if (object.mShowRectF != null)
