@@ -122,6 +122,7 @@ class AudioRecordThread extends Thread {
 					if (frameIndex == 0) {
 						listener.onStopped();
 					}
+					continue;
 				}
 			} catch (Exception e) {
 				listener.onRecordingState(false);
@@ -160,8 +161,8 @@ class AudioRecordThread extends Thread {
 	 */
 	public void stopCapture() {
 		if (isRunning()) {
-			setRecording(false);
 			synchronized (audioRecord) {
+				setRecording(false);
 				try {
 					audioRecord.wait();
 				} catch (InterruptedException e) {
