@@ -103,7 +103,7 @@ class CustomRecorderSource implements IRecorderSourceCustom {
             glView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (this) {
+                    synchronized (CustomRecorderSource.this) {
                         if (recorder != null) {
                             recorder.onRecordIdle();
                             recorder.uninitializeTransmit();
