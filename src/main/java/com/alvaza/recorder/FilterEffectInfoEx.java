@@ -76,11 +76,11 @@ class FilterEffectInfoEx extends EffectInfo implements RecorderFilterEffectCtrl 
     }
 
     public void copyFrom(EffectInfo effect) {
-        setFilterId(effect.getFilterId());
+        super.setFilterId(effect.getFilterId());
         setTimelineRange(effect.getStartTime(), effect.getEndTime());
         // Only AnimationEffects visuals receive the updated filter. Other visual types keep their
         // filter.
-        if (visual.getVisual() instanceof AnimationEffects) {
+        if (visual != null && visual.getVisual() instanceof AnimationEffects) {
             AnimationEffects effects = (AnimationEffects) visual.getVisual();
             effects.updateFilter(getFilterId(), buildVisualConfig());
         }
