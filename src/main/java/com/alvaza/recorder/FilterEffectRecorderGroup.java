@@ -58,7 +58,7 @@ class FilterEffectRecorderGroup implements PlaybackListener {
 		}
 	}
 	@Override
-	public void onRecordStateChange(boolean recording, boolean restart) {
+	public synchronized void onRecordStateChange(boolean recording, boolean restart) {
 		for (FilterEffectInfoEx effect: effects) {
 			effect.setActive(recording, restart);
 		}
@@ -87,6 +87,7 @@ class FilterEffectRecorderGroup implements PlaybackListener {
 		if (program != null) {
 			effectsById.remove(filterEffect.hashCode());
 			effects.remove(program);
+			program.getPreviewVisual().destroy();
 			return true;
 		}
 		return false;
