@@ -62,8 +62,8 @@ final class MusicRecorder extends RecordMediaPlayer {
 
       @Override
       public boolean onInfo(RecordMediaPlayer mp, int what, int extra) {
-        if (errorListener2 != null)
-          return errorListener2.onError(MusicRecorder.this, what, extra);
+        if (infoListener != null)
+          return infoListener.onInfo(MusicRecorder.this, what, extra);
         return false;
       }
     });
@@ -87,8 +87,8 @@ final class MusicRecorder extends RecordMediaPlayer {
 
       @Override
       public boolean onError(RecordMediaPlayer mp, int what, int extra) {
-        if (infoListener != null)
-          infoListener.onInfo(MusicRecorder.this, what, extra);
+        if (errorListener2 != null)
+          return errorListener2.onError(MusicRecorder.this, what, extra);
         return false;
       }
     });
