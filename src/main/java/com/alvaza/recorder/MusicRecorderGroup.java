@@ -132,6 +132,7 @@ class MusicRecorderGroup implements PlaybackListener {
       player.setMusic(music);
     } catch (IOException e) {
       e.printStackTrace();
+      player.release();
       return false;
     }
     players.add(player);
