@@ -364,6 +364,7 @@ class RecordMediaPlayer {
             native_reset();
         resetPosition();
         prepared = false;
+        preparing = false;
         pauseRequested = false;
         startRequested = false;
         pendingSeek = -1;
@@ -685,7 +686,7 @@ class RecordMediaPlayer {
      * frame also gives null.
      */
     private Object resolveOutput(boolean costTexture) {
-        if (outputFrame != null) {
+        if (outputFrame != null && previewUtil != null) {
             if (costTexture) {
                 final Object obj = previewUtil.applyLayer(outputFrame);
                 if (obj instanceof TextureSource) {
