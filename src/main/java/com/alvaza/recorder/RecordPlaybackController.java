@@ -57,7 +57,15 @@ class RecordPlaybackController implements PlaybackControl {
 		this.playbackState.getVisual().setAvailable(false);
 		manager.addLayer(this.playbackState, seq);
 		player = new RecordMediaPlayer(manager);
-		player.setDataSource(path);
+		try {
+			player.setDataSource(path);
+		} catch (IOException e) {
+			playbackState.detach();
+			player.release();
+			player = null;
+			playbackState.releaseVisual();
+			throw e;
+		}
 		player.setAudioEnabled(!mute);
 		player.setVisual(this.playbackState);
 		player.setAutoRepeat(true);
@@ -97,8 +105,8 @@ class RecordPlaybackController implements PlaybackControl {
 									+ ",speed:" + player.getSpeed() + ",duration:" + player.getDuration());
 							player.seekTo((int) delta);
 						}
-
-						player.pause();
+					} else {
+						player.start();
 					}
 
 					// A forced seek leaves the player paused on the new frame.
@@ -188,9 +196,9 @@ class RecordPlaybackController implements PlaybackControl {
 				updatePosition(RecorderManager.getInstance().getPosition(), false);
 			}
 			if (pause) {
-				player.start();
-			} else {
 				player.pause();
+			} else {
+				player.start();
 			}
 		}
 	}
