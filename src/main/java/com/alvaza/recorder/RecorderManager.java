@@ -375,8 +375,8 @@ public class RecorderManager {
      */
     public String registerPath(Context context, String filePath) {
         // The same path always returns its existing id, looked up by hashCode. A new id is "111"
-        // plus the current registry size, so with an empty registry the first id is "111" and the
-        // second "112". An empty or unreadable source gives null.
+        // plus the current registry size, moved past ids still in use, so with an empty registry
+        // the first id is "111" and the second "112". An empty or unreadable source gives null.
         InputStream inputStream = null;
         try {
             if (TextUtils.isEmpty(filePath))
@@ -395,7 +395,10 @@ public class RecorderManager {
             }
             // available() of 0 is treated as an empty source and nothing is registered.
             if (inputStream.available() > 0) {
-                String key = String.valueOf(111 + idToPath.size());
+                int next = 111 + idToPath.size();
+                while (idToPath.containsKey(String.valueOf(next)))
+                    next++;
+                String key = String.valueOf(next);
                 idToPath.put(key, filePath);
                 hashToId.put(filePath.hashCode(), key);
                 return key;
