@@ -142,7 +142,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
                 RecorderManager.getInstance().notifyRecordFailed(-3, "Audio recorder start failed," + e.getMessage());
                 RecorderLog.printError(e);
             }
-        } else if (audioThread.isRunning()) {
+        } else if (audioThread != null && audioThread.isRunning()) {
             // An audio thread that is already recording is reused, and only the recorder is
             // started. A failure here is reported as -4.
             try {
@@ -199,8 +199,11 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
                 bitmap2 = bmp;
 
             FileOutputStream out = new FileOutputStream(request.filePath);
-            bitmap2.compress(Bitmap.CompressFormat.JPEG, request.quality, out);
-            out.close();
+            try {
+                bitmap2.compress(Bitmap.CompressFormat.JPEG, request.quality, out);
+            } finally {
+                out.close();
+            }
 
             RecorderManager.getInstance().notifyScreenShot(1, request.filePath);
         } catch (Exception | OutOfMemoryError e) {
@@ -279,10 +282,11 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
                 param.setZoom(zoomHandler.getZoomValue());
             }
             // 设置闪光灯的模式
-            param.setFlashMode(flashOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+            if (CameraUtils.isSupported(Camera.Parameters.FLASH_MODE_TORCH, param.getSupportedFlashModes()))
+                param.setFlashMode(flashOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
 
-            // Flash is always written from flashOn, so a torch turned on earlier stays on after a
-            // reopen or a camera switch.
+            // Flash is written from flashOn whenever torch is supported, so a torch turned on
+            // earlier stays on after a reopen or a camera switch.
             if (getConfig().isToggleVideoStabilization())
                 param.setVideoStabilization(true);
 
@@ -338,6 +342,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
             camera.setPreviewCallbackWithBuffer(null);
             previewRunning = false;
             camera.release();
+            camera = null;
         }
     }
 
@@ -447,6 +452,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
                 camera.setPreviewCallback(this);
             } catch (IOException ex) {
                 ex.printStackTrace();
+                throw ex;
             }
             camera.startPreview();
             focusCenter();
@@ -690,7 +696,8 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
     }
 
     public void setMuted(boolean muted) {
-        recorder.setMuted(muted);
+        if (recorder != null)
+            recorder.setMuted(muted);
     }
 
     @Override
@@ -816,7 +823,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
     public void focusAt(boolean autoFocus, int x, int y, final AutoFocusCallback callback) {
         // The front camera gets no focus call and is marked focused at once, so a pending mirror
         // shot is not held back.
-        if (!isFrontFacing()) {
+        if (!isFrontFacing() && camera != null) {
             // Camera.autoFocus is used only when the focus mode is AUTO. configureCameraParams
             // sets that mode only when CONTINUOUS_VIDEO is not supported.
             if (autoFocus && Camera.Parameters.FOCUS_MODE_AUTO.equals(camera.getParameters().getFocusMode())) {
