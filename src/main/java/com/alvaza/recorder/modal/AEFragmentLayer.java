@@ -143,7 +143,7 @@ public class AEFragmentLayer extends PreviewVisual implements PlaybackListener {
     }
 
     @Override
-    public void setPlaying(boolean playing, boolean isStart) {
+    public synchronized void setPlaying(boolean playing, boolean isStart) {
 
         this.playing = playing;
         // A start takes the time from the recorder position and puts every controller's clock back
@@ -178,6 +178,7 @@ public class AEFragmentLayer extends PreviewVisual implements PlaybackListener {
         }
         if (remove) {
             controllers.remove(find);
+            ((AEFragmentController) find).release();
         }
         return remove;
     }
