@@ -75,6 +75,7 @@ public class PreviewVisual {
             InputStream stream = EnhanceVideoEditor.openStream(context, watermark.getPath());
 
             Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
             if (bitmap != null) {
                 try {
                     // The buffer is sized by getByteCount because copyPixelsToBuffer needs room
@@ -90,8 +91,6 @@ public class PreviewVisual {
                     // the layer succeeds.
                     bitmap.recycle();
                 }
-            } else {
-                stream.close();
             }
         } catch (IOException e) {
 
@@ -257,13 +256,14 @@ public class PreviewVisual {
      * are added, and they are applied once. A null or empty list clears all filters.
      */
     protected PreviewVisual setFilters(final List<VisualFilterConfig> filters) {
+        final List<VisualFilterConfig> list = filters != null ? new ArrayList<>(filters) : null;
         runOnHandler(new Runnable() {
             @Override
             public void run() {
-                if (filters != null && filters.size() > 0) {
-                    visual.setFilter(filters.get(0).getId(), filters.get(0).build(), true);
-                    for (int i = 1; i < filters.size(); i++)
-                        visual.addFilter(filters.get(i).getId(), filters.get(i).build());
+                if (list != null && list.size() > 0) {
+                    visual.setFilter(list.get(0).getId(), list.get(0).build(), true);
+                    for (int i = 1; i < list.size(); i++)
+                        visual.addFilter(list.get(i).getId(), list.get(i).build());
 
                     visual.applyFilters();
                 } else
