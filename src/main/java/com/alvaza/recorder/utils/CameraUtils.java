@@ -142,7 +142,7 @@ public class CameraUtils {
         Camera.Size best = null;
         float bestLoss = Float.MAX_VALUE;
         for (Camera.Size s : sizes) {
-            if (s.width < w && s.height < h)
+            if (s.width < w || s.height < h)
                 continue;
             float r = (float) s.width / s.height;
             float loss = Math.abs(r - target) / Math.max(r, target);
