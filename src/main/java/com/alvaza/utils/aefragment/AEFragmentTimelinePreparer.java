@@ -561,7 +561,11 @@ public class AEFragmentTimelinePreparer {
 
             // Only the part of the name before its first '.' is used. It is matched as a plain
             // substring, so the first resource path containing it wins.
-            String name = layer.getName().substring(0, layer.getName().indexOf("."));
+            String name = layer.getName();
+            int dot = name.indexOf(".");
+            if (dot >= 0) {
+                name = name.substring(0, dot);
+            }
             for (String resPath : theme.getResourcePaths()) {
                 if (TextUtils.isEmpty(resPath) || !resPath.contains(name)) {
                     continue;
