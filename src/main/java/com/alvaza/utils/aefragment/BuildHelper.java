@@ -668,7 +668,9 @@ public class BuildHelper {
                     || mediaObjects.size() == 0) {
                 continue;
             }
+            int sceneStart = sceneCurDuration;
             sceneCurDuration = buildScene(scene, sceneDuration, isPreview, sceneCurDuration, groups);
+            sceneDuration += sceneCurDuration - sceneStart;
         }
 
         // Only the first speed effect in the global list is applied, across all groups at once.
