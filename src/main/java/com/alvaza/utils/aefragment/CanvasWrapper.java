@@ -36,6 +36,7 @@ public class CanvasWrapper implements CanvasObject {
     private Bitmap textBitmap;
 
     private Canvas textCanvas;
+    private final Rect textBounds = new Rect();
     private long lockTimeMillis;
 
     public CanvasWrapper() {
@@ -122,10 +123,15 @@ public class CanvasWrapper implements CanvasObject {
 
     /**
      * Unbinds the canvas, then returns this wrapper to the pool. Don't use it afterwards, because
-     * obtain may hand it to another caller. Off-screen text state is not cleared here.
+     * obtain may hand it to another caller. Off-screen text state is cleared here too.
      */
     public void recycle() {
         canvas = null;
+        textCanvas = null;
+        if (textBitmap != null) {
+            textBitmap.recycle();
+            textBitmap = null;
+        }
         pool.release(this);
     }
 
@@ -555,6 +561,8 @@ public class CanvasWrapper implements CanvasObject {
             // here.
             textBitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);
             textCanvas = new Canvas(textBitmap);
+            textCanvas.translate(-bounds.left, -bounds.top);
+            textBounds.set(bounds);
         }
     }
 
@@ -703,12 +711,11 @@ public class CanvasWrapper implements CanvasObject {
                     //write canvas
 
                     if (canvas != null) {
-                        // The bitmap was sized to the clip bounds at lock time and is stretched
-                        // here to the full canvas size. For example, a 540x960 clip on a 1080x1920
-                        // canvas is drawn at twice its size.
+                        // The bitmap was sized to the clip bounds at lock time and is drawn
+                        // back onto those same bounds at its own size.
                         canvas.drawBitmap(
                                 textBitmap
-                                , new Rect(0, 0, textBitmap.getWidth(), textBitmap.getHeight()), new RectF(0, 0, canvas.getWidth(), canvas.getHeight())
+                                , new Rect(0, 0, textBitmap.getWidth(), textBitmap.getHeight()), new RectF(textBounds)
                                 , null
                         );
                     }
