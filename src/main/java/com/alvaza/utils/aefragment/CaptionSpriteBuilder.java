@@ -105,6 +105,7 @@ public class CaptionSpriteBuilder {
         } else {
             staticSegment.setTimeRange(staticStartTime, toMillis(captionLiteObject.getTimelineEnd()));
         }
+        applyFlipAndFilters(captionLiteObject, staticSegment);
         staticSegment.setFadeTimes(0, 0);
         staticSegment.setRects(showRect, showRect);
         SubtitleEffectUtils.applyFrames(captionLiteObject, staticSegment.getEndTime() - staticSegment.getStartTime(), staticSegment);
@@ -137,6 +138,7 @@ public class CaptionSpriteBuilder {
             segment.setFadeTimes(0, Math.min(endTime - startTime, toMillis(animation.getFadeOut())));
         }
         segment.setTimeRange(startTime, endTime);
+        applyFlipAndFilters(captionLiteObject, segment);
 
         // ZOOM grows or shrinks from the scaled rect (in) or toward it (out), keeping the same
         // centre.
@@ -173,6 +175,24 @@ public class CaptionSpriteBuilder {
             segment.setRects(showRect, showRect);
         }
         return segment;
+    }
+
+    /**
+     * The caption's flip and filters for one segment of an animated caption. Its simple
+     * animations span the whole caption, so they are not repeated on each segment.
+     */
+    private static void applyFlipAndFilters(CaptionLiteObject captionLiteObject, SEO segment) {
+        if (captionLiteObject.getFlipType() != null) {
+            MediaPlacer.applyFlip(segment, captionLiteObject.getFlipType());
+        }
+        List<VisualFilterConfig> filterList = captionLiteObject.getFilterList();
+        if (filterList != null && filterList.size() > 0) {
+            for (int i = 0; i < filterList.size(); i++) {
+                VisualFilterConfig filter = filterList.get(i);
+                segment.addFilter(filter.getId(), filter.build(), i == 0);
+            }
+            segment.apply();
+        }
     }
 
     /**
