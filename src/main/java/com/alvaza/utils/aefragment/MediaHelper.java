@@ -376,9 +376,12 @@ public class MediaHelper {
             }
             File file = new File(path);
             FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -646,6 +649,8 @@ public class MediaHelper {
                             out.flush();
                             out.close();
                             out = null;
+                            in.close();
+                            in = null;
                         } else {
                             in.close();
                             in = null;
