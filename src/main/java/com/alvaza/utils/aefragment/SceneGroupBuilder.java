@@ -30,7 +30,7 @@ public class SceneGroupBuilder {
      * The first built visual is cast to MGroup, and setVirtualVideo must have been called first.
      */
     public MGroup createGroup(Scene scene, int position, boolean isPuzzle) {
-        if (scene != null || virtualVideo != null || position < 0) {
+        if (scene != null && virtualVideo != null && position >= 0) {
             List<VisualM> list1 = new ArrayList<>();
             virtualVideo.helper.buildScene(scene, 0, false, 0, list1);
             MGroup mGroup = (MGroup) list1.get(0);
