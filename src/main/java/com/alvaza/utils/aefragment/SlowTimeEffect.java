@@ -60,7 +60,7 @@ class SlowTimeEffect implements EffectPackage.Effect {
         VideoObject header = EffectPackage.duplicate(parent);
         int headEnd = 0;
         // A head is added only when the effect starts after 0.
-        if (start1 > 0 && start < mSegmentEnd) {
+        if (start1 > 0 && base + start1 < mSegmentEnd) {
             int headStart = parent.getStartTime();
             headEnd = (int) (headStart + start1 * header.getSpeed());
             header.setRange(headStart, headEnd);
