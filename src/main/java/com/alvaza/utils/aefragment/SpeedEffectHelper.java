@@ -93,7 +93,9 @@ class SpeedEffectHelper {
             int rangeStart = parent.getStartTime();
             int rangeEnd = parent.getEndTime();
             int base = parent.getStartPoint();
-            int segmentEnd = parent.getOutPoint() == 0 ? parent.getInPoint() : parent.getOutPoint();
+            int segmentEnd = parent.getOutPoint() == 0
+                    ? base + (int) ((rangeEnd - rangeStart) / parent.getSpeed())
+                    : parent.getOutPoint();
             visualMS.clear();
             int cutStart = Math.min(rangeEnd, rangeStart + (int) (start1 * parent.getSpeed()));
             int cutEnd = Math.min(rangeEnd, rangeStart + (int) (end1 * parent.getSpeed()));
