@@ -28,6 +28,7 @@ public class StorageInitializer {
                             System.load(file.getAbsolutePath());
                         } catch (UnsatisfiedLinkError e) {
                             Log.e(TAG, "init: can not load " + file.getName(), e);
+                            return;
                         }
                     }
                 }
