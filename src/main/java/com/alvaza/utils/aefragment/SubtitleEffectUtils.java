@@ -251,7 +251,7 @@ public class SubtitleEffectUtils {
                     // The break stops at the first out-of-range entry, so every keyframe after it
                     // is dropped as well.
                     if (animationObject.getAtTime() < 0
-                            || animationObject.getAtTime() > duration) {
+                            || secondsToMs(animationObject.getAtTime()) > duration) {
                         Log.e("SEOUtils",
                                 "createSubtitleEffectsByAnimationObject: please check CaptionLiteObject AnimationObject.setAtTime(float)！");
                         break;
