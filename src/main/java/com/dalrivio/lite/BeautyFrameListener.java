@@ -43,7 +43,7 @@ class BeautyFrameListener implements ExtraDrawFrameListener {
     private RawTexture renderTexture;
     private GLES20Canvas canvas;
     private final MediaObject media;
-    private boolean processing = false;
+    private volatile boolean processing = false;
 
     public BeautyFrameListener(MediaObject media) {
         this.media = media;
