@@ -34,7 +34,7 @@ class FaceSuccessHandler implements OnSuccessListener {
      */
     public void handleFaces(@NonNull List<Face> list) {
         if (callback != null) {
-            if (list.size() > 0) {
+            if (list.size() > 0 && faceOffset != null) {
                 for (Face face : list) {
                     // Adds one adjustment per face to the caller's own list. Strengths are read
                     // from faceOffset at this moment, and the landmarks use rotation 0 with the
