@@ -199,7 +199,7 @@ public class RecorderTempHandler implements View.OnClickListener {
                 mBtnSetting.setEnabled(value);
                 mBtnFullscreen.setEnabled(value);
                 mBtnTemp.setEnabled(value);
-                mBeautify.setEnabled(value);
+                mBtnBeauty.setEnabled(value);
                 if (SdkEntry.getSdkService().getCameraConfig().enablePlayMusic) {
                     byId(R.id.ll_music).setVisibility(value ? View.VISIBLE : View.GONE);
                 } else {
@@ -842,11 +842,12 @@ public class RecorderTempHandler implements View.OnClickListener {
      * the listing entry onto the parsed result.
      */
     private void loadInitAETemplate() {
+        final AETemplateInfo aeTemplateInfo = mCurrentAEInfo;
         ThreadPoolUtils.executeEx(new ThreadPoolUtils.ThreadPoolRunnable() {
+            private AETemplateInfo mParsed;
 
             @Override
             public void onBackground() {
-                AETemplateInfo aeTemplateInfo = mCurrentAEInfo;
                 String templateZipPath = RecorderTempFragment.getTemplateZipPath(aeTemplateInfo);
                 AETemplateInfo temp = null;
                 try {
@@ -860,12 +861,15 @@ public class RecorderTempHandler implements View.OnClickListener {
                     temp.setPath(templateZipPath);
                     temp.setZipUrl(aeTemplateInfo.getZipUrl());
                     temp.setId(aeTemplateInfo.getId());
-                    mCurrentAEInfo = temp;
+                    mParsed = temp;
                 }
             }
 
             @Override
             public void onEnd() {
+                if (mParsed != null && mCurrentAEInfo == aeTemplateInfo) {
+                    mCurrentAEInfo = mParsed;
+                }
                 initAETemp();
             }
         });
@@ -960,7 +964,11 @@ public class RecorderTempHandler implements View.OnClickListener {
                         mDownLoadUtils = null;
                         File templateDir = new File(RecorderTempFragment.getTemplateZipPath(mCurrentAEInfo));
                         if (templateDir.exists()) {
-                            mCurrentAEInfo = initNextAETemplate(templateDir.getAbsolutePath(), mCurrentAEInfo);
+                            AETemplateInfo parsed = initNextAETemplate(templateDir.getAbsolutePath(), mCurrentAEInfo);
+                            if (mIsSameStyle && mAETemplateInfo != null && parsed != null) {
+                                mAETemplateInfo = parsed;
+                            }
+                            mCurrentAEInfo = parsed;
                             initAETemp();
                         }
                     }
@@ -1047,6 +1055,16 @@ public class RecorderTempHandler implements View.OnClickListener {
 
             @Override
             public void onGetCameraPreviewSize(int w, int h, int degrees) {
+                if (w != mWidth || h != mHeight) {
+                    mGLES20Canvas = null;
+                    mGLES20CanvasVertical = null;
+                    mRawTexture = null;
+                    mRawTextureVertical = null;
+                    mExtTexture = null;
+                    mByteBuffer = null;
+                    mZoomWidth = 0;
+                    mZoomHeight = 0;
+                }
                 mDegrees = degrees;
                 mWidth = w;
                 mHeight = h;
@@ -1171,6 +1189,7 @@ public class RecorderTempHandler implements View.OnClickListener {
             temp = AETemplateParser.parse(localPath);
         } catch (JSONException | IOException e) {
             e.printStackTrace();
+            DialogUtils.showToast(mRecordActivity, 0, R.string.veliteuisdk_ae_template_error, 0);
         }
         if (temp != null) {
             temp.setTitle(aeTemplateInfo.getTitle());
