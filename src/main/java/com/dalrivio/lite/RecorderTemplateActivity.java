@@ -226,6 +226,7 @@ public class RecorderTemplateActivity extends AbstractRecordActivity implements 
             }
             mEven++;
         }
+        mCurrentTotalTime = mRecordTotalTime;
         return mRecordTotalTime;
     }
 
@@ -1379,6 +1380,12 @@ public class RecorderTemplateActivity extends AbstractRecordActivity implements 
             if (volume != 0) {
                 MediaPlayer shootMP = MediaPlayer.create(this, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
                 if (shootMP != null) {
+                    shootMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     shootMP.start();
                 }
             }
@@ -1490,7 +1497,7 @@ public class RecorderTemplateActivity extends AbstractRecordActivity implements 
             if (filterLookup != null)
                 filterLookup.setDefaultValue(mTemplateHandler.getFilterValue());
         }
-        RecorderCore.setLookupFilter(filterLookup.getFilterFilePath());
+        RecorderCore.setLookupFilter(filterLookup != null ? filterLookup.getFilterFilePath() : null);
 
     }
 
