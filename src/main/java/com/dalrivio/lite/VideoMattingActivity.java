@@ -241,6 +241,8 @@ public class VideoMattingActivity extends LiteBaseActivity {
             sceneList.add(scene);
         } catch (InvalidArgumentException e) {
             e.printStackTrace();
+            finish();
+            return;
         }
         // An ExtSceneParam already on the scene is reused; otherwise a new one is attached. The
         // green background is then both set on the scene and recorded in it.
@@ -389,7 +391,7 @@ public class VideoMattingActivity extends LiteBaseActivity {
      * list.get(0).
      */
     private void layoutAnimatedMedia(MediaObject mediaObject, int[] containBounds) {
-        float timeSeconds = MiscUtils.ms2s(currentPosition);
+        float timeSeconds = currentPosition;
         MediaAnimParam mediaAnimParam = ((VideoOb) mediaObject.getTag()).getAnimParam();
         List<MediaAnimParam.IFrame> list = mediaAnimParam.getList();
         int count = list.size();
@@ -1106,8 +1108,12 @@ public class VideoMattingActivity extends LiteBaseActivity {
             @Override
             public void onClick(View v) {
                 hideVolumePanel();
-                // Cancel restores the video and music factors captured when the panel opened.
+                // Cancel restores the video, background and music factors captured when the
+                // panel opened.
                 scene.getAllMedia().get(0).setMixFactor(videoMixFactor);
+                if (bgMedia != null && bgMedia.getMediaType() == MediaType.MEDIA_VIDEO_TYPE) {
+                    scene.getBackground().setMixFactor(bgMixFactor);
+                }
                 if (bgMusic != null) {
                     bgMusic.setMixFactor(musicMixFactor);
                 }
@@ -1192,7 +1198,7 @@ public class VideoMattingActivity extends LiteBaseActivity {
     private boolean isMediaUpright() {
         // True when the angle is within 45 degrees of 90 or 270. Examples: 100 gives true, 180
         // gives false, and 250 gives true (250 - 270 = -20).
-        int angle = imageObject.getShowAngle() % 360;
+        int angle = ((collageInfo.getMediaObject().getShowAngle() % 360) + 360) % 360;
         if (Math.abs(angle - 90) > 45) {
             angle -= 270;
             if (Math.abs(angle) > 45)
@@ -1329,6 +1335,19 @@ public class VideoMattingActivity extends LiteBaseActivity {
             public void run() {
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (previewView != null) {
+            previewView.stop();
+        }
+        if (videoEditor != null) {
+            videoEditor.release();
+            videoEditor = null;
+        }
     }
 
     @Override
