@@ -73,11 +73,15 @@ public class AEAdapter extends BaseRVAdapter<AEAdapter.ItemViewHolder> {
 	private int progress = 100;
 
 	/**
-	 * Only the given row is notified, with a non-empty payload, so it takes the light
-	 * updateItemState path without reloading the icon.
+	 * Only the given row and the previously selected row are notified, with a non-empty payload,
+	 * so they take the light updateItemState path without reloading the icon.
 	 */
 	public void selectWithProgress(int position, int progress) {
+		int lastPosition = selectedPosition;
 		selectedPosition = position;
+		if (lastPosition != position && lastPosition >= 0) {
+			notifyItemRangeChanged(lastPosition, 1, lastPosition + "");
+		}
 		this.progress = progress;
 		notifyItemRangeChanged(position, 1, position + "");
 	}
