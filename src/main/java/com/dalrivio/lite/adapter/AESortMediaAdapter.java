@@ -166,6 +166,8 @@ public class AESortMediaAdapter extends RecyclerView.Adapter<AESortMediaAdapter.
         scenes.remove(position);
         if (checkedIndex == position) {
             checkedIndex = -1;
+        } else if (checkedIndex > position) {
+            checkedIndex--;
         }
         notifyDataSetChanged();
     }
@@ -295,6 +297,10 @@ public class AESortMediaAdapter extends RecyclerView.Adapter<AESortMediaAdapter.
         }
         if (checkedIndex == from) {
             checkedIndex = to;
+        } else if (from < to && checkedIndex > from && checkedIndex <= to) {
+            checkedIndex--;
+        } else if (from > to && checkedIndex >= to && checkedIndex < from) {
+            checkedIndex++;
         }
         notifyItemMoved(from, to);
         if (itemListener != null) {
