@@ -97,19 +97,27 @@ public class DragRVAdapter extends BaseRVAdapter<DragRVAdapter.VH> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     if (listener instanceof OnItemListener) {
-                        ((OnItemListener) listener).onItemClick(position);
+                        ((OnItemListener) listener).onItemClick(pos);
                     }
                     if (listener != null) {
-                        listener.onValueChanged(position, scenes.get(position));
+                        listener.onValueChanged(pos, scenes.get(pos));
                     }
                 }
             });
             deleteView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     if (listener instanceof OnItemListener) {
-                        ((OnItemListener) listener).onDelete(position);
+                        ((OnItemListener) listener).onDelete(pos);
                     }
                 }
             });
