@@ -88,6 +88,8 @@ public class QuikAdapter extends BaseRVAdapter<QuikAdapter.QuikHolder> {
             clickListener = new PositionClickListener() {
                 @Override
                 public void onClick(View v) {
+                    selectedPosition = position;
+                    notifyDataSetChanged();
                     if (listener != null) {
                         listener.onValueChanged(position, items.get(position));
                     }
