@@ -52,6 +52,7 @@ import com.dalrivio.publik.utils.TimeUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -412,6 +413,7 @@ public class ClipVideoImgActivity extends LiteBaseActivity implements View.OnCli
     private void loadMedia() {
         DialogUtils.showLoading(this, R.string.veliteuisdk_isloading);
         if (scene == null) {
+            DialogUtils.dismissLoading();
             onToast(R.string.veliteuisdk_no_media);
             return;
         }
@@ -437,7 +439,9 @@ public class ClipVideoImgActivity extends LiteBaseActivity implements View.OnCli
                     mediaObject.getTrimEnd(), mediaObject.getTrimStart(),
                     mediaObject.getTrimEnd(), mediaObject.getTrimStart(), mediaObject.getTrimEnd(), 0, null, 0);
         }
-        virtualVideo = new VirtualVideo();
+        if (virtualVideo == null) {
+            virtualVideo = new VirtualVideo();
+        }
         // buildPreview reads the last list that collectIntervals adds, so this order is required.
         // On failure the activity closes.
         if (collectIntervals()) {
@@ -693,38 +697,72 @@ public class ClipVideoImgActivity extends LiteBaseActivity implements View.OnCli
         // Grabs the current frame with a separate VirtualVideo on a worker thread, so the crop
         // view has a still image while zooming. The bitmap matches the preview frame size and is
         // released in finally.
-        Executors.newFixedThreadPool(1).execute(new Runnable() {
+        ExecutorService executor = Executors.newFixedThreadPool(1);
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 int w = previewFrameLayout.getWidth();
                 int h = previewFrameLayout.getHeight();
-                snapshotBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                final Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 VirtualVideo virtualVideo = new VirtualVideo();
                 Scene scene = VirtualVideo.createScene();
                 try {
                     scene.addMedia(mediaObject.getMediaPath());
                     virtualVideo.addScene(scene);
-                    // Clamped to [0.1, duration - 0.05]. Example: duration 10 and position 12
-                    // snapshot at 9.95.
-                    float position = Math.max(0.1f, Math.min(epvPreviewHori.getDuration() - 0.05f,
-                            epvPreviewHori.getCurrentPosition()));
-                    boolean hasGetBitmap = virtualVideo.getSnapshot(ClipVideoImgActivity.this, position, snapshotBitmap,
+                    // The preview position is clamped to [0.1, duration - 0.05], then mapped to
+                    // source time. Example: duration 10 and position 12 clamp to 9.95.
+                    float position = toSourceTime(Math.max(0.1f, Math.min(epvPreviewHori.getDuration() - 0.05f,
+                            epvPreviewHori.getCurrentPosition())));
+                    boolean hasGetBitmap = virtualVideo.getSnapshot(ClipVideoImgActivity.this, position, bitmap,
                             false);
-                    if (snapshotBitmap != null && hasGetBitmap) {
+                    if (hasGetBitmap) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                clipImageView.setImageBitmap(snapshotBitmap);
+                                Bitmap old = snapshotBitmap;
+                                snapshotBitmap = bitmap;
+                                clipImageView.setImageBitmap(bitmap);
+                                if (old != null && old != bitmap) {
+                                    old.recycle();
+                                }
                             }
                         });
+                    } else {
+                        bitmap.recycle();
                     }
                 } catch (InvalidArgumentException e) {
                     e.printStackTrace();
+                    bitmap.recycle();
                 } finally {
                     virtualVideo.release();
                 }
             }
         });
+        executor.shutdown();
+    }
+
+    /**
+     * Maps a preview position to source time through the current boundary pairs, skipping the
+     * pairs that buildPreview skips.
+     */
+    private float toSourceTime(float previewTime) {
+        if (mPictureInterceptList.isEmpty()) {
+            return previewTime;
+        }
+        ArrayList<Float> intervals = mPictureInterceptList.get(mPictureInterceptList.size() - 1);
+        float t = previewTime * mediaObject.getSpeed();
+        float source = previewTime;
+        for (int i = 0; i + 1 < intervals.size(); i += 2) {
+            float start = intervals.get(i), end = intervals.get(i + 1);
+            if (start < end && !(Math.abs(end - start) < 0.1)) {
+                source = start + Math.min(t, end - start);
+                if (t <= end - start) {
+                    break;
+                }
+                t -= end - start;
+            }
+        }
+        return source;
     }
 
     /**
@@ -736,6 +774,7 @@ public class ClipVideoImgActivity extends LiteBaseActivity implements View.OnCli
      * cases.
      */
     private boolean collectIntervals() { //根据当前多选对象的多选范围，生成最终区间集合
+        mPictureImageIntercept = new ArrayList<>();
         int size = mPictureInterceptList.size();
         if (size > 0) {
             ArrayList<Float> interceptList = mPictureInterceptList
@@ -813,6 +852,9 @@ public class ClipVideoImgActivity extends LiteBaseActivity implements View.OnCli
             virtualVideo.build(epvPreviewHori);
         } catch (InvalidStateException e) {
             e.printStackTrace();
+            DialogUtils.dismissLoading();
+            DialogUtils.showAlert(ClipVideoImgActivity.this, "", getString(R.string.veliteuisdk_preview_error),
+                    getString(R.string.veliteuisdk_sure), null, null, null);
         }
     }
 
@@ -971,6 +1013,7 @@ public class ClipVideoImgActivity extends LiteBaseActivity implements View.OnCli
                         if (!bitmap.isRecycled()) {
                             bitmap.recycle();
                         }
+                        return Boolean.TRUE;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -984,7 +1027,9 @@ public class ClipVideoImgActivity extends LiteBaseActivity implements View.OnCli
                     intent.putExtra("edit_result", outputPath);
                     // Image mode reports the output path under result code 2028. Video mode uses
                     // 713.
-                    setResult(2028, intent);
+                    if (o != null) {
+                        setResult(2028, intent);
+                    }
                     finish();
                 }
 
@@ -1190,7 +1235,9 @@ public class ClipVideoImgActivity extends LiteBaseActivity implements View.OnCli
         $(R.id.cancel).setOnClickListener(this);
         $(R.id.clip).setOnClickListener(this);
         previewFrameLayout = (PreviewFrameLayout) $(R.id.flParent);
-        ClipBuilder.fromIntent(getIntent());
+        if (instance == null) {
+            instance = ClipBuilder.fromIntent(getIntent());
+        }
 
         clipImageView = (ClipImageView) $(R.id.clip_image_view);
         clipImageView.setZoomImglister(new ClipImageView.ZoomImageListener() {
@@ -1221,6 +1268,9 @@ public class ClipVideoImgActivity extends LiteBaseActivity implements View.OnCli
         if (epvPreviewHori != null) {
             epvPreviewHori.cleanUp();
             epvPreviewHori = null;
+        }
+        if (virtualVideo != null) {
+            virtualVideo.release();
         }
         if (thumbNailView != null) {
             thumbNailView.release();
