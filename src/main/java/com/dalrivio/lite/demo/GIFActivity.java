@@ -480,6 +480,7 @@ public class GIFActivity extends BaseExportActivity {
             virtualVideo.build(videoView);
         } catch (InvalidStateException e) {
             e.printStackTrace();
+            onToast(R.string.veliteuisdk_preview_error);
         }
     }
 
