@@ -427,7 +427,6 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
 
                             ClipVideoImgActivity.getBuilder().setAspectX(1).setAspectY(1).setInputPath(path).setOutputPath(result).start(MVActivity.this, 2028);// 请求图片
                         } else {
-                            scene.addMedia(mediaObject);
                             ClipVideoImgActivity.getBuilder().startWithScene(MVActivity.this, 713, scene);
                         }
                     }
@@ -745,8 +744,8 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
                     mvItem.setCover("file:///android_asset/mv/cover.png");
                     mvItem.setName("播放器");
                     mvConfig.setMv(mvInfo.getId(), mvInfo.getAspectRatio());
+                    mvItem.setLocalPath(mvAssetPath);
                 }
-                mvItem.setLocalPath(mvAssetPath);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
@@ -853,18 +852,12 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
             target.setMV(id);
             mediaAdapter.setTimeRanges(timeRanges);
         }
-        // Captions are added to every target. Stickers are placed only on the preview, and only
-        // when the MV ratio differs from previewAspectRatio. That field still holds the previous
-        // build's ratio, because reload sets it after this method returns; it starts at 0, so the
-        // first preview build always places them.
+        // Captions are added to every target. Stickers are placed only on the preview, on every
+        // preview build, because reload resets the preview video before this method runs.
         if (target == previewVideo) {
-            if (ratio != previewAspectRatio) {
-                // 应用mv比例
-                applyAspectRatio(target, previewAspectRatio, ratio);
-                addCaptions(target);
-            } else {
-                addCaptions(target);
-            }
+            // 应用mv比例
+            applyAspectRatio(target, previewAspectRatio, ratio);
+            addCaptions(target);
         } else {
             addCaptions(target);
         }
@@ -946,7 +939,7 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
 
     @Override
     public int getSceneCount() {
-        return getCurrentPosition();
+        return scenes.size();
     }
 
     /**
@@ -1315,6 +1308,7 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
             filterFragment = null;
         }
         mvFragment = null;
+        MVAEAdapter.setOnMvAppliedListener(null);
         super.onDestroy();
     }
 
