@@ -555,6 +555,8 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
         int offset = 0;
         for (int s = 0; s < size; s++) {
             AEFragmentInfo fragmentInfo = aeFragmentInfos.get(s);
+            // A trimEnd left by an earlier build is cleared, so only a cut made now is kept.
+            fragmentInfo.setTrimEnd(0);
             List<AEFragmentInfo.LayerInfo> layers = fragmentInfo.getLayers();
             int layerSize = layers.size();
             for (int i = 0; i < layerSize; i++) {
@@ -965,7 +967,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
                             aeTemplate.setAEFragmentInfo(false, aeFragmentInfo);
                         }
                         applyAeFragments(aeFragmentInfo, videoProject, copy);
-                        // pendingSeek is consumed only on this asynchronous path. After the
+                        // pendingSeek is consumed here and on the synchronous path. After the
                         // rebuild the preview jumps to the selected scene's seek time, so
                         // selectedSceneIndex must index timeRanges.
                         if (pendingSeek) {
@@ -977,13 +979,21 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
                     @Override
                     public void onLoadFailed(int i, String s) {
                         Log.e(TAG, s);
+                        dismissLoading();
+                        onToast(R.string.veliteuisdk_preview_error);
                     }
                 });
             } catch (InvalidArgumentException e) {
                 e.printStackTrace();
+                dismissLoading();
+                onToast(R.string.veliteuisdk_preview_error);
             }
         } else {
             applyAeFragments(aeTemplateInfo.getAEFragmentInfo(), videoProject, copy);
+            if (pendingSeek) {
+                seekTo(TimeUtils.s2ms(timeRanges.get(selectedSceneIndex).getSeekTime()));
+                pendingSeek = false;
+            }
         }
     }
 
@@ -1572,7 +1582,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
 
     @Override
     public int getSceneCount() {
-        return getCurrentPosition();
+        return scenes.size();
     }
 
     @Override
@@ -1732,6 +1742,8 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
                 // before the template media are resynced and the preview rebuilt.
                 final ArrayList<MediaObject> mediaList = data.getParcelableArrayListExtra("extra_media_list");
                 executor.execute(new ThreadPoolUtils.ThreadPoolRunnable() {
+                    private final List<Scene> addedScenes = new ArrayList<>();
+
                     @Override
                     public void onBackground() {
                         int size = mediaList.size();
@@ -1739,13 +1751,14 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
                             MediaObject obj = mediaList.get(i);
                             Scene scene = VirtualVideo.createScene();
                             scene.addMedia(obj);
-                            scenes.add(scene);
+                            addedScenes.add(scene);
                         }
                     }
 
                     @Override
                     public void onEnd() {
                         super.onEnd();
+                        scenes.addAll(addedScenes);
                         syncTemplateMedia();
                         reload(false);
                         seekTo(1);
@@ -1758,20 +1771,23 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
                 // Only the first picked media replaces the selected scene.
                 final MediaObject firstMedia = mediaObjectList.get(0);
                 executor.execute(new ThreadPoolUtils.ThreadPoolRunnable() {
+                    private Scene replacedScene;
+
                     @Override
                     public void onBackground() {
                         Scene scene = VirtualVideo.createScene();
                         scene.addMedia(firstMedia);
-                        scenes.set(selectedSceneIndex, scene);
+                        replacedScene = scene;
                     }
 
                     @Override
                     public void onEnd() {
+                        scenes.set(selectedSceneIndex, replacedScene);
                         syncTemplateMedia();
-                        reload(false);
-                        // Set after reload so that the asynchronous template load can seek to the
-                        // replaced scene once it is ready.
+                        // Set before reload so that the template load can seek to the replaced
+                        // scene once it is ready.
                         pendingSeek = true;
+                        reload(false);
                     }
                 });
             }
@@ -1787,8 +1803,8 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
                         // single-media scene.
                         scenes.set(selectedSceneIndex, scene);
                         syncTemplateMedia();
-                        reload(false);
                         pendingSeek = true;
+                        reload(false);
                     } catch (InvalidArgumentException e) {
                         e.printStackTrace();
                     }
