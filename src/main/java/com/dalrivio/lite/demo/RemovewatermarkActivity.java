@@ -200,7 +200,7 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
 
     @Override
     public int getSceneCount() {
-        return getCurrentPosition();
+        return scenes.size();
     }
 
 
@@ -655,7 +655,9 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
                     osdTips.showAtLocation(playerView, 0, yOffset, Gravity.CENTER);
                     // The fragment only gets the activity reference on the run that shows the
                     // tips.
-                    osdFragment.setActivity(RemovewatermarkActivity.this);
+                    if (osdFragment != null) {
+                        osdFragment.setActivity(RemovewatermarkActivity.this);
+                    }
                 }
 
             }
@@ -740,7 +742,7 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
 
     @Override
     protected void onNextClick() {
-        if (OSD_MODE.equals(mode)) {
+        if (OSD_MODE.equals(mode) && osdFragment != null) {
             osdFragment.onConfirm();
         }
     }
