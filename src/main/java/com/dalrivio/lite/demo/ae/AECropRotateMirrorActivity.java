@@ -488,7 +488,7 @@ public class AECropRotateMirrorActivity extends LiteBaseActivity {
         // can restore the state the screen opened with.
         initialCrop = new RectF(currentCrop);
         setResetAllClickable(false);
-        initialAngle = mediaObject.getAngle();
+        initialAngle = mediaObject.getShowAngle();
         initialCropMode = videoOb.getCropMode();
         cropMode = videoOb.getCropMode();
         initialFlipType = mediaObject.getFlipType();
