@@ -188,6 +188,7 @@ public class AEDetailActivity extends BaseActivity {
                     // Marks the cancel as user-initiated so the Canceled and onFailed callbacks
                     // skip the failure toast.
                     canceled = true;
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     if (downloader != null) {
                         downloader.setCancel();
                         downloader = null;
@@ -219,6 +220,7 @@ public class AEDetailActivity extends BaseActivity {
                         progressDialog = null;
                     }
                     downloader = null;
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                     if (i == -1) {
                         onToast(getString(R.string.veliteuisdk_please_check_network));
@@ -251,8 +253,14 @@ public class AEDetailActivity extends BaseActivity {
 
                     // If the activity stopped running, the file stays on disk, and the next click
                     // finds it through getTemplatePath.
-                    if (!isRunning)
+                    if (!isRunning) {
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                            progressDialog = null;
+                        }
                         return;
+                    }
                     String templatePath = getTemplatePath(template);
                     File file = new File(templatePath);
                     AETemplateInfo info = null;
