@@ -69,6 +69,10 @@ public class AEListActivity extends BaseActivity {
 
             });
             typeLoader.load(typeUrl, "videoae");
+        } else {
+            DialogUtils.dismissLoading();
+            onToast(R.string.veliteuisdk_load_http_failed);
+            finish();
         }
     }
 
