@@ -123,11 +123,13 @@ public class AESameListActivity extends BaseActivity {
 
             @Override
             public void onSortsLoaded(ArrayList<ISortApi> list) {
-                // A null or empty category list is ignored.
+                // A null or empty category list shows no tabs and only closes the loading dialog.
                 if (list != null && list.size() > 0) {
                     sortList.clear();
                     sortList.addAll(list);
                     showTabs(list, filterUrl);
+                } else {
+                    DialogUtils.dismissLoading();
                 }
             }
         }, resTypeUrl, filterUrl, "recorderAE");
