@@ -92,8 +92,7 @@ public class BitmapUtils2 {
         if (f.exists()) {
             f.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(f);
+        try (FileOutputStream out = new FileOutputStream(f)) {
             // PNG is lossless, so the quality value of 100 has no effect.
             srcBmp.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
