@@ -232,9 +232,10 @@ public class EditPictureActivity extends BaseActivity implements
         ColorMatrix otherMatrix = new ColorMatrix();
         otherMatrix.setSaturation(editData.getOpacity());
 
-        // postConcat applies saturation first, then the equal RGB scale; alpha is scaled by 1, so
-        // it is kept.
+        // postConcat applies the hue rotation first, then saturation, then the equal RGB scale;
+        // alpha is scaled by 1, so it is kept.
         ColorMatrix imagematrix = new ColorMatrix();
+        imagematrix.postConcat(mColorMatrix);
         imagematrix.postConcat(otherMatrix);
         imagematrix.postConcat(tempMatrix);
         paint.setColorFilter(new ColorMatrixColorFilter(imagematrix));
@@ -406,12 +407,12 @@ public class EditPictureActivity extends BaseActivity implements
         for (int i = 0; i < subtitlelist.size(); i++) {
             SubtitleInfo sInfo = subtitlelist.get(i);
             String mText = sInfo.getText();
-            // Each newline-separated segment is wrapped on its own and drawn by its own
-            // drawSubtitleLines call.
+            // Each newline-separated segment is wrapped on its own, and all lines of the subtitle
+            // are drawn by one drawSubtitleLines call.
             String[] array = mText.split("\n");
+            // The line list is reused and cleared for every subtitle.
+            subtiles.clear();
             for (String subtitle : array) {
-                // The line list is reused and cleared for every segment.
-                subtiles.clear();
                 // Lines wrap every 12 characters. Example: 30 characters give lines of 12, 12 and
                 // 6; exactly 24 give two lines and no remainder.
                 if (subtitle.length() < 12) {
@@ -428,8 +429,8 @@ public class EditPictureActivity extends BaseActivity implements
                         subtiles.add(temp);
                     }
                 }
-                drawSubtitleLines(textCanvas, subtitlelist.get(i), subtiles, width, height, scale);
             }
+            drawSubtitleLines(textCanvas, subtitlelist.get(i), subtiles, width, height, scale);
         }
 
         canvas.drawBitmap(textMapBitmap, 0, 0, null);
@@ -574,6 +575,7 @@ public class EditPictureActivity extends BaseActivity implements
         ColorMatrix otherMatrix = new ColorMatrix();
         otherMatrix.setSaturation(editData.getOpacity());
         ColorMatrix imagematrix = new ColorMatrix();
+        imagematrix.postConcat(mColorMatrix);
         imagematrix.postConcat(otherMatrix);
         imagematrix.postConcat(tempMatrix);
         paint.setColorFilter(new ColorMatrixColorFilter(imagematrix));
@@ -891,7 +893,8 @@ public class EditPictureActivity extends BaseActivity implements
                 boolean isPortrait = editData.getWidth() <= editData.getHeight();
                 RectF rectF = null;
                 // Each choice gives bounds as fractions of the image, keeping full width for
-                // portrait and full height for landscape. Example on 540 x 960: choice 0 gives 1 x
+                // portrait and full height for landscape when the ratio fits, otherwise the
+                // largest fitting area. Example on 540 x 960: choice 0 gives 1 x
                 // 0.5625, a 540 x 540 square; choice 1 gives about 0.316, 540 x 303; choice 3
                 // gives about 0.42, 540 x 405; choice 4 gives 0.75, 540 x 720; choice 5 keeps the
                 // whole image.
@@ -937,6 +940,11 @@ public class EditPictureActivity extends BaseActivity implements
                     }
                 } else if (which == 5) {
                     rectF = new RectF(0, 0, 1f, 1f);
+                }
+                // A ratio taller or wider than the image is scaled down to fit inside it.
+                if (rectF != null && (rectF.right > 1f || rectF.bottom > 1f)) {
+                    float max = Math.max(rectF.right, rectF.bottom);
+                    rectF = new RectF(0, 0, rectF.right / max, rectF.bottom / max);
                 }
                 editData.setBounds(rectF);
                 cropView.resetCrop(3);
@@ -1011,6 +1019,9 @@ public class EditPictureActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (executor != null) {
+            executor.shutdown();
+        }
 
         // 未完成初始化时（如图片路径为空）直接退出
         if (overlayController == null) {
