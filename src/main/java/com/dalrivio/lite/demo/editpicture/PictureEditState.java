@@ -116,6 +116,7 @@ public class PictureEditState {
         setShadowX(target.getShadowX());
         setShadowY(target.getShadowY());
         setShadowBlur(target.getShadowBlur());
+        setStickers(target.getStickers());
         setLayers(target.getLayers());
         setSubtitles(target.getSubtitles());
         setBounds(new RectF(target.getBounds()));
@@ -168,6 +169,7 @@ public class PictureEditState {
         result.setShadowX(shadowX);
         result.setShadowY(shadowY);
         result.setShadowBlur(shadowBlur);
+        result.setStickers(stickers);
         result.setLayers(layers);
         result.setSubtitles(subtitles);
         result.setBounds(new RectF(bounds));
