@@ -177,7 +177,7 @@ public class OverlayEditor {
                 if (t == null) {
                     return;
                 }
-                if (stickerView.getStickerList().size() > 9) {
+                if (stickerView.getStickerList().size() >= 9) {
                     Toast.makeText(context, "Sticker max 9", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -248,7 +248,7 @@ public class OverlayEditor {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    float value = progress / (alphaSeekBar.getMax() + 0F);
+                    float value = progress / (widthSeekBar.getMax() + 0F);
                     subtitleView.setDoodleWidth(value);
                 }
             }
@@ -466,7 +466,12 @@ public class OverlayEditor {
     private void watchKeyboard() {
         // Any earlier listener is removed first, so at most one keyboard listener is ever
         // registered.
-        resetEditState();
+        subtitleView.setEditing(false);
+        keyboardHidden = true;
+        if (contentView != null && layoutListener != null) {
+            contentView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            layoutListener = null;
+        }
         if (contentView == null || editFrame == null) {
             return;
         }
