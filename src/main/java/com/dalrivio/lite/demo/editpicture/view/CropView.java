@@ -549,6 +549,7 @@ public class CropView extends View {
                 this.pointerDown = false;
                 this.hapticCooldown = false;
                 this.dragMode = 0;
+                this.cropping = false;
                 this.startScale = dataModel.getZoom();
                 this.startRotation = dataModel.getRotation();
                 this.startSpread = pointerDistance(event);
@@ -569,6 +570,9 @@ public class CropView extends View {
                 cropping = true;
                 break;
             case MotionEvent.ACTION_MOVE:
+                if (!cropping) {
+                    return false;
+                }
                 double distance = pointerDistance(event);
                 float newScale = dataModel.getZoom();
                 // A snap sets touchX and touchY to -1000, so the next move takes the current
@@ -648,10 +652,10 @@ public class CropView extends View {
     }
 
     private double pointerDistance(MotionEvent event) {
-        int firstX = (int) event.getX(event.getPointerId(0));
-        int secondX = (int) event.getX(event.getPointerId(1));
-        int firstY = (int) event.getY(event.getPointerId(0));
-        int secondY = (int) event.getY(event.getPointerId(1));
+        int firstX = (int) event.getX(0);
+        int secondX = (int) event.getX(1);
+        int firstY = (int) event.getY(0);
+        int secondY = (int) event.getY(1);
         // Coordinates are truncated to whole pixels before the distance is taken.
         int deltaX = Math.abs(firstX - secondX);
         int deltaY = Math.abs(firstY - secondY);
