@@ -246,6 +246,12 @@ public class StickerView extends View implements View.OnTouchListener {
                 bitmap.recycle();
             }
             stickerList.remove(sticker);
+            modified = true;
+            if (focusSticker == sticker) {
+                focusSticker = null;
+            }
+            deleteRect.setEmpty();
+            controllerRect.setEmpty();
             invalidate();
         }
     }
@@ -335,10 +341,12 @@ public class StickerView extends View implements View.OnTouchListener {
                     float nX = startX + distX * bounds.width() / getWidth();
                     float nY = startY + distY * bounds.height() / getHeight();
                     focusSticker.setPosition(nX, nY);
+                    modified = true;
                 }
                 else if (touchingController) {
                         //重置基准旋转角度
                         startRotation=focusSticker.getRotation();
+                        modified = true;
 
                     // 计算初始距离
                     double firstDistance = Math.sqrt(
