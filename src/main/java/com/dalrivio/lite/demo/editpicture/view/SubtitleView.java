@@ -56,7 +56,7 @@ public class SubtitleView extends View {
     /**
      * Stored on the paint's 0–255 scale, as written by setDoodleAlpha.
      */
-    private int doodleAlpha = 1;
+    private int doodleAlpha = 255;
 
     /**
      * 涂鸦笔刷的粗细
