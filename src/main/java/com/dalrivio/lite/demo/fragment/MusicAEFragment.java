@@ -153,7 +153,7 @@ public class MusicAEFragment extends BaseFragment {
                     case MSG_DOWNLOAD_DONE:
                         int downloadIndex = msg.arg1;
                         String groupId = (String) msg.obj;
-                        templateAdapter.setData(templates, downloadIndex);
+                        templateAdapter.setData(templates, templateAdapter.selectedPosition);
                         templateAdapter.showDownloadDone(downloadIndex);
                         selectItem(groupId, downloadIndex);
                         break;
@@ -236,15 +236,26 @@ public class MusicAEFragment extends BaseFragment {
                         info.setName(template.getName());
                         info.setId(template.getId());
                         info.setGroupId(groupId);
-                        // Replaces the list entry at the same position with the parsed template,
+                        // Replaces the list entry with the same id with the parsed template,
                         // keeping url, name and id from the list entry and tagging it with the
-                        // group id. If parsing throws, no done message is sent.
-                        templates.set(position, info);
-                        handler.obtainMessage(MSG_DOWNLOAD_DONE, position, 0, groupId).sendToTarget();
+                        // group id. If parsing throws, a cancel message is sent instead.
+                        int current = -1;
+                        for (int i = 0; i < templates.size(); i++) {
+                            if (TextUtils.equals(templates.get(i).getId(), template.getId())) {
+                                current = i;
+                                break;
+                            }
+                        }
+                        if (current >= 0) {
+                            templates.set(current, info);
+                            handler.obtainMessage(MSG_DOWNLOAD_DONE, current, 0, groupId).sendToTarget();
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.obtainMessage(MSG_DOWNLOAD_CANCELED, position, 0, url).sendToTarget();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        handler.obtainMessage(MSG_DOWNLOAD_CANCELED, position, 0, url).sendToTarget();
                     }
                 }
 
@@ -409,6 +420,9 @@ public class MusicAEFragment extends BaseFragment {
 
             @Override
             public void onFailed() {
+                if (!isRunning || handler == null) {
+                    return;
+                }
                 handler.obtainMessage(MSG_LOAD_FAILED).sendToTarget();
             }
         }, requestUrl, appId, "mvae2");
