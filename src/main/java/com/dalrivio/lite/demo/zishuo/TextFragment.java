@@ -191,6 +191,9 @@ public class TextFragment extends BaseFragment implements View.OnClickListener {
 
     private void initAdapters() {
         // 播放监听
+        if (editorListener != null) {
+            editor.removePlayerListener(editorListener);
+        }
         editorListener = new EditorHost.PlayerListener() {
             @Override
             public void onStart() {
@@ -246,6 +249,9 @@ public class TextFragment extends BaseFragment implements View.OnClickListener {
             }
         };
 
+        if (ttfReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(ttfReceiver);
+        }
         ttfReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
