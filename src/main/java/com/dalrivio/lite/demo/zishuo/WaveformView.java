@@ -131,9 +131,9 @@ public class WaveformView extends View {
         String text = TimeFormatter.formatMillis(time);
         textPaint.getTextBounds(text, 0, text.length(), textBounds);
         int w = textBounds.width();
-        textBounds.height();
-        // The label is centred horizontally on x.
-        canvas.drawText(text, x - w / 2, 0, textPaint);
+        int h = textBounds.height();
+        // The label is centred horizontally on x, just below the long tick.
+        canvas.drawText(text, x - w / 2, longTickHeight + h, textPaint);
     }
 
     private void initPaints() {
