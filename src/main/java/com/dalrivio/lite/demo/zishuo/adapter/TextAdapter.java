@@ -1,6 +1,7 @@
 package com.dalrivio.lite.demo.zishuo.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Editable;
@@ -134,6 +135,8 @@ public class TextAdapter extends BaseRVAdapter<TextAdapter.TextHolder> {
         holder.textView.setEnabled(editMode == 0);
         if (!TextUtils.isEmpty(node.getTextColor())) {
             holder.textView.setTextColor(Color.parseColor(node.getTextColor()));
+        } else {
+            holder.textView.setTextColor(holder.defaultTextColors);
         }
         // A stored alpha of 0 means opaque, as in TextFragment.
         holder.textView.setAlpha(node.getAlpha() == 0 ? 1 : node.getAlpha());
@@ -150,6 +153,7 @@ public class TextAdapter extends BaseRVAdapter<TextAdapter.TextHolder> {
     class TextHolder extends RecyclerView.ViewHolder {
         final EditText textView;
         final CheckBox checkBox;
+        final ColorStateList defaultTextColors;
         int position;
         /**
          * Set while the row is filled in, so its own changes are not taken as the user's.
@@ -160,6 +164,7 @@ public class TextAdapter extends BaseRVAdapter<TextAdapter.TextHolder> {
             super(itemView);
             textView = itemView.findViewById(R.id.zishuo_et_text);
             checkBox = itemView.findViewById(R.id.zishuo_cb_text);
+            defaultTextColors = textView.getTextColors();
             textView.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
