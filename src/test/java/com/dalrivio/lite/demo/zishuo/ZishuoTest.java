@@ -228,7 +228,7 @@ public class ZishuoTest {
         stylePanel.getView().findViewById(R.id.rb_horizontal_text).performClick();
         assertNotNull(host.effect);
 
-        // The frame at 1 s: the new text, centred, its clip half way to its right edge
+        // The frame at 1 s: the new text, centred, its clip half way from its left to its right edge
         final List<Object[]> texts = new ArrayList<>();
         final List<Object[]> clips = new ArrayList<>();
         CanvasObject canvas = (CanvasObject) Proxy.newProxyInstance(CanvasObject.class.getClassLoader(),
@@ -257,6 +257,6 @@ public class ZishuoTest {
         float left = (Float) texts.get(0)[1];
         assertTrue(left > 0 && left < 360);
         assertEquals(1, clips.size());
-        assertEquals((720 - left) * 0.5f, (Float) clips.get(0)[2], 0.01f);
+        assertEquals(left + (720 - 2 * left) * 0.5f, (Float) clips.get(0)[2], 0.01f);
     }
 }

@@ -121,10 +121,10 @@ public class HorizontalTextEffect extends TextEffect {
         }
 
         canvasObject.lockDrawText();
-        // The right clip edge scales from 0, not from left. Example: canvas 1000, text width 400
-        // gives left 300 and right 700; at progress 0.5 the clip ends at 350, so 50px show. The
+        // The right clip edge grows from left to right. Example: canvas 1000, text width 400
+        // gives left 300 and right 700; at progress 0.5 the clip ends at 500, so 200px show. The
         // ascent is negative, which extends the clip above the baseline.
-        canvasObject.clipRect(left, top + textPaint.getFontMetricsInt().ascent, right * progress, bottom);
+        canvasObject.clipRect(left, top + textPaint.getFontMetricsInt().ascent, left + (right - left) * progress, bottom);
         canvasObject.drawText(currentText, left, top, textPaint);
         if(currentNode.getStrokeWidth() != 0) {
             // The outline is drawn over the fill with the same position and typeface.
