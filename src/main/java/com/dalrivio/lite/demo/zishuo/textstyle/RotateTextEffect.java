@@ -47,14 +47,15 @@ public class RotateTextEffect extends TextEffect {
                 for (int j = i; j < nodeIndex - 1; j++) {
                     if(TextUtils.isEmpty(textNodes.get(j + 1).getText())) {
 
-                        count--;
                         continue;
                     }
                     applyAnimation(j + 1, 1, matrix);
                 }
                 frame.setMatrix(matrix);
                 frameMap.put(i, frame);
-                count++;
+                if (!TextUtils.isEmpty(textNode.getText())) {
+                    count++;
+                }
             }
             frameCache.put(nodeIndex - 1, frameMap);
         }
