@@ -286,8 +286,12 @@ public class AESamePageFragment extends BaseFragment {
             templates.clear();
             templates = null;
         }
+        // Without a view, onDestroyView never stopped the request, so it is stopped here.
+        dataLoader.cancel();
         dataLoader = null;
-        adapter.clear();
+        if (adapter != null) {
+            adapter.clear();
+        }
         adapter = null;
         mRoot = null;
     }
@@ -316,7 +320,7 @@ public class AESamePageFragment extends BaseFragment {
                 }
             }
         } else {
-            if (dataLoader == null || dataLoader.loading) {
+            if (dataLoader == null || !dataLoader.loading) {
                 loadData();
             }
         }
