@@ -154,6 +154,7 @@ public class BackgroundZishuoFragment extends BaseFragment {
                 formatGroup.setVisibility(View.VISIBLE);
                 //直接取消颜色选中
                 colorAdapter.setSelectedPosition(-1);
+                selectedColor = null;
             }
         });
         bgImage.setOnClickListener(new View.OnClickListener() {
@@ -201,9 +202,10 @@ public class BackgroundZishuoFragment extends BaseFragment {
             menuLayout.setVisibility(View.VISIBLE);
             scrollLayout.setEnableFullParent(false);
             formatGroup.setVisibility(View.GONE);
+            showImage(defaultPath);
             if (callback != null) {
                 callback.setMediaPaths(defaultPath, defaultTag);
-                currentPath = null;
+                currentPath = defaultPath;
             }
         } else {
             // A null currentPath counts as unchanged. After the gallery level has reset it, only a
