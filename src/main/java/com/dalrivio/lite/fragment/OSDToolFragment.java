@@ -952,6 +952,7 @@ public class OSDToolFragment extends RBaseFragment {
     public void onDestroyView() {
         // Listeners are detached so that callbacks stop reaching views being destroyed.
         playerControl.unregisterPlayerListener(playerListener);
+        playerContainer.removeView(cropView);
         thumbNailLines.setSubtitleThumbNailListener(null);
         timelineScrollView.removeScrollListener(scrollListener);
         timelineScrollView.setViewTouchListener(null);
@@ -1258,6 +1259,7 @@ public class OSDToolFragment extends RBaseFragment {
             blurButton.setImageResource(R.drawable.veliteuisdk_qsy_bg_select);
             applyStyle(styles.get(0));
             barLayout.setVisibility(View.VISIBLE);
+            strengthSeekBar.setEnabled(true);
             strengthSeekBar.setProgress(value);
             strengthText.setText(value+"");
         } else
@@ -1267,6 +1269,7 @@ public class OSDToolFragment extends RBaseFragment {
             pixelButton.setImageResource(R.drawable.veliteuisdk_qsy_bg_select);
             applyStyle(styles.get(1));
             barLayout.setVisibility(View.VISIBLE);
+            strengthSeekBar.setEnabled(true);
             strengthSeekBar.setProgress(value);
             strengthText.setText(value+"");
         } else
