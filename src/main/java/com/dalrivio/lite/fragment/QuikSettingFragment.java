@@ -40,7 +40,7 @@ public class QuikSettingFragment extends BaseFragment {
         // level checks the 16:9 option.
         if (host.getLevel() == 1f) {
             group.check(R.id.tvProportion);
-        } else if (host.getLevel() == 0.56666666F) {
+        } else if (host.getLevel() == 0.5625F) {
             group.check(R.id.tvProportion916);
         } else {
             group.check(R.id.tvProportion169);
@@ -69,7 +69,7 @@ public class QuikSettingFragment extends BaseFragment {
             } else if (id == R.id.tvProportion) {
                 host.setLevel(1f);
             } else {
-                host.setLevel(0.56666666F);
+                host.setLevel(0.5625F);
             }
         }
     };

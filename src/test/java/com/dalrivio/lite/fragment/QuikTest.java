@@ -216,6 +216,6 @@ public class QuikTest {
         RadioGroup group = host.findViewById(R.id.mProGroup);
         assertEquals(R.id.tvProportion169, group.getCheckedRadioButtonId());
         host.findViewById(R.id.tvProportion916).performClick();
-        assertEquals(0.56666666F, host.getLevel(), 0f);
+        assertEquals(0.5625F, host.getLevel(), 0f);
     }
 }
