@@ -119,8 +119,8 @@ public class RecorderTempFragment extends BaseFragment {
                         if (info != null) {
                             templates.set(position, info);
                             adapter.updateItem(info, position);
+                            selectItem(position);
                         }
-                        selectItem(position);
                     }
                 });
             } else {
@@ -147,6 +147,7 @@ public class RecorderTempFragment extends BaseFragment {
                     return;
                 }
                 final String path = getTemplateZipPath(selectedTemplate);
+                final AETemplateInfo item = selectedTemplate;
                 // The task id comes from the url's hashCode, so the same url always gives the same
                 // id.
                 downloader = new DownLoadUtils(getContext(), selectedTemplate.getUrl().hashCode(), selectedTemplate.getUrl(), path);
@@ -169,13 +170,16 @@ public class RecorderTempFragment extends BaseFragment {
                             return;
                         }
                         adapter.markCompleted(position);
-                        // The path is rebuilt from selectedTemplate, not taken from the callback's
+                        // The path is rebuilt from the tapped item, not taken from the callback's
                         // path argument.
-                        File file = new File(getTemplateZipPath(selectedTemplate));
+                        File file = new File(getTemplateZipPath(item));
                         if (file.exists()) {
-                            AETemplateInfo templateInfo = loadTemplateInfo(file.getAbsolutePath(), selectedTemplate);
-                            // If parsing fails, templateInfo is null and stored as such;
-                            // selectItem then returns at its null check.
+                            AETemplateInfo templateInfo = loadTemplateInfo(file.getAbsolutePath(), item);
+                            // If parsing fails, templateInfo is null and the list keeps the old
+                            // entry.
+                            if (templateInfo == null) {
+                                return;
+                            }
                             templates.set(position, templateInfo);
                             adapter.updateItem(templateInfo, position);
                             if (isRunning) {
@@ -187,9 +191,9 @@ public class RecorderTempFragment extends BaseFragment {
                     @Override
                     public void onFailed(long id, int errorCode) {
                         downloader = null;
-                        // Error code -1 is reported as a network problem, even when the fragment
-                        // is no longer running.
-                        if (errorCode == -1) {
+                        // Error code -1 is reported as a network problem while the fragment is
+                        // running.
+                        if (errorCode == -1 && isRunning) {
                             onToast(getString(R.string.veliteuisdk_please_check_network));
                         } else if (isRunning) { // 下载失败
                             onToast(getString(R.string.veliteuisdk_download_failed));
