@@ -370,6 +370,7 @@ public class FaceEffectManager {
         private final Bitmap sourceBitmap1;
         private final MaskCallback callback;
         public final Object lock = new Object();
+        private boolean done = false;
 
         public MaskTask(Bitmap sourceBitmap, Bitmap sourceBitmap1, MaskCallback callback) {
             this.sourceBitmap = sourceBitmap;
@@ -392,6 +393,7 @@ public class FaceEffectManager {
                             callback.onMaskReady(source, bitmap);
                         }
                         synchronized (lock) {
+                            done = true;
                             lock.notifyAll();
                         }
                     }
@@ -399,12 +401,14 @@ public class FaceEffectManager {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         synchronized (lock) {
+                            done = true;
                             lock.notifyAll();
                         }
                     }
                 });
             } else {
                 synchronized (lock) {
+                    done = true;
                     lock.notifyAll();
                 }
             }
@@ -436,7 +440,7 @@ public class FaceEffectManager {
          * Blocks a new asynchronous segmentation while one is pending. forceSync ignores this
          * flag.
          */
-        private boolean maskLock = false;
+        private volatile boolean maskLock = false;
         private boolean forceSync = false;
         private MediaObject media;
         private int collageId;
@@ -495,7 +499,9 @@ public class FaceEffectManager {
                     ThreadPoolUtils.execute(task);
                     synchronized (task.lock) {
                         try {
-                            task.lock.wait();
+                            while (!task.done) {
+                                task.lock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -509,9 +515,11 @@ public class FaceEffectManager {
                         result.addOnSuccessListener(new MaskSuccessListener(sourceBitmap, new MaskCallback() {
                             @Override
                             public void onMaskReady(Bitmap sourceBitmap, Bitmap maskBitmap) {
-                                maskLock = false;
-                                background = maskBitmap;
-                                foreground = sourceBitmap;
+                                synchronized (FaceEffectListener.this) {
+                                    maskLock = false;
+                                    background = maskBitmap;
+                                    foreground = sourceBitmap;
+                                }
                             }
                         })).addOnFailureListener(new OnFailureListener() {
                             @Override
@@ -526,12 +534,17 @@ public class FaceEffectManager {
             }
             // Nothing is composited until a mask and a frame both exist. Until then the input
             // texture is returned.
-            if (background != null && foreground != null) {
+            Bitmap fg, bg;
+            synchronized (this) {
+                fg = foreground;
+                bg = background;
+            }
+            if (bg != null && fg != null) {
                 canvas.beginRenderTarget(targetTexture);
                 GLES20Canvas.rotateTextureMatrix(extraDrawFrame.transforms, extraDrawFrame.degress + 180);
 
-                BitmapTexture foregroundTexture = new BitmapTexture(foreground);
-                BitmapTexture backgroundTexture = new BitmapTexture(background);
+                BitmapTexture foregroundTexture = new BitmapTexture(fg);
+                BitmapTexture backgroundTexture = new BitmapTexture(bg);
                 // The mask is drawn first. The second pass multiplies the frame by the colour
                 // already in the target (DST_COLOR, ZERO), so the mask scales the frame per pixel.
                 GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
