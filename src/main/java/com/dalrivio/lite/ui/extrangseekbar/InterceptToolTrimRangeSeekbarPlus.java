@@ -450,6 +450,7 @@ public class InterceptToolTrimRangeSeekbarPlus extends RangSeekBarBase
 			}
 			break;
 			case 0:
+				cursorX = -1;
 				dottedRect.set(0, 0, 0, 0);
 				break;
 		}
