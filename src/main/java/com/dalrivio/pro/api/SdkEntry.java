@@ -82,6 +82,9 @@ public final class SdkEntry extends BaseSdkEntry {
                 Activity act = (Activity) context;
                 act.startActivityForResult(intent, requestCode);
                 act.overridePendingTransition(0, 0);
+            } else {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
             }
             return true;
         } else {
@@ -168,6 +171,9 @@ public final class SdkEntry extends BaseSdkEntry {
                 Activity act = (Activity) context;
                 act.startActivityForResult(intent, requestCode);
                 act.overridePendingTransition(0, 0);
+            } else {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
             }
             return true;
         } else {
@@ -215,8 +221,10 @@ public final class SdkEntry extends BaseSdkEntry {
             Activity act = (Activity) context;
             act.startActivityForResult(intent, requestId);
             act.overridePendingTransition(0, 0);
-        } else
+        } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
+        }
         return true;
     }
 
