@@ -71,6 +71,7 @@ public class VideoEditFragment extends BaseFragment {
         mMenuGroup.setSaveFromParentEnabled(false);
         initMainMenu();
         initSceneMenu();
+        setViewVisibility(R.id.rb_music_many, !mHasMusic);
         showMenu(mMenu);
         refreshMenu(!mIsImage);
         return mRoot;
