@@ -390,7 +390,7 @@ public class SceneEditor {
             param.setBgPath(bgPath);
             param.setBgBlur(bgBlur);
             param.setColor(color);
-            targetScene.setTag(oldparam);
+            targetScene.setTag(param);
 
             MediaObject oldScBg = oldScene.getBackground();
             if (bgBlur != -1 && oldScBg != null) {// 背景模糊
@@ -408,7 +408,7 @@ public class SceneEditor {
                     e2.printStackTrace();
                 }
 
-            } else if (color != -1) { // 选择的纯色
+            } else if (color != -1 && color != Integer.MIN_VALUE) { // 选择的纯色
                 targetScene.setBackground(color);
             } else if (!TextUtils.isEmpty(bgPath)) {// 背景图
                 try {
@@ -657,13 +657,8 @@ public class SceneEditor {
         ob.setTimeRange(ob.getTrimStart(), ob.getTrimStart() + seekDuration);
 
         MediaObject obNew = newSc.getAllMedia().get(0);
-        float trimEnd = obNew.getTrimEnd();
-        if (TimeUtils.isSpeedChanged(obNew.copy())) {
-            // Read before arr is changed at the end of this method.
-            int[] rangeTimes = getSceneRange(index, arr);
-            trimEnd = rangeTimes[1];
-        }
-        obNew.setTimeRange(obNew.getTrimStart() + seekDuration, trimEnd);
+        // The trim is in source time, whatever the speed.
+        obNew.setTimeRange(obNew.getTrimStart() + seekDuration, obNew.getTrimEnd());
         MediaObject newBg = sc.getBackground();
         if (newBg != null) {
             MediaObject fullScreenMedia = sc.getAllMedia().get(0);
@@ -714,6 +709,9 @@ public class SceneEditor {
             if (t instanceof VideoOb) {
                 try {
                     IMediaParamImp param = ((VideoOb) t).getMediaParamImp();
+                    if (param == null) {
+                        continue;
+                    }
                     List<VisualFilterConfig> filteres = mediaOb.getFilterList();
                     // 美颜滤镜
                     VisualFilterConfig temp = findFilterById(filteres, 65549);
