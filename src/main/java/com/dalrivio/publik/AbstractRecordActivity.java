@@ -123,14 +123,32 @@ public abstract class AbstractRecordActivity extends BaseActivity {
         bottom.setVisibility(View.VISIBLE);
         Animation topAnim = gate(-1f, open);
         Animation bottomAnim = gate(1f, open);
-        if (listener != null)
+        if (open) {
+            bottomAnim.setAnimationListener(new Animation.AnimationListener() {
+                @Override
+                public void onAnimationStart(Animation animation) {
+                    if (listener != null)
+                        listener.onAnimationStart(animation);
+                }
+
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                    top.setVisibility(View.GONE);
+                    bottom.setVisibility(View.GONE);
+                    if (listener != null)
+                        listener.onAnimationEnd(animation);
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {
+                    if (listener != null)
+                        listener.onAnimationRepeat(animation);
+                }
+            });
+        } else if (listener != null)
             bottomAnim.setAnimationListener(listener);
         top.startAnimation(topAnim);
         bottom.startAnimation(bottomAnim);
-        if (open) {
-            top.setVisibility(View.GONE);
-            bottom.setVisibility(View.GONE);
-        }
     }
 
     private static Animation gate(float direction, boolean open) {
