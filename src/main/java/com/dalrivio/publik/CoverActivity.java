@@ -327,9 +327,11 @@ public class CoverActivity extends BaseActivity {
                             handler.obtainMessage(2, path).sendToTarget();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(0);
                         }
                     } else {
                         bitmap.recycle();
+                        handler.sendEmptyMessage(0);
                     }
                 }
             });
