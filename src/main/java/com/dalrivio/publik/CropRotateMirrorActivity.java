@@ -499,24 +499,29 @@ public class CropRotateMirrorActivity extends BaseActivity {
         // in. Each branch here undoes the matching branch in confirmResult. Example at 90° with
         // w=1920: media (960,0,1920,540) becomes display (0,0,540,960).
         RectF clipRectF = media.getClipRectF();
-        if (media.getShowAngle() != 0) {
+        int showAngle = media.getShowAngle();
+        if (media.getFlipType() == FlipType.FLIP_TYPE_VERTICAL_HORIZONTAL) {
+            showAngle += 180;
+            showAngle %= 360;
+        }
+        if (showAngle != 0) {
             int w = media.getWidth();
             int h = media.getHeight();
             RectF rectF = new RectF();
-            if (media.getShowAngle() == 90) {
+            if (showAngle == 90) {
                 float left = clipRectF.top;
                 float right = w - clipRectF.right;
                 float top = right;
                 float bottom = right + clipRectF.width();
                 right = left + clipRectF.height();
                 rectF.set(left, top, right, bottom);
-            } else if (media.getShowAngle() == 180) {
+            } else if (showAngle == 180) {
                 float left = w - clipRectF.right;
                 float top = h - clipRectF.bottom;
                 float right = left + clipRectF.width();
                 float bottom = top + clipRectF.height();
                 rectF.set(left, top, right, bottom);
-            } else if (media.getShowAngle() == 270) {
+            } else if (showAngle == 270) {
                 float left = h - clipRectF.bottom;
                 float top = clipRectF.left;
                 float right = left + clipRectF.height();
@@ -533,7 +538,7 @@ public class CropRotateMirrorActivity extends BaseActivity {
         // The reset state is captured here, before the clip and show rects are cleared below.
         initialCropRect=new RectF(cropRect);
         setResetClickable(false);
-        initialAngle=media.getAngle();
+        initialAngle=media.getShowAngle();
         initialCropMode=videoOb.getCropMode();
         initialFlipType =media.getFlipType();
 
@@ -819,6 +824,7 @@ public class CropRotateMirrorActivity extends BaseActivity {
 
             }
         }
+        cropMode = videoOb.getCropMode();
         Rect localRect = media.getClipRect();
 
         // mediaAspect is used only when no real crop exists yet. Its default of -1 means the
