@@ -34,6 +34,7 @@ public class FontLoader {
     private final String fontUrl;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean loaded = false;
+    private int generation = 0;
     private DownLoadUtils download;
 
     /**
@@ -68,6 +69,7 @@ public class FontLoader {
         gridView.setVisibility(View.VISIBLE);
         if (!loaded && !TextUtils.isEmpty(fontUrl)) {
             loaded = true;
+            final int gen = generation;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -75,6 +77,9 @@ public class FontLoader {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (gen != generation) {
+                                return;
+                            }
                             adapter.fonts.addAll(list);
                             adapter.notifyDataSetChanged();
                         }
@@ -104,6 +109,7 @@ public class FontLoader {
         adapter.fonts.subList(1, adapter.fonts.size()).clear();
         adapter.notifyDataSetChanged();
         loaded = false;
+        generation++;
     }
 
     public void release() {
