@@ -289,6 +289,7 @@ public class SelectMediaActivity extends BaseActivity implements PhotoSelectFrag
         // Each page lists its own folders' items; the folder choice starts over on it.
         mDirectoryAdapter.setFolders(mFolders, null);
         mFolderView.setText(R.string.album_all_folders);
+        loadBucket(null);
         refresh();
     }
 
@@ -547,6 +548,8 @@ public class SelectMediaActivity extends BaseActivity implements PhotoSelectFrag
                     list.add(new MediaObject(item.media.getDataPath()));
                 } catch (InvalidArgumentException e) {
                     e.printStackTrace();
+                    onToast(R.string.album_media_invalid);
+                    return;
                 }
             }
             intent.putParcelableArrayListExtra("extra_media_list", list);
