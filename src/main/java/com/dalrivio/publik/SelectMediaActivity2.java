@@ -187,7 +187,7 @@ public class SelectMediaActivity2 extends BaseMvpActivity implements MediaView {
                 // MIME types are matched by lowercase substring. A match returns immediately with
                 // the resolved path. If building the MediaObject throws, the unresolved path is
                 // returned instead.
-                if (type.contains("jpg") || type.contains("png")) {
+                if (type.contains("jpg") || type.contains("jpeg") || type.contains("png")) {
                     try {
                         path = new MediaObject(TimeUtils.resolvePath(SelectMediaActivity2.this, path)).getMediaPath();
                     } catch (InvalidArgumentException e) {
