@@ -94,9 +94,9 @@ public class SortMediaActivity extends BaseActivity {
             @Override
             public void onAddMedia(int position) {
                 int limitNums = BaseSdkEntry.getSdkService().getUIConfig().mediaCountLimit;
-                // A limit of 0 or less means unlimited and is passed on as -1. The count includes
-                // the add slot: a limit of 10 with 3 scenes plus the slot gives 6.
-                int remainNums = limitNums > 0 ? (limitNums - scenes.size()) : -1;
+                // A limit of 0 or less means unlimited and is passed on as -1. The count leaves
+                // out the add slot: a limit of 10 with 3 scenes plus the slot gives 7.
+                int remainNums = limitNums > 0 ? (limitNums - (scenes.size() - 1)) : -1;
                 if (remainNums == 0) {
                     onToast(getString(R.string.media_un_exceed_num, limitNums));
                 } else {
