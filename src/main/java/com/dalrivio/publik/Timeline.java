@@ -404,7 +404,7 @@ public class Timeline {
         if (music != null) {
             // This runs on every call. The stored Music has its range reset from timelineStart and
             // timelineEnd (ms converted to seconds) and a 1.5 fade in and out applied.
-            music.setTimelineRange(TimeUtils.ms2s(timelineStart), -TimeUtils.ms2s(timelineEnd));
+            music.setTimelineRange(TimeUtils.ms2s(timelineStart), TimeUtils.ms2s(timelineEnd));
             music.setFadeInOut(1.5F, 1.5F);
             return music;
         } else {
