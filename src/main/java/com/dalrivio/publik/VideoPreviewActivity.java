@@ -143,6 +143,7 @@ public class VideoPreviewActivity extends BaseActivity {
             virtualVideo.build(videoView);
         } catch (InvalidStateException e) {
             e.printStackTrace();
+            onToast(R.string.preview_error);
         }
     }
 
@@ -290,7 +291,7 @@ public class VideoPreviewActivity extends BaseActivity {
         if (Intent.ACTION_VIEW.equals(launchIntent.getAction())) {
             Uri uri = launchIntent.getData();
             pathList = new ArrayList<>();
-            pathList.add(uri.getPath());
+            pathList.add("content".equals(uri.getScheme()) ? uri.toString() : uri.getPath());
         } else {
             actionPath = launchIntent.getStringExtra("action_path");
             if (!TextUtils.isEmpty(actionPath)) {
@@ -390,6 +391,10 @@ public class VideoPreviewActivity extends BaseActivity {
             case 1:
                 // Any single denial closes the preview. The timeline is built only when every
                 // requested permission is granted.
+                if (grantResults.length == 0) {
+                    finish();
+                    return;
+                }
                 for (int i = 0; i < permissions.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         onToast(R.string.permission_external_storage_error);
@@ -413,9 +418,9 @@ public class VideoPreviewActivity extends BaseActivity {
         // not seek again.
         if (resumePosition > 0 && videoView != null) {
             seekToPosition(TimeUtils.convertTime(resumePosition));
-            resumePosition = -1;
             startPlayback();
         }
+        resumePosition = -1;
     }
 
 }
