@@ -146,6 +146,7 @@ public class VideoReverser {
             private boolean cancelled = false;
             @Override
             public void onExportEnd(int result, int error, String path) {
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -231,6 +232,9 @@ public class VideoReverser {
             }
         } catch (InvalidArgumentException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onReversed(null);
+            }
         }
     }
 
