@@ -90,9 +90,13 @@ public class CircleFilterLookupAdapter extends BaseRVAdapter {
 
     /*刷新进度*/
     public void updateProgress(int position, int progress) {
+        int oldPosition = selectedPosition;
         selectedPosition = position;
         progressValue = progress;
         notifyItemRangeChanged(position, 1, "" + position);
+        if (oldPosition != position && oldPosition >= 0) {
+            notifyItemRangeChanged(oldPosition, 1, "" + oldPosition);
+        }
     }
 
     public void bindItemHolder(FilterHolder holder, final int position) {
