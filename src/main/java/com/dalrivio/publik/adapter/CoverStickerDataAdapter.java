@@ -166,6 +166,7 @@ public class CoverStickerDataAdapter extends BaseRVAdapter {
         StickerClickListener clickListener = new StickerClickListener();
         clickListener.bind(position, holder);
         holder.iconView.setOnClickListener(clickListener);
+        holder.itemView.setOnClickListener(clickListener);
         holder.borderView.setSelected(selectedPosition == position);
         StickerStyle style = stickerList.get(position);
         if (style != null) {
