@@ -174,7 +174,7 @@ public class EffectsAdapter extends BaseRVAdapter {
                 activeIndexes.add(index);
                 previousIndex = previousIndex + index;
                 activeCount++;
-            } else if (description.getEndTime() < position) {
+            } else if (description.getEndTime() < currentTime) {
                 lastEndedIndex = index;
             }
             index++;
