@@ -150,7 +150,7 @@ public class EffectsDataAdapter extends BaseRVAdapter<EffectsDataAdapter.EffectH
                 data.setLocalPath(path);
                 // The downloaded effect gets its filter id, which the panel applies it by.
                 EffectManager.getInstance().registerEffect(context, data,
-                        callback != null ? callback.getPlayerView() : null, null);
+                        callback != null ? callback.getVideoView() : null, null);
                 selectedPosition = position;
                 notifyDataSetChanged();
                 if (callback != null) {
