@@ -173,20 +173,22 @@ public class FaceFilterAdapter extends BaseAdapter {
 
             @Override
             public void Finished(long downloadId, String path) {
-                // selectedPosition is set before MSG_FINISHED is posted, so applySelection later
-                // reports the downloaded face's own absolute index.
+                // selectedPosition is set before MSG_FINISHED is posted; the previous selection
+                // travels in arg1 so applySelection can report it.
                 int p = toAbsolutePosition(position);
+                int prev = selectedPosition;
                 selectedPosition = p;
                 // The Integer cast removes by value, not by list index.
                 queuedPositions.remove((Integer) position);
                 File src = new File(path);
                 File dst = new File(face.getPath());
                 src.renameTo(dst);
-                handler.obtainMessage(MSG_FINISHED, String.valueOf(downloadId)).sendToTarget();
+                handler.obtainMessage(MSG_FINISHED, prev, 0, String.valueOf(downloadId)).sendToTarget();
             }
 
             @Override
             public void Canceled(long downloadId) {
+                queuedPositions.remove((Integer) position);
                 handler.obtainMessage(MSG_CANCELED, String.valueOf(downloadId)).sendToTarget();
             }
         });
@@ -247,7 +249,7 @@ public class FaceFilterAdapter extends BaseAdapter {
                                         (CircleImageView) item.findViewById(R.id.ivItemImage);
                             }
                             applySelection(selectedImage, getFaceInfo(downloadTask.position)
-                                    .getPath(), selectedPosition);
+                                    .getPath(), msg.arg1);
                             notifyDataSetChanged();
                         }
                         // The entry is removed even when the row is off-screen and no view was
@@ -351,6 +353,7 @@ public class FaceFilterAdapter extends BaseAdapter {
             // Clearing first makes callbacks that arrive after cancellation find no task and be
             // ignored.
             pendingDownloads.clear();
+            queuedPositions.clear();
             DownLoadUtils.forceCancelAll();
         }
     }
