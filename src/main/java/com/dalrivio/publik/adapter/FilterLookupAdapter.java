@@ -103,6 +103,8 @@ public class FilterLookupAdapter extends BaseRVAdapter<FilterLookupAdapter.Filte
         holder.textView.setText(item.getName());
         if (!TextUtils.isEmpty(item.getCover())) {
             ImageLoader.load(holder.imageView, item.getCover());
+        } else {
+            holder.imageView.setImageDrawable(null);
         }
         holder.itemView.setSelected(position == selectedPosition);
         int index = downloads.indexOfKey(position);
