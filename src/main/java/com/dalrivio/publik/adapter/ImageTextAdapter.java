@@ -72,6 +72,8 @@ public class ImageTextAdapter extends BaseRVAdapter<ImageTextAdapter.ItemHolder>
             holder.imageView.setImageResource(item.getResId());
         } else if (!TextUtils.isEmpty(item.getPath())) {
             ImageLoader.load(holder.imageView, item.getPath());
+        } else {
+            holder.imageView.setImageDrawable(null);
         }
         holder.textView.setText(item.getName());
         holder.itemView.setSelected(position == selectedPosition);
