@@ -134,6 +134,10 @@ public class MVAEAdapter extends BaseRVAdapter<MVAEAdapter.MvHolder> {
             entry.mvInfo = AlvaZa.registerMV(entry.localPath);
         } catch (Exception e) {
             e.printStackTrace();
+            if (!TextUtils.isEmpty(entry.url)) {
+                new File(entry.localPath).delete();
+                entry.localPath = null;
+            }
             notifyItemChanged(position);
             return;
         }
