@@ -41,6 +41,8 @@ public class MaskAdapter extends RecyclerView.Adapter<MaskAdapter.ViewHolder> {
         // An icon id of 0 means no icon resource, so loading is skipped.
         if (item.getIconId() != 0) {
             ImageLoader.loadResource(holder.iconView, item.getIconId());
+        } else {
+            holder.iconView.setImageDrawable(null);
         }
         holder.maskItemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
