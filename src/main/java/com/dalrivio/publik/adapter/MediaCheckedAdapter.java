@@ -187,6 +187,7 @@ public class MediaCheckedAdapter extends RecyclerView.Adapter<MediaCheckedAdapte
             //不显示删除按钮
             holder.deleteButton.setVisibility(View.GONE);
         } else {
+            holder.deleteButton.setVisibility(View.VISIBLE);
             DeleteClickListener deleteClickListener = (DeleteClickListener) holder.deleteButton.getTag();
             deleteClickListener.setPosition(position);
         }
@@ -259,6 +260,9 @@ public class MediaCheckedAdapter extends RecyclerView.Adapter<MediaCheckedAdapte
                 public void onEnd() {
                     // If no file was produced, the thumbnail is loaded from the media's own path
                     // instead.
+                    if (getMediaAt(holder.getAdapterPosition()) != media) {
+                        return;
+                    }
                     if (!FileUtils2.isExist(path)) {
                         loadThumbnail(holder.coverImage, media.getMediaPath());
                     } else {
@@ -329,8 +333,8 @@ public class MediaCheckedAdapter extends RecyclerView.Adapter<MediaCheckedAdapte
 
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        // Reordered by swapping; for adjacent positions such as 2 and 3, a swap equals a move.
-        Collections.swap(items, fromPosition, toPosition);
+        // Reordered by moving the item, matching how notifyItemMoved shifts the views.
+        items.add(toPosition, items.remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
         return true;
     }
