@@ -102,7 +102,7 @@ public class SortAdapter extends BaseRVAdapter<SortAdapter.SortViewHolder> {
             helper.iconContainer.setVisibility(View.GONE);
             helper.nameText.setVisibility(View.GONE);
             try {
-                int src = selectedPosition == position ? Integer.parseInt(item.getIconUnchecked()) : Integer.parseInt(item.getIconChecked());
+                int src = selectedPosition == position ? Integer.parseInt(item.getIconChecked()) : Integer.parseInt(item.getIconUnchecked());
                 ImageLoader.loadResource(helper.noneImage, src);
             } catch (Exception e) {
                 e.printStackTrace();
