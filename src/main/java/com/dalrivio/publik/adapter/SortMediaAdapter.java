@@ -145,6 +145,7 @@ public class SortMediaAdapter extends RecyclerView.Adapter implements DragSwipeL
         FrameLayout dragHandle;
         RelativeLayout dataLayout;
         ImageView addButton;
+        String coverKey;
 
 
         SceneViewHolder(View itemView) {
@@ -236,6 +237,7 @@ public class SortMediaAdapter extends RecyclerView.Adapter implements DragSwipeL
      * position == size-1 is the add slot: it shows only the add button and hides the data layout.
      */
     public void bindItem(final SceneViewHolder holder, final int position) {
+        holder.coverKey = null;
         ((DeleteClickListener) holder.addButton.getTag())
                 .setPosition(position);
         holder.previewFrame.setAspectRatio(1);
@@ -272,6 +274,7 @@ public class SortMediaAdapter extends RecyclerView.Adapter implements DragSwipeL
                 // the same media therefore yields a new cover file instead of reusing the old one.
                 String coverName = "temp_cover_" + MD5.getMD5(media.hashCode() + "_" + media.getAngle() + "_" + media.getClipRectF()) + ".jpg";
                 final String coverPath = new File(new File(StoragePaths.getTempDir()), coverName).getAbsolutePath();
+                holder.coverKey = coverPath;
                 if (!FileUtils.isExist(coverPath)) {
                     executor.execute(new ThreadPoolUtils.ThreadPoolRunnable() {
                         @Override
@@ -294,6 +297,10 @@ public class SortMediaAdapter extends RecyclerView.Adapter implements DragSwipeL
 
                         @Override
                         public void onEnd() {
+                            // The holder may have been rebound to another scene meanwhile.
+                            if (!coverPath.equals(holder.coverKey)) {
+                                return;
+                            }
                             // If no cover file was written, the cover is loaded from the original
                             // media path instead.
                             if (!FileUtils.isExist(coverPath)) {
