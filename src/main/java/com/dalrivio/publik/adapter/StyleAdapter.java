@@ -147,6 +147,9 @@ public class StyleAdapter extends BaseRVAdapter<StyleAdapter.StyleHolder> {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (selectedPosition == position) {
+                        selectedPosition = -1;
+                    }
                 }
                 new File(path).delete();
                 sendDownloading(context, false);
