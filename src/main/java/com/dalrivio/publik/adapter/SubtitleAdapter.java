@@ -56,7 +56,7 @@ public class SubtitleAdapter extends BaseScrollAdapter {
         WordInfo item = (WordInfo) getItem(position);
         StickerStyle style = ResourceCache.getInstance().getStyle(item.getStyleId());
         // The image is set only when the style resolves and the icon is non-empty; otherwise
-        // checkView keeps the image it already has.
+        // checkView is cleared.
         if (style != null && !TextUtils.isEmpty(item.getIcon())) {
             // 前两个样式不加载图标，只显示底色
             if (item.getStyleId() != ResourceCache.getInstance().getStyleIdAt(0) &&
@@ -64,19 +64,19 @@ public class SubtitleAdapter extends BaseScrollAdapter {
                 ImageLoader.load(holder.checkView, item.getIcon());
             } else
                 holder.checkView.setImageResource(R.color.colorPrimaryDark);
+        } else {
+            holder.checkView.setImageDrawable(null);
         }
         holder.checkView.setChecked(position == selectedPosition);
         // Both ends are inclusive: start 1000, end 2000 is visible for currentPosition 1000
         // through 2000.
         if (item.getStart() <= currentPosition && item.getEnd() >= currentPosition) {
-            if (style != null) {
-                holder.textView.setText(item.getText());
-                // Text of more than 4 characters is left-aligned; 4 or fewer is centred.
-                if (holder.textView.getText().length() > 4) {
-                    holder.textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-                } else {
-                    holder.textView.setGravity(Gravity.CENTER);
-                }
+            holder.textView.setText(item.getText());
+            // Text of more than 4 characters is left-aligned; 4 or fewer is centred.
+            if (holder.textView.getText().length() > 4) {
+                holder.textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+            } else {
+                holder.textView.setGravity(Gravity.CENTER);
             }
             holder.checkView.setBelong(true);
             holder.checkView.setVisibility(View.VISIBLE);
