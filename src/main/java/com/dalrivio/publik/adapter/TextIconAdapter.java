@@ -67,8 +67,7 @@ public class TextIconAdapter extends BaseRVAdapter {
         }
         if (showText) {
             holder.nameView.setVisibility(View.VISIBLE);
-            // Text and colour are set only for non-empty text, so an empty label keeps what the
-            // holder showed before.
+            // Text and colour are set only for non-empty text; an empty label clears the text.
             if (!TextUtils.isEmpty(item.getText())) {
                 holder.nameView.setText(item.getText());
                 if (selectedPosition == position) {
@@ -76,6 +75,8 @@ public class TextIconAdapter extends BaseRVAdapter {
                 } else {
                     holder.nameView.setTextColor(context.getResources().getColor(R.color.transparent_white));
                 }
+            } else {
+                holder.nameView.setText("");
             }
         } else {
             holder.nameView.setVisibility(View.GONE);
@@ -94,10 +95,8 @@ public class TextIconAdapter extends BaseRVAdapter {
             holder.iconView.setProgress(progress);
             holder.iconView.setChecked(true);
         } else {
-            // Binding any unselected row resets the shared progress to 100. After setProgressAt(2,
-            // 40), binding row 3 sets 100, and a later rebind of row 2 then shows 100.
-            progress = 100;
-            holder.iconView.setProgress(progress);
+            // Unselected rows always show full progress; the shared value is kept for the selected row.
+            holder.iconView.setProgress(100);
             holder.iconView.setChecked(false);
         }
     }
@@ -125,6 +124,7 @@ public class TextIconAdapter extends BaseRVAdapter {
      */
     public void setSelection(int selectedPosition) {
         if (this.selectedPosition >= 0 && this.selectedPosition < items.size()) {
+            this.progress = 100;
             notifyItemChanged(this.selectedPosition);
         }
         this.selectedPosition = selectedPosition;
