@@ -46,14 +46,16 @@ public class TransitionAdapter extends BaseRVAdapter {
 
     public void bindHolder(final TransitionViewHolder viewHolder, final int position) {
         AssetInfo info = items.get(position);
-        // A null entry still gets the checked state and title colour, but its title and icon are
-        // not set.
+        // A null entry still gets the checked state and title colour, with an empty title and icon.
         boolean isSelected = selectedPosition == position;
         viewHolder.iconView.setChecked(isSelected);
         if (info != null) {
             viewHolder.titleView.setText(info.getTitle());
             String path = info.getIconPath();
             ImageLoader.load(viewHolder.iconView, path, 5);
+        } else {
+            viewHolder.titleView.setText("");
+            viewHolder.iconView.setImageDrawable(null);
         }
         viewHolder.titleView.setTextColor(isSelected ? selectedColor : normalColor);
         // A click does not change the selection here; the listener must call setSelectedPosition.
