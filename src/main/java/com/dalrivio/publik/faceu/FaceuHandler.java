@@ -21,6 +21,7 @@ import com.alvaza.recorder.api.RecorderCore;
 import com.dalrivio.api.manager.FaceuConfig;
 import com.dalrivio.api.manager.FaceuInfo;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -261,11 +262,16 @@ public class FaceuHandler implements IRecorderPreivewCallBack, IRecorderTextureC
         if (null != is) {
             try {
                 byte[] buffer = new byte[is.available()];
-                is.read(buffer);
+                new DataInputStream(is).readFully(buffer);
                 is.close();
                 return buffer;
             } catch (IOException e) {
                 Log.e(tag, "readFile: e3", e);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
             }
         }
         return null;
@@ -295,6 +301,9 @@ public class FaceuHandler implements IRecorderPreivewCallBack, IRecorderTextureC
         // Synchronized because the worker thread and API callers add tasks while the draw thread
         // drains them.
         pendingTasks = Collections.synchronizedList(new ArrayList<Runnable>(16));
+        if (workerHandler != null) {
+            workerHandler.getLooper().quit();
+        }
         HandlerThread handlerThread = new HandlerThread("FUItemWorker");
         handlerThread.start();
         workerHandler = new WorkerHandler(handlerThread.getLooper());
@@ -508,12 +517,12 @@ public class FaceuHandler implements IRecorderPreivewCallBack, IRecorderTextureC
         if (isBeautyReady()) {
             paused = true;
         }
+        releaseItems();
         if (beautyPanel != null) {
             beautyPanel.release();
             beautyPanel = null;
         }
         previewData = null;
-        releaseItems();
     }
 
     public void setPaused(boolean paused) {
