@@ -27,6 +27,7 @@ public class AiRecognizer extends ScrollDataModel {
     }
 
     private volatile boolean mCancelled;
+    private volatile List<MediaObject> mSources;
 
     public AiRecognizer(Context context) {
         super(null);
@@ -66,6 +67,7 @@ public class AiRecognizer extends ScrollDataModel {
         final String noSpeech = context.getString(R.string.prompt_none_audio);
         final String serverError = context.getString(R.string.auto_server_error);
         final List<MediaObject> sources = new ArrayList<>();
+        mSources = sources;
         // Where each source starts on the timeline, in seconds.
         final List<Float> starts = new ArrayList<>();
         float sceneStart = 0;
@@ -80,13 +82,21 @@ public class AiRecognizer extends ScrollDataModel {
             }
             sceneStart += scene.getDuration();
         }
-        next(sources, starts, new ArrayList<FindText.TextInfo>(), noSpeech, serverError, callback);
+        final RecognitionCallback current = new RecognitionCallback() {
+            @Override
+            public void onResult(List<FindText.TextInfo> texts, String errorMsg) {
+                if (sources == mSources && callback != null) {
+                    callback.onResult(texts, errorMsg);
+                }
+            }
+        };
+        next(sources, starts, new ArrayList<FindText.TextInfo>(), noSpeech, serverError, current);
     }
 
     private void next(final List<MediaObject> sources, final List<Float> starts,
                       final List<FindText.TextInfo> texts, final String noSpeech, final String serverError,
                       final RecognitionCallback callback) {
-        if (mCancelled) {
+        if (mCancelled || sources != mSources) {
             return;
         }
         if (sources.isEmpty()) {
