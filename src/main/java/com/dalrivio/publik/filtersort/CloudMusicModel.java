@@ -161,8 +161,9 @@ public class CloudMusicModel extends ScrollDataModel {
                         JSONObject object;
                         for (int i = 0; i < len; i++) {
                             object = array.getJSONObject(i);
-                            idList.add(object.getString("id"));
+                            String id = object.getString("id");
                             musicList.add(new IMusicApi(object.getString("name")));
+                            idList.add(id);
                         }
                     }
                 }
