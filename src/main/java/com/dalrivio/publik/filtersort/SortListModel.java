@@ -457,7 +457,12 @@ public class SortListModel extends ScrollDataModel {
                 }
             } else {
                 if (previewView != null) {
-                    previewView.onFailed();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            previewView.onFailed();
+                        }
+                    });
                 }
             }
         } catch (JSONException e) {
@@ -605,7 +610,12 @@ public class SortListModel extends ScrollDataModel {
                     parseScaleList(json, sortId);
                 } else {
                     if (previewView != null) {
-                        previewView.onFailed();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                previewView.onFailed();
+                            }
+                        });
                     }
                 }
             }
