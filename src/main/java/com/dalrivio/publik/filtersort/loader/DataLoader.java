@@ -27,6 +27,7 @@ public class DataLoader {
     private final DataCallback<DataBean> mCallback;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private volatile boolean mCancelled;
+    private int mGeneration;
 
     public DataLoader(DataCallback<DataBean> callback) {
         mCallback = callback;
@@ -37,6 +38,7 @@ public class DataLoader {
      */
     public void request(final String url, final String type, final String sortId, final boolean preload) {
         mCancelled = false;
+        final int generation = preload ? mGeneration : ++mGeneration;
         if (!preload) {
             loading = true;
         }
@@ -51,6 +53,9 @@ public class DataLoader {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (generation != mGeneration) {
+                            return;
+                        }
                         loading = false;
                         if (mCancelled || mCallback == null) {
                             return;
