@@ -471,6 +471,7 @@ public abstract class AbstractFilterFragmentLookup extends FilterFragmentLookupB
                         // When another sort is current, nothing is checked. Otherwise the
                         // remembered position is restored and scrolled into view.
                         if (!TextUtils.isEmpty(currentSortId) && !currentSortId.equals(selectedId)) {
+                            selectedIndex = -1;
                             filterAdapter.setData(true, fs, -1);
                         } else {
                             selectedIndex = filterPosition;
