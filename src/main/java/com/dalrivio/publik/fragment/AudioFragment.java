@@ -196,6 +196,15 @@ public class AudioFragment extends BaseFragment {
                 System.currentTimeMillis();
             }
         } catch (Exception e) {
+            if (recorder != null) {
+                try {
+                    recorder.stop();
+                } catch (Exception ignored) {
+                }
+                recorder = null;
+            }
+            timelineScroll.setCanTouch(true);
+            setMuted(false);
             onToast(R.string.error_record_audio_retry);
             return;
         }
@@ -504,6 +513,7 @@ public class AudioFragment extends BaseFragment {
                 AudioInfo audioInfo = getAudioAtPosition();
                 if (audioInfo != null) {
                     previewAudio = audioInfo;
+                    isVolumeAdjusting = false;
                     editor.seekTo(audioInfo.getStartRecordTime());
                     // The original mix factor is set to 0 only for the audition. onPreviewProgress
                     // restores the saved factor once playback passes the clip's end.
@@ -1318,6 +1328,7 @@ public class AudioFragment extends BaseFragment {
                 checkRecordPermission();
             } else {
                 onToast(R.string.permission_audio_error_p_allow);
+                updateEditButtons();
             }
         }
     }
@@ -1340,6 +1351,7 @@ public class AudioFragment extends BaseFragment {
         {
             // The add limits are checked with a toast on failure before any recorder is created.
             if (!checkCanAdd(editor.getCurrentPosition(), true)) {
+                updateEditButtons();
                 return false;
             }
             startRecording();
