@@ -302,7 +302,9 @@ public class BackgroundNewFragment extends BaseFragment {
             }
             colorScrollView.setCheckIndex(selectedColorIndex);
             // Uses the field, not the local selectedColor declared above.
-            applyColorBackground(this.selectedColor);
+            if (this.selectedColor != -2) {
+                applyColorBackground(this.selectedColor);
+            }
             colorTab.setTextColor(selectedColor);
         } else if (currentTab == 2) {
             // Style index 1 is the album picker entry, not an image, so it cannot be shown as the
@@ -609,11 +611,12 @@ public class BackgroundNewFragment extends BaseFragment {
     }
 
     private void restoreBlur() {
+        sceneParam.setBgBlur(initialBlur);
         syncSceneFromParam();
         blurSeekBar.setProgress((int) (initialBlur * 100));
         if (listener != null) {
-            // The restore is reported with blur 0 and applyAll false.
-            listener.onBlurChanged(callbackId, scene, 0, false);
+            // The restore is reported with the original blur and applyAll false.
+            listener.onBlurChanged(callbackId, scene, initialBlur, false);
         }
     }
 
@@ -655,7 +658,9 @@ public class BackgroundNewFragment extends BaseFragment {
             lastStylePath = null;
         }
         // The next onCreateView reopens on this tab. 0 is turned into 1 there.
-        currentTab = lastAction;
+        if (lastAction != -1) {
+            currentTab = lastAction;
+        }
         removeDragView();
         host.onSure();
     }
@@ -734,9 +739,10 @@ public class BackgroundNewFragment extends BaseFragment {
     public void tryClose() {
         MediaObject bg = scene.getBackground();
         String bgPath = bg != null ? bg.getMediaPath() : null;
+        MediaObject originalBg = originalScene.getBackground();
         boolean bgPathEqual = TextUtils.isEmpty(bgPath) || TextUtils.equals(sceneParam.getBgPath(), bgPath);
         boolean bgEqual = !bgChanged && bgPathEqual
-                && scene.getBackground() == scene.getBackground()
+                && TextUtils.equals(bgPath, originalBg != null ? originalBg.getMediaPath() : null)
                 && sceneParam.getAngle() == bgAngle
                 && sceneParam.getColor() == bgColor
                 && (mediaShowRect == null || mediaShowRect.equals(sceneParam.getMediaShowRectF()));
