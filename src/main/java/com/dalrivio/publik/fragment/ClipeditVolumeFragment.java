@@ -254,6 +254,8 @@ public class ClipeditVolumeFragment extends BaseFragment {
             factorSeekBar.setProgress(initialProgress);
             volumeInSeekBar.setProgress((int) (fadeInVolume / scaleMax * volumeInSeekBar.getMax()));
             volumeOutSeekBar.setProgress((int) (fadeOutVolume / scaleMax * volumeOutSeekBar.getMax()));
+            fadeInLevel = fadeInVolume;
+            fadeOutLevel = fadeOutVolume;
         }
     }
 
