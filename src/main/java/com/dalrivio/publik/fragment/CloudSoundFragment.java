@@ -147,6 +147,7 @@ public class CloudSoundFragment extends BaseV4Fragment {
                             } else {
                                 rebuildList();
                                 refreshLayout.setLoading(false);
+                                refreshLayout.setRefreshing(false);
                                 refreshLayout.setNoMoreData();// No more data available
                             }
                             firstPage = false;
@@ -191,6 +192,7 @@ public class CloudSoundFragment extends BaseV4Fragment {
      * totalPages starts at 1, so no further page is fetched until a result reports the real count.
      */
     private void reload() {
+        webMusicList.clear();
         currentPage = 1;
         totalPages = 1;
         requestPage();
@@ -271,6 +273,9 @@ public class CloudSoundFragment extends BaseV4Fragment {
                 // Failure still posts MSG_LOAD_MORE so the loading and refresh indicators are
                 // reset.
                 findViewById(R.id.tv_loading_error).setVisibility(View.VISIBLE);
+                if (currentPage > 1) {
+                    currentPage--;
+                }
                 handler.sendEmptyMessage(MSG_LOAD_MORE);
             }
 
@@ -343,7 +348,7 @@ public class CloudSoundFragment extends BaseV4Fragment {
     public void onStart() {
         super.onStart();
         // The adapter is created in onCreateView, which runs before onStart. Rebuilding from the
-        // kept webMusicList shows the pages already fetched when the fragment returns.
+        // webMusicList shows the pages fetched so far when the fragment returns.
         adapter.onStart();
         adapter.reset();
         rebuildList();
