@@ -223,6 +223,7 @@ public class CollageFragment extends CollageBaseFragment {
             }
             placeNewMedia(new MediaObject(mediaPath));
         } catch (InvalidArgumentException e) {
+            loading = false;
             e.printStackTrace();
         }
     }
