@@ -145,10 +145,9 @@ public class DataSelectionFragment extends BaseFragment {
     public void updateItemState(int changePosition){
         int count = recyclerView.getChildCount();
         if(count==0) return;
-        // Maps an adapter position onto an attached child index. For example, with 5 children,
-        // position 12 gives child 2. The zero check above prevents division by zero.
-        int position=changePosition%count;
-        View view=recyclerView.getChildAt(position );
+        // Looks up the attached view for the adapter position; it is null when that item is
+        // not on screen.
+        View view=recyclerView.getLayoutManager().findViewByPosition(changePosition);
         if(null!=view){
             ImageView stateIv= TimeUtils.findView(view,R.id.ttf_state);
             CircleProgressBarView pBar=TimeUtils.findView(view,R.id.ttf_pbar);
