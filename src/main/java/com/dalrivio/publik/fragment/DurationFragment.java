@@ -133,15 +133,24 @@ public class DurationFragment extends BaseFragment {
                     // The picture, or with the box ticked every picture, takes the new length.
                     List<Scene> scenes = applyAllBox.isChecked() ? ((SceneProvider) mContext).getSceneList()
                             : Collections.singletonList(scene);
+                    float shift = 0;
+                    boolean before = true;
                     for (Scene item : scenes) {
+                        if (item == scene) {
+                            before = false;
+                        }
                         MediaObject media = item.getAllMedia().get(0);
                         if (media.getMediaType() == MediaType.MEDIA_IMAGE_TYPE) {
+                            if (before) {
+                                shift += duration - item.getDuration();
+                            }
                             media.setIntrinsicDuration(duration);
                             media.setTimeRange(0, duration);
                         }
                     }
-                    // The rebuilt player goes back to where it stood, on the picture the menu is on
-                    int position = ((EditorHost) mContext).getCurrentPosition();
+                    // The rebuilt player goes back to the picture the menu is on, moved by the change in
+                    // length of the pictures before it
+                    int position = ((EditorHost) mContext).getCurrentPosition() + Math.round(shift * 1000);
                     ((EditorHost) mContext).reload(false);
                     ((EditorHost) mContext).seekTo(position);
                 }
