@@ -538,6 +538,12 @@ public class EffectFreezeFragment extends BaseFragment {
                 effectInfo.setTimelineRange(time, effectEndTime);
                 effectInfo.setTag(new EffectsTag(dataModel.getKey(), dataModel.getName(),
                         dataModel.getType(), TimeUtils.createId()));
+                // Effects starting after the new one are pushed back by its length, once, here.
+                for (EffectInfo e : currentEffects) {
+                    if (e.getStartTime() > time) {
+                        e.offset(duration);
+                    }
+                }
                 currentEffects.add(effectInfo);
                 updateSubInfo();
                 refreshTimeline();
@@ -1343,19 +1349,12 @@ public class EffectFreezeFragment extends BaseFragment {
         totalDurationView.setText(TimeFormatter.format(player.getDuration(), true, true));
         ArrayList<SubInfo> subs = new ArrayList<SubInfo>();
         if (currentEffects.size() > 0) {
-            EffectInfo lastEffectInfo = currentEffects.get(currentEffects.size() - 1);
-            float lastDuration = lastEffectInfo.getEndTime() - lastEffectInfo.getStartTime();
             for (EffectInfo e : currentEffects) {
-                // The SubInfo is built from the range before any shift below, so the thumbnail
-                // bars show the unshifted times.
+                // The SubInfo is built from the stored range, so the thumbnail bars show the
+                // stored times.
                 SubInfo info = new SubInfo(TimeUtils.sToMs(e.getStartTime()),
                         TimeUtils.sToMs(e.getEndTime()), ((EffectsTag) e.getTag()).getNId());
                 EffectsTag tag = (EffectsTag) e.getTag();
-                // Only effects starting after the last list entry's start are pushed back by that
-                // entry's length. This changes the EffectInfo objects in place.
-                if (e.getStartTime() > lastEffectInfo.getStartTime()) {
-                    e.setTimelineRange(e.getStartTime() + lastDuration, e.getEndTime() + lastDuration);
-                }
                 subs.add(info);
             }
         }
