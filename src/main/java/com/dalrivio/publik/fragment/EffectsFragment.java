@@ -270,6 +270,7 @@ public class EffectsFragment extends BaseFragment
                     effectDataAdapter.setData(effectItems, -1);
                     dataRecycler.scrollToPosition(0);
                     selectedIndex = -1;
+                    selectedDataIndex = -1;
                     break;
                 case 1567:
 
@@ -2236,9 +2237,8 @@ public class EffectsFragment extends BaseFragment
         timeEffectState.setStartTime(TimeUtils.toSeconds(time));
 
         float total = TimeUtils.toSeconds(player.getDuration());
-        // The end grows by 3 s from the state's previous end, capped at the video length in
-        // seconds. It is not measured from the new start.
-        timeEffectState.setEndTime(Math.min(timeEffectState.getEndTime() + 3, total));
+        // The end lies 3 s after the new start, capped at the video length in seconds.
+        timeEffectState.setEndTime(Math.min(timeEffectState.getStartTime() + 3, total));
 
         rebuildEffectList();
 
