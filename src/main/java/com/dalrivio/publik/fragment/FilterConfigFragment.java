@@ -318,26 +318,27 @@ public class FilterConfigFragment extends BaseFragment implements View.OnClickLi
                     seekBar.setProgress((int) (seekBar.getMax() * whiteBalance));
                     scaleView.setNumber(100, 0);
                 } else if (position == 5) {
-                    if (currentMode == modeTemperature) {
-                        if (Float.isNaN(whiteBalance)||whiteBalance==0) return;
+                    if (currentMode == modeVignette) {
+                        if (Float.isNaN(vignette)||vignette==0) return;
                         if (System.currentTimeMillis() - lastClickTime < resetIntervalMs) {
-                            whiteBalance=Float.NaN;
-                            applyValue(whiteBalance);
-                            onToast(getString(R.string.toning_reset) + getString(R.string.filter_config_white_balance));
+                            vignetteId=-1;
+                            vignette=Float.NaN;
+                            applyValue(vignette);
+                            onToast(getString(R.string.toning_reset) + getString(R.string.filter_config_vignette));
                         } else {
                             lastClickTime = System.currentTimeMillis();
                             return;
                         }
                     }
                     lastClickTime = System.currentTimeMillis();
-                    currentMode = modeTemperature;
+                    currentMode = modeVignette;
                     seekBar.setDefaultValue(0);
-                    if(Float.isNaN(whiteBalance)){
-                        seekBar.setChangedByHand(false);
-                    }else {
+                    if(-1 != vignetteId){
                         seekBar.setChangedByHand(true);
+                    }else {
+                        seekBar.setChangedByHand(false);
                     }
-                    seekBar.setProgress((int) (seekBar.getMax() * whiteBalance));
+                    seekBar.setProgress((int) (seekBar.getMax() * vignette));
                     scaleView.setNumber(100, 0);
                 }
                 // Runs for every position, even after the branches above have moved the seek bar.
@@ -526,7 +527,8 @@ public class FilterConfigFragment extends BaseFragment implements View.OnClickLi
                 FilterConfigFragment.this.seekBar.setChangedByHand(true);
                 // Writes the value at the starting position into the field before the controller
                 // starts adjusting.
-                labelRes = updateModeValue(seekBar.getProgress() * 1.0f / seekBar.getMax());
+                value = seekBar.getProgress() * 1.0f / seekBar.getMax();
+                labelRes = updateModeValue(value);
                 controller.onItemValueChanged(labelRes, value);
                 progressText.setVisibility(View.VISIBLE);
                 progressText.setText(getText(labelRes) + " " + formatter.format(value));
