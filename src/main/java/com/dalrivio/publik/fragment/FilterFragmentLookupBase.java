@@ -394,6 +394,9 @@ public abstract class FilterFragmentLookupBase extends BaseFragment {
 
             @Override
             public void onPositionChanged(int first) {
+                if (first + 1 >= filterItems.size()) {
+                    return;
+                }
                 for (int i = 0; i < sortAdapter.getItems().size(); i++) {
                     // Highlights the sort tab that matches the item just after the first visible
                     // one.
