@@ -142,6 +142,10 @@ public class GalleryFragment extends BaseFragment {
         // like a swipe.
         viewPager.addOnPageChangeListener(pageListener);
         viewPager.setCurrentItem(videoFirst ? 0 : 1);
+        if (videoFirst) {
+            // The pager already starts on page 0, so selecting it fires no event; report it here.
+            pageListener.onPageSelected(0);
+        }
     }
 
     public interface MediaClickListener {
