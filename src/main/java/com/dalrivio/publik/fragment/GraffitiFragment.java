@@ -912,6 +912,9 @@ public class GraffitiFragment extends BaseFragment {
         // btnRight according to bGoneMenu, but tmpBar stays visible.
         if (!isPositionValid(player.getCurrentPosition(), true)) {
             hideEditor();
+            if (mBarCallBack != null) {
+                mBarCallBack.setBarEnabled(true);
+            }
             return;
         }
         // Each opening starts from a fresh red stroke, 13 px wide, on a reset canvas.
