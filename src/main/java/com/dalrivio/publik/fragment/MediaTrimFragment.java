@@ -163,7 +163,7 @@ public class MediaTrimFragment extends BaseFragment {
                     case 2: {
                         dragging = true;
                         if (listener != null) {
-                            listener.onProgressChanged((int) min);
+                            listener.onProgressChanged((int) max);
                         }
                         updateTimeLabels(rangeSeekBar.getSelectedMinValue(), rangeSeekBar.getSelectedMaxValue());
                     }
