@@ -201,7 +201,7 @@ public class MixedModeFragment extends BaseFragment {
     @Override
     public int onBackPressed() {
         // 检查实时预览是否修改过效果
-        if (currentBlend != null && !currentBlend.equals(originalBlend)) {
+        if (currentBlend == null ? originalBlend != null : !currentBlend.equals(originalBlend)) {
             showExitDialog();
             // A negative return keeps the fragment open while the dialog is showing.
             return -1; // 拦截返回事件，等待对话框选择
