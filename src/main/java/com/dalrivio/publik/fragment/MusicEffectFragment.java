@@ -239,6 +239,8 @@ public class MusicEffectFragment extends BaseFragment {
                         savedFilterId = config.getGraffitiListHolder().getSoundEffectId();
                         savedPitch = config.getGraffitiListHolder().getMusicPitch();
                     }
+                    currentPitch = savedPitch;
+                    pitchBar.setProgress((int) (currentPitch * pitchBar.getMax()));
 
                     pitchPanel.setVisibility(View.VISIBLE);
                     effectPanel.setVisibility(View.GONE);
@@ -503,6 +505,8 @@ public class MusicEffectFragment extends BaseFragment {
                 // A preset was active before, so the bar goes back to the middle and the saved
                 // preset is reapplied.
                 pitchBar.setProgress((int) (pitchBar.getMax() * defaultPitch));
+                config.getGraffitiListHolder().setSoundEffectId(savedFilterId);
+                adapter.setItems(createFilterList(), indexOfFilter(createFilterList(), savedFilterId));
                 if (media != null) {
                     media.setMusicFilterType(MusicFilterType.valueOf(savedFilterId));
                 } else {
