@@ -177,7 +177,7 @@ public class  MusicManyFragment extends RBaseFragment implements View.OnClickLis
             originalSoundList.clear();
             ArrayList<SubInfo> subInfos = new ArrayList<>();
             for (SoundInfo sound : soundList) {
-                originalSoundList.add(sound);
+                originalSoundList.add(new SoundInfo(sound));
                 subInfos.add(new SubInfo(sound.getStart(),
                         sound.getEnd(), sound.getId()));
             }
@@ -214,7 +214,6 @@ public class  MusicManyFragment extends RBaseFragment implements View.OnClickLis
         SoundInfo sound = TimeUtils.findSoundAt(
                 soundList, currentTime, exception);
         if (sound != null) {
-            soundAdapter.selectSound(sound);
             // The line is reselected only when the sound under the cursor changes, so repeated
             // scroll updates do not restart sub editing.
             if (sound.getId() != selectedId) {
@@ -223,6 +222,7 @@ public class  MusicManyFragment extends RBaseFragment implements View.OnClickLis
                 selectedId = sound.getId();
                 soundAdapter.clearSelection();
             }
+            soundAdapter.selectSound(sound);
             delVolumeButton.setEnabled(true);
             delItemButton.setEnabled(true);
         } else {
@@ -266,7 +266,7 @@ public class  MusicManyFragment extends RBaseFragment implements View.OnClickLis
         int maxEnd = playerController.getDuration() - 10;
         int availableSpan = maxEnd - endTime - minStart;
 
-        if (clippedTime > availableSpan) { // max
+        if (clippedTime > minStart + availableSpan) { // max
             if (showToast) {
                 onToast(R.string.add_video_end_failed);
             }
@@ -673,8 +673,8 @@ public class  MusicManyFragment extends RBaseFragment implements View.OnClickLis
     }
 
     /**
-     * Order-sensitive comparison using SoundInfo.equals. Equal sounds at different positions in
-     * the list count as a change.
+     * Order-sensitive comparison with the snapshot's copies, by id, times and volume. Equal sounds
+     * at different positions in the list count as a change.
      */
     private boolean isUnchanged() {
         if (soundList.size() != originalSoundList.size()) {
@@ -682,7 +682,11 @@ public class  MusicManyFragment extends RBaseFragment implements View.OnClickLis
         }
         int len = soundList.size();
         for (int i = 0; i < len; i++) {
-            if (!soundList.get(i).equals(originalSoundList.get(i))) {
+            SoundInfo sound = soundList.get(i);
+            SoundInfo original = originalSoundList.get(i);
+            if (sound.getId() != original.getId() || sound.getStart() != original.getStart()
+                    || sound.getEnd() != original.getEnd() || sound.getTrmeStart() != original.getTrmeStart()
+                    || sound.getTrmeEnd() != original.getTrmeEnd() || sound.getMixFactor() != original.getMixFactor()) {
                 return false;
             }
         }
