@@ -137,8 +137,12 @@ public class PhotoSelectFragment extends BaseV4Fragment {
         // Clearing bucketId makes resumeLoading choose the all-photos path.
         bucketId = "";
 
-        if (getActivity() == null)
+        if (getActivity() == null) {
+            synchronized (this) {
+                isLoading = false;
+            }
             return;
+        }
 
         queryPhotos(null, true);
         synchronized (this) {
@@ -208,13 +212,15 @@ public class PhotoSelectFragment extends BaseV4Fragment {
      * Runs on the caller's thread. The query itself runs on the pool.
      */
     public void loadBucket(final String bucket) {
-        photos.clear();
         isCancelled = false;
         bucketId = bucket;
         ThreadPoolUtils.executeEx(new Runnable() {
             @Override
             public void run() {
-                queryPhotos(bucket, true);
+                synchronized (PhotoSelectFragment.this) {
+                    photos.clear();
+                    queryPhotos(bucket, true);
+                }
             }
         });
     }
