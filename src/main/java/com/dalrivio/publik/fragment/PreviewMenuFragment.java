@@ -196,12 +196,14 @@ public class PreviewMenuFragment extends BaseFragment implements View.OnClickLis
         } else if (id == R.id.preview_filter) {// 滤镜
             listener.onFilter();
         } else if (id == R.id.preview_effect) {// 特效
+            clearSelection();
         } else if (id == R.id.preview_edit) {// 编辑
             listener.onEdit();
             clearSelection();
         } else if (id == R.id.preview_speed) {// 速度
             listener.onSpeed();
         } else if (id == R.id.preview_reverse) {// 倒放
+            clearSelection();
         } else if (id == R.id.preview_trim) {// 裁剪
             listener.onTrim();
             clearSelection();
@@ -225,6 +227,7 @@ public class PreviewMenuFragment extends BaseFragment implements View.OnClickLis
             listener.onReplace();
             clearSelection();
         } else if (id == R.id.preview_anim) {// 动画
+            clearSelection();
         } else if (id == R.id.preview_beauty) {// 美肤
             listener.onBeauty();
         } else if (id == R.id.preview_mixed_mode) {//混合模式
