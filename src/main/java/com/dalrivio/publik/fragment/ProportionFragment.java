@@ -141,12 +141,20 @@ public class ProportionFragment extends BaseFragment {
         @Override
         public void run() {
             ratioGroup.setEnabled(true);
+            setButtonsEnabled(true);
         }
     };
+
+    private void setButtonsEnabled(boolean enabled) {
+        for (int i = 0; i < ratioGroup.getChildCount(); i++) {
+            ratioGroup.getChildAt(i).setEnabled(enabled);
+        }
+    }
 
 
     private void disableGroup() {
         ratioGroup.setEnabled(false);
+        setButtonsEnabled(false);
     }
 
     private void clearRatioSelection() {
