@@ -123,11 +123,12 @@ public class SoundSelectionFragment extends BaseFragment {
      * page before currentPage changes, so the old index is the one passed.
      */
     private void selectPage(int index) {
+        int oldPage = currentPage;
         if (viewPager.getCurrentItem() != index) {
             viewPager.setCurrentItem(index, true);
         }
         if (null != pagerAdapter) {
-            pagerAdapter.onPageSwitched(currentPage, index);
+            pagerAdapter.onPageSwitched(oldPage, index);
         }
         currentPage = index;
 
@@ -166,6 +167,7 @@ public class SoundSelectionFragment extends BaseFragment {
 
             @Override
             public void onPageSelected(int position) {
+                currentPage = position;
                 sortAdapter.setSelected(position);
                 sortRecyclerView.scrollToPosition(position);
             }
