@@ -567,7 +567,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             }
             // Dubbed audio for the word moves with its new range. The match uses currentItem's id;
             // currentItem is only set to the dragged word above when that word was found.
-            if (audioInfos != null) {
+            if (audioInfos != null && currentItem != null) {
                 for (int i = 0; i < audioInfos.size(); i++) {
                     AudioInfo info = audioInfos.get(i);
                     if (info.getId() == ((WordInfo) currentItem).getId()) {
@@ -715,6 +715,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
                             DialogUtils.dismissDialog();
                         }
                     });
+                    break;
                 }
                 case msgSpeakStart:
                     speakerAdapter.setPlaying(true);
@@ -1787,7 +1788,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             inputEditText.setText(input);
         }
         // -1 means no color was chosen; the style's text color is used instead.
-        int textColor = info.getInputTextColor() == -1 ? style.getTextColor() : info.getTextColor();
+        int textColor = info.getInputTextColor() == -1 ? style.getTextColor() : info.getInputTextColor();
 
         setWatcherActive(false);
         // The style's font is used unless the word carries its own TTF.
@@ -3556,9 +3557,9 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
     public void togglePlay(boolean pausePlay) {
         if (pausePlay) {
             if (playerControl.isPlaying()) {
-                playVideo();
-            } else {
                 pauseVideo();
+            } else {
+                playVideo();
             }
         }
     }
