@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.alvaza.exception.InvalidArgumentException;
 import com.alvaza.models.AudioConfig;
+import com.alvaza.models.SpeedCurvePoint;
 import com.alvaza.models.internal.CoreConfig;
 import com.alvaza.utils.aefragment.CoreConfigStore;
 import com.ve.demo.ToolTestMedia;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Job E8, a sound project on WAV files the test writes: the trimmed sound sets the player's
@@ -81,6 +83,20 @@ public class VirtualAudioTest {
         assertEquals(2f, VirtualAudio.getMediaInfo(voice.getPath(), config), 0.001f);
         assertEquals(1, config.getAudioNumChannels());
         assertEquals(8000, config.getAudioSampleRate());
+    }
+
+    /**
+     * A 2x speed curve over 0..1 s of the sound lasts 0.5 s, and so does its copy.
+     */
+    @Test
+    public void speedCurveFollowsTheTrimAndTheCopy() throws Exception {
+        VirtualAudio audio = new VirtualAudio(app);
+        Music music = audio.addMusic(song.getPath());
+        music.setSpeed(Arrays.asList(new SpeedCurvePoint(0, 2), new SpeedCurvePoint(1, 2)));
+        assertEquals(1f, music.getDuration(), 0.01f);
+        music.setTimeRange(0, 1);
+        assertEquals(0.5f, music.getDuration(), 0.01f);
+        assertEquals(0.5f, music.copy().getDuration(), 0.01f);
     }
 
     /**
