@@ -1,6 +1,7 @@
 package com.alvaza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -83,6 +85,31 @@ public class VirtualAudioTest {
         assertEquals(2f, VirtualAudio.getMediaInfo(voice.getPath(), config), 0.001f);
         assertEquals(1, config.getAudioNumChannels());
         assertEquals(8000, config.getAudioSampleRate());
+    }
+
+    /**
+     * Looping turned on after a build holds for the next build: the sound starts again instead of
+     * ending.
+     */
+    @Test
+    public void autoRepeatSetAfterBuildHoldsForTheNextBuild() throws Exception {
+        VirtualAudio audio = new VirtualAudio(app);
+        audio.addMusic(voice.getPath());
+        final boolean[] completed = {false};
+        audio.setOnPlaybackListener(new PlayerControl.PlayerListener() {
+            @Override
+            public void onPlayerCompletion() {
+                completed[0] = true;
+            }
+        });
+        audio.build();
+        audio.setAutoRepeat(true);
+        audio.build();
+        shadowOf(Looper.getMainLooper()).idle();
+        audio.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(audio.isPlaying());
+        assertFalse(completed[0]);
     }
 
     /**
