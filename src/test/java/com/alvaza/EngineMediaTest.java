@@ -8,6 +8,7 @@ import android.app.Application;
 
 import com.alvaza.exception.InvalidArgumentException;
 import com.alvaza.models.MediaObject;
+import com.alvaza.models.MusicFilterType;
 import com.alvaza.models.VideoConfig;
 import com.alvaza.models.internal.CoreConfig;
 import com.alvaza.utils.aefragment.CoreConfigStore;
@@ -59,6 +60,19 @@ public class EngineMediaTest {
         assertEquals(2.5f, VirtualVideo.getMediaInfo(mp4.getPath(), config), 0.001f);
         assertEquals(640, config.getVideoWidth());
         assertEquals(360, config.getVideoHeight());
+    }
+
+    @Test
+    public void videoWithItsOwnEchoAndReverbIsCopied() throws Exception {
+        File mp4 = writeMp4(new File(app.getCacheDir(), "clip.mp4"), 640, 360, 2500);
+        MediaObject media = new MediaObject(mp4.getPath());
+        media.setMusicFilterType(MusicFilterType.MUSIC_FILTER_CUSTOM, 0.6f,
+                new MusicFilterType.MusicReverbOption[]{new MusicFilterType.MusicReverbOption(0.2f, 0.5f)},
+                new MusicFilterType.MusicReverbOption[]{new MusicFilterType.MusicReverbOption(0.1f, 0.3f)});
+
+        MediaObject copy = media.copy();
+        assertEquals(1, copy.getEchoParam().length);
+        assertEquals(1, copy.getReverbParam().length);
     }
 
     @Test
