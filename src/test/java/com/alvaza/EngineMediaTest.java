@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -73,6 +74,14 @@ public class EngineMediaTest {
         MediaObject copy = media.copy();
         assertEquals(1, copy.getEchoParam().length);
         assertEquals(1, copy.getReverbParam().length);
+    }
+
+    @Test
+    public void videoConfigIsMadeWithoutAnAvcEncoderList() {
+        // A device whose encoders list no video/avc profiles
+        ReflectionHelpers.setStaticField(VideoConfig.class, "codecProfileLevels", null);
+        VideoConfig config = new VideoConfig();
+        assertEquals(640, config.getVideoWidth());
     }
 
     @Test
