@@ -248,16 +248,19 @@ class AudioRecordThread extends Thread {
      */
     public void stopCapture() {
         if (isRunning()) {
-            setRunning(false);
-            notifyWaiters();
             if (primaryRecord != null) {
                 synchronized (primaryRecord) {
+                    setRunning(false);
+                    notifyWaiters();
                     try {
                         primaryRecord.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
+            } else {
+                setRunning(false);
+                notifyWaiters();
             }
         }
         releaseRecords();
