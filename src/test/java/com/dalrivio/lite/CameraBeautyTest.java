@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.alvaza.internal.view.GL2ViewBase;
+import com.alvaza.models.EffectInfo;
 import com.alvaza.recorder.RecorderManager;
 import com.alvaza.recorder.RecorderPreviewUtil;
 import com.alvaza.recorder.api.IRecorderTextureCallBackEx;
@@ -86,6 +87,8 @@ public class CameraBeautyTest {
         idle();
         assertTrue((Boolean) ReflectionHelpers.getField(
                 ReflectionHelpers.getField(RecorderManager.getInstance(), "preview"), "previewRunning"));
+        // A filter effect can be laid on the running preview
+        assertNotNull(RecorderManager.getInstance().createFilterEffectCtrl(new EffectInfo(1)));
 
         // The beauty panel: whitening chosen, the slider moved to a fifth
         camera.findViewById(R.id.btnRecorderBeauty).performClick();
