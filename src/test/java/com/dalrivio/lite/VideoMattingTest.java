@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 
 /**
  * D3: the SDK call silhouette (a video) opens the matting screen on that video; its backgrounds
@@ -137,5 +138,22 @@ public class VideoMattingTest {
         VideoMattingActivity matting = Robolectric.buildActivity(VideoMattingActivity.class, intent).create().get();
         assertTrue(matting.isFinishing());
         assertNull(ReflectionHelpers.getField(matting, "scene"));
+    }
+
+    /**
+     * Opened on a video that is gone since it was picked, the screen closes in onCreate instead of
+     * failing on its empty scene.
+     */
+    @Test
+    public void missingVideoClosesTheScreen() {
+        Context app = RuntimeEnvironment.getApplication();
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(new File(app.getFilesDir(), "gone.mp4").getPath());
+        Intent intent = new Intent(app, VideoMattingActivity.class);
+        intent.putStringArrayListExtra("extra_media_list", paths);
+        ActivityController<VideoMattingActivity> controller = Robolectric.buildActivity(VideoMattingActivity.class, intent);
+        ReflectionHelpers.setField(controller.get(), "dataUrl", base + "/filemanage2/public/filemanage/file/appData");
+        VideoMattingActivity matting = controller.create().get();
+        assertTrue(matting.isFinishing());
     }
 }
