@@ -244,6 +244,21 @@ public class AETemplateListTest {
     }
 
     /**
+     * D4 configured with the templates' url but no sort url: no sorts to list, so the gallery
+     * says so and closes.
+     */
+    @Test
+    public void galleryWithoutSortUrlCloses() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BaseSdkEntry.getSdkService().initConfiguration(null, new UIConfiguration.Builder()
+                .setAEUrl(base + PATH + "appData").get());
+        AEListActivity list = Robolectric.buildActivity(AEListActivity.class).setup().get();
+        assertTrue(list.isFinishing());
+        assertEquals(list.getString(R.string.veliteuisdk_load_http_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
      * D5: the same-style list ("recorderAE" templates) opens the detail page to record along; a
      * template with a picture asks the album for it first, then plays in D4's preview, whose
      * export the licence check refuses.
