@@ -3,6 +3,7 @@ package com.dalrivio.lite.demo.ae;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvaza.VirtualVideoView;
@@ -285,5 +287,19 @@ public class AETemplateListTest {
                 "template6", true);
         assertEquals(RecorderTemplateActivity.class.getName(), recordStart.intent.getComponent().getClassName());
         assertEquals(602, recordStart.requestCode);
+    }
+
+    /**
+     * D5: a page closed before its view was made (its tab never shown) goes without a crash.
+     */
+    @Test
+    public void samePageClosedBeforeItsView() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AESamePageFragment page = AESamePageFragment.newInstance(new ISortApi(), base + PATH + "appData");
+        host.getSupportFragmentManager().beginTransaction().add(page, "page")
+                .setMaxLifecycle(page, Lifecycle.State.CREATED).commitNow();
+        assertNull(page.getView());
+        host.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        assertFalse(page.isAdded());
     }
 }
