@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrivio.api.BaseSdkEntry;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -156,6 +158,44 @@ public class EditPictureSaveTest {
         assertNotNull(row);
         assertEquals(64, row.getWidth());
         assertEquals(32, row.getHeight());
+    }
+
+    @Test
+    public void sixteenByNineOnAFourByThreePictureIsCutInsideIt() throws Exception {
+        Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "four-three.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFFF0000);
+        FileOutputStream out = new FileOutputStream(picture);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        EditPictureActivity.start(host, picture.getAbsolutePath(), 7);
+        EditPictureActivity editor = Robolectric.buildActivity(EditPictureActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+
+        // Crop tool: the ratio 16:9 picked from the list, then the tool confirmed
+        editor.findViewById(R.id.rb_menu_crop).performClick();
+        idle();
+        editor.findViewById(R.id.rb_scale).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        editor.findViewById(R.id.btnRight).performClick();
+        idle();
+
+        // Export: the whole width, cut to 16:9
+        editor.findViewById(R.id.btnRight).performClick();
+        for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(editor.isFinishing());
+        Bitmap result = BitmapFactory.decodeFile(ShadowToast.getTextOfLatestToast());
+        assertNotNull(result);
+        assertEquals(64, result.getWidth());
+        assertEquals(36, result.getHeight());
     }
 
     /**
