@@ -357,12 +357,12 @@ public class EditPictureActivity extends BaseActivity implements EditMenuFragmen
         ArrayList<String> contentList = new ArrayList<>();
         ArrayList<SubtitleInfo> subtitles = editModel.getSubtitles();
         for (int i = 0; i < subtitles.size(); i++) {
-            // Each newline-separated segment is wrapped and drawn through its own drawSubtitles
-            // call. contentList is cleared per segment, so lines never carry over.
+            // Each newline-separated segment is wrapped on its own, and all lines of the subtitle
+            // are drawn by one drawSubtitles call. contentList is cleared per subtitle.
             String[] subtitle = subtitles.get(i).getText().split("\n");
+            contentList.clear();
             for (int j = 0; j < subtitle.length; j++) {
                 String text = subtitle[j];
-                contentList.clear();
                 // Wraps at 12 characters per line. For example, 30 characters become lines of 12,
                 // 12 and 6; exactly 24 become two lines and no empty remainder.
                 if (text.length() < 12) {
@@ -379,10 +379,10 @@ public class EditPictureActivity extends BaseActivity implements EditMenuFragmen
                         contentList.add(text.substring(StringListSize * 12));
                     }
                 }
-                // Text size is multiplied by the same scale as the doodles, so text keeps its size
-                // relative to the image.
-                drawSubtitles(textCanvas, subtitles.get(i), contentList, w, h, scale);
             }
+            // Text size is multiplied by the same scale as the doodles, so text keeps its size
+            // relative to the image.
+            drawSubtitles(textCanvas, subtitles.get(i), contentList, w, h, scale);
         }
         canvas.drawBitmap(textBitmap, 0, 0, null);
         return bitmap;
