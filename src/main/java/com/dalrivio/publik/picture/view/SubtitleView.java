@@ -68,7 +68,7 @@ public class SubtitleView extends View {
     private ArrayList<DoodleInfo> doodleInfos = new ArrayList<>(); // 涂鸦
     private ArrayList<DoodleInfo> undoneDoodles = new ArrayList<>();   // 已撤销的涂鸦
     private int doodleColor = Color.BLACK;
-    private int doodleAlpha = 1;
+    private int doodleAlpha = 255;
     private float doodleWidth = 5.0f;
     private Bitmap doodleBitmap; // 涂鸦缓存
     private Path currentPath; // 当前涂鸦path
