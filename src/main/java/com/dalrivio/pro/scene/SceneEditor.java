@@ -72,14 +72,8 @@ public class SceneEditor {
                 after.setAngle(object.getAngle());
                 after.setEffectInfos(object.getEffectInfos());
                 after.setSpeed(object.getSpeed());
-                float end = after.getTrimEnd();
-                if (TimeUtils.isSpeedChanged(after)) {
-                    // Runs before arr is changed below, so index still refers to the list as it
-                    // was passed in. index is the caller's scene index, not curindex.
-                    int[] rangeTimes = getSceneRange(index, arr);
-                    end = rangeTimes[1];
-                }
-                after.setTimeRange(before.getTrimStart() + splitDuration, end);
+                // The trim is in source time, whatever the speed.
+                after.setTimeRange(before.getTrimStart() + splitDuration, after.getTrimEnd());
                 lastArr.add(after);
             }
         }
