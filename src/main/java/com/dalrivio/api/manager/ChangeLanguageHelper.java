@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.LocaleList;
 
 import java.util.Locale;
@@ -55,6 +56,9 @@ public class ChangeLanguageHelper {
         } else if (language == LANGUAGE_ENGLISH) {
             return Locale.ENGLISH;
         }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            return Resources.getSystem().getConfiguration().locale;
+        }
         LocaleList system = Resources.getSystem().getConfiguration().getLocales();
         return system.isEmpty() ? Locale.getDefault() : system.get(0);
     }
@@ -67,7 +71,9 @@ public class ChangeLanguageHelper {
         Locale.setDefault(locale);
         Configuration config = new Configuration(context.getResources().getConfiguration());
         config.setLocale(locale);
-        config.setLocales(new LocaleList(locale));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            config.setLocales(new LocaleList(locale));
+        }
         return context.createConfigurationContext(config);
     }
 
@@ -75,8 +81,13 @@ public class ChangeLanguageHelper {
      * True when the context's resources are in English.
      */
     public static boolean isEn(Context context) {
-        LocaleList locales = context.getResources().getConfiguration().getLocales();
-        Locale locale = locales.isEmpty() ? Locale.getDefault() : locales.get(0);
+        Locale locale;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            LocaleList locales = context.getResources().getConfiguration().getLocales();
+            locale = locales.isEmpty() ? Locale.getDefault() : locales.get(0);
+        } else {
+            locale = context.getResources().getConfiguration().locale;
+        }
         return Locale.ENGLISH.getLanguage().equals(locale.getLanguage());
     }
 }
