@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 
 import com.alvaza.EngineMediaTest;
 import com.alvaza.VirtualVideo;
@@ -88,6 +89,23 @@ public class SdkEntryTest {
         assertEquals(3.5f, scenes.get(0).getDuration(), 0.001f);
         // The editing draft holds the same scenes.
         assertSame(scenes.get(0), VEAPI.getInstance().getShortVideoInfo().getSceneList().get(0));
+    }
+
+    /**
+     * E4: from a context that is no Activity the editor opens in a new task.
+     */
+    @Test
+    public void editorOpensFromAnApplicationContext() throws Exception {
+        assertTrue(SdkEntry.editMedia(app, new EditObject(video.getPath(), null, 0f, 5f), 7));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(VideoEditActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        assertTrue(SdkEntry.onEditDraft(app, VEAPI.getInstance().getShortVideoInfo(), 4));
+        started = shadowOf(app).getNextStartedActivity();
+        assertEquals(VideoEditActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     /**
