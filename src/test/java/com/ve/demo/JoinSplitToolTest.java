@@ -12,9 +12,12 @@ import android.widget.ListAdapter;
 
 import androidx.fragment.app.Fragment;
 
+import com.alvaza.models.MediaObject;
 import com.alvaza.models.Scene;
+import com.alvaza.VirtualVideo;
 import com.alvaza.VirtualVideoView;
 import com.dalrivio.pro.VideoEditActivity;
+import com.dalrivio.pro.scene.SceneEditor;
 import com.dalrivio.publik.SelectMediaActivity;
 import com.dalrivio.publik.ui.edit.ThumbNailLineGrop;
 
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -148,5 +152,22 @@ public class JoinSplitToolTest {
         }
         assertEquals(1.2f, scenes.get(0).getDuration(), 0.05f);
         assertEquals(1.8f, scenes.get(1).getDuration(), 0.05f);
+    }
+
+    /**
+     * C3: a sped-up, trimmed clip is cut in its own time; the second part ends where the clip did.
+     */
+    @Test
+    public void splitOfASpedUpClipKeepsItsTrimEnd() throws Exception {
+        Scene scene = VirtualVideo.createScene();
+        MediaObject media = scene.addMedia(video(mDir, "clip.mp4", 640, 360, 3000, System.currentTimeMillis()));
+        media.setTimeRange(0.5f, 2.5f);
+        media.setSpeed(2f);
+        List<Scene> scenes = new ArrayList<>(Arrays.asList(scene));
+        new SceneEditor().splitScene(scene, 1f, 0, scenes);
+        assertEquals(2, scenes.size());
+        assertEquals(1.5f, scenes.get(0).getAllMedia().get(0).getTrimEnd(), 0.001f);
+        assertEquals(1.5f, scenes.get(1).getAllMedia().get(0).getTrimStart(), 0.001f);
+        assertEquals(2.5f, scenes.get(1).getAllMedia().get(0).getTrimEnd(), 0.001f);
     }
 }
