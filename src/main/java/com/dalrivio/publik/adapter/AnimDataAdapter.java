@@ -64,6 +64,8 @@ public class AnimDataAdapter extends BaseRVAdapter {
 
                 }
 
+            } else {
+                holder.image.setImageDrawable(null);
             }
         }
 
