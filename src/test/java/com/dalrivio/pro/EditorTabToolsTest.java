@@ -672,6 +672,11 @@ public class EditorTabToolsTest {
         list.getChildAt(0).performClick();
         waitFor("the filter is downloaded and previewed", () -> panel.getLookupConfig() != null
                 && panel.getLookupConfig().getFilterFilePath() != null);
+        // "No filter", no longer the chosen group, shows its unchecked icon.
+        idle(0);
+        RecyclerView sorts = panel.requireView().findViewById(R.id.filter_sort);
+        ImageView none = sorts.getChildAt(0).findViewById(R.id.sdv_none);
+        assertEquals(R.drawable.vepub_ve_edit_none_n, shadowOf(none.getDrawable()).getCreatedFromResId());
         // The strength bar, moved from the keyboard: ten steps of 5 down from full.
         SeekBar strength = panel.requireView().findViewById(R.id.sbarStrength);
         for (int i = 0; i < 10; i++) {
