@@ -11,15 +11,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvaza.models.MediaObject;
 import com.dalrivio.lite.demo.GIFActivity;
 import com.dalrivio.publik.SelectMediaActivityTest;
+import com.dalrivio.publik.adapter.MediaCheckedAdapter;
 import com.dalrivio.publik.fragment.VideoPhotoSelectFragment;
 
 import org.junit.Test;
@@ -107,5 +110,36 @@ public class GifToolTest {
         assertEquals(app.getString(com.dalrivio.lite.R.string.export_failed_by_appverify), ShadowToast.getTextOfLatestToast());
         assertFalse(gif.isFinishing());
         assertEquals(0, shadowOf(gif).getResultCode());
+    }
+
+    /**
+     * A fast drag in the picture strip reports a drop two places away: the first picture lands
+     * last and the others move up, as the strip shows them.
+     */
+    @Test
+    public void fastDragMovesThePictureWhereItIsDropped() throws Exception {
+        Robolectric.buildContentProvider(SelectMediaActivityTest.TestMediaStore.class).create(MediaStore.AUTHORITY);
+        Context app = RuntimeEnvironment.getApplication();
+        File dir = new File(app.getFilesDir(), "DCIM");
+        assertTrue(dir.mkdirs() || dir.isDirectory());
+        long now = System.currentTimeMillis();
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(picture(dir, "first.png", now));
+        picked.add(picture(dir, "second.png", now));
+        picked.add(picture(dir, "third.png", now));
+        GIFActivity gif = Robolectric.buildActivity(GIFActivity.class,
+                new Intent(app, GIFActivity.class).putStringArrayListExtra("extra_media_list", picked)).setup().get();
+        idle();
+        RecyclerView strip = gif.findViewById(com.dalrivio.lite.R.id.rv_data);
+        MediaCheckedAdapter adapter = (MediaCheckedAdapter) strip.getAdapter();
+        RecyclerView.ViewHolder dragged = strip.findViewHolderForAdapterPosition(0);
+        adapter.onItemStateChanged(dragged, ItemTouchHelper.ACTION_STATE_DRAG);
+        adapter.onItemMove(0, 2);
+        adapter.onItemCleared(dragged, strip);
+        idle();
+        List<MediaObject> mediaList = ReflectionHelpers.getField(gif, "mediaList");
+        assertEquals(picked.get(1), mediaList.get(0).getMediaPath());
+        assertEquals(picked.get(2), mediaList.get(1).getMediaPath());
+        assertEquals(picked.get(0), mediaList.get(2).getMediaPath());
     }
 }
