@@ -426,6 +426,9 @@ public class EditorClipToolsTest {
     public void durationForAllSetsEveryPictureButNotTheVideo() throws Exception {
         File dir = albumDir();
         VideoEditActivity editor = openEditor(picture(dir, "red.png", 1000), mFirst, picture(dir, "blue.png", 2000));
+        VirtualVideoView player = ReflectionHelpers.getField(editor, "videoView");
+        player.seekTo(8f);
+        idle();
         openClipMenu(editor);
         click(editor, R.id.vef_duration);
         View duration = shown(editor, DurationFragment.class).getView();
@@ -436,6 +439,8 @@ public class EditorClipToolsTest {
         assertEquals(4.05f, editor.getScenes().get(0).getDuration(), 0.01f);
         assertEquals(4.0f, editor.getScenes().get(1).getDuration(), 0.01f);
         assertEquals(4.05f, editor.getScenes().get(2).getDuration(), 0.01f);
+        // Still 1 s into the last picture: its start moved with the first picture's new length
+        assertEquals(9.05f, player.getCurrentPosition(), 0.01f);
     }
 
     /**
