@@ -251,8 +251,11 @@ public class EditMenuTest {
         ((EditText) caption.requireView().findViewById(com.dalrivio.publik.R.id.subtitle_et)).setText("Hello there");
         EditorTabToolsTest.click(caption, com.dalrivio.publik.R.id.ivAddSubSure);
         EditorTabToolsTest.click(caption, com.dalrivio.publik.R.id.btnRight);
+        int noColor = editor.getScenes().get(0).getBackgroundColor();
         EditorClipToolsTest.click(editor, com.dalrivio.pro.R.id.rb_background);
         View background = EditorClipToolsTest.shown(editor, BackgroundNewFragment.class).requireView();
+        // Opening the panel leaves the clip's background as it was
+        assertEquals(noColor, editor.getScenes().get(0).getBackgroundColor());
         background.findViewById(com.dalrivio.publik.R.id.btn_color).performClick();
         EditorClipToolsTest.touch(background.findViewById(com.dalrivio.publik.R.id.cds_color), 0.01f);
         background.findViewById(com.dalrivio.publik.R.id.ivSure).performClick();
