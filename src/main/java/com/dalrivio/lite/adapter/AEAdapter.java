@@ -94,6 +94,8 @@ public class AEAdapter extends BaseRVAdapter<AEAdapter.ItemViewHolder> {
 			String url = item.getIconUrl();
 			if (!TextUtils.isEmpty(url)) {
 				ImageLoader.loadRoundImage(holder.imageView, url, 5);
+			} else {
+				holder.imageView.setImageDrawable(null);
 			}
 		}
 		ItemClickListener clickListener = (ItemClickListener) holder.itemView
