@@ -1640,9 +1640,8 @@ public final class VirtualVideo implements VisualFilterInterface {
         aeTimelinePreparer.initTimelines(context,
                 aeFragments, outputSize.max(), isSnapShot, outputSize);
         // start is 0 and end is the latest end of all custom draws and AE fragments, in seconds,
-        // so draw times stay absolute. For example, a
-        // fragment at 0–5 s and a custom draw at 2–8 s give a duration of 8 s, so customDrawM
-        // lasts 8000 ms.
+        // so draw times stay absolute. For example, a fragment at 0–5 s and a custom draw at
+        // 2–8 s give a duration of 8 s, so customDrawM lasts 8000 ms.
         float start = 0;
         float end = Float.MIN_VALUE;
         for (CustomDrawObject cds : customDraws) {

@@ -12,11 +12,4 @@ public class AudioWavePointInfo {
     public AudioWavePointInfo(float[] points) {
         mPoints = points;
     }
-
-    /**
-     * @return wave heights, 0~1
-     */
-    public float[] getPoints() {
-        return mPoints;
-    }
 }

@@ -26,8 +26,4 @@ public class Trailer {
     public float getDuration() {
         return mDuration;
     }
-
-    public float getFadeDuration() {
-        return mFadeDuration;
-    }
 }

@@ -1,9 +1,7 @@
 package com.dalrivio.publik;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.LocaleList;
 import android.view.View;
 import android.widget.Toast;
 
@@ -92,13 +90,7 @@ public class BaseActivity extends AbsBaseActvity {
      * Whether the context's resources are in Chinese (the app language once attachBaseContext ran).
      */
     public static boolean isZh(Context context) {
-        Locale locale;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            LocaleList locales = context.getResources().getConfiguration().getLocales();
-            locale = locales.isEmpty() ? Locale.getDefault() : locales.get(0);
-        } else {
-            locale = context.getResources().getConfiguration().locale;
-        }
+        Locale locale = ChangeLanguageHelper.firstLocale(context.getResources().getConfiguration());
         return Locale.CHINESE.getLanguage().equals(locale.getLanguage());
     }
 }

@@ -4,8 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.os.Build;
-import android.os.LocaleList;
+
+import androidx.core.os.ConfigurationCompat;
+import androidx.core.os.LocaleListCompat;
 
 import java.util.Locale;
 
@@ -56,11 +57,15 @@ public class ChangeLanguageHelper {
         } else if (language == LANGUAGE_ENGLISH) {
             return Locale.ENGLISH;
         }
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            return Resources.getSystem().getConfiguration().locale;
-        }
-        LocaleList system = Resources.getSystem().getConfiguration().getLocales();
-        return system.isEmpty() ? Locale.getDefault() : system.get(0);
+        return firstLocale(Resources.getSystem().getConfiguration());
+    }
+
+    /**
+     * The configuration's first locale, or the default one when it lists none.
+     */
+    public static Locale firstLocale(Configuration config) {
+        LocaleListCompat locales = ConfigurationCompat.getLocales(config);
+        return locales.isEmpty() ? Locale.getDefault() : locales.get(0);
     }
 
     /**
@@ -71,9 +76,6 @@ public class ChangeLanguageHelper {
         Locale.setDefault(locale);
         Configuration config = new Configuration(context.getResources().getConfiguration());
         config.setLocale(locale);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            config.setLocales(new LocaleList(locale));
-        }
         return context.createConfigurationContext(config);
     }
 
@@ -81,13 +83,7 @@ public class ChangeLanguageHelper {
      * True when the context's resources are in English.
      */
     public static boolean isEn(Context context) {
-        Locale locale;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            LocaleList locales = context.getResources().getConfiguration().getLocales();
-            locale = locales.isEmpty() ? Locale.getDefault() : locales.get(0);
-        } else {
-            locale = context.getResources().getConfiguration().locale;
-        }
+        Locale locale = firstLocale(context.getResources().getConfiguration());
         return Locale.ENGLISH.getLanguage().equals(locale.getLanguage());
     }
 }

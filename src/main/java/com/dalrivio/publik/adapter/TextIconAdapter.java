@@ -95,7 +95,8 @@ public class TextIconAdapter extends BaseRVAdapter {
             holder.iconView.setProgress(progress);
             holder.iconView.setChecked(true);
         } else {
-            // Unselected rows always show full progress; the shared value is kept for the selected row.
+            // Unselected rows always show full progress; the shared value is kept for the
+            // selected row.
             holder.iconView.setProgress(100);
             holder.iconView.setChecked(false);
         }

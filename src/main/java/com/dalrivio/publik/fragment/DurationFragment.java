@@ -148,8 +148,8 @@ public class DurationFragment extends BaseFragment {
                             media.setTimeRange(0, duration);
                         }
                     }
-                    // The rebuilt player goes back to the picture the menu is on, moved by the change in
-                    // length of the pictures before it
+                    // The rebuilt player goes back to the picture the menu is on, moved by the
+                    // change in length of the pictures before it
                     int position = ((EditorHost) mContext).getCurrentPosition() + Math.round(shift * 1000);
                     ((EditorHost) mContext).reload(false);
                     ((EditorHost) mContext).seekTo(position);

@@ -148,8 +148,8 @@ public class VerticalTextEffect extends TextEffect {
         }
 
         canvasObject.lockDrawText();
-        // The bottom clip edge scales from startY. Example: startY 400, bottom 600 at progress 0.8 clips at 560, so
-        // characters appear top to bottom.
+        // The bottom clip edge grows from startY. Example: startY 400, bottom 600 at progress 0.8
+        // clips at 560, so characters appear top to bottom.
         canvasObject.clipRect(centerX - textSize / 2, startY + textPaint.getFontMetricsInt().ascent, right, startY + (bottom - startY) * progress);
         for(int i = 0; i < chars.size(); i++) {
             // Each character's baseline is one lineHeight below the previous one, starting at
