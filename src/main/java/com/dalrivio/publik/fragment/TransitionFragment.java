@@ -128,6 +128,7 @@ public class TransitionFragment extends BaseFragment implements TransitionView<T
 
     @Override
     public void onError(int type, int strResId) {
+        DialogUtils.dismissProgress();
         onToast(strResId);
     }
 
@@ -477,7 +478,7 @@ public class TransitionFragment extends BaseFragment implements TransitionView<T
      */
     private List<AssetInfo> collectPlayable() {
         List<AssetInfo> items = new ArrayList<>();
-        for (int i = 0, size = groups.size(); i < size; i++) {
+        for (int i = 0, size = groups == null ? 0 : groups.size(); i < size; i++) {
             TransitionGroup<AssetInfo> group = groups.get(i);
             if (group.getList() != null && group.getList().size() > 0) {
                 for (int j = 0, s = group.getList().size(); j < s; j++) {
