@@ -128,7 +128,9 @@ public class VideoFragment extends BaseMvpFragment implements GalleryView {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         // Must come before super.onCreateView, which builds the views that use imageFetcher.
-        initImageFetcher();
+        if (imageFetcher == null) {
+            initImageFetcher();
+        }
         super.onCreateView(inflater, container, savedInstanceState);
         ((GalleryPresenter) presenter).loadData(true);
 
