@@ -56,6 +56,12 @@ public class VideoSelectFragment extends BaseV4Fragment {
 
             switch (msg.what) {
                 case msgRefresh:
+                    if (msg.arg1 != loadToken) {
+                        break;
+                    }
+                    @SuppressWarnings("unchecked")
+                    ArrayList<GalleryItem> loaded = (ArrayList<GalleryItem>) msg.obj;
+                    items = loaded;
                     // The adapter gets the items even when detached; only the view updates are
                     // guarded.
                     adapter.setItems(items);
@@ -79,24 +85,26 @@ public class VideoSelectFragment extends BaseV4Fragment {
         }
     };
     private boolean isLoading = false;
+    private volatile int loadToken = 0;
 
     /**
      * The isLoading guard lets only one caller scan at a time. A second caller returns, and the
      * first one's result stands. The scan runs on whichever thread calls it.
      */
     private void loadImages(IImageList imageList) {
+        final int token;
         synchronized (this) {
             if (isLoading) {
                 return;
             }
             isLoading = true;
+            token = loadToken;
         }
-        // The list is cleared only after passing the guard, so a rejected call leaves the current
-        // list intact.
-        items.clear();
+        // The scan fills its own list, so a rejected call leaves the current list intact.
+        ArrayList<GalleryItem> loaded = new ArrayList<>();
         int count = imageList.getCount();
         for (int i = 0; i < count; i++) {
-            if (!isLoading) {
+            if (token != loadToken) {
                 break;
             }
             IImage img = null;
@@ -112,19 +120,20 @@ public class VideoSelectFragment extends BaseV4Fragment {
             }
             if (!TimeUtils.isValidVideo(img))
                 continue;
-            items.add(new GalleryItem(img));
+            loaded.add(new GalleryItem(img));
             // An early refresh is sent when index 60 itself is added; filtered indexes before it
             // still count.
             if (i == 60) {
-                handler.sendEmptyMessage(msgRefresh);
+                handler.obtainMessage(msgRefresh, token, 0, new ArrayList<>(loaded)).sendToTarget();
             }
         }
-        // isLoading is false here only if onDestroyView cut the scan short, and then no final
+        // The token differs here only if onDestroyView cut the scan short, and then no final
         // refresh is posted.
-        if (isLoading)
-            handler.sendEmptyMessage(msgRefresh);
         synchronized (this) {
-            isLoading = false;
+            if (token == loadToken) {
+                handler.obtainMessage(msgRefresh, token, 0, loaded).sendToTarget();
+                isLoading = false;
+            }
         }
     }
 
@@ -301,7 +310,10 @@ public class VideoSelectFragment extends BaseV4Fragment {
             handler.removeMessages(msgRefresh);
         }
         super.onDestroyView();
-        isLoading = false;
+        synchronized (this) {
+            loadToken++;
+            isLoading = false;
+        }
     }
 
     @Override
