@@ -93,12 +93,13 @@ public class VolumeFragment extends BaseFragment {
     }
 
     /**
-     * Asks for confirmation only when the holder's factor differs from the saved one; otherwise it
-     * goes back directly.
+     * Asks for confirmation only when the current factor (the slider in scene mode, the holder
+     * otherwise) differs from the saved one; otherwise it goes back directly.
      */
     public void onCancelClick() {
         if (getActivity() != null) {
-            if (factor != volumeHolder.getFactor()) {
+            int current = sceneMode ? seekBar.getProgress() : volumeHolder.getFactor();
+            if (factor != current) {
                 showCancelDialog();
             } else {
                 editorHost.onBack();
