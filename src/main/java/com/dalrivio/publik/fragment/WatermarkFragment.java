@@ -355,17 +355,17 @@ public class WatermarkFragment extends RBaseFragment {
         if (requestCode == 676) {
             mRoot.setVisibility(View.VISIBLE);
             if (resultCode == Activity.RESULT_OK && data != null) {
-                maskView.setVisibility(View.GONE);
-                alphaButton.setText(R.string.watermark);
-                deleteButton.setEnabled(true);
-                positionButton.setEnabled(true);
-                replaceButton.setEnabled(true);
-                changed = true;
                 ArrayList<String> pathList = data.getStringArrayListExtra("album_result");
                 try {
                     // Only the first selected path is used.
                     String path = pathList.get(0);
                     MediaObject mediaObject = new MediaObject(path);
+                    maskView.setVisibility(View.GONE);
+                    alphaButton.setText(R.string.watermark);
+                    deleteButton.setEnabled(true);
+                    positionButton.setEnabled(true);
+                    replaceButton.setEnabled(true);
+                    changed = true;
                     addWatermarkMedia(mediaObject);
                 } catch (InvalidArgumentException e) {
                     e.printStackTrace();
@@ -419,7 +419,9 @@ public class WatermarkFragment extends RBaseFragment {
                     }
                 } else {
                     Log.e(TAG, "onMixItemAdd->run: " + thumbPathZip + " isRunning:" + isRunning);
-                    watermarkInfo = null;
+                    if (dragView == null) {
+                        watermarkInfo = null;
+                    }
                 }
 
             }
@@ -505,7 +507,8 @@ public class WatermarkFragment extends RBaseFragment {
         angleSeekBar.post(new Runnable() {
             @Override
             public void run() {
-                angleSeekBar.setProgress(Math.abs((int) (savedAngle / 360f * 100f)));
+                int rotate = dragView != null ? dragView.getRotateAngle() : -angle;
+                angleSeekBar.setProgress((int) (((rotate % 360 + 360) % 360) / 360f * 100f));
             }
         });
         alphaSeekBar.post(new Runnable() {
@@ -555,7 +558,7 @@ public class WatermarkFragment extends RBaseFragment {
                 public void onChanged(DragView dragView) {
                     // The rotation is folded into 0..359 and made non-negative before it drives
                     // the angle bar.
-                    angle = Math.abs(dragView.getRotateAngle() % 360);
+                    angle = (dragView.getRotateAngle() % 360 + 360) % 360;
                     watermarkSize = dragView.getDisf();
                     angleSeekBar.setProgress(Math.abs((int) (angle / 360f * 100f)));
                     sizeSeekBar.setProgress((int) ((watermarkSize - minSize) / sizeRange * 100f));
