@@ -325,11 +325,11 @@ public class CaptionStylePanel {
                             styleListener.onShadowChanged(shadowColor, shadowRadius * shadowScale);
                         }
                     } else if (currentMode == modeAlpha) {// 不透明
-                        // The slider is inverted here. Dragging to 30% stores and reports an
+                        // The slider is inverted here. Dragging to 30% stores 0.3 and reports an
                         // opacity of 0.7.
-                        alpha = 1 - progressCompat;
+                        alpha = progressCompat;
                         if (styleListener != null) {
-                            styleListener.onAlphaChanged(alpha);
+                            styleListener.onAlphaChanged(1 - alpha);
                         }
                     }
                 }
