@@ -77,7 +77,8 @@ public class LinearManager extends LinearLayoutManager {
                 public void onChildViewAttachedToWindow(View view) {
                     // The first item attached is the first page: it is reported as settled.
                     if (mListener != null && getChildCount() == 1) {
-                        mListener.onStateChanged(getPosition(view), false);
+                        int position = getPosition(view);
+                        mListener.onStateChanged(position, position == getItemCount() - 1);
                     }
                 }
 
