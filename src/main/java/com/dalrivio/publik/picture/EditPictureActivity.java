@@ -132,8 +132,8 @@ public class EditPictureActivity extends BaseActivity implements EditMenuFragmen
         // scaling would then act on an already shifted image.
         Matrix matrix = new Matrix();
         //计算镜像矩阵
-        boolean flipVertical = editModel.isFlippedHorizontal();
-        boolean flipHorizontal = editModel.isFlippedVertical();
+        boolean flipVertical = editModel.isFlippedVertical();
+        boolean flipHorizontal = editModel.isFlippedHorizontal();
         if (flipHorizontal) {
             matrix.postScale(-1, 1, sourceBitmap.getWidth() / 2f, sourceBitmap.getHeight() / 2f);
         }
@@ -637,6 +637,7 @@ public class EditPictureActivity extends BaseActivity implements EditMenuFragmen
             // repeated taps never pile up saves.
             executor = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1),
                     new ThreadPoolExecutor.DiscardOldestPolicy());
+            executor.allowCoreThreadTimeOut(true);
         }
         return executor;
     }
@@ -669,7 +670,7 @@ public class EditPictureActivity extends BaseActivity implements EditMenuFragmen
                         // Restores the bounds captured when the ratio menu was opened in onScale.
                         editModel.setBounds(cropRect);
                         cropView.resetState(3);
-                        if (menuFragment.getMode() == R.id.rb_menu_crop) {
+                        if (menuFragment.getMode() == 1) {
                             cropView.saveToModel();
                         }
                         resetToMainMenu();
@@ -918,8 +919,10 @@ public class EditPictureActivity extends BaseActivity implements EditMenuFragmen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        presenter.clearAll();
-        editModel.release();
-        cropView.release();
+        if (presenter != null) {
+            presenter.clearAll();
+            editModel.release();
+            cropView.release();
+        }
     }
 }
