@@ -68,7 +68,7 @@ public class PictureInfo {
     }
 
     public void setBounds(RectF bounds) {
-        this.bounds = bounds;
+        this.bounds = bounds == null ? null : new RectF(bounds);
     }
 
     /**
@@ -152,7 +152,7 @@ public class PictureInfo {
         if (bounds == null) {
             bounds = new RectF(0f, 0f, 1f, 1f);
         }
-        return bounds;
+        return new RectF(bounds);
     }
 
     public float getRotation() {
