@@ -451,7 +451,7 @@ public class PictureEditor {
         findChild(R.id.menu_text).setVisibility(View.VISIBLE);
         findChild(R.id.menu_sticker).setVisibility(View.GONE);
         // addLayoutListener calls resetEditState, which clears editingSubtitle and editingIndex.
-        // Every read of editingSubtitle must therefore come before it.
+        // Both are therefore saved before it and restored after it.
         subtitlePreview.setText(editingSubtitle.getText());
         subtitlePreview.setTextColor(editingSubtitle.getTextColor());
         Typeface tf;
@@ -467,7 +467,11 @@ public class PictureEditor {
         subtitlePreview.setTypeface(tf);
         subtitleInput.setText(editingSubtitle.getText());
         subtitleInput.setSelection(editingSubtitle.getText().length());
+        SubtitleInfo target = editingSubtitle;
+        int index = editingIndex;
         addLayoutListener();
+        editingSubtitle = target;
+        editingIndex = index;
         InputUtls.showInput(subtitleInput);
     }
 
