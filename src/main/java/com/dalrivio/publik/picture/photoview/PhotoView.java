@@ -147,6 +147,10 @@ public class PhotoView extends ImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
+        if (suppMatrix == null) {
+            // Called from the base constructor; the fields are not set up yet.
+            return;
+        }
         suppMatrix.reset();
         updateBaseMatrix();
     }
