@@ -796,8 +796,8 @@ public class CropView extends View {
                 vibrateCooldown = false;
                 startRotation = dataModel.getRotation();
                 dragMode = DRAG_NONE;//防止蒙层残留
-                // 未选中角时才允许左侧越界；其余越界都视为裁剪区外
-                if ((!pickCornerHandle() && touchX < cropLeft) || touchX > cropRight || touchY < cropTop || touchY > cropBottom) {
+                // 选中角时允许越界；未选中角时越界视为裁剪区外
+                if (!pickCornerHandle() && (touchX < cropLeft || touchX > cropRight || touchY < cropTop || touchY > cropBottom)) {
                     //底部锁区域/放大边框下
                     if (!locked && touchY < indicatorY + 40 && touchY > cropBottom && Math.abs(touchX - getWidth() / 2.0F) < this.cropViewWidth * 0.4F) {
                         // Rotation needs the lock off and a touch in the band between the crop
