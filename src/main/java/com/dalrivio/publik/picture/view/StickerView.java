@@ -246,6 +246,7 @@ public class StickerView extends View implements View.OnTouchListener{
      * 清空贴纸列表
      */
     public void clearStickers() {
+        // Live bitmaps are kept: the sticker copies PictureInfo keeps share them and are drawn.
         for (int i = 0; i < stickers.size(); i++) {
             Bitmap b = stickers.get(i).getBitmap();
             if(b != null && b.isRecycled()){
@@ -253,6 +254,7 @@ public class StickerView extends View implements View.OnTouchListener{
             }
         }
         stickers.clear();
+        focusSticker = null;
         invalidate();
     }
 
@@ -262,6 +264,7 @@ public class StickerView extends View implements View.OnTouchListener{
     public void loadStickers(PictureInfo pictureInfo, ArrayList<Sticker> list) {
         // Replaces the current list and resets stickerAdded. pictureInfo must not be null.
         this.stickers.clear();
+        this.focusSticker = null;
         this.stickerAdded = false;
         this.pictureInfo = pictureInfo;
         if (list != null && list.size() > 0) {
@@ -307,11 +310,15 @@ public class StickerView extends View implements View.OnTouchListener{
     public void removeSticker(Sticker sticker) {
         // Only a selected sticker is removed. Otherwise this call does nothing.
         if (sticker.isSelected()) {
+            // A live bitmap is kept: PictureInfo's copy of the sticker shares it until a save.
             Bitmap bitmap = sticker.getBitmap();
             if(bitmap != null && bitmap.isRecycled()){
                 bitmap.recycle();
             }
             stickers.remove(sticker);
+            if (sticker == focusSticker) {
+                focusSticker = null;
+            }
             invalidate();
         }
     }
