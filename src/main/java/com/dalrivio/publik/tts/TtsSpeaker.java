@@ -66,7 +66,7 @@ public class TtsSpeaker {
             reportError(TtsErrorMapper.ERROR_EMPTY_TEXT);
             return;
         }
-        running = save;
+        running = save || running;
         if (save && mListener != null) {
             mListener.onStateChanged(true);
         }
