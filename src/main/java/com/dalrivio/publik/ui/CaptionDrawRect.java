@@ -241,12 +241,14 @@ public class CaptionDrawRect extends View {
                         if (mControlListener != null) {
                             mControlListener.onDeleteClick();
                         }
+                        mMoved = true;
                         return true;
                     } else if (mShowControl && mCanvasEditBtn && near(mList.get(1), x, y)) {
                         editMode = true;
                         if (mControlListener != null) {
                             mControlListener.onEditClick();
                         }
+                        mMoved = true;
                         return true;
                     } else if (mShowControl && near(mList.get(3), x, y)) {
                         mAlign = (mAlign + 1) % 3;
@@ -254,6 +256,7 @@ public class CaptionDrawRect extends View {
                         if (mControlListener != null) {
                             mControlListener.onAlignClick(mAlign);
                         }
+                        mMoved = true;
                         return true;
                     } else if (mShowControl && near(mList.get(2), x, y)) {
                         mTouchMode = 2;
