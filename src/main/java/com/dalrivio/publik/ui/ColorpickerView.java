@@ -123,7 +123,7 @@ public class ColorpickerView extends View {
 	public void release() {
 		handler.removeCallbacksAndMessages(null);
 		if (null != bitmap && !bitmap.isRecycled()) {
-			bitmap.isRecycled();
+			bitmap.recycle();
 		}
 	}
 
