@@ -197,7 +197,7 @@ public class CustomMenuView extends View {
                 // A tap is an UP within 1000ms after no movement beyond 10px. The hit test uses
                 // the DOWN point.
                 if (!isDragging && (System.currentTimeMillis() - downTime) < 1000) {
-                    for (int i = 0; i < itemRects.length; i++) {
+                    for (int i = 0; itemRects != null && i < itemRects.length; i++) {
                         Rect rect = itemRects[i];
                         if (null != rect && rect.width() != 0
                                 && rect.contains((int) downX, (int) downY)) {
@@ -217,12 +217,13 @@ public class CustomMenuView extends View {
                 //可切换
                 if (System.currentTimeMillis() - lastSwitchTime > 800
                         || Math.abs(event.getX() - downX) > 200) {
-                    lastSwitchTime = System.currentTimeMillis();
                     //滑动距离大于该值，就切换一次
                     if (event.getX() - downX > 20) {
+                        lastSwitchTime = System.currentTimeMillis();
                         selectIndex(selectedIndex - 1);
                         downX = event.getX();
                     } else if (event.getX() - downX < -20) {
+                        lastSwitchTime = System.currentTimeMillis();
                         selectIndex(selectedIndex + 1);
                         downX = event.getX();
                     }
