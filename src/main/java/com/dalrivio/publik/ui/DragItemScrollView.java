@@ -167,6 +167,7 @@ public class DragItemScrollView extends View {
      * stays. Only isStop commits the indicator position and notifies the listener.
      */
     private void findNearestItem(boolean isStop, boolean animate) {
+        tooShort = false;
         for (int i = 0; i < itemRects.length; i++) {
             Rect ir = itemRects[i];
             if (indicatorRect.left < ir.left - halfItemSize || indicatorRect.right >= ir.right + halfItemSize) {
