@@ -144,14 +144,14 @@ public class DragMediaView extends View {
         int zoomDistance = (x - this.bottomRightCorner.x) * (x - this.bottomRightCorner.x) + (y - this.bottomRightCorner.y) * (y - this.bottomRightCorner.y);
         int deleteDistance = (x - this.topRightCorner.x) * (x - this.topRightCorner.x) + (y - this.topRightCorner.y) * (y - this.topRightCorner.y);
         int copyDistance = (x - this.bottomLeftCorner.x) * (x - this.bottomLeftCorner.x) + (y - this.bottomLeftCorner.y) * (y - this.bottomLeftCorner.y);
-        if (flipDistance < this.iconHalfWidth * this.iconHalfWidth) {
+        if (this.showDeleteButton && flipDistance < this.iconHalfWidth * this.iconHalfWidth) {
             return this.flipArea;
         } else if (zoomDistance < this.iconHalfWidth * this.iconHalfWidth + 200) {
             return this.zoomArea;
-        } else if (deleteDistance <= this.iconHalfWidth * this.iconHalfWidth) {
+        } else if (this.showDeleteButton && deleteDistance <= this.iconHalfWidth * this.iconHalfWidth) {
             return this.deleteArea;
         } else {
-            return copyDistance <= this.iconHalfWidth * this.iconHalfWidth ? this.copyArea : 0;
+            return this.showDeleteButton && copyDistance <= this.iconHalfWidth * this.iconHalfWidth ? this.copyArea : 0;
         }
     }
 
@@ -631,6 +631,18 @@ public class DragMediaView extends View {
 
         if (this.deleteIcon != null && !this.deleteIcon.isRecycled()) {
             this.deleteIcon.recycle();
+        }
+
+        if (this.copyIcon != null && !this.copyIcon.isRecycled()) {
+            this.copyIcon.recycle();
+        }
+
+        if (this.flipIcon != null && !this.flipIcon.isRecycled()) {
+            this.flipIcon.recycle();
+        }
+
+        if (this.backupBitmap != null && !this.backupBitmap.isRecycled()) {
+            this.backupBitmap.recycle();
         }
 
         this.recycleCache();
