@@ -157,9 +157,14 @@ public class DragScaleView extends AppCompatImageView implements OnTouchListener
         float centerX = (float)this.lastRawX;
         float y = event.getRawY();
         float centerY = (float)this.lastRawY;
-        Point point1 = new Point(this.frameLeft + (this.frameRight -this.frameLeft) / 2, this.frameTop + (this.frameBottom -this.frameTop) / 2);
+        int[] parentLocation = new int[2];
+        ((View)this.getParent()).getLocationOnScreen(parentLocation);
+        Point point1 = new Point(parentLocation[0] + this.frameLeft + (this.frameRight -this.frameLeft) / 2, parentLocation[1] + this.frameTop + (this.frameBottom -this.frameTop) / 2);
         Point point2 = new Point(this.lastRawX, this.lastRawY);
         Point point3 = new Point((int)event.getRawX(), (int)event.getRawY());
+        if(point2.equals(point1) || point3.equals(point1) || point2.equals(point3)) {
+            return 0.0F;
+        }
         return this.calcAngle(point1, point2, point3);
     }
 
