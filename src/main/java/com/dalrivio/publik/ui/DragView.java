@@ -270,8 +270,10 @@ public class DragView extends View {
                     }
                     return true;
                 } else if (mControl && near(p, box.right, box.top)) {
-                    mFlipType = mFlipType == FlipType.FLIP_TYPE_HORIZONTAL
-                            ? FlipType.FLIP_TYPE_NONE : FlipType.FLIP_TYPE_HORIZONTAL;
+                    mFlipType = mFlipType == FlipType.FLIP_TYPE_HORIZONTAL ? FlipType.FLIP_TYPE_NONE
+                            : mFlipType == FlipType.FLIP_TYPE_VERTICAL ? FlipType.FLIP_TYPE_VERTICAL_HORIZONTAL
+                            : mFlipType == FlipType.FLIP_TYPE_VERTICAL_HORIZONTAL ? FlipType.FLIP_TYPE_VERTICAL
+                            : FlipType.FLIP_TYPE_HORIZONTAL;
                     invalidate();
                     if (mMirrorListener != null) {
                         mMirrorListener.onMirror(this, mFlipType);
