@@ -22,7 +22,7 @@ public interface SubtitleThumbNailListener {
     }
 
     default void onSubRangeChanged(int id, int start, int end) {
-        onMove(id, start, end);
+        onSubEdited(id, start, end);
     }
 
     default void onSubEdited(int id, int start, int end) {
@@ -37,7 +37,7 @@ public interface SubtitleThumbNailListener {
     }
 
     default void onEditFinished() {
-        onTouchUp();
+        onDragFinished();
     }
 
     default void onDragFinished() {
