@@ -96,11 +96,11 @@ public class VideoThumbNailAlterView extends View {
         mLoader = new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < count && !mStopped; i++) {
+                for (int i = 0; i < count && !mStopped && mThumbs == thumbs; i++) {
                     Bitmap bitmap = Bitmap.createBitmap(thumbWidth, thumbHeight, Bitmap.Config.ARGB_8888);
                     // The frame at the middle of each slot.
                     float time = duration * (i + 0.5f) / count;
-                    if (video.getSnapshot(getContext(), time, bitmap) && !mStopped) {
+                    if (video.getSnapshot(getContext(), time, bitmap) && !mStopped && mThumbs == thumbs) {
                         thumbs[i] = bitmap;
                         postInvalidate();
                     } else {
