@@ -120,8 +120,8 @@ public class EditDragMediaView extends View {
     }
 
     private double getPointerDistance(MotionEvent event) {
-        int x = Math.abs((int) event.getX(event.getPointerId(0)) - (int) event.getX(event.getPointerId(1)));
-        int y = Math.abs((int) event.getY(event.getPointerId(0)) - (int) event.getY(event.getPointerId(1)));
+        int x = Math.abs((int) event.getX(0) - (int) event.getX(1));
+        int y = Math.abs((int) event.getY(0) - (int) event.getY(1));
         return Math.sqrt(x * x + y * y);
     }
 
@@ -240,14 +240,14 @@ public class EditDragMediaView extends View {
                         // container. The checks run in order width-min, height-min, width-max,
                         // height-max, and only the first match resizes.
                         if (showRect.width() < listener.getContainerWidth() * minScale) {
-                            float width = listener.getContainerHeight() * minScale;
+                            float width = listener.getContainerWidth() * minScale;
                             showRect.set(showRect.centerX() - width / 2, showRect.centerY() - width / roate / 2, showRect.centerX() + width / 2, showRect.centerY() + width / roate / 2);
                         } else if (showRect.height() < listener.getContainerHeight() * minScale) {
                             float height = listener.getContainerHeight() * minScale;
 
                             showRect.set(showRect.centerX() - height * roate / 2, showRect.centerY() - height / 2, showRect.centerX() + height * roate / 2, showRect.centerY() + height / 2);
                         } else if (showRect.width() > listener.getContainerWidth() * maxScale) {
-                            float width = listener.getContainerHeight() * maxScale;
+                            float width = listener.getContainerWidth() * maxScale;
                             showRect.set(showRect.centerX() - width / 2, showRect.centerY() - width / roate / 2, showRect.centerX() + width / 2, showRect.centerY() + width / roate / 2);
                         } else if (showRect.height() > listener.getContainerHeight() * maxScale) {
                             float height = listener.getContainerHeight() * maxScale;
