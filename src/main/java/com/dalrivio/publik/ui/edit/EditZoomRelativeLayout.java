@@ -23,8 +23,8 @@ public class EditZoomRelativeLayout extends RelativeLayout {
     }
 
     private double getPointerDistance(MotionEvent event) {
-        int x = Math.abs((int) event.getX(event.getPointerId(0)) - (int) event.getX(event.getPointerId(1)));
-        int y = Math.abs((int) event.getY(event.getPointerId(0)) - (int) event.getY(event.getPointerId(1)));
+        int x = Math.abs((int) event.getX(0) - (int) event.getX(1));
+        int y = Math.abs((int) event.getY(0) - (int) event.getY(1));
         return Math.sqrt(x * x + y * y);
     }
 
