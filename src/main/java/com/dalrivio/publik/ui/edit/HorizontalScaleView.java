@@ -190,8 +190,8 @@ public class HorizontalScaleView extends View {
                 bounds.height();
                 bounds.width();
 
-                paint.setAlpha(100);
                 paint.setColor(getResources().getColor(R.color.white));
+                paint.setAlpha(100);
                 paint.setStrokeWidth(4);
                 canvas.drawLine(x, viewHeight - scaleHeight, x, viewHeight - scaleHeight - longLineHeight, paint);
                 len += 25;
@@ -248,7 +248,7 @@ public class HorizontalScaleView extends View {
                 scrollOffset = abx;
                 // With minScale 0 the offset stays within -maxScale*scaleMargin..0, which is scale
                 // 0..maxScale. Otherwise it is limited to
-                // minScale*scaleMargin..maxScale*scaleMargin.
+                // -maxScale*scaleMargin..-minScale*scaleMargin.
                 if (minScale == 0) {
                     if (scrollOffset > 0) {
                         scrollOffset = 0;
@@ -257,10 +257,10 @@ public class HorizontalScaleView extends View {
                     }
 
                 } else {
-                    if (scrollOffset > (maxScale * scaleMargin))
-                        scrollOffset = (maxScale * scaleMargin);
-                    if (scrollOffset < (minScale * scaleMargin))
-                        scrollOffset = (minScale * scaleMargin);
+                    if (scrollOffset < -(maxScale * scaleMargin))
+                        scrollOffset = -(maxScale * scaleMargin);
+                    if (scrollOffset > -(minScale * scaleMargin))
+                        scrollOffset = -(minScale * scaleMargin);
 
                 }
                 if (listener != null)
