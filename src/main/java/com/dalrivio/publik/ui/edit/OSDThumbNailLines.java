@@ -222,11 +222,15 @@ public class OSDThumbNailLines extends RangSeekBarBase {
         if (-1 < index && index <= subInfos.size() - 1) {
             SubInfo info = subInfos.remove(index);
             // Removing the selected block plays the hide animation, which clears the selection
-            // when it ends.
+            // when it ends. With animations off, the selection is cleared at once.
             if (info == null || selectedSub == null || info.getId() != selectedSub.getId()) {
                 invalidate();
-            } else {
+            } else if (enableAnim) {
                 resetSelection();
+            } else {
+                showCurrent = false;
+                selectedSub = null;
+                invalidate();
             }
         } else {
             invalidate();
@@ -1591,11 +1595,11 @@ public class OSDThumbNailLines extends RangSeekBarBase {
                 fadeAnimator = ValueAnimator.ofFloat(0f, 1f);
                 fadeAnimator.setDuration(500);
                 fadeAnimator.setInterpolator(new DecelerateInterpolator());
+                fadeAnimator.addUpdateListener(animation -> {
+                    animFraction = animation.getAnimatedFraction();
+                    invalidate();
+                });
             }
-            fadeAnimator.addUpdateListener(animation -> {
-                animFraction = animation.getAnimatedFraction();
-                invalidate();
-            });
             fadeAnimator.start();
         }
     }
@@ -1794,12 +1798,14 @@ public class OSDThumbNailLines extends RangSeekBarBase {
         } else {
             others = getNextStart(axisStart);
         }
+        int timeEnd = end;
         if (axisEnd >= others) {
             axisEnd = others;
+            timeEnd = xToTime(axisEnd);
         }
         SubInfo sub = new SubInfo(axisStart, axisEnd, itemHeight, str, id);
         // The timeline end never exceeds the duration.
-        sub.setTimeLine(start, end > duration ? duration : end);
+        sub.setTimeLine(start, timeEnd > duration ? duration : timeEnd);
         subInfos.add(sub);
         selectedSub = new SubInfo(sub, itemHeight);
         showCurrent = true;
