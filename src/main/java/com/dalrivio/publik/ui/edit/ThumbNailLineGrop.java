@@ -1,5 +1,6 @@
 package com.dalrivio.publik.ui.edit;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -208,7 +209,7 @@ public class ThumbNailLineGrop extends ViewGroup {
                         scrollOffset += scrollSpeed * 70;
                         applyTrim();
                         scrollHandler.removeMessages(31);
-                        scrollHandler.sendEmptyMessage(31);
+                        scrollHandler.sendEmptyMessageDelayed(31, ValueAnimator.getFrameDelay());
                     } else {
                         autoScrolling = false;
                     }
