@@ -134,7 +134,7 @@ public class ThumbNailLineItem extends View {
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
         mPlaceholderImage = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, false);
-        if (!source.isRecycled()) {
+        if (mPlaceholderImage != source && !source.isRecycled()) {
             source.recycle();
         }
 
@@ -166,7 +166,7 @@ public class ThumbNailLineItem extends View {
     // 画标签
     private float drawLabel(Canvas canvas, float offset, String text, Paint paint) {
         Paint.FontMetrics fontMetrics = paint.getFontMetrics();
-        mFontPaint.getTextBounds(text, 0, text.length(), mBound);
+        paint.getTextBounds(text, 0, text.length(), mBound);
         // Shifts the baseline so that the vertical centre of the text sits on marginTop, the
         // centre line of the mute icon.
         float delta = (fontMetrics.bottom - fontMetrics.top) / 2 - fontMetrics.bottom;
@@ -258,6 +258,7 @@ public class ThumbNailLineItem extends View {
             fallbackBitmap = fixedBitmap;
         } else {
             if (mFrameTimes == null || mFrameTimes.size() == 0) {
+                canvas.restoreToCount(layerPoint);
                 return true;
             }
             fallbackBitmap = loadCachedBitmap(mFrameTimes.get(mFrameTimes.size() - 1));
