@@ -903,16 +903,16 @@ public class ThumbNailLines extends RangSeekBarBase {
                 fadeAnimator = ValueAnimator.ofFloat(0, 1);
                 fadeAnimator.setDuration(500);
                 fadeAnimator.setInterpolator(new DecelerateInterpolator());
-            }
-            fadeAnimator
-                    .addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                fadeAnimator
+                        .addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
-                        @Override
-                        public void onAnimationUpdate(ValueAnimator animation) {
-                            animFraction = animation.getAnimatedFraction();
-                            invalidate();
-                        }
-                    });
+                            @Override
+                            public void onAnimationUpdate(ValueAnimator animation) {
+                                animFraction = animation.getAnimatedFraction();
+                                invalidate();
+                            }
+                        });
+            }
             fadeAnimator.start();
         }
     }
@@ -1362,7 +1362,7 @@ public class ThumbNailLines extends RangSeekBarBase {
         // messages are always removed, which ends any auto-scroll chain and any queued reload.
         if (finishing) {
             if (null != leftHandleAlt) {
-                leftHandleAlt.isRecycled();
+                leftHandleAlt.recycle();
             }
             if (null != handleBmp) {
                 handleBmp.isRecycled();
@@ -1434,7 +1434,7 @@ public class ThumbNailLines extends RangSeekBarBase {
         visibleFrames = CoreUtils.getMetrics().widthPixels / PlaybackConfig.segmentWidth + 1;
         trackSize[0] += (getSelectedBmpWidth() * 2);
         trackRect.set(getSelectedBmpWidth(), topMargin + 2,
-                trackSize[0] - getSelectedBmpWidth(), PlaybackConfig.segmentWidth - topMargin - 2);
+                trackSize[0] - getSelectedBmpWidth(), PlaybackConfig.segmentHeight - topMargin - 2);
         updateHeaderBounds();
         return trackSize;
     }
@@ -1454,7 +1454,7 @@ public class ThumbNailLines extends RangSeekBarBase {
         }
         visibleFrames = CoreUtils.getMetrics().widthPixels / PlaybackConfig.segmentWidth + 1;
         trackRect.set(getSelectedBmpWidth(), topMargin + 2, trackSize[0] - getSelectedBmpWidth(),
-                PlaybackConfig.segmentWidth - topMargin - 2);
+                PlaybackConfig.segmentHeight - topMargin - 2);
         updateHeaderBounds();
         return trackSize;
     }
@@ -1482,6 +1482,10 @@ public class ThumbNailLines extends RangSeekBarBase {
 
     public void clearCurrentSub() {
         animateCurrent(false);
+        if (!animEnabled) {
+            showCurrent = false;
+            currentSub = null;
+        }
         invalidate();
     }
 
@@ -1528,10 +1532,10 @@ public class ThumbNailLines extends RangSeekBarBase {
     }
 
     public int pxToTime(int offsetX) {
-        // This divides by the full track width, handles included, while xToTime divides by the
-        // width without them. With 1200 px including two 100 px handles, a 10000 ms total and x
-        // 500 px past the padding, pxToTime gives 4166 and xToTime gives 5000.
-        return (int) (totalDuration * ((offsetX - getpadding()) / (trackSize[0] + 0.0)));
+        // This divides by the track width without its handles, as xToTime does. With 1200 px
+        // including two 100 px handles, a 10000 ms total and x 500 px past the padding, both
+        // give 5000.
+        return (int) (totalDuration * ((offsetX - getpadding()) / (trackSize[0] + 0.0 - getSelectedBmpWidth() * 2)));
     }
 
     public void reloadThumbs() {
@@ -1957,14 +1961,15 @@ public class ThumbNailLines extends RangSeekBarBase {
                     // A long press counts only when it starts inside the selected sub or on one of
                     // its handles.
                     canLongPress = showCurrent && needOverall && currentSub != null &&
-                            ((currentSub.getStart() < lastX && currentSub.getEnd() > lastX)
+                            ((currentSub.getStart() + getSelectedBmpWidth() < lastX
+                                    && currentSub.getEnd() + getSelectedBmpWidth() > lastX)
                                     || pressedThumb == Point_X_1
                                     || pressedThumb == Point_X_2);
                     // A touch inside the selection but off the handles claims the gesture, which
                     // then waits for a long press or turns into a scroll.
                     if (!thumbDragging && needOverall && null != currentSub
-                            && lastX < currentSub.getEnd()
-                            && lastX > currentSub.getStart()) {
+                            && lastX < currentSub.getEnd() + getSelectedBmpWidth()
+                            && lastX > currentSub.getStart() + getSelectedBmpWidth()) {
                         dragPending = true;
                         return true;
                     }
