@@ -389,7 +389,7 @@ public class ExtRangeSeekbarPlus extends RangSeekBarBase {
                     return false;
                 }
                 // OUT OF RANGE FOR WIDGET TOUCH
-                if (event.getX() < getLeft()) {
+                if (event.getX() < 0) {
                     if (videoListener != null) {
                         long e = (long) ((rightHandleRect.left - handleWidth) / getSeekbarWith() * duration);
                         if (e <= duration) {
@@ -401,7 +401,7 @@ public class ExtRangeSeekbarPlus extends RangSeekBarBase {
                     showTip = false;
                     return false;
                 }
-                if (event.getX() > getRight()) {
+                if (event.getX() > getWidth()) {
                     if (videoListener != null) {
                         long e = (long) ((rightHandleRect.left - handleWidth) / getSeekbarWith() * duration);
                         if (e <= duration) {
@@ -450,7 +450,7 @@ public class ExtRangeSeekbarPlus extends RangSeekBarBase {
                             // Here `min` holds the window end and `max` the window start. For
                             // example, a pressed end of 6000, an offset of 1000 and a length of
                             // 3000 give a window of 4000 to 7000.
-                            long d = (long) ((event.getX() - downX - handleWidth) / getSeekbarWith() * duration);
+                            long d = (long) ((event.getX() - downX) / getSeekbarWith() * duration);
                             long min = pressedMaxValue + d;
                             long max = min - itemDuration;
                             // A window that would start before 0 is pinned to [0, itemDuration].
