@@ -276,7 +276,12 @@ public class DialogUtils {
      * not close it.
      */
     public static Dialog showProgressWithCancel(Context context, int messageId, final View.OnClickListener listener) {
-        ProgressDialog dialog = (ProgressDialog) showLoading(context, messageId, false, null);
+        dismissDialog();
+        ProgressDialog dialog = new ProgressDialog(context);
+        dialog.setIndeterminate(true);
+        dialog.setMessage(context.getString(messageId));
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(android.R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -286,6 +291,8 @@ public class DialogUtils {
                         }
                     }
                 });
+        dialog.show();
+        sLoadingDialog = dialog;
         return dialog;
     }
 
