@@ -105,7 +105,7 @@ public class EffectTagResolver {
                                             info.setTag(new EffectsTag(data.getName(), data.getUrl(), data.getType(), data.getFilterId()));
                                             info.setFilterId(data.getFilterId());
                                         } else {
-                                            applyFilterId(info);
+                                            info.setFilterId(EffectManager.getInstance().getFilterId(key));
                                         }
                                     }
                                 }
