@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class MediaUtils {
 
@@ -19,24 +20,31 @@ public class MediaUtils {
 		// Exceptions from setDataSource are swallowed, so the retriever is never null but may have
 		// no source set.
 		MediaMetadataRetriever retriever = null;
+		ParcelFileDescriptor pfd = null;
 		try {
 			retriever = new MediaMetadataRetriever();
-			FileDescriptor fd = openFileDescriptor3(context, aPath);
-			if (fd != null) {
-				retriever.setDataSource(fd);
+			pfd = openParcelFd(context, aPath);
+			if (pfd != null) {
+				retriever.setDataSource(pfd.getFileDescriptor());
 			} else {
 				retriever.setDataSource(aPath);
 			}
 		} catch (RuntimeException e) {
+		} finally {
+			closeQuietly(pfd);
 		}
 		return retriever;
 	}
 
 	public static Bitmap decodeBitmap(Context context, String filePath, BitmapFactory.Options opts) {
 		Bitmap bitmap = null;
-		FileDescriptor fd = openFileDescriptor3(context, filePath);
-		if (fd != null) {
-			bitmap = BitmapFactory.decodeFileDescriptor(fd, null, opts);
+		ParcelFileDescriptor pfd = openParcelFd(context, filePath);
+		if (pfd != null) {
+			try {
+				bitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, opts);
+			} finally {
+				closeQuietly(pfd);
+			}
 		} else {
 			bitmap = BitmapFactory.decodeFile(filePath, opts);
 		}
@@ -61,6 +69,28 @@ public class MediaUtils {
 			e2.printStackTrace();
 		}
 		return data;
+	}
+
+	private static ParcelFileDescriptor openParcelFd(Context context, String path) {
+		try {
+			if (isContentOrFileUri(path)) {
+				return context.getContentResolver().openFileDescriptor(Uri.parse(path), "r");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	private static void closeQuietly(ParcelFileDescriptor pfd) {
+		if (pfd == null) {
+			return;
+		}
+		try {
+			pfd.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public static boolean isContentOrFileUri(String url) {
