@@ -21,7 +21,17 @@ public class RecyclerUtil {
         }
         int width = context.getResources().getDisplayMetrics().widthPixels;
         View item = layoutManager.findViewByPosition(position);
-        int itemWidth = item != null ? item.getWidth() : 0;
+        if (item == null) {
+            // Bring the item into the layout first, then centre it once it has a width.
+            layoutManager.scrollToPosition(position);
+            layoutManager.postOnAnimation(() -> layoutManager.postOnAnimation(() -> {
+                View laid = layoutManager.findViewByPosition(position);
+                int laidWidth = laid != null ? laid.getWidth() : 0;
+                layoutManager.scrollToPositionWithOffset(position, Math.max(0, (width - laidWidth) / 2));
+            }));
+            return;
+        }
+        int itemWidth = item.getWidth();
         layoutManager.scrollToPositionWithOffset(position, Math.max(0, (width - itemWidth) / 2));
     }
 
