@@ -17,20 +17,24 @@ public class SoundMixer {
         if (video == null) {
             return;
         }
-        try {
-            if (music != null) {
+        if (music != null) {
+            try {
                 music.setMixFactor(musicFactor);
                 video.addMusic(music);
+            } catch (InvalidArgumentException e) {
+                e.printStackTrace();
             }
-            if (others != null) {
-                for (Music other : others) {
-                    if (other != null) {
+        }
+        if (others != null) {
+            for (Music other : others) {
+                if (other != null) {
+                    try {
                         video.addMusic(other);
+                    } catch (InvalidArgumentException e) {
+                        e.printStackTrace();
                     }
                 }
             }
-        } catch (InvalidArgumentException e) {
-            e.printStackTrace();
         }
         if (params != null) {
             video.setOriginalMixFactor(params.isMediaMute() ? 0 : params.getFactor());
