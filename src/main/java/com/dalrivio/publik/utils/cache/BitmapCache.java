@@ -10,6 +10,8 @@ import com.dalrivio.publik.model.CacheEntry;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * The timeline thumbnails: entries (a bitmap, or the task loading it) in memory, and the bitmaps
@@ -26,6 +28,7 @@ public class BitmapCache {
         return instance;
     }
 
+    private final Map<CacheEntry, Integer> mSizes = new IdentityHashMap<>();
     private final LruCache<String, CacheEntry> mMemory;
     private String mCacheDir;
 
@@ -34,8 +37,24 @@ public class BitmapCache {
         mMemory = new LruCache<String, CacheEntry>(size) {
             @Override
             protected int sizeOf(String key, CacheEntry value) {
-                Bitmap bitmap = value.getBitmap();
-                return bitmap == null || bitmap.isRecycled() ? 1 : bitmap.getByteCount();
+                synchronized (mSizes) {
+                    Integer size = mSizes.get(value);
+                    if (size == null) {
+                        Bitmap bitmap = value.getBitmap();
+                        size = bitmap == null || bitmap.isRecycled() ? 1 : bitmap.getByteCount();
+                        mSizes.put(value, size);
+                    }
+                    return size;
+                }
+            }
+
+            @Override
+            protected void entryRemoved(boolean evicted, String key, CacheEntry oldValue, CacheEntry newValue) {
+                if (oldValue != newValue) {
+                    synchronized (mSizes) {
+                        mSizes.remove(oldValue);
+                    }
+                }
             }
         };
     }
