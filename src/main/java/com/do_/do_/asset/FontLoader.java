@@ -94,7 +94,9 @@ public class FontLoader {
     Typeface loadedFont = loadFont(fontFamily);
     if (loadedFont != null) {
       typeface = applyStyle(loadedFont, fontStyle);
-      typefaceCache.put(lookupKey, typeface);
+      MutablePair<String> key = new MutablePair<>();
+      key.set(fontFamily, fontStyle);
+      typefaceCache.put(key, typeface);
     }
     return typeface;
   }
