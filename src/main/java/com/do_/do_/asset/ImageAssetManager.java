@@ -74,8 +74,10 @@ public class ImageAssetManager {
     // setFolder guarantees a trailing '/', so "img/" + "a.png" gives "img/a.png".
     String filename = folder + id;
     // An id that failed once is skipped until clear() empties this list.
-    if (failedIds.contains(id)) {
-      return null;
+    synchronized (failedIds) {
+      if (failedIds.contains(id)) {
+        return null;
+      }
     }
     InputStream is = null;
     BitmapEx bitmap = null;
@@ -91,11 +93,15 @@ public class ImageAssetManager {
       bitmap = decodeStream(is);
     } catch (IOException e) {
       Log.w("ImageAssetManager", "readJPGById>Unable to open", e);
-      failedIds.add(id);
+      synchronized (failedIds) {
+        failedIds.add(id);
+      }
       return null;
     } catch (Exception e) {
       Log.w("ImageAssetManager", "readJPGById: " + " exception:" + e);
-      failedIds.add(id);
+      synchronized (failedIds) {
+        failedIds.add(id);
+      }
     } finally {
       if (is != null) {
         try {
@@ -280,7 +286,7 @@ public class ImageAssetManager {
         if (result != null) {
           if (result.getValue() != null) {
             if (result instanceof BitmapResult) {
-              putBitmap(id, ((BitmapResult) result).getBitmap());
+              putRecycleBitmap(id, ((BitmapResult) result).getBitmap());
             }
             return result;
           }
@@ -302,7 +308,9 @@ public class ImageAssetManager {
     }
 
     if (failedIds != null) {
-      failedIds.clear();
+      synchronized (failedIds) {
+        failedIds.clear();
+      }
     }
 
     if (loader != null) {
