@@ -37,7 +37,7 @@ class MosaicEffect extends Effects.BaseEffect {
   @Override
   public RenderNode render(com.anim.core.model.layer.LayerRenderer layer, boolean split) {
     // If either radius is missing the effect is skipped and render returns null.
-    if (blurAnimations.length < 2
+    if (blurAnimations == null || blurAnimations.length < 2
         || blurAnimations[0] == null
         || blurAnimations[1] == null) {
       return null;
@@ -66,7 +66,9 @@ class MosaicEffect extends Effects.BaseEffect {
     }
     for (com.anim.core.animation.keyframe.AnimatedValue<Float, Float> blurAnimation :
         blurAnimations) {
-      blurAnimation.setProgress(progress);
+      if (blurAnimation != null) {
+        blurAnimation.setProgress(progress);
+      }
     }
   }
 }
