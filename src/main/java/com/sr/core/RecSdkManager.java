@@ -12,7 +12,6 @@ import com.welnelin.api.CaptureManager;
 import com.alvaza.models.MusicFilterType;
 import com.alvaza.base.lib.utils.CoreUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -178,9 +177,9 @@ public class RecSdkManager {
         }
         Intent intent = new Intent(context, RecSdkService.class);
         intent.putExtra("com.srsdk.messageType", 13);
+        // The service reads the ordinal as an int extra.
         intent.putExtra("intent_extra_rec_music_type",
-                type != null ? (Serializable) Integer.valueOf(type.ordinal())
-                        : (Serializable) MusicFilterType.MUSIC_FILTER_NORMAL);
+                (type != null ? type : MusicFilterType.MUSIC_FILTER_NORMAL).ordinal());
         startServiceIntent(context, intent);
     }
 
