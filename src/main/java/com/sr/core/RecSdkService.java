@@ -245,6 +245,10 @@ public class RecSdkService extends Service {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (pendingAction == pendingStartState) {
+                    recording = false;
+                    broadcastFailure(-1, e.getMessage());
+                }
             }
             return START_NOT_STICKY;
         }
