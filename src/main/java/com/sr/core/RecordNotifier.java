@@ -70,7 +70,7 @@ class RecordNotifier {
         Intent intent = new Intent(context, ScreenRecordActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent on every rebuild.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(contentIntent);
         builder.setAutoCancel(false);
         builder.setDefaults(Notification.DEFAULT_LIGHTS);
