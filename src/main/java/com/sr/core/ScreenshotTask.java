@@ -143,6 +143,7 @@ class ScreenshotTask {
                 // Released on every path, but only after the read, so mirroring stops once the
                 // frame is handled.
                 display.release();
+                reader.close();
                 // Android 14 lets a projection make one virtual display: the shot ends its use.
                 projection.stop();
             }
