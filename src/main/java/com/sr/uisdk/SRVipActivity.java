@@ -206,6 +206,10 @@ public class SRVipActivity extends BaseActivity {
         if (requestCode == permissionRequestCode) {
             // One denied permission drops the pending choice and leaves the stored source
             // unchanged.
+            if (grantResults.length == 0) {
+                pendingAudioSource = 0;
+                return;
+            }
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     if (permissions[i].equals(Manifest.permission.RECORD_AUDIO)) {
