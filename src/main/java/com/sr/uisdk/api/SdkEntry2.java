@@ -176,7 +176,11 @@ public class SdkEntry2 {
         try {
             // Request code 0 with FLAG_UPDATE_CURRENT means each call reuses one PendingIntent and
             // replaces its extras. Send failures are only logged.
-            PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT).send();
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                flags |= PendingIntent.FLAG_IMMUTABLE;
+            }
+            PendingIntent.getActivity(context, 0, intent, flags).send();
         } catch (Exception e) {
             e.printStackTrace();
         }
