@@ -103,6 +103,12 @@ public class FloatCameraWindow {
         });
         // Every newly created window starts in the small layout.
         isFullScreen = false;
+        if (layoutParams.width == WindowManager.LayoutParams.MATCH_PARENT) {
+            layoutParams.width = 350;
+            layoutParams.height = layoutParams.width * 16 / 9;
+            layoutParams.x = 10;
+            layoutParams.y = 150;
+        }
         floatView.findViewById(ResourceIds.id.ivCameraFull).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
