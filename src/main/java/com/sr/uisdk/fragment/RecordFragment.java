@@ -72,14 +72,13 @@ public class RecordFragment extends BaseFragment {
     private TextView pauseText;
 
     /**
-     * The Switch toggles its own checked state before this runs. Mute therefore stays in step with
-     * the switch only because initViews seeds the switch from SrConfig. The running recorder is
-     * told only while the core is available.
+     * The Switch sets its own checked state before this runs, and mute is taken from that state.
+     * The running recorder is told only while the core is available.
      */
     private View.OnClickListener muteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SrConfig.setMuted(!SrConfig.isMuted());
+            SrConfig.setMuted(muteSwitch.isChecked());
             if (SdkEntry2.isCoreAvailable()) {
                 RecSdkManager.setAudioMute(getContext(), SrConfig.isMuted());
             }
@@ -310,7 +309,12 @@ public class RecordFragment extends BaseFragment {
         sdSizeText = findView(ResourceIds.id.tvSdSize);
         muteSwitch = findView(ResourceIds.id.ivMute);
         muteSwitch.setChecked(SrConfig.isMuted());
-        muteSwitch.setOnClickListener(muteClickListener);
+        muteSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                muteClickListener.onClick(buttonView);
+            }
+        });
         durationText = findView(ResourceIds.id.tvRecordDuration);
         orientationText = findView(ResourceIds.id.tvOrientation);
         qualityText = findView(ResourceIds.id.tvQuality);
