@@ -37,7 +37,9 @@ public class FloatValueAnimator {
      */
     public void start() {
         if (animator != null) {
-            animator = null;
+            // The replaced run is cancelled silently, so only the new run reports its end.
+            animator.removeAllListeners();
+            animator.cancel();
         }
         animator = ValueAnimator.ofFloat(startValue, endValue);
         animator.setDuration(duration);
