@@ -290,6 +290,9 @@ public class FloatWindowController {
         shown = true;
         // On a configuration change, only the collapsed button is repositioned. An expanded panel
         // is left as it is.
+        if (configReceiver != null) {
+            context.getApplicationContext().unregisterReceiver(configReceiver);
+        }
         configReceiver = new ConfigReceiver() {
             @Override public void onConfigChanged() {
                 if (floatWindow != null && isShown()) {
@@ -339,6 +342,9 @@ public class FloatWindowController {
         // its failure is caught.
         shown = false;
         if (windowManager != null && currentView != null) {
+            if (shadowWindow != null && currentView == mainWindow) {
+                windowManager.removeViewImmediate(shadowWindow);
+            }
             windowManager.removeViewImmediate(currentView);
             currentView = null;
         }
