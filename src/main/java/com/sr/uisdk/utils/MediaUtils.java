@@ -174,9 +174,22 @@ public class MediaUtils {
             VideoInfo2 info;
             try {
                 mmr = new MediaMetadataRetriever();
-                FileDescriptor fd = MediaUtils.openFileDescriptor2(context, uri);
+                ParcelFileDescriptor pfd = null;
+                FileDescriptor fd = null;
+                try {
+                    if (!TextUtils.isEmpty(uri) && uri.startsWith("content") || uri.startsWith("file")) {
+                        pfd = context.getContentResolver().openFileDescriptor(Uri.parse(uri), "r");
+                        fd = pfd.getFileDescriptor();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 if (null != fd) {
-                    mmr.setDataSource(fd);
+                    try {
+                        mmr.setDataSource(fd);
+                    } finally {
+                        pfd.close();
+                    }
                 } else {
                     mmr.setDataSource(uri);
                 }
