@@ -362,6 +362,9 @@ public class RecordHelper {
         fileIndex = 0;
         long freeMB = getFreeSpaceMB();
         if (freeMB < minFreeMB) {
+            if (scopedStorage) {
+                context.getContentResolver().delete(Uri.parse(outputPath), null, null);
+            }
             handleRecordFailed(context, -13,
                     "The remaining disk capacity " + freeMB + "M,less than " + minFreeMB + "M");
             return;
