@@ -17,8 +17,8 @@ import com.sr.uisdk.utils.SrConfig;
 import com.alvaza.base.lib.utils.CoreUtils;
 
 /**
- * Drop-down for picking the recording orientation, saved through SrConfig. Closing it animates the
- * host window's alpha.
+ * Drop-down for picking the recording orientation, saved through SrConfig. Opening it fades the host
+ * window's alpha down and closing fades it back.
  */
 public class OrientationPopup {
 
@@ -117,10 +117,12 @@ public class OrientationPopup {
 
         // Placed 35dp left of the anchor's left edge and 10px below it.
         popupWindow.showAsDropDown(anchor, -CoreUtils.dpToPixel(35), 10);
+        startAnimation();
         // Fires for both a pick and an outside touch, so the alpha animation runs on every close.
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
+                reversed = true;
                 startAnimation();
                 listener.onSelected();
             }
