@@ -17,8 +17,8 @@ import com.sr.uisdk.utils.SrConfig;
 import com.alvaza.base.lib.utils.CoreUtils;
 
 /**
- * Drop-down for picking the recording quality, saved through SrConfig. Closing it animates the
- * host window's alpha.
+ * Drop-down for picking the recording quality, saved through SrConfig. Opening it fades the host
+ * window's alpha down and closing fades it back.
  */
 public class SizePopup {
 
@@ -74,8 +74,7 @@ public class SizePopup {
     }
 
     public void showPopup(View anchor) {
-        // A new animator per popup, but scale and reversed are fields, so the direction carries
-        // over between popups.
+        // A new animator per popup; the direction is set explicitly on show and on dismiss.
         animator = new FloatValueAnimator();
         View pop = LayoutInflater.from(activity).inflate(ResourceIds.layout.sr_pop_size_layout, null);
         final PopupWindow popupWindow = new PopupWindow(pop,
@@ -122,10 +121,13 @@ public class SizePopup {
 
         // Placed 25dp left of the anchor's left edge and 10px below it.
         popupWindow.showAsDropDown(anchor, -CoreUtils.dpToPixel(25), 10);
+        reversed = false;
+        startAnimation();
         // Fires for both a pick and an outside touch, so the alpha animation runs on every close.
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
+                reversed = true;
                 startAnimation();
                 listener.onSelected();
             }
