@@ -90,9 +90,9 @@ public class MainSRFloatWindow extends LinearLayout {
             } else if (viewId == ResourceIds.id.float_camera) {
                 SdkEntry2.toggleCamera(context);
             } else if (viewId == ResourceIds.id.float_back_home) {
-                // When the core reports available, this button stops the recording and resets the
-                // panel at once; otherwise it opens the center menu and starts a screen record.
-                if (SdkEntry2.isCoreAvailable()) {
+                // While recording, this button stops the recording and resets the panel at once;
+                // otherwise it opens the center menu and starts a screen record.
+                if (recording) {
                     SdkEntry2.stopRecording(context);
                     setRecording(false);
                 } else {
