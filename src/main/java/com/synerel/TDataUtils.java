@@ -63,6 +63,7 @@ public class TDataUtils {
         Calendar pre = Calendar.getInstance();
         Date predate = new Date(System.currentTimeMillis());
         pre.setTime(predate);
+        pre.add(Calendar.DAY_OF_YEAR, -1);
 
         Calendar cal = Calendar.getInstance();
         Date date = getDateFormat().parse(day);
@@ -73,7 +74,7 @@ public class TDataUtils {
             int diffDay = cal.get(Calendar.DAY_OF_YEAR)
                     - pre.get(Calendar.DAY_OF_YEAR);
 
-            if (diffDay == -1) {
+            if (diffDay == 0) {
                 return true;
             }
         }
