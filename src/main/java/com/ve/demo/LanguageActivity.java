@@ -77,7 +77,7 @@ public class LanguageActivity extends BaseActivity {
         nDst = nLanguageCode = ChangeLanguageHelper.getAppLanguage(this);
         if (nLanguageCode == 0) {
             mRbSys.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.config_rb_sure_p, 0);
-            mLanguageRG.check(R.id.rbSize_0);
+            mLanguageRG.check(R.id.rbSys);
         } else if (nLanguageCode == 1) {
             mRbSize1.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.config_rb_sure_p, 0);
             mLanguageRG.check(R.id.rbSize_1);
@@ -132,7 +132,7 @@ public class LanguageActivity extends BaseActivity {
         // Computed here rather than on each tap: after recreate(), onCreate reloads both codes
         // from the stored language so they match again, and only this saved flag remembers that a
         // change happened.
-        nResultOk = (nDst != nLanguageCode);
+        nResultOk = nResultOk || (nDst != nLanguageCode);
         outState.putBoolean(SAVE_KEY, nResultOk);
         super.onSaveInstanceState(outState);
     }
