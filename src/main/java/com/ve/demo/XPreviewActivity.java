@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -48,6 +50,9 @@ import com.synerel.utils.SysAlertDialog;
 import com.synerel.model.KV;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,6 +161,23 @@ public class XPreviewActivity extends BaseActivity {
         mVideoPlayer.seekTo(msec / 1000f);
     }
 
+    private String copyToCache(Uri uri) {
+        String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(getContentResolver().getType(uri));
+        File out = new File(getCacheDir(), "view_video" + (TextUtils.isEmpty(ext) ? "" : "." + ext));
+        try (InputStream in = getContentResolver().openInputStream(uri);
+             OutputStream os = new FileOutputStream(out)) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                os.write(buf, 0, n);
+            }
+            return out.getAbsolutePath();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     @Override
     public void onBackPressed() {
         // Pauses before finishing so playback stops at once instead of running until onDestroy.
@@ -177,13 +199,18 @@ public class XPreviewActivity extends BaseActivity {
         Intent intent = getIntent();
         mAudio = null;
         mAudioPath = null;
-        // Opened by another app through a view intent: a single entry is built from the URI path.
+        // Opened by another app through a view intent: a single entry is built from the URI path,
+        // or from a cached copy for a content URI. No data leaves the list empty.
         // isUri later hides the delete button, since such a file has no record here.
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             Uri uri = intent.getData();
             isUri = true;
             mList = new ArrayList<>();
-            mList.add(new VideoInfo(this, uri.getPath(), 0L, 0));
+            String uriPath = uri == null ? null
+                    : (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) ? copyToCache(uri) : uri.getPath());
+            if (!TextUtils.isEmpty(uriPath)) {
+                mList.add(new VideoInfo(this, uriPath, 0L, 0));
+            }
         } else {
             isUri = false;
             VideoInfo info = intent.getParcelableExtra(PARAM_VIDEO);
