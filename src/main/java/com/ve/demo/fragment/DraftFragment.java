@@ -317,6 +317,10 @@ public class DraftFragment extends BaseV4Fragment {
             // The cover is loaded only when its file exists.
             if (FileUtils.isExist(mediaInfo.getCover())) {
                 ImageLoader.loadImage(holder.mIvCover, mediaInfo.getCover());
+            } else {
+                // A cleared tag also drops the cell's pending load of another draft's cover.
+                holder.mIvCover.setTag(null);
+                holder.mIvCover.setImageDrawable(null);
             }
             // getDuration is multiplied by 1000 before formatting, e.g. 12.5 becomes 12500.
             holder.mTvCreateTime.setText(TimeFormatter
