@@ -137,7 +137,8 @@ public class MainStoreFragment extends BaseFragment {
 
     /**
      * Creates the four pages in index order and stores them in the fragment's fields. The autoplay
-     * flags are read only here, at construction.
+     * flags are read at construction, and again when a page kept by the fragment manager is
+     * reattached in place of the new instance.
      */
     private class MPageAdapter extends FragmentPagerAdapter {
         private ArrayList<Fragment> fragments = new ArrayList<>();
@@ -167,6 +168,27 @@ public class MainStoreFragment extends BaseFragment {
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (fragment != fragments.get(position)) {
+                fragments.set(position, fragment);
+                if (position == 0) {
+                    mSRFragment = (VideoFragment) fragment;
+                    mSRFragment.setAutoPlay(mAutoScreenPlay);
+                } else if (position == 1) {
+                    mDraftFragment = (DraftFragment) fragment;
+                } else if (position == 2) {
+                    mVideoFragment = (VideoFragment) fragment;
+                    mVideoFragment.setAutoPlay(bAutoPlayVideo);
+                } else if (position == 3) {
+                    mAudioFragment = (AudioFragment) fragment;
+                    mAudioFragment.setAutoPlay(bAutoPlayAudio);
+                }
+            }
+            return fragment;
         }
     }
 
