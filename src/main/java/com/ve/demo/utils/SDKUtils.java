@@ -60,13 +60,14 @@ public class SDKUtils {
 			return false;
 
 		OutputStream ops = null;
+		InputStream is = null;
 		try {
 			// Opening the stream creates the file; with a null AssetManager it stays empty, so a
 			// later call treats it as invalid and copies again.
 			ops = new FileOutputStream(cachePath);
 			final byte[] buff = new byte[1024];
 			if (null != am) {
-				InputStream is = am.open(assetsLrcPath);
+				is = am.open(assetsLrcPath);
 
 				int n;
 				while ((n = is.read(buff)) != -1) {
@@ -93,6 +94,13 @@ public class SDKUtils {
 			if (ops != null){
 				try {
 					ops.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (is != null){
+				try {
+					is.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
