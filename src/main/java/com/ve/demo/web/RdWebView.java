@@ -37,7 +37,7 @@ public class RdWebView extends LinearLayout {
 
     private void init() {
         setOrientation(LinearLayout.VERTICAL);
-        progressBar = new ProgressBar(getContext(), null, R.style.rd_webv_progressbar_style);
+        progressBar = new ProgressBar(getContext(), null, 0, R.style.rd_webv_progressbar_style);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 4);
         progressBar.setLayoutParams(layoutParams);
         progressBar.setMax(100);
