@@ -182,7 +182,7 @@ public class CaptureManager {
                 // record status update
                 case 10:
                     // Status updates that arrive after recording has stopped are dropped.
-                    if (recorder.isRecording()) {
+                    if (recorder != null && recorder.isRecording()) {
                         listener.onGetRecordStatus(msg.arg1);
                     }
                     break;
