@@ -43,7 +43,7 @@ class AudioRecordThread extends Thread {
 
     // microphone recorder mixed in while capturing playback audio
     private AudioRecord micRecord = null;
-    private boolean projectionActive = false;
+    private volatile boolean projectionActive = false;
     private int frameSize = 0;
     /**
      * Running totals of samples passed on per track. Each silent buffer is sized as the gap
@@ -167,15 +167,17 @@ class AudioRecordThread extends Thread {
             beginRecording();
         }
         setRunning(true);
-        this.start();
         if (projectionActive) {
             synchronized (primaryRecord) {
+                this.start();
                 try {
                     primaryRecord.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
+        } else {
+            this.start();
         }
     }
 
@@ -183,7 +185,7 @@ class AudioRecordThread extends Thread {
      * Source 0 only releases the records, which leaves silence. Other values rebuild and start the
      * records first and only then set projectionActive, so run() reads from them on its next pass.
      */
-    public void switchSource(int newSource) {
+    public synchronized void switchSource(int newSource) {
         if (newSource != audioSource) {
             if (newSource == 0) {
                 resetState();
@@ -314,6 +316,10 @@ class AudioRecordThread extends Thread {
                 continue;
             }
             if (projectionActive) {
+                synchronized (this) {
+                if (!projectionActive) {
+                    continue;
+                }
                 try {
                     readBuffResultM = primaryRecord.read(audioDecBuffer, 0, bufferSize);
                     audioOutBuffer = audioDecBuffer;
@@ -333,6 +339,7 @@ class AudioRecordThread extends Thread {
                         Log.e("AudioRecordThread", "AudioRecordThread: " + loopCount + " ,Read PCM data failed! result = " + readBuffResultM);
                         // a failed first read ends the thread
                         if (loopCount == 0) {
+                            setRunning(false);
                             break;
                         }
                     }
@@ -343,6 +350,8 @@ class AudioRecordThread extends Thread {
 
                     // Message -100 makes ScreenRecorder stop the recorder and report onFailed.
                     handler.sendEmptyMessage(-100);
+                    setRunning(false);
+                    break;
                 }
 
                 if (micRecord != null) {
@@ -352,6 +361,7 @@ class AudioRecordThread extends Thread {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        readBuffResultS = 0;
                     }
 
                 } else {
@@ -368,6 +378,7 @@ class AudioRecordThread extends Thread {
                     readBuffResultS = Math.max(1, (int) (S - mixSamplesSent));
                     mixOutBuffer = new short[readBuffResultS];
 
+                }
                 }
             } else {
                 try {
@@ -406,9 +417,9 @@ class AudioRecordThread extends Thread {
 
 
             // The totals advance whether or not the recorder was recording.
-            audioSamplesSent += readBuffResultM;
+            audioSamplesSent += Math.max(0, readBuffResultM);
 
-            mixSamplesSent += readBuffResultS;
+            mixSamplesSent += Math.max(0, readBuffResultS);
 
             loopCount++;
         }
