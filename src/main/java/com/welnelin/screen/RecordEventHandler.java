@@ -17,6 +17,7 @@ class RecordEventHandler implements Recorder.Listener{
     boolean frameReady ;
     SurfaceTexture surfaceTexture;
     float[] transformMatrix ;
+    private Surface surface;
 
     RecordEventHandler(ScreenRecorder screenRecorder) {
         this.screenRecorder = screenRecorder;
@@ -66,14 +67,21 @@ class RecordEventHandler implements Recorder.Listener{
         surfaceTexture.setDefaultBufferSize(w, h);
         frameReady = false;
         surfaceTexture.setOnFrameAvailableListener(new FrameAvailableListener(this));
+        if (surface != null) {
+            surface.release();
+        }
+        surface = new Surface(surfaceTexture);
         screenRecorder.virtualDisplay = screenRecorder.projection.createVirtualDisplay("ScreenRecord",
                 w, h, screenRecorder.screenDpi,
-                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, new Surface(surfaceTexture), null, null);
+                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null);
         // Recording and the first segment post start only if the virtual display was created.
         if (screenRecorder.virtualDisplay != null) {
             startNanos = System.nanoTime();
             screenRecorder.recorder.setRecording(true);
             screenRecorder.recorder.postSegmentReady();
+        } else {
+            surface.release();
+            surface = null;
         }
     }
 
