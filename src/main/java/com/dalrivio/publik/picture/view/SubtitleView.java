@@ -833,6 +833,7 @@ public class SubtitleView extends View {
     public void setInfos(@NonNull PictureInfo pictureInfo) {
         subtitleInfos.clear();
         doodleInfos.clear();
+        undoneDoodles.clear();
         editing = false;
         selectedIndex = -1;
         editMode = 1;
