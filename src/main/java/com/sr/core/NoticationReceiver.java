@@ -17,13 +17,15 @@ public class NoticationReceiver extends BroadcastReceiver {
     public static PendingIntent getStartPendingIntent(Context context) {
         Intent intent = new Intent(context, NoticationReceiver.class);
         intent.setAction("action_sr_start");
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
+                | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static PendingIntent getStopPendingIntent(Context context) {
         Intent intent = new Intent(context, NoticationReceiver.class);
         intent.setAction("action_sr_stop");
-        return PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT
+                | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static PendingIntent getPausePendingIntent(Context context) {
@@ -31,7 +33,8 @@ public class NoticationReceiver extends BroadcastReceiver {
         // This action string must match the check in onReceive exactly. One button serves both
         // pause and resume.
         intent.setAction("action_sr_pause|continue");
-        return PendingIntent.getBroadcast(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT
+                | PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override
