@@ -92,6 +92,14 @@ public class RecordFragmentTest {
     }
 
     @Test
+    public void draggedMuteSwitchIsKept() {
+        boolean before = SrConfig.isMuted();
+        // A drag of the thumb sets the state without a click.
+        ((Switch) root.findViewById(R.id.ivMute)).setChecked(!before);
+        assertEquals(!before, SrConfig.isMuted());
+    }
+
+    @Test
     public void recordingAsksForTheOverlayFirst() {
         root.findViewById(R.id.startRecord).performClick();
         shadowOf(Looper.getMainLooper()).idle();
