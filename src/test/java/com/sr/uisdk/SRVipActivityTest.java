@@ -73,4 +73,18 @@ public class SRVipActivityTest {
         assertEquals(app.getResources().getStringArray(R.array.sr_effect)[9], text(R.id.tvEffectValue));
         assertEquals(9, app.getSharedPreferences("sr_config", 0).getInt("effect", -1));
     }
+
+    @Test
+    public void cancelledMicrophoneRequestKeepsTheAudioSource() {
+        SrConfig.setAudioSource(-1);
+        activity.onAudioClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(list).performItemClick(2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The request is cancelled: Android answers with empty arrays.
+        activity.onRequestPermissionsResult(602, new String[0], new int[0]);
+        assertEquals(-1, SrConfig.getAudioSource());
+    }
 }
