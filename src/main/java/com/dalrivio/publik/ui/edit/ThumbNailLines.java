@@ -1365,7 +1365,7 @@ public class ThumbNailLines extends RangSeekBarBase {
                 leftHandleAlt.recycle();
             }
             if (null != handleBmp) {
-                handleBmp.isRecycled();
+                handleBmp.recycle();
             }
             if (null != leftHandlePressed && !leftHandlePressed.isRecycled()) {
                 leftHandlePressed.recycle();
