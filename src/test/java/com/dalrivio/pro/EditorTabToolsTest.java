@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.RectF;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -434,6 +435,25 @@ public class EditorTabToolsTest {
         // Its box is a part of the preview (the overlay container lies over the preview).
         RectF box = project().getCollageInfos().get(0).getMediaObject().getShowRectF();
         assertTrue(box.height() > 0 && box.bottom <= 1);
+    }
+
+    /**
+     * A tap on the overlay box's top-right corner, where the overlay panel draws no button (it
+     * shows only the zoom handle), leaves the overlay.
+     */
+    @Test
+    public void tapOnTheOverlaysBareCornerKeepsIt() throws Exception {
+        VideoEditActivity editor = openEditor();
+        CollageFragment panel = pickOverlay(editor, Activity.RESULT_OK,
+                new Intent().putExtra("extra_media_list", mPaths.get(1)));
+        View box = ReflectionHelpers.getField(panel, "dragMediaView");
+        Point corner = ReflectionHelpers.getField(box, "topRightCorner");
+        long t = SystemClock.uptimeMillis();
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, corner.x, corner.y, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, corner.x, corner.y, 0));
+        idle(0);
+        click(panel, R.id.btnSure);
+        assertEquals(1, project().getCollageInfos().size());
     }
 
     /**
