@@ -270,7 +270,7 @@ public class ThumbNailLines extends RangSeekBarBase {
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
         placeholderBmp = Bitmap.createBitmap(copy, 0, 0, copy.getWidth(), copy.getHeight(), matrix, false);
-        if (!copy.isRecycled()) {
+        if (placeholderBmp != copy && !copy.isRecycled()) {
             copy.recycle();
         }
 
