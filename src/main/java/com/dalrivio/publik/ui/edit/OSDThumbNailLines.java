@@ -572,7 +572,7 @@ public class OSDThumbNailLines extends RangSeekBarBase {
         Matrix matrix = new Matrix();
         matrix.postScale(sc, sc);
         placeholderBitmap = Bitmap.createBitmap(ph0, 0, 0, ph0.getWidth(), ph0.getHeight(), matrix, false);
-        if (!ph0.isRecycled()) {
+        if (placeholderBitmap != ph0 && !ph0.isRecycled()) {
             ph0.recycle();
         }
         leftHandleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.vepub_ve_icon_hand_left_white);
