@@ -1092,12 +1092,12 @@ public class ThumbNailLines extends RangSeekBarBase {
                         scrollScheduled = false;
                     }
                     if (autoScrolling) {
-                        // The method re-posts itself with no delay, taking one step per pass of
-                        // the main loop until autoScrolling turns false. removeMessages keeps a
+                        // The method re-posts itself one animation frame later, taking one step
+                        // per frame until autoScrolling turns false. removeMessages keeps a
                         // single chain, and scrollScheduled stops touch events from starting
                         // another.
                         handler.removeMessages(msgAutoScrollLeft);
-                        handler.sendEmptyMessage(msgAutoScrollLeft);
+                        handler.sendEmptyMessageDelayed(msgAutoScrollLeft, ValueAnimator.getFrameDelay());
                     }
                     return;
                 }
@@ -1142,7 +1142,7 @@ public class ThumbNailLines extends RangSeekBarBase {
             }
             if (autoScrolling) {
                 handler.removeMessages(msgAutoScrollRight);
-                handler.sendEmptyMessage(msgAutoScrollRight);
+                handler.sendEmptyMessageDelayed(msgAutoScrollRight, ValueAnimator.getFrameDelay());
             }
         } else {
             scrollScheduled = false;
