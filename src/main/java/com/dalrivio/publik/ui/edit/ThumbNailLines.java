@@ -1292,8 +1292,8 @@ public class ThumbNailLines extends RangSeekBarBase {
     public void addSub(int start, int end, String str, int id) {
         int sPx = timeToX(start);
         int ePx = timeToX(end);
-        // The end px is cut at the next sub's start or at getMaxRight, while the end time is only
-        // capped at totalDuration.
+        // The end px is cut at the next sub's start or at getMaxRight, and the end time with it;
+        // the end time is also capped at totalDuration.
         int rightbounds;
         if (repeatEnabled) {
             rightbounds = getMaxRight();
@@ -1302,6 +1302,7 @@ public class ThumbNailLines extends RangSeekBarBase {
         }
         if (ePx >= rightbounds) {
             ePx = rightbounds;
+            end = xToTime(ePx);
         }
         SubInfo info = new SubInfo(sPx, ePx, PlaybackConfig.segmentHeight, str, id);
         info.setTimeLine(start, end > totalDuration ? totalDuration
