@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -29,6 +30,7 @@ import com.dalrivio.pro.api.SdkEntry;
 import com.dalrivio.publik.SelectMediaActivity;
 import com.dalrivio.publik.fragment.WatermarkFragment;
 import com.dalrivio.publik.cache.DraftDbManagerTest;
+import com.dalrivio.publik.utils.DisplayConfig;
 import com.dalrivio.publik.utils.StoragePaths;
 import com.synerel.AppConfig;
 
@@ -178,6 +180,39 @@ public class VideoEditActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(mark, editor.getGraffitiListHolder().getWatermark().getMediaObject().getMediaPath());
         assertEquals(0, preview.getChildCount());
+    }
+
+    /**
+     * Two fingers on the timeline with pointer ids 1 and 2 (the first of three was lifted), gap
+     * apart on one line.
+     */
+    private static MotionEvent pinch(int action, float gap) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i + 1;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 100 + gap * i;
+            at[i].y = 20;
+        }
+        return MotionEvent.obtain(0, 0, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /**
+     * Spreading the fingers on the timeline from 100 to 200 px apart zooms it in by half.
+     */
+    @Test
+    public void pinchWithALaterFingerZoomsTheTimeline() throws Exception {
+        VideoEditActivity editor = openEditor();
+        View timeline = editor.findViewById(R.id.ed_thumbnail);
+        float before = DisplayConfig.zoomScale;
+        timeline.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+        timeline.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 200));
+        float zoomed = DisplayConfig.zoomScale;
+        DisplayConfig.setZoomScale(before);
+        assertEquals(before / 2, zoomed, 0.001f);
     }
 
     @Test
