@@ -130,6 +130,9 @@ class AudioRecordThread extends Thread {
 				final String sWarn = "AudioRecorder"+"Read PCM data failed! result = "+Integer.toString(size);
 				RecorderLogger.Logger.log(sWarn);
 				Logger.e("AudioRecorder", sWarn);
+				// A throwing read ends the loop like a failed one; the buffer holds no new data.
+				setRecording(false);
+				continue;
 			}
 
 				// frameIndex advances only while the listener has recording enabled.
