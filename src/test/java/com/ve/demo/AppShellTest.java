@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvaza.EngineMediaTest;
 import com.alvaza.VirtualVideoView;
 import com.dalrivio.api.manager.ChangeLanguageHelper;
 import com.dalrivio.publik.utils.StoragePaths;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
@@ -271,6 +274,23 @@ public class AppShellTest {
         assertTrue(preview.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
         assertTrue(DbHelper.getInstance(mApp).getVideoList(VideoInfo.VIDEO).isEmpty());
+    }
+
+    // A6: another app opens a video here by a content uri; the preview plays it for its length.
+    @Test
+    public void a6_previewPlaysAVideoFromAnotherApp() throws Exception {
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File clip = EngineMediaTest.writeMp4(new File(mApp.getFilesDir(), "shared.mp4"), 640, 360, 3000);
+        Uri uri = Uri.parse("content://com.other.app/videos/1");
+        shadowOf(mApp.getContentResolver()).registerInputStream(uri, new FileInputStream(clip));
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri, mApp, XPreviewActivity.class);
+        XPreviewActivity preview = Robolectric.buildActivity(XPreviewActivity.class, intent).setup().get();
+        SeekBar bar = preview.findViewById(R.id.sbEditor);
+        for (int i = 0; i < 100 && bar.getMax() != 3000; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(3000, bar.getMax());
     }
 
     // A8: Settings > Language switches the app to Chinese and reports the change back.
