@@ -315,6 +315,17 @@ public class AppShellTest {
         assertEquals(Activity.RESULT_OK, shadowOf(recreated).getResultCode());
     }
 
+    // A8: a language picked, then the device turned before back: the change is still reported.
+    @Test
+    public void a8_languageChangeSurvivesARotation() {
+        ActivityController<LanguageActivity> controller = Robolectric.buildActivity(LanguageActivity.class).setup();
+        controller.get().findViewById(R.id.rbSize_1).performClick();
+        idle();
+        controller.recreate();
+        controller.get().onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+    }
+
     // A9: Settings shows the cache size and clears it after confirming: the templates, the
     // package's own entries of the external cache and the editor's temp and thumbnail folders.
     @Test
