@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -33,10 +34,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
 
 /**
  * The Home tab's recorder screen (jobs B1, B2): its settings rows, the overlay permission asked
@@ -144,5 +149,20 @@ public class RecordFragmentTest {
         assertEquals("Record failed! code :-9！", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, root.findViewById(R.id.recStartLayout).getVisibility());
         assertEquals("00:00", text(R.id.tvRecordDuration));
+    }
+
+    @Test
+    public void pickingAQualityLeavesTheScreenUndimmed() {
+        root.findViewById(R.id.qualityLayout).performClick();
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windows.getViews()) {
+            if (view.findViewById(R.id.hdLayout) != null) {
+                view.findViewById(R.id.hdLayout).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(1, SrConfig.getQuality());
+        assertEquals(1f, activity.getWindow().getAttributes().alpha, 0f);
     }
 }
