@@ -247,4 +247,11 @@ public class FloatPanelJobsTest {
         assertNull(window(R.id.ivCameraClose));
         assertEquals(false, RecordFlags.getInstance().isEnabled());
     }
+
+    @Test
+    public void hidingTheOpenPanelLeavesNothingOnScreen() {
+        openPanel();
+        FloatWindowController.getInstance().hide();
+        assertEquals(0, windows.getViews().size());
+    }
 }
