@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -168,5 +170,18 @@ public class RecordingRulesTest {
         assertEquals("DCIM/sr", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals(Integer.valueOf(1), row.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
         assertTrue(helper.isRecording());
+    }
+
+    @Test
+    public void aStartOnAFullDiskLeavesNoHiddenVideo() {
+        SdkEntry2.init(app, "app-id", "app-secret", "licence-key", null, null, false);
+        RecordHelper helper = RecordHelper.getInstance();
+        ShadowStatFs.registerStats("/", 100000, 100, 100);
+        RecSdkConfig config = helper.createConfig(app, null);
+        helper.startRecording(app, config);
+
+        // The pending row made for the video is taken back.
+        assertEquals(Collections.singletonList(Uri.parse(config.getVideoPath())),
+                shadowOf(app.getContentResolver()).getDeletedUris());
     }
 }
