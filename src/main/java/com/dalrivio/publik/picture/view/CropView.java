@@ -257,10 +257,10 @@ public class CropView extends View {
         boolean flipHorizontal = dataModel.isFlippedHorizontal();
         boolean flipVertical = dataModel.isFlippedVertical();
         if (flipVertical) {//垂直翻转
-            matrix.postScale(-1, 1, sourceBitmap.getWidth() / 2.0F, sourceBitmap.getHeight() / 2.0F);
+            matrix.postScale(1, -1, sourceBitmap.getWidth() / 2.0F, sourceBitmap.getHeight() / 2.0F);
         }
         if (flipHorizontal) {//水平翻转
-            matrix.postScale(1, -1, sourceBitmap.getWidth() / 2.0F, sourceBitmap.getHeight() / 2.0F);
+            matrix.postScale(-1, 1, sourceBitmap.getWidth() / 2.0F, sourceBitmap.getHeight() / 2.0F);
         }
 
         // When idle, the transformed source is rendered off screen and its top-left bounds
