@@ -190,6 +190,7 @@ public class StickerView extends View implements View.OnTouchListener {
             }
         }
         stickerList.clear();
+        focusSticker = null;
         invalidate();
     }
 
@@ -198,6 +199,7 @@ public class StickerView extends View implements View.OnTouchListener {
      */
     public void setData(PictureEditState editData, ArrayList<StickerItem> stickers) {
         stickerList.clear();
+        focusSticker = null;
         modified = false;
         this.editData = editData;
         if (stickers != null && stickers.size() > 0) {
