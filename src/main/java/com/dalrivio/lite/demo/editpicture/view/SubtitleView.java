@@ -1049,6 +1049,7 @@ public class SubtitleView extends View {
     public void setInfos(PictureEditState context) {
         subtitleInfos.clear();
         doodleInfos.clear();
+        redoInfos.clear();
         editing = false;
         selectedIndex = -1;
         mode = 1;
