@@ -199,6 +199,52 @@ public class EditPictureSaveTest {
     }
 
     /**
+     * The publik picture editor, as the cover screen opens it.
+     */
+    @Test
+    public void flipHorizontalInThePictureEditorMirrorsTheSavedPictureLeftRight() throws Exception {
+        Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
+        // A 64 x 32 picture: red left half, blue right half
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "halves.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFFF0000);
+        for (int x = 32; x < 64; x++) {
+            for (int y = 0; y < 32; y++) {
+                bitmap.setPixel(x, y, 0xFF0000FF);
+            }
+        }
+        FileOutputStream out = new FileOutputStream(picture);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        com.dalrivio.publik.picture.EditPictureActivity.start(host, picture.getAbsolutePath(), 0, "", 0, true, 613);
+        com.dalrivio.publik.picture.EditPictureActivity editor = Robolectric.buildActivity(
+                com.dalrivio.publik.picture.EditPictureActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+
+        // Crop tool: "Flip horizontal", then the tool confirmed
+        editor.findViewById(com.dalrivio.publik.R.id.rb_menu_crop).performClick();
+        idle();
+        editor.findViewById(com.dalrivio.publik.R.id.rb_mirror_h).performClick();
+        idle();
+        editor.findViewById(com.dalrivio.publik.R.id.rb_cancel).performClick();
+        idle();
+
+        // Saved: blue on the left, red on the right, not upside down
+        editor.findViewById(com.dalrivio.publik.R.id.btnExport).performClick();
+        for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(editor.isFinishing());
+        Bitmap result = BitmapFactory.decodeFile(shadowOf(editor).getResultIntent().getStringExtra("picture_path"));
+        assertNotNull(result);
+        assertEquals(0xFF0000FF, result.getPixel(4, 4));
+        assertEquals(0xFFFF0000, result.getPixel(60, 28));
+    }
+
+    /**
      * The gallery: image rows, each with a file the inserting app writes through the resolver.
      */
     public static class Gallery extends ContentProvider {
