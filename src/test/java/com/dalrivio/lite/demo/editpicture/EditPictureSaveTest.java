@@ -13,10 +13,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -242,6 +244,44 @@ public class EditPictureSaveTest {
         assertNotNull(result);
         assertEquals(0xFF0000FF, result.getPixel(4, 4));
         assertEquals(0xFFFF0000, result.getPixel(60, 28));
+    }
+
+    /**
+     * The publik picture editor: a subtitle tapped to edit it, and the edit cancelled.
+     */
+    @Test
+    public void subtitleTappedForEditingAndCancelledStaysOnThePicture() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "plain.png");
+        Bitmap bitmap = Bitmap.createBitmap(640, 320, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFFF0000);
+        FileOutputStream out = new FileOutputStream(picture);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        com.dalrivio.publik.picture.EditPictureActivity.start(host, picture.getAbsolutePath(), 0, "", 2, true, 613);
+        com.dalrivio.publik.picture.EditPictureActivity editor = Robolectric.buildActivity(
+                com.dalrivio.publik.picture.EditPictureActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+
+        // A text typed and confirmed: it sits selected in the middle of the picture
+        editor.findViewById(com.dalrivio.publik.R.id.rb_text).performClick();
+        ((EditText) editor.findViewById(com.dalrivio.publik.R.id.subtitle_et)).setText("A subtitle to edit");
+        editor.findViewById(com.dalrivio.publik.R.id.btn_sure).performClick();
+        idle();
+        com.dalrivio.publik.picture.view.SubtitleView subtitles = editor.findViewById(com.dalrivio.publik.R.id.sv_subtitle);
+        subtitles.draw(new Canvas(Bitmap.createBitmap(subtitles.getWidth(), subtitles.getHeight(), Bitmap.Config.ARGB_8888)));
+
+        // Tapped, it opens for editing; the edit cancelled, it is back
+        float x = subtitles.getWidth() / 2f;
+        float y = subtitles.getHeight() / 2f;
+        subtitles.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        subtitles.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(View.VISIBLE, editor.findViewById(com.dalrivio.publik.R.id.menu_text).getVisibility());
+        editor.findViewById(com.dalrivio.publik.R.id.btn_cancel).performClick();
+        idle();
+        assertEquals(1, subtitles.getSubtitleInfos().size());
+        assertEquals("A subtitle to edit", subtitles.getSubtitleInfos().get(0).getText());
     }
 
     /**
