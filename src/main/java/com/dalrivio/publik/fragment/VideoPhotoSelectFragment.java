@@ -34,9 +34,10 @@ import java.util.ArrayList;
 public class VideoPhotoSelectFragment extends BaseV4Fragment {
     /**
      * Walks the list and keeps valid images, plus videos that pass TimeUtils.isValidVideo. It runs
-     * on the pool thread and stops early once isLoading is cleared.
+     * on the pool thread and stops early once isLoading is cleared. It fills the scan's own list;
+     * the grid gets copies through the handler.
      */
-    private void loadImages(IImageList imageList) {
+    private void loadImages(IImageList imageList, ArrayList<GalleryItem> loaded) {
         int count = imageList.getCount();
         for (int i = 0; i < count; i++) {
             // onDestroyView sets isLoading to false, so a detached fragment stops reading the
@@ -57,12 +58,12 @@ public class VideoPhotoSelectFragment extends BaseV4Fragment {
             if (img instanceof IVideo && !TimeUtils.isValidVideo(img)) {
                 continue;
             }
-            items.add(new GalleryItem(img));
+            loaded.add(new GalleryItem(img));
             // An early refresh lets the first screen appear before the scan ends. It is sent only
             // when index 60 itself is added. Filtered indexes before it still count, so the grid
             // may hold fewer than 60 items at that point.
             if (i == batchSize) {
-                handler.sendEmptyMessage(msgRefresh);
+                handler.obtainMessage(msgRefresh, new ArrayList<>(loaded)).sendToTarget();
             }
         }
     }
@@ -88,7 +89,7 @@ public class VideoPhotoSelectFragment extends BaseV4Fragment {
                 return;
             isLoading = true;
         }
-        items.clear();
+        ArrayList<GalleryItem> loaded = new ArrayList<>();
         ImageManager.ImageListParam params = ImageManager.allMedia(
                 true,
                 true);
@@ -101,12 +102,12 @@ public class VideoPhotoSelectFragment extends BaseV4Fragment {
                     getActivity().getContentResolver(),
                     params);
             if (list != null) {
-                loadImages(list);
+                loadImages(list, loaded);
                 list.close();
             }
             // A scan cut short by onDestroyView posts no final refresh.
             if (isLoading)
-                handler.sendEmptyMessage(msgRefresh);
+                handler.obtainMessage(msgRefresh, loaded).sendToTarget();
         }
         synchronized (this) {
             isLoading = false;
@@ -122,7 +123,7 @@ public class VideoPhotoSelectFragment extends BaseV4Fragment {
     private ArrayList<GalleryItem> items = new ArrayList<>();
     private PhotoSelectFragment.PhotoSelectCallback callback;
     private GalleryImageFetcher imageFetcher;
-    private boolean isLoading = false;
+    private volatile boolean isLoading = false;
     private MediaAdapter.OnPhotoSelectListener selectListener;
 
     private void initImageFetcher() {
@@ -181,6 +182,7 @@ public class VideoPhotoSelectFragment extends BaseV4Fragment {
                     if (mRoot == null) {
                         break;
                     }
+                    items = (ArrayList<GalleryItem>) msg.obj;
                     View view = findViewById(R.id.pbProgress);
                     if (view != null) {
                         view.setVisibility(View.GONE);
