@@ -136,8 +136,10 @@ public class PhotoFragment extends BaseMvpFragment implements GalleryView {
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         // Built first, because initView passes imageFetcher to GalleryAdapter and it must not be
-        // null then.
-        initImageFetcher();
+        // null then. A recreated view keeps the fetcher it had.
+        if (imageFetcher == null) {
+            initImageFetcher();
+        }
         super.onCreateView(inflater, container, savedInstanceState);
 
         ((GalleryPresenter) presenter).loadData(false);
