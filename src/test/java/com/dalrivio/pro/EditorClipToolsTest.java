@@ -198,6 +198,29 @@ public class EditorClipToolsTest {
     }
 
     /**
+     * The clip's volume moved to 30% and cancelled: the discard prompt shows, and after it the
+     * clip has its full sound again.
+     */
+    @Test
+    public void clipVolumeIsDroppedWithCancel() throws Exception {
+        VideoEditActivity editor = openEditor(mFirst, mSecond);
+        openClipMenu(editor);
+        click(editor, R.id.vef_clip_volume);
+        VolumeFragment volume = shown(editor, VolumeFragment.class);
+        SeekBar bar = volume.getView().findViewById(R.id.sb_factor);
+        bar.setProgress(30);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30, true);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        volume.getView().findViewById(R.id.ivCancel).performClick();
+        idle();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt instanceof AlertDialog && prompt.isShowing());
+        ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(100, clip(editor, 0).getMixFactor());
+    }
+
+    /**
      * C6: the clip menu's reverse shows the mode menu; the reversed file is made by an export,
      * which the licence refuses, so the clip stays as it was and no reversed file is swapped in.
      */
