@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.alvaza.EngineMediaTest;
 import com.alvaza.models.Scene;
 import com.alvaza.models.internal.CoreConfig;
 import com.alvaza.utils.aefragment.CoreConfigStore;
@@ -213,6 +214,46 @@ public class VideoEditActivityTest {
         float zoomed = DisplayConfig.zoomScale;
         DisplayConfig.setZoomScale(before);
         assertEquals(before / 2, zoomed, 0.001f);
+    }
+
+    /**
+     * Own watermark replaced by a clip whose picture can't be taken: the replace does nothing, and
+     * after Sure the first picture is still the project's watermark.
+     */
+    @Test
+    public void watermarkStaysWhenItsReplacementHasNoPicture() throws Exception {
+        VideoEditActivity editor = openEditor();
+        editor.findViewById(R.id.rb_watermark).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View panel = null;
+        for (Fragment fragment : editor.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof WatermarkFragment && fragment.isVisible()) {
+                panel = fragment.requireView();
+            }
+        }
+        String mark = writePicture(app, "mark.png", Color.GREEN);
+        pickWatermark(editor, panel, R.id.rb_alpha, mark);
+        File clip = EngineMediaTest.writeMp4(new File(app.getCacheDir(), "clip.mp4"), 320, 240, 2000);
+        pickWatermark(editor, panel, R.id.rb_replace, clip.getPath());
+        panel.findViewById(R.id.ivSure).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mark, editor.getGraffitiListHolder().getWatermark().getMediaObject().getMediaPath());
+    }
+
+    /**
+     * Taps the button that opens the album and returns path from it; the thumbnail is made on a
+     * pool thread.
+     */
+    private static void pickWatermark(Activity editor, View panel, int button, String path) throws Exception {
+        panel.findViewById(button).performClick();
+        ShadowActivity.IntentForResult album = shadowOf(editor).getNextStartedActivityForResult();
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(path);
+        shadowOf(editor).receiveResult(album.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("album_result", picked));
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
