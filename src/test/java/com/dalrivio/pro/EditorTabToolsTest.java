@@ -1,6 +1,7 @@
 package com.dalrivio.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,6 +43,7 @@ import com.alvaza.models.BlendParameters;
 import com.alvaza.models.EffectInfo;
 import com.alvaza.models.Scene;
 import com.alvaza.models.Transition;
+import com.alvaza.models.TransitionType;
 import com.alvaza.models.VisualFilterConfig;
 import com.dalrivio.api.BaseSdkEntry;
 import com.dalrivio.api.manager.UIConfiguration;
@@ -681,6 +684,25 @@ public class EditorTabToolsTest {
         Transition transition = editor.getScenes().get(0).getTransition();
         assertTrue(((TransitionTagInfo) transition.getTag()).getUrl().endsWith("/files/transition1.zip"));
         assertNotEquals(-1, transition.getFilterId());
+    }
+
+    /**
+     * The transition tab when the catalogue has no sorts to give: its loading ends with the failure
+     * message, and random then puts no transition on the join.
+     */
+    @Test
+    public void transitionTabWithoutTheCatalogueEndsItsLoading() throws Exception {
+        UIConfiguration.Builder builder = new UIConfiguration.Builder();
+        new VEConfigHandler(app).initThridServer(builder, null);
+        BaseSdkEntry.getSdkService().initConfiguration(null, builder.setResouceTypeUrl(base + "/gone").get());
+        VideoEditActivity editor = openEditor();
+        TransitionFragment panel = openTab(editor, R.id.preview_transition_menu, TransitionFragment.class);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        String failed = app.getString(com.dalrivio.publik.R.string.load_http_failed);
+        waitFor("the failure is told", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(loading.isShowing());
+        click(panel, R.id.btn_random);
+        assertEquals(TransitionType.TRANSITION_NULL, editor.getScenes().get(0).getTransition().getType());
     }
 
     @Test
