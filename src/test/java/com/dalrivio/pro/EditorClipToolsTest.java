@@ -184,6 +184,17 @@ public class EditorClipToolsTest {
     @Test
     public void clipVolumeIsTheClipsOwn() throws Exception {
         VideoEditActivity editor = openEditor(mFirst, mSecond);
+        VolumeFragment volume = dragFirstClipsVolumeTo30(editor);
+        volume.getView().findViewById(R.id.ivSure).performClick();
+        idle();
+        assertEquals(30, clip(editor, 0).getMixFactor());
+        assertEquals(100, clip(editor, 1).getMixFactor());
+    }
+
+    /**
+     * The clip menu's volume panel opened on the first clip, its slider dragged to 30%.
+     */
+    private static VolumeFragment dragFirstClipsVolumeTo30(VideoEditActivity editor) throws Exception {
         openClipMenu(editor);
         click(editor, R.id.vef_clip_volume);
         VolumeFragment volume = shown(editor, VolumeFragment.class);
@@ -191,10 +202,7 @@ public class EditorClipToolsTest {
         bar.setProgress(30);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30, true);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        volume.getView().findViewById(R.id.ivSure).performClick();
-        idle();
-        assertEquals(30, clip(editor, 0).getMixFactor());
-        assertEquals(100, clip(editor, 1).getMixFactor());
+        return volume;
     }
 
     /**
@@ -204,13 +212,7 @@ public class EditorClipToolsTest {
     @Test
     public void clipVolumeIsDroppedWithCancel() throws Exception {
         VideoEditActivity editor = openEditor(mFirst, mSecond);
-        openClipMenu(editor);
-        click(editor, R.id.vef_clip_volume);
-        VolumeFragment volume = shown(editor, VolumeFragment.class);
-        SeekBar bar = volume.getView().findViewById(R.id.sb_factor);
-        bar.setProgress(30);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30, true);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        VolumeFragment volume = dragFirstClipsVolumeTo30(editor);
         volume.getView().findViewById(R.id.ivCancel).performClick();
         idle();
         Dialog prompt = ShadowDialog.getLatestDialog();

@@ -153,14 +153,7 @@ public class VideoEditActivityTest {
     @Test
     public void ownWatermarkIsPickedAndKept() throws Exception {
         VideoEditActivity editor = openEditor();
-        editor.findViewById(R.id.rb_watermark).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View panel = null;
-        for (Fragment fragment : editor.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof WatermarkFragment && fragment.isVisible()) {
-                panel = fragment.requireView();
-            }
-        }
+        View panel = openWatermarkPanel(editor);
         assertNotNull(panel);
         panel.findViewById(R.id.rb_alpha).performClick();
         ShadowActivity.IntentForResult album = shadowOf(editor).getNextStartedActivityForResult();
@@ -223,6 +216,20 @@ public class VideoEditActivityTest {
     @Test
     public void watermarkStaysWhenItsReplacementHasNoPicture() throws Exception {
         VideoEditActivity editor = openEditor();
+        View panel = openWatermarkPanel(editor);
+        String mark = writePicture(app, "mark.png", Color.GREEN);
+        pickWatermark(editor, panel, R.id.rb_alpha, mark);
+        File clip = EngineMediaTest.writeMp4(new File(app.getCacheDir(), "clip.mp4"), 320, 240, 2000);
+        pickWatermark(editor, panel, R.id.rb_replace, clip.getPath());
+        panel.findViewById(R.id.ivSure).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mark, editor.getGraffitiListHolder().getWatermark().getMediaObject().getMediaPath());
+    }
+
+    /**
+     * Taps the watermark tab and returns the view of the panel it shows.
+     */
+    private static View openWatermarkPanel(VideoEditActivity editor) {
         editor.findViewById(R.id.rb_watermark).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View panel = null;
@@ -231,13 +238,7 @@ public class VideoEditActivityTest {
                 panel = fragment.requireView();
             }
         }
-        String mark = writePicture(app, "mark.png", Color.GREEN);
-        pickWatermark(editor, panel, R.id.rb_alpha, mark);
-        File clip = EngineMediaTest.writeMp4(new File(app.getCacheDir(), "clip.mp4"), 320, 240, 2000);
-        pickWatermark(editor, panel, R.id.rb_replace, clip.getPath());
-        panel.findViewById(R.id.ivSure).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(mark, editor.getGraffitiListHolder().getWatermark().getMediaObject().getMediaPath());
+        return panel;
     }
 
     /**

@@ -66,17 +66,7 @@ public class EditPictureSaveTest {
         BaseSdkEntry.getSdkService().initConfiguration(null, new UIConfiguration.Builder()
                 .setSoundUrl(catalogue + "typeData", catalogue + "appData").setStickerUrl(catalogue + "appData").get());
         // A 64 x 32 picture: red left half, blue right half
-        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picture.png");
-        Bitmap bitmap = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFFFF0000);
-        for (int x = 32; x < 64; x++) {
-            for (int y = 0; y < 32; y++) {
-                bitmap.setPixel(x, y, 0xFF0000FF);
-            }
-        }
-        FileOutputStream out = new FileOutputStream(picture);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        File picture = writePicture("picture.png", 64, 32, 0xFF0000FF);
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         EditPictureActivity.start(host, picture.getAbsolutePath(), 7);
@@ -165,12 +155,7 @@ public class EditPictureSaveTest {
     @Test
     public void sixteenByNineOnAFourByThreePictureIsCutInsideIt() throws Exception {
         Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
-        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "four-three.png");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFFFF0000);
-        FileOutputStream out = new FileOutputStream(picture);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        File picture = writePicture("four-three.png", 64, 48, 0xFFFF0000);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         EditPictureActivity.start(host, picture.getAbsolutePath(), 7);
         EditPictureActivity editor = Robolectric.buildActivity(EditPictureActivity.class,
@@ -201,29 +186,14 @@ public class EditPictureSaveTest {
     }
 
     /**
-     * The publik picture editor, as the cover screen opens it.
+     * The publik picture editor: the picture flipped horizontally and saved.
      */
     @Test
     public void flipHorizontalInThePictureEditorMirrorsTheSavedPictureLeftRight() throws Exception {
         Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
         // A 64 x 32 picture: red left half, blue right half
-        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "halves.png");
-        Bitmap bitmap = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFFFF0000);
-        for (int x = 32; x < 64; x++) {
-            for (int y = 0; y < 32; y++) {
-                bitmap.setPixel(x, y, 0xFF0000FF);
-            }
-        }
-        FileOutputStream out = new FileOutputStream(picture);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        com.dalrivio.publik.picture.EditPictureActivity.start(host, picture.getAbsolutePath(), 0, "", 0, true, 613);
-        com.dalrivio.publik.picture.EditPictureActivity editor = Robolectric.buildActivity(
-                com.dalrivio.publik.picture.EditPictureActivity.class,
-                shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
-        idle();
+        File picture = writePicture("halves.png", 64, 32, 0xFF0000FF);
+        com.dalrivio.publik.picture.EditPictureActivity editor = openPictureEditor(picture, 0);
 
         // Crop tool: "Flip horizontal", then the tool confirmed
         editor.findViewById(com.dalrivio.publik.R.id.rb_menu_crop).performClick();
@@ -251,18 +221,8 @@ public class EditPictureSaveTest {
      */
     @Test
     public void subtitleTappedForEditingAndCancelledStaysOnThePicture() throws Exception {
-        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "plain.png");
-        Bitmap bitmap = Bitmap.createBitmap(640, 320, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFFFF0000);
-        FileOutputStream out = new FileOutputStream(picture);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        com.dalrivio.publik.picture.EditPictureActivity.start(host, picture.getAbsolutePath(), 0, "", 2, true, 613);
-        com.dalrivio.publik.picture.EditPictureActivity editor = Robolectric.buildActivity(
-                com.dalrivio.publik.picture.EditPictureActivity.class,
-                shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
-        idle();
+        File picture = writePicture("plain.png", 640, 320, 0xFFFF0000);
+        com.dalrivio.publik.picture.EditPictureActivity editor = openPictureEditor(picture, 2);
 
         // A text typed and confirmed: it sits selected in the middle of the picture
         editor.findViewById(com.dalrivio.publik.R.id.rb_text).performClick();
@@ -339,6 +299,37 @@ public class EditPictureSaveTest {
         public String getType(Uri uri) {
             return null;
         }
+    }
+
+    /**
+     * The publik picture editor opened on picture in the given mode, as the cover screen opens it.
+     */
+    private static com.dalrivio.publik.picture.EditPictureActivity openPictureEditor(File picture, int mode) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        com.dalrivio.publik.picture.EditPictureActivity.start(host, picture.getAbsolutePath(), 0, "", mode, true, 613);
+        com.dalrivio.publik.picture.EditPictureActivity editor = Robolectric.buildActivity(
+                com.dalrivio.publik.picture.EditPictureActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        return editor;
+    }
+
+    /**
+     * A red picture whose right half has the given colour.
+     */
+    private static File writePicture(String name, int width, int height, int right) throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFFF0000);
+        for (int x = width / 2; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                bitmap.setPixel(x, y, right);
+            }
+        }
+        FileOutputStream out = new FileOutputStream(picture);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return picture;
     }
 
     private static void idle() {
