@@ -397,7 +397,6 @@ public class MusicAEFragment extends BaseFragment {
                     loadCount = 2;
                     firstSortId = sorts.get(0).getId();
                     defaultSortId = firstSortId;
-                    templateLoader.loadTemplates(appId, firstSortId);
                     int count = sorts.size();
                     // Starts at 1 because the first sort is loaded fully through templateLoader;
                     // the rest are only preloaded.
@@ -415,6 +414,11 @@ public class MusicAEFragment extends BaseFragment {
                 if (defaultTemplate != null) {
                     List<AETemplateInfo> templates = new ArrayList<>();
                     cacheTemplateList(firstSortId, templates);
+                }
+                // Loaded after the default group's list message is queued, so the first sort's
+                // templates always replace that list and are not replaced by it.
+                if (sorts != null && sorts.size() > 0) {
+                    templateLoader.loadTemplates(appId, firstSortId);
                 }
             }
 
