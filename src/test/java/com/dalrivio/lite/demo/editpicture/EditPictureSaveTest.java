@@ -117,10 +117,7 @@ public class EditPictureSaveTest {
 
         // Export
         editor.findViewById(R.id.btnRight).performClick();
-        for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitUntilFinishing(editor);
         assertTrue(editor.isFinishing());
 
         String saved = ShadowToast.getTextOfLatestToast();
@@ -174,10 +171,7 @@ public class EditPictureSaveTest {
 
         // Export: the whole width, cut to 16:9
         editor.findViewById(R.id.btnRight).performClick();
-        for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitUntilFinishing(editor);
         assertTrue(editor.isFinishing());
         Bitmap result = BitmapFactory.decodeFile(ShadowToast.getTextOfLatestToast());
         assertNotNull(result);
@@ -205,10 +199,7 @@ public class EditPictureSaveTest {
 
         // Saved: blue on the left, red on the right, not upside down
         editor.findViewById(com.dalrivio.publik.R.id.btnExport).performClick();
-        for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitUntilFinishing(editor);
         assertTrue(editor.isFinishing());
         Bitmap result = BitmapFactory.decodeFile(shadowOf(editor).getResultIntent().getStringExtra("picture_path"));
         assertNotNull(result);
@@ -298,6 +289,16 @@ public class EditPictureSaveTest {
         @Override
         public String getType(Uri uri) {
             return null;
+        }
+    }
+
+    /**
+     * Runs the main looper until the editor finishes, for at most about four seconds.
+     */
+    private static void waitUntilFinishing(Activity editor) throws Exception {
+        for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
+            Thread.sleep(20);
+            idle();
         }
     }
 
