@@ -11,7 +11,7 @@ import com.alvaza.graphics.BitmapEx;
 import com.alvaza.graphics.BitmapExFactory;
 import com.alvaza.internal.editor.modal.MGroup;
 import com.alvaza.models.AEFragmentInfo;
-import com.alvaza.models.internal.if_;
+import com.alvaza.models.internal.LayerInfoProvider;
 import com.alvaza.utils.aefragment.switch_;
 
 import java.io.FileInputStream;
@@ -38,7 +38,7 @@ public class ImageAssetManager {
   private final Context context;
   private String folder;
   private final Map<String, BitmapEx> diskCache = new HashMap<>();
-  private if_ layerProvider;
+  private LayerInfoProvider layerProvider;
   private ArrayList<String> whitelist = null;
   private boolean useMemoryCache = true;
 
@@ -227,7 +227,7 @@ public class ImageAssetManager {
 
   private AEFragmentInfo.LayerInfo findLayerInfo(String id) {
     if (layerProvider != null) {
-      return layerProvider.This(id);
+      return layerProvider.getLayerInfo(id);
     }
     return null;
   }
@@ -322,7 +322,7 @@ public class ImageAssetManager {
     this.loader = loader;
   }
 
-  public void setLayerProvider(if_ layerProvider) {
+  public void setLayerProvider(LayerInfoProvider layerProvider) {
     this.layerProvider = layerProvider;
   }
 

@@ -5,7 +5,7 @@ import com.alvaza.models.AEFragmentInfo;
 /**
  * Looks up the AE layer that an image asset id belongs to.
  */
-public interface if_ {
+public interface LayerInfoProvider {
 
-    AEFragmentInfo.LayerInfo This(String id);
+    AEFragmentInfo.LayerInfo getLayerInfo(String id);
 }
