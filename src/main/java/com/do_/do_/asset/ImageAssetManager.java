@@ -12,7 +12,7 @@ import com.alvaza.graphics.BitmapExFactory;
 import com.alvaza.internal.editor.modal.MGroup;
 import com.alvaza.models.AEFragmentInfo;
 import com.alvaza.models.internal.LayerInfoProvider;
-import com.alvaza.utils.aefragment.switch_;
+import com.alvaza.utils.aefragment.ObjectPool;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -401,7 +401,7 @@ public class ImageAssetManager {
 
   public static class BitmapResult extends AssetLoader.Result {
 
-    static switch_.if_<BitmapResult> pool = new switch_.if_<>(20);
+    static ObjectPool<BitmapResult> pool = new ObjectPool<>(20);
 
     private BitmapEx bitmap;
 
@@ -411,11 +411,11 @@ public class ImageAssetManager {
     }
 
     /**
-     * A non-null result from pool.This() is reused; otherwise a new one is made. Both fields are
+     * A non-null result from pool.acquire() is reused; otherwise a new one is made. Both fields are
      * overwritten either way.
      */
     public static BitmapResult obtain(BitmapEx b, AEFragmentInfo.LayerInfo l) {
-      BitmapResult r = pool.This();
+      BitmapResult r = pool.acquire();
       if (r == null) {
         r = new BitmapResult();
         r.bitmap = b;
@@ -445,7 +445,7 @@ public class ImageAssetManager {
     public void recycle() {
       bitmap = null;
       layerInfo = null;
-      pool.This(this);
+      pool.release(this);
     }
 
     public BitmapEx getBitmap() {
@@ -455,7 +455,7 @@ public class ImageAssetManager {
 
   public static class GroupResult extends AssetLoader.Result {
 
-    static switch_.if_<GroupResult> pool = new switch_.if_<>(20);
+    static ObjectPool<GroupResult> pool = new ObjectPool<>(20);
 
     private MGroup group;
 
@@ -467,7 +467,7 @@ public class ImageAssetManager {
     }
 
     public static GroupResult obtain(MGroup g, AEFragmentInfo.LayerInfo l) {
-      GroupResult r = pool.This();
+      GroupResult r = pool.acquire();
       if (r == null) {
         r = new GroupResult(g, l);
       } else {
@@ -491,7 +491,7 @@ public class ImageAssetManager {
     public void recycle() {
       group = null;
       layerInfo = null;
-      pool.This(this);
+      pool.release(this);
     }
 
     public MGroup getGroup() {
