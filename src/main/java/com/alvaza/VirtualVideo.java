@@ -27,9 +27,9 @@ import com.alvaza.internal.editor.modal.AudioObject;
 import com.alvaza.internal.editor.modal.BlendVisualM;
 import com.alvaza.internal.editor.modal.CustomDrawM;
 import com.alvaza.internal.editor.modal.ImageObject;
-import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.SEO;
 import com.alvaza.internal.editor.modal.T;
+import com.alvaza.internal.editor.modal.TimelineM;
 import com.alvaza.internal.editor.modal.VideoConfiguration;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.internal.editor.modal.VisualM;
@@ -256,7 +256,7 @@ public final class VirtualVideo implements VisualFilterInterface {
      * Passed to SoleMediaFinder, so it affects whether export can copy the file directly.
      */
     private boolean filterActive = true;
-    private List<M> clipList = new ArrayList<>();
+    private List<TimelineM> clipList = new ArrayList<>();
     /**
      * -1 until doExport sets the config's ratio. clearState resets it.
      */
@@ -264,7 +264,7 @@ public final class VirtualVideo implements VisualFilterInterface {
     private EnhanceVideoEditor exportEditor;
     private EnhanceVideoEditor snapshotEditor;
     private List<T> transitions;
-    private List<M> mvModels;
+    private List<TimelineM> mvModels;
     /**
      * 已build完成.
      */
@@ -410,7 +410,7 @@ public final class VirtualVideo implements VisualFilterInterface {
     private void applyMvFilters() {
         // Filters go only to visual MV models, and only when MV filters are enabled.
         if (mvFilterEnabled && mvModels != null && mvModels.size() > 0) {
-            for (M clip : mvModels) {
+            for (TimelineM clip : mvModels) {
                 if (clip instanceof VisualM) {
                     VisualM visualM = (VisualM) clip;
                     for (int i = 0; i < filterConfigs.size(); i++) {
@@ -475,7 +475,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         // Besides the lists emptied above, this also drops the effect-by-key and effect-by-type
         // registrations.
         clearEffectMaps();
-        for (M clip : clipList) {
+        for (TimelineM clip : clipList) {
             clip.recycle();
         }
         clipList.clear();
@@ -1128,7 +1128,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             mvModels = mv.toMediaObjects(true, removeMvMusic);
             if (mvModels != null) {
                 float duration = getDuration();
-                for (M m : mvModels) {
+                for (TimelineM m : mvModels) {
                     // MV audio with an empty range at zero is stretched over the whole video. For
                     // example, a 12.5 s video gives 0 to 12500 ms.
                     if (m instanceof AudioObject && duration > 0
@@ -2232,7 +2232,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         if (mvModels != null) {
             int length = mvModels.size();
             for (int i = 0; i < length; i++) {
-                M m = mvModels.get(i);
+                TimelineM m = mvModels.get(i);
                 if (m instanceof AudioObject) {
                     ((AudioObject) m).setMixFactor(mixFactor);
                 }

@@ -11,7 +11,7 @@ import com.alvaza.internal.editor.EnhancePlaybackView;
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.modal.AudioObject;
 import com.alvaza.internal.editor.modal.Clip;
-import com.alvaza.internal.editor.modal.M;
+import com.alvaza.internal.editor.modal.TimelineM;
 import com.alvaza.internal.editor.modal.VisualM;
 import com.alvaza.models.AspectRatioFitMode;
 import com.alvaza.models.MusicFilterType;
@@ -179,7 +179,7 @@ public class VirtualVideoView extends FrameLayout implements PlayerControl {
      * Adds to the timeline: before the preview is prepared to its clips, afterwards to the
      * running editor.
      */
-    public boolean add(M m) {
+    public boolean add(TimelineM m) {
         if (ensurePlayback() == null || m == null) {
             return false;
         }
@@ -196,7 +196,7 @@ public class VirtualVideoView extends FrameLayout implements PlayerControl {
      * @param refresh redraw the current frame afterwards
      * @param seek    replay from the current position afterwards
      */
-    public boolean insert(M m, VisualM before, boolean refresh, boolean seek) {
+    public boolean insert(TimelineM m, VisualM before, boolean refresh, boolean seek) {
         if (ensurePlayback() == null || m == null) {
             return false;
         }
@@ -214,7 +214,7 @@ public class VirtualVideoView extends FrameLayout implements PlayerControl {
     /**
      * @param refresh redraw the current frame afterwards
      */
-    public boolean remove(M m, boolean refresh) {
+    public boolean remove(TimelineM m, boolean refresh) {
         if (playback == null || m == null) {
             return false;
         }

@@ -13,7 +13,7 @@ import android.os.SystemClock;
 
 import com.alvaza.internal.editor.modal.AudioConfiguration;
 import com.alvaza.internal.editor.modal.Clip;
-import com.alvaza.internal.editor.modal.M;
+import com.alvaza.internal.editor.modal.TimelineM;
 import com.alvaza.internal.editor.modal.VideoConfiguration;
 import com.alvaza.internal.editor.modal.VisualM;
 import com.alvaza.models.AudioWavePointInfo;
@@ -59,7 +59,7 @@ public class ShadowEnhanceVideoEditor {
     private boolean mute;
     private boolean exporting;
     private SurfaceRenderer renderer;
-    private M[] items = new M[0];
+    private TimelineM[] items = new TimelineM[0];
 
     @Implementation
     protected static boolean loadLibrary() {
@@ -142,7 +142,7 @@ public class ShadowEnhanceVideoEditor {
     }
 
     @Implementation
-    protected int native_prepare(M[] items, int duration, float aspectRatio, int frameRate,
+    protected int native_prepare(TimelineM[] items, int duration, float aspectRatio, int frameRate,
                                  int swDecoderSize, boolean fastPreview, boolean calcSquare, int maxSize) {
         this.items = items;
         this.duration = duration;
@@ -154,7 +154,7 @@ public class ShadowEnhanceVideoEditor {
     }
 
     @Implementation
-    protected void native_updateItems(M[] items) {
+    protected void native_updateItems(TimelineM[] items) {
         this.items = items;
     }
 
@@ -232,7 +232,7 @@ public class ShadowEnhanceVideoEditor {
     }
 
     @Implementation
-    protected int native_buildSnapshot(M[] items, int duration, float aspectRatio, boolean combination,
+    protected int native_buildSnapshot(TimelineM[] items, int duration, float aspectRatio, boolean combination,
                                        boolean fast, int backgroundColor, int maxSize) {
         this.items = items;
         this.duration = duration;
@@ -248,7 +248,7 @@ public class ShadowEnhanceVideoEditor {
      * The export starts and ends at once with -1: nothing is encoded and no file is written.
      */
     @Implementation
-    protected int native_export(String path, VideoConfiguration video, AudioConfiguration audio, M[] items,
+    protected int native_export(String path, VideoConfiguration video, AudioConfiguration audio, TimelineM[] items,
                                 int duration, float aspectRatio, boolean square, String description) {
         exporting = true;
         post(EVENT_EXPORT_START, 0, 0);

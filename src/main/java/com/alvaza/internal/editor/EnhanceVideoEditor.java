@@ -14,8 +14,8 @@ import com.alvaza.internal.editor.modal.AudioConfiguration;
 import com.alvaza.internal.editor.modal.AudioObject;
 import com.alvaza.internal.editor.modal.Clip;
 import com.alvaza.internal.editor.modal.ImageObject;
-import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MediaItem;
+import com.alvaza.internal.editor.modal.TimelineM;
 import com.alvaza.internal.editor.modal.Track;
 import com.alvaza.internal.editor.modal.VideoConfiguration;
 import com.alvaza.internal.editor.modal.VideoObject;
@@ -70,7 +70,7 @@ public class EnhanceVideoEditor implements Playable {
      */
     private long m_lNativeContext;
     private final EventHandler handler;
-    private final List<M> items = new ArrayList<>();
+    private final List<TimelineM> items = new ArrayList<>();
     private final List<AudioObject> audios = new ArrayList<>();
     private SurfaceRenderer renderer;
     private PreparedListener preparedListener;
@@ -324,11 +324,11 @@ public class EnhanceVideoEditor implements Playable {
         return (Clip) createMedia(context, path, audio);
     }
 
-    public static M createMediaObject(String path) {
+    public static TimelineM createMediaObject(String path) {
         return createMedia(null, path, false);
     }
 
-    public static M loadMedia(Context context, String path) {
+    public static TimelineM loadMedia(Context context, String path) {
         return createMedia(context, path, false);
     }
 
@@ -336,7 +336,7 @@ public class EnhanceVideoEditor implements Playable {
      * @param source a file path
      * @param audio  true for the sound of the file instead of its picture
      */
-    public static M createMedia(Context context, Object source, boolean audio) {
+    public static TimelineM createMedia(Context context, Object source, boolean audio) {
         if (!(source instanceof String)) {
             return null;
         }
@@ -394,13 +394,13 @@ public class EnhanceVideoEditor implements Playable {
     // Timeline
 
     @Override
-    public synchronized boolean add(M m) {
+    public synchronized boolean add(TimelineM m) {
         if (m == null || items.contains(m)) {
             return false;
         }
         items.add(m);
         if (prepared) {
-            native_updateItems(items.toArray(new M[0]));
+            native_updateItems(items.toArray(new TimelineM[0]));
         }
         return true;
     }
@@ -421,7 +421,7 @@ public class EnhanceVideoEditor implements Playable {
     /**
      * Puts m before the given visual, or at the end when that visual is not on the timeline.
      */
-    public synchronized boolean insert(M m, VisualM before) {
+    public synchronized boolean insert(TimelineM m, VisualM before) {
         if (m == null || items.contains(m)) {
             return false;
         }
@@ -432,18 +432,18 @@ public class EnhanceVideoEditor implements Playable {
             items.add(index, m);
         }
         if (prepared) {
-            native_updateItems(items.toArray(new M[0]));
+            native_updateItems(items.toArray(new TimelineM[0]));
         }
         return true;
     }
 
-    public synchronized boolean remove(M m) {
+    public synchronized boolean remove(TimelineM m) {
         final boolean removed = items.remove(m);
         if (m instanceof AudioObject) {
             audios.remove(m);
         }
         if (removed && prepared) {
-            native_updateItems(items.toArray(new M[0]));
+            native_updateItems(items.toArray(new TimelineM[0]));
         }
         return removed;
     }
@@ -463,7 +463,7 @@ public class EnhanceVideoEditor implements Playable {
             items.add(audio);
         }
         if (prepared) {
-            native_updateItems(items.toArray(new M[0]));
+            native_updateItems(items.toArray(new TimelineM[0]));
         }
         return true;
     }
@@ -495,7 +495,7 @@ public class EnhanceVideoEditor implements Playable {
     private int computeDuration() {
         int sequence = 0;
         int latest = 0;
-        for (M m : items) {
+        for (TimelineM m : items) {
             if (m instanceof AudioObject) {
                 continue;
             }
@@ -510,7 +510,7 @@ public class EnhanceVideoEditor implements Playable {
         int length = Math.max(latest, sequence);
         if (length == 0) {
             // A timeline of sound only lasts as long as its sounds (added with add or addAudio).
-            for (M m : items) {
+            for (TimelineM m : items) {
                 if (!(m instanceof AudioObject)) {
                     continue;
                 }
@@ -543,7 +543,7 @@ public class EnhanceVideoEditor implements Playable {
         duration = computeDuration();
         native_setMute(mute);
         native_setLooping(looping);
-        final int result = native_prepare(items.toArray(new M[0]), duration, aspectRatio, frameRate,
+        final int result = native_prepare(items.toArray(new TimelineM[0]), duration, aspectRatio, frameRate,
                 swDecoderSize, fastPreview, calcSquare, maxSize);
         if (result < 0) {
             handler.obtainMessage(EVENT_ERROR, result, 0).sendToTarget();
@@ -630,7 +630,7 @@ public class EnhanceVideoEditor implements Playable {
                                           boolean fast, boolean hardware, int backgroundColor) {
         combinationMode = combination;
         duration = computeDuration();
-        return native_buildSnapshot(items.toArray(new M[0]), duration, aspectRatio, combination,
+        return native_buildSnapshot(items.toArray(new TimelineM[0]), duration, aspectRatio, combination,
                 fast, backgroundColor, maxSize);
     }
 
@@ -654,11 +654,11 @@ public class EnhanceVideoEditor implements Playable {
         if (TextUtils.isEmpty(path)) {
             return -2;
         }
-        final M[] timeline;
+        final TimelineM[] timeline;
         synchronized (this) {
             editorListener = listener;
             duration = computeDuration();
-            timeline = items.toArray(new M[0]);
+            timeline = items.toArray(new TimelineM[0]);
         }
         if (duration <= 0) {
             return -275;
@@ -695,9 +695,9 @@ public class EnhanceVideoEditor implements Playable {
      * Removes everything and releases the objects that were on the timeline.
      */
     public synchronized void cleanUp() {
-        final List<M> list = new ArrayList<>(items);
+        final List<TimelineM> list = new ArrayList<>(items);
         reset();
-        for (M m : list) {
+        for (TimelineM m : list) {
             m.release();
         }
     }
@@ -782,7 +782,7 @@ public class EnhanceVideoEditor implements Playable {
                 if (args[0] == null && !editor.extraDrawEnabled) {
                     return 0L;
                 }
-                return listener.onDraw((M) args[0], arg1, (ExtraDrawFrame) args[1], args.length > 2 ? args[2] : null);
+                return listener.onDraw((TimelineM) args[0], arg1, (ExtraDrawFrame) args[1], args.length > 2 ? args[2] : null);
             }
             return 0L;
         }
@@ -879,10 +879,10 @@ public class EnhanceVideoEditor implements Playable {
 
     private native void native_release();
 
-    private native int native_prepare(M[] items, int duration, float aspectRatio, int frameRate,
+    private native int native_prepare(TimelineM[] items, int duration, float aspectRatio, int frameRate,
                                       int swDecoderSize, boolean fastPreview, boolean calcSquare, int maxSize);
 
-    private native void native_updateItems(M[] items);
+    private native void native_updateItems(TimelineM[] items);
 
     private native void native_start();
 
@@ -906,12 +906,12 @@ public class EnhanceVideoEditor implements Playable {
 
     private native boolean native_setTransition(Clip last, Clip video, VisualM vf, boolean reverse, boolean delayAutoPlay);
 
-    private native int native_buildSnapshot(M[] items, int duration, float aspectRatio, boolean combination,
+    private native int native_buildSnapshot(TimelineM[] items, int duration, float aspectRatio, boolean combination,
                                             boolean fast, int backgroundColor, int maxSize);
 
     private native boolean native_snapshot(int time, Bitmap bitmap, boolean fast);
 
-    private native int native_export(String path, VideoConfiguration video, AudioConfiguration audio, M[] items,
+    private native int native_export(String path, VideoConfiguration video, AudioConfiguration audio, TimelineM[] items,
                                      int duration, float aspectRatio, boolean square, String description);
 
     private native void native_cancel();
@@ -1000,7 +1000,7 @@ public class EnhanceVideoEditor implements Playable {
          * @param time ms on the timeline
          * @return a texture or result code for the engine, 0 for none
          */
-        long onDraw(M clip, long time, ExtraDrawFrame frame, Object extra);
+        long onDraw(TimelineM clip, long time, ExtraDrawFrame frame, Object extra);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.alvaza.internal.editor;
 
 import com.alvaza.internal.editor.modal.Clip;
-import com.alvaza.internal.editor.modal.M;
+import com.alvaza.internal.editor.modal.TimelineM;
 
 /**
  * Something that plays a timeline: the editor itself or its preview view.
@@ -34,7 +34,7 @@ public interface Playable {
     /**
      * Adds a timeline object; anything that is a clip goes through {@link #addClip(Clip)}.
      */
-    default boolean add(M m) {
+    default boolean add(TimelineM m) {
         return m instanceof Clip && addClip((Clip) m);
     }
 }

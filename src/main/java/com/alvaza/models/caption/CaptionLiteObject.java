@@ -13,7 +13,7 @@ import com.alvaza.annotation.Keep;
 import com.alvaza.base.lib.utils.FileUtils;
 import com.alvaza.exception.InvalidArgumentException;
 import com.alvaza.internal.editor.EnhanceVideoEditor;
-import com.alvaza.internal.editor.modal.M;
+import com.alvaza.internal.editor.modal.TimelineM;
 import com.alvaza.internal.editor.modal.VisualM;
 import com.alvaza.models.AnimationObject;
 import com.alvaza.models.FlipType;
@@ -391,7 +391,7 @@ public class CaptionLiteObject implements Parcelable, VisualFilterInterface, Ani
     public CaptionLiteObject(Context context, String filePath) {
         // Only visual media are accepted. The loaded media is released once its width and height
         // are read, so nothing else from it is kept.
-        M resolve = EnhanceVideoEditor.loadMedia(context, filePath);
+        TimelineM resolve = EnhanceVideoEditor.loadMedia(context, filePath);
         if (resolve == null || !(resolve instanceof VisualM)) {
             if (resolve != null) {
                 resolve.release();

@@ -1,6 +1,6 @@
 package com.alvaza.models.internal;
 
-import com.alvaza.internal.editor.modal.M;
+import com.alvaza.internal.editor.modal.TimelineM;
 import com.alvaza.models.ExtraDrawFrame;
 
 /**
@@ -8,7 +8,7 @@ import com.alvaza.models.ExtraDrawFrame;
  * whoever handled it.
  */
 public class ExtraDrawIntent {
-    public M clip;
+    public TimelineM clip;
     public ExtraDrawFrame frame;
     /**
      * 时间(毫秒)
@@ -22,7 +22,7 @@ public class ExtraDrawIntent {
     /**
      * Sets the clip and frame and clears the last answer.
      */
-    public void setup(M clip, ExtraDrawFrame frame) {
+    public void setup(TimelineM clip, ExtraDrawFrame frame) {
         this.clip = clip;
         this.frame = frame;
         result = 0;

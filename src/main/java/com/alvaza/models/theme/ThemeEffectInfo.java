@@ -4,8 +4,8 @@ import android.graphics.BitmapFactory;
 
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.modal.BlendVisualM;
-import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.SEO;
+import com.alvaza.internal.editor.modal.TimelineM;
 import com.alvaza.internal.editor.modal.VideoConfiguration;
 
 import java.io.File;
@@ -72,7 +72,7 @@ class ThemeEffectInfo {
      * Frame files are named "<filePattern><i>.png" with an unpadded index, e.g. "fx0.png" to
      * "fx9.png". Any filterType "image" is caught by the first branch whatever the filter is.
      */
-    public M toMediaObject(ThemeInfo info) {
+    public TimelineM toMediaObject(ThemeInfo info) {
 
         BlendVisualM mBlend = null;
         if ("png".equalsIgnoreCase(getFilter())
@@ -255,7 +255,7 @@ class ThemeEffectInfo {
      * Same as toMediaObject, with two differences: frame indexes are zero-padded to five digits
      * ("fx00007.png"), and a "mask" filter is also handled.
      */
-    public M toMediaObjectWithMask(ThemeInfo info) {
+    public TimelineM toMediaObjectWithMask(ThemeInfo info) {
 
         BlendVisualM mBlend = null;
         if ("png".equalsIgnoreCase(getFilter())

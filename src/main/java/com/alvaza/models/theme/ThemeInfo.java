@@ -3,7 +3,7 @@ package com.alvaza.models.theme;
 import android.util.Log;
 
 import com.alvaza.internal.editor.modal.AudioObject;
-import com.alvaza.internal.editor.modal.M;
+import com.alvaza.internal.editor.modal.TimelineM;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,8 +63,8 @@ public class ThemeInfo {
      * Objects are added in this order: videos, titles, tracks, effects, then music. isParallel
      * mutes every AudioObject music clip; otherwise its volume is 100.
      */
-    public ArrayList<M> toMediaObjects(boolean filterWithMask, boolean isParallel) {
-        ArrayList<M> tempMc = new ArrayList<M>();
+    public ArrayList<TimelineM> toMediaObjects(boolean filterWithMask, boolean isParallel) {
+        ArrayList<TimelineM> tempMc = new ArrayList<TimelineM>();
         if (videos != null) {
             int zOrder = 0;
             for (ThemeVideoInfo video : videos) {
@@ -77,7 +77,7 @@ public class ThemeInfo {
             }
 
             for (ThemeVideoInfo video : videos) {
-                M mediaClip = video.toMediaObject();
+                TimelineM mediaClip = video.toMediaObject();
                 if (mediaClip != null) {
                     if (video.isEnabled()) {
                         mediaClip.setZOrder(-zOrder);
@@ -104,7 +104,7 @@ public class ThemeInfo {
             }
 
             for (ThemeTitleInfo title : titles) {
-                M clip = title.toMediaObject();
+                TimelineM clip = title.toMediaObject();
                 if (clip != null) {
                     if (title.getMode() == 0) {
                         clip.setZOrder(-zOrder);
@@ -120,14 +120,14 @@ public class ThemeInfo {
         }
         if (tracks != null && tracks.size() > 0) {
             for (ThemeTrackInfo track : tracks) {
-                List<M> trackClips = track.getAnimations(this);
+                List<TimelineM> trackClips = track.getAnimations(this);
                 if (trackClips != null) {
                     tempMc.addAll(trackClips);
                 }
             }
         }
         if (effects != null) {
-            M mediaClip = null;
+            TimelineM mediaClip = null;
             for (ThemeEffectInfo effect : effects) {
                 // Built-in effects produce no object; tracks read them only for the gray flag.
                 if ("buildin".equalsIgnoreCase(effect.getFilterType())) {
@@ -147,7 +147,7 @@ public class ThemeInfo {
             }
         }
         if (musics != null && musics.size() > 0) {
-            M mediaClip = null;
+            TimelineM mediaClip = null;
             // Music that fails to build is dropped without a log entry.
             for (ThemeMusicInfo music : musics) {
                 mediaClip = music.toMediaObject(this);

@@ -2,7 +2,7 @@ package com.alvaza.models.theme;
 
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.modal.AudioObject;
-import com.alvaza.internal.editor.modal.M;
+import com.alvaza.internal.editor.modal.TimelineM;
 import com.alvaza.internal.editor.modal.VideoConfiguration;
 
 /**
@@ -18,7 +18,7 @@ class ThemeMusicInfo {
      * beginTime; a positive value fixes the window. 0 or any other negative value passes 0 as the
      * end.
      */
-    public M toMediaObject(ThemeInfo info) {
+    public TimelineM toMediaObject(ThemeInfo info) {
         AudioObject audio = null;
         VideoConfiguration config = new VideoConfiguration();
         int videoDuration = EnhanceVideoEditor.getMediaInfo(path, config, null);

@@ -2,7 +2,7 @@ package com.alvaza.models.theme;
 
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.modal.ImageObject;
-import com.alvaza.internal.editor.modal.M;
+import com.alvaza.internal.editor.modal.TimelineM;
 import com.alvaza.utils.Log;
 
 /**
@@ -40,7 +40,7 @@ class ThemeTitleInfo {
     /**
      * src must yield an ImageObject. Returns null, after logging, when creation fails.
      */
-    public M toMediaObject() {
+    public TimelineM toMediaObject() {
         ImageObject imageObj = (ImageObject) EnhanceVideoEditor.createMediaObject(src);
         if (imageObj != null) {
             imageObj.setStaticImage(true);

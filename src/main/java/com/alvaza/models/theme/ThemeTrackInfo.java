@@ -4,7 +4,7 @@ import android.graphics.RectF;
 import android.text.TextUtils;
 
 import com.alvaza.internal.editor.modal.AnimationEffects;
-import com.alvaza.internal.editor.modal.M;
+import com.alvaza.internal.editor.modal.TimelineM;
 import com.alvaza.internal.editor.modal.VisualM;
 
 import java.util.ArrayList;
@@ -124,9 +124,9 @@ class ThemeTrackInfo {
      * beginTime 1000, duration 3000 and keyframes at 0, 2000 and 5000 give 1000–3000 and
      * 3000–4000, because times are capped at duration.
      */
-    public List<M> getAnimations(ThemeInfo info) {
+    public List<TimelineM> getAnimations(ThemeInfo info) {
         if (keyframes.size() > 0) {
-            List<M> animations = new ArrayList<>();
+            List<TimelineM> animations = new ArrayList<>();
             // the gray flag comes from the first built-in effect
             int buildinGrayFlag = 0;
             for (ThemeEffectInfo effect : info.getEffects()) {

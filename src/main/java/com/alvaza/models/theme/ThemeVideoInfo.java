@@ -4,7 +4,7 @@ import android.graphics.Rect;
 
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.modal.ImageObject;
-import com.alvaza.internal.editor.modal.M;
+import com.alvaza.internal.editor.modal.TimelineM;
 import com.alvaza.utils.Log;
 
 /**
@@ -36,10 +36,10 @@ class ThemeVideoInfo {
     }
 
     /**
-     * src must yield an ImageObject; any other M type throws ClassCastException here. Returns
+     * src must yield an ImageObject; any other TimelineM type throws ClassCastException here. Returns
      * null, after logging, when creation fails.
      */
-    public M toMediaObject() {
+    public TimelineM toMediaObject() {
 
         ImageObject imageObj = (ImageObject) EnhanceVideoEditor.createMediaObject(src);
         if (imageObj != null) {

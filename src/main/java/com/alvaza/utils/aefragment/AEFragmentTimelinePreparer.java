@@ -18,8 +18,8 @@ import com.alvaza.graphics.BitmapExFactory;
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.modal.AudioObject;
 import com.alvaza.internal.editor.modal.ImageObject;
-import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MGroup;
+import com.alvaza.internal.editor.modal.TimelineM;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.models.AEFragmentInfo;
 import com.alvaza.models.MediaObject;
@@ -433,7 +433,7 @@ public class AEFragmentTimelinePreparer {
                 ((VideoObject) imageObj).setLoopEnabled(true);
 
                 if (!timeline.isMuted() && !mediaObject.isAudioMute()) {
-                    M media = EnhanceVideoEditor.createMedia(null, imageObj.getPath(), true);
+                    TimelineM media = EnhanceVideoEditor.createMedia(null, imageObj.getPath(), true);
                     if (media instanceof AudioObject) {
                         AudioObject audioObject = (AudioObject) media;
                         audioObject.setLinked(true);

@@ -7,8 +7,8 @@ import com.alvaza.internal.editor.EnhancePlaybackView;
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.Playable;
 import com.alvaza.internal.editor.modal.CustomDrawM;
-import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MGroup;
+import com.alvaza.internal.editor.modal.TimelineM;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.listener.ExtraDrawFrameListener;
 import com.alvaza.models.ExtraDrawFrame;
@@ -63,7 +63,7 @@ public class EditorDrawController implements EnhanceVideoEditor.DrawListener {
     }
 
     @Override
-    public long onDraw(M clip, long time, ExtraDrawFrame ed, Object object) {
+    public long onDraw(TimelineM clip, long time, ExtraDrawFrame ed, Object object) {
         // With a clip, the frame goes through the dispatcher and its result is returned; without
         // one, the listener answers, or 0 when none is set.
         if (clip != null) {

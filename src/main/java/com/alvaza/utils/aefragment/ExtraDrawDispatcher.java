@@ -1,6 +1,6 @@
 package com.alvaza.utils.aefragment;
 
-import com.alvaza.internal.editor.modal.M;
+import com.alvaza.internal.editor.modal.TimelineM;
 import com.alvaza.listener.ExtraDrawFrameListener;
 import com.alvaza.models.internal.ExtraDrawIntent;
 
@@ -14,7 +14,7 @@ import java.util.Map;
 public class ExtraDrawDispatcher {
     private static ExtraDrawDispatcher instance;
 
-    private final Map<M, ExtraDrawFrameListener> listeners = new HashMap<>();
+    private final Map<TimelineM, ExtraDrawFrameListener> listeners = new HashMap<>();
 
     public static synchronized ExtraDrawDispatcher getInstance() {
         if (instance == null) {
@@ -23,7 +23,7 @@ public class ExtraDrawDispatcher {
         return instance;
     }
 
-    public synchronized void register(M clip, ExtraDrawFrameListener listener) {
+    public synchronized void register(TimelineM clip, ExtraDrawFrameListener listener) {
         if (listener == null) {
             listeners.remove(clip);
         } else {

@@ -7,8 +7,8 @@ import com.alvaza.VirtualVideo;
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.modal.AudioObject;
 import com.alvaza.internal.editor.modal.ImageObject;
-import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MGroup;
+import com.alvaza.internal.editor.modal.TimelineM;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.internal.editor.modal.VisualM;
 import com.alvaza.models.MediaObject;
@@ -136,7 +136,7 @@ public class MediaGroupFactory {
         // 添加主体音效（视频素材存在音效）
         if (!mediaObject.isAudioMute()
                 && outAudioLine != null) {
-            final M clip = EnhanceVideoEditor.createMedia(null,
+            final TimelineM clip = EnhanceVideoEditor.createMedia(null,
                     mo.getSource(), true);
             if (clip instanceof AudioObject) {
                 AudioObject audio = (AudioObject) clip;

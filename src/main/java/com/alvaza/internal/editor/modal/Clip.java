@@ -16,7 +16,7 @@ import java.util.Locale;
  * The values live in a keyed store that the engine reads when it builds the timeline; subclasses
  * reach it through the native_* accessors.
  */
-public abstract class Clip extends M implements Parcelable, Cloneable {
+public abstract class Clip extends TimelineM implements Parcelable, Cloneable {
     // Keys of the store.
     protected static final int KEY_FLAGS = 1;
     protected static final int KEY_DURATION = 2;

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Base of every object placed on the editor's timeline: an id, a timeline range in ms and a
  * layer order.
  */
-public abstract class M {
+public abstract class TimelineM {
     private static final AtomicInteger sNextId = new AtomicInteger(1);
 
     private int id = sNextId.getAndIncrement();
