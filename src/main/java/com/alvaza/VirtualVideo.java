@@ -28,11 +28,11 @@ import com.alvaza.internal.editor.modal.BlendVisualM;
 import com.alvaza.internal.editor.modal.CustomDrawM;
 import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.internal.editor.modal.SEO;
-import com.alvaza.internal.editor.modal.T;
 import com.alvaza.internal.editor.modal.TimelineM;
 import com.alvaza.internal.editor.modal.VideoConfiguration;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.internal.editor.modal.VisualM;
+import com.alvaza.internal.editor.modal.VisualTransition;
 import com.alvaza.listener.ExportListener;
 import com.alvaza.listener.ExtraDrawFrameListener;
 import com.alvaza.models.AEFragmentInfo;
@@ -263,7 +263,7 @@ public final class VirtualVideo implements VisualFilterInterface {
     private float exportAspectRatio = -1.0F;
     private EnhanceVideoEditor exportEditor;
     private EnhanceVideoEditor snapshotEditor;
-    private List<T> transitions;
+    private List<VisualTransition> transitions;
     private List<TimelineM> mvModels;
     /**
      * 已build完成.
@@ -557,7 +557,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         }
         sceneUpdater = null;
         if (transitions != null && !transitions.isEmpty()) {
-            for (T transition : transitions) {
+            for (VisualTransition transition : transitions) {
                 transition.recycle();
             }
             transitions.clear();
@@ -796,7 +796,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         if (!hasAllSceneFragment()) {
             visuals = buildVisuals(render, false);
             builtVisuals.addAll(visuals);
-            List<T> list = buildTransitions();
+            List<VisualTransition> list = buildTransitions();
             if (!list.isEmpty()) {
                 transitions.addAll(list);
             }
@@ -877,7 +877,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             render.add(musicAudios.get(i));
         }
 
-        for (T transition : transitions) {
+        for (VisualTransition transition : transitions) {
             render.add(transition);
         }
 
@@ -1009,7 +1009,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         }
         // Stays empty when a whole-scene AE fragment replaces the scene visuals.
         List<VisualM> vClips = new ArrayList<>();
-        List<T> eTransitions = new ArrayList<>();
+        List<VisualTransition> eTransitions = new ArrayList<>();
         if (!hasAllSceneFragment()) {
             vClips = buildVisuals(editor, !build);
             builtVisuals.addAll(vClips);
@@ -1078,7 +1078,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             applyBlendsToEditor(editor);
         }
 
-        for (T transition : eTransitions) {
+        for (VisualTransition transition : eTransitions) {
             editor.add(transition);
         }
         /* 水印 */
@@ -1554,7 +1554,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         return false;
     }
 
-    private List<T> buildTransitions() {
+    private List<VisualTransition> buildTransitions() {
         return EditorHelper.buildTransitions(drawController.getScenes(), builtVisuals);
     }
 

@@ -16,9 +16,9 @@ import com.alvaza.internal.editor.modal.BlendVisualM;
 import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.internal.editor.modal.MGroup;
 import com.alvaza.internal.editor.modal.SEO;
-import com.alvaza.internal.editor.modal.T;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.internal.editor.modal.VisualM;
+import com.alvaza.internal.editor.modal.VisualTransition;
 import com.alvaza.models.EffectType;
 import com.alvaza.models.MediaObject;
 import com.alvaza.models.MediaType;
@@ -126,8 +126,8 @@ public class EditorHelper {
      * One transition between each scene and the next one that has a transition set, joining the
      * built visuals of the two scenes.
      */
-    public static List<T> buildTransitions(List<Scene> scenes, List<VisualM> builtVisuals) {
-        List<T> result = new ArrayList<>();
+    public static List<VisualTransition> buildTransitions(List<Scene> scenes, List<VisualM> builtVisuals) {
+        List<VisualTransition> result = new ArrayList<>();
         if (scenes == null || builtVisuals == null) {
             return result;
         }
@@ -140,7 +140,7 @@ public class EditorHelper {
             }
             int transitionId = transition.getType() == TransitionType.TRANSITION_CUSTOM_FILTER_ID
                     ? transition.getFilterId() : transition.getType().ordinal();
-            result.add(new T(transitionId, MiscUtils.s2ms(transition.getDuration()),
+            result.add(new VisualTransition(transitionId, MiscUtils.s2ms(transition.getDuration()),
                     builtVisuals.get(i), builtVisuals.get(i + 1)));
         }
         return result;

@@ -5,8 +5,8 @@ import com.alvaza.VirtualVideoView;
 import com.alvaza.internal.editor.EnhancePlaybackView;
 import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.internal.editor.modal.MGroup;
-import com.alvaza.internal.editor.modal.T;
 import com.alvaza.internal.editor.modal.VisualM;
+import com.alvaza.internal.editor.modal.VisualTransition;
 import com.alvaza.models.Scene;
 import com.alvaza.models.internal.ExtScene;
 import com.alvaza.utils.MiscUtils;
@@ -72,7 +72,7 @@ public class SceneGroupBuilder {
         }
     }
 
-    public boolean addTransition(T v, boolean flush) {
+    public boolean addTransition(VisualTransition v, boolean flush) {
         return playbackView.setTransition(v, flush);
     }
 
@@ -89,7 +89,7 @@ public class SceneGroupBuilder {
      * The transition is released even when removal fails or throws, so it must not be reused
      * afterwards.
      */
-    public boolean removeTransition(T transition, boolean flush) {
+    public boolean removeTransition(VisualTransition transition, boolean flush) {
         try {
             return playbackView.clearTransition(transition, flush);
         } finally {

@@ -3,7 +3,7 @@ package com.alvaza.internal.editor.modal;
 /**
  * A transition placed on the timeline between two visuals.
  */
-public class T extends Transition2 {
+public class VisualTransition extends Transition2 {
     private VisualM from;
     private VisualM to;
     private final int transitionId;
@@ -12,14 +12,14 @@ public class T extends Transition2 {
      * @param transitionId the transition kind or the id of its custom filter
      * @param duration     length in ms
      */
-    public T(int transitionId, int duration, VisualM from, VisualM to) {
+    public VisualTransition(int transitionId, int duration, VisualM from, VisualM to) {
         super(duration, null);
         this.transitionId = transitionId;
         this.from = from;
         this.to = to;
     }
 
-    public T(T other) {
+    public VisualTransition(VisualTransition other) {
         super(other);
         transitionId = other.transitionId;
         from = other.from;
@@ -28,7 +28,7 @@ public class T extends Transition2 {
 
     @Override
     public Clip copy() {
-        return new T(this);
+        return new VisualTransition(this);
     }
 
     @Override
