@@ -7,7 +7,7 @@ import android.content.Context;
 
 import com.alvaza.graphics.Canvas;
 import com.anim.core.PermissionChecker;
-import com.do_.do_.asset.ImageAssetManager;
+import com.anim.core.asset.ImageAssetManager;
 import com.alvaza.models.internal.FragmentInfoImpl;
 import com.alvaza.utils.aefragment.LottieThumb;
 

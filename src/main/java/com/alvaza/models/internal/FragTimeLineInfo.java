@@ -3,7 +3,7 @@ package com.alvaza.models.internal;
 import android.content.Context;
 
 import com.animation.core.AnimationPlayer;
-import com.do_.do_.asset.ImageAssetManager;
+import com.anim.core.asset.ImageAssetManager;
 import com.alvaza.graphics.BitmapEx;
 import com.alvaza.graphics.Canvas;
 import com.alvaza.internal.editor.modal.AudioObject;

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.anim.core.ImageAssetLoader;
 import com.anim.core.PermissionChecker;
-import com.do_.do_.asset.ImageAssetManager;
+import com.anim.core.asset.ImageAssetManager;
 import com.alvaza.AlvaZa;
 import com.alvaza.VirtualVideo;
 import com.alvaza.base.lib.utils.FileUtils;

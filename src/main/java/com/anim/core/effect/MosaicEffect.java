@@ -1,4 +1,4 @@
-package com.do_.do_.effect;
+package com.anim.core.effect;
 
 import com.alvaza.graphics.BlurMaskFilter;
 import com.alvaza.graphics.Canvas;

@@ -1,4 +1,4 @@
-package com.do_.do_.asset;
+package com.anim.core.asset;
 
 import android.content.Context;
 import android.content.res.AssetManager;
