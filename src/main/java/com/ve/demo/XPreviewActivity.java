@@ -44,7 +44,7 @@ import com.alvaza.models.Scene;
 import com.dalrivio.api.manager.ChangeLanguageHelper;
 import com.dalrivio.publik.BaseActivity;
 import com.dalrivio.publik.utils.ap;
-import com.dalrivio.publik.utils.i;
+import com.sr.core.TimeFormatter;
 import com.synerel.AppConfig;
 import com.synerel.utils.SysAlertDialog;
 import com.synerel.model.KV;
@@ -102,7 +102,7 @@ public class XPreviewActivity extends BaseActivity {
     }
 
     private String gettime(int time) {
-        return i.a(time, false, true);
+        return TimeFormatter.format(time, false, true);
     }
 
     private void initPlayer() {
