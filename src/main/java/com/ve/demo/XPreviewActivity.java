@@ -43,7 +43,7 @@ import com.alvaza.exception.InvalidStateException;
 import com.alvaza.models.Scene;
 import com.dalrivio.api.manager.ChangeLanguageHelper;
 import com.dalrivio.publik.BaseActivity;
-import com.dalrivio.publik.utils.ap;
+import com.dalrivio.publik.utils.CommonUtils;
 import com.sr.core.TimeFormatter;
 import com.synerel.AppConfig;
 import com.synerel.utils.SysAlertDialog;
@@ -110,9 +110,9 @@ public class XPreviewActivity extends BaseActivity {
         mVideoPlayer.setOnPlaybackListener(new PlayerControl.PlayerListener() {
             @Override
             public void onGetCurrentPosition(float currentTime) {
-                // Progress uses the same ap.a conversion as the max set in prepare, so both stay
-                // in one unit.
-                int progress = ap.a(currentTime);
+                // Progress uses the same secondsToMsTruncated conversion as the max set in prepare,
+                // so both stay in one unit.
+                int progress = CommonUtils.secondsToMsTruncated(currentTime);
                 mSbPlayControl.setProgress(progress);
             }
 
@@ -125,7 +125,7 @@ public class XPreviewActivity extends BaseActivity {
             // Runs on every prepare, so each build of the player seeks to 0 and starts playing.
             @Override
             public void onPlayerPrepared() {
-                prepare(ap.a(mVideoPlayer.getDuration()),
+                prepare(CommonUtils.secondsToMsTruncated(mVideoPlayer.getDuration()),
                         mVideoPlayer.getVideoWidth(), mVideoPlayer
                                 .getVideoHeight());
 
@@ -341,7 +341,7 @@ public class XPreviewActivity extends BaseActivity {
         super.onPause();
         // Saves the position for onResume. Any value above 0 makes onResume seek back and play.
         if (mVideoPlayer != null) {
-            mLastPlayPostion = ap.a(mVideoPlayer
+            mLastPlayPostion = CommonUtils.secondsToMsTruncated(mVideoPlayer
                     .getCurrentPosition());
             pauseVideo();
         }

@@ -8,7 +8,7 @@ import com.sr.uisdk.api.SRReceiver;
 import com.ve.demo.R;
 import com.ve.demo.utils.FloatSRVideoHelper;
 import com.ve.demo.utils.SDKUtils;
-import com.dalrivio.publik.utils.ap;
+import com.dalrivio.publik.utils.CommonUtils;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ public class MySRReceiver extends SRReceiver {
             helper.init(context);
             helper.showFloatingWindow(ress);
         } else {
-            ap.b(context, context.getString(R.string.sr_record_success));
+            CommonUtils.showShortToast(context, context.getString(R.string.sr_record_success));
             for (int i = 0; i < ress.size(); i++) {
                 SDKUtils.insertScreenVideo(context, ress.get(i));
             }

@@ -6,15 +6,15 @@ import android.widget.Toast;
 /**
  * Small helpers: seconds to milliseconds, and a short toast.
  */
-public class ap {
+public class CommonUtils {
     /**
      * Seconds to whole milliseconds, e.g. 12.3456 becomes 12345.
      */
-    public static int a(float seconds) {
+    public static int secondsToMsTruncated(float seconds) {
         return (int) (seconds * 1000);
     }
 
-    public static void b(Context context, String msg) {
+    public static void showShortToast(Context context, String msg) {
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     }
 }
