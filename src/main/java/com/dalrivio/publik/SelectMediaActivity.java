@@ -113,11 +113,6 @@ public class SelectMediaActivity extends BaseActivity implements PhotoSelectFrag
         open(context, FORMAT_ALL, false, showCamera, limitMax, requestCode);
     }
 
-    public static void a(Context context, boolean showCamera, boolean albumOnly, int formatType,
-                         int limitMax, int requestCode) {
-        open(context, formatType, albumOnly, showCamera, limitMax, requestCode);
-    }
-
     public static void startForResult(Context context, boolean showCamera, boolean albumOnly, int formatType,
                                       int limitMax, int requestCode) {
         open(context, formatType, albumOnly, showCamera, limitMax, requestCode);

@@ -103,10 +103,10 @@ public class SortMediaActivity extends BaseActivity {
                     if (onlyAlbum == 0) {
                         SelectMediaActivity.a(SortMediaActivity.this, false, remainNums, fixedType);
                     } else if (onlyAlbum == 1) {
-                        SelectMediaActivity.a(SortMediaActivity.this, false,
+                        SelectMediaActivity.startForResult(SortMediaActivity.this, false,
                                 false, 1, remainNums, fixedType);
                     } else if (onlyAlbum == 2) {
-                        SelectMediaActivity.a(SortMediaActivity.this, true,
+                        SelectMediaActivity.startForResult(SortMediaActivity.this, true,
                                 false, 2, remainNums, fixedType);
                     }
                 }
