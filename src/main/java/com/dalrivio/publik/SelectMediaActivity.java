@@ -109,7 +109,7 @@ public class SelectMediaActivity extends BaseActivity implements PhotoSelectFrag
     /**
      * All media, returned as MediaObjects.
      */
-    public static void a(Context context, boolean showCamera, int limitMax, int requestCode) {
+    public static void appendMedia(Context context, boolean showCamera, int limitMax, int requestCode) {
         open(context, FORMAT_ALL, false, showCamera, limitMax, requestCode);
     }
 

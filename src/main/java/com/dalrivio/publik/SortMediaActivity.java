@@ -101,7 +101,7 @@ public class SortMediaActivity extends BaseActivity {
                     onToast(getString(R.string.media_un_exceed_num, limitNums));
                 } else {
                     if (onlyAlbum == 0) {
-                        SelectMediaActivity.a(SortMediaActivity.this, false, remainNums, fixedType);
+                        SelectMediaActivity.appendMedia(SortMediaActivity.this, false, remainNums, fixedType);
                     } else if (onlyAlbum == 1) {
                         SelectMediaActivity.startForResult(SortMediaActivity.this, false,
                                 false, 1, remainNums, fixedType);
