@@ -31,7 +31,7 @@ public class AnimationLoader {
         // otherwise lose. This lets the parser build Keyframe instances instead of untyped maps.
         // The string is parsed again on every call, so each call returns new AnimationObject
         // instances.
-        List<Keyframe> keyframes = Gson.a().b().fromJson(keyframeJson, new TypeToken<List<Keyframe>>() {
+        List<Keyframe> keyframes = Gson.getInstance().getGson().fromJson(keyframeJson, new TypeToken<List<Keyframe>>() {
         }.getType());
         if (keyframes != null && keyframes.size() > 0) {
             animations = new ArrayList<>();

@@ -1,7 +1,8 @@
 package com.dalrivio.publik.gson;
 
 /**
- * The app's shared JSON reader: Gson.a().b() gives one com.google.gson.Gson for all callers.
+ * The app's shared JSON reader: Gson.getInstance().getGson() gives one com.google.gson.Gson for all
+ * callers.
  */
 public class Gson {
 
@@ -12,11 +13,11 @@ public class Gson {
     private Gson() {
     }
 
-    public static Gson a() {
+    public static Gson getInstance() {
         return INSTANCE;
     }
 
-    public com.google.gson.Gson b() {
+    public com.google.gson.Gson getGson() {
         return mGson;
     }
 }
