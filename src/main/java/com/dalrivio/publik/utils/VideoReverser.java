@@ -1,4 +1,4 @@
-package com.dalrivio.publik.a;
+package com.dalrivio.publik.utils;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -20,9 +20,6 @@ import com.dalrivio.publik.R;
 import com.dalrivio.publik.model.VideoOb;
 import com.dalrivio.publik.model.VideoObjectPack;
 import com.dalrivio.publik.ui.ProgressDialog3;
-import com.dalrivio.publik.utils.StoragePaths;
-import com.dalrivio.publik.utils.DialogUtils;
-import com.dalrivio.publik.utils.FileUtils2;
 
 import java.util.HashMap;
 
