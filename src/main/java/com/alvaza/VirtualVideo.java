@@ -2579,7 +2579,7 @@ public final class VirtualVideo implements VisualFilterInterface {
     public VirtualVideo setWatermark(WatermarkEx watermark) {
         // The previous ex watermark is removed only while a view is attached.
         if (view != null && watermarkHolder.hasMedia()) {
-            watermarkHolder.remove((MediaObject) watermarkHolder.getMediaList().get(0));
+            watermarkHolder.remove(watermarkHolder.getMediaList().get(0));
         }
 
         exWatermark = watermark;
