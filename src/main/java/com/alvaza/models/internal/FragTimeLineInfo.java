@@ -282,7 +282,7 @@ public class FragTimeLineInfo implements FragmentRenderable{
     }
 
     public float getSourceDuration() {
-        return ((float) fragmentInfo.getDuration());
+        return fragmentInfo.getDuration();
     }
 
     /**
