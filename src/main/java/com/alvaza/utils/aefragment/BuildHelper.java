@@ -217,7 +217,7 @@ public class BuildHelper {
                         int ratio;
                         // Only the group's first animation object decides between rect and
                         // non-rect placement; an empty object list would throw here.
-                        AnimationObject object = (AnimationObject) animationGroup.getAnimationObjectList().get(0);
+                        AnimationObject object = animationGroup.getAnimationObjectList().get(0);
                         if (!object.isShowByRectF()) {
                             ratio = MediaBuilder.buildImageAnimation(
                                     isPreview, isSeparate ? message : renders, permutationMode,
@@ -254,7 +254,7 @@ public class BuildHelper {
                         .get(i);
                 if (animationGroup.isValid()) {
                     ratio = 0;
-                    AnimationObject object = (AnimationObject) animationGroup.getAnimationObjectList().get(0);
+                    AnimationObject object = animationGroup.getAnimationObjectList().get(0);
                     if (!object.isShowByRectF()) {
                         ratio = MediaBuilder.buildVideoAnimation(
                                 isPreview, isSeparate ? reverseList : renders,
