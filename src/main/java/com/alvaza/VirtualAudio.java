@@ -878,8 +878,7 @@ public final class VirtualAudio implements PlayerControl {
 	public static float getMediaInfo(String videoPath, AudioConfig audioConfig) {
 		VideoConfig videoConfiguration = new VideoConfig();
 		try {
-			float time = MediaHelper.getMediaInfo(videoPath, videoConfiguration, true);
-			return time;
+			return MediaHelper.getMediaInfo(videoPath, videoConfiguration, true);
 		} finally {
 			if (audioConfig != null) {
 				audioConfig.setAudioEncodingParameters(videoConfiguration.getAudioNumChannels(),

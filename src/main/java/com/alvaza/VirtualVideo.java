@@ -740,8 +740,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 
         try {
             // Create Visual objects.
-            List<VisualM> vClips = helper.build(this.playbackOnly);
-            return vClips;
+            return helper.build(this.playbackOnly);
         } finally {
             // bindPlayback runs in finally, so it happens even if build throws, but only for
             // builds that are not playback-only.
