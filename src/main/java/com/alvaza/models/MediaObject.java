@@ -882,8 +882,7 @@ public class MediaObject implements Parcelable, MediaItem,
      * @return
      */
     public RectF getShowRectF() {
-        RectF ret = new RectF(mShowRectF);
-        return ret;
+        return new RectF(mShowRectF);
     }
 
     /**
