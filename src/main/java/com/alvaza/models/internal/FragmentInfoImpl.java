@@ -102,8 +102,7 @@ public class FragmentInfoImpl implements AEFragmentInfo {
      * 获取非编辑的素材列表
      */
     public List<LayerInfoImpl> getNonEditableLayers() {
-        ArrayList<LayerInfoImpl> result = new ArrayList<>(nonEditableLayers);
-        return result;
+        return new ArrayList<>(nonEditableLayers);
     }
 
     /**
