@@ -209,8 +209,7 @@ public class RecorderPreviewUtil {
             // Otherwise time is the manager's start time plus the recorder's last native progress,
             // or 0 without a recorder.
             if (recorder != null) {
-                long t = RecorderManager.getInstance().getStartTime() + recorder.getState();
-                return t;
+                return RecorderManager.getInstance().getStartTime() + recorder.getState();
             }
         }
         return 0;
