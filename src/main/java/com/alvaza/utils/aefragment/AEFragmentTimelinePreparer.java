@@ -320,8 +320,7 @@ public class AEFragmentTimelinePreparer {
                     return ImageAssetManager.BitmapResult.obtain(BitmapExFactory.decodeFile(imgPath), layerInfoFor(asset));
                 }
 
-                ImageAssetLoader.Result<?> result = loadFromFolder(asset);
-                return result;
+                return loadFromFolder(asset);
             }
 
             @Override
@@ -722,8 +721,7 @@ public class AEFragmentTimelinePreparer {
                 aspect = 1.0f;
             }
 
-            boolean isFlag = timeline.loop;
-            if (!isFlag) {
+            if (!timeline.loop) {
                 aspect = 1.0f;
             }
 

@@ -602,8 +602,7 @@ public class BuildHelper {
             }
             MGroup mGroup = new MGroup(renders);
             // The scene length is taken from the latest render end, not from sceneDur.
-            int width = maxDuration(renders);
-            sceneCurDuration = sceneStart + width;
+            sceneCurDuration = sceneStart + maxDuration(renders);
             mGroup.setTimeline(sceneStart, sceneCurDuration);
             if (!isPreview) {
                 mediaObjects.get(0).getInternalObj().setSceneGroup(mGroup);

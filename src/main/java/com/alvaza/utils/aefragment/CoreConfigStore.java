@@ -105,7 +105,6 @@ public class CoreConfigStore {
         if (context == null) {
             return null;
         }
-        SharedPreferences sp = getPrefs(context);
-        return sp.getString(key, "");
+        return getPrefs(context).getString(key, "");
     }
 }

@@ -262,8 +262,7 @@ public class MediaHelper {
         };
 
         try {
-            final String realSel = selection;
-            cursor = context.getContentResolver().query(uri, projection, realSel, selectionArgs,
+            cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs,
                     null);
             if (cursor != null && cursor.moveToFirst()) {
                 // This throws if the provider does not return the data column. Only the first row
@@ -453,8 +452,7 @@ public class MediaHelper {
                 needAddDefaultBg = true;
                 if (effects == null || effects.size() == 0) {
                     effects = new ArrayList<VisualFilterConfig>();
-                    VisualFilterConfig de = new VisualFilterConfig(0);
-                    effects.add(de);
+                    effects.add(new VisualFilterConfig(0));
                 }
             }
             if (effects != null) {
@@ -604,8 +602,7 @@ public class MediaHelper {
             // without its extension.
             if (dstDir == null) {
                 final String path = src.getAbsolutePath();
-                final String dst = path.substring(0, path.lastIndexOf("."));
-                dstDir = new File(dst);
+                dstDir = new File(path.substring(0, path.lastIndexOf(".")));
             }
             zf = new ZipFile(src);
             Enumeration<?> e = zf.entries();

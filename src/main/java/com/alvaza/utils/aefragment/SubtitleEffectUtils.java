@@ -287,8 +287,7 @@ public class SubtitleEffectUtils {
                 // If any corner is missing, only an error is logged, and the returned list is
                 // empty.
                 if (lt != null && rt != null && lb != null && rb != null) {
-                    QuadPoints position = new QuadPoints(lt, rt, lb, rb);
-                    seoObj.setPosition(position);
+                    seoObj.setPosition(new QuadPoints(lt, rt, lb, rb));
                     subtitleSegments.add(seoObj);
                 } else {
                     Log.e("SEOUtils",
