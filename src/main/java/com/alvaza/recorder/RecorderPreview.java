@@ -1059,8 +1059,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
                     // that the next frame waits for the new layer, and from then on frames are
                     // drawn at once.
                     this.frameDelay = 0;
-                    final RecorderPreviewUtil ex = this.previewUtil;
-                    ex.captureFrame();
+                    this.previewUtil.captureFrame();
                     if (RecorderManager.getInstance().getState() == 3) {
                         // In work mode 3 the handler redraws itself every 16 ms, about 60 fps,
                         // while the view is attached. isAttachedToWindow exists only from API 19,

@@ -144,8 +144,7 @@ public class RecorderPreviewUtil {
             if (!isRecording()) {
                 time = ms;
             }
-            boolean v = renderFrame(time);
-            if (v) {
+            if (renderFrame(time)) {
                 aeLayer.setVisible(true);
             } else {
                 aeLayer.setVisible(false);
