@@ -1172,8 +1172,7 @@ public class CaptionView extends View {
                 strokePaint.setTypeface(customTypeface);
             } else {
                 this.ttfPath = null;
-                Typeface defaultTf = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
-                textPaint.setTypeface(defaultTf);
+                textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
                 strokePaint.setTypeface(Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD));
             }
             if (updateLayout) {
@@ -1488,8 +1487,7 @@ public class CaptionView extends View {
 
     public void setDefualtTtf(boolean relayout) {
         ttfPath = null;
-        Typeface typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
-        textPaint.setTypeface(typeface);
+        textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
         strokePaint.setTypeface(Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD));
         if (relayout) {
             if (autoSize) {
