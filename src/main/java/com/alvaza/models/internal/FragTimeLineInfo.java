@@ -212,8 +212,7 @@ public class FragTimeLineInfo implements FragmentRenderable{
             // kept until the next frame, when it is recycled.
             if (fragmentInfo.getRenderType() == 1) {
                 BitmapEx target = BitmapEx.createBitmap(canvas.getWidth(), canvas.getHeight(), BitmapEx.Config.ARGB_8888);
-                Canvas temp = new Canvas(target);
-                mPlayer.draw(temp);
+                mPlayer.draw(new Canvas(target));
                 canvas.drawBitmap(target, 0f, 0f, null);
                 if (frameBitmap != null && !frameBitmap.isRecycled()) {
                     frameBitmap.recycle();
