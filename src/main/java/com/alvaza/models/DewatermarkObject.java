@@ -152,8 +152,7 @@ public class DewatermarkObject implements Parcelable {
         // If the filter config is rejected, the object is still returned, but without the filter
         // and without the mask flag.
         try {
-            VisualFilterConfig visualFilterConfig = new VisualFilterConfig(65554);
-            o.changeFilter(visualFilterConfig);
+            o.changeFilter(new VisualFilterConfig(65554));
             o.setAppliedByMask(true);
         } catch (InvalidArgumentException e) {
         }
