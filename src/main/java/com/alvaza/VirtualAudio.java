@@ -464,8 +464,7 @@ public final class VirtualAudio implements PlayerControl {
 		i = 0;
 		size = musics.size();
 		while (i < size) {
-			Music music = musics.get(i);
-			music.setAudioObject(null);
+			musics.get(i).setAudioObject(null);
 			i++;
 		}
 		musics.clear();
@@ -661,8 +660,7 @@ public final class VirtualAudio implements PlayerControl {
 		// Music entries are picked by their original flag.
 		int i = 0, size = audioObjects.size();
 		while (i < size) {
-			AudioObject audioObject = audioObjects.get(i);
-			audioObject.setMixFactor(mixFactor);
+			audioObjects.get(i).setMixFactor(mixFactor);
 			i++;
 		}
 
@@ -686,8 +684,7 @@ public final class VirtualAudio implements PlayerControl {
 	public void setMusicMixFactor(int mixFactor) {
 		int i = 0, size = musicAudios.size();
 		while (i < size) {
-			AudioObject audioObject = musicAudios.get(i);
-			audioObject.setMixFactor(mixFactor);
+			musicAudios.get(i).setMixFactor(mixFactor);
 			i++;
 		}
 
@@ -785,8 +782,7 @@ public final class VirtualAudio implements PlayerControl {
 		}
 
 		for (int i = 0; i<musics.size(); i++) {
-			Music audioObject = musics.get(i);
-			audioObject.setMusicFilter(filterType,filterStrength);
+			musics.get(i).setMusicFilter(filterType,filterStrength);
 		}
 
 		return this;
