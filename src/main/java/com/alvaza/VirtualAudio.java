@@ -667,9 +667,9 @@ public final class VirtualAudio implements PlayerControl {
 		i = 0;
 		size = musics.size();
 		while (i < size) {
-			Music audioObject = musics.get(i);
-			if (audioObject.original) {
-				audioObject.setMixFactor(mixFactor);
+			Music music = musics.get(i);
+			if (music.original) {
+				music.setMixFactor(mixFactor);
 			}
 			i++;
 		}
