@@ -110,7 +110,7 @@ public class MediaObject implements Parcelable, MediaItem,
     private boolean mEnableRepeat = false;
     private String mMime = "image/jpeg";
     private boolean mBackgroundVisiable = false;
-    private int mBackgroundFilterType = 65548;// 背景虚化类型
+    private int mBackgroundFilterType = VisualFilterConfig.FILTER_ID_GAUSSIAN_BLUR;// 背景虚化类型
     private float mBackgroundFilterParam = 0.1f;// 背景虚化程度 范围 0-1。NaN代表无参数
     @Deprecated
     private List<AnimationObject> mAnimationObjects;
@@ -1440,8 +1440,7 @@ public class MediaObject implements Parcelable, MediaItem,
      * @return the MediaObject
      */
     public MediaObject setBackgroundFilterType(int type, float param) {
-        // 65548: gaussian blur, 65547: dark
-        if (type == 65548 || type == 65547) {
+        if (type == VisualFilterConfig.FILTER_ID_GAUSSIAN_BLUR || type == VisualFilterConfig.FILTER_ID_DARK) {
             // A NaN param is kept as "no parameter". Any other value is clamped to 0..1. An
             // unsupported type changes neither field.
             mBackgroundFilterType = type;
