@@ -61,7 +61,7 @@ public class ExtMosaic {
      */
     public BlendVisualM createBlendVisual() {
         // filter id depends on the mosaic type
-        int filterId = type == DewatermarkObject.Type.blur ? 65548 : 65554;
+        int filterId = type == DewatermarkObject.Type.blur ? VisualFilterConfig.FILTER_ID_GAUSSIAN_BLUR : 65554;
         VisualFilterConfig vfc = new VisualFilterConfig(filterId);
         vfc.setDefaultValue(value);
         blendVisual = new BlendVisualM(4, group);
