@@ -132,7 +132,7 @@ class CustomRecorderSource implements IRecorderSourceCustom {
         if (recorder != null && recorder.isRecording()) {
             recorder.flush();
             // elapsedRealtimeNanos needs API 17.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 recorder.setTimestamp(SystemClock.elapsedRealtimeNanos());
             }
             return true;

@@ -108,7 +108,7 @@ class Recorder implements Handler.Callback {
         }
         int retValue;
         // API 21 and later pass the long native handle; older levels fall back to the int handle.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             retValue = native_initializeTransmit(EGLContext.getNativeHandle());
         } else {
             retValue = native_initializeTransmit(EGLContext.getHandle());

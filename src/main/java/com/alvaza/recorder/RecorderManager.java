@@ -156,7 +156,7 @@ public class RecorderManager {
      */
     @TargetApi(23)
     private void createPreview(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StringBuilder requested = new StringBuilder();
             requested.append("Request permission ");
             boolean hasMissing = false;

@@ -731,7 +731,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
                 // preview. EGL14 needs API 17.
                 if (state == 1 && !getConfig().isEnableSimulateRecord() && recorder != null) {
                     recorder.setupFeatures(renderer);
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         recorder.initializeTransmit(EGL14.eglGetCurrentContext());
                     }
                 }
@@ -1064,7 +1064,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
                         // In work mode 3 the handler redraws itself every 16 ms, about 60 fps,
                         // while the view is attached. isAttachedToWindow exists only from API 19,
                         // so older versions keep looping.
-                        if (Build.VERSION.SDK_INT < 19 || isAttachedToWindow())
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || isAttachedToWindow())
                             handler.sendEmptyMessageDelayed(EVENT_DRAW_FRAME, 16);
                     }
                 }
@@ -1149,7 +1149,7 @@ class RecorderPreview extends GL2ViewBase implements Camera.PreviewCallback, Han
             recorder.release();
         }
         if (handlerThread != null) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // quitSafely still runs the close that was already queued. quit may drop it, which
                 // is why closeCamera is also called further down.
                 handlerThread.quitSafely();
