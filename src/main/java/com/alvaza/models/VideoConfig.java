@@ -85,7 +85,7 @@ public class VideoConfig extends AudioConfig {
      * below API 16 or when none matches.
      */
     private static MediaCodecInfo.CodecProfileLevel[] loadCodecProfileLevels(String mineType) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             for (int i = 0; i < MediaCodecList.getCodecCount(); i++) {
                 MediaCodecInfo mediaCodecInfo = MediaCodecList.getCodecInfoAt(i);
                 if (mediaCodecInfo.isEncoder()) {
@@ -104,7 +104,7 @@ public class VideoConfig extends AudioConfig {
     public static void checkEncoderProfile() {
         // Loads once. A null result leaves the cache empty, so a later call queries the codec list
         // again.
-        if (Build.VERSION.SDK_INT >= 21 && codecProfileLevels == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && codecProfileLevels == null) {
             codecProfileLevels = loadCodecProfileLevels("video/avc");
         }
     }
@@ -114,7 +114,7 @@ public class VideoConfig extends AudioConfig {
      * matches.
      */
     public static MediaCodecInfo.VideoCapabilities getEncoderVideoCapabilities(String mineType) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (int i = 0; i < MediaCodecList.getCodecCount(); i++) {
                 MediaCodecInfo mediaCodecInfo = MediaCodecList.getCodecInfoAt(i);
                 if (mediaCodecInfo.isEncoder()) {
@@ -138,7 +138,7 @@ public class VideoConfig extends AudioConfig {
      */
     public static boolean isSupportH265() {
         // Only encoders count. An HEVC decoder alone gives false.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int n = MediaCodecList.getCodecCount();
             for (int i = 0; i < n; i++) {
                 MediaCodecInfo mediaCodecInfo = MediaCodecList.getCodecInfoAt(i);
@@ -329,7 +329,7 @@ public class VideoConfig extends AudioConfig {
     public void setEncoderProfile(int encoderProfile) {
         // Does nothing below API 16. Only H.264 is mapped. Other encoder types leave profile 0 and
         // fall through to validate.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int profile = 0;
             int level = 0;
             switch (videoConfiguration.getEncoderType()) {
@@ -371,7 +371,7 @@ public class VideoConfig extends AudioConfig {
     public boolean setEncoderType(int type) {
         // Returns false and leaves the type unchanged below API 21 or outside 0..2. The value 1
         // passes this check and is stored, but no profile is set for it.
-        if (Build.VERSION.SDK_INT >= 21 && type >= ENCODER_TYPE_H264_AVC && type <= ENCODER_TYPE_H265_HEVC) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && type >= ENCODER_TYPE_H264_AVC && type <= ENCODER_TYPE_H265_HEVC) {
             // HEVC falls back to H.264 when no HEVC encoder exists. The method still returns true.
             if (type == ENCODER_TYPE_H265_HEVC && !isSupportH265())
                 type = ENCODER_TYPE_H264_AVC;
