@@ -699,7 +699,7 @@ public class MediaHelper {
         // These limits are used below API 21 or when no AVC encoder capabilities are reported.
         // Reported maxima are capped at 3840.
         int maxWidth = 1280, maxHeight = 720;
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final MediaCodecInfo.VideoCapabilities vc = VideoConfig.getEncoderVideoCapabilities("video/avc");
             if (vc != null) {
                 final Range<Integer> xr = vc.getSupportedWidths();
