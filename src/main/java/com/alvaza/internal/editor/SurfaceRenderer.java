@@ -258,7 +258,7 @@ public final class SurfaceRenderer implements GL2ViewBase.Renderer {
         // The floor is 960 when the display is wider than 720 and the API level is 21 or higher,
         // otherwise 720. A smaller request is raised to the floor, and the result is capped by the
         // longer display side. On a 1080x2340 display, 0 gives 960 and 4000 gives 2340.
-        if (Resources.getSystem().getDisplayMetrics().widthPixels > 720 && Build.VERSION.SDK_INT >= 21) {
+        if (Resources.getSystem().getDisplayMetrics().widthPixels > 720 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.maxSize = 960;
         } else {
             this.maxSize = 720;
