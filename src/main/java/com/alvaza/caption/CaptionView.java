@@ -699,7 +699,7 @@ public class CaptionView extends View {
     private void drawCaption(Canvas canvas, Rect rect, String path) {
         recycleBitmaps();
         bitmapPaint.setAntiAlias(true);
-        bitmapPaint.setColor(0xffffffff);
+        bitmapPaint.setColor(Color.WHITE);
         if (canvas != null) {
             canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
         }
