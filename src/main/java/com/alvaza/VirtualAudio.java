@@ -521,7 +521,7 @@ public final class VirtualAudio implements PlayerControl {
 		if (!AlvaZa.isInitialized()) {
 			LogUtil.e("AlvaZa not be initialized.................");
 			if (listener != null) {
-				listener.onExportEnd(-10, 0, "AlvaZa not be initialized");
+				listener.onExportEnd(VirtualVideo.WHAT_EDITOR_NO_INITIALIZED, 0, "AlvaZa not be initialized");
 			}
 			return this;
 		}
@@ -543,7 +543,7 @@ public final class VirtualAudio implements PlayerControl {
 		if (exportEditor != null) {
 			Log.e("VirtualAudio", "Exporting.");
 			if (listener != null) {
-				listener.onExportEnd(-2, 0, "Exporting");
+				listener.onExportEnd(VirtualVideo.WHAT_INVALID_OPERATION, 0, "Exporting");
 			}
 			return this;
 		}
@@ -628,7 +628,7 @@ public final class VirtualAudio implements PlayerControl {
 				if (MediaHelper.isPublicResult(result)) {
 					listener.onExportEnd(result, 0, null);
 				} else {
-					listener.onExportEnd(-101, result,null);
+					listener.onExportEnd(VirtualVideo.WHAT_CODE_CORE_INTERNAL, result,null);
 				}
 
 			}
