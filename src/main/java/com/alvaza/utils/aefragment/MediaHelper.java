@@ -683,13 +683,13 @@ public class MediaHelper {
         // Besides non-negative results, these specific codes and export cancellation also count as
         // success.
         return re >= VirtualVideo.RESULT_SUCCESS
-                || re == -2
+                || re == VirtualVideo.WHAT_INVALID_OPERATION
                 || re == -401
-                || re == -4
-                || re == -9
-                || re == -7
-                || re == -10
-                || re == -11
+                || re == VirtualVideo.WHAT_INVALID_PARAM
+                || re == VirtualVideo.WHAT_EDITOR_NO_MEDIA
+                || re == VirtualVideo.WHAT_CORE_API_CALL_FAILED
+                || re == VirtualVideo.WHAT_EDITOR_NO_INITIALIZED
+                || re == VirtualVideo.WHAT_CODE_BUILD_FAILED
                 || re == VirtualVideo.WHAT_EXPORT_CANCEL;
     }
 
