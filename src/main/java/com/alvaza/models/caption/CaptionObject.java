@@ -587,15 +587,15 @@ public class CaptionObject implements Parcelable {
         }
         mIsEdit = false;
         isMoved = true;
-        float t_p_t_w = parentSize.x;
-        float t_p_t_h = parentSize.y;
+        float parentWidth = parentSize.x;
+        float parentHeight = parentSize.y;
         float f = getScale();
-        Point center = new Point((int) (mCenterPointF.x * t_p_t_w), (int) (mCenterPointF.y * t_p_t_h));
+        Point center = new Point((int) (mCenterPointF.x * parentWidth), (int) (mCenterPointF.y * parentHeight));
         CaptionLiteObject liteObject = null;
         // Images are produced only when the first frame file exists. Otherwise addSub clears the
         // list and the caption renders nothing.
         if (frameList.size() >= 1 && FileUtils.isExist(frameList.get(0).path)) {
-            liteObject = draw2PNG(center, f, CaptionView.SaveState.STATE_SAVE, t_p_t_w, t_p_t_h);
+            liteObject = draw2PNG(center, f, CaptionView.SaveState.STATE_SAVE, parentWidth, parentHeight);
         }
         CaptionLiteObject textobject = null;
         // The second argument is always null here, so the list holds at most one lite object.
@@ -1407,7 +1407,7 @@ public class CaptionObject implements Parcelable {
         mStyleDisf = styleDisf;
     }
 
-    private CaptionLiteObject draw2PNG(Point center, float f, CaptionView.SaveState state, float t_p_t_w, float t_p_t_h) {
+    private CaptionLiteObject draw2PNG(Point center, float f, CaptionView.SaveState state, float parentWidth, float parentHeight) {
         // Builds an off-screen view with the same parameters as the edit view and saves its
         // rendering to a PNG. The view is released after use.
         CaptionView mCaptionView = new CaptionView(mPlayer.getContext(), 0, getText(),
@@ -1428,7 +1428,7 @@ public class CaptionObject implements Parcelable {
         Rect viewRect = new Rect(mCaptionView.getLeft(), mCaptionView.getTop(), mCaptionView.getRight(), mCaptionView.getBottom());
         // View bounds normalized by parent size. For example, left 270 on a 1080 parent gives
         // 0.25.
-        mDisplayRectF.set(viewRect.left / t_p_t_w, viewRect.top / t_p_t_h, viewRect.right / t_p_t_w, viewRect.bottom / t_p_t_h);
+        mDisplayRectF.set(viewRect.left / parentWidth, viewRect.top / parentHeight, viewRect.right / parentWidth, viewRect.bottom / parentHeight);
         boolean isText = state == CaptionView.SaveState.STATE_SAVE_TEXT;
         // hashCode plus nanoTime keeps file names distinct across objects and repeated applies.
         String source = SettingKeys.withExtension((isText ? "sub_text_" : "sub_") + getId() + "_" + System.nanoTime(), "png");
@@ -1442,15 +1442,15 @@ public class CaptionObject implements Parcelable {
         // origin before normalizing.
         int left = viewRect.left + rect.left;
         int top = viewRect.top + rect.top;
-        RectF disPlayF = new RectF(left / t_p_t_w, top / t_p_t_h, (left + rect.width()) / t_p_t_w, (top + rect.height()) / t_p_t_h);
+        RectF disPlayF = new RectF(left / parentWidth, top / parentHeight, (left + rect.width()) / parentWidth, (top + rect.height()) / parentHeight);
 
-        CaptionLiteObject liteObject = createSubObject(source, viewRect, isText, t_p_t_w, t_p_t_h, disPlayF);
+        CaptionLiteObject liteObject = createSubObject(source, viewRect, isText, parentWidth, parentHeight, disPlayF);
         // 其余帧逐帧生成图片
         for (int i = 1, c = frameList.size(); i < c; i++) {
             // Frame 0 is the image saved above. Each later frame is rendered by its own view and
             // attached at its time, converted from ms to seconds.
             FrameInfo frameInfo = frameList.get(i);
-            source = createWhileFrame(center, f, state, t_p_t_w, t_p_t_h, i);
+            source = createWhileFrame(center, f, state, parentWidth, parentHeight, i);
             liteObject.addMediaFilePath(MiscUtils.ms2s(frameInfo.time), source);
         }
         return liteObject;
@@ -1460,7 +1460,7 @@ public class CaptionObject implements Parcelable {
      * Same setup as draw2PNG, with i passed to the view so that it draws that frame. Only the file
      * path is returned; the crop rect is not used.
      */
-    private String createWhileFrame(Point center, float f, CaptionView.SaveState savestate, float t_p_t_w, float t_p_t_h, int i) {
+    private String createWhileFrame(Point center, float f, CaptionView.SaveState savestate, float parentWidth, float parentHeight, int i) {
         CaptionView wcaptionV = new CaptionView(mPlayer.getContext(), 0, getText(),
                 getTextColor(), getFontFilePath(), mStyleDisf, new Point(parentSize),
                 new Point(center), (int) getFontSize(), mStrokeColor, mBgPath, type, mTextRectF, lashen, onlyone,
@@ -1483,7 +1483,7 @@ public class CaptionObject implements Parcelable {
         return source;
     }
 
-    private CaptionLiteObject createSubObject(String source, Rect rect, boolean b, float t_p_t_w, float t_p_t_h, RectF disPlayF) {
+    private CaptionLiteObject createSubObject(String source, Rect rect, boolean b, float parentWidth, float parentHeight, RectF disPlayF) {
         CaptionLiteObject liteObject = new CaptionLiteObject(null, source);
         liteObject.setTimelineRange(getTimelineStart(), getTimelineEnd());
         RectF showF = new RectF();
@@ -1498,24 +1498,24 @@ public class CaptionObject implements Parcelable {
                 mOutVideoHeight = mPlayer.getVideoHeight();
             }
             float ratio_o = (float) mOutVideoWidth / mOutVideoHeight;
-            float ratio_n = t_p_t_w / t_p_t_h;
+            float ratio_n = parentWidth / parentHeight;
             if (ratio_o != ratio_n) {
-                float ratio_x = t_p_t_w / mOutVideoWidth;
-                float ratio_y = t_p_t_h / mOutVideoHeight;
+                float ratio_x = parentWidth / mOutVideoWidth;
+                float ratio_y = parentHeight / mOutVideoHeight;
                 float w, h;
                 // Scales the video until it covers the parent. Example: a 1920x1080 video in a
                 // 1080x1080 parent gives ratio_x 0.5625 < ratio_y 1, so h = 1080 and w = 1920.
                 // Then offset_x = 420 and offset_y = 0, and the view rect is shifted 420 px and
                 // divided by 1920x1080.
                 if (ratio_x >= ratio_y) {
-                    w = t_p_t_w;
-                    h = t_p_t_w / ratio_o;
+                    w = parentWidth;
+                    h = parentWidth / ratio_o;
                 } else {
-                    h = t_p_t_h;
-                    w = t_p_t_h * ratio_o;
+                    h = parentHeight;
+                    w = parentHeight * ratio_o;
                 }
-                int offset_x = (int) ((w - t_p_t_w) / 2);
-                int offset_y = (int) ((h - t_p_t_h) / 2);
+                int offset_x = (int) ((w - parentWidth) / 2);
+                int offset_y = (int) ((h - parentHeight) / 2);
                 // When the scaled area does not exceed the parent, the already normalized rect is
                 // used as is.
                 if (offset_x <= 0 && offset_y <= 0) {
