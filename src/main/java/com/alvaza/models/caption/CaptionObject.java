@@ -1483,16 +1483,16 @@ public class CaptionObject implements Parcelable {
         return source;
     }
 
-    private CaptionLiteObject createSubObject(String source, Rect rect, boolean b, float parentWidth, float parentHeight, RectF disPlayF) {
+    private CaptionLiteObject createSubObject(String source, Rect rect, boolean isText, float parentWidth, float parentHeight, RectF disPlayF) {
         CaptionLiteObject liteObject = new CaptionLiteObject(null, source);
         liteObject.setTimelineRange(getTimelineStart(), getTimelineEnd());
         RectF showF = new RectF();
         //处理拉伸后效果问题
-        boolean l = mPlayer.getAspectRatioFitMode() == AspectRatioFitMode.KEEP_ASPECTRATIO_EXPANDING;
+        boolean expanding = mPlayer.getAspectRatioFitMode() == AspectRatioFitMode.KEEP_ASPECTRATIO_EXPANDING;
         // In expanding fit mode, the display area and the output video can differ in aspect, so
         // the rect is remapped into the scaled video area. When the output size is still zero, it
         // is taken from the player.
-        if (l) {
+        if (expanding) {
             if (mOutVideoWidth == 0 || mOutVideoHeight == 0) {
                 mOutVideoWidth = mPlayer.getVideoWidth();
                 mOutVideoHeight = mPlayer.getVideoHeight();
@@ -1531,7 +1531,7 @@ public class CaptionObject implements Parcelable {
             showF.set(disPlayF);
         }
         //动画
-        if (b) {
+        if (isText) {
             // Text images take the appear animation; others take the disappear animation.
             liteObject.setCaptionAnimation(mTextAnim);
         } else {
