@@ -1477,11 +1477,11 @@ public class CaptionView extends View {
     /**
      * Stops playback. controlled affects only the next fallback frame built by loadImage.
      */
-    public void setControl(boolean z) {
+    public void setControl(boolean controlled) {
         this.playing = false;
         this.handler.removeCallbacks(this.frameUpdater);
         this.handler.removeMessages(this.frameMessage);
-        this.controlled = z;
+        this.controlled = controlled;
         invalidate();
     }
 
@@ -1519,8 +1519,8 @@ public class CaptionView extends View {
         }
     }
 
-    public void setFlower(boolean z) {
-        this.gradientEnabled = z;
+    public void setFlower(boolean enabled) {
+        this.gradientEnabled = enabled;
         invalidate();
         updateLayout(true);
     }
@@ -1570,8 +1570,8 @@ public class CaptionView extends View {
         updateLayout(true);
     }
 
-    public void setItalic(boolean z) {
-        italic = z;
+    public void setItalic(boolean enabled) {
+        italic = enabled;
         if (autoSize) {
             relayoutWithText();
         }
@@ -1588,8 +1588,8 @@ public class CaptionView extends View {
         saveState = i;
     }
 
-    public void setShadow(boolean z) {
-        shadow = z;
+    public void setShadow(boolean enabled) {
+        shadow = enabled;
         updateLayout(true);
     }
 
