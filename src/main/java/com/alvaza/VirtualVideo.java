@@ -597,9 +597,9 @@ public final class VirtualVideo implements VisualFilterInterface {
 
     private VirtualVideo addAEFragmentWithTrim(AEFragmentInfo aeFragmentInfo, float timeStart,
                                                float trimEnd,
-                                               boolean b) {
+                                               boolean fromFrame) {
         aeFragmentInfo.setTrimEnd(trimEnd);
-        addAEFragmentInternal(aeFragmentInfo, timeStart, b);
+        addAEFragmentInternal(aeFragmentInfo, timeStart, fromFrame);
         return this;
     }
 
