@@ -36,7 +36,7 @@ class MusicRecorderGroup implements PlaybackListener {
     if (active)
       return;
     this.timeline = timeline;
-    int t2;
+    int position;
     for (MusicRecorder player : players) {
       if (!player.isPrepared())
         continue;
@@ -47,21 +47,21 @@ class MusicRecorderGroup implements PlaybackListener {
           player.startPosition = timeline;
         }
       } else {
-        t2 = (int) ((this.timeline - player.startPosition));
+        position = (int) ((this.timeline - player.startPosition));
         // The player is paused outside its start-to-end window.
-        if (t2 < player.getStartMillis() || t2 > player.resetPosition()) // outside the music's timeline range
+        if (position < player.getStartMillis() || position > player.resetPosition()) // outside the music's timeline range
         {
           if (player.isPlaying())
             player.pause();
         } else {
           // Position inside the looping track: elapsed 12500, start 1500 and duration 4000 give
           // 11000 % 4000 = 3000. getDuration() must be non-zero here.
-          t2 = (t2 - player.getStartMillis()) % player.getDuration();
+          position = (position - player.getStartMillis()) % player.getDuration();
           // Seeks only when drift exceeds one second, not on every tick.
-          if (player.isPrepared() && Math.abs(player.getCurrentPosition() - t2) > 1000) {
+          if (player.isPrepared() && Math.abs(player.getCurrentPosition() - position) > 1000) {
             Log.d("RecorderCore(Music)",
-                    "Player seek, current:" + player.getCurrentPosition() + ", update pts:" + t2);
-            player.seekTo(t2);
+                    "Player seek, current:" + player.getCurrentPosition() + ", update pts:" + position);
+            player.seekTo(position);
             player.pause();
           }
           if (!player.isPlaying())
