@@ -75,20 +75,20 @@ public class MediaHelper {
      * Rounds down to the given number of decimals; NaN is returned unchanged.
      */
     public static float round(float f, int num) {
-        float z = f;
-        if (!Float.isNaN(z)) {
+        float rounded = f;
+        if (!Float.isNaN(rounded)) {
             try {
-                BigDecimal b = new BigDecimal((double) z);
+                BigDecimal b = new BigDecimal((double) rounded);
                 // BigDecimal sees the exact binary value of the float, so 0.29f (stored just below
                 // 0.29) floors to 0.28. Negative values floor away from zero: -1.234 gives -1.24.
-                z = b.setScale(num, BigDecimal.ROUND_FLOOR).floatValue();
+                rounded = b.setScale(num, BigDecimal.ROUND_FLOOR).floatValue();
             } catch (Exception e) {
                 e.printStackTrace();
                 // Any failure, such as an infinite input, yields 0.01.
-                z = 0.01f;
+                rounded = 0.01f;
             }
         }
-        return z;
+        return rounded;
     }
 
     public static float getMediaInfo(String mediaDescription, VideoConfig videoConfig, boolean withAudio) {
