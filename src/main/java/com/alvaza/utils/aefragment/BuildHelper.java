@@ -673,8 +673,8 @@ public class BuildHelper {
         }
 
         // Only the first speed effect in the global list is applied, across all groups at once.
-        int forsize = effectResources.size();
-        for (int i = 0; i < forsize; i++) {
+        int effectCount = effectResources.size();
+        for (int i = 0; i < effectCount; i++) {
             EffectResourceImpl effectParam = effectResources.get(i);
             int ordinal = effectParam.getEffectType().ordinal();
             if (ordinal >= EffectType.SLOW.ordinal()
