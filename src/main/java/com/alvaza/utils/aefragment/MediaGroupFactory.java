@@ -140,16 +140,16 @@ public class MediaGroupFactory {
                     mo.getSource(), true);
             if (clip instanceof AudioObject) {
                 AudioObject audio = (AudioObject) clip;
-                // For example, trimStart 1 s, start 0 and trimEnd 5000 ms give f = 1000. With
-                // mainStart at 2 s, t = 2000 + 4000 = 6000, capped at mainEnd.
-                int f = MiscUtils.s2ms(mediaObject
+                // For example, trimStart 1 s, start 0 and trimEnd 5000 ms give trimFrom = 1000.
+                // With mainStart at 2 s, timelineEnd = 2000 + 4000 = 6000, capped at mainEnd.
+                int trimFrom = MiscUtils.s2ms(mediaObject
                         .getTrimStart())
                         + mo.getStartTime();
-                audio.setTrim(f, mo.getTrimEnd());
-                int t = MiscUtils.s2ms(mainStart)
-                        + (mo.getTrimEnd() - f);
+                audio.setTrim(trimFrom, mo.getTrimEnd());
+                int timelineEnd = MiscUtils.s2ms(mainStart)
+                        + (mo.getTrimEnd() - trimFrom);
                 audio.setTimeline(MiscUtils.s2ms(mainStart),
-                        Math.min(t, MiscUtils.s2ms(mainEnd)));
+                        Math.min(timelineEnd, MiscUtils.s2ms(mainEnd)));
                 audio.setTrackType(2);
                 audio.setMixFactor(mediaObject.getMixFactor());
                 outAudioLine.add(audio);
