@@ -1410,22 +1410,22 @@ public class CaptionObject implements Parcelable {
     private CaptionLiteObject draw2PNG(Point center, float f, CaptionView.SaveState state, float parentWidth, float parentHeight) {
         // Builds an off-screen view with the same parameters as the edit view and saves its
         // rendering to a PNG. The view is released after use.
-        CaptionView mCaptionView = new CaptionView(mPlayer.getContext(), 0, getText(),
+        CaptionView captionView = new CaptionView(mPlayer.getContext(), 0, getText(),
                 getTextColor(), getFontFilePath(), mStyleDisf, new Point(parentSize),
                 new Point(center), (int) getFontSize(), mStrokeColor, mBgPath, type, mTextRectF, lashen, onlyone,
                 frameList, timeArrays, mCaptionType, new PointF(mCenterPointF.x, mCenterPointF.y), mNinePitchF, getAlignment(), new Rect(mShowRect), mTextColorAlpha, mTextStrokeAlpha, mTextStrokeWidth, mBold, mItalic, mIsShadow, mShadowColor, mShadowWidth, mBGColor, bAutoWrap, 0);
-        mCaptionView.setSaveState(state);
-        mCaptionView.setLayoutParams(type, mTextRectF, frameList, timeArrays, lashen, onlyone, new PointF(mCenterPointF.x, mCenterPointF.y), mNinePitchF, mShowRect, mStyleDisf, bAutoWrap, 0);
-        updateText(mCaptionView);
-        mCaptionView.setTextAlginTypeInvalidate(getAlignment());
-        mCaptionView.setInputTextColor(getTextColor());
-        mCaptionView.setDisf(f);
-        mCaptionView.setCenterUpdate(center);
-        mCaptionView.setRotateInvalidate(getRotateCaption());
+        captionView.setSaveState(state);
+        captionView.setLayoutParams(type, mTextRectF, frameList, timeArrays, lashen, onlyone, new PointF(mCenterPointF.x, mCenterPointF.y), mNinePitchF, mShowRect, mStyleDisf, bAutoWrap, 0);
+        updateText(captionView);
+        captionView.setTextAlginTypeInvalidate(getAlignment());
+        captionView.setInputTextColor(getTextColor());
+        captionView.setDisf(f);
+        captionView.setCenterUpdate(center);
+        captionView.setRotateInvalidate(getRotateCaption());
         if (mFlower) {
-            mCaptionView.setFlowerParams(mFlowerTextColor, mPosition, mBitmap, mCenterColor, mOutermostColor, mBlurMask, mBackground, mBgColor, mBgStrokeColor, mBgNum, mBgDistance);
+            captionView.setFlowerParams(mFlowerTextColor, mPosition, mBitmap, mCenterColor, mOutermostColor, mBlurMask, mBackground, mBgColor, mBgStrokeColor, mBgNum, mBgDistance);
         }
-        Rect viewRect = new Rect(mCaptionView.getLeft(), mCaptionView.getTop(), mCaptionView.getRight(), mCaptionView.getBottom());
+        Rect viewRect = new Rect(captionView.getLeft(), captionView.getTop(), captionView.getRight(), captionView.getBottom());
         // View bounds normalized by parent size. For example, left 270 on a 1080 parent gives
         // 0.25.
         mDisplayRectF.set(viewRect.left / parentWidth, viewRect.top / parentHeight, viewRect.right / parentWidth, viewRect.bottom / parentHeight);
@@ -1433,11 +1433,11 @@ public class CaptionObject implements Parcelable {
         // hashCode plus nanoTime keeps file names distinct across objects and repeated applies.
         String source = SettingKeys.withExtension((isText ? "sub_text_" : "sub_") + getId() + "_" + System.nanoTime(), "png");
         Rect rect = new Rect();
-        mCaptionView.saveImage(source, rect);
+        captionView.saveImage(source, rect);
         // The outline points are taken before release, so getListPoint still has them after the
         // view is gone.
-        mBackupListPointF = mCaptionView.getListPoint();
-        mCaptionView.release();
+        mBackupListPointF = captionView.getListPoint();
+        captionView.release();
         // saveImage reports the drawn area relative to the view, so it is shifted by the view
         // origin before normalizing.
         int left = viewRect.left + rect.left;
