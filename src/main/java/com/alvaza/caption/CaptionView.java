@@ -788,12 +788,12 @@ public class CaptionView extends View {
         editCanvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
         tempMatrix.reset();
         tempMatrix.set(transform);
-        // setRotate replaces the copied transform, leaving only mScale, so the export is drawn
+        // setRotate replaces the copied transform, leaving only bitmapScale, so the export is drawn
         // unrotated at the origin.
         tempMatrix.setRotate(0, getWidth() / 2, getHeight() / 2);
         // autoSize bitmaps are already at scale.
-        float mScale = isAutoSized() ? 1.0f : scale;
-        tempMatrix.postScale(mScale, mScale);
+        float bitmapScale = isAutoSized() ? 1.0f : scale;
+        tempMatrix.postScale(bitmapScale, bitmapScale);
         editCanvas.drawBitmap(viewBitmap, tempMatrix, bitmapPaint);
         if (!TextUtils.isEmpty(text)) {
             drawCaptionText(editCanvas, captionLeft, captionRight, captionTop, captionBottom);
