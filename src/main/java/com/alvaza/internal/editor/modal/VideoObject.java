@@ -194,8 +194,8 @@ public class VideoObject extends ImageObject {
         // The high 32 bits of key 4 hold (index << 8 | type) and the low 32 bits are kept. For
         // example, index 3 and type 2 give 0x302 in the high word, which getFilterIndex reads back
         // as 3 through its shift by 40.
-        final long mValue = value & 0xffffffffL | (long) (index << 8 | getFilterType()) << 32;
-        native_setData(4, mValue);
+        final long packed = value & 0xffffffffL | (long) (index << 8 | getFilterType()) << 32;
+        native_setData(4, packed);
     }
 
     public void setFilterIndex(final int index) {
@@ -212,8 +212,8 @@ public class VideoObject extends ImageObject {
             return false;
         }
         final long value = native_getLong(4);
-        final long mValue = value & 0xffffffffL | (long) ((getFilterIndex() << 8) | type) << 32;
-        native_setData(4, mValue);
+        final long packed = value & 0xffffffffL | (long) ((getFilterIndex() << 8) | type) << 32;
+        native_setData(4, packed);
         return true;
     }
 
