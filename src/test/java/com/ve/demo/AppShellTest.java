@@ -52,7 +52,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 /**
- * The app shell's jobs (gaps/jobs.md A1-A6, A8-A10), each driven through the app's own screens.
+ * What the app shell does, each part driven through the app's own screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
@@ -89,7 +89,7 @@ public class AppShellTest {
         return file;
     }
 
-    // A1: first run shows the consent; agreeing opens the main screen after the 2 s timer.
+    // First run shows the consent; agreeing opens the main screen after the 2 s timer.
     @Test
     public void a1_agreeingOpensTheMainScreen() throws Exception {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
@@ -106,7 +106,7 @@ public class AppShellTest {
         assertTrue(splash.get().isFinishing());
     }
 
-    // A1: refusing closes the app without the main screen.
+    // Refusing closes the app without the main screen.
     @Test
     public void a1_refusingFinishes() {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
@@ -116,7 +116,7 @@ public class AppShellTest {
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
-    // A2: Settings opens the user agreement page, which loads its address.
+    // Settings opens the user agreement page, which loads its address.
     @Test
     public void a2_userAgreementLoadsItsPage() {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -195,7 +195,7 @@ public class AppShellTest {
         assertEquals(file.getPath(), info.getPath());
     }
 
-    // A3, A4: Mine > Videos lists exported videos, Mine > Recordings screen recordings; a tap opens
+    // Mine > Videos lists exported videos, Mine > Recordings screen recordings; a tap opens
     // the preview.
     @Test
     public void a3_videosAndRecordingsListAndPreview() throws Exception {
@@ -205,7 +205,7 @@ public class AppShellTest {
                 VideoFragment.RC_SCREEN_PREIVEW);
     }
 
-    // A5: Mine > Audio lists extracted audio; a tap opens the preview, which plays the sound
+    // Mine > Audio lists extracted audio; a tap opens the preview, which plays the sound
     // for its length and seeks in it, and deleting there drops the item from the list.
     @Test
     public void a5_audioListPreviewAndDelete() throws Exception {
@@ -249,7 +249,7 @@ public class AppShellTest {
         assertEquals(1, list.getAdapter().getItemCount());
     }
 
-    // A6: the preview shares through the system chooser and deletes the work from the list.
+    // The preview shares through the system chooser and deletes the work from the list.
     @Test
     public void a6_previewSharesAndDeletes() throws Exception {
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -276,7 +276,7 @@ public class AppShellTest {
         assertTrue(DbHelper.getInstance(mApp).getVideoList(VideoInfo.VIDEO).isEmpty());
     }
 
-    // A6: another app opens a video here by a content uri; the preview plays it for its length.
+    // Another app opens a video here by a content uri; the preview plays it for its length.
     @Test
     public void a6_previewPlaysAVideoFromAnotherApp() throws Exception {
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -293,7 +293,7 @@ public class AppShellTest {
         assertEquals(3000, bar.getMax());
     }
 
-    // A8: Settings > Language switches the app to Chinese and reports the change back.
+    // Settings > Language switches the app to Chinese and reports the change back.
     @Test
     public void a8_languageSwitchesToChinese() {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -315,7 +315,7 @@ public class AppShellTest {
         assertEquals(Activity.RESULT_OK, shadowOf(recreated).getResultCode());
     }
 
-    // A8: a language picked, then the device turned before back: the change is still reported.
+    // A language picked, then the device turned before back: the change is still reported.
     @Test
     public void a8_languageChangeSurvivesARotation() {
         ActivityController<LanguageActivity> controller = Robolectric.buildActivity(LanguageActivity.class).setup();
@@ -326,7 +326,7 @@ public class AppShellTest {
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
     }
 
-    // A9: Settings shows the cache size and clears it after confirming: the templates, the
+    // Settings shows the cache size and clears it after confirming: the templates, the
     // package's own entries of the external cache and the editor's temp and thumbnail folders.
     @Test
     public void a9_clearCache() throws Exception {
@@ -358,7 +358,7 @@ public class AppShellTest {
         assertFalse(new File(packageEntry).exists());
     }
 
-    // A10: small Settings actions: version, thanks, rating without a store.
+    // Small Settings actions: version, thanks, rating without a store.
     @Test
     public void a10_settingsSmallActions() {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();

@@ -37,7 +37,7 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * C24: Tool > camera opens the camera recorder; the licence refuses it (the check logs it when the
+ * Tool > camera opens the camera recorder; the licence refuses it (the check logs it when the
  * camera is prepared) and a recording ends in the encoder's -401 "auth failed", for which the
  * screen only resets its recording state.
  */

@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * C20 through the app: Tool > Cover opens the album (request 2008), the clip picked there opens
+ * Through the app: Tool > Cover opens the album (request 2008), the clip picked there opens
  * the cover screen (FunctionHandler). A picture from the album, through the picture editor, is
  * made the cover; the cover goes on with the clip to the editor, and the draft it keeps shows it.
  */

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 /**
- * C4 through the app: Tool > Crop opens the album (request 2001), the clip picked there opens the
+ * Through the app: Tool > Crop opens the album (request 2001), the clip picked there opens the
  * crop screen (FunctionHandler); its rotated Scene goes on to the editor, whose export is refused
  * by the licence check.
  */

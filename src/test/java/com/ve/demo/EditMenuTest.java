@@ -57,7 +57,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * C1 and A7 through the app: Tool > "Edit video" opens the album (request 102), the two pictures
+ * Through the app: Tool > "Edit video" opens the album (request 102), the two pictures
  * picked there open the editor with them on its timeline; leaving it keeps a draft that the Mine
  * tab's drafts page lists, reopens in the editor and deletes.
  */
@@ -203,7 +203,7 @@ public class EditMenuTest {
     }
 
     /**
-     * A7 with edits: two clips copied, the copy deleted, the two swapped, a 1:1 canvas, a caption, a
+     * With edits: two clips copied, the copy deleted, the two swapped, a 1:1 canvas, a caption, a
      * red background, a text card and a picture added, a catalogue filter; the draft the editor
      * keeps is listed in Mine > Drafts and reopens with all of them.
      */
@@ -295,7 +295,7 @@ public class EditMenuTest {
     }
 
     /**
-     * C11: a tool with no screen of its own (Filter, request 2012) opens the editor with the pick.
+     * A tool with no screen of its own (Filter, request 2012) opens the editor with the pick.
      */
     @Test
     public void filterToolOpensTheEditor() throws Exception {

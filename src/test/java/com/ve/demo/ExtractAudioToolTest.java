@@ -38,7 +38,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 /**
- * C21: Tool > extract audio opens the album for a video (request 2020); the pick opens the
+ * Tool > extract audio opens the album for a video (request 2020); the pick opens the
  * extract screen (FunctionHandler), and its export, with the watermark, is refused by the licence
  * check: the screen says the export failed and stays, with no result.
  */

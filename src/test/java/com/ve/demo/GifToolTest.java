@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * C23: Tool > GIF opens the album (request 2021), the two pictures picked there open GIFActivity
+ * Tool > GIF opens the album (request 2021), the two pictures picked there open GIFActivity
  * (FunctionHandler), where each takes its duration from the picture strip, and its export, with
  * the watermark, is refused by the licence check: the screen says so and stays, with no result.
  */

@@ -36,8 +36,8 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * The two Tool-tab jobs that reach the editor by an album of their own: Join (C7, request 2006,
- * at least two picks) and Split (C3, the editor's request 102, then the clip cut in two). The
+ * The two Tool-tab entries that reach the editor by an album of their own: Join (request 2006,
+ * at least two picks) and Split (the editor's request 102, then the clip cut in two). The
  * other editor tools (2002-2005, 2007, 2010-2013, 2015, 2016) take the album and route of the
  * filter tool (EditMenuTest) with only their id changed, and the editor reads no tool id, so
  * they are not repeated here.
@@ -109,7 +109,7 @@ public class JoinSplitToolTest {
     }
 
     /**
-     * C7: Join opens the album under 2006, asking for two items at least; the two pictures picked
+     * Join opens the album under 2006, asking for two items at least; the two pictures picked
      * there open the editor as two clips, the join between them being where its transitions go.
      */
     @Test
@@ -123,7 +123,7 @@ public class JoinSplitToolTest {
     }
 
     /**
-     * C3: Split opens the album under the editor's own request code; the video picked there opens
+     * Split opens the album under the editor's own request code; the video picked there opens
      * the editor, whose Split on the tapped clip cuts it in two at the cursor.
      */
     @Test
@@ -155,7 +155,7 @@ public class JoinSplitToolTest {
     }
 
     /**
-     * C3: a sped-up, trimmed clip is cut in its own time; the second part ends where the clip did.
+     * A sped-up, trimmed clip is cut in its own time; the second part ends where the clip did.
      */
     @Test
     public void splitOfASpedUpClipKeepsItsTrimEnd() throws Exception {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * C15: Tool > mosaic opens the album for a video (request 2014); the pick opens the watermark
+ * Tool > mosaic opens the album for a video (request 2014); the pick opens the watermark
  * removal screen in OSD mode with its tool panel (which sees the screen as its EditorHost), and
  * the panel's confirm exports, which the licence check refuses.
  */

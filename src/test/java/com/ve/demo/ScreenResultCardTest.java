@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The card shown after a recording or a screenshot (job B10): the recorder's success broadcast
+ * The card shown after a recording or a screenshot: the recorder's success broadcast
  * reaches the app's receiver (registered by AppImpl), which shows the card over other apps.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -165,7 +165,7 @@ public class ScreenResultCardTest {
         send(SRReceiver.ACTION_RECORD_SUCCESS, new ArrayList<String>());
         assertNull(window(R.id.tvSrInfo));
 
-        // The recorder service's answer to a shot (B4), as its screenshot task sends it.
+        // The recorder service's answer to a shot, as its screenshot task sends it.
         String shot = newFile("IMG_1.jpg");
         Intent result = new Intent("com.srsdk.ACTION_MSG")
                 .putExtra("com.srsdk.messageType", 12)

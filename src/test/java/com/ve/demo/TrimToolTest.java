@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 
 /**
- * C2 through the app: Tool > Trim opens the album (request 2009), the clip picked there opens the
+ * Through the app: Tool > Trim opens the album (request 2009), the clip picked there opens the
  * trim screen (FunctionHandler); the range dragged there and confirmed goes on to the editor as
  * the clip's trim points.
  */

@@ -47,7 +47,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The VIP screen and Play billing (issue 19): it opens from Settings through the "/xpp/vip" route;
+ * The VIP screen and Play billing: it opens from Settings through the "/xpp/vip" route;
  * without the Play store behind the billing library nothing can be bought and the screen says so;
  * a purchase (made here by the test, as the purchase flow reports one) makes the user VIP and lifts
  * the recorder's watermark.
