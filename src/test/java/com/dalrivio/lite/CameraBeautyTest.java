@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * D10 (camera beauty): the SDK call record opens the camera, whose beauty panel is the job. The
+ * Camera beauty: the SDK call record opens the camera, whose beauty panel is under test. The
  * camera preview runs, but the licence check refuses the recorder (the preview reports -401 "Auth
  * failed" instead of prepared), so the screen never switches skin beauty on: the panel opens and its
  * slider moves, and the camera's filter gets no skin beauty.

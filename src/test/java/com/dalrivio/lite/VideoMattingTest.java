@@ -40,7 +40,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * D3: the SDK call silhouette (a video) opens the matting screen on that video; its backgrounds
+ * The SDK call silhouette (a video) opens the matting screen on that video; its backgrounds
  * are listed from the catalogue (the stand-in server), and a tapped one is downloaded and set behind
  * the clip; its export is refused by the licence check.
  * The screen's catalogue url is fixed in its code (a host on the internet), so the test points it

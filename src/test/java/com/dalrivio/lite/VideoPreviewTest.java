@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * D9: the SDK's preview screen, started with its own start calls (nothing in the app calls them),
+ * The SDK's preview screen, started with its own start calls (nothing in the app calls them),
  * plays the given video and shows its length.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -66,7 +66,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The editor's per-clip jobs (C5 speed, C6 reverse, C12 colour, C17 voice changer, C25 copy,
+ * The editor's per-clip tools (speed, reverse, colour, voice changer, copy,
  * sort and delete): two clips the test writes are opened through SdkEntry.editMedia, the clip is
  * reached through the editor's menus as a user does, and the result is read off its scenes.
  */
@@ -159,7 +159,7 @@ public class EditorClipToolsTest {
     }
 
     /**
-     * C5: the clip menu's speed ruler dragged to its right end (x4) and confirmed: the first clip
+     * The clip menu's speed ruler dragged to its right end (x4) and confirmed: the first clip
      * plays four times as fast, so it lasts a quarter of its 4 s.
      */
     @Test
@@ -223,7 +223,7 @@ public class EditorClipToolsTest {
     }
 
     /**
-     * C6: the clip menu's reverse shows the mode menu; the reversed file is made by an export,
+     * The clip menu's reverse shows the mode menu; the reversed file is made by an export,
      * which the licence refuses, so the clip stays as it was and no reversed file is swapped in.
      */
     @Test
@@ -255,7 +255,7 @@ public class EditorClipToolsTest {
     }
 
     /**
-     * C6, its error path: a picture cannot be reversed; the editor says so.
+     * Reverse, its error path: a picture cannot be reversed; the editor says so.
      */
     @Test
     public void reverseRefusesAPicture() throws Exception {
@@ -266,7 +266,7 @@ public class EditorClipToolsTest {
     }
 
     /**
-     * C12: the clip menu's colour adjust, brightness and vignette dragged to their top and
+     * The clip menu's colour adjust, brightness and vignette dragged to their top and
      * confirmed: the clip keeps both values, and both are on its filter list (what the player
      * and the export apply): the toning on a config of no built-in filter, the vignette under
      * the panel's vignette id.
@@ -300,7 +300,7 @@ public class EditorClipToolsTest {
     }
 
     /**
-     * C17: the voice changer tab on the clip under the playhead: the "boy" preset goes on the
+     * The voice changer tab on the clip under the playhead: the "boy" preset goes on the
      * clip at once; then the custom entry's pitch bar, dragged to its top and confirmed, puts a
      * custom pitch of 1 on it. Opened again, a preset left with cancel gives that pitch back.
      */
@@ -469,7 +469,7 @@ public class EditorClipToolsTest {
     }
 
     /**
-     * C25 copy: the clip menu's copy puts a copy of the first clip before it.
+     * Copy: the clip menu's copy puts a copy of the first clip before it.
      */
     @Test
     public void copyDoublesTheClip() throws Exception {
@@ -485,7 +485,7 @@ public class EditorClipToolsTest {
     }
 
     /**
-     * C25 delete: the clip menu's delete asks first; yes takes the clip out.
+     * Delete: the clip menu's delete asks first; yes takes the clip out.
      */
     @Test
     public void deleteAsksThenRemovesTheClip() throws Exception {
@@ -501,7 +501,7 @@ public class EditorClipToolsTest {
     }
 
     /**
-     * C3 from the clip menu ("Edit clip", then Split): the clip under the cursor is cut there.
+     * Split from the clip menu ("Edit clip", then Split): the clip under the cursor is cut there.
      */
     @Test
     public void splitFromTheClipMenuCutsAtTheCursor() throws Exception {
@@ -579,7 +579,7 @@ public class EditorClipToolsTest {
     }
 
     /**
-     * C25 sort: on the clip menu's sort screen the first clip is dragged behind the second; back
+     * Sort: on the clip menu's sort screen the first clip is dragged behind the second; back
      * in the editor the order is swapped.
      */
     @Test
@@ -594,7 +594,7 @@ public class EditorClipToolsTest {
     }
 
     /**
-     * C25 delete: the sort screen deletes the first clip; back in the editor only the second is
+     * Delete: the sort screen deletes the first clip; back in the editor only the second is
      * left.
      */
     @Test
@@ -608,7 +608,7 @@ public class EditorClipToolsTest {
     }
 
     /**
-     * C25, its error path: the last clip cannot be deleted.
+     * Delete on the sort screen, its error path: the last clip cannot be deleted.
      */
     @Test
     public void sortScreenKeepsTheLastClip() throws Exception {
@@ -623,7 +623,7 @@ public class EditorClipToolsTest {
     }
 
     /**
-     * C25: a sort left with cancel changes nothing in the editor, though a clip was deleted there.
+     * A sort left with cancel changes nothing in the editor, though a clip was deleted there.
      */
     @Test
     public void cancelledSortLeavesTheClips() throws Exception {

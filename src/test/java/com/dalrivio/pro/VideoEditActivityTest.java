@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The full editor (issue 15): two pictures the test writes are opened through SdkEntry.editMedia,
+ * The full editor: two pictures the test writes are opened through SdkEntry.editMedia,
  * the editor shows them as its two scenes, leaving it keeps a draft in the draft list, and an
  * export ends in the licence refusal.
  */

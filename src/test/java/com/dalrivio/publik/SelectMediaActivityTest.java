@@ -41,7 +41,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * The album (issue 9): two files the test writes and puts into the media store are listed, the
+ * The album: two files the test writes and puts into the media store are listed, the
  * user picks both, and their paths come back under "album_result", as SdkEntry.openAlbum asks.
  * The album is opened through SdkEntry.openAlbum as MainActivity opens it for transitions.
  */

@@ -17,7 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * D11: a template picture cut to its ratio and segmented on the device. The segmentation library
+ * A template picture cut to its ratio and segmented on the device. The segmentation library
  * is a stand-in that finds no foreground, so the caller is told to keep its own picture (null) and
  * the picture is left as it was. (BaiduAiUtil.process always asks a web host for a token first,
  * so it is not run here.)

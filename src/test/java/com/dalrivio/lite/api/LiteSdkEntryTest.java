@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 
 /**
- * Job E10, the lite SDK entry as MainActivity calls it (request 1017: silhouette of one video).
+ * The lite SDK entry as MainActivity calls it (request 1017: silhouette of one video).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * D1: no SDK call or handler of the app opens the MV maker, so it is started as its intent asks
+ * No SDK call or handler of the app opens the MV maker, so it is started as its intent asks
  * (the picked paths under "extra_media_list"), with the editors' configuration. The picked media
  * are its album, the text tab opens on them, the built-in MV theme tapped puts its animation in
  * the preview, and the export is refused by the licence check.

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * D2: no SDK call or handler of the app opens the music album, so it is started as its intent
+ * No SDK call or handler of the app opens the music album, so it is started as its intent
  * asks (the picked paths under "extra_media_list"), with the editors' catalogue configuration.
  * A template from the catalogue (the stand-in server) is applied, the text tab opens on the
  * screen's preview, and the export is refused by the licence check.

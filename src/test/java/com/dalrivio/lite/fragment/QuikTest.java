@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * D8: no screen of the code hosts the Quik bar, so a small host hands the fragments its
+ * No screen of the code hosts the Quik bar, so a small host hands the fragments its
  * QuikHandler, and the handler its scene of three pictures. The bar applies the first template,
  * a tap on "Slice" lays the scene out anew for that one, and the proportion panel sets the host's
  * level.

@@ -39,7 +39,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
- * C7's clip list: no screen of the code hosts it, so a small host hands it its scenes and puts
+ * Join's clip list: no screen of the code hosts it, so a small host hands it its scenes and puts
  * each picked media in as a scene. A title card made in ExtPhotoActivity goes in after the first
  * picture and shows as one.
  */

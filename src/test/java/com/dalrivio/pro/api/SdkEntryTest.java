@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The editor SDK's own calls (jobs E4 editor launch and album, E5 drafts, E6 headless draft
+ * The editor SDK's own calls (editor launch and album, drafts, headless draft
  * export) on a 5 s video the test writes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class SdkEntryTest {
     }
 
     /**
-     * E4: the caller's range reaches the editor's scene; an end past the file is cut to its length.
+     * The caller's range reaches the editor's scene; an end past the file is cut to its length.
      */
     @Test
     public void editObjectRangeReachesTheEditorScene() throws Exception {
@@ -92,7 +92,7 @@ public class SdkEntryTest {
     }
 
     /**
-     * E4: from a context that is no Activity the editor opens in a new task.
+     * From a context that is no Activity the editor opens in a new task.
      */
     @Test
     public void editorOpensFromAnApplicationContext() throws Exception {
@@ -109,7 +109,7 @@ public class SdkEntryTest {
     }
 
     /**
-     * E4: the album gets the type clamped to 0..2; type 2 (pictures) hides the camera's MV and
+     * The album gets the type clamped to 0..2; type 2 (pictures) hides the camera's MV and
      * recording. An out-of-range type still opens pictures, but hides nothing in the camera.
      */
     @Test
@@ -133,7 +133,7 @@ public class SdkEntryTest {
     }
 
     /**
-     * E5: a saved draft is listed, reopens in the editor as the current draft, is refused once its
+     * A saved draft is listed, reopens in the editor as the current draft, is refused once its
      * video is gone, and deleting it removes its row (once) and its folder.
      */
     @Test
@@ -178,7 +178,7 @@ public class SdkEntryTest {
     }
 
     /**
-     * E5: the draft being edited is continued in the editor, and clearing it leaves the saved
+     * The draft being edited is continued in the editor, and clearing it leaves the saved
      * drafts alone.
      */
     @Test
@@ -208,7 +208,7 @@ public class SdkEntryTest {
     }
 
     /**
-     * E6: a draft exported with no screen ends in the licence refusal, reported to the caller's
+     * A draft exported with no screen ends in the licence refusal, reported to the caller's
      * listener as VirtualVideo reports it; the draft's folder stays. Without a listener nothing
      * is exported.
      */

@@ -207,7 +207,7 @@ public class AETemplateListTest {
     }
 
     /**
-     * D4: the template gallery ("videoae" templates): the picked picture opens the preview of the
+     * The template gallery ("videoae" templates): the picked picture opens the preview of the
      * downloaded template, where its slot is rotated and mirrored in the template crop; the
      * export the licence check refuses.
      */
@@ -246,8 +246,8 @@ public class AETemplateListTest {
     }
 
     /**
-     * D4 configured with the templates' url but no sort url: no sorts to list, so the gallery
-     * says so and closes.
+     * With the templates' url but no sort url, the gallery has no sorts to list, so it says so
+     * and closes.
      */
     @Test
     public void galleryWithoutSortUrlCloses() {
@@ -261,8 +261,8 @@ public class AETemplateListTest {
     }
 
     /**
-     * D5: the same-style list ("recorderAE" templates) opens the detail page to record along; a
-     * template with a picture asks the album for it first, then plays in D4's preview, whose
+     * The same-style list ("recorderAE" templates) opens the detail page to record along; a
+     * template with a picture asks the album for it first, then plays in the AE preview, whose
      * export the licence check refuses.
      */
     @Test
@@ -276,7 +276,7 @@ public class AETemplateListTest {
     }
 
     /**
-     * D5: a same-style template with no picture or video slots goes straight to recording.
+     * A same-style template with no picture or video slots goes straight to recording.
      */
     @Test
     public void sameStyleTemplateWithoutSlotsGoesToRecording() throws Exception {
@@ -290,7 +290,7 @@ public class AETemplateListTest {
     }
 
     /**
-     * D5: a page closed before its view was made (its tab never shown) goes without a crash.
+     * A same-style page closed before its view was made (its tab never shown) goes without a crash.
      */
     @Test
     public void samePageClosedBeforeItsView() {

@@ -48,7 +48,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
- * D6: the lite photo editor opened as EditPictureActivity.start opens it; the picture is flipped
+ * The lite photo editor opened as EditPictureActivity.start opens it; the picture is flipped
  * left-right and rotated in the crop tool, gets a text and a sticker from the catalogue's list, and
  * it is exported: the saved file holds the flipped and rotated picture and the sticker, the gallery
  * gets a row and the user is told the path.

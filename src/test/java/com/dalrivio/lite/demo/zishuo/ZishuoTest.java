@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * D7: no screen of the code hosts the Zishuo panels, so a small EditorHost hands them its preview
+ * No screen of the code hosts the Zishuo panels, so a small EditorHost hands them its preview
  * (a VirtualVideoView) and adds the picked text effect to its VirtualVideo. A line is retyped in
  * the text panel, the horizontal style is picked, and the effect draws the new text half revealed
  * half-way through the line.
