@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * A video the user picks reaches the engine's MediaObject with the length and size in its file
- * header (job: add a clip to the editor).
+ * header (as when a clip is added to the editor).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

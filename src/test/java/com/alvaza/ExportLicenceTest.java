@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Export is gated by the licence check; its server here always refuses, and the refusal reaches
- * the export listener as -401 (job: export a sound).
+ * the export listener as -401 (on a sound export).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Job E8, a sound project on WAV files the test writes: the trimmed sound sets the player's
+ * A sound project on WAV files the test writes: the trimmed sound sets the player's
  * length, the music and original mix factors stay apart, and a second export while one runs is
  * turned away.
  */

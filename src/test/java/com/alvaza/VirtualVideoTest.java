@@ -30,7 +30,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Job E7, a video project: the clips' trim and speed set the preview's length, a project built for
+ * A video project: the clips' trim and speed set the preview's length, a project built for
  * preview does not export, a refused export stays refused, and odd files give no media facts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job E9: the camera recorder is prepared as the camera screen prepares it; without the camera
+ * The camera recorder is prepared as the camera screen prepares it; without the camera
  * and microphone permissions it puts no preview up and tells the caller which ones it misses.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Camera recording is gated by the licence (job: record with the camera). Its server here always
+ * Camera recording is gated by the licence. Its server here always
  * refuses: the encoder refuses to start with -401 "auth failed", which is what the camera screen
  * hears.
  */
