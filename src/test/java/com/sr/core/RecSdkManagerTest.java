@@ -31,8 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The recorder's public commands (job E2: RecSdkManager to RecSdkService and back as the callback)
- * and the recording notification (job B7). The app's start (AppImpl) has initialised the SDK.
+ * The recorder's public commands (RecSdkManager to RecSdkService and back as the callback)
+ * and the recording notification. The app's start (AppImpl) has initialised the SDK.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecSdkManagerTest {

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The recorder service's side of a start (jobs B1, E2): it asks for screen capture first, and a
+ * The recorder service's side of a start: it asks for screen capture first, and a
  * licence refusal from the capture core reaches the app as failure -9 with the core's message.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The rules a recording start rests on (job B1, RecordHelper): the recorder config made from the
+ * The rules a recording start rests on (RecordHelper): the recorder config made from the
  * kept settings, and the free-space check before the service is asked to record.
  */
 @RunWith(RobolectricTestRunner.class)

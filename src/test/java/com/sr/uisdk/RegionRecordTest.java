@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * Recording a region of the screen (job B9), from the advanced settings' crop row: a VIP picks the
+ * Recording a region of the screen, from the advanced settings' crop row: a VIP picks the
  * region, anyone else is sent to the VIP screen.
  */
 @RunWith(RobolectricTestRunner.class)

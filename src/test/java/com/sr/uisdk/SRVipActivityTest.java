@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Advanced recording settings (job B8): the rows show the kept choices, and picking from a list
+ * Advanced recording settings: the rows show the kept choices, and picking from a list
  * keeps the new one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The licence check before a screen capture (job B1, AUTH): the licence server's stand-in refuses,
+ * The licence check before a screen capture (AUTH): the licence server's stand-in refuses,
  * so checkAppKey is false and start reports -200 to the listener without capturing.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Asking Android for screen capture (jobs B1, B4): the answer goes to RecSdkService and the
+ * Asking Android for screen capture: the answer goes to RecSdkService and the
  * screen closes.
  */
 @RunWith(RobolectricTestRunner.class)

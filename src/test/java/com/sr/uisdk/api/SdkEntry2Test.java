@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 /**
- * The screen recorder's public SDK calls (job E1), as the app makes them.
+ * The screen recorder's public SDK calls, as the app makes them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkEntry2Test {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.time.Duration;
 
 /**
- * The Home tab's recorder screen (jobs B1, B2): its settings rows, the overlay permission asked
+ * The Home tab's recorder screen: its settings rows, the overlay permission asked
  * before recording, the recording state it mirrors from the recorder's broadcasts, and a start
  * that the licence check stops.
  */

@@ -51,7 +51,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * What the floating panel opens (jobs B4 screenshot, B6 face-cam): the edge button is tapped, the
+ * What the floating panel opens (screenshot, face-cam): the edge button is tapped, the
  * panel's buttons are used.
  */
 @RunWith(RobolectricTestRunner.class)

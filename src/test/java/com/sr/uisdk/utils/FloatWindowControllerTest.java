@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The floating controls (jobs B3, B5): the edge button, the panel it expands to, the tools panel
+ * The floating controls: the edge button, the panel it expands to, the tools panel
  * and the drawing layer.
  */
 @RunWith(RobolectricTestRunner.class)

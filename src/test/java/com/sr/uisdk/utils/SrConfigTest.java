@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The recording settings (jobs B2, B8): kept in the "sr_config" preferences, clamped, and the
+ * The recording settings: kept in the "sr_config" preferences, clamped, and the
  * watermark switched off only for a VIP.
  */
 @RunWith(RobolectricTestRunner.class)
