@@ -87,7 +87,7 @@ public class FloatCameraWindow {
         // Busy until the camera result arrives. toggleCamera ignores calls meanwhile.
         RecordFlags.getInstance().setPaused(true);
         floatView = LayoutInflater.from(appContext).inflate(ResourceIds.layout.float_camera_layout, null);
-        RelativeLayout parentLayout = (RelativeLayout) floatView.findViewById(ResourceIds.id.float_camera_parent);
+        RelativeLayout parentLayout = floatView.findViewById(ResourceIds.id.float_camera_parent);
         parentLayout.setOnTouchListener(new DragTouchListener());
         floatView.findViewById(ResourceIds.id.ivCameraClose).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -16,7 +16,7 @@ public class BaseFragment extends Fragment {
      * a wrong target type throws ClassCastException at the call site.
      */
     protected <T extends View> T findView(@IdRes int id) {
-        return (T) rootView.findViewById(id);
+        return rootView.findViewById(id);
     }
 
     public void showToast(String message) {

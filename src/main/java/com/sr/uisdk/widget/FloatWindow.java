@@ -52,8 +52,8 @@ public class FloatWindow extends LinearLayout {
 
     private void initViews() {
         View view = LayoutInflater.from(context).inflate(ResourceIds.layout.float_main_button_layout, null);
-        durationText = (TextView) view.findViewById(ResourceIds.id.tvFloatDuration);
-        coverView = (ImageView) view.findViewById(ResourceIds.id.flCover);
+        durationText = view.findViewById(ResourceIds.id.tvFloatDuration);
+        coverView = view.findViewById(ResourceIds.id.flCover);
 
         addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }

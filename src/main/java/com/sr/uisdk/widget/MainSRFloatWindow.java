@@ -60,10 +60,10 @@ public class MainSRFloatWindow extends LinearLayout {
         view.findViewById(ResourceIds.id.float_sr_record).setOnClickListener(clickListener);
         view.findViewById(ResourceIds.id.float_camera).setOnClickListener(clickListener);
         view.findViewById(ResourceIds.id.float_back_home).setOnClickListener(clickListener);
-        coverImage = (ImageView) view.findViewById(ResourceIds.id.flCover);
-        recordImage = (ImageView) view.findViewById(ResourceIds.id.ivSRRecord);
-        homeImage = (ImageView) view.findViewById(ResourceIds.id.ivHome);
-        durationText = (TextView) view.findViewById(ResourceIds.id.tvFloatDuration);
+        coverImage = view.findViewById(ResourceIds.id.flCover);
+        recordImage = view.findViewById(ResourceIds.id.ivSRRecord);
+        homeImage = view.findViewById(ResourceIds.id.ivHome);
+        durationText = view.findViewById(ResourceIds.id.tvFloatDuration);
 
         addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
