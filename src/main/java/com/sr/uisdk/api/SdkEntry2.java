@@ -163,8 +163,7 @@ public class SdkEntry2 {
 
 
     private static RecSdkConfig buildConfig(Context context, RectF sourceRectf) {
-        RecSdkConfig config = RecordHelper.getInstance().createConfig(context, sourceRectf);
-        return config;
+        return RecordHelper.getInstance().createConfig(context, sourceRectf);
     }
 
     public static void startScreenRecord(Context context) {
