@@ -132,8 +132,7 @@ public class TDataUtils {
             Date newTime = new Date();
             Date strDate = dateFormat.parse(data);
 
-            long l = strDate.getTime() - newTime.getTime();
-            return l;
+            return strDate.getTime() - newTime.getTime();
 
         } catch (Exception e) {
         }
