@@ -147,7 +147,7 @@ public class CaptureInfo implements Parcelable {
         if (audioSource == CAPTURE_AUDIO_NONE || audioSource == CAPTURE_AUDIO_MICROPHONE || audioSource == CAPTURE_AUDIO_ALL || audioSource == CAPTURE_AUDIO_MICROPHONE_AND_ALL) {
             // Playback capture needs API 29, so on older systems both "all" modes fall back to
             // microphone only.
-            if (Build.VERSION.SDK_INT < 29 && (audioSource == CAPTURE_AUDIO_ALL || audioSource == CAPTURE_AUDIO_MICROPHONE_AND_ALL)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (audioSource == CAPTURE_AUDIO_ALL || audioSource == CAPTURE_AUDIO_MICROPHONE_AND_ALL)) {
                 audioSource = CAPTURE_AUDIO_MICROPHONE;
             }
             this.audioSource = audioSource;
