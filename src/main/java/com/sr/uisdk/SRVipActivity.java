@@ -145,7 +145,7 @@ public class SRVipActivity extends BaseActivity {
     public void onAudioClick(View v) {
         String[] names;
         // Below API 29 only the first two choices are offered, which are stored values -1 and 0.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             names = audioSourceNames;
         } else {
             names = new String[]{audioSourceNames[0], audioSourceNames[1]};
