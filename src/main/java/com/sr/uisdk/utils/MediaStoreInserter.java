@@ -60,7 +60,7 @@ class MediaStoreInserter {
      */
     public static void insertVideo(Context context, String filePath, int width, int height, int mediaType, String title) {
         // On API 29 and above nothing is inserted and no scan broadcast is sent.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return;
         }
         File file = new File(filePath);

@@ -30,7 +30,7 @@ public class MediaUtils {
     public static int toCodecLevel(int value) {
         int v = 0;
         if (value == 1 || value == 2) {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 v = 1;
             } else {
                 if (value == 1) {
@@ -61,7 +61,7 @@ public class MediaUtils {
      */
     @Nullable
     public static MediaCodecInfo.VideoCapabilities findVideoCapabilities(String mimeType) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (int i = 0; i < MediaCodecList.getCodecCount(); i++) {
                 MediaCodecInfo info = MediaCodecList.getCodecInfoAt(i);
                 if (!info.isEncoder()) {
@@ -103,7 +103,7 @@ public class MediaUtils {
      */
     public static void fixOutputSize(Size2 outputSize, boolean is4kSupport) {
         float aspectRatio = (float) outputSize.getWidth() / (float) outputSize.getHeight();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaCodecInfo.VideoCapabilities videoCapabilities = findVideoCapabilities("video/avc");
             if (videoCapabilities != null) {
                 Range<Integer> widthRangeL = videoCapabilities.getSupportedWidths();

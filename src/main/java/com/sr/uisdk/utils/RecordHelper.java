@@ -317,7 +317,7 @@ public class RecordHelper {
         // IndexOutOfBoundsException here.
         config.setFilterType(OptionLists.getEffectItems(context).get(SrConfig.getEffect()).getFilterType());
         config.setNoiseSuppressionLevel(OptionLists.getNsItems(context).get(SrConfig.getNs()).getLevel());
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             config.setSplitSize(100000);
         } else {
             config.setSplitSize(3500);
@@ -338,7 +338,7 @@ public class RecordHelper {
         handler.sendEmptyMessageDelayed(20, longDelayMs);
         // From API 29 the output is a MediaStore row under SdkEntry2.getSavePath() rather than a
         // plain file path.
-        scopedStorage = Build.VERSION.SDK_INT >= 29;
+        scopedStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 
         if (scopedStorage) {
             displayName = MediaFileHelper.generateVideoFileName();
