@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
+import com.welnelin.api.CaptureInfo;
 import com.welnelin.utils.AudioConfig2;
 import com.alvaza.base.lib.utils.LogUtil;
 
@@ -30,7 +31,7 @@ class AudioRecordThread extends Thread {
     private Recorder recorder;
     private Handler handler;
     private AudioConfig2 audioConfig;
-    private int audioSource = 0;
+    private int audioSource = CaptureInfo.CAPTURE_AUDIO_NONE;
     private AudioRecord primaryRecord = null;
 
     private int bufferSize = 0;
@@ -93,11 +94,11 @@ class AudioRecordThread extends Thread {
             // Playback capture needs API 29 and the projection. Sources 2 and 3 capture playback
             // with media usage, and source 3 also opens a camcorder mic as the mix track. Source
             // 1, or Android M to P, records from the camcorder mic.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (source == 2 || source == 3)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (source == CaptureInfo.CAPTURE_AUDIO_ALL || source == CaptureInfo.CAPTURE_AUDIO_MICROPHONE_AND_ALL)) {
                 AudioPlaybackCaptureConfiguration.Builder configBuilder = new AudioPlaybackCaptureConfiguration.Builder(projection);
                 configBuilder.addMatchingUsage(AudioAttributes.USAGE_MEDIA);
                 builder.setAudioPlaybackCaptureConfig(configBuilder.build());
-                if (source == 3) {
+                if (source == CaptureInfo.CAPTURE_AUDIO_MICROPHONE_AND_ALL) {
                     createMicRecord(audioConfig);
                 }
             } else {
@@ -187,7 +188,7 @@ class AudioRecordThread extends Thread {
      */
     public synchronized void switchSource(int newSource) {
         if (newSource != audioSource) {
-            if (newSource == 0) {
+            if (newSource == CaptureInfo.CAPTURE_AUDIO_NONE) {
                 resetState();
             } else {
                 resetState();
@@ -235,7 +236,7 @@ class AudioRecordThread extends Thread {
         frameSize = audioConfig.getSampleRate() * audioConfig.getChannels();
         this.audioSource = audioSource;
         // Source 0 opens no AudioRecord. run() makes silent buffers instead.
-        if (audioSource == 0) {
+        if (audioSource == CaptureInfo.CAPTURE_AUDIO_NONE) {
             projectionActive = (false);
             resetCount++;
         } else {
