@@ -327,14 +327,14 @@ class AudioRecordThread extends Thread {
 
                     pushTime = recorder.getRecordPushTime();
                     // samples expected up to the current push time
-                    long S =0;
+                    long expectedSamples =0;
                     if (pushTime > 0) {
                         // Expected samples are frameSize times the push time in seconds. For
                         // example, 44100 × 1.5 gives 66150.
-                        S = (long) (frameSize * (pushTime / 1000.0f));
+                        expectedSamples = (long) (frameSize * (pushTime / 1000.0f));
                     }
 
-                    int Ssize = Math.max(1, (int) (S - audioSamplesSent));
+                    int missingAudioSamples = Math.max(1, (int) (expectedSamples - audioSamplesSent));
 
                     if (readBuffResultM <= 0) {
                         Log.e("AudioRecordThread", "AudioRecordThread: " + loopCount + " ,Read PCM data failed! result = " + readBuffResultM);
@@ -371,12 +371,12 @@ class AudioRecordThread extends Thread {
                     // up to the push time, with at least 1 sample.
                     int mixPushTime = recorder.getRecordPushTime();
                     // samples expected up to the current push time
-                    long S =0;
+                    long expectedSamples =0;
                     if (mixPushTime > 0) {
-                        S = (long) (frameSize * (mixPushTime / 1000.0f));
+                        expectedSamples = (long) (frameSize * (mixPushTime / 1000.0f));
                     }
 
-                    readBuffResultS = Math.max(1, (int) (S - mixSamplesSent));
+                    readBuffResultS = Math.max(1, (int) (expectedSamples - mixSamplesSent));
                     mixOutBuffer = new short[readBuffResultS];
 
                 }
@@ -384,8 +384,8 @@ class AudioRecordThread extends Thread {
             } else {
                 try {
                     // Silence mode sleeps one frame interval (1000 / 25 = 40 ms), then sends zero
-                    // buffers for the gap. At 2000 ms and 44100 Hz, S is 88200, so with 86000
-                    // already sent the buffer holds 2200 shorts.
+                    // buffers for the gap. At 2000 ms and 44100 Hz, expectedSamples is 88200, so
+                    // with 86000 already sent the buffer holds 2200 shorts.
                     this.sleep(1000 / fps);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -393,14 +393,14 @@ class AudioRecordThread extends Thread {
 
                 int currentPushTime = recorder.getRecordPushTime();
                 // samples expected up to the current push time
-                long S =0;
+                long expectedSamples =0;
                 if (currentPushTime > 0) {
-                    S = (long) (frameSize * (currentPushTime / 1000.0f));
+                    expectedSamples = (long) (frameSize * (currentPushTime / 1000.0f));
                 }
-                readBuffResultM = Math.max(1, (int) (S - audioSamplesSent));
+                readBuffResultM = Math.max(1, (int) (expectedSamples - audioSamplesSent));
                 audioOutBuffer = new short[readBuffResultM];
 
-                readBuffResultS = Math.max(1, (int) (S - mixSamplesSent));
+                readBuffResultS = Math.max(1, (int) (expectedSamples - mixSamplesSent));
                 mixOutBuffer = new short[readBuffResultS];
 
                 total_audio_buffer_read += readBuffResultM;
