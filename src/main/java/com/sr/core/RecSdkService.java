@@ -448,7 +448,7 @@ public class RecSdkService extends Service {
     /**
      * Vendor ROM check used by onTaskRemoved.
      */
-    private boolean is360Rom() {
+    private boolean isVendorRom() {
         return OSUtil.is360() || OSUtil.isEmui() || OSUtil.isMiui() || OSUtil.isSmartisan() ||
                 OSUtil.isFlyme() || OSUtil.isOppo() || OSUtil.isVivo();
     }
@@ -457,11 +457,11 @@ public class RecSdkService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         // When the task is removed, an idle service stops itself. A recording one is saved and
         // stopped only on these ROMs; elsewhere it keeps recording.
-        boolean _360OrHuawei = is360Rom();
-        Log.e("RecSdkService", "onTaskRemoved: " + RecSdkService.this +" >" + rootIntent +" >" + recording + " >" + _360OrHuawei);
+        boolean vendorRom = isVendorRom();
+        Log.e("RecSdkService", "onTaskRemoved: " + RecSdkService.this +" >" + rootIntent +" >" + recording + " >" + vendorRom);
         // 录制中且为上述ROM时停止录制
         if (recording) {
-            if (_360OrHuawei) {
+            if (vendorRom) {
                 stopAndReset(true, true);
             }
         } else {
