@@ -201,8 +201,8 @@ public class RecSdkService extends Service {
         stopAndReset(false, false);
         stopForeground(true);
         foregroundStarted = false;
-        RecordNotifier.getInstance().cancel2(this);
-        ShotNotifier.getInstance().cancel3(this);
+        RecordNotifier.getInstance().cancel(this);
+        ShotNotifier.getInstance().cancel(this);
 
         if (mediaProjection != null) {
             mediaProjection.stop();

@@ -105,7 +105,7 @@ class RecordNotifier {
     /**
      * Removes notification id 1, whether it was posted by show() or startForeground().
      */
-    public void cancel2(Context context) {
+    public void cancel(Context context) {
         NotificationManager notificationManager = (NotificationManager) context.
                 getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(notificationId);

@@ -58,7 +58,7 @@ class ShotNotifier {
         service.startForeground(notificationId, notification);
     }
 
-    public void cancel3(Context context) {
+    public void cancel(Context context) {
         NotificationManager notificationManager = (NotificationManager) context.
                 getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(notificationId);
