@@ -181,7 +181,7 @@ public class RecordFragment extends BaseFragment {
                 floatWindowSwitch.setChecked(false);
             } else {
                 floatWindowSwitch.setChecked(true);
-                FloatWindowController.getInstance().show2(getContext());
+                FloatWindowController.getInstance().show(getContext());
             }
         } else if (requestCode == requestCodeRecordStart) {
             if (!PermissionManager.getInstance().hasPermission(getContext())) {
@@ -190,7 +190,7 @@ public class RecordFragment extends BaseFragment {
                 // The window is turned on before recording starts, so the recording that the user
                 // asked for resumes after the grant.
                 floatWindowSwitch.setChecked(true);
-                FloatWindowController.getInstance().show2(getContext());
+                FloatWindowController.getInstance().show(getContext());
                 startRecord();
             }
         }
@@ -483,7 +483,7 @@ public class RecordFragment extends BaseFragment {
         // window.
         floatWindowSwitch.setChecked(floatWindowPermitted);
         if (floatWindowPermitted && !FloatWindowController.getInstance().isShown()) {
-            FloatWindowController.getInstance().show2(getContext());
+            FloatWindowController.getInstance().show(getContext());
         }
     }
 
@@ -528,7 +528,7 @@ public class RecordFragment extends BaseFragment {
             floatWindowSwitch.setChecked(false);
         } else {
             floatWindowSwitch.setChecked(true);
-            FloatWindowController.getInstance().show2(getContext());
+            FloatWindowController.getInstance().show(getContext());
         }
     }
 

@@ -23,7 +23,7 @@ import com.sr.uisdk.widget.ShadowSRFloatWindow;
  * the floating button on configuration changes.
  *
  * <pre>
- * FloatWindowController.getInstance().show2(context);
+ * FloatWindowController.getInstance().show(context);
  * FloatWindowController.getInstance().hide();
  * FloatWindowController.getInstance().setRecording(true);
  * FloatWindowController.getInstance().setPaused(false);
@@ -33,7 +33,7 @@ import com.sr.uisdk.widget.ShadowSRFloatWindow;
 public class FloatWindowController {
 
     /**
-     * Created lazily and not synchronized. The same instance keeps window state across show2 and
+     * Created lazily and not synchronized. The same instance keeps window state across show and
      * hide.
      */
     private static FloatWindowController instance;
@@ -45,7 +45,7 @@ public class FloatWindowController {
     private boolean paused = false;
     private boolean recording;
     /**
-     * These defaults are in pixels. show2 replaces both from dimension resources before any window
+     * These defaults are in pixels. show replaces both from dimension resources before any window
      * is laid out.
      */
     private int floatHeight = 70;
@@ -279,7 +279,7 @@ public class FloatWindowController {
      *
      * @param context the Context to use
      */
-    public void show2(Context context) {
+    public void show(Context context) {
         // Sizes are read before showWindows, which uses them. floatWidth includes the right
         // padding.
         floatHeight = context.getResources().getDimensionPixelSize(ResourceIds.DimenIds.float_button_height);
@@ -337,7 +337,7 @@ public class FloatWindowController {
      * Hide and destroy the floating window.
      */
     public void hide() {
-        // The next show2 rebuilds the button and the panel. shadowWindow, toolsWindow and
+        // The next show rebuilds the button and the panel. shadowWindow, toolsWindow and
         // paintWindow are kept. unregisterReceiver throws if the receiver is not registered, so
         // its failure is caught.
         shown = false;

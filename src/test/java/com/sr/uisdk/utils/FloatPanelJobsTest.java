@@ -70,7 +70,7 @@ public class FloatPanelJobsTest {
         SrConfig.init(app);
         ShadowSettings.setCanDrawOverlays(true);
         windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        FloatWindowController.getInstance().show2(app);
+        FloatWindowController.getInstance().show(app);
     }
 
     @After

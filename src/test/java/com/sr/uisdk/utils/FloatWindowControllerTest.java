@@ -66,7 +66,7 @@ public class FloatWindowControllerTest {
 
     @Test
     public void showsTheButtonAtTheRightEdge() {
-        FloatWindowController.getInstance().show2(app);
+        FloatWindowController.getInstance().show(app);
         assertTrue(FloatWindowController.getInstance().isShown());
         FloatWindow button = find(FloatWindow.class);
         assertNotNull(button);
@@ -146,7 +146,7 @@ public class FloatWindowControllerTest {
 
     @Test
     public void recordingShowsTheTimeOnTheButton() {
-        FloatWindowController.getInstance().show2(app);
+        FloatWindowController.getInstance().show(app);
         FloatWindowController.getInstance().setRecording(true);
         FloatWindowController.getInstance().setProgress(65000);
         FloatWindow button = find(FloatWindow.class);
