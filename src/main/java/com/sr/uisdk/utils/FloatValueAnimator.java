@@ -24,7 +24,7 @@ public class FloatValueAnimator {
     }
 
     public interface AnimationEndListener {
-        void onAnimationEnd2(Animator animator);
+        void onAnimationEnd(Animator animator);
     }
 
     public FloatValueAnimator() {
@@ -63,7 +63,7 @@ public class FloatValueAnimator {
             // Only the end event is forwarded. Android also calls onAnimationEnd after a cancel.
             @Override public void onAnimationEnd(Animator animator) {
                 if (endListener == null) return;
-                endListener.onAnimationEnd2(animator);
+                endListener.onAnimationEnd(animator);
             }
 
             @Override public void onAnimationCancel(Animator animator) {

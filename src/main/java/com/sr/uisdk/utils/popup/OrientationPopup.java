@@ -63,7 +63,7 @@ public class OrientationPopup {
         });
         animator.setEndListener(new FloatValueAnimator.AnimationEndListener() {
             @Override
-            public void onAnimationEnd2(Animator animation) {
+            public void onAnimationEnd(Animator animation) {
                 // Flipping here makes each run undo the previous one, so runs alternate between
                 // ending at 0.8 and ending at 1.0.
                 reversed = !reversed;

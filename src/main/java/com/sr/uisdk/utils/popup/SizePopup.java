@@ -63,7 +63,7 @@ public class SizePopup {
         });
         animator.setEndListener(new FloatValueAnimator.AnimationEndListener() {
             @Override
-            public void onAnimationEnd2(Animator animation) {
+            public void onAnimationEnd(Animator animation) {
                 // Each run flips the direction for the next, so alpha alternates between ending at
                 // 0.8 and ending at 1.0.
                 reversed = !reversed;
