@@ -33,7 +33,7 @@ public class AutoFitTextureView extends TextureView {
      * Width over height. Until a height is set this returns 0.5625 (9:16). For example, 720x1280
      * gives 0.5625.
      */
-    public float getAsp() {
+    public float getAspectRatio() {
         if (ratioHeight > 0) {
             return ratioWidth / (ratioHeight + 0f);
         }

@@ -61,7 +61,7 @@ public class CameraRecorder {
      * screen.
      */
     public float getAspectRatio() {
-        return textureView != null ? textureView.getAsp() : 0.5625f;
+        return textureView != null ? textureView.getAspectRatio() : 0.5625f;
     }
 
     /**
