@@ -80,7 +80,7 @@ public class MediaUtils {
     }
 
     @Nullable
-    public static FileDescriptor openFileDescriptor2(Context context, String mPath) {
+    public static FileDescriptor openFileDescriptor(Context context, String mPath) {
         FileDescriptor fd = null;
         try {
             if (!TextUtils.isEmpty(mPath) && mPath.startsWith("content") || mPath.startsWith("file")) {
