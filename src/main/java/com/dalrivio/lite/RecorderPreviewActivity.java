@@ -93,9 +93,9 @@ public class RecorderPreviewActivity extends BaseActivity {
 
     private void init() {
         mVirtualVideo = new VirtualVideo();
-        mVirtualVideoView = (VirtualVideoView) $(R.id.epvPreview);
-        mTvStart = (TextView) $(R.id.tv_start);
-        mTvEnd = (TextView) $(R.id.tv_end);
+        mVirtualVideoView = $(R.id.epvPreview);
+        mTvStart = $(R.id.tv_start);
+        mTvEnd = $(R.id.tv_end);
         mVirtualVideoView.setOnPlaybackListener(new PlayerControl.PlayerListener() {
             @Override
             public void onPlayerPrepared() {
@@ -128,7 +128,7 @@ public class RecorderPreviewActivity extends BaseActivity {
 
             }
         });
-        mSeekBar2 = (ExtSeekBar2) $(R.id.sb_time);
+        mSeekBar2 = $(R.id.sb_time);
         mSeekBar2.setIsShowPrompt(false);
         mSeekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             boolean wasPlaying = false;

@@ -268,9 +268,9 @@ public class RecorderTemplateActivity extends AbstractRecordActivity implements 
 
     private void initLayouts() {
         setMargins();
-        mIvOpenCamAnimTop = (ImageView) $(R.id.ivOpenCamAnimTop);
-        mIvOpenCamAnimBottom = (ImageView) $(R.id.ivOpenCamAnimBottom);
-        mLayoutBlackScreen = (FrameLayout) $(R.id.flBlackScreen);
+        mIvOpenCamAnimTop = $(R.id.ivOpenCamAnimTop);
+        mIvOpenCamAnimBottom = $(R.id.ivOpenCamAnimBottom);
+        mLayoutBlackScreen = $(R.id.flBlackScreen);
         mGdBlackScreen = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
 
             @Override
@@ -292,12 +292,12 @@ public class RecorderTemplateActivity extends AbstractRecordActivity implements 
         } else {
             TimeUtils.setHwEncoderEnabled(true);
         }
-        mGlTouchView = (GlTouchView) $(R.id.glTouch);
+        mGlTouchView = $(R.id.glTouch);
         mGlTouchView.setViewHandler(glListener);
         m_hlrCameraZoom = new CameraZoomHandler(this, null);
         mGlTouchView.setZoomHandler(m_hlrCameraZoom);
 
-        mTemplateCameraLayout = (RelativeLayout) $(R.id.rl_template_camera);
+        mTemplateCameraLayout = $(R.id.rl_template_camera);
 
     }
 
@@ -333,8 +333,8 @@ public class RecorderTemplateActivity extends AbstractRecordActivity implements 
      */
     private void initCameraLayout() {
         if (mCameraParent == null) {
-            mCameraParent = (RelativeLayout) $(R.id.cameraParentLayout);
-            mCameraPreview = (PreviewFrameLayout) $(R.id.cameraPreviewLayout);
+            mCameraParent = $(R.id.cameraParentLayout);
+            mCameraPreview = $(R.id.cameraPreviewLayout);
         }
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -606,7 +606,7 @@ public class RecorderTemplateActivity extends AbstractRecordActivity implements 
         }
         checkPermission();
         goPreviewByCameraSizeMode();
-        mTemplateCameraLayout = (RelativeLayout) $(R.id.rl_template_camera);
+        mTemplateCameraLayout = $(R.id.rl_template_camera);
         mTemplateCameraLayout.setVisibility(View.VISIBLE);
 
         if (mUIType == 3

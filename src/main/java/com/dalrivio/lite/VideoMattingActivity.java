@@ -687,28 +687,28 @@ public class VideoMattingActivity extends LiteBaseActivity {
             return;
         }
 
-        curTimeView = (TextView) $(R.id.tvCurTime);
-        totalTimeView = (TextView) $(R.id.tvTotalTime);
-        defaultTab = (TextView) $(R.id.tv_default);
-        networkTab = (TextView) $(R.id.tv_network);
-        localTab = (TextView) $(R.id.tv_local);
-        videoTab = (TextView) $(R.id.tv_video);
-        musicNameView = (TextView) $(R.id.tv_music_name);
-        musicTypeView = (TextView) $(R.id.music_type);
+        curTimeView = $(R.id.tvCurTime);
+        totalTimeView = $(R.id.tvTotalTime);
+        defaultTab = $(R.id.tv_default);
+        networkTab = $(R.id.tv_network);
+        localTab = $(R.id.tv_local);
+        videoTab = $(R.id.tv_video);
+        musicNameView = $(R.id.tv_music_name);
+        musicTypeView = $(R.id.music_type);
 
         tabs = new TextView[]{defaultTab, networkTab, localTab, videoTab};
 
-        previewView = (VirtualVideoView) $(R.id.epvPreview);// Play window
+        previewView = $(R.id.epvPreview);// Play window
 
-        backgroundButton = (ExtTextView) $(R.id.btnBackground);
+        backgroundButton = $(R.id.btnBackground);
         backgroundButton.setSelected(true);
-        musicButton = (ExtTextView) $(R.id.btnMusic);
+        musicButton = $(R.id.btnMusic);
 
-        playButton = (ImageView) $(R.id.btnPlay);
-        progressBar = (HighLightSeekBar) $(R.id.sbEditor);
-        bgRecyclerView = (RecyclerView) $(R.id.recyclerView);
-        borderLineView = (DragBorderLineView) $(R.id.dblView);
-        previewContainer = (FrameLayout) $(R.id.linear_words);
+        playButton = $(R.id.btnPlay);
+        progressBar = $(R.id.sbEditor);
+        bgRecyclerView = $(R.id.recyclerView);
+        borderLineView = $(R.id.dblView);
+        previewContainer = $(R.id.linear_words);
         // Returning false leaves every touch unconsumed by the container.
         previewContainer.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -1077,19 +1077,19 @@ public class VideoMattingActivity extends LiteBaseActivity {
     }
 
     private void initVolumeViews() {
-        soundButton = (ImageView) $(R.id.btnSound);
-        titleView = (TextView) $(R.id.tvBottomTitle);
-        cancelButton = (ImageView) $(R.id.ivCancel);
-        sureButton = (ImageView) $(R.id.ivSure);
+        soundButton = $(R.id.btnSound);
+        titleView = $(R.id.tvBottomTitle);
+        cancelButton = $(R.id.ivCancel);
+        sureButton = $(R.id.ivSure);
 
-        audioFactorLayout = (LinearLayout) $(R.id.llAudioFactor);
-        bgFactorLayout = (LinearLayout) $(R.id.llBgFactor);
-        videoVolumeBar = (SeekBar) $(R.id.sbarVideo);
-        audioVolumeBar = (SeekBar) $(R.id.sbAudio);
-        bgVolumeBar = (SeekBar) $(R.id.sbBg);
-        videoVolumeText = (TextView) $(R.id.tvVideo);
-        audioVolumeText = (TextView) $(R.id.tvAudio);
-        bgVolumeText = (TextView) $(R.id.tvBg);
+        audioFactorLayout = $(R.id.llAudioFactor);
+        bgFactorLayout = $(R.id.llBgFactor);
+        videoVolumeBar = $(R.id.sbarVideo);
+        audioVolumeBar = $(R.id.sbAudio);
+        bgVolumeBar = $(R.id.sbBg);
+        videoVolumeText = $(R.id.tvVideo);
+        audioVolumeText = $(R.id.tvAudio);
+        bgVolumeText = $(R.id.tvBg);
 
         titleView.setText(getString(R.string.volume));
         soundButton.setOnClickListener(new View.OnClickListener() {
