@@ -224,9 +224,9 @@ public class AEMediaAdapter extends BaseRVAdapter<AEMediaAdapter.MediaViewHolder
 
 		MediaViewHolder(View itemForm) {
 			super(itemForm);
-			typeView = (TextView) itemForm.findViewById(R.id.tvMediaType);
-			durationView = (TextView) itemForm.findViewById(R.id.tvDuration);
-			imageView = (ImageView) itemForm.findViewById(R.id.ivItemImage);
+			typeView = itemForm.findViewById(R.id.tvMediaType);
+			durationView = itemForm.findViewById(R.id.tvDuration);
+			imageView = itemForm.findViewById(R.id.ivItemImage);
 			selectView = itemForm.findViewById(R.id.v_ae_select);
 
 		}

@@ -123,9 +123,9 @@ public class AEModeAdapter extends BaseRVAdapter<AEModeAdapter.ModeViewHolder> {
 
 		ModeViewHolder(View itemForm) {
 			super(itemForm);
-			previewFrame = (PreviewFrameLayout) itemForm.findViewById(R.id.previewFrame);
-			titleView = (TextView) itemForm.findViewById(R.id.tvTitle);
-			coverView = (ImageView) itemForm.findViewById(R.id.ivItemImage);
+			previewFrame = itemForm.findViewById(R.id.previewFrame);
+			titleView = itemForm.findViewById(R.id.tvTitle);
+			coverView = itemForm.findViewById(R.id.ivItemImage);
 
 		}
 	}
