@@ -578,15 +578,15 @@ public class ClipVideoImgActivity extends LiteBaseActivity implements View.OnCli
     }
 
     private void bindViews() {
-        seekBarVolume = (SeekBar) $(R.id.seekBarVolume);
-        tvMaxVolume = (TextView) $(R.id.maxVolume);
-        ivPlay = (ImageView) $(R.id.btnPlay);
-        tvBehindTime = (TextView) $(R.id.tvInterceptBehindTime);
-        tvRemainDuration = (TextView) $(R.id.tvRemainDuration);
-        tvFrontTime = (TextView) $(R.id.tvInterceptFrontTime);
-        thumbNailView = (VideoThumbNailAlterView) $(R.id.split_videoview);
-        rangSeekBar = (InterceptToolTrimRangeSeekbarPlus) $(R.id.m_extRangeSeekBar);
-        epvPreviewHori = (VirtualVideoView) $(R.id.epvPreviewHori);
+        seekBarVolume = $(R.id.seekBarVolume);
+        tvMaxVolume = $(R.id.maxVolume);
+        ivPlay = $(R.id.btnPlay);
+        tvBehindTime = $(R.id.tvInterceptBehindTime);
+        tvRemainDuration = $(R.id.tvRemainDuration);
+        tvFrontTime = $(R.id.tvInterceptFrontTime);
+        thumbNailView = $(R.id.split_videoview);
+        rangSeekBar = $(R.id.m_extRangeSeekBar);
+        epvPreviewHori = $(R.id.epvPreviewHori);
         ivPlay.setOnClickListener(this);
         epvPreviewHori.setOnClickListener(this);
         epvPreviewHori.setOnPlaybackListener(new PlayerControl.PlayerListener() {
@@ -1234,12 +1234,12 @@ public class ClipVideoImgActivity extends LiteBaseActivity implements View.OnCli
         $(R.id.tj_btn).setOnClickListener(this);
         $(R.id.cancel).setOnClickListener(this);
         $(R.id.clip).setOnClickListener(this);
-        previewFrameLayout = (PreviewFrameLayout) $(R.id.flParent);
+        previewFrameLayout = $(R.id.flParent);
         if (instance == null) {
             instance = ClipBuilder.fromIntent(getIntent());
         }
 
-        clipImageView = (ClipImageView) $(R.id.clip_image_view);
+        clipImageView = $(R.id.clip_image_view);
         clipImageView.setZoomImglister(new ClipImageView.ZoomImageListener() {
             @Override
             public void onZoom() { //放大或缩小监听

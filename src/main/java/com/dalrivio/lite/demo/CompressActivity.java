@@ -98,11 +98,11 @@ public class CompressActivity extends LiteBaseActivity {
         ((TextView) $(R.id.tvSize)).setText(getString(R.string.veliteuisdk_compress_size,
                 source.getVideoWidth(), source.getVideoHeight(),
                 outputConfig.getVideoWidth(), outputConfig.getVideoHeight()));
-        previewFrameLayout = (PreviewFrameLayout) $(R.id.rlPreviewLayout);
-        videoView = (VirtualVideoView) $(R.id.epvPreview);
+        previewFrameLayout = $(R.id.rlPreviewLayout);
+        videoView = $(R.id.epvPreview);
         videoView.setOnClickListener(playClickListener);
         videoView.setOnPlaybackListener(playerListener);
-        playerStateView = (ImageView) $(R.id.ivPlayerState);
+        playerStateView = $(R.id.ivPlayerState);
         playerStateView.setOnClickListener(playClickListener);
 
         virtualVideo = new VirtualVideo();

@@ -195,9 +195,9 @@ public class ExtractSoundActivity extends BaseExportActivity {
     }
 
     private void initViews() {
-        TextView pageTitleText = (TextView) findViewById(R.id.tvTitle);
+        TextView pageTitleText = findViewById(R.id.tvTitle);
         pageTitleText.setText(R.string.veliteuisdk_extract_sound);
-        playStateIcon = (ImageView) findViewById(R.id.ivPlayerState);
+        playStateIcon = findViewById(R.id.ivPlayerState);
         playStateIcon.setOnClickListener(playToggleListener);
 
         findViewById(R.id.btnLeft).setOnClickListener(new View.OnClickListener() {
@@ -206,7 +206,7 @@ public class ExtractSoundActivity extends BaseExportActivity {
                 onBackPressed();
             }
         });
-        ExtButton button = (ExtButton) findViewById(R.id.btnRight);
+        ExtButton button = findViewById(R.id.btnRight);
         button.setText(R.string.veliteuisdk_export);
         button.setTextColor(getResources().getColor(R.color.veliteuisdk_black));
         button.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.veliteuisdk_btn_export_bg));
@@ -477,9 +477,9 @@ public class ExtractSoundActivity extends BaseExportActivity {
         // its path.
         backgroundMusic = VirtualVideo.createMusic(mediaObject.getMediaPath());
         thumbnailView = $(R.id.split_videoview);
-        rangeSeekBar = (TrimRangeSeekbarPlus) findViewById(R.id.m_extRangeSeekBar);
-        interceptTimeText = (TextView) findViewById(R.id.tvInterceptBehindTime);
-        remainDurationText = (TextView) findViewById(R.id.tvRemainDuration);
+        rangeSeekBar = findViewById(R.id.m_extRangeSeekBar);
+        interceptTimeText = findViewById(R.id.tvInterceptBehindTime);
+        remainDurationText = findViewById(R.id.tvRemainDuration);
         initViews();
         initPlayer();
         rangeSeekBar.setHorizontalFadingEdgeEnabled(false);

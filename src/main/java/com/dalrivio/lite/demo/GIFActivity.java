@@ -121,11 +121,11 @@ public class GIFActivity extends BaseExportActivity {
 
     private void initViews() {
         virtualVideo = new VirtualVideo();
-        videoView = (VirtualVideoView) $(R.id.epvPreview);
+        videoView = $(R.id.epvPreview);
         videoView.setOnClickListener(playClickListener);
         videoView.setOnPlaybackListener(playerListener);
         ((TextView) $(R.id.tvTitle)).setText(R.string.veliteuisdk_gif);
-        ExtButton leftExtButton = (ExtButton) $(R.id.btnLeft);
+        ExtButton leftExtButton = $(R.id.btnLeft);
         leftExtButton.setCompoundDrawablesWithIntrinsicBounds(
                 R.drawable.veliteuisdk_public_menu_cancel, 0, 0, 0);
         leftExtButton.setOnClickListener(new View.OnClickListener() {
@@ -135,7 +135,7 @@ public class GIFActivity extends BaseExportActivity {
             }
         });
         leftExtButton.setPadding(25, 0, 0, 0);
-        ExtButton rightExtButton = (ExtButton) $(R.id.btnRight);
+        ExtButton rightExtButton = $(R.id.btnRight);
         rightExtButton.setVisibility(View.VISIBLE);
         rightExtButton.setText(R.string.veliteuisdk_export);
         rightExtButton.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.veliteuisdk_btn_export_bg));
@@ -148,9 +148,9 @@ public class GIFActivity extends BaseExportActivity {
 
             }
         });
-        curTimeView = (TextView) $(R.id.tvCurTime);
-        totalTimeView = (TextView) $(R.id.tvTotalTime);
-        progressSeekBar = (HighLightSeekBar) $(R.id.sbEditor);
+        curTimeView = $(R.id.tvCurTime);
+        totalTimeView = $(R.id.tvTotalTime);
+        progressSeekBar = $(R.id.sbEditor);
         progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             boolean isPlaying = false;
@@ -186,7 +186,7 @@ public class GIFActivity extends BaseExportActivity {
                 }
             }
         });
-        playerStateView = (ImageView) $(R.id.ivPlayerState);
+        playerStateView = $(R.id.ivPlayerState);
         playerStateView.setOnClickListener(playClickListener);
 
         $(R.id.btn_time).setOnClickListener(new View.OnClickListener() {
@@ -225,7 +225,7 @@ public class GIFActivity extends BaseExportActivity {
                 ((TextView) $(R.id.btn_thumbnail)).setTextColor(ContextCompat.getColor(GIFActivity.this, R.color.veliteuisdk_white));
             }
         });
-        sizeSeekBar = (ExtSeekBar2) $(R.id.sb_size);
+        sizeSeekBar = $(R.id.sb_size);
 
         // Video mode shows only the size and thumbnail tabs. timeSeekBar, selectAllCheckBox and
         // recyclerView are looked up only in image mode, so their handlers run only there.
@@ -234,11 +234,11 @@ public class GIFActivity extends BaseExportActivity {
             setViewVisibility(R.id.rl_time, false);
             setViewVisibility(R.id.ll_video, true);
 
-            thumbnailView = (VideoThumbNailAlterView) $(R.id.video_thumb);
+            thumbnailView = $(R.id.video_thumb);
         } else {
             setViewVisibility(R.id.btn_thumbnail, false);
-            recyclerView = (RecyclerView) $(R.id.rv_data);
-            timeSeekBar = (ExtSeekBar2) $(R.id.sb_time);
+            recyclerView = $(R.id.rv_data);
+            timeSeekBar = $(R.id.sb_time);
             timeSeekBar.setProportion(10);
             timeSeekBar.setIsAlwayPrompt(true);
             timeSeekBar
@@ -275,7 +275,7 @@ public class GIFActivity extends BaseExportActivity {
                         }
                     });
 
-            selectAllCheckBox = (CheckBox) $(R.id.btn_all);
+            selectAllCheckBox = $(R.id.btn_all);
             selectAllCheckBox
                     .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
@@ -572,7 +572,7 @@ public class GIFActivity extends BaseExportActivity {
         }
         bottomMenuView = $(R.id.rlPlayerBottomMenu);
         firstPrepare = true;
-        previewFrameLayout = (PreviewFrameLayout) findViewById(R.id.rlPreviewLayout);
+        previewFrameLayout = findViewById(R.id.rlPreviewLayout);
         // A single input decides between video and image mode. Anything not of the image media
         // type is treated as video, and its scene is built here while mediaList stays empty. If
         // the path is rejected, isVideoMedia stays false and the image path below is tried.

@@ -174,7 +174,7 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
 
     private void initViews() {
         $(R.id.btn_add).setOnClickListener(addMediaClick);
-        editorMenuLayout = (RelativeLayout) $(R.id.rlEditorMenuAndSubLayout);
+        editorMenuLayout = $(R.id.rlEditorMenuAndSubLayout);
         // 各种音乐选择按钮来源
         defaultMusicTab = $(R.id.tv_default);
         networkMusicTab = $(R.id.tv_network);
@@ -186,7 +186,7 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
         musicNameView = $(R.id.tv_music_name);
 
         previewLayout = $(R.id.rlPreviewLayout);
-        previewFrame = (PreviewFrameLayout) findViewById(R.id.rlPreview);
+        previewFrame = findViewById(R.id.rlPreview);
         voiceIcon = $(R.id.voise_playint_icon);
         previewLayout.setAspectRatio(1.0);
         ((TextView) $(R.id.tvTitle)).setText(R.string.veliteuisdk_mv_album);

@@ -562,11 +562,11 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
     private void initViews() {
         videoProject = new VirtualVideo();
 
-        previewContainer = (PreviewFrameLayout) $(R.id.rlPlayerContainer);
-        previewLayout = (RelativeLayout) $(R.id.rlPreview);
-        touchLayout = (RelativeLayout) $(R.id.RelativeLayout);
-        playerView = (VirtualVideoView) $(R.id.epvPreview);
-        wordsContainer = (FrameLayout) $(R.id.linear_words);
+        previewContainer = $(R.id.rlPlayerContainer);
+        previewLayout = $(R.id.rlPreview);
+        touchLayout = $(R.id.RelativeLayout);
+        playerView = $(R.id.epvPreview);
+        wordsContainer = $(R.id.linear_words);
         touchLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -145,17 +145,17 @@ public class SpliceActivity extends LiteBaseActivity {
             return;
         }
         setTitleText(R.string.veliteuisdk_splice);
-        previewFrameLayout = (PreviewFrameLayout) $(R.id.rlPreviewLayout);
+        previewFrameLayout = $(R.id.rlPreviewLayout);
         previewFrameLayout.setAspectRatio(1.0);
-        videoView = (VirtualVideoView) $(R.id.epvPreview);
+        videoView = $(R.id.epvPreview);
         videoView.setOnClickListener(playClickListener);
         videoView.setOnPlaybackListener(playerListener);
-        playerStateView = (ImageView) $(R.id.ivPlayerState);
+        playerStateView = $(R.id.ivPlayerState);
         playerStateView.setOnClickListener(playClickListener);
         virtualVideo = new VirtualVideo();
 
         modeList = createModes(gridMediaList.size());
-        RadioGroup modeGroup = (RadioGroup) $(R.id.rgSpliceMode);
+        RadioGroup modeGroup = $(R.id.rgSpliceMode);
         for (int i = 0; i < modeList.size(); i++) {
             RadioButton button = new RadioButton(this);
             button.setId(View.generateViewId());
