@@ -229,11 +229,11 @@ public class AECropRotateMirrorActivity extends LiteBaseActivity {
     }
 
     private void initViews() {
-        player = (VirtualVideoView) $(R.id.vvMediaPlayer);
-        bottomTitle = (TextView) $(R.id.tvBottomTitle);
-        cropView = (CropView) $(R.id.cvVideoCrop);
+        player = $(R.id.vvMediaPlayer);
+        bottomTitle = $(R.id.tvBottomTitle);
+        cropView = $(R.id.cvVideoCrop);
         resetAllView = $(R.id.tvResetAll);
-        previewFrame = (PreviewFrameLayout) $(R.id.rlVideoCropFramePreview);
+        previewFrame = $(R.id.rlVideoCropFramePreview);
         if (!TextUtils.isEmpty(titleText)) {
             bottomTitle.setText(titleText);
         } else {
@@ -635,7 +635,7 @@ public class AECropRotateMirrorActivity extends LiteBaseActivity {
             setTitleText(R.string.veliteuisdk_preview_edit_pic);
         } else {
             findViewById(R.id.titlebar_layout).setVisibility(View.GONE);
-            TextView title = (TextView) $(R.id.tvBottomTitle);
+            TextView title = $(R.id.tvBottomTitle);
             if (!TextUtils.isEmpty(titleText)) {
                 title.setText(titleText);
             } else {
@@ -729,9 +729,9 @@ public class AECropRotateMirrorActivity extends LiteBaseActivity {
         if (showReplace) { //是否需要替换
             $(R.id.llReplace).setVisibility(View.VISIBLE);
 
-            filterRecyclerView = (RecyclerView) $(R.id.recyclerViewFilter);
-            strengthSeekBar = (SeekBar) $(R.id.sbarStrength);
-            strengthValueView = (TextView) $(R.id.tvFilterValue);
+            filterRecyclerView = $(R.id.recyclerViewFilter);
+            strengthSeekBar = $(R.id.sbarStrength);
+            strengthValueView = $(R.id.tvFilterValue);
             $(R.id.strengthLayout).setVisibility(View.VISIBLE);
 
             strengthSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -814,11 +814,11 @@ public class AECropRotateMirrorActivity extends LiteBaseActivity {
         initViews();
         initPlayer();
 
-        timeLayout = (RelativeLayout) $(R.id.rlTime);
-        playButton = (ImageView) $(R.id.btnPlay);
-        playTimeView = (TextView) $(R.id.tvPlayTime);
-        totalTimeView = (TextView) $(R.id.tvTotalTime);
-        timeSeekBar = (SeekBar) $(R.id.seekBarTime);
+        timeLayout = $(R.id.rlTime);
+        playButton = $(R.id.btnPlay);
+        playTimeView = $(R.id.tvPlayTime);
+        totalTimeView = $(R.id.tvTotalTime);
+        timeSeekBar = $(R.id.seekBarTime);
         if (hide_bottom_menu) {
             cropView.setOverlayShadowColor(getResources().getColor(R.color.transparent_black));
             timeLayout.setVisibility(View.VISIBLE);

@@ -97,7 +97,7 @@ public class AEDetailActivity extends BaseActivity {
     private void initTitleBar() {
         ((TextView) $(R.id.tvTitle)).setText(R.string.veliteuisdk_mode_detail);
 
-        rightButton = (ExtButton) $(R.id.btnRight);
+        rightButton = $(R.id.btnRight);
         $(R.id.btnLeft).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -390,7 +390,7 @@ public class AEDetailActivity extends BaseActivity {
             return;
         }
         initTitleBar();
-        recyclerView = (RecyclerView) $(R.id.rvAEList);
+        recyclerView = $(R.id.rvAEList);
         LinearManager linearLayoutManager = new LinearManager(this, RecyclerView.VERTICAL, false);
         linearLayoutManager.setSelectionStateListener(new SelectionStateListener() {
             @Override

@@ -126,8 +126,8 @@ public class AEListActivity extends BaseActivity {
         });
         ((TextView) $(R.id.tvTitle)).setText(R.string.veliteuisdk_cut_same);
 
-        tabLayout = (TabLayout) $(R.id.tabLayout);
-        viewPager = (ViewPager) $(R.id.viewPager);
+        tabLayout = $(R.id.tabLayout);
+        viewPager = $(R.id.viewPager);
     }
 
 

@@ -89,8 +89,8 @@ public class AESameListActivity extends BaseActivity {
         });
         ((TextView) $(R.id.tvTitle)).setText(R.string.veliteuisdk_ae_same_style);
 
-        tabLayout = (TabLayout) $(R.id.tabLayout);
-        viewPager = (ViewPager) $(R.id.viewPager);
+        tabLayout = $(R.id.tabLayout);
+        viewPager = $(R.id.viewPager);
     }
 
     /*
