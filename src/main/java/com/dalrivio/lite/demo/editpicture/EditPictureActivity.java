@@ -614,9 +614,9 @@ public class EditPictureActivity extends BaseActivity implements
      * 初始化表现层
      */
     private void initViews() {
-        rootLayout = (LinearLayout) $(R.id.root);
-        titleView = (TextView) $(R.id.tvTitle);
-        leftButton = (ExtButton) $(R.id.btnLeft);
+        rootLayout = $(R.id.root);
+        titleView = $(R.id.tvTitle);
+        leftButton = $(R.id.btnLeft);
         leftButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -625,7 +625,7 @@ public class EditPictureActivity extends BaseActivity implements
             }
         });
         leftButton.setPadding(25, 0, 0, 0);
-        rightButton = (ExtButton) $(R.id.btnRight);
+        rightButton = $(R.id.btnRight);
         rightButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -633,7 +633,7 @@ public class EditPictureActivity extends BaseActivity implements
                 confirmEdit();
             }
         });
-        photoView = (PhotoView) $(R.id.show_image);
+        photoView = $(R.id.show_image);
         // Allows zooming out to half size in the preview.
         photoView.setMinimumScale(0.5f);
         photoView.setOnViewTapListener(new OnViewTapListener() {
@@ -646,8 +646,8 @@ public class EditPictureActivity extends BaseActivity implements
                 }
             }
         });
-        cropView = (CropView) $(R.id.cv_crop);
-        ColorDragView colorDragView = (ColorDragView) $(R.id.color_bg);
+        cropView = $(R.id.cv_crop);
+        ColorDragView colorDragView = $(R.id.color_bg);
         colorDragView.setColorChangedListener(new ColorPicker.ColorChangeListener() {
 
             @Override
