@@ -97,7 +97,7 @@ public class MusicAEFragment extends BaseFragment {
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
                     case MSG_LOAD_FAILED:
-                        TextView textView = (TextView) $(R.id.tvLoading);
+                        TextView textView = $(R.id.tvLoading);
                         textView.setText(getString(R.string.veliteuisdk_load_http_failed));
                         break;
                     case MSG_LIST_READY:
@@ -431,7 +431,7 @@ public class MusicAEFragment extends BaseFragment {
             }
         }, requestUrl, appId, "mvae2");
 
-        sortRecyclerView = (RecyclerView) $(R.id.rv_ae_sort);
+        sortRecyclerView = $(R.id.rv_ae_sort);
         sortLayoutManager = new WrapContentLinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         sortRecyclerView.setLayoutManager(sortLayoutManager);
         sortAdapter = new SortAdapter();
@@ -455,7 +455,7 @@ public class MusicAEFragment extends BaseFragment {
                 }
             }
         });
-        templateRecyclerView = (RecyclerView) $(R.id.rv_ae);
+        templateRecyclerView = $(R.id.rv_ae);
         templateRecyclerView.setVisibility(View.VISIBLE);
         templateAdapter = new MusicAEAdapter(getContext(), new MusicAEAdapter.DownloadProgressProvider() {
             @Override

@@ -288,7 +288,7 @@ public class VideoTransitionFragment extends BaseFragment {
     }
 
     private void bindViews() {
-        dragList = (RecyclerView) $(R.id.rvDrag);
+        dragList = $(R.id.rvDrag);
         // Tags every existing scene's first media as a non-ext item before the list is built, so
         // isExtPic can read the tag.
         for (Scene s : sceneListHost.getScenes()) {
