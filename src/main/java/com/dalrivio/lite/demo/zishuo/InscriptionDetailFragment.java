@@ -35,8 +35,8 @@ public class InscriptionDetailFragment extends BaseFragment {
     }
 
     private void bindViews() {
-        titleView = (TextView) $(R.id.tv_title);
-        contentView = (ListTextView) $(R.id.ltv_detail);
+        titleView = $(R.id.tv_title);
+        contentView = $(R.id.ltv_detail);
         $(R.id.btnLeft).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -60,8 +60,8 @@ public class InscriptionFragment extends BaseFragment {
     }
 
     private void bindViews() {
-        refreshLayout = (MyRefreshLayout) $(R.id.swipe_inscription);
-        inscriptionList = (RecyclerView) $(R.id.rv_inscription);
+        refreshLayout = $(R.id.swipe_inscription);
+        inscriptionList = $(R.id.rv_inscription);
     }
 
     /**

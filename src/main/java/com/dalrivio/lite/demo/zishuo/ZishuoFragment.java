@@ -65,7 +65,7 @@ public class ZishuoFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void initViews() {
-        styleList = (RecyclerView) $(R.id.rv_style);
+        styleList = $(R.id.rv_style);
 
         $(R.id.rb_rotate_text).setOnClickListener(this);
         $(R.id.rb_horizontal_text).setOnClickListener(this);
