@@ -92,9 +92,9 @@ public class OSDToolFragment extends RBaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         enableScrollListener = false;
         mRoot = inflater.inflate(R.layout.veliteuisdk_fragment_osd_layout_tool, container, false);
-        strengthSeekBar = (SeekBar) $(R.id.sbarStrength);
-        strengthText = (TextView) $(R.id.sbarText);
-        barLayout = (RelativeLayout) $(R.id.osdBarLayout);
+        strengthSeekBar = $(R.id.sbarStrength);
+        strengthText = $(R.id.sbarText);
+        barLayout = $(R.id.osdBarLayout);
         playerContainer = playerControl.getContainer();
         styles = new WatermarkStyles(playerContainer.getWidth(), playerContainer.getHeight()).getStyles(getContext());
         strengthSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -410,9 +410,9 @@ public class OSDToolFragment extends RBaseFragment {
     private boolean useDefaultStyle = true;
 
     private void initViews() {
-        timeBar = (TextView) $(R.id.tvTitles);
-        recyclerView = (RecyclerView) $(R.id.recyclerView);
-        addOsdButton = (LinearLayout) $(R.id.add_osd_btn);
+        timeBar = $(R.id.tvTitles);
+        recyclerView = $(R.id.recyclerView);
+        addOsdButton = $(R.id.add_osd_btn);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -460,20 +460,20 @@ public class OSDToolFragment extends RBaseFragment {
         recyclerView.setAdapter(osdAdapter);
         recyclerView.setVisibility(View.GONE);
 
-        addButton = (ImageView) $(R.id.btn_add_item);
-        addProgressText = (TextView) $(R.id.tvAddProgress);
-        totalDurationText = (TextView) $(R.id.tv_total_duration);
+        addButton = $(R.id.btn_add_item);
+        addProgressText = $(R.id.tvAddProgress);
+        totalDurationText = $(R.id.tv_total_duration);
         addLayoutTool = $(R.id.add_layout_tool);
         menuLayoutTool = $(R.id.osd_menu_layout_tool);
-        playerStateIcon = (ImageView) $(R.id.ivPlayerState);
-        cancelButton = (Button) $(R.id.btnCancel);
+        playerStateIcon = $(R.id.ivPlayerState);
+        cancelButton = $(R.id.btnCancel);
         cancelButton.setOnClickListener(cancelClickListener);
-        sureButton = (Button) $(R.id.btnSure);
+        sureButton = $(R.id.btnSure);
         sureButton.setOnClickListener(sureClickListener);
         addButton.setOnClickListener(addClickListener);
-        timelineScrollView = (TimelineHorizontalScrollView) $(R.id.priview_subtitle_line);
+        timelineScrollView = $(R.id.priview_subtitle_line);
         timelineScrollView.enableUserScroll(true);
-        thumbNailLines = (OSDThumbNailLines) $(R.id.subline_view);
+        thumbNailLines = $(R.id.subline_view);
         thumbNailLines.setEnableRepeat(true);
         thumbNailLines.setEnableAnim(false);
         thumbNailLines.setScrollView(timelineScrollView);
@@ -489,9 +489,9 @@ public class OSDToolFragment extends RBaseFragment {
 
         thumbNailLines.setSubtitleThumbNailListener(thumbNailListener);
 
-        blurButton = (ImageView) $(R.id.rb_blur);
-        pixelButton = (ImageView) $(R.id.rb_pixl);
-        osdButton = (ImageView) $(R.id.rb_osd);
+        blurButton = $(R.id.rb_blur);
+        pixelButton = $(R.id.rb_pixl);
+        osdButton = $(R.id.rb_osd);
 
         blurButton.setOnClickListener(typeClickListener);
         pixelButton.setOnClickListener(typeClickListener);

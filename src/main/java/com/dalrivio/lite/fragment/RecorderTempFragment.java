@@ -66,7 +66,7 @@ public class RecorderTempFragment extends BaseFragment {
     }
 
     private void initRecyclerView() {
-        recyclerView = (RecyclerView) $(R.id.rv_data);
+        recyclerView = $(R.id.rv_data);
         // Five spans; orientation 1 is StaggeredGridLayoutManager.VERTICAL.
         StaggeredGridLayoutManager layout = new StaggeredGridLayoutManager(5, 1);
         recyclerView.setLayoutManager(layout);
