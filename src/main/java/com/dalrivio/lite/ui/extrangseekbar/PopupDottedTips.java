@@ -62,7 +62,7 @@ public class PopupDottedTips extends RangSeekBarBase
 		if (popupWindow == null)
 		{
 			popupWindow = new PopupWindow(contentView, tipsWidth, tipsHeight);
-			ImageView popfork = (ImageView) contentView.findViewById(R.id.popfork);
+			ImageView popfork = contentView.findViewById(R.id.popfork);
 			popfork.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v)
@@ -70,7 +70,7 @@ public class PopupDottedTips extends RangSeekBarBase
 					dismissAndNotify();
 				}
 			});
-			ImageView popdown = (ImageView) contentView.findViewById(R.id.popdown);
+			ImageView popdown = contentView.findViewById(R.id.popdown);
 			popdown.setTranslationX(popupOffsetX);
 		}
 		popupWindow.setOutsideTouchable(false);
