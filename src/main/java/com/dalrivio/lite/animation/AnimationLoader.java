@@ -40,7 +40,7 @@ public class AnimationLoader {
             float atCurrentTime = 0;
             for (Keyframe keyframe : keyframes) {
                 AnimationObject animation = new AnimationObject();
-                animation.setAtTime((float) atCurrentTime);
+                animation.setAtTime(atCurrentTime);
                 // The running total is advanced only after the current frame's start time is set.
                 // Each frame therefore starts at the sum of the durations before it, not including
                 // its own. With durations 0.5, 0.5, 0.5 the frames start at 0, 0.5 and 1.0. The
