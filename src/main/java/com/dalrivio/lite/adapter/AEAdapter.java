@@ -46,8 +46,7 @@ public class AEAdapter extends BaseRVAdapter<AEAdapter.ItemViewHolder> {
 		PositionClickListener clickListener = new ItemClickListener();
 		view.setOnClickListener(clickListener);
 		view.setTag(clickListener);
-		ItemViewHolder viewHolder = new ItemViewHolder(view);
-		return viewHolder;
+		return new ItemViewHolder(view);
 	}
 
 	/**

@@ -126,8 +126,7 @@ public class AEMediaAdapter extends BaseRVAdapter<AEMediaAdapter.MediaViewHolder
 		MediaClickListener clickListener = new MediaClickListener();
 		itemForm.setOnClickListener(clickListener);
 		itemForm.setTag(clickListener);
-		MediaViewHolder viewHolder = new MediaViewHolder(itemForm);
-		return viewHolder;
+		return new MediaViewHolder(itemForm);
 	}
 
 
@@ -212,8 +211,7 @@ public class AEMediaAdapter extends BaseRVAdapter<AEMediaAdapter.MediaViewHolder
 
 	@Override
 	public MediaViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		MediaViewHolder viewHolder = createHolder(parent, viewType);
-		return viewHolder;
+		return createHolder(parent, viewType);
 	}
 
 	class MediaViewHolder extends RecyclerView.ViewHolder {

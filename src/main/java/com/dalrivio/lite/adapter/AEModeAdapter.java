@@ -43,8 +43,7 @@ public class AEModeAdapter extends BaseRVAdapter<AEModeAdapter.ModeViewHolder> {
 		ModeClickListener clickListener = new ModeClickListener();
 		itemForm.setOnClickListener(clickListener);
 		itemForm.setTag(clickListener);
-		ModeViewHolder viewHolder = new ModeViewHolder(itemForm);
-		return viewHolder;
+		return new ModeViewHolder(itemForm);
 	}
 
 
@@ -112,8 +111,7 @@ public class AEModeAdapter extends BaseRVAdapter<AEModeAdapter.ModeViewHolder> {
 
 	@Override
 	public ModeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		ModeViewHolder viewHolder = createHolder(parent, viewType);
-		return viewHolder;
+		return createHolder(parent, viewType);
 	}
 
 	class ModeViewHolder extends RecyclerView.ViewHolder {
