@@ -334,9 +334,8 @@ public class FaceEffectManager {
                 maskColors[i] = Color.argb(alpha, 255, 255, 255);
             }
 
-            Bitmap maskBitmap = Bitmap.createBitmap(
+            return Bitmap.createBitmap(
                     maskColors, maskWidth, maskHeight, Bitmap.Config.ARGB_8888);
-            return maskBitmap;
         }
 
         public void handleMask(@NonNull SegmentationMask mask) {
