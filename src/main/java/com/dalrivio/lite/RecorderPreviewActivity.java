@@ -112,8 +112,7 @@ public class RecorderPreviewActivity extends BaseActivity {
             public void onGetCurrentPosition(float position) {
                 int progress = TimeUtils.toProgress(position);
                 mSeekBar2.setProgress(progress);
-                String sText = getTime(progress);
-                mTvStart.setText(sText);
+                mTvStart.setText(getTime(progress));
             }
 
             @Override

@@ -269,8 +269,7 @@ public class VideoMattingActivity extends LiteBaseActivity {
         totalTimeView.setText(TimeFormatter.format((long) (totalDuration * 1000), true, true));
         // The progress bar works in milliseconds, so its max is the duration converted from
         // seconds.
-        int max = TimeUtils.s2ms(totalDuration);
-        progressBar.setMax(max);
+        progressBar.setMax(TimeUtils.s2ms(totalDuration));
         imageObject = scene.getAllMedia().get(0);
     }
 
@@ -619,8 +618,7 @@ public class VideoMattingActivity extends LiteBaseActivity {
         // currentPosition keeps whole seconds, truncated, so 2750 ms becomes 2. The label still
         // gets the full milliseconds.
         currentPosition = (int) (ms * 1f / 1000);
-        String timeStr = TimeFormatter.format(ms, true, true);
-        curTimeView.setText(timeStr);
+        curTimeView.setText(TimeFormatter.format(ms, true, true));
     }
 
     private void addBgMedia(MediaObject mediaObject) {
