@@ -190,8 +190,7 @@ public class AECropRotateMirrorActivity extends LiteBaseActivity {
         if (index > 0) {
             FilterItem item = filterAdapter.getFilter(index);
             if (item != null) {
-                String path = item.getFilterPath();
-                filterConfig = new VisualFilterConfig(path);
+                filterConfig = new VisualFilterConfig(item.getFilterPath());
                 filterConfig.setDefaultValue(filterStrength);
             } else {
                 filterIndex = 0;
@@ -428,8 +427,7 @@ public class AECropRotateMirrorActivity extends LiteBaseActivity {
                 // the buttons after a rebuild.
                 resetCropState();
                 totalDuration = player.getDuration();
-                int duration = MiscUtils.s2ms(totalDuration);
-                totalTimeView.setText(getTime(duration));
+                totalTimeView.setText(getTime(MiscUtils.s2ms(totalDuration)));
             }
 
             @Override
