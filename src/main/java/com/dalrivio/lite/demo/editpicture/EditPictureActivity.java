@@ -836,8 +836,7 @@ public class EditPictureActivity extends BaseActivity implements
         // state alone.
         if (cropView.getVisibility() == View.GONE) {
             cropView.setVisibility(View.VISIBLE);
-            Bitmap mBitmap = renderAdjustedPreview();
-            cropView.setBitmap(mBitmap);
+            cropView.setBitmap(renderAdjustedPreview());
         }
     }
 
