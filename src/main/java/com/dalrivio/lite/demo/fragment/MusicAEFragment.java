@@ -145,8 +145,7 @@ public class MusicAEFragment extends BaseFragment {
                         $(R.id.tvLoading).setVisibility(View.GONE);
                         break;
                     case MSG_DOWNLOAD_START:
-                        int index = msg.arg1;
-                        templateAdapter.showDownloadStart(index);
+                        templateAdapter.showDownloadStart(msg.arg1);
                         break;
                     // By now the entry at this position already has a local path, so selectItem
                     // applies it only if the adapter still has this position selected.
@@ -158,8 +157,7 @@ public class MusicAEFragment extends BaseFragment {
                         selectItem(groupId, downloadIndex);
                         break;
                     case MSG_DOWNLOAD_CANCELED:
-                        int downloadIndex2 = msg.arg1;
-                        templateAdapter.showDownloadCanceled(downloadIndex2);
+                        templateAdapter.showDownloadCanceled(msg.arg1);
                         break;
                 }
                 return false;
