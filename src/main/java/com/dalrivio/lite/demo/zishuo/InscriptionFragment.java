@@ -90,8 +90,7 @@ public class InscriptionFragment extends BaseFragment {
                         JSONArray contentJsonArray = data.getJSONArray("content");
                         ArrayList<String> content = new ArrayList<>(contentJsonArray.length());
                         for (int k = 0; k < contentJsonArray.length(); k++) {
-                            String str = contentJsonArray.getString(k);
-                            content.add(str);
+                            content.add(contentJsonArray.getString(k));
                         }
                         inscriptionGroup.setTitle(title);
                         inscriptionGroup.setNum(num);
