@@ -72,8 +72,7 @@ public class HorizontalTextEffect extends TextEffect {
             }
 
             if(!TextUtils.isEmpty(currentNode.getFontPath())) {
-                Typeface typeFace = Typeface.createFromFile(currentNode.getFontPath());
-                textPaint.setTypeface(typeFace);
+                textPaint.setTypeface(Typeface.createFromFile(currentNode.getFontPath()));
             } else {
                 textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
             }

@@ -107,8 +107,7 @@ public class VerticalTextEffect extends TextEffect {
             bottom = (canvasObject.getHeight() + lineHeight * currentText.length()) / 2;
             splitChars(currentText);
             if(!TextUtils.isEmpty(currentNode.getFontPath())) {
-                Typeface typeFace = Typeface.createFromFile(currentNode.getFontPath());
-                textPaint.setTypeface(typeFace);
+                textPaint.setTypeface(Typeface.createFromFile(currentNode.getFontPath()));
             } else {
 
                 textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
