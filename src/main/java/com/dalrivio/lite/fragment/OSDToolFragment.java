@@ -510,8 +510,7 @@ public class OSDToolFragment extends RBaseFragment {
     private View.OnClickListener typeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            int id = view.getId();
-            switchStyle(id);
+            switchStyle(view.getId());
         }
     };
 

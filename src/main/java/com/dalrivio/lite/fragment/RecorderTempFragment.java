@@ -68,8 +68,7 @@ public class RecorderTempFragment extends BaseFragment {
     private void initRecyclerView() {
         recyclerView = $(R.id.rv_data);
         // Five spans; orientation 1 is StaggeredGridLayoutManager.VERTICAL.
-        StaggeredGridLayoutManager layout = new StaggeredGridLayoutManager(5, 1);
-        recyclerView.setLayoutManager(layout);
+        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(5, 1));
         adapter = new TempRecorderAdapter();
         recyclerView.setAdapter(adapter);
         adapter.setValueListener(new ValueListener() {
