@@ -823,7 +823,7 @@ public class RecorderTemplateActivity extends AbstractRecordActivity implements 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+        if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(5894);
         }
     }
@@ -1329,7 +1329,7 @@ public class RecorderTemplateActivity extends AbstractRecordActivity implements 
         // On API 17+, a bar counts as shown when the real display height differs from the usable
         // height. Older devices are assumed to have one when they lack both a hardware menu key
         // and a back key.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
             Point realSize = new Point();
