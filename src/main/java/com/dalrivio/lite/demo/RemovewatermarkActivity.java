@@ -434,7 +434,7 @@ public class RemovewatermarkActivity extends LiteBaseActivity implements MusicEd
         BitmapCache.getInstance().init(StoragePaths.getThumbnailDir());
         // On API 23 and above, storage read access is checked but never requested. Without it the
         // activity shows a toast and closes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 onToast(R.string.veliteuisdk_un_allow_video_photo);
                 finish();
