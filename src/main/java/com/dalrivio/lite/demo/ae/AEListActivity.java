@@ -161,7 +161,7 @@ public class AEListActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             List<String> deniedPermissions = new ArrayList<>();
             // Write permission is asked for only below API 29. Read permission is always checked.
-            if (Build.VERSION.SDK_INT < 29 &&
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
                     checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 deniedPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
