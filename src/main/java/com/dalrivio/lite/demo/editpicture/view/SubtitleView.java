@@ -660,7 +660,7 @@ public class SubtitleView extends View {
                             }
 
                             Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 v.vibrate(VibrationEffect.createOneShot(40, -1));
                             } else {
                                 v.vibrate(40);
