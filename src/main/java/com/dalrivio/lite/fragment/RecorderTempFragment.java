@@ -67,8 +67,7 @@ public class RecorderTempFragment extends BaseFragment {
 
     private void initRecyclerView() {
         recyclerView = $(R.id.rv_data);
-        // Five spans; orientation 1 is StaggeredGridLayoutManager.VERTICAL.
-        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(5, 1));
+        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(5, StaggeredGridLayoutManager.VERTICAL));
         adapter = new TempRecorderAdapter();
         recyclerView.setAdapter(adapter);
         adapter.setValueListener(new ValueListener() {
