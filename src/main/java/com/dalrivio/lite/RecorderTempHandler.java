@@ -957,7 +957,7 @@ public class RecorderTempHandler implements View.OnClickListener {
                     }
 
                     @Override
-                    public void Finished(long id, String e) {
+                    public void Finished(long id, String path) {
                         // After the download, the zip is parsed and applied by calling this method
                         // again. If parsing returns null, mCurrentAEInfo becomes null and that
                         // call returns at the first guard.

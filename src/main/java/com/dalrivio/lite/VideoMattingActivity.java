@@ -1120,10 +1120,10 @@ public class VideoMattingActivity extends LiteBaseActivity {
 
         videoVolumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if (b) {
-                    scene.getAllMedia().get(0).setMixFactor(i);
-                    videoVolumeText.setText(Integer.toString(i));
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    scene.getAllMedia().get(0).setMixFactor(progress);
+                    videoVolumeText.setText(Integer.toString(progress));
                 }
             }
 
@@ -1139,10 +1139,10 @@ public class VideoMattingActivity extends LiteBaseActivity {
         });
         audioVolumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if (b && bgMusic != null) {
-                    bgMusic.setMixFactor(i);
-                    audioVolumeText.setText(Integer.toString(i));
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser && bgMusic != null) {
+                    bgMusic.setMixFactor(progress);
+                    audioVolumeText.setText(Integer.toString(progress));
                 }
             }
 
@@ -1158,10 +1158,10 @@ public class VideoMattingActivity extends LiteBaseActivity {
         });
         bgVolumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if (b) {
-                    bgVolumeText.setText(Integer.toString(i));
-                    scene.getBackground().setMixFactor(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    bgVolumeText.setText(Integer.toString(progress));
+                    scene.getBackground().setMixFactor(progress);
                 }
             }
 
