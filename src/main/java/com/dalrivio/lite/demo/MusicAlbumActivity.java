@@ -1188,10 +1188,10 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags seek; setProgress from updateProgress does not loop back here.
-                if (b) {
-                    seekToPosition(i);
+                if (fromUser) {
+                    seekToPosition(progress);
                 }
             }
 
