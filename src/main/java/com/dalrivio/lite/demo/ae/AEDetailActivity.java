@@ -204,17 +204,17 @@ public class AEDetailActivity extends BaseActivity {
 
             downloader.DownFile(new IDownListener() {
                 @Override
-                public void onProgress(long l, int i) {
+                public void onProgress(long id, int progress) {
                     // Progress that arrives after the dialog is gone or the activity has stopped
                     // running is dropped.
                     if (progressDialog == null || !isRunning)
                         return;
-                    progressDialog.setProgress(i);
+                    progressDialog.setProgress(progress);
                 }
 
                 @Override
-                public void onFailed(long l, int i) {
-                    Log.e("AEDetailActivity", "onFailed: " + l + " >" + i);
+                public void onFailed(long id, int code) {
+                    Log.e("AEDetailActivity", "onFailed: " + id + " >" + code);
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -222,7 +222,7 @@ public class AEDetailActivity extends BaseActivity {
                     downloader = null;
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-                    if (i == -1) {
+                    if (code == -1) {
                         onToast(getString(R.string.veliteuisdk_please_check_network));
                     } else {
                         if (isRunning && !canceled) {
@@ -234,8 +234,8 @@ public class AEDetailActivity extends BaseActivity {
                 }
 
                 @Override
-                public void Canceled(long l) {
-                    Log.e("AEDetailActivity", "Canceled: " + l);
+                public void Canceled(long id) {
+                    Log.e("AEDetailActivity", "Canceled: " + id);
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -248,7 +248,7 @@ public class AEDetailActivity extends BaseActivity {
                 }
 
                 @Override
-                public void Finished(long l, String s) {
+                public void Finished(long id, String path) {
                     downloader = null;
 
                     // If the activity stopped running, the file stays on disk, and the next click
