@@ -222,14 +222,14 @@ public class MusicAEFragment extends BaseFragment {
                 }
 
                 @Override
-                public void Finished(long id, String s) {
-                    LogUtil.i(TAG, "Finished : " + s);
+                public void Finished(long id, String path) {
+                    LogUtil.i(TAG, "Finished : " + path);
                     if (!isRunning || handler == null) {
                         return;
                     }
                     downloadProgress.remove(url);
                     try {
-                        AETemplateInfo info = AETemplateParser.parse(s);
+                        AETemplateInfo info = AETemplateParser.parse(path);
                         info.setUrl(template.getUrl());
                         info.setName(template.getName());
                         info.setId(template.getId());
