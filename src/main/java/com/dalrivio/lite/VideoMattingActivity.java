@@ -514,11 +514,9 @@ public class VideoMattingActivity extends LiteBaseActivity {
                     // A guide line shows while the view centre is within 20 dp of the container
                     // centre on that axis.
                     boolean distance = Math.abs(point.x - width / 2) < snapDistance;
-                    int x = point.x;
                     borderLineView.setVerticalVisible(distance);
                     int height = previewContainer.getHeight();
                     boolean y = Math.abs(point.y - height / 2) < snapDistance;
-                    int y1 = point.y;
                     borderLineView.setHorizontalVisible(y);
                     if (distance || y) {
                         // Vibrates at most once a second, and only after the centre has moved more
