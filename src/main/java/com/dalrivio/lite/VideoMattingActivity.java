@@ -513,12 +513,12 @@ public class VideoMattingActivity extends LiteBaseActivity {
                     Point point = mediaView.getCenter();
                     // A guide line shows while the view centre is within 20 dp of the container
                     // centre on that axis.
-                    boolean distance = Math.abs(point.x - width / 2) < snapDistance;
-                    borderLineView.setVerticalVisible(distance);
+                    boolean nearCenterX = Math.abs(point.x - width / 2) < snapDistance;
+                    borderLineView.setVerticalVisible(nearCenterX);
                     int height = previewContainer.getHeight();
-                    boolean y = Math.abs(point.y - height / 2) < snapDistance;
-                    borderLineView.setHorizontalVisible(y);
-                    if (distance || y) {
+                    boolean nearCenterY = Math.abs(point.y - height / 2) < snapDistance;
+                    borderLineView.setHorizontalVisible(nearCenterY);
+                    if (nearCenterX || nearCenterY) {
                         // Vibrates at most once a second, and only after the centre has moved more
                         // than the snap distance from where it last vibrated.
                         if ((System.currentTimeMillis() - lastTime) > 1000 && (Math.abs(lastX - point.x) > snapDistance || Math.abs(lastY - point.y) > snapDistance)) {
