@@ -1738,19 +1738,19 @@ public class OSDToolFragment extends RBaseFragment {
      * not turned into pixels.
      */
     public void applyStyleToInfo(MOInfo info) {
-        WatermarkStyles.Style ss = styleById(info.getStyleId());
+        WatermarkStyles.Style style = styleById(info.getStyleId());
         RectF crop = info.getShowRectF();
         boolean hasCrop = crop.width() > 0 && crop.height() > 0;
-        crop = hasCrop ? new RectF(crop) : new RectF(ss.getRect());
+        crop = hasCrop ? new RectF(crop) : new RectF(style.getRect());
         if (hasCrop) {
             try {
-                info.getObject().setMOType(ss.getType());
+                info.getObject().setMOType(style.getType());
             } catch (InvalidArgumentException e) {
                 e.printStackTrace();
             }
         } else {
             try {
-                info.getObject().setMORectF(ss.getType(), ss.getRect());
+                info.getObject().setMORectF(style.getType(), style.getRect());
             } catch (InvalidArgumentException e) {
                 e.printStackTrace();
             }
@@ -1829,9 +1829,9 @@ public class OSDToolFragment extends RBaseFragment {
         // in the same order. A changed entry has its live effect removed and is replaced by its
         // snapshot copy.
         for (int i = 0; i < infos.size(); i++) {
-            String x = infoSignature(infos.get(i));
-            String y = infoSignature(editSnapshot.get(i));
-            if (!x.equals(y)) {
+            String liveSignature = infoSignature(infos.get(i));
+            String snapshotSignature = infoSignature(editSnapshot.get(i));
+            if (!liveSignature.equals(snapshotSignature)) {
                 MOInfo temp = infos.get(i);
                 temp.getObject().remove();
                 infos.set(i, editSnapshot.get(i));
@@ -1980,12 +1980,12 @@ public class OSDToolFragment extends RBaseFragment {
     }
 
     private int iconForStyle(int value) {
-        WatermarkStyles.Style ss = styleById(value);
+        WatermarkStyles.Style style = styleById(value);
         int resId;
-        if (ss != null) {
-            if (ss.getType() == DewatermarkObject.Type.mosaic) {
+        if (style != null) {
+            if (style.getType() == DewatermarkObject.Type.mosaic) {
                 resId = R.drawable.veliteuisdk_icon_mask;
-            } else if (ss.getType() == DewatermarkObject.Type.blur) {
+            } else if (style.getType() == DewatermarkObject.Type.blur) {
                 resId = R.drawable.veliteuisdk_icon_ls;
             } else {
                 resId = R.drawable.veliteuisdk_icon_qushuiyin;
