@@ -273,13 +273,13 @@ public class RecorderPreviewActivity extends BaseActivity {
     /**
      * 导出视频
      */
-    private void onExport(final String str) {
+    private void onExport(final String galleryPath) {
         // The result is returned and the activity finishes even when the gallery insert returned
         // nothing.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(galleryPath)) {
             onToast(getString(R.string.veliteuisdk_export_failed));
         } else {
-            onToast(str);
+            onToast(galleryPath);
         }
         Intent intent = new Intent();
         // The caller reads KEY: SIGN_OUT after export, IMPORT_EDIT for editing. onRemake returns
