@@ -78,8 +78,8 @@ public class ExtractSoundActivity extends BaseExportActivity {
      * only when a seek actually happens, so small drags add up. For example, after a seek at 1000,
      * a drag to 1100 is skipped and a drag to 1160 seeks.
      */
-    private void seekPreview(long time1) {
-        int time = (int) time1;
+    private void seekPreview(long position) {
+        int time = (int) position;
         // Seek only near the start or when the position moved noticeably
         if (time < 500 || Math.abs(lastSeekPosition - time) > 150) {
             playerView.seekTo(TimeUtils.msToS(time));
