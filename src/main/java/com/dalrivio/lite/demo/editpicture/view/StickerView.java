@@ -529,11 +529,11 @@ public class StickerView extends View implements View.OnTouchListener {
      */
     public void setFocusSticker(StickerItem sticker) {
         for (int i = 0; i < stickerList.size(); i++) {
-            StickerItem sticker1 = stickerList.get(i);
-            if (sticker1 == sticker) {
-                sticker1.setSelected(true);
+            StickerItem item = stickerList.get(i);
+            if (item == sticker) {
+                item.setSelected(true);
             } else {
-                sticker1.setSelected(false);
+                item.setSelected(false);
             }
         }
     }
