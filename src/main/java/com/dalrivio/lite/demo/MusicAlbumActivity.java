@@ -478,12 +478,12 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
      * on that slot staying last.
      */
     private void refreshSceneList() {
-        ArrayList<Scene> scenes1 = new ArrayList<>();
+        ArrayList<Scene> adapterScenes = new ArrayList<>();
         for (Scene scene : scenes) {
-            scenes1.add(scene);
+            adapterScenes.add(scene);
         }
-        scenes1.add(null);
-        sortAdapter.setSceneList(scenes1);
+        adapterScenes.add(null);
+        sortAdapter.setSceneList(adapterScenes);
     }
 
     /**
@@ -1291,16 +1291,16 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
 
         }
 
-        ArrayList<Scene> scenes1 = new ArrayList<>();
+        ArrayList<Scene> adapterScenes = new ArrayList<>();
         for (int i = 0; i < scenes.size(); i++) {
-            scenes1.add(scenes.get(i));
+            adapterScenes.add(scenes.get(i));
         }
         // Trailing null slot, the same layout that refreshSceneList builds.
-        scenes1.add(null);
+        adapterScenes.add(null);
         sortAdapter = new AESortMediaAdapter();
         layoutManager = new WrapContentLinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         albumRecycler.setLayoutManager(layoutManager);
-        sortAdapter.setSceneList(scenes1);
+        sortAdapter.setSceneList(adapterScenes);
         sortAdapter.setEditable(true);
         sortAdapter.setOnItemListener(new AESortMediaAdapter.OnItemListener() {
             @Override
