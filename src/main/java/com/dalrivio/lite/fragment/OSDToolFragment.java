@@ -701,11 +701,11 @@ public class OSDToolFragment extends RBaseFragment {
             if (playerControl.isPlaying()) {
                 pausePlayback();
             } else {
-                int t = playerControl.getCurrentPosition();
-                int c = playerControl.getDuration();
+                int position = playerControl.getCurrentPosition();
+                int duration = playerControl.getDuration();
                 // Pressing play within 300 ms of the end restarts from 0. With a 10000 ms video,
                 // 9800 counts as the end.
-                if (Math.abs(t - c) < 300) {
+                if (Math.abs(position - duration) < 300) {
                     playerControl.seekTo(0);
                 }
                 if (null != activity) {
