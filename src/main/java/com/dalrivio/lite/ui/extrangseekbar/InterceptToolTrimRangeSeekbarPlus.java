@@ -700,11 +700,11 @@ public class InterceptToolTrimRangeSeekbarPlus extends RangSeekBarBase
 			final int len = highLights.length;
 			// Highlight dots sit on the handle's vertical centre, offset by half a handle width
 			// like the non-move cursor.
-			final int vc = barTop + leftHandleRect.height() / 2;
+			final int dotY = barTop + leftHandleRect.height() / 2;
 			for (int k = 0; k < len; k++)
 			{
-				final int vx = (int) (handWidth / 2 + (highLights[k] + 0.0) / duration * getSeekbarWith());
-				canvas.drawCircle(vx, vc, pointRadius, dotPaint);
+				final int dotX = (int) (handWidth / 2 + (highLights[k] + 0.0) / duration * getSeekbarWith());
+				canvas.drawCircle(dotX, dotY, pointRadius, dotPaint);
 			}
 		}
 		if (moveMode)
