@@ -152,10 +152,10 @@ public class FaceEffectManager {
     /**
      * 人像分割
      */
-    public void segmentMask(final Bitmap sourceBitmap, final Bitmap sourceBitmap1, final int collageId) {
-        // sourceBitmap1 is the image that gets segmented. sourceBitmap is handed back unchanged
+    public void segmentMask(final Bitmap sourceBitmap, final Bitmap segmentBitmap, final int collageId) {
+        // segmentBitmap is the image that gets segmented. sourceBitmap is handed back unchanged
         // alongside the mask.
-        if (maskCallback == null || segmenting || sourceBitmap1 == null) {
+        if (maskCallback == null || segmenting || segmentBitmap == null) {
             return;
         }
         segmenting = true;
@@ -164,7 +164,7 @@ public class FaceEffectManager {
             @Override
             public void run() {
                 Task<SegmentationMask> result =
-                        SelfieSegmenter.getInstance().segment(sourceBitmap1);
+                        SelfieSegmenter.getInstance().segment(segmentBitmap);
                 if (result == null) {
                     segmenting = false;
                     return;
@@ -366,21 +366,21 @@ public class FaceEffectManager {
      */
     public static class MaskTask implements Runnable {
         private final Bitmap sourceBitmap;
-        private final Bitmap sourceBitmap1;
+        private final Bitmap segmentBitmap;
         private final MaskCallback callback;
         public final Object lock = new Object();
         private boolean done = false;
 
-        public MaskTask(Bitmap sourceBitmap, Bitmap sourceBitmap1, MaskCallback callback) {
+        public MaskTask(Bitmap sourceBitmap, Bitmap segmentBitmap, MaskCallback callback) {
             this.sourceBitmap = sourceBitmap;
-            this.sourceBitmap1 = sourceBitmap1;
+            this.segmentBitmap = segmentBitmap;
             this.callback = callback;
         }
 
         @Override
         public void run() {
             Task<SegmentationMask> result =
-                    SelfieSegmenter.getInstance().segment(sourceBitmap1);
+                    SelfieSegmenter.getInstance().segment(segmentBitmap);
 
             if (result != null) {
                 result.addOnSuccessListener(new MaskSuccessListener(sourceBitmap, new MaskCallback() {
