@@ -467,11 +467,11 @@ public class ClipVideoImgActivity extends LiteBaseActivity implements View.OnCli
          * Defaults are a 1:1 aspect and maxWidth 0, and 0 means no output width limit.
          */
         public static ClipBuilder fromIntent(Intent intent) {
-            ClipBuilder b = new ClipBuilder();
-            b.setAspectX(intent.getIntExtra("aspectX", 1)).setAspectY(intent.getIntExtra("aspectY", 1))
+            ClipBuilder builder = new ClipBuilder();
+            builder.setAspectX(intent.getIntExtra("aspectX", 1)).setAspectY(intent.getIntExtra("aspectY", 1))
                     .setMaxWidth(intent.getIntExtra("maxWidth", 0)).setTip(intent.getStringExtra("tip"))
                     .setInputPath(intent.getStringExtra("inputPath")).setOutputPath(intent.getStringExtra("outputPath"));
-            return b;
+            return builder;
         }
 
         /**
@@ -565,12 +565,12 @@ public class ClipVideoImgActivity extends LiteBaseActivity implements View.OnCli
     }
 
     private void initParams() {
-        final ClipBuilder b = getBuilder();
-        outputPath = b.getOutputPath();
-        inputPath = b.getInputPath();
-        maxOutputWidth = b.getMaxWidth();
-        clipImageView.setAspect(b.getAspectX(), b.getAspectY());
-        clipImageView.setTip(b.getTip());
+        final ClipBuilder builder = getBuilder();
+        outputPath = builder.getOutputPath();
+        inputPath = builder.getInputPath();
+        maxOutputWidth = builder.getMaxWidth();
+        clipImageView.setAspect(builder.getAspectX(), builder.getAspectY());
+        clipImageView.setTip(builder.getTip());
         clipImageView.setMaxOutputWidth(maxOutputWidth);
         loadClipBitmap();
         progressDialog = new ProgressDialog(this);
