@@ -1,6 +1,5 @@
 package com.dalrivio.lite.demo;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -662,8 +661,7 @@ public class MVActivity extends LiteBaseActivity implements EditorHost,
 
     @Override
     public void showLoading(int type) {
-        DialogUtils.showLoadingDialog((Context) this, getString(R.string.veliteuisdk_isloading), false,
-                (DialogInterface.OnCancelListener) null);
+        DialogUtils.showLoadingDialog(this, getString(R.string.veliteuisdk_isloading), false, null);
     }
 
 

@@ -1,7 +1,6 @@
 package com.dalrivio.lite.demo;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -1524,7 +1523,7 @@ public class MusicAlbumActivity extends LiteBaseActivity implements MusicEditorH
 
     @Override
     public void showLoading(int titleResId) {
-        DialogUtils.showLoading((Context) this, getString(R.string.veliteuisdk_isloading), false, (DialogInterface.OnCancelListener) null);
+        DialogUtils.showLoading(this, getString(R.string.veliteuisdk_isloading), false, null);
     }
 
     @Override
