@@ -2661,10 +2661,10 @@ public class VideoEditActivity extends BaseExportActivity implements
         if (duration > 0) {//获取一个初始的时长
             shortVideoInfo.setDuration(TimeUtils.toSeconds(duration));
         }
-        curTimeText = (TextView) $(R.id.tvCurTime);
-        totalTimeText = (TextView) $(R.id.tvTotalTime);
+        curTimeText = $(R.id.tvCurTime);
+        totalTimeText = $(R.id.tvTotalTime);
 
-        seekBar = (SeekBar) $(R.id.sbEditor);
+        seekBar = $(R.id.sbEditor);
         // This range holds only until updateDuration, which sets the max to the total duration in
         // ms. After that, progress is a time in ms, which is what seekToTime receives elsewhere.
         seekBar.setMax(1000);
@@ -2697,10 +2697,10 @@ public class VideoEditActivity extends BaseExportActivity implements
                 }
             }
         });
-        container = (ViewGroup) $(R.id.galleryFragmentParent);
-        secondaryContainer = (ViewGroup) $(R.id.soundFragmentParent);
-        borderLineView = (DragBorderLineView) $(R.id.dblView);
-        draftButton = (Button) $(R.id.btnDraft);
+        container = $(R.id.galleryFragmentParent);
+        secondaryContainer = $(R.id.soundFragmentParent);
+        borderLineView = $(R.id.dblView);
+        draftButton = $(R.id.btnDraft);
 
 
         if (uiConfig.isEnableDraft()) {
@@ -2876,15 +2876,15 @@ public class VideoEditActivity extends BaseExportActivity implements
     private void initPlayerViews() {
         // 初始化缩略图缓存目录
         BitmapCache.getInstance().setCacheDir(StoragePaths.getThumbnailDir());
-        playerContainer = (PreviewFrameLayout) $(R.id.rlPlayerContainer);
+        playerContainer = $(R.id.rlPlayerContainer);
         videoViewContainer = playerContainer;
 
-        titleText = (TextView) $(R.id.tvTitle);
+        titleText = $(R.id.tvTitle);
         titleText.setText(R.string.video_edit);
 
-        editorBar = (RelativeLayout) $(R.id.titlebar_layout);
+        editorBar = $(R.id.titlebar_layout);
 
-        backButton = (ExtButton) $(R.id.btnLeft);
+        backButton = $(R.id.btnLeft);
         backButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.vepub_public_menu_cancel, 0, 0, 0);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2894,8 +2894,8 @@ public class VideoEditActivity extends BaseExportActivity implements
         });
         backButton.setPadding(25, 0, 0, 0);
 
-        exportButton = (ExtButton) $(R.id.btnRight);
-        exportLayout = (LinearLayout) $(R.id.ll_export);
+        exportButton = $(R.id.btnRight);
+        exportLayout = $(R.id.ll_export);
         exportButton.setVisibility(View.VISIBLE);
         exportButton.setText(R.string.export);
         exportButton.setOnClickListener(new View.OnClickListener() {
@@ -2906,29 +2906,29 @@ public class VideoEditActivity extends BaseExportActivity implements
             }
         });
 
-        bottomLayout = (RelativeLayout) $(R.id.rlPlayerBottomMenu);
-        fullScreenButton = (ImageView) $(R.id.ivFullScreen);
+        bottomLayout = $(R.id.rlPlayerBottomMenu);
+        fullScreenButton = $(R.id.ivFullScreen);
         fullScreenButton.setOnClickListener(clickListener);
-        fullScreenButton2 = (ImageView) $(R.id.ivFullScreen2);
+        fullScreenButton2 = $(R.id.ivFullScreen2);
         fullScreenButton2.setOnClickListener(clickListener);
-        bottomPlayButton = (ImageView) $(R.id.player);
+        bottomPlayButton = $(R.id.player);
         bottomPlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 togglePlay();
             }
         });
-        previewFrame = (PreviewFrameLayout) $(R.id.rlPreview);
+        previewFrame = $(R.id.rlPreview);
 
-        fragmentContainer = (FrameLayout) $(R.id.linear_words);
+        fragmentContainer = $(R.id.linear_words);
 
-        progressView = (ProgressView) $(R.id.progressView);
+        progressView = $(R.id.progressView);
         progressView.setScroll(true);
         progressView.setListener(progressListener);
         currentSeconds = -1;
         virtualVideo = new VirtualVideo();
         mVirtualVideo = virtualVideo;
-        videoView = (VirtualVideoView) $(R.id.epvPreview);
+        videoView = $(R.id.epvPreview);
         videoView.setOnPlaybackListener(playerListener);
         videoView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2946,12 +2946,12 @@ public class VideoEditActivity extends BaseExportActivity implements
 
         draftButton.setVisibility(uiConfig.isEnableDraft() ? View.GONE : View.GONE);
 
-        timeText = (TextView) $(R.id.tv_progress);
-        durationText = (TextView) $(R.id.tv_total_duration);
-        backgroundImage = (ImageView) $(R.id.iv_player);
-        bottomLayout2 = (LinearLayout) $(R.id.rl_thumbnail);
-        addImage = (ImageView) $(R.id.iv_add);
-        addLayout = (LinearLayout) $(R.id.ll_add);
+        timeText = $(R.id.tv_progress);
+        durationText = $(R.id.tv_total_duration);
+        backgroundImage = $(R.id.iv_player);
+        bottomLayout2 = $(R.id.rl_thumbnail);
+        addImage = $(R.id.iv_add);
+        addLayout = $(R.id.ll_add);
 
         backgroundImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2972,16 +2972,16 @@ public class VideoEditActivity extends BaseExportActivity implements
             }
         });
 
-        bottomLabel = (TextView) $(R.id.tv_zoom);
-        collageContainer = (FrameLayout) $(R.id.fragment_collage);
-        colorPicker = (ColorpickerView) $(R.id.color_picker);
-        coverLayout = (LinearLayout) $(R.id.ll_cover);
-        coverImage = (ImageView) $(R.id.iv_cover);
+        bottomLabel = $(R.id.tv_zoom);
+        collageContainer = $(R.id.fragment_collage);
+        colorPicker = $(R.id.color_picker);
+        coverLayout = $(R.id.ll_cover);
+        coverImage = $(R.id.iv_cover);
 
         // 设置水印
         showWatermark(previewFrame);
         showExportButtons();
-        maskButton = (ExtTextView) $(R.id.rb_mask);
+        maskButton = $(R.id.rb_mask);
         maskButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -4404,9 +4404,9 @@ public class VideoEditActivity extends BaseExportActivity implements
     private float lastSpeed;
 
 	private void initTimeline() {
-		timelineLayout = (LinearLayout) $(R.id.rl_timeline);
-		timeScrollView = (TimeHorizontalScrollView) $(R.id.hsv_timeline);
-		mThumbnailLine = (ThumbNailLineGrop) $(R.id.thumbnail);
+		timelineLayout = $(R.id.rl_timeline);
+		timeScrollView = $(R.id.hsv_timeline);
+		mThumbnailLine = $(R.id.thumbnail);
 		thumbnailLine = mThumbnailLine;
 		mThumbnailLine.setCallBack(this);
 		updateTimelineWidth(totalDuration);
