@@ -78,7 +78,7 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.ve_activity_splash_layout);
         bExitTimeHeart = false;
 
-        splashAdContainer = (RelativeLayout) findViewById(R.id.splashAdContainer);
+        splashAdContainer = findViewById(R.id.splashAdContainer);
         isSplashClick = false;
         splashAdContainer.setVisibility(View.VISIBLE);
         FirebaseAnalytics.getInstance(this).logEvent("app_open", null);

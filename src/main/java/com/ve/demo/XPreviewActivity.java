@@ -229,10 +229,10 @@ public class XPreviewActivity extends BaseActivity {
                 }
             }
         }
-        mPflVideoPreview = (PreviewFrameLayout) findViewById(R.id.rlPreview);
-        mSbPlayControl = (SeekBar) findViewById(R.id.sbEditor);
-        mIvVideoPlayState = (ImageView) findViewById(R.id.ivPlayerState);
-        mVideoPlayer = (VirtualVideoView) findViewById(R.id.vvPriview);
+        mPflVideoPreview = findViewById(R.id.rlPreview);
+        mSbPlayControl = findViewById(R.id.sbEditor);
+        mIvVideoPlayState = findViewById(R.id.ivPlayerState);
+        mVideoPlayer = findViewById(R.id.vvPriview);
         findViewById(R.id.btnLeft).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

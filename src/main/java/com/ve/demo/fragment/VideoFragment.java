@@ -111,7 +111,7 @@ public class VideoFragment extends BaseV4Fragment {
     private List<VideoInfo> mVideoInfoList;
 
     private void initView() {
-        mRecyclerView = (RecyclerView) $(R.id.recyclerView);
+        mRecyclerView = $(R.id.recyclerView);
         // Two-column grid.
         mRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
