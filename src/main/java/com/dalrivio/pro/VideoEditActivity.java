@@ -3212,7 +3212,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         }
         soundFragment.setMusicPaths(uiConfig.soundTypeUrl, uiConfig.soundUrl);
         soundFragment.setAutoFinish();
-        soundFragment.setMusicContainer(((ViewGroup) secondaryContainer), R.id.soundSelect);
+        soundFragment.setMusicContainer(secondaryContainer, R.id.soundSelect);
         secondaryContainer.setVisibility(View.VISIBLE);
         switchFragment(soundFragment, false);
         if (isPlaying()) {
@@ -3233,7 +3233,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         // get(0) throws on a scene with no media. The exception is caught, so the fragment still
         // opens without new media set.
         try {
-            musicEffectFragment.setMedia((MediaObject) getSceneAt(effectIndex).getAllMedia().get(0));
+            musicEffectFragment.setMedia(getSceneAt(effectIndex).getAllMedia().get(0));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3484,7 +3484,7 @@ public class VideoEditActivity extends BaseExportActivity implements
             // The new scene is stored before it is tagged, thumbnailed and sought to. The list is
             // saved to the draft last.
             scenes.set(currentIndex, newScene);
-            sceneEditor.initVideoTag((MediaObject) newScene.getAllMedia().get(0), 0, null);
+            sceneEditor.initVideoTag(newScene.getAllMedia().get(0), 0, null);
             thumbnailLine.replaceScene(currentIndex, newScene);
             refreshEditor();
             pauseAndSeek(true, getSegmentRange(currentIndex)[0]);
@@ -4256,7 +4256,7 @@ public class VideoEditActivity extends BaseExportActivity implements
     // Filter state is loaded only for a valid selected scene, and it is read from that scene's
     // first media.
     if (currentIndex >= 0 && currentIndex < scenes.size()) {
-      MediaObject media = (MediaObject) scenes.get(currentIndex).getAllMedia().get(0);
+      MediaObject media = scenes.get(currentIndex).getAllMedia().get(0);
       IMediaParamImp mediaInfo = draftManager.getMediaParam(media);
       lookupFragment.setFilterStateHolder(mediaInfo);
       lookupFragment.onSortChanged(mediaInfo.getFilterIndex(),
@@ -4298,7 +4298,7 @@ public class VideoEditActivity extends BaseExportActivity implements
     // Converts the timeline offset into source time by multiplying by the first media's speed. For
     // example, 0.4 s at speed 2 is 0.8 s into the source.
     float pos = TimeUtils.toSeconds(ms)
-        * ((MediaObject) currentScene.getAllMedia().get(0)).getSpeed();
+        * currentScene.getAllMedia().get(0).getSpeed();
     draftManager.splitScene(currentScene, pos, currentIndex, scenes);
     // After a split nothing is selected. -1 fails the bounds check in showFilterPanel, so no
     // per-scene filter state is loaded.
@@ -5119,7 +5119,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         // The menu follows the first media of the current scene. The image menu is shown only when
         // that media carries a VideoOb tag.
         if (currentIndex > -1) {
-            MediaObject mediaObject = (MediaObject) scenes
+            MediaObject mediaObject = scenes
                     .get(currentIndex).getAllMedia().get(0);
 
             VideoOb videoOb = (VideoOb) mediaObject.getTag();
@@ -5267,7 +5267,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         // A media object is returned only for a single scene holding one video. Anything else
         // gives null.
         if (scenes.size() == 1 && scenes.get(0).getAllMedia().size() == 1) {
-            MediaObject mediaObject = (MediaObject) scenes.get(0).getAllMedia().get(0);
+            MediaObject mediaObject = scenes.get(0).getAllMedia().get(0);
             if (mediaObject.getMediaType() == MediaType.MEDIA_VIDEO_TYPE) {
                 return mediaObject;
             }
@@ -5565,7 +5565,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                         return;
                     }
                     Scene scene = scenes.get(currentIndex);
-                    MediaObject mediaObject = (MediaObject) scene.getAllMedia().get(0);
+                    MediaObject mediaObject = scene.getAllMedia().get(0);
                     sceneEditor.setLookupFilter(mediaObject, config);
                 }
             } catch (InvalidArgumentException e) {
@@ -5779,7 +5779,7 @@ public class VideoEditActivity extends BaseExportActivity implements
             } else if (requestCode == 2003) {
                 if (collageFragm != null && currentMedia != null) {
                     Scene scene = data.getParcelableExtra("intent_extra_scene");
-                    MediaObject mediaObject = (MediaObject) scene.getAllMedia().get(0);
+                    MediaObject mediaObject = scene.getAllMedia().get(0);
 
                     currentMedia.setClipRectF(mediaObject.getClipRectF());
                     RectF oldClipRectF = mediaObject.getClipRectF();
@@ -5808,7 +5808,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                 }
             } else if (requestCode == 1005 && collageFragm != null) {
                 Scene scene = data.getParcelableExtra("intent_extra_scene");
-                MediaObject mediaObject = (MediaObject) scene.getAllMedia().get(0);
+                MediaObject mediaObject = scene.getAllMedia().get(0);
                 collageFragm.trimClip(mediaObject.getTrimStart(), mediaObject.getTrimEnd());
             } else if (requestCode == 1006 && collageFragm != null) {
                 ArrayList<String> stringArrayListExtra = data.getStringArrayListExtra("album_result");
@@ -5842,7 +5842,7 @@ public class VideoEditActivity extends BaseExportActivity implements
 
                 for (int i = 0; i < size; i++) {
                     Scene scene = scenes.get(i);
-                    MediaObject mediaObject = (MediaObject) scene.getAllMedia().get(0);
+                    MediaObject mediaObject = scene.getAllMedia().get(0);
                     mediaObject.setMixFactor(audioConfig.getMixFactor());
                 }
 
