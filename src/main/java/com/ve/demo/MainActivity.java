@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity {
   private SparseArray<ActivityResultHandler> registeredActivityResultHandlers;
 
   public interface ActivityResultHandler {
-    void onActivityResult(Context context, int requestCode, Intent data);
+    void onActivityResult(Context context, int resultCode, Intent data);
   }
 
   /**
@@ -510,8 +510,7 @@ public class MainActivity extends BaseActivity {
       } else if (registeredActivityResultHandlers != null) {
         ActivityResultHandler handler = registeredActivityResultHandlers.get(requestCode);
         if (handler != null) {
-          // Handlers receive the result code in their second parameter, not the request code, so
-          // every handler's "requestCode == RESULT_OK" test is really a result-code test.
+          // Handlers receive the result code in their second parameter, not the request code.
           handler.onActivityResult(this, resultCode, data);
         }
       }
@@ -522,8 +521,8 @@ public class MainActivity extends BaseActivity {
   //相册-音效
   private ActivityResultHandler albumSoundEffectResultHandler = new ActivityResultHandler() {
     @Override
-    public void onActivityResult(Context context, int requestCode, Intent data) {
-      if (requestCode == RESULT_OK) {
+    public void onActivityResult(Context context, int resultCode, Intent data) {
+      if (resultCode == RESULT_OK) {
         // A null list here would throw; an empty list or empty first path does nothing.
         ArrayList<String> paths = data.getStringArrayListExtra("album_result");
         if (paths.size() > 0 && !TextUtils.isEmpty(paths.get(0))) {
@@ -539,8 +538,8 @@ public class MainActivity extends BaseActivity {
   //相册-剪影
   private ActivityResultHandler albumSilhouetteResultHandler = new ActivityResultHandler() {
     @Override
-    public void onActivityResult(Context context, int requestCode, Intent data) {
-      if (requestCode == RESULT_OK) {
+    public void onActivityResult(Context context, int resultCode, Intent data) {
+      if (resultCode == RESULT_OK) {
         ArrayList<String> paths = data.getStringArrayListExtra("album_result");
         if (paths.size() > 0 && !TextUtils.isEmpty(paths.get(0))) {
           try {
@@ -557,8 +556,8 @@ public class MainActivity extends BaseActivity {
   //相册-AE(图片)
   private ActivityResultHandler albumAEImageResultHandler = new ActivityResultHandler() {
     @Override
-    public void onActivityResult(Context context, int requestCode, Intent data) {
-      if (requestCode == RESULT_OK) {
+    public void onActivityResult(Context context, int resultCode, Intent data) {
+      if (resultCode == RESULT_OK) {
         ArrayList<String> paths = data.getStringArrayListExtra("album_result");
         if (paths.size() > 0 && !TextUtils.isEmpty(paths.get(0))) {
         }
@@ -568,8 +567,8 @@ public class MainActivity extends BaseActivity {
   //相册-拼接
   private ActivityResultHandler albumSpliceImageResultHandler = new ActivityResultHandler() {
     @Override
-    public void onActivityResult(Context context, int requestCode, Intent data) {
-      if (requestCode == RESULT_OK) {
+    public void onActivityResult(Context context, int resultCode, Intent data) {
+      if (resultCode == RESULT_OK) {
         ArrayList<String> paths = data.getStringArrayListExtra("album_result");
         if (paths.size() > 0 && !TextUtils.isEmpty(paths.get(0))) {
           try {
@@ -584,12 +583,12 @@ public class MainActivity extends BaseActivity {
 
   private ActivityResultHandler cameraResultHandler = new ActivityResultHandler() {
     @Override
-    public void onActivityResult(Context context, int requestCode, Intent data) {
+    public void onActivityResult(Context context, int resultCode, Intent data) {
       // Result code 10 from the recorder opens the album instead of editing, and the album result
       // then arrives under CAMERA_ALBUM_REQUEST_CODE.
-      if (requestCode == 10) {
+      if (resultCode == 10) {
         SdkEntry.openAlbum(context, 0, CAMERA_ALBUM_REQUEST_CODE);
-      } else if (requestCode == RESULT_OK) {
+      } else if (resultCode == RESULT_OK) {
         FaceuInfo faceuInfo = data.getParcelableExtra("intent_key_faceu");
         if (faceuInfo != null) {
           Log.e("faceu美颜参数", faceuInfo.toString());
@@ -633,11 +632,11 @@ public class MainActivity extends BaseActivity {
 
   private ActivityResultHandler albumResultHandler = new ActivityResultHandler() {
     @Override
-    public void onActivityResult(Context context, int requestCode, Intent data) {
+    public void onActivityResult(Context context, int resultCode, Intent data) {
       // Result code 11 from the album switches to recording.
-      if (requestCode == 11) {
+      if (resultCode == 11) {
         checkSR(CAMERA_REQUEST_CODE);
-      } else if (requestCode == RESULT_OK) {
+      } else if (resultCode == RESULT_OK) {
         ArrayList<String> paths = data.getStringArrayListExtra("album_result");
 
         initEditorUIAndExportConfig(0);
@@ -652,9 +651,9 @@ public class MainActivity extends BaseActivity {
 
   private ActivityResultHandler cameraAlbumResultHandler = new ActivityResultHandler() {
     @Override
-    public void onActivityResult(Context context, int requestCode, Intent data) {
+    public void onActivityResult(Context context, int resultCode, Intent data) {
       // The album paths go to the editor unchecked, after resetting editor config 0.
-      if (requestCode == RESULT_OK) {
+      if (resultCode == RESULT_OK) {
         ArrayList<String> paths = data.getStringArrayListExtra("album_result");
         initEditorUIAndExportConfig(0);
         try {
