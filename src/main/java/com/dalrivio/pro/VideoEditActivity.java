@@ -398,9 +398,6 @@ public class VideoEditActivity extends BaseExportActivity implements
      * it is called, so the views must be bound before the first callback.
      */
     public VideoEditActivity() {
-        // Several handlers below pass these codes as literals (12, 13, 1003, 1005, 1006, 2003,
-        // 615) rather than through the fields. A value changed here must also be changed at those
-        // calls.
         REQUEST_ADD_MEDIA = 1;
         REQUEST_EXT_PHOTO = 12;
         REQUEST_SORT = 13;
@@ -680,7 +677,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                                 VideoEditActivity.this.collageFragment.onPlayerPauseUI();
                                 // Crop works on a fresh MediaObject built from the path, so the
                                 // crop screen does not see this media's current settings. The
-                                // result returns under request 2003.
+                                // result returns under REQUEST_COLLAGE_CROP.
                                 VideoEditActivity.this.cropParams = new CropParams();
                                 Scene scene = VirtualVideo.createScene();
                                 try {
@@ -688,7 +685,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                                 } catch (InvalidArgumentException e) {
                                     e.printStackTrace();
                                 }
-                                CropRotateMirrorActivity.launch(VideoEditActivity.this, scene, 2003);
+                                CropRotateMirrorActivity.launch(VideoEditActivity.this, scene, VideoEditActivity.this.REQUEST_COLLAGE_CROP);
                             }
 
                             @Override
@@ -746,7 +743,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                                             VideoEditActivity.this.getString(R.string.video_duration_too_short_to_trim,
                                             1.0F));
                                 } else {
-                                    TrimMediaActivity.start(VideoEditActivity.this, scene, 1005);
+                                    TrimMediaActivity.start(VideoEditActivity.this, scene, VideoEditActivity.this.REQUEST_TRIM);
                                     VideoEditActivity.this.overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
                                 }
                             }
@@ -856,10 +853,10 @@ public class VideoEditActivity extends BaseExportActivity implements
                                 VideoEditActivity.this.collageFragment.onPlayerPauseUI();
                                 if (VideoEditActivity.this.currentMedia.getMediaType() == MediaType.MEDIA_VIDEO_TYPE) {
                                     // A replacement is asked for with 1 for a video and 2
-                                    // otherwise, both under request 1006.
-                                    SelectMediaActivity.startSelect(VideoEditActivity.this, 1, false, 1006);
+                                    // otherwise, both under REQUEST_REPLACE.
+                                    SelectMediaActivity.startSelect(VideoEditActivity.this, 1, false, VideoEditActivity.this.REQUEST_REPLACE);
                                 } else {
-                                    SelectMediaActivity.startSelect(VideoEditActivity.this, 2, false, 1006);
+                                    SelectMediaActivity.startSelect(VideoEditActivity.this, 2, false, VideoEditActivity.this.REQUEST_REPLACE);
                                 }
                             }
 
@@ -1459,7 +1456,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                 VideoEditActivity.this.savedPosition = VideoEditActivity.this.videoView.getCurrentPosition();
                 // This assumes editingScene is set and its first media carries a VideoOb tag.
                 VideoOb tag = (VideoOb) VideoEditActivity.this.editingScene.getAllMedia().get(0).getTag();
-                ExtPhotoActivity.startEdit(VideoEditActivity.this, tag.getExtpic(), 12);
+                ExtPhotoActivity.startEdit(VideoEditActivity.this, tag.getExtpic(), VideoEditActivity.this.REQUEST_EXT_PHOTO);
             }
 
             @Override
@@ -1472,7 +1469,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                 // 0.5625.
                 CropRotateMirrorActivity.launchWithAspect(VideoEditActivity.this, VideoEditActivity.this.editingScene,
                         (float) VideoEditActivity.this.videoView.getVideoWidth() / VideoEditActivity.this.videoView.getVideoHeight(),
-                        VideoEditActivity.this.savedPosition, 1003);
+                        VideoEditActivity.this.savedPosition, VideoEditActivity.this.REQUEST_CROP);
             }
 
             @Override
@@ -1602,7 +1599,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                 // album flag rides on the intent.
                 DataCache.getInstance().put("intent_extra_scene", VideoEditActivity.this.scenes);
                 intent.putExtra("only_album", VideoEditActivity.this.onlyAlbumMode);
-                VideoEditActivity.this.startActivityForResult(intent, 13);
+                VideoEditActivity.this.startActivityForResult(intent, VideoEditActivity.this.REQUEST_SORT);
                 VideoEditActivity.this.overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
             }
 
@@ -1861,9 +1858,9 @@ public class VideoEditActivity extends BaseExportActivity implements
                     return;
                 }
                 if (object.getMediaType() == MediaType.MEDIA_VIDEO_TYPE) {
-                    SelectMediaActivity.startSelect(VideoEditActivity.this, 1, false, 1006);
+                    SelectMediaActivity.startSelect(VideoEditActivity.this, 1, false, VideoEditActivity.this.REQUEST_REPLACE);
                 } else {
-                    SelectMediaActivity.startSelect(VideoEditActivity.this, 2, false, 1006);
+                    SelectMediaActivity.startSelect(VideoEditActivity.this, 2, false, VideoEditActivity.this.REQUEST_REPLACE);
                 }
                 VideoEditActivity.this.editingScene = null;
             }
@@ -2110,7 +2107,7 @@ public class VideoEditActivity extends BaseExportActivity implements
 
             @Override
             public void onCover() {
-                CoverActivity.start(VideoEditActivity.this, VideoEditActivity.this.scenes, 2.0F, null, 615);
+                CoverActivity.start(VideoEditActivity.this, VideoEditActivity.this.scenes, 2.0F, null, VideoEditActivity.this.REQUEST_COVER);
             }
 
             @Override
@@ -5766,7 +5763,7 @@ public class VideoEditActivity extends BaseExportActivity implements
             saveSceneList();
         } else if (backgroundFragm != null && requestCode == 878) {
             backgroundFragm.onActivityResult(requestCode, resultCode, data);
-        } else if (requestCode == 615) {
+        } else if (requestCode == REQUEST_COVER) {
             videoEditFragm.onCoverReturned();
             // The cover is applied only on success with data; the fragment is notified in every
             // case.
@@ -5774,9 +5771,9 @@ public class VideoEditActivity extends BaseExportActivity implements
                 applyCover(((MediaCoverInfo) data.getParcelableExtra("extra_cover")).getBitmap());
             }
         } else if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1003) {
+            if (requestCode == REQUEST_CROP) {
                 handleEditResult(data);
-            } else if (requestCode == 2003) {
+            } else if (requestCode == REQUEST_COLLAGE_CROP) {
                 if (collageFragm != null && currentMedia != null) {
                     Scene scene = data.getParcelableExtra("intent_extra_scene");
                     MediaObject mediaObject = scene.getAllMedia().get(0);
@@ -5806,11 +5803,11 @@ public class VideoEditActivity extends BaseExportActivity implements
                     }
                     collageFragm.resetPlayback();
                 }
-            } else if (requestCode == 1005 && collageFragm != null) {
+            } else if (requestCode == REQUEST_TRIM && collageFragm != null) {
                 Scene scene = data.getParcelableExtra("intent_extra_scene");
                 MediaObject mediaObject = scene.getAllMedia().get(0);
                 collageFragm.trimClip(mediaObject.getTrimStart(), mediaObject.getTrimEnd());
-            } else if (requestCode == 1006 && collageFragm != null) {
+            } else if (requestCode == REQUEST_REPLACE && collageFragm != null) {
                 ArrayList<String> stringArrayListExtra = data.getStringArrayListExtra("album_result");
                 MediaObject mediaObject = null;
                 try {
@@ -5819,9 +5816,9 @@ public class VideoEditActivity extends BaseExportActivity implements
                     e.printStackTrace();
                 }
                 collageFragm.replaceMedia(mediaObject);
-            } else if (requestCode == 1006) {
+            } else if (requestCode == REQUEST_REPLACE) {
                 replaceMediaFromAlbum(data);
-            } else if (requestCode == 12) {
+            } else if (requestCode == REQUEST_EXT_PHOTO) {
                 MediaObject mediaObject = data.getParcelableExtra("extra_media_objects");
 
                 ExtPicInfo extPicInfo = data.getParcelableExtra("extra_ext_pic_info");
@@ -5834,7 +5831,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                 scenes.set(currentIndex, scene);
                 selectScene(currentIndex);
                 onScenesChanged();
-            } else if (requestCode == 13) {
+            } else if (requestCode == REQUEST_SORT) {
                 // The whole scene list is replaced from DataCache and the mix factor is reapplied
                 // to the first media of each scene.
                 scenes = DataCache.getInstance().get("intent_extra_scene");
@@ -5854,7 +5851,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                 selectScene(currentIndex);
                 saveSceneList();
             }
-        } else if (requestCode == 1003) {
+        } else if (requestCode == REQUEST_CROP) {
             Log.e(TAG, "==>退出");
         }
     }
