@@ -155,8 +155,7 @@ public class MainActivity extends BaseActivity {
     registerActivityResultHandler(ALBUM_SILHOUETT_REQUEST_CODE, albumSilhouetteResultHandler);
     registerActivityResultHandler(ALBUM_AE_IMAGE_REQUEST_CODE, albumAEImageResultHandler);
     registerActivityResultHandler(ALBUM_SPLICE_REQUEST_CODE, albumSpliceImageResultHandler);
-    // 102 is EDIT_REQUEST_CODE.
-    registerActivityResultHandler(102, editResultHandler);
+    registerActivityResultHandler(EDIT_REQUEST_CODE, editResultHandler);
 
     mFunctionHandler = new FunctionHandler();
     // The map is handed over after the codes above are registered.

@@ -316,9 +316,9 @@ public class MainStoreFragment extends BaseFragment {
                         } else {
                             bAutoPlayVideo = true;
                         }
-                        // Request code 500 is also forwarded to the drafts page, and the pager
-                        // shows drafts (1) instead of videos.
-                        if (requestCode == 500) {
+                        // The draft edit request code is also forwarded to the drafts page, and
+                        // the pager shows drafts (1) instead of videos.
+                        if (requestCode == DraftFragment.REQUEST_EDIT) {
                             if (mDraftFragment != null) {
                                 mDraftFragment.onActivityResult(requestCode, resultCode, data);
                             }
