@@ -479,9 +479,9 @@ public class VideoEditActivity extends BaseExportActivity implements
                     if (VideoEditActivity.this.watermarkFragment != null) {
                         VideoEditActivity.this.watermarkFragment.setPreviewClicked(true);
                     }
-                    // Taps within 100 ms collapse into one message 24, the MSG_WATERMARK value.
-                    VideoEditActivity.this.handler.removeMessages(24);
-                    VideoEditActivity.this.handler.sendEmptyMessageDelayed(24, 100L);
+                    // Taps within 100 ms collapse into one MSG_WATERMARK message.
+                    VideoEditActivity.this.handler.removeMessages(VideoEditActivity.this.MSG_WATERMARK);
+                    VideoEditActivity.this.handler.sendEmptyMessageDelayed(VideoEditActivity.this.MSG_WATERMARK, 100L);
                 } else {
                     VideoEditActivity.this.setEditorBarVisible(false);
                 }
@@ -1033,12 +1033,12 @@ public class VideoEditActivity extends BaseExportActivity implements
         editorStarted = false;
         confirmOnQuit = false;
         minApiLevel = 21;
-        // Only message 23 triggers a pause here. Returning false lets the Handler's own
+        // Only MSG_PAUSE triggers a pause here. Returning false lets the Handler's own
         // handleMessage run as well.
         delayHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
-                if (message.what == 23) {
+                if (message.what == VideoEditActivity.this.MSG_PAUSE) {
                     VideoEditActivity.this.pausePlayback();
                 }
                 return false;
@@ -1958,8 +1958,8 @@ public class VideoEditActivity extends BaseExportActivity implements
                         // Any pending pause is dropped first so a repeated preview is not cut
                         // short. Playback then pauses 500 ms after the preview length; for
                         // example, a 1000 ms preview pauses at 1500 ms.
-                        VideoEditActivity.this.delayHandler.removeMessages(23);
-                        VideoEditActivity.this.delayHandler.sendEmptyMessageDelayed(23, duration + 500);
+                        VideoEditActivity.this.delayHandler.removeMessages(VideoEditActivity.this.MSG_ANIM_PAUSE);
+                        VideoEditActivity.this.delayHandler.sendEmptyMessageDelayed(VideoEditActivity.this.MSG_ANIM_PAUSE, duration + 500);
                     }
 
                     @Override
@@ -3335,7 +3335,7 @@ public class VideoEditActivity extends BaseExportActivity implements
             width = (int) (height * ratio);
         }
         // This is an exact float comparison. Scenes and collages are re-fitted only when the ratio
-        // differs. Message 22 is sent either way, but on a change only after fixCollageRatio calls
+        // differs. MSG_REFRESH is sent either way, but on a change only after fixCollageRatio calls
         // back.
         if (ratio != previousAspect) {
             //process video size
@@ -3346,11 +3346,11 @@ public class VideoEditActivity extends BaseExportActivity implements
             TimeUtils.fixCollageRatio(previousAspect, videoSize.width, videoSize.height, collageInfos, new ActionListener() {
                 @Override
                 public void onAction() {
-                    handler.sendEmptyMessage(22);
+                    handler.sendEmptyMessage(MSG_REFRESH);
                 }
             }, width, height, virtualVideo, videoView, audioConfig.getWatermark());
         } else {
-            handler.sendEmptyMessage(22);
+            handler.sendEmptyMessage(MSG_REFRESH);
         }
     }
 
@@ -4232,12 +4232,12 @@ public class VideoEditActivity extends BaseExportActivity implements
           }
         } else if (msg.what == maxSceneCount) {
           recreate();
-        } else if (msg.what == 22) {
+        } else if (msg.what == MSG_REFRESH) {
           rebuildVideo(false);
           seekToPosition(currentPosition, true);
         } else if (msg.what == 23) {
           bottomLabel.setVisibility(View.GONE);
-        } else if (msg.what == 24) {
+        } else if (msg.what == MSG_WATERMARK) {
           setFullscreen(true);
         }
       }
@@ -6132,8 +6132,8 @@ public class VideoEditActivity extends BaseExportActivity implements
             return;
 
         }
-        // Pending message 23 is removed so it cannot run against views that are being released.
-        delayHandler.removeMessages(23);
+        // The pending MSG_PAUSE is removed so it cannot run against views that are being released.
+        delayHandler.removeMessages(MSG_PAUSE);
         timeScrollView.removeScrollListener(scrollListener);
         timeScrollView.setViewTouchListener(null);
 
@@ -6632,7 +6632,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         updatePlayerAspect();
         applyPreviewAspect();
         // The first build, asked for as applyAspectRatio asks for a rebuild
-        handler.sendEmptyMessage(22);
+        handler.sendEmptyMessage(MSG_REFRESH);
     }
 
     private void prepareVideoSize() {
