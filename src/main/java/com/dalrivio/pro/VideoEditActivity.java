@@ -3419,8 +3419,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         }
         // The bar and the label update even when no seek is issued.
         progressView.setProgress(time);
-        String time2 = getTime(time);
-        timeText.setText(time2);
+        timeText.setText(getTime(time));
     }
 
     //replace with album media, create new scene
@@ -4748,8 +4747,7 @@ public class VideoEditActivity extends BaseExportActivity implements
 					// The result replaces whichever scene currentIndex points to when the callback
 					// runs. A null result leaves the list untouched.
 					scenes.set(currentIndex, result);
-					int position = getSegmentRange(currentIndex)[0];
-					pauseAndSeek(true, position);
+					pauseAndSeek(true, getSegmentRange(currentIndex)[0]);
 					refreshPreviewState();
 					saveSceneList();
 				}
@@ -4859,8 +4857,7 @@ public class VideoEditActivity extends BaseExportActivity implements
 
 	private void notifyListenersTime(int ms) {
 		for (int i = 0; i < listeners.size(); i++) {
-			EditorHost.PlayerListener listener = listeners.valueAt(i);
-			listener.onProgress(ms, totalDuration);
+			listeners.valueAt(i).onProgress(ms, totalDuration);
 		}
 	}
 
@@ -5131,8 +5128,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         // Displayed time is clamped to [0, totalDuration]: -20 shows 0, and 12000 with a total of
         // 10000 shows 10000.
         int progress = Math.max(0, Math.min(elapsedSecond, totalDuration));
-        String formattedTime = getTime(progress);
-        timeText.setText(formattedTime);
+        timeText.setText(getTime(progress));
         thumbnailLine.refreshThumbs();
         if (videoEditFragm.getCheckedId() == R.id.preview_dg_effect) {
             currentIndex = getCurrentSceneIndex();
@@ -5707,8 +5703,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         // Returns the player position in milliseconds, or 0 when there is no video view.
         int count = 0;
         if (videoView != null) {
-            float currentPosition = videoView.getCurrentPosition();
-            count = TimeUtils.secondsToMs(currentPosition);
+            count = TimeUtils.secondsToMs(videoView.getCurrentPosition());
         }
 
         return count;

@@ -140,8 +140,7 @@ public class SceneEditor {
                 }
             } else {
                 VideoOb ve = new VideoOb(mediaOb);
-                IMediaParamImp param = new IMediaParamImp(filterIndex, lookupconfig);
-                ve.setMediaParamImp(param);
+                ve.setMediaParamImp(new IMediaParamImp(filterIndex, lookupconfig));
                 mediaOb.setTag(ve);
             }
         }
@@ -600,8 +599,7 @@ public class SceneEditor {
                 sc.setBackground((MediaObject) null);
             } else {
                 try {
-                    MediaObject bg = new MediaObject(mContext, bgPath);
-                    sc.setBackground(bg);
+                    sc.setBackground(new MediaObject(mContext, bgPath));
                 } catch (InvalidArgumentException e1) {
                     e1.printStackTrace();
                 }
@@ -871,8 +869,7 @@ public class SceneEditor {
         // Returns the first match, or null for a null or empty list.
         if (stickerList != null && stickerList.size() != 0) {
             for (VisualFilterConfig vf : stickerList) {
-                final int rid = vf.getId();
-                if (id == rid) {
+                if (id == vf.getId()) {
                     return vf;
                 }
             }
