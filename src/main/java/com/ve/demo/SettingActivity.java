@@ -396,8 +396,7 @@ public class SettingActivity extends BaseActivity {
 
     @OnClick(R.id.config_score_layout)
     public void onMConfigScoreLayoutClicked() {
-        String packageName = getPackageName();
-        launchAppDetail(packageName, "com.android.vending");
+        launchAppDetail(getPackageName(), "com.android.vending");
     }
 
     @OnClick(R.id.config_user_greement_layout)

@@ -29,8 +29,7 @@ public abstract class AlexDb extends RoomDatabase {
         RoomDatabase.Builder<AlexDb> builder = Room.databaseBuilder(context, AlexDb.class, "jwr.db");
         // Starting versions with no path here, such as 5, get their tables dropped and recreated
         // instead of failing to open.
-        AlexDb db = builder.addMigrations(MIGRATION_1_13).addMigrations(MIGRATION_13_14).addMigrations(MIGRATION_14_15).allowMainThreadQueries().fallbackToDestructiveMigration().build();
-        return db;
+        return builder.addMigrations(MIGRATION_1_13).addMigrations(MIGRATION_13_14).addMigrations(MIGRATION_14_15).allowMainThreadQueries().fallbackToDestructiveMigration().build();
     }
 
     public static final Migration MIGRATION_1_13 = new Migration(1, 13) {

@@ -130,8 +130,7 @@ public class SDKUtils {
 		List<String> pName = new ArrayList<>();
 		if (pinfo != null) {
 			for (int i = 0; i < pinfo.size(); i++) {
-				String pn = pinfo.get(i).packageName;
-				pName.add(pn);
+				pName.add(pinfo.get(i).packageName);
 			}
 		}
 		return pName.contains(packageName);
