@@ -3005,9 +3005,9 @@ public class VideoEditActivity extends BaseExportActivity implements
                 // it shares with the previous one. For example, [3000, 5000] gives 3050.
                 if (currentIndex != -1) {
                     int time[] = getSegmentRange(thumbnailLine.getIndex());
-                    seekToScene2(time[0] + 50);
+                    seekAndScrollTo(time[0] + 50);
                 } else {
-                    seekToScene2(0);
+                    seekAndScrollTo(0);
                 }
 
             }
@@ -3023,9 +3023,9 @@ public class VideoEditActivity extends BaseExportActivity implements
                 // [3000, 5000]. Without a segment it goes to the very end.
                 if (currentIndex != -1) {
                     int time[] = getSegmentRange(thumbnailLine.getIndex());
-                    seekToScene2(time[1] - 50);
+                    seekAndScrollTo(time[1] - 50);
                 } else {
-                    seekToScene2(totalDuration);
+                    seekAndScrollTo(totalDuration);
                 }
             }
         });
@@ -3255,7 +3255,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         // rebuilt video.
         pausePlayback();
         rebuildVideo(!refresh);
-        seekToScene2(seekIndex);
+        seekAndScrollTo(seekIndex);
         return seekIndex;
     }
 
@@ -5199,7 +5199,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         return sceneEditor.getSceneRange(index, scenes);
     }
 
-    private void seekToScene2(int progress) {
+    private void seekAndScrollTo(int progress) {
         seekToTime(progress);
         scrollToPosition(progress);
     }
