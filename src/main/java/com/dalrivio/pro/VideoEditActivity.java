@@ -3716,7 +3716,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         }
     }
 
-    private void setCoverCaption2(String coverStr) {
+    private void setCoverCaption(String coverStr) {
         try {
             // The caption covers the whole frame, from 0,0 to 1,1, for the first 0.3 s. The same
             // object is set on audioConfig and on the shared video info, then written to the
@@ -6804,7 +6804,7 @@ public class VideoEditActivity extends BaseExportActivity implements
         String path = StoragePaths.newFilePath(StoragePaths.getThumbnailDir(), "cover", "jpg");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            setCoverCaption2(path);
+            setCoverCaption(path);
         } catch (java.io.IOException e) {
             e.printStackTrace();
         }
