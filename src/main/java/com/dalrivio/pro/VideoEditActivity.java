@@ -3250,13 +3250,13 @@ public class VideoEditActivity extends BaseExportActivity implements
         }
     }
 
-    private int pauseAndSeek(boolean refresh, int seekIndex) {
+    private int pauseAndSeek(boolean refresh, int seekTime) {
         // Playback is paused before the rebuild, and the seek runs after it, so it targets the
         // rebuilt video.
         pausePlayback();
         rebuildVideo(!refresh);
-        seekAndScrollTo(seekIndex);
-        return seekIndex;
+        seekAndScrollTo(seekTime);
+        return seekTime;
     }
 
     /**
@@ -3430,30 +3430,30 @@ public class VideoEditActivity extends BaseExportActivity implements
         ArrayList<String> patharrays = data.getStringArrayListExtra("album_result");
         if (patharrays == null) return;
         String path = patharrays.get(0);
-        MediaObject sourceMedia2 = null;
+        MediaObject newMedia = null;
         try {
-            sourceMedia2 = new MediaObject(path);
+            newMedia = new MediaObject(path);
         } catch (InvalidArgumentException e) {
             e.printStackTrace();
         }
-        if (sourceMedia2 == null) return;
+        if (newMedia == null) return;
         // An out-of-range index leaves the scenes untouched.
         if (currentIndex >= 0 && currentIndex < scenes.size()) {
             MediaObject sourceMedia = scenes.get(currentIndex).getAllMedia().get(0);
             boolean oldIsImage = sourceMedia.getMediaType() == MediaType.MEDIA_IMAGE_TYPE;
             // The replacement takes over the effects, alpha, mix factor, speed, display rect and
             // angle of the clip it replaces.
-            sourceMedia2.setEffectInfos(sourceMedia.getEffectInfos());
-            sourceMedia2.setAlpha(sourceMedia.getAlpha());
-            sourceMedia2.setMixFactor(sourceMedia.getMixFactor());
-            sourceMedia2.setSpeed(sourceMedia.getSpeed());
-            sourceMedia2.setShowRectF(sourceMedia.getShowRectF());
-            sourceMedia2.setShowAngle(sourceMedia.getShowAngle());
+            newMedia.setEffectInfos(sourceMedia.getEffectInfos());
+            newMedia.setAlpha(sourceMedia.getAlpha());
+            newMedia.setMixFactor(sourceMedia.getMixFactor());
+            newMedia.setSpeed(sourceMedia.getSpeed());
+            newMedia.setShowRectF(sourceMedia.getShowRectF());
+            newMedia.setShowAngle(sourceMedia.getShowAngle());
             // Replacing an image keeps its intrinsic duration and a range from 0 to its duration,
             // so the scene length stays the same.
             if (oldIsImage) {
-                sourceMedia2.setIntrinsicDuration(sourceMedia.getIntrinsicDuration());
-                sourceMedia2.setTimeRange(0, sourceMedia.getDuration());
+                newMedia.setIntrinsicDuration(sourceMedia.getIntrinsicDuration());
+                newMedia.setTimeRange(0, sourceMedia.getDuration());
             }
 
             Scene tmpScene = scenes.get(currentIndex);
@@ -3464,11 +3464,11 @@ public class VideoEditActivity extends BaseExportActivity implements
             // is reused.
             if (null != tmpScene.getBackground() && tmpScene.getBackground().getMediaPath().equals(sourceMedia.getMediaPath())) {
                 try {
-                    MediaObject sourceMedia3 = new MediaObject(sourceMedia2.getMediaPath());
-                    sourceMedia3.setAspectRatioFitMode(AspectRatioFitMode.KEEP_ASPECTRATIO);
-                    sourceMedia3.changeFilterList(tmpScene.getBackground().getFilterList());
-                    sourceMedia3.setShowAngle(sourceMedia2.getShowAngle());
-                    newScene.setBackground(sourceMedia3);
+                    MediaObject newBackground = new MediaObject(newMedia.getMediaPath());
+                    newBackground.setAspectRatioFitMode(AspectRatioFitMode.KEEP_ASPECTRATIO);
+                    newBackground.changeFilterList(tmpScene.getBackground().getFilterList());
+                    newBackground.setShowAngle(newMedia.getShowAngle());
+                    newScene.setBackground(newBackground);
                 } catch (InvalidArgumentException e) {
                     e.printStackTrace();
                 }
@@ -3476,7 +3476,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                 newScene.setBackground(tmpScene.getBackground());
             }
             newScene.setBackground(tmpScene.getBackgroundColor());
-            newScene.addMedia(sourceMedia2);
+            newScene.addMedia(newMedia);
             // The new scene is stored before it is tagged, thumbnailed and sought to. The list is
             // saved to the draft last.
             scenes.set(currentIndex, newScene);
@@ -4736,13 +4736,13 @@ public class VideoEditActivity extends BaseExportActivity implements
 			@Override
 			public void onReversed(Scene result) {
 				if (result != null) {
-					final MediaObject media1 = input.getAllMedia().get(0);
+					final MediaObject inputMedia = input.getAllMedia().get(0);
 					float d = result.getDuration();
 					draftManager.copySceneParams(VideoEditActivity.this, input, result);
 					// The trim is mirrored into the reversed clip. For a 10 s duration trimmed
 					// 2–5, the result uses 5–8.
-					final float start = (float) (d - media1.getTrimEnd());
-					final float end = (float) (d - media1.getTrimStart());
+					final float start = (float) (d - inputMedia.getTrimEnd());
+					final float end = (float) (d - inputMedia.getTrimStart());
 					result.getAllMedia().get(0).setTimeRange(start, end);
 					// The result replaces whichever scene currentIndex points to when the callback
 					// runs. A null result leaves the list untouched.
@@ -5315,11 +5315,11 @@ public class VideoEditActivity extends BaseExportActivity implements
                 currentIndex = currentIndexHint;
             }
 
-            Scene scene1 = scenes.get(currentIndex);
-            Transition transition = scene1.getTransition();
+            Scene scene = scenes.get(currentIndex);
+            Transition transition = scene.getTransition();
             if (transition != null) {
                 transition.setDuration(duration);
-                virtualVideo.updateScene(scene1, false);
+                virtualVideo.updateScene(scene, false);
             }
         }
         // Applying to all seeks to the first scene; otherwise it seeks to index currentIndex + 1.
@@ -5571,8 +5571,8 @@ public class VideoEditActivity extends BaseExportActivity implements
     protected void changeFragment(int id, Fragment fragment) {
         super.changeFragment(id, fragment);
         $(id).setVisibility(View.VISIBLE);
-        Animation alpha2 = AnimationUtils.loadAnimation(this, R.anim.alpha_in);
-        $(id).startAnimation(alpha2);
+        Animation alphaIn = AnimationUtils.loadAnimation(this, R.anim.alpha_in);
+        $(id).startAnimation(alphaIn);
     }
 
     @Override
