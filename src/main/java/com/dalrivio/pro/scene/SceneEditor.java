@@ -560,8 +560,8 @@ public class SceneEditor {
                     int filterid = FilterManager.getInstance().getFilterId(tranUrl);
                     if (filterid == -1) {
                         if (tranUrl.toLowerCase().startsWith("asset".toLowerCase())) {
-                            AssetInfo info2 = new AssetInfo("json", null, "transition", tranUrl, 0L);
-                            tran.setFilterId(FilterManager.getInstance().loadTransition(context, info2).getFilterId());
+                            AssetInfo assetInfo = new AssetInfo("json", null, "transition", tranUrl, 0L);
+                            tran.setFilterId(FilterManager.getInstance().loadTransition(context, assetInfo).getFilterId());
                         }
                     } else {
                         tran.setFilterId(filterid);
@@ -680,8 +680,8 @@ public class SceneEditor {
             applyFilterToScene(sc, filterIndex, baseParam);
         } else {
             if (scenes != null) {
-                for (Scene sc1 : scenes) {
-                    applyFilterToScene(sc1, filterIndex, baseParam);
+                for (Scene scene : scenes) {
+                    applyFilterToScene(scene, filterIndex, baseParam);
                 }
             }
         }
@@ -696,7 +696,7 @@ public class SceneEditor {
         for (int i = 0; i < size; i++) {
             Scene sc = scenes.get(i);
             MediaObject mediaOb = sc.getAllMedia().get(0);
-            VisualFilterConfig.SkinBeauty beauty1 = beauty.copy();
+            VisualFilterConfig.SkinBeauty beautyCopy = beauty.copy();
             Object t = mediaOb.getTag();
             if (t instanceof VideoOb) {
                 try {
@@ -712,8 +712,8 @@ public class SceneEditor {
                     if (temp != null) {
                         filteres.remove(temp);
                     }
-                    mediaOb.changeFilterList(appendFilter(beauty1, filteres));
-                    param.setBeauty(beauty1);
+                    mediaOb.changeFilterList(appendFilter(beautyCopy, filteres));
+                    param.setBeauty(beautyCopy);
                 } catch (InvalidArgumentException e1) {
                     e1.printStackTrace();
                 }
