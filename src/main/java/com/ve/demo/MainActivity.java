@@ -403,15 +403,15 @@ public class MainActivity extends BaseActivity {
 
     // With no extra the type is 0, which matches neither menu, so the launch paths are ignored.
     int sr = getIntent().getIntExtra(PARAM_SR_TYPE, 0);
-    final ArrayList<String> tmp = getIntent().getStringArrayListExtra(PARAM_SR_PATH);
+    final ArrayList<String> paths = getIntent().getStringArrayListExtra(PARAM_SR_PATH);
     if (sr == SR_MENU_EDIT) {
-      if (null != tmp) {
+      if (null != paths) {
         // Posted so the editor opens after onCreate has finished.
         mHandler.post(new Runnable() {
           @Override
           public void run() {
             try {
-              EditApiProvider.getInstance().editMedia(MainActivity.this, tmp, EDIT_REQUEST_CODE);
+              EditApiProvider.getInstance().editMedia(MainActivity.this, paths, EDIT_REQUEST_CODE);
             } catch (InvalidArgumentException e) {
               e.printStackTrace();
             }
@@ -419,22 +419,22 @@ public class MainActivity extends BaseActivity {
         });
       }
     } else if (sr == SR_MENU_PLAY) {
-      if (null != tmp && tmp.size() > 0) {
-        String mineType = UriUtils2.getMimeType(this, tmp.get(0));
+      if (null != paths && paths.size() > 0) {
+        String mimeType = UriUtils2.getMimeType(this, paths.get(0));
         // A MIME type ending in "jpg" is treated as a single picture and previewed directly.
-        if (!TextUtils.isEmpty(mineType) && mineType.endsWith("jpg")) {
-          XPreviewActivity.onPlayVideo(this, new VideoInfo(this, tmp.get(0), 0, 0), 0);
-        } else if (tmp.size() > 1) {
+        if (!TextUtils.isEmpty(mimeType) && mimeType.endsWith("jpg")) {
+          XPreviewActivity.onPlayVideo(this, new VideoInfo(this, paths.get(0), 0, 0), 0);
+        } else if (paths.size() > 1) {
           mMainStoreFragment.setShowSR(true, false);
           mMainVPager.setCurrentItem(2);
           ArrayList<VideoInfo> arrays = new ArrayList<>();
           List<VideoInfo> videos = DbHelper.getInstance(this).getVideoList("_sr");
           // One entry per incoming path, in order; a path with no matching record adds null.
-          for (int i = 0, size = tmp.size(); i < size; i++) {
-            arrays.add(getTarget(videos, tmp.get(i)));
+          for (int i = 0, size = paths.size(); i < size; i++) {
+            arrays.add(getTarget(videos, paths.get(i)));
           }
           XPreviewActivity.gotoPlay(this, arrays, 2101);
-        } else if (FileUtils.isExist(this, tmp.get(0))) {
+        } else if (FileUtils.isExist(this, paths.get(0))) {
           mMainStoreFragment.setShowSR(true, true);
           mMainVPager.setCurrentItem(2);
         }
