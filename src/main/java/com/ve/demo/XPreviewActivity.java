@@ -85,14 +85,13 @@ public class XPreviewActivity extends BaseActivity {
     private Unbinder mUnbinder;
 
     /**
-     * The context is cast to Activity, so it must be one. The third argument is used as the
-     * request code for the result.
+     * The context is cast to Activity, so it must be one.
      */
     public static void gotoPlay(Context context, ArrayList<VideoInfo
-            > videoInfos, int resultCode) {
+            > videoInfos, int requestCode) {
         Intent intent = new Intent(context, XPreviewActivity.class);
         intent.putParcelableArrayListExtra(PARAM_LIST_PATH, videoInfos);
-        ((Activity) context).startActivityForResult(intent, resultCode);
+        ((Activity) context).startActivityForResult(intent, requestCode);
     }
 
     public static void onPlayVideo(Context context, VideoInfo info, int requestCode) {
