@@ -447,7 +447,7 @@ public class BackgroundNewFragment extends BaseFragment {
 
     private void initViews() {
         bgChanged = false;
-        titleView = (TextView) $(R.id.tvBottomTitle);
+        titleView = $(R.id.tvBottomTitle);
         titleView.setText(getString(R.string.canvas));
         $(R.id.ivCancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -459,9 +459,9 @@ public class BackgroundNewFragment extends BaseFragment {
                 commitChanges();
             }
         });
-        colorTab = (ExtTextView) $(R.id.btn_color);
-        styleTab = (ExtTextView) $(R.id.btn_style);
-        blurTab = (ExtTextView) $(R.id.btn_blur);
+        colorTab = $(R.id.btn_color);
+        styleTab = $(R.id.btn_style);
+        blurTab = $(R.id.btn_blur);
         $(R.id.btn_color).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 switchTab(1);
@@ -481,13 +481,13 @@ public class BackgroundNewFragment extends BaseFragment {
                 switchTab(3);
             }
         });
-        colorLayout = (LinearLayout) $(R.id.ll_color);
-        styleLayout = (LinearLayout) $(R.id.ll_style);
-        blurLayout = (LinearLayout) $(R.id.ll_blur);
-        selectAllCheckBox = (CheckBox) $(R.id.cb_All);
-        colorScrollView = (ColorDragScrollView) $(R.id.cds_color);
-        styleRecyclerView = (RecyclerView) $(R.id.rv_style);
-        blurSeekBar = (ExtSeekBar2) $(R.id.sb_blur);
+        colorLayout = $(R.id.ll_color);
+        styleLayout = $(R.id.ll_style);
+        blurLayout = $(R.id.ll_blur);
+        selectAllCheckBox = $(R.id.cb_All);
+        colorScrollView = $(R.id.cds_color);
+        styleRecyclerView = $(R.id.rv_style);
+        blurSeekBar = $(R.id.sb_blur);
     }
 
     private void initControls() {

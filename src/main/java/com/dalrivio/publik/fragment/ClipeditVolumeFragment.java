@@ -55,14 +55,14 @@ public class ClipeditVolumeFragment extends BaseFragment {
     private ExtButton fadeButton;
 
     private void initViews() {
-        applyToAllCheck = (CheckBox) $(R.id.cbVolumeApplyToAll);
-        volumeLayout = (LinearLayout) $(R.id.ll_volume);
-        fadeLayout = (LinearLayout) $(R.id.fade_in_out);
-        factorSeekBar = (ExtSeekBar2) $(R.id.sb_factor);
-        volumeInSeekBar = (ExtSeekBar2) $(R.id.sb_volume_in);
-        volumeOutSeekBar = (ExtSeekBar2) $(R.id.sb_volume_out);
-        volumeButton = (ExtButton) $(R.id.btn_volume);
-        fadeButton = (ExtButton) $(R.id.btn_fade_in_out);
+        applyToAllCheck = $(R.id.cbVolumeApplyToAll);
+        volumeLayout = $(R.id.ll_volume);
+        fadeLayout = $(R.id.fade_in_out);
+        factorSeekBar = $(R.id.sb_factor);
+        volumeInSeekBar = $(R.id.sb_volume_in);
+        volumeOutSeekBar = $(R.id.sb_volume_out);
+        volumeButton = $(R.id.btn_volume);
+        fadeButton = $(R.id.btn_fade_in_out);
 
         volumeButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -62,8 +62,8 @@ public class CloudSoundFragment extends BaseV4Fragment {
     }
 
     private void initRefresh() {
-        refreshLayout = (MyRefreshLayout) $(R.id.swipe_sound);
-        loadingLayout = (RelativeLayout) $(R.id.rv_loading);
+        refreshLayout = $(R.id.swipe_sound);
+        loadingLayout = $(R.id.rv_loading);
         refreshLayout.setOnLoadListener(new MyRefreshLayout.OnLoadListener() {
             @Override
             public void onLoad() {
@@ -164,7 +164,7 @@ public class CloudSoundFragment extends BaseV4Fragment {
     });
 
     private void initListView(Context ctx) {
-        listView = (ListView) $(R.id.expandable_mymusic);
+        listView = $(R.id.expandable_mymusic);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

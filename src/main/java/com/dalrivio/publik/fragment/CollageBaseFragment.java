@@ -901,7 +901,7 @@ public abstract class CollageBaseFragment extends RBaseFragment {
 		mRoot = inflater.inflate(R.layout.vepub_fragment_collage_layout, container, false);
 
 		selectedIndex = -1;
-		collageScrollLayout = (ScrollLayout) $(R.id.collageScrollLayout);
+		collageScrollLayout = $(R.id.collageScrollLayout);
 		Rect bounds = new Rect();
 		// container must be non-null and have a View parent. Both are measured here.
 		container.getGlobalVisibleRect(bounds);
@@ -913,37 +913,37 @@ public abstract class CollageBaseFragment extends RBaseFragment {
 		// The default height is a fraction of the parent's visible height. For example, 500 on a
 		// 1500 px parent gives 0.333. setDefaultHeight works only if called before this.
 		collageScrollLayout.setDefaultHeight(defaultHeight / (parentBounds.height() + 0.0f));
-		addedText = (TextView) $(R.id.tvAdded);
+		addedText = $(R.id.tvAdded);
 		addedText.setVisibility(View.GONE);
 		locked = false;
 
-		addLayout = (ViewGroup) $(R.id.add_layout);
-		fragmentParents = (ViewGroup) $(R.id.fragmentParents);
+		addLayout = $(R.id.add_layout);
+		fragmentParents = $(R.id.fragmentParents);
 		fragmentParents.setVisibility(View.GONE);
 
 		initialized = false;
 
 		wordHintView = $(R.id.word_hint_view);
 
-		addProgressText = (TextView) $(R.id.tvAddProgress);
-		timeLayout = (LinearLayout) $(R.id.llTime);
-		fastStartButton = (ImageView) $(R.id.btn_fast_start);
-		fastEndButton = (ImageView) $(R.id.btn_fast_end);
+		addProgressText = $(R.id.tvAddProgress);
+		timeLayout = $(R.id.llTime);
+		fastStartButton = $(R.id.btn_fast_start);
+		fastEndButton = $(R.id.btn_fast_end);
 
-		totalDurationText = (TextView) $(R.id.tv_total_duration);
-		playerStateButton = (ImageView) $(R.id.ivPlayerState);
+		totalDurationText = $(R.id.tv_total_duration);
+		playerStateButton = $(R.id.ivPlayerState);
 
-		timelineScrollView = (TimelineHorizontalScrollView) $(R.id.priview_subtitle_line);
-		subtitleMediaLayout = (LinearLayout) $(R.id.subtitleline_media);
-		thumbNailLines = (ThumbNailLines) $(R.id.subline_view);
+		timelineScrollView = $(R.id.priview_subtitle_line);
+		subtitleMediaLayout = $(R.id.subtitleline_media);
+		thumbNailLines = $(R.id.subline_view);
 		thumbNailLines.setEnableAnim(false);
 		thumbNailLines.setEnableRepeat(true);
 		thumbNailLines.setScrollView(timelineScrollView);
 
-		addItemButton = (Button) $(R.id.btn_add_item);
-		editItemButton = (ExtButton) $(R.id.btn_edit_item);
-		deleteItemButton = (ExtButton) $(R.id.btn_del_item);
-		titleText = (TextView) $(R.id.tvTitle);
+		addItemButton = $(R.id.btn_add_item);
+		editItemButton = $(R.id.btn_edit_item);
+		deleteItemButton = $(R.id.btn_del_item);
+		titleText = $(R.id.tvTitle);
 		player.addPlayerListener(playerListener);
 
 		addItemButton.setText(R.string.add_collage);
@@ -951,7 +951,7 @@ public abstract class CollageBaseFragment extends RBaseFragment {
 		topDrawable.setBounds(0, 0, topDrawable.getMinimumWidth(), topDrawable.getMinimumHeight());
 		addItemButton.setCompoundDrawables(null, topDrawable, null, null);
 
-		collageRecyclerView = (RecyclerView) $(R.id.recyclerView);
+		collageRecyclerView = $(R.id.recyclerView);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
 		collageRecyclerView.setLayoutManager(layoutManager);
 		collageRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -972,11 +972,11 @@ public abstract class CollageBaseFragment extends RBaseFragment {
 
 		mediaTypeLayout = $(R.id.mediaTypeLayout);
 		recycleParent = $(R.id.recycleParent);
-		formatGroup = (RadioGroup) $(R.id.rgFormat);
-		videoRadio = (RadioButton) $(R.id.rbVideo);
-		photoRadio = (RadioButton) $(R.id.rbPhoto);
+		formatGroup = $(R.id.rgFormat);
+		videoRadio = $(R.id.rbVideo);
+		photoRadio = $(R.id.rbPhoto);
 
-		tmpBar = (RelativeLayout) $(R.id.tmpBar);
+		tmpBar = $(R.id.tmpBar);
 
 		refreshMenu();
 

@@ -601,32 +601,32 @@ public class EffectsFragment extends BaseFragment
 
     private void initViews()
     {
-        menuLayout = (LinearLayout) $(R.id.ll_menu);
-        addLayout = (LinearLayout) $(R.id.ll_add);
-        effectRecycler = (RecyclerView) $(R.id.recyclerView);
+        menuLayout = $(R.id.ll_menu);
+        addLayout = $(R.id.ll_add);
+        effectRecycler = $(R.id.recyclerView);
 
-        timeLayout = (LinearLayout) $(R.id.llTime);
-        addProgressText = (TextView) $(R.id.tvAddProgress);
-        totalDurationText = (TextView) $(R.id.tv_total_duration);
-        fastStartButton = (ImageView) $(R.id.btn_fast_start);
-        fastEndButton = (ImageView) $(R.id.btn_fast_end);
-        timelineScroll = (TimelineHorizontalScrollView) $(R.id.priview_subtitle_line);
-        thumbNailLines = (ThumbNailLines) $(R.id.subline_view);
-        playStateButton = (ImageView) $(R.id.ivPlayerState);
+        timeLayout = $(R.id.llTime);
+        addProgressText = $(R.id.tvAddProgress);
+        totalDurationText = $(R.id.tv_total_duration);
+        fastStartButton = $(R.id.btn_fast_start);
+        fastEndButton = $(R.id.btn_fast_end);
+        timelineScroll = $(R.id.priview_subtitle_line);
+        thumbNailLines = $(R.id.subline_view);
+        playStateButton = $(R.id.ivPlayerState);
 
-        editItemButton = (ExtButton) $(R.id.btn_edit_item);
-        addItemButton = (ExtButton) $(R.id.btn_add_item);
+        editItemButton = $(R.id.btn_edit_item);
+        addItemButton = $(R.id.btn_add_item);
 
         Drawable draw = ContextCompat.getDrawable(mContext, R.drawable.vepub_ic_effect);
         // Without bounds, a drawable set through setCompoundDrawables is not drawn.
         draw.setBounds(0, 0, draw.getMinimumWidth(), draw.getMinimumHeight()); //必须设置图片大小，否则不显示
         addItemButton.setCompoundDrawables(null, draw, null, null);
 
-        deleteItemButton = (ExtButton) $(R.id.btn_del_item);
-        copyItemButton = (ExtButton) $(R.id.btn_copy_item);
+        deleteItemButton = $(R.id.btn_del_item);
+        copyItemButton = $(R.id.btn_copy_item);
         copyItemButton.setEnabled(false);
-        sortRecycler = (RecyclerView) $(R.id.rv_sort);
-        dataRecycler = (ParallaxRecyclerView) $(R.id.rv_data);
+        sortRecycler = $(R.id.rv_sort);
+        dataRecycler = $(R.id.rv_data);
 
         timelineScroll.addScrollListener(scrollListener);
         timelineScroll.setViewTouchListener(touchListener);

@@ -334,11 +334,11 @@ public abstract class FilterFragmentLookupBase extends BaseFragment {
         } else {
             ((TextView) $(R.id.tvBottomTitle)).setText(R.string.filter);
         }
-        titleView = (TextView) $(R.id.tvBottomTitle);
-        seekBarValueView = (TextView) $(R.id.seekbatText);
-        applyAllCheck = (CheckBox) $(R.id.cbApplyToAll);
+        titleView = $(R.id.tvBottomTitle);
+        seekBarValueView = $(R.id.seekbatText);
+        applyAllCheck = $(R.id.cbApplyToAll);
         //滤镜效果
-        filterRecycler = (RecyclerView) $(R.id.recyclerViewFilter);
+        filterRecycler = $(R.id.recyclerViewFilter);
         filterLayoutManager = new LinearLayoutManager(getContext());
         filterLayoutManager.setReverseLayout(false);
         filterLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -409,7 +409,7 @@ public abstract class FilterFragmentLookupBase extends BaseFragment {
                 }
             }
         });
-        strengthSeekBar = (ExtSeekBar2) $(R.id.sbarStrength);
+        strengthSeekBar = $(R.id.sbarStrength);
         if (null != lookupConfig) {
             // Sharpen maps to progress as a percentage, for example 0.75 gives 75. onViewCreated
             // sets the progress again later.

@@ -75,7 +75,7 @@ public class KadianFragment extends BaseFragment {
     }
 
     private void initSeekBar() {
-        seekBar = (ExtSeekBar2) $(R.id.sb_kadian);
+        seekBar = $(R.id.sb_kadian);
         seekBar.setProportion(100);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -133,7 +133,7 @@ public class KadianFragment extends BaseFragment {
                     DialogUtils.dismissLoading();
                     String str = (String) msg.obj;
                     if (!TextUtils.isEmpty(str)) {
-                        TextView tvShow = (TextView) $(R.id.show);
+                        TextView tvShow = $(R.id.show);
                         tvShow.setText(str);
                     } else {
                         onToast(R.string.noKadian);

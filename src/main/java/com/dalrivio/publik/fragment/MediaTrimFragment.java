@@ -80,11 +80,11 @@ public class MediaTrimFragment extends BaseFragment {
                 }
             }
         });
-        startTimeView = (TextView) $(R.id.tv_start);
-        endTimeView = (TextView) $(R.id.tv_end);
-        durationView = (TextView) $(R.id.tv_duration);
-        thumbnailView = (VideoThumbNailAlterView) $(R.id.split_videoview);
-        rangeSeekBar = (TrimRangeSeekbarPlus) $(R.id.m_extRangeSeekBar);
+        startTimeView = $(R.id.tv_start);
+        endTimeView = $(R.id.tv_end);
+        durationView = $(R.id.tv_duration);
+        thumbnailView = $(R.id.split_videoview);
+        rangeSeekBar = $(R.id.m_extRangeSeekBar);
     }
 
     private void initSeekBar() {

@@ -95,7 +95,7 @@ public class MixedModeFragment extends BaseFragment {
     }
 
     private void initViews() {
-        recyclerView = (RecyclerView) $(R.id.rv_data);
+        recyclerView = $(R.id.rv_data);
         ((TextView) $(R.id.tvBottomTitle)).setText(getString(R.string.mixed_mode));
         $(R.id.ivCancel).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -182,7 +182,7 @@ public class MusicEffectFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.vepub_fragment_music_effect, container, false);
-        bottomTitle = (TextView) $(R.id.tvBottomTitle);
+        bottomTitle = $(R.id.tvBottomTitle);
         bottomTitle.setText(R.string.sound_effect);
 
         $(R.id.ivSure).setOnClickListener(new View.OnClickListener() {
@@ -204,8 +204,8 @@ public class MusicEffectFragment extends BaseFragment {
         pitchPanel = $(R.id.pitchParent);
         effectPanel = $(R.id.effectParent);
 
-        filterList = (RecyclerView) $(R.id.recyclerViewFilter);
-        pitchBar = (SeekBar) $(R.id.sbarPitch);
+        filterList = $(R.id.recyclerViewFilter);
+        pitchBar = $(R.id.sbarPitch);
 
         filterList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         filterList.setItemAnimator(new DefaultItemAnimator());

@@ -340,12 +340,12 @@ public class  MusicManyFragment extends RBaseFragment implements View.OnClickLis
     }
 
     private void initViews() {
-        timeBar = (TextView) $(R.id.tvTitle);
+        timeBar = $(R.id.tvTitle);
         $(R.id.btn_edit_item).setVisibility(View.GONE);
-        delVolumeButton = (ExtButton) $(R.id.btn_del_volume);
+        delVolumeButton = $(R.id.btn_del_volume);
         delVolumeButton.setOnClickListener(this);
         delVolumeButton.setVisibility(View.VISIBLE);
-        ImageView rightBtn = (ImageView) $(R.id.btnRight);
+        ImageView rightBtn = $(R.id.btnRight);
         rightBtn.setImageResource(R.drawable.vepub_btn_bottom_sure_2);
         rightBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -353,8 +353,8 @@ public class  MusicManyFragment extends RBaseFragment implements View.OnClickLis
                 onBackPressed2();
             }
         });
-        addedText = (TextView) $(R.id.tvAdded);
-        soundRecycler = (RecyclerView) $(R.id.recyclerView);
+        addedText = $(R.id.tvAdded);
+        soundRecycler = $(R.id.recyclerView);
         soundRecycler.setLayoutManager(new LinearLayoutManager(
                 getContext(), LinearLayoutManager.HORIZONTAL, false));
         soundRecycler.setItemAnimator(new DefaultItemAnimator());
@@ -378,9 +378,9 @@ public class  MusicManyFragment extends RBaseFragment implements View.OnClickLis
             }
         });
         soundRecycler.setAdapter(soundAdapter);
-        addItemButton = (Button) $(R.id.btn_add_item);
+        addItemButton = $(R.id.btn_add_item);
         addItemButton.setText(context.getString(R.string.add_item_network_music));
-        addLocalButton = (Button) $(R.id.btn_add_local_music);
+        addLocalButton = $(R.id.btn_add_local_music);
         addLocalButton.setVisibility(View.VISIBLE);
         Drawable drawableLeft = ContextCompat.getDrawable(context, R.drawable.vepub_ic_music);
         drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
@@ -390,17 +390,16 @@ public class  MusicManyFragment extends RBaseFragment implements View.OnClickLis
         drawableLeft2.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
         addLocalButton.setCompoundDrawables(null, drawableLeft2, null, null);
         delItemButton = $(R.id.btn_del_item);
-        timeLayout = (LinearLayout) $(R.id.llTime);
-        addProgressText = (TextView) $(R.id.tvAddProgress);
-        fastStartButton = (ImageView) $(R.id.btn_fast_start);
-        fastEndButton = (ImageView) $(R.id.btn_fast_end);
-        totalDurationText = (TextView) $(R.id.tv_total_duration);
+        timeLayout = $(R.id.llTime);
+        addProgressText = $(R.id.tvAddProgress);
+        fastStartButton = $(R.id.btn_fast_start);
+        fastEndButton = $(R.id.btn_fast_end);
+        totalDurationText = $(R.id.tv_total_duration);
         addLayout = $(R.id.add_layout);
-        playerStateIcon = (ImageView) $(R.id.ivPlayerState);
-        timeline =
-                (TimelineHorizontalScrollView) $(R.id.priview_subtitle_line);
+        playerStateIcon = $(R.id.ivPlayerState);
+        timeline = $(R.id.priview_subtitle_line);
         timeline.setScrollEnabled(true);
-        thumbNailLines = (ThumbNailLines) $(R.id.subline_view);
+        thumbNailLines = $(R.id.subline_view);
         thumbNailLines.setEnableRepeat(true);
         thumbNailLines.setScrollView(timeline);
         thumbNailLines.setNeedOverall(true);

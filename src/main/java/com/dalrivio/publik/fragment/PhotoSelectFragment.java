@@ -288,8 +288,8 @@ public class PhotoSelectFragment extends BaseV4Fragment {
                 }
             }
         });
-        gridView = (BounceGridView) $(R.id.gridVideosSelector);
-        noVideosLayout = (RelativeLayout) $(R.id.rlNoVideos);
+        gridView = $(R.id.gridVideosSelector);
+        noVideosLayout = $(R.id.rlNoVideos);
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override

@@ -266,7 +266,7 @@ public class PreviewMenuFragment extends BaseFragment implements View.OnClickLis
         cancelButton = mRoot.findViewById(R.id.rb_cancel);
         cancelMargin = getResources().getDimensionPixelSize(R.dimen.menu_cancel_margin_left) + getResources().getDimensionPixelSize(R.dimen.menu_cancel_margin_right);
         itemMargin = getResources().getDimensionPixelSize(R.dimen.menu_item_lr_margin);
-        menuGroup = (ViewGroup) $(R.id.mMenuGroup);
+        menuGroup = $(R.id.mMenuGroup);
         bindClicks();
         return mRoot;
     }

@@ -66,7 +66,7 @@ public class ProportionFragment extends BaseFragment {
         // Swallows the change event fired by the setChecked call at the end of this method, so
         // opening the panel does not re-apply the current ratio.
         suppressChange = true;
-        ratioGroup = (RadioGroup) $(R.id.rgProportionLine1);
+        ratioGroup = $(R.id.rgProportionLine1);
 
         ((TextView) $(R.id.tvBottomTitle)).setText(R.string.more_orientation);
         $(R.id.ivSure).setOnClickListener(new View.OnClickListener() {

@@ -252,10 +252,10 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
      * 初始化View
      */
     private void initViews() {
-        titleText = (TextView) $(R.id.tvTitle);
-        titleBar = (RelativeLayout) $(R.id.tmpBar);
+        titleText = $(R.id.tvTitle);
+        titleBar = $(R.id.tmpBar);
         titleText.setText(R.string.sound);
-        ImageView completeButton = (ImageView) $(R.id.btnRight);
+        ImageView completeButton = $(R.id.btnRight);
         completeButton.setImageResource(R.drawable.vepub_btn_bottom_sure_2);
         completeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -263,8 +263,8 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
                 onClose();
             }
         });
-        addedText = (TextView) $(R.id.tvAdded);
-        soundRecycler = (RecyclerView) $(R.id.recyclerView);
+        addedText = $(R.id.tvAdded);
+        soundRecycler = $(R.id.recyclerView);
         soundRecycler.setLayoutManager(new WrapContentLinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         soundRecycler.setItemAnimator(new DefaultItemAnimator());
         soundAdapter = new SoundAdapter();
@@ -285,28 +285,28 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
             }
         });
         soundRecycler.setAdapter(soundAdapter);
-        addButton = (Button) $(R.id.btn_add_item);
+        addButton = $(R.id.btn_add_item);
         Drawable addBtnBg = ContextCompat.getDrawable(context, R.drawable.vepub_ic_sound_effects);
         addBtnBg.setBounds(0, 0, addBtnBg.getMinimumWidth(), addBtnBg.getMinimumHeight());
         addButton.setCompoundDrawables(null, addBtnBg, null, null);
-        editButton = (Button) $(R.id.btn_edit_item);
+        editButton = $(R.id.btn_edit_item);
         editButton.setVisibility(View.GONE);
         deleteButton = $(R.id.btn_del_item);
         View copyButton = $(R.id.btn_copy_item);
         copyButton.setEnabled(false);
-        timeLayout = (LinearLayout) $(R.id.llTime);
-        addProgressText = (TextView) $(R.id.tvAddProgress);
-        totalDurationText = (TextView) $(R.id.tv_total_duration);
-        fastStartButton = (ImageView) $(R.id.btn_fast_start);
-        fastEndButton = (ImageView) $(R.id.btn_fast_end);
-        volumeButton = (ExtButton) $(R.id.btn_del_volume);
+        timeLayout = $(R.id.llTime);
+        addProgressText = $(R.id.tvAddProgress);
+        totalDurationText = $(R.id.tv_total_duration);
+        fastStartButton = $(R.id.btn_fast_start);
+        fastEndButton = $(R.id.btn_fast_end);
+        volumeButton = $(R.id.btn_del_volume);
         volumeButton.setVisibility(View.VISIBLE);
         volumeButton.setText(R.string.volume);
         addLayout = mRoot.findViewById(R.id.add_layout);
-        playerStateIcon = (ImageView) $(R.id.ivPlayerState);
-        timelineScroll = (TimelineHorizontalScrollView) $(R.id.priview_subtitle_line);
+        playerStateIcon = $(R.id.ivPlayerState);
+        timelineScroll = $(R.id.priview_subtitle_line);
         timelineScroll.setScrollEnabled(true);
-        thumbNailLines = (ThumbNailLines) $(R.id.subline_view);
+        thumbNailLines = $(R.id.subline_view);
         thumbNailLines.setEnableRepeat(true);
         thumbNailLines.setNeedOverall(true);
         thumbNailLines.setEnableAnim(false);
@@ -668,7 +668,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
     }
 
     public void setMusicContainer(ViewGroup parent, int childId) {
-        musicContainer = (RelativeLayout) parent.findViewById(childId);
+        musicContainer = parent.findViewById(childId);
 
     }
 

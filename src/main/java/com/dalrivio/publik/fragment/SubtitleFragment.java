@@ -956,10 +956,10 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
     }
 
     private void findViews() {
-        sortRecyclerView = (RecyclerView) $(R.id.rv_sort);
-        ttfGridView = (GridView) $(R.id.gridview_ttf);
+        sortRecyclerView = $(R.id.rv_sort);
+        ttfGridView = $(R.id.gridview_ttf);
         locationView = $(R.id.thelocation);
-        menuLayout = (ViewGroup) $(R.id.llSubtitleMenu);
+        menuLayout = $(R.id.llSubtitleMenu);
 
         $(R.id.ivAddSubCancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1094,11 +1094,11 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         });
 
         positionHelper = new RectHandleController();
-        clearIcon = (ImageView) $(R.id.ivClear);
-        saveButton = (ExtButton) $(R.id.subtitle_save);
+        clearIcon = $(R.id.ivClear);
+        saveButton = $(R.id.subtitle_save);
         saveButton.setOnClickListener(saveClickListener);
-        inputEditText = (EditText) $(R.id.subtitle_et);
-        menuRadioGroup = (RadioGroup) $(R.id.subtitle_menu_group);
+        inputEditText = $(R.id.subtitle_et);
+        menuRadioGroup = $(R.id.subtitle_menu_group);
         clearIcon.setOnClickListener(clearClickListener);
         contentView = getActivity().findViewById(android.R.id.content);
         screenMetrics = CoreUtils.getMetrics();
@@ -1939,7 +1939,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         // loadedPageCount counts pages that reported data. When every sort has reported and an add
         // was waiting (addAfterLoad), msgAddWord with a null obj starts a fresh word.
         loadedPageCount = 0;
-        dataViewPager = (ExtViewPager) $(R.id.vp_data);
+        dataViewPager = $(R.id.vp_data);
         currentPageIndex = 0;
         dataPageAdapter = new DataPageAdapter(getChildFragmentManager(), sorts, subUrl, "sub_title", new DataSelectionFragment.SelectionListener() {
             @Override
@@ -3221,15 +3221,15 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
 
     private void initTts() {
         speakerAdapter = new SpeakerAdapter();
-        speakerRecyclerView = (RecyclerView) $(R.id.speaker_rv);
+        speakerRecyclerView = $(R.id.speaker_rv);
         WrapContentLinearLayoutManager manager = new WrapContentLinearLayoutManager(getContext(), LinearLayout.HORIZONTAL, false);
         speakerRecyclerView.setLayoutManager(manager);
         speakerRecyclerView.setAdapter(speakerAdapter);
-        tmpBar = (RelativeLayout) $(R.id.tmpBar);
-        bottomTitleView = (TextView) $(R.id.tvBottomTitle);
-        cancelIcon = (ImageView) $(R.id.ivCancel);
-        sureIcon = (ImageView) $(R.id.ivSure);
-        speakerLayout = (LinearLayout) $(R.id.speaker_layout);
+        tmpBar = $(R.id.tmpBar);
+        bottomTitleView = $(R.id.tvBottomTitle);
+        cancelIcon = $(R.id.ivCancel);
+        sureIcon = $(R.id.ivSure);
+        speakerLayout = $(R.id.speaker_layout);
         // Player callbacks go through uiHandler, so the adapter is updated on its looper.
         audioPlayer = new AudioPlayer(new TtsPlayListener() {
             @Override

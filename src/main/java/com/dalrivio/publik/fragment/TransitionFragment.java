@@ -290,11 +290,11 @@ public class TransitionFragment extends BaseFragment implements TransitionView<T
     }
 
     private void bindViews() {
-        sortRecyclerView = (RecyclerView) $(R.id.sort_transition);
-        gridRecyclerView = (ParallaxRecyclerView) $(R.id.gridview_transition);
-        randomButton = (ExtTextView) $(R.id.btn_random);
-        durationText = (TextView) $(R.id.tvTransitionDuration);
-        durationSeekBar = (SeekBar) $(R.id.sbTransitionTime);
+        sortRecyclerView = $(R.id.sort_transition);
+        gridRecyclerView = $(R.id.gridview_transition);
+        randomButton = $(R.id.btn_random);
+        durationText = $(R.id.tvTransitionDuration);
+        durationSeekBar = $(R.id.sbTransitionTime);
         if (!TextUtils.isEmpty(configUrl))
             DialogUtils.showProgress(getContext(), R.string.isloading);
         // randomEnabled is toggled before the randomReady check. A click while randomReady is
@@ -327,7 +327,7 @@ public class TransitionFragment extends BaseFragment implements TransitionView<T
             }
         });
 
-        CheckBox applyToAllButton = (CheckBox) $(R.id.cbTransitionApplyToAll);
+        CheckBox applyToAllButton = $(R.id.cbTransitionApplyToAll);
         applyToAllButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -390,7 +390,7 @@ public class TransitionFragment extends BaseFragment implements TransitionView<T
                 gridClickIndex = -1;
                 // Unchecking fires the checkbox listener when the box was checked, so applyToAll
                 // is already false when the default duration is restored below.
-                CheckBox checkBox = (CheckBox) $(R.id.cbTransitionApplyToAll);
+                CheckBox checkBox = $(R.id.cbTransitionApplyToAll);
                 checkBox.setChecked(false);
                 editorCallback.onDurationChanged(defaultDuration, applyToAll);
                 durationText.setText(getString(R.string.long_s, durationFormat.format(defaultDuration)));

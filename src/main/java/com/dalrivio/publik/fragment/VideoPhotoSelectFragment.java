@@ -241,8 +241,8 @@ public class VideoPhotoSelectFragment extends BaseV4Fragment {
         mRoot = inflater.inflate(
                 com.dalrivio.publik.R.layout.vepub_video_photo_select_layout,
                 container, false);
-        gridView = (BounceGridView) $(R.id.gridVideosSelector);
-        noVideosLayout = (RelativeLayout) $(R.id.rlNoVideos);
+        gridView = $(R.id.gridVideosSelector);
+        noVideosLayout = $(R.id.rlNoVideos);
         adapter = new MediaAdapter(getActivity(), imageFetcher, true);
         adapter.setOnPhotoSelectListener((MediaAdapter.OnPhotoSelectListener) getActivity());
         adapter.setOnItemClickListener(new MediaAdapter.OnItemClickListener() {

@@ -251,8 +251,8 @@ public class VideoSelectFragment extends BaseV4Fragment {
                              Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.vepub_video_select_layout, container,
                 false);
-        gridView = (BounceGridView) $(R.id.gridVideosSelector);
-        noVideosLayout = (RelativeLayout) $(R.id.rlNoVideos);
+        gridView = $(R.id.gridVideosSelector);
+        noVideosLayout = $(R.id.rlNoVideos);
         // The adapter receives the same hidden flag that onItemClick tests, so both agree on
         // whether position 0 is the camera cell.
         adapter = new MediaAdapter(getActivity(), imageFetcher, permissionChecker.isCameraHidden());

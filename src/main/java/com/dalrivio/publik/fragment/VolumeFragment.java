@@ -122,7 +122,7 @@ public class VolumeFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.vepub_fragment_volume, container, false);
-        seekBar = (SeekBar) $(R.id.sb_factor);
+        seekBar = $(R.id.sb_factor);
         seekBar.setMax(100);
         if (sceneMode) {
             scene = sceneProvider.getScene();

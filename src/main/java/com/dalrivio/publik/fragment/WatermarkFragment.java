@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
@@ -139,7 +138,7 @@ public class WatermarkFragment extends RBaseFragment {
 
     private void
     initViews() {
-        timeBar = (TextView) $(R.id.tvTitle);
+        timeBar = $(R.id.tvTitle);
         $(R.id.ivCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,14 +151,14 @@ public class WatermarkFragment extends RBaseFragment {
                 save();
             }
         });
-        replaceButton = (ExtButton) $(R.id.rb_replace);
+        replaceButton = $(R.id.rb_replace);
         replaceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectMode(R.id.rb_replace);
             }
         });
-        alphaButton = (ExtButton) $(R.id.rb_alpha);
+        alphaButton = $(R.id.rb_alpha);
         alphaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,14 +175,14 @@ public class WatermarkFragment extends RBaseFragment {
                 }
             }
         });
-        positionButton = (ExtButton) $(R.id.rb_position);
+        positionButton = $(R.id.rb_position);
         positionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectMode(R.id.rb_position);
             }
         });
-        deleteButton = (ExtButton) $(R.id.btn_del_item);
+        deleteButton = $(R.id.btn_del_item);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -192,11 +191,11 @@ public class WatermarkFragment extends RBaseFragment {
         });
         maskView = $(R.id.mask);
 
-        baseLayout = (LinearLayout) $(R.id.ll_base);
-        sizeSeekBar = (ExtSeekBar2) $(R.id.sb_size);
-        angleSeekBar = (ExtSeekBar2) $(R.id.sb_angle);
-        alphaSeekBar = (ExtSeekBar2) $(R.id.sb_alpha);
-        positionLayout = (LinearLayout) $(R.id.ll_position);
+        baseLayout = $(R.id.ll_base);
+        sizeSeekBar = $(R.id.sb_size);
+        angleSeekBar = $(R.id.sb_angle);
+        alphaSeekBar = $(R.id.sb_alpha);
+        positionLayout = $(R.id.ll_position);
         $(R.id.btn_left_top).setOnClickListener(anchorClickListener);
         $(R.id.btn_right_top).setOnClickListener(anchorClickListener);
         $(R.id.btn_left_bottom).setOnClickListener(anchorClickListener);
