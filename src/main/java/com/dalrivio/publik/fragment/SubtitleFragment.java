@@ -238,7 +238,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         // A null point leaves the caption where it is.
         private void setCenter(PointF pointF) {
             if (pointF != null) {
-                ((WordInfo) currentItem).getCaptionObject().setCenter(pointF);
+                currentItem.getCaptionObject().setCenter(pointF);
                 refreshDrawRect(true);
             }
         }
@@ -247,7 +247,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         public void onMove(float offsetX, float marginX, float offsetY, float marginY) {
             positionChanged = true;
             if (currentItem != null) {
-                RectF rectF = ((WordInfo) currentItem).getCaptionObject().getCaptionDisplayRectF();
+                RectF rectF = currentItem.getCaptionObject().getCaptionDisplayRectF();
                 // The new center is the current display center plus offset plus margin. For
                 // example, center x 300, offset 10 and margin 5 give 315.
                 setCenter(new PointF(rectF.centerX() + offsetX + marginX, rectF.centerY() + offsetY + marginY));
@@ -260,7 +260,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             if (currentItem != null) {
                 // Kept so applyToAll can place the other words on the same anchor.
                 anchorIndex = anchor;
-                setCenter(positionHelper.getAnchorPoint(((WordInfo) currentItem).getCaptionObject()
+                setCenter(positionHelper.getAnchorPoint(currentItem.getCaptionObject()
                         .getCaptionDisplayRectF(), anchorIndex));
             }
         }
@@ -277,12 +277,12 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
                 // it to null) instead of storing that string as a font path.
                 if (path.equals(mContext.getString(R.string.default_ttf))) {
                     if (currentItem != null) {
-                        ((WordInfo) currentItem).setTtfLocalPath(null);
+                        currentItem.setTtfLocalPath(null);
                         refreshDrawRect(true);
                     }
                     fontPicker.clearSelection();
                 } else if (currentItem != null) {
-                    ((WordInfo) currentItem).setTtfLocalPath(path);
+                    currentItem.setTtfLocalPath(path);
                     refreshDrawRect(true);
                 }
             }
@@ -302,8 +302,8 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             playerControl.seekTo(animPreviewTime);
             // A word that was never laid out may have no point list; the rect is then left
             // unchanged.
-            if (((WordInfo) currentItem).getListPointF() != null) {
-                captionDrawRect.setDrawRect(new ArrayList<>(((WordInfo) currentItem).getListPointF()));
+            if (currentItem.getListPointF() != null) {
+                captionDrawRect.setDrawRect(new ArrayList<>(currentItem.getListPointF()));
             }
             captionDrawRect.setShowControl(true);
             captionDrawRect.setVisibleUI(true);
@@ -470,41 +470,41 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
                 // Both forms are stored: the raw text as horizontal input, and a newline-free
                 // vertical form, which is null for empty text.
                 String text = getVerticalText(ori);
-                ((WordInfo) currentItem).setInputText(ori, text);
-                StickerStyle requestInfo = ResourceCache.getInstance().getStyle(((WordInfo) currentItem).getStyleId());
+                currentItem.setInputText(ori, text);
+                StickerStyle requestInfo = ResourceCache.getInstance().getStyle(currentItem.getStyleId());
                 if (requestInfo != null) {
                     // The displayed text depends on the style. Vertical styles show the vertical
                     // form. The default style keeps newlines, single-line styles drop them, and
                     // other styles keep them. A style unknown to the cache falls back to the raw
                     // text.
                     if (requestInfo.vertical) {
-                        ((WordInfo) currentItem).setInputText(text);
+                        currentItem.setInputText(text);
                     } else if (requestInfo.id == ResourceCache.DEFAULT_STYLE_ID) {
-                        ((WordInfo) currentItem).setInputText(ori);
+                        currentItem.setInputText(ori);
                     } else if (requestInfo.singleLine) {
                         String noEnterText = ori.replace("\n", "");
-                        ((WordInfo) currentItem).setInputText(noEnterText, text);
-                        ((WordInfo) currentItem).setInputText(noEnterText);
+                        currentItem.setInputText(noEnterText, text);
+                        currentItem.setInputText(noEnterText);
                     } else {
-                        ((WordInfo) currentItem).setInputText(ori);
+                        currentItem.setInputText(ori);
                     }
                 } else {
-                    ((WordInfo) currentItem).setInputText(ori);
+                    currentItem.setInputText(ori);
                 }
                 // The first keystroke puts the caption into edit mode and removes its rendered
                 // copy from the video, so only the edit preview shows while typing. If entering
                 // edit mode throws, the exception is logged and the removal still runs.
-                if (!((WordInfo) currentItem).getCaptionObject().isEditing()) {
+                if (!currentItem.getCaptionObject().isEditing()) {
                     try {
-                        ((WordInfo) currentItem).getCaptionObject().editCaptionMode();
+                        currentItem.getCaptionObject().editCaptionMode();
                     } catch (InvalidArgumentException e) {
                         e.printStackTrace();
                     }
-                    ((WordInfo) currentItem).getCaptionObject().removeCaption();
+                    currentItem.getCaptionObject().removeCaption();
                     playerControl.getEditor().refresh();
                 }
-                captionDrawRect.setAngle(((WordInfo) currentItem).getRotateAngle());
-                captionDrawRect.setDrawRect(((WordInfo) currentItem).getCaptionObject().getListPoint());
+                captionDrawRect.setAngle(currentItem.getRotateAngle());
+                captionDrawRect.setDrawRect(currentItem.getCaptionObject().getListPoint());
             }
         }
     };
@@ -570,7 +570,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             if (audioInfos != null && currentItem != null) {
                 for (int i = 0; i < audioInfos.size(); i++) {
                     AudioInfo info = audioInfos.get(i);
-                    if (info.getId() == ((WordInfo) currentItem).getId()) {
+                    if (info.getId() == currentItem.getId()) {
                         info.setStartRecordTime(dragStart);
                         info.setEndRecordTime(dragEnd);
                         info.syncMusicLine();
@@ -697,7 +697,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
                     // The delayed style selection is dropped if the fragment stopped running
                     // during the 500 ms wait.
                     if (isRunning) {
-                        onStyleItem(message.arg1, (WordInfo) currentItem);
+                        onStyleItem(message.arg1, currentItem);
                     }
                     break;
                 case msgRefreshAdapter:
@@ -833,8 +833,8 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
                 } else {
                     WordInfo info = getSelectedWord();
                     if (info != null && TimeUtils.isInside(info.getListPointF(), x, y) && (currentItem == null
-                            || !((WordInfo) currentItem).getCaptionObject().isEditing()
-                            || info.id != ((WordInfo) currentItem).id)) {
+                            || !currentItem.getCaptionObject().isEditing()
+                            || info.id != currentItem.id)) {
                         onEditWordImp(false, info);
                         showInputDelayed();
                     }
@@ -909,10 +909,10 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
      */
     private CaptionAnimation applyCaptionAnimation() {
         captionDrawRect.setVisibleUI(false);
-        RectF r = ((WordInfo) currentItem).getCaptionObject().getCaptionDisplayRectF();
+        RectF r = currentItem.getCaptionObject().getCaptionDisplayRectF();
         CaptionAnimation animation = animPanel.createAnimation(r);
-        ((WordInfo) currentItem).setAnimType(animation, animPanel.getInIndex(), animPanel.getOutIndex());
-        ((WordInfo) currentItem).setParent(canvasWidth, canvasHeight);
+        currentItem.setAnimType(animation, animPanel.getInIndex(), animPanel.getOutIndex());
+        currentItem.setParent(canvasWidth, canvasHeight);
         return animation;
     }
 
@@ -930,7 +930,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         if (currentItem != null) {
             // A copy with the hint as its text. onAddClicked passes originalWord to onAddImp, so
             // the next new word takes this word's style but not its text.
-            originalWord = ((WordInfo) currentItem).copy();
+            originalWord = currentItem.copy();
             originalWord.setText(getString(R.string.sub_hint));
         }
         updateListVisibility();
@@ -1004,7 +1004,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             public void onAlphaChanged(float alpha) {
                 colorChanged = true;
                 if (currentItem != null) {
-                    ((WordInfo) currentItem).setInputTextColorAlpha(alpha);
+                    currentItem.setInputTextColorAlpha(alpha);
                     refreshDrawRect(true);
                 }
             }
@@ -1013,7 +1013,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             public void onTextColorChanged(int color) {
                 colorChanged = true;
                 if (currentItem != null) {
-                    ((WordInfo) currentItem).setInputTextColor(color);
+                    currentItem.setInputTextColor(color);
                     refreshDrawRect(true);
                 }
             }
@@ -1022,8 +1022,8 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             public void onStrokeChanged(int color, float width) {
                 strokeChanged = true;
                 if (currentItem != null) {
-                    ((WordInfo) currentItem).setStrokeColor(color);
-                    ((WordInfo) currentItem).setInputTextStrokeWidth(width);
+                    currentItem.setStrokeColor(color);
+                    currentItem.setInputTextStrokeWidth(width);
                     refreshDrawRect(true);
                 }
             }
@@ -1031,21 +1031,21 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             @Override
             public void onPresetApplied(CaptionStylePanel.StyleParams params) {
                 if (currentItem != null) {
-                    ((WordInfo) currentItem).setInputTextColor(params.getTextColor());
-                    ((WordInfo) currentItem).setStrokeColor(params.getStrokeColor());
-                    ((WordInfo) currentItem).setInputTextStrokeWidth(params.getStrokeWidth());
+                    currentItem.setInputTextColor(params.getTextColor());
+                    currentItem.setStrokeColor(params.getStrokeColor());
+                    currentItem.setInputTextStrokeWidth(params.getStrokeWidth());
                     if (params.getShadowColor() == 0)
-                        ((WordInfo) currentItem).setShadow(false);
+                        currentItem.setShadow(false);
                     else {
-                        ((WordInfo) currentItem).setShadowColor(params.getShadowColor());
-                        ((WordInfo) currentItem).setShadowWidth(params.getShadowRadius());
-                        ((WordInfo) currentItem).setShadow(true);
+                        currentItem.setShadowColor(params.getShadowColor());
+                        currentItem.setShadowWidth(params.getShadowRadius());
+                        currentItem.setShadow(true);
                     }
-                    ((WordInfo) currentItem).setInputTextColorAlpha(params.getAlpha());
-                    ((WordInfo) currentItem).setBackground(params.getLabelColor());
+                    currentItem.setInputTextColorAlpha(params.getAlpha());
+                    currentItem.setBackground(params.getLabelColor());
                     // flags
-                    ((WordInfo) currentItem).setBold(params.isBold());
-                    ((WordInfo) currentItem).setItalic(params.isItalic());
+                    currentItem.setBold(params.isBold());
+                    currentItem.setItalic(params.isItalic());
                     refreshDrawRect(true);
                 }
             }
@@ -1054,7 +1054,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             public void onBoldChanged(boolean bold) {
                 styleFlagChanged = true;
                 if (currentItem != null) {
-                    ((WordInfo) currentItem).setBold(bold);
+                    currentItem.setBold(bold);
                     refreshDrawRect(true);
                 }
             }
@@ -1063,7 +1063,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             public void onLabelColorChanged(int color) {
                 strokeChanged = true;
                 if (currentItem != null) {
-                    ((WordInfo) currentItem).setBackground(color);
+                    currentItem.setBackground(color);
                     refreshDrawRect(true);
                 }
             }
@@ -1073,11 +1073,11 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
                 strokeChanged = true;
                 if (currentItem != null) {
                     if (color == 0) {
-                        ((WordInfo) currentItem).setShadow(false);
+                        currentItem.setShadow(false);
                     } else {
-                        ((WordInfo) currentItem).setShadowColor(color);
-                        ((WordInfo) currentItem).setShadowWidth(width);
-                        ((WordInfo) currentItem).setShadow(true);
+                        currentItem.setShadowColor(color);
+                        currentItem.setShadowWidth(width);
+                        currentItem.setShadow(true);
                     }
                     refreshDrawRect(true);
                 }
@@ -1087,7 +1087,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             public void onItalicChanged(boolean italic) {
                 styleFlagChanged = true;
                 if (currentItem != null) {
-                    ((WordInfo) currentItem).setItalic(italic);
+                    currentItem.setItalic(italic);
                     refreshDrawRect(true);
                 }
             }
@@ -1160,7 +1160,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             @Override
             public void onAlignClick(int align) {
                 if (currentItem != null) {
-                    ((WordInfo) currentItem).getCaptionObject().setTextAlignment(align);
+                    currentItem.getCaptionObject().setTextAlignment(align);
                     refreshDrawRect(true);
                 }
             }
@@ -1189,8 +1189,8 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
                 if (currentItem != null) {
                     // In caption edit mode, changes are applied as deltas: first scale by disf,
                     // then rotate to angle, then move by the change in center.
-                    if (((WordInfo) currentItem).getCaptionObject().isEditing()) {
-                        List<PointF> listPointF = ((WordInfo) currentItem).getCaptionObject().getListPoint();
+                    if (currentItem.getCaptionObject().isEditing()) {
+                        List<PointF> listPointF = currentItem.getCaptionObject().getListPoint();
                         // Points 0 and 2 are opposite corners, so their midpoint is the current
                         // center.
                         PointF p0 = listPointF.get(0);
@@ -1201,29 +1201,29 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
                         float offsetY = rectF.centerY() - originCenterY;
                         //缩放
                         if (disf != 0) {
-                            ((WordInfo) currentItem).getCaptionObject().offSetScale(disf);
-                            captionDrawRect.setDrawRect(((WordInfo) currentItem).getCaptionObject().getListPoint());
+                            currentItem.getCaptionObject().offSetScale(disf);
+                            captionDrawRect.setDrawRect(currentItem.getCaptionObject().getListPoint());
                         }
                         //旋转
-                        if (((WordInfo) currentItem).getRotateAngle() != angle) {
-                            ((WordInfo) currentItem).getCaptionObject().rotateCaption(angle);
-                            captionDrawRect.setDrawRect(((WordInfo) currentItem).getCaptionObject().getListPoint());
+                        if (currentItem.getRotateAngle() != angle) {
+                            currentItem.getCaptionObject().rotateCaption(angle);
+                            captionDrawRect.setDrawRect(currentItem.getCaptionObject().getListPoint());
                         }
                         //移动
                         if (offsetX != 0 || offsetY != 0) {
-                            ((WordInfo) currentItem).getCaptionObject().offSetCenter(offsetX / canvasWidth, offsetY / canvasHeight);
-                            captionDrawRect.setDrawRect(((WordInfo) currentItem).getCaptionObject().getListPoint());
+                            currentItem.getCaptionObject().offSetCenter(offsetX / canvasWidth, offsetY / canvasHeight);
+                            captionDrawRect.setDrawRect(currentItem.getCaptionObject().getListPoint());
                         }
                     } else {
-                        ((WordInfo) currentItem).setRotateAngle(angle);
+                        currentItem.setRotateAngle(angle);
                         //缩放
                         rectF.left /= getCanvasWidth();
                         rectF.top /= getCanvasHeight();
                         rectF.right /= getCanvasWidth();
                         rectF.bottom /= getCanvasHeight();
-                        ((WordInfo) currentItem).getCaptionObject().setShowRectF(rectF);
+                        currentItem.getCaptionObject().setShowRectF(rectF);
                         //添加进缩放,位移
-                        ((WordInfo) currentItem).getCaptionObject().updateCaption(virtualVideo);
+                        currentItem.getCaptionObject().updateCaption(virtualVideo);
                         playerControl.getEditor().refresh();
                     }
                 }
@@ -1240,23 +1240,23 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
                 if (currentItem != null) {
                     // In edit mode only the outline points are stored and the word is flagged as
                     // changed; the caption itself is applied when edit mode ends.
-                    if (((WordInfo) currentItem).getCaptionObject().isEditing()) {
+                    if (currentItem.getCaptionObject().isEditing()) {
                         //修改点坐标
-                        ArrayList<PointF> list = new ArrayList<>(((WordInfo) currentItem).getCaptionObject().getListPoint());
-                        ((WordInfo) currentItem).setList(list);
-                        ((WordInfo) currentItem).setCaptionChanged(true);
+                        ArrayList<PointF> list = new ArrayList<>(currentItem.getCaptionObject().getListPoint());
+                        currentItem.setList(list);
+                        currentItem.setCaptionChanged(true);
                     } else {
                         //编辑结束后应用
                         try {
-                            ((WordInfo) currentItem).getCaptionObject().apply(true);
-                            ArrayList<PointF> list = new ArrayList<>(((WordInfo) currentItem).getCaptionObject().getListPoint());
-                            ((WordInfo) currentItem).setList(list);
-                            List<AnimationObject> animList = ((WordInfo) currentItem).getCaptionObject().getAnimationObjectList();
+                            currentItem.getCaptionObject().apply(true);
+                            ArrayList<PointF> list = new ArrayList<>(currentItem.getCaptionObject().getListPoint());
+                            currentItem.setList(list);
+                            List<AnimationObject> animList = currentItem.getCaptionObject().getAnimationObjectList();
                             if (animList != null && animList.size() > 0)
-                                captionEditor.showWord((WordInfo) currentItem);
-                            else if (((WordInfo) currentItem).getCaptionAnimation() != null) {
-                                captionEditor.showWordRect((WordInfo) currentItem, list, ((WordInfo) currentItem).getCaptionAnimation());
-                                ((WordInfo) currentItem).setCaptionChanged(true);
+                                captionEditor.showWord(currentItem);
+                            else if (currentItem.getCaptionAnimation() != null) {
+                                captionEditor.showWordRect(currentItem, list, currentItem.getCaptionAnimation());
+                                currentItem.setCaptionChanged(true);
                             }
                             playerControl.getEditor().refresh();
                         } catch (InvalidArgumentException e) {
@@ -1277,7 +1277,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             @Override
             public float getScale() {
                 if (currentItem != null) {
-                    return ((WordInfo) currentItem).getCaptionObject().getScale();
+                    return currentItem.getCaptionObject().getScale();
                 }
                 return 1.0f;
             }
@@ -1520,17 +1520,17 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         // never reached items is removed from the timeline.
         newWordMode = false;
         pauseVideo();
-        int[] range = subLineView.getSubRange(((WordInfo) currentItem).getId());
+        int[] range = subLineView.getSubRange(currentItem.getId());
         if (range != null) {
-            ((WordInfo) currentItem).setTimelineRange(range[0], range[1]);
+            currentItem.setTimelineRange(range[0], range[1]);
         }
         onEditFinish(false, false);
-        int end = (int) ((WordInfo) currentItem).getEnd();
-        subLineView.applySubTime(((WordInfo) currentItem).getId(), (int) ((WordInfo) currentItem).getStart(), end);
-        if (containsWord(((WordInfo) currentItem).getId())) {
-            subLineView.setSubText(((WordInfo) currentItem).getId(), ((WordInfo) currentItem).getText());
+        int end = (int) currentItem.getEnd();
+        subLineView.applySubTime(currentItem.getId(), (int) currentItem.getStart(), end);
+        if (containsWord(currentItem.getId())) {
+            subLineView.setSubText(currentItem.getId(), currentItem.getText());
         } else {
-            subLineView.removeSub(((WordInfo) currentItem).getId());
+            subLineView.removeSub(currentItem.getId());
         }
     }
 
@@ -1569,7 +1569,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         } else {
             locationView.setVisibility(View.GONE);
             if (currentItem != null) {
-                int styleId = ((WordInfo) currentItem).getStyleId();
+                int styleId = currentItem.getStyleId();
                 StickerStyle style = ResourceCache.getInstance().getStyle(styleId);
                 if (style != null && style.downloaded) {
                     saveChange();
@@ -1590,15 +1590,15 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
     private void saveChange() {
         DialogUtils.showLoadingDialog(mContext, R.string.isloading);
         inputEnabled = false;
-        subLineView.setSubText(((WordInfo) currentItem).getId(), ((WordInfo) currentItem).getText());
+        subLineView.setSubText(currentItem.getId(), currentItem.getText());
         unregisterKeyboardListener();
         InputUtls.hideKeyboard(inputEditText);
         commitWord();
         if (addSubmitted) {//添加时应用
-            applyToAll((WordInfo) currentItem);
+            applyToAll(currentItem);
         }
         // Set so that checkCurrentWord does not run onSelectWord again for the same word.
-        lastWordId = ((WordInfo) currentItem).getId();
+        lastWordId = currentItem.getId();
         checkCurrentWord(playerControl.getCurrentPosition());
         editingWordId = -1;
     }
@@ -1606,20 +1606,20 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
     private void commitWord() {
         if (newWordMode) {
             // 50 ms after the start, so the seek lands inside the word rather than on its edge.
-            int startTime = (int) ((WordInfo) currentItem).getStart() + 50;
+            int startTime = (int) currentItem.getStart() + 50;
             newWordMode = false;
             pauseVideo();
             onEditFinish(false, true);
-            RectF rectF = ((WordInfo) currentItem).getCaptionObject().getCaptionDisplayRectF();
+            RectF rectF = currentItem.getCaptionObject().getCaptionDisplayRectF();
             if (rectF != null && !rectF.isEmpty()) {
                 float[] floats = {rectF.centerX(), rectF.centerY()};
                 lastCenterXY = Arrays.copyOf(floats, floats.length);
             }
-            subLineView.applySubTime(((WordInfo) currentItem).getId(), (int) ((WordInfo) currentItem).getStart(), (int) ((WordInfo) currentItem).getEnd());
-            if (containsWord(((WordInfo) currentItem).getId())) {
-                subLineView.setSubText(((WordInfo) currentItem).getId(), ((WordInfo) currentItem).getText());
+            subLineView.applySubTime(currentItem.getId(), (int) currentItem.getStart(), (int) currentItem.getEnd());
+            if (containsWord(currentItem.getId())) {
+                subLineView.setSubText(currentItem.getId(), currentItem.getText());
             } else {
-                subLineView.removeSub(((WordInfo) currentItem).getId());
+                subLineView.removeSub(currentItem.getId());
             }
             //刷新视图
             onReservedAction();
@@ -1634,8 +1634,8 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             // changed. One dialog is shown per matching audio entry.
             if (selectionPending && audioInfos != null) {
                 for (int i = 0; i < audioInfos.size(); i++) {
-                    if (audioInfos.get(i).getId() == ((WordInfo) currentItem).getId()) {
-                        showAudioDialog(getString(R.string.text_update_txt), getString(R.string.not_update_content), getString(R.string.update_content), true, ((WordInfo) currentItem).getId());
+                    if (audioInfos.get(i).getId() == currentItem.getId()) {
+                        showAudioDialog(getString(R.string.text_update_txt), getString(R.string.not_update_content), getString(R.string.update_content), true, currentItem.getId());
                     }
                 }
             }
@@ -1722,7 +1722,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             // The button reads as dubbed when any audio entry has this word's id.
             if (audioInfos != null && currentItem != null) {
                 for (int i = 0; i < audioInfos.size(); i++) {
-                    if (audioInfos.get(i).getId() == ((WordInfo) currentItem).getId()) {
+                    if (audioInfos.get(i).getId() == currentItem.getId()) {
                         textToMusicButton.setText(R.string.dubbed);
                     }
                 }
@@ -1760,7 +1760,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
 
     private void updateDrawRect(WordInfo info, int time) {
         captionDrawRect.setAngle(info.getRotateAngle());
-        List<PointF> list = ((WordInfo) currentItem).getCaptionObject().getListPoint();
+        List<PointF> list = currentItem.getCaptionObject().getListPoint();
         captionDrawRect.setDrawRect(list);
     }
 
@@ -1810,7 +1810,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             } else {
                 StickerStyle style1 = dataPageAdapter.getItemAt(currentPageIndex, 0);
                 if (style1 != null && TextUtils.equals(info.getIcon(), style1.icon)) {//为默认样式时 重新设置样式
-                    onStyleItem(0, (WordInfo) currentItem);
+                    onStyleItem(0, currentItem);
                 }
             }
             //第一设置框，第二设置字
@@ -1870,7 +1870,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             String inputHor = info.getInputTextHor();
             if (!TextUtils.isEmpty(inputHor)) {
                 setInputText(inputHor);
-                ((WordInfo) currentItem).setText(info.getInputTextVer());
+                currentItem.setText(info.getInputTextVer());
             } else {
                 // The style's text goes into the box only when it is real text: the style code
                 // does not contain the tag, and the text is neither empty nor the hint.
@@ -1879,7 +1879,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
                 } else {
                     setInputText("");
                 }
-                ((WordInfo) currentItem).setText(getVerticalText(style.getText()));
+                currentItem.setText(getVerticalText(style.getText()));
             }
         } else {
             if (style.id == ResourceCache.DEFAULT_STYLE_ID) {
@@ -1893,7 +1893,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             }
             String text = getHorText(info.getInputTextHor(), style);
             if (!TextUtils.isEmpty(text)) {
-                ((WordInfo) currentItem).setText(text);
+                currentItem.setText(text);
                 setInputText(text);
             } else {
                 if (!style.code.contains(sampleTextTag) && !TextUtils.isEmpty(style.getText()) && !style.getText().equals(getString(R.string.sub_hint))) {
@@ -1901,7 +1901,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
                 } else {
                     setInputText("");
                 }
-                ((WordInfo) currentItem).setText(style.getText());
+                currentItem.setText(style.getText());
             }
         }
     }
@@ -1947,7 +1947,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
                 pauseVideo();
                 dataPageAdapter.filterFragments(sort.getId(), position);
                 sortId = sort.getId();
-                onStyleItem(position, (WordInfo) currentItem);
+                onStyleItem(position, currentItem);
             }
 
             @Override
@@ -2017,7 +2017,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             onItemPositionSelected(time, false);
             currentItem = texttem;
             newWordMode = false;
-            showDrawRect((WordInfo) currentItem, time, false);
+            showDrawRect(currentItem, time, false);
             StickerStyle style = ResourceCache.getInstance().getStyle(texttem.getStyleId());
             // Recognized words use the hash of "text_sample" as their style id; when the cache
             // does not know that id, the default style is used.
@@ -2032,15 +2032,15 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
                 showEditMenu(style.downloaded, false, refresh);
             }
             // The style pager follows the sort stored on the word.
-            if (!TextUtils.isEmpty(((WordInfo) currentItem).getSortId()) && style != null) {
-                sortId = ((WordInfo) currentItem).getSortId();
-                sortAdapter.selectById(((WordInfo) currentItem).getSortId());
+            if (!TextUtils.isEmpty(currentItem.getSortId()) && style != null) {
+                sortId = currentItem.getSortId();
+                sortAdapter.selectById(currentItem.getSortId());
                 dataPageAdapter.onPageChanged(currentPageIndex, sortAdapter.getSelectedPosition());
                 currentPageIndex = sortAdapter.getSelectedPosition();
                 dataViewPager.setCurrentItem(currentPageIndex, false);
                 dataPageAdapter.updateFragmentItem(currentPageIndex, style.id);
             }
-            captionEditor.showWord((WordInfo) currentItem);
+            captionEditor.showWord(currentItem);
             List<WordInfo> texts = new ArrayList<>();
             int size = items.size();
             for (int i = 0; i < size; i++) {
@@ -2078,7 +2078,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         $(R.id.subtitle_font).setOnClickListener(subtitleClickListener);
         $(R.id.subtitle_position).setOnClickListener(subtitleClickListener);
         if (currentItem != null && animPanel != null) {
-            animPanel.setIndexes(((WordInfo) currentItem).getInID(), ((WordInfo) currentItem).getOutID());
+            animPanel.setIndexes(currentItem.getInID(), currentItem.getOutID());
         }
         if (mBarCallBack != null) {
             mBarCallBack.setBottomVisible(false);// 隐藏时间轴下方
@@ -2104,8 +2104,8 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
     }
 
     private void quitEditCaption() {
-        if (currentItem != null && ((WordInfo) currentItem).getCaptionObject().isEditing()) {
-            ((WordInfo) currentItem).getCaptionObject().quitEditCaptionMode(true);
+        if (currentItem != null && currentItem.getCaptionObject().isEditing()) {
+            currentItem.getCaptionObject().quitEditCaptionMode(true);
             refreshDrawRect(true);
         }
     }
@@ -2217,7 +2217,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         // the snapshot copies are applied and saved.
         aiEnabled = true;
         if (currentItem != null) {
-            removeCaption(((WordInfo) currentItem).getCaptionObject());
+            removeCaption(currentItem.getCaptionObject());
             currentItem = null;
         }
         finishEdit(false);
@@ -2353,28 +2353,28 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         // create a word, for example while scrolling or when adding is refused, nothing happens.
         if (texttem == null) {
             onAddClicked();
-            texttem = (WordInfo) currentItem;
+            texttem = currentItem;
         }
         if (texttem == null) {
             Log.e(TAG, "onStyleItem:  winfo is null ");
             return;
         }
-        ((WordInfo) currentItem).setSortId(sortId);
+        currentItem.setSortId(sortId);
         texttem.setIcon(style.icon);
         style.setHint(getString(R.string.sub_hint));
         if (style.downloaded) {
             texttem.setStyleId(style.id);
-            ((WordInfo) currentItem).setRotateAngle(texttem.getRotateAngle());
-            setCommonStyle(style, (WordInfo) currentItem);
+            currentItem.setRotateAngle(texttem.getRotateAngle());
+            setCommonStyle(style, currentItem);
             setWatcherActive(false);
             // Type 0 styles take their text from the input box; other types keep the word's stored
             // input text.
             if (style.type == 0) {
                 applyStyleText(style, texttem);
-                int textColor = ((WordInfo) currentItem).getInputTextColor() == -1 ? style.getTextColor() : ((WordInfo) currentItem).getInputTextColor();
-                ((WordInfo) currentItem).setTextColor(textColor);
+                int textColor = currentItem.getInputTextColor() == -1 ? style.getTextColor() : currentItem.getInputTextColor();
+                currentItem.setTextColor(textColor);
             } else {
-                ((WordInfo) currentItem).setText(texttem.getInputText());
+                currentItem.setText(texttem.getInputText());
             }
             setWatcherActive(true);
             refreshDrawRect(true);
@@ -2577,17 +2577,17 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         if (texttem == null) {
             currentItem = new WordInfo();
             if (lastCenterXY != null) {
-                ((WordInfo) currentItem).setCenterxy(Arrays.copyOf(lastCenterXY, lastCenterXY.length));
+                currentItem.setCenterxy(Arrays.copyOf(lastCenterXY, lastCenterXY.length));
             }
         } else {
             inputEditText.setText("");
             currentItem = new WordInfo(texttem);
-            ((WordInfo) currentItem).setInputText("");//必须 否则当重用时容易出现同个
-            ((WordInfo) currentItem).setInputText("", "");//必须 否则当重用时容易出现同个
-            ((WordInfo) currentItem).setText("");
+            currentItem.setInputText("");//必须 否则当重用时容易出现同个
+            currentItem.setInputText("", "");//必须 否则当重用时容易出现同个
+            currentItem.setText("");
         }
         try {
-            ((WordInfo) currentItem).getCaptionObject().setVirtualVideo(virtualVideo, videoView);
+            currentItem.getCaptionObject().setVirtualVideo(virtualVideo, videoView);
         } catch (InvalidArgumentException e) {
             e.printStackTrace();
         }
@@ -2595,16 +2595,16 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         // Time is at least 50. For example, time 1000 with total 10000 and no head or tail gives a
         // word range of 950..3950 and a timeline item of 1000..4000.
         time = (time >= 50) ? time : 50;
-        ((WordInfo) currentItem).setStart(time - 50);
-        ((WordInfo) currentItem).setId(TimeUtils.generateId());
+        currentItem.setStart(time - 50);
+        currentItem.setId(TimeUtils.generateId());
         end = Math.min(time + 3000, start + commonEndTime);
-        ((WordInfo) currentItem).setEnd(end - 50);
+        currentItem.setEnd(end - 50);
         StickerStyle style;
         int styleIndex;
         if (texttem == null) {
             style = dataPageAdapter.getItemAt(currentPageIndex, 0);
-            ((WordInfo) currentItem).setInputTextStrokeWidth(2.4f);  //修改描边
-            ((WordInfo) currentItem).setShadowColor(-16777216);
+            currentItem.setInputTextStrokeWidth(2.4f);  //修改描边
+            currentItem.setShadowColor(-16777216);
             styleIndex = 0;
         } else {
             style = ResourceCache.getInstance().getStyle(texttem.getStyleId());
@@ -2628,16 +2628,16 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             }
         } else {
             // The timeline item spans [time, end] while the word itself is shifted 50 ms earlier.
-            subLineView.addSub(time, end, "", ((WordInfo) currentItem).getId());
+            subLineView.addSub(time, end, "", currentItem.getId());
             forceSetText = texttem != null; //保留上条文字
             if (texttem == null) {
                 if (style.downloaded)
-                    ((WordInfo) currentItem).setStyleId(style.id);
-                ((WordInfo) currentItem).setRotateAngle(style.rotateAngle);
+                    currentItem.setStyleId(style.id);
+                currentItem.setRotateAngle(style.rotateAngle);
             }
             // 1.0 is the unscaled default; new words start at 1.75.
-            if (((WordInfo) currentItem).getDisf() == 1.0f) {
-                ((WordInfo) currentItem).setDisf(1.75f);
+            if (currentItem.getDisf() == 1.0f) {
+                currentItem.setDisf(1.75f);
             }
             showEditMenu(style.downloaded, texttem == null, true);
             uiHandler.removeMessages(msgSelectDelayed);
@@ -2691,18 +2691,18 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         }
         currentItem = info;
         try {
-            ((WordInfo) currentItem).getCaptionObject().setVirtualVideo(virtualVideo, videoView);
+            currentItem.getCaptionObject().setVirtualVideo(virtualVideo, videoView);
         } catch (InvalidArgumentException e) {
             e.printStackTrace();
         }
-        subLineView.selectSub(((WordInfo) currentItem).getId(), false);
+        subLineView.selectSub(currentItem.getId(), false);
         deleteItemButton.setEnabled(true);
         editItemButton.setEnabled(true);
         textToMusicButton.setEnabled(true);
         textToMusicButton.setText(R.string.dubbing);
         if (audioInfos != null) {
             for (int i = 0; i < audioInfos.size(); i++) {
-                if (audioInfos.get(i).getId() == ((WordInfo) currentItem).getId()) {
+                if (audioInfos.get(i).getId() == currentItem.getId()) {
                     textToMusicButton.setText(R.string.dubbed);
                 }
             }
@@ -2848,7 +2848,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
                 textToMusicButton.setEnabled(true);
                 if (audioInfos != null) {
                     for (int i = 0; i < audioInfos.size(); i++) {
-                        if (audioInfos.get(i).getId() == ((WordInfo) currentItem).getId()) {
+                        if (audioInfos.get(i).getId() == currentItem.getId()) {
                             textToMusicButton.setText(R.string.dubbed);
                         }
                     }
@@ -2913,7 +2913,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             // With isDelete, the current word's existing audio entries are removed before dubbing
             // again.
             for (int i = 0; i < audioInfos.size(); i++) {
-                if (audioInfos.get(i).getId() == ((WordInfo) currentItem).getId()) {
+                if (audioInfos.get(i).getId() == currentItem.getId()) {
                     audioInfos.remove(i);
                 }
             }
@@ -2926,7 +2926,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         ThreadPoolUtils.executeEx(new Runnable() {
             @Override
             public void run() {
-                ttsSpeaker.synthesize(((WordInfo) currentItem).getText(), true, fontName, "mp3", "44100");
+                ttsSpeaker.synthesize(currentItem.getText(), true, fontName, "mp3", "44100");
             }
         });
 
@@ -2966,22 +2966,22 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             return;
         setMenuEnabled(false);
         CaptionAnimation animation = applyCaptionAnimation();
-        int duration = (int) Math.min(TimeUtils.toMillis(2.0f), ((WordInfo) currentItem).getEnd() - ((WordInfo) currentItem).getStart());
-        int time = (int) ((start) ? ((WordInfo) currentItem).getStart() : ((WordInfo) currentItem).getEnd() - duration);
+        int duration = (int) Math.min(TimeUtils.toMillis(2.0f), currentItem.getEnd() - currentItem.getStart());
+        int time = (int) ((start) ? currentItem.getStart() : currentItem.getEnd() - duration);
         captionDrawRect.setShowControl(false); //必须前置
         captionDrawRect.setVisibleUI(true);
-        captionEditor.showWordRect((WordInfo) currentItem, captionDrawRect.getList(), animation);
-        ((WordInfo) currentItem).getCaptionObject().updateCaption(virtualVideo);
+        captionEditor.showWordRect(currentItem, captionDrawRect.getList(), animation);
+        currentItem.getCaptionObject().updateCaption(virtualVideo);
         // Afterwards the player rests at the start plus the first animation's length (in) or the
         // end minus the last one's length (out); without animations it rests at the midpoint.
-        List<IAnim> animList = ((WordInfo) currentItem).getAnimList();
+        List<IAnim> animList = currentItem.getAnimList();
         if (animList != null && animList.size() > 0) {
             if (start)
-                animPreviewTime = (int) (((WordInfo) currentItem).getStart() + animList.get(0).getDuration());
+                animPreviewTime = (int) (currentItem.getStart() + animList.get(0).getDuration());
             else
-                animPreviewTime = (int) (((WordInfo) currentItem).getEnd() - animList.get(animList.size() - 1).getDuration());
+                animPreviewTime = (int) (currentItem.getEnd() - animList.get(animList.size() - 1).getDuration());
         } else {
-            animPreviewTime = (int) ((((WordInfo) currentItem).getEnd() + ((WordInfo) currentItem).getStart()) / 2);
+            animPreviewTime = (int) ((currentItem.getEnd() + currentItem.getStart()) / 2);
         }
         if (playerControl != null) {
             playerControl.seekTo(time);
@@ -3010,7 +3010,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             ttfLayout.setVisibility(View.VISIBLE);
             fontPicker.onShow();
             if (currentItem != null) {
-                String ttfPath = ((WordInfo) currentItem).getTtfLocalPath();
+                String ttfPath = currentItem.getTtfLocalPath();
                 if (!TextUtils.isEmpty(ttfPath)) {
                     // The current font is matched by its local path; a word without a font clears
                     // the selection.
@@ -3031,7 +3031,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             fontPicker.onHide();// 如果正在显示
             animLayout.setVisibility(View.VISIBLE);
             if (currentItem != null) {
-                animPanel.setIndexes(((WordInfo) currentItem).getInID(), ((WordInfo) currentItem).getOutID());
+                animPanel.setIndexes(currentItem.getInID(), currentItem.getOutID());
             }
             hideInputAndQuitEdit();
         } else if (id == R.id.subtitle_position) {
@@ -3041,15 +3041,15 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             colorChanged = true;
             functionLayout.setVisibility(View.VISIBLE);
             if (currentItem != null) {
-                functionPanel.setBold(((WordInfo) currentItem).isBold());
-                functionPanel.setItalic(((WordInfo) currentItem).isItalic());
-                functionPanel.setAlpha(((WordInfo) currentItem).getInputTextColorAlpha());
-                functionPanel.setStrokeWidth(((WordInfo) currentItem).getTextStrokeWidth());
-                functionPanel.setTextColor(((WordInfo) currentItem).getInputTextColor());
-                functionPanel.setStrokeColor(((WordInfo) currentItem).getStrokeColor());
-                functionPanel.setShadowColor(((WordInfo) currentItem).getShadowColor());
-                functionPanel.setShadowRadius(((WordInfo) currentItem).getShadowWidth());
-                functionPanel.setLabelColor(((WordInfo) currentItem).getBackground());
+                functionPanel.setBold(currentItem.isBold());
+                functionPanel.setItalic(currentItem.isItalic());
+                functionPanel.setAlpha(currentItem.getInputTextColorAlpha());
+                functionPanel.setStrokeWidth(currentItem.getTextStrokeWidth());
+                functionPanel.setTextColor(currentItem.getInputTextColor());
+                functionPanel.setStrokeColor(currentItem.getStrokeColor());
+                functionPanel.setShadowColor(currentItem.getShadowColor());
+                functionPanel.setShadowRadius(currentItem.getShadowWidth());
+                functionPanel.setLabelColor(currentItem.getBackground());
             }
             // If getCheckedId returns 0, text mode is selected.
             if (functionPanel.getCheckedId() == 0) {
@@ -3074,27 +3074,27 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         if (currentItem != null) {
             // In edit mode only the outline is redrawn. With isRefresh the caption is applied and
             // its points stored. Otherwise only the rect is updated, unless skipRectUpdate is set.
-            if (((WordInfo) currentItem).getCaptionObject().isEditing()) {
-                captionDrawRect.setAngle(((WordInfo) currentItem).getRotateAngle());
-                captionDrawRect.setDrawRect(((WordInfo) currentItem).getCaptionObject().getListPoint());
+            if (currentItem.getCaptionObject().isEditing()) {
+                captionDrawRect.setAngle(currentItem.getRotateAngle());
+                captionDrawRect.setDrawRect(currentItem.getCaptionObject().getListPoint());
 
             } else if (isRefresh) {
                 try {
                     //更新
-                    ((WordInfo) currentItem).getCaptionObject().apply(true);
+                    currentItem.getCaptionObject().apply(true);
                     playerControl.getEditor().refresh();
-                    ((WordInfo) currentItem).setList(new ArrayList<>(((WordInfo) currentItem).getCaptionObject().getListPoint()));
+                    currentItem.setList(new ArrayList<>(currentItem.getCaptionObject().getListPoint()));
                 } catch (InvalidArgumentException e) {
                     e.printStackTrace();
                 }
-                captionDrawRect.setAngle(((WordInfo) currentItem).getRotateAngle());
+                captionDrawRect.setAngle(currentItem.getRotateAngle());
                 //记录坐标点，后边需要使用
-                captionDrawRect.setDrawRect(((WordInfo) currentItem).getCaptionObject().getListPoint());
+                captionDrawRect.setDrawRect(currentItem.getCaptionObject().getListPoint());
 
             } else {
-                captionDrawRect.setAngle(((WordInfo) currentItem).getRotateAngle());
+                captionDrawRect.setAngle(currentItem.getRotateAngle());
                 if (!skipRectUpdate) {
-                    updateDrawRect((WordInfo) currentItem, playerControl.getCurrentPosition());
+                    updateDrawRect(currentItem, playerControl.getCurrentPosition());
                 }
                 // skipRectUpdate is consumed on the first call that reaches this branch.
                 skipRectUpdate = false;
@@ -3114,18 +3114,18 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             if (editFailed) {
                 // 动画
                 applyCaptionAnimation();
-                captionEditor.prepareAnimations((WordInfo) currentItem);
+                captionEditor.prepareAnimations(currentItem);
             }
             hideDrawRect();
-            int index = getIndex(((WordInfo) currentItem).getId());
+            int index = getIndex(currentItem.getId());
             if (index > noneId) {
-                items.set(index, (WordInfo) currentItem);
+                items.set(index, currentItem);
             } else {
-                items.add((WordInfo) currentItem);
+                items.add(currentItem);
                 index = items.size() - 1;
             }
             ((SubtitleAdapter) adapter).setWords(items, index);
-            updateMenuState((WordInfo) currentItem);
+            updateMenuState(currentItem);
         }
         captionEditor.setWords(items);
         captionEditor.clearCurrent();
@@ -3137,8 +3137,8 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
     private void initEditWord(boolean showInput) {
         // When originalWord is set, the word is always initialized as if editing starts.
         boolean newWord = (originalWord != null) ? true : showInput;
-        initItemWord((WordInfo) currentItem, newWord);
-        updateStylePage((WordInfo) currentItem);
+        initItemWord(currentItem, newWord);
+        updateStylePage(currentItem);
     }
 
     private void finishEdit(boolean changed) {
@@ -3152,12 +3152,12 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         if (changed) {
             // A caption whose parent width is at most 1 is dropped, so onEditFinish does not save
             // it.
-            if (currentItem != null && ((WordInfo) currentItem).getCaptionObject().getParentSize().x <= 1) {
+            if (currentItem != null && currentItem.getCaptionObject().getParentSize().x <= 1) {
                 currentItem = null;
             }
             onEditFinish(true, false);
         } else if (currentItem != null) {
-            ((WordInfo) currentItem).getCaptionObject().removeCaption();
+            currentItem.getCaptionObject().removeCaption();
         }
         // captionEditor is null from here on.
         captionEditor = null;
@@ -3206,7 +3206,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         }
         subLineView.setSubs(subInfos);
         if (currentItem != null) {
-            subLineView.selectSub(((WordInfo) currentItem).getId());
+            subLineView.selectSub(currentItem.getId());
         }
         subLineView.setProgress(playerControl.getCurrentPosition());
         dataReady = true;
@@ -3249,15 +3249,15 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
                 // duration until saving recomputes it from the audio length.
                 AudioInfo info = new AudioInfo();
                 for (int i = 0; i < audioInfos.size(); i++) {
-                    if (audioInfos.get(i).getId() == ((WordInfo) currentItem).getId()) {
+                    if (audioInfos.get(i).getId() == currentItem.getId()) {
                         audioInfos.remove(i);
                     }
                 }
-                info.setAudioInfoId(((WordInfo) currentItem).getId());
-                info.setStartRecordTime((int) ((WordInfo) currentItem).getStart());
+                info.setAudioInfoId(currentItem.getId());
+                info.setStartRecordTime((int) currentItem.getStart());
                 info.setEndRecordTime(TimeUtils.toMillis(virtualVideo.getDuration()));
                 info.setAudiopath(ttsSpeaker.audioPath);
-                info.setText(((WordInfo) currentItem).getText());
+                info.setText(currentItem.getText());
                 info.setFontName(fontName);
                 info.setSepakerId(speakerId);
                 audioInfos.add(info);
@@ -3302,7 +3302,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
                 }
                 for (int i = 0; i < audioInfos.size(); i++) {
                     AudioInfo info = audioInfos.get(i);
-                    if (info.getId() == ((WordInfo) currentItem).getId()) {
+                    if (info.getId() == currentItem.getId()) {
                         if (info.getFontName().equals(fontName)) {
                             hideSpeakerLayout();
                         } else {
@@ -3364,7 +3364,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
 
     @Override
     void onItemChanged(int index, WordInfo item) {
-        selectItem(index, (WordInfo) item);
+        selectItem(index, item);
     }
 
     @Override
@@ -3377,7 +3377,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         }
         // Preview synthesis with play set to false and no format; startDubbing makes the stored
         // mp3.
-        ttsSpeaker.synthesize(((WordInfo) currentItem).getText(), false, fontName, "", "");
+        ttsSpeaker.synthesize(currentItem.getText(), false, fontName, "", "");
     }
 
     @Override
@@ -3404,7 +3404,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
     void onTtfItemAdded(String response) {
         // Only applied while the font panel is showing.
         if (currentItem != null && ttfLayout.getVisibility() == View.VISIBLE) {
-            ((WordInfo) currentItem).setInputTTF(response);
+            currentItem.setInputTTF(response);
             skipRectUpdate = true;
             refreshDrawRect(true);
         }
@@ -3428,12 +3428,12 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             if (currentItem != null) {
                 StickerStyle textStyle = dataPageAdapter.getItemAt(currentPageIndex, position);
                 if (textStyle != null) {
-                    ((WordInfo) currentItem).setStyleId(textStyle.id);
+                    currentItem.setStyleId(textStyle.id);
                 }
             }
             if (currentItem != null) {
                 initEditWord(false);
-                onStyleItem(position, (WordInfo) currentItem);
+                onStyleItem(position, currentItem);
                 if (!listenerAttached) {
                     registerKeyboardListener();
                 }
@@ -3550,8 +3550,8 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
     @Override
     void onEditClicked() {
         // Seeks to the middle of an animated word before editing it.
-        seekToAnim((WordInfo) currentItem);
-        onEditWordImp(true, (WordInfo) currentItem);
+        seekToAnim(currentItem);
+        onEditWordImp(true, currentItem);
     }
 
     public void togglePlay(boolean pausePlay) {
@@ -3583,7 +3583,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         if (textToMusicButton.getText().equals(getString(R.string.dubbed))) {
             if (audioInfos != null && currentItem != null) {
                 for (int i = 0; i < audioInfos.size(); i++) {
-                    if (audioInfos.get(i).getId() == ((WordInfo) currentItem).getId()) {
+                    if (audioInfos.get(i).getId() == currentItem.getId()) {
                         fontName = audioInfos.get(i).getFontName();
                         speakerAdapter.setSelectedPosition(audioInfos.get(i).getSepakerId());
                         speakerAdapter.setAutoPlay(false);
@@ -3611,11 +3611,11 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     recognizeCancelled = true;
-                    ((AiRecognizer) itemModel).cancel();
+                    itemModel.cancel();
                 }
             });
             pauseVideo();
-            ((AiRecognizer) itemModel).recognize(getContext(), scenes,
+            itemModel.recognize(getContext(), scenes,
                     new AiRecognizer.RecognitionCallback() {
                         @Override
                         public void onResult(List<FindText.TextInfo> texts, String errorMsg) {
@@ -3664,7 +3664,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
     @Override
     boolean isAiSupported() {
         if (canUseAi() && scenes != null && scenes.size() > 0) {
-            return ((AiRecognizer) itemModel).canRecognize(scenes);
+            return itemModel.canRecognize(scenes);
         }
         return false;
     }
@@ -3672,7 +3672,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
     @Override
     void onDeleteClicked() {
         if (currentItem != null) {
-            deleteWord((WordInfo) currentItem);
+            deleteWord(currentItem);
         }
         // Recognition is offered again once no recognized word remains.
         boolean has = false;
@@ -3734,9 +3734,9 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         // A new word is discarded entirely; an existing word is restored from backupWordInfo.
         if (newWordMode) {// 清除没用的
             if (currentItem != null) {
-                subLineView.removeSub(((WordInfo) currentItem).getId());
-                ((WordInfo) currentItem).getCaptionObject().removeCaption();
-                removeCaption(((WordInfo) currentItem).getCaptionObject());
+                subLineView.removeSub(currentItem.getId());
+                currentItem.getCaptionObject().removeCaption();
+                removeCaption(currentItem.getCaptionObject());
             }
             onCancelNew();
             selectionPending = false;
@@ -3852,7 +3852,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
     public void onResume() {
         super.onResume();
         if (currentItem != null) {
-            ((WordInfo) currentItem).getCaptionObject().onResume();
+            currentItem.getCaptionObject().onResume();
         }
         // A no-audio result only blocks recognition until the next resume.
         if (noAudioFound) {
