@@ -689,7 +689,7 @@ public class AudioFragment extends BaseFragment {
         int time = editor.getCurrentPosition();
         // The lookup is 10 ms before the current time, clamped at 0, with -1 for no preferred
         // index. At a clip's exact end, that clip is still found.
-        return (AudioInfo) TimeUtils
+        return TimeUtils
                 .findByTime(audioList, Math.max(0, time - 10), -1);
     }
 
@@ -748,7 +748,7 @@ public class AudioFragment extends BaseFragment {
             return;
         }
         addButton.setEnabled(!isAddBlocked(timePoint));
-        AudioInfo audio = (AudioInfo) TimeUtils
+        AudioInfo audio = TimeUtils
                 .findByTime(audioList, timePoint, editIndex);
         if (audio != null) {
             selectedIndex = audio.getId();
@@ -1228,7 +1228,7 @@ public class AudioFragment extends BaseFragment {
         thumbNailLines.removeSub(selectedIndex);
         selectedIndex = -1;
         int getPosition = editor.getCurrentPosition();
-        AudioInfo audio = (AudioInfo) TimeUtils.findByTime(
+        AudioInfo audio = TimeUtils.findByTime(
                 audioList, getPosition, -1);
         if (audio == null) {
             updateEditButtons();

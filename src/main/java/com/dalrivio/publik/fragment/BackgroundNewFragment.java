@@ -412,7 +412,7 @@ public class BackgroundNewFragment extends BaseFragment {
                             lastTime = newTime;
                             lastX = x;
                             lastY = y;
-                            TimeUtils.vibrate((Context) getActivity());
+                            TimeUtils.vibrate(getActivity());
                         }
                     }
                 }

@@ -318,7 +318,7 @@ public abstract class CollageBaseFragment extends RBaseFragment {
 		}
 
 		addItemButton.setEnabled(!isAddDisabled(start));
-		CollageInfo collage = (CollageInfo) TimeUtils.findCollageAt(collageManager.getAll(), start, matchIndex);
+		CollageInfo collage = TimeUtils.findCollageAt(collageManager.getAll(), start, matchIndex);
 		if (collage != null) {
 			// The drag view is rebuilt only when a different collage is found. For the same
 			// collage only its visibility follows the cursor.

@@ -162,7 +162,7 @@ public class GraffitiFragment extends BaseFragment {
 
         // paintView may be null here if setPaintView was not called before the view is created.
         if (paintView != null) {
-            paintView.setStrokeWidth((int) (13));
+            paintView.setStrokeWidth(13);
             paintView.setVisibility(View.VISIBLE);
             paintView.setCanDraw(true);
         }

@@ -1525,8 +1525,8 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             currentItem.setTimelineRange(range[0], range[1]);
         }
         onEditFinish(false, false);
-        int end = (int) currentItem.getEnd();
-        subLineView.applySubTime(currentItem.getId(), (int) currentItem.getStart(), end);
+        int end = currentItem.getEnd();
+        subLineView.applySubTime(currentItem.getId(), currentItem.getStart(), end);
         if (containsWord(currentItem.getId())) {
             subLineView.setSubText(currentItem.getId(), currentItem.getText());
         } else {
@@ -1606,7 +1606,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
     private void commitWord() {
         if (newWordMode) {
             // 50 ms after the start, so the seek lands inside the word rather than on its edge.
-            int startTime = (int) currentItem.getStart() + 50;
+            int startTime = currentItem.getStart() + 50;
             newWordMode = false;
             pauseVideo();
             onEditFinish(false, true);
@@ -1615,7 +1615,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
                 float[] floats = {rectF.centerX(), rectF.centerY()};
                 lastCenterXY = Arrays.copyOf(floats, floats.length);
             }
-            subLineView.applySubTime(currentItem.getId(), (int) currentItem.getStart(), (int) currentItem.getEnd());
+            subLineView.applySubTime(currentItem.getId(), currentItem.getStart(), currentItem.getEnd());
             if (containsWord(currentItem.getId())) {
                 subLineView.setSubText(currentItem.getId(), currentItem.getText());
             } else {
@@ -1685,7 +1685,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
     }
 
     private void checkWordAt(int time, int position) {
-        WordInfo info = (WordInfo) TimeUtils.findWord(items, time, position);
+        WordInfo info = TimeUtils.findWord(items, time, position);
         // The caption rect's visibility is always updated. Selection changes are skipped while a
         // timeline drag suppresses them, and while a word is being edited outside canvas edit
         // mode.
@@ -1853,7 +1853,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             info.setTencentAI(true);
             info.getCaptionObject().apply(true);
             info.setList(info.getCaptionObject().getListPoint());
-            subLineView.addSub((int) info.getStart(), (int) info.getEnd(), info.getText(), info.getId());
+            subLineView.addSub(info.getStart(), info.getEnd(), info.getText(), info.getId());
             items.add(info);
         } catch (InvalidArgumentException e) {
             e.printStackTrace();
@@ -2297,7 +2297,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
                 return;
             info = items.get(adapter.getSelectedPosition());
         } else {
-            info = (WordInfo) TimeUtils.findWord(items, time, -1);
+            info = TimeUtils.findWord(items, time, -1);
         }
         if (adapter.getSelectedPosition() < 0 && info != null) {
             ((SubtitleAdapter) adapter).selectWord(info);
@@ -2966,7 +2966,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             return;
         setMenuEnabled(false);
         CaptionAnimation animation = applyCaptionAnimation();
-        int duration = (int) Math.min(TimeUtils.toMillis(2.0f), currentItem.getEnd() - currentItem.getStart());
+        int duration = Math.min(TimeUtils.toMillis(2.0f), currentItem.getEnd() - currentItem.getStart());
         int time = (int) ((start) ? currentItem.getStart() : currentItem.getEnd() - duration);
         captionDrawRect.setShowControl(false); //必须前置
         captionDrawRect.setVisibleUI(true);
@@ -3254,7 +3254,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
                     }
                 }
                 info.setAudioInfoId(currentItem.getId());
-                info.setStartRecordTime((int) currentItem.getStart());
+                info.setStartRecordTime(currentItem.getStart());
                 info.setEndRecordTime(TimeUtils.toMillis(virtualVideo.getDuration()));
                 info.setAudiopath(ttsSpeaker.audioPath);
                 info.setText(currentItem.getText());

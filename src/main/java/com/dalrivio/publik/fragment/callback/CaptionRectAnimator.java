@@ -169,7 +169,7 @@ public class CaptionRectAnimator {
         RectF r = new RectF(rect);
         float discale = wordInfo.getDisf();
         // Segment ranges are absolute timeline times that start at the word's start.
-        int timeOffset = (int) wordInfo.getStart();
+        int timeOffset = wordInfo.getStart();
         // The in segment is added only with a positive length and a set type. The hold segment
         // then begins where it ends.
         if (in > 0 && animation.getAnimationType() != null) {
@@ -184,12 +184,12 @@ public class CaptionRectAnimator {
         if (animation.getAnimationTypeOut() != null) {
             ianim.setTimelineRange(timeOffset, (int) (wordInfo.getEnd() - out));
         } else {
-            ianim.setTimelineRange(timeOffset, (int) wordInfo.getEnd());
+            ianim.setTimelineRange(timeOffset, wordInfo.getEnd());
         }
         ianim.setShowRectangle(r, r);
         capAnims.add(ianim);
         if (out > 0 && animation.getAnimationTypeOut() != null) {
-            int end = (int) wordInfo.getEnd();
+            int end = wordInfo.getEnd();
             capAnims.add(buildAnimation(angle, discale, animation, animation.getAnimationTypeOut(), false, r, end - out, end));
         }
     }
