@@ -253,7 +253,7 @@ public class EffectsFragment extends BaseFragment
         {
             switch (msg.what)
             {
-                case 1565:
+                case msgLoadEffects:
                     // An empty list leaves the current items on screen, because only
                     // mergeEffectData posts the refresh.
                     if (effectDataAdapter != null && msg.obj instanceof List)
@@ -266,17 +266,17 @@ public class EffectsFragment extends BaseFragment
                     }
                     break;
 
-                case 1566:
+                case msgRefreshEffects:
                     effectDataAdapter.setData(effectItems, -1);
                     dataRecycler.scrollToPosition(0);
                     selectedIndex = -1;
                     selectedDataIndex = -1;
                     break;
-                case 1567:
+                case msgPlayEffect:
 
                     pausePlayback();
                     break;
-                case 1568:
+                case msgRemoveEffect:
 
                     // Later items are shifted 3 s earlier only when pendingStartTime has been set
                     // to a non-negative time. The list is rebuilt and applied after each shift.
@@ -305,7 +305,7 @@ public class EffectsFragment extends BaseFragment
                     refreshAfterChange();
                     break;
 
-                case 1569:
+                case msgRefreshThumbs:
                     thumbNailLines.setSceneList(sceneProvider.getScenes());
                     if (isSmallFunction)
                     {
@@ -938,8 +938,8 @@ public class EffectsFragment extends BaseFragment
 
                         // The thumbnail scene list is refreshed once, 1 s later. Earlier pending
                         // refreshes are dropped so repeated confirms collapse into one.
-                        handler.removeMessages(1569);
-                        handler.sendEmptyMessageDelayed(1569, 1000);
+                        handler.removeMessages(msgRefreshThumbs);
+                        handler.sendEmptyMessageDelayed(msgRefreshThumbs, 1000);
                     }
                     else
                     {
@@ -1022,7 +1022,7 @@ public class EffectsFragment extends BaseFragment
     {
         super.onDestroy();
 
-        handler.removeMessages(1569);
+        handler.removeMessages(msgRefreshThumbs);
         if (thumbNailLines != null)
         {
             thumbNailLines.releaseBitmaps(true);
@@ -1033,7 +1033,7 @@ public class EffectsFragment extends BaseFragment
     @Override
     public void onDestroyView()
     {
-        handler.removeMessages(1569);
+        handler.removeMessages(msgRefreshThumbs);
         // The player listener is removed before the view is torn down, so later callbacks do not
         // touch released views.
         player.removePlayerListener(playerListener);

@@ -2,6 +2,7 @@ package com.dalrivio.publik.fragment;
 
 import android.content.DialogInterface;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -2251,9 +2253,8 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
     private void registerKeyboardListener() {
         unregisterKeyboardListener();
         if (contentView != null && anchorView != null && locationView != null) {
-            // Masks the window flags with 0x400 and compares with 1024, which is the same value,
-            // so this is true only when that bit is set.
-            boolean isFullscreen = (getActivity().getWindow().getAttributes().flags & 0x400) == 1024;
+            // True only when the window has the fullscreen flag set.
+            boolean isFullscreen = (getActivity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN;
             keyboardWatcher = new SubtitleKeyboardListener(contentView, anchorView, locationView, $(R.id.ivAddSubSure), (RadioGroup) $(R.id.subtitle_menu_group), isFullscreen, new KeyboardStateListener() {
                 @Override
                 public void onKeyboardStateChanged(boolean state) {
@@ -2604,7 +2605,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         if (texttem == null) {
             style = dataPageAdapter.getItemAt(currentPageIndex, 0);
             currentItem.setInputTextStrokeWidth(2.4f);  //修改描边
-            currentItem.setShadowColor(-16777216);
+            currentItem.setShadowColor(Color.BLACK);
             styleIndex = 0;
         } else {
             style = ResourceCache.getInstance().getStyle(texttem.getStyleId());
