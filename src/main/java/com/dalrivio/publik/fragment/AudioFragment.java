@@ -373,8 +373,7 @@ public class AudioFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                int getTime = editor.getCurrentPosition();
-                updateSelection(getTime);
+                updateSelection(editor.getCurrentPosition());
                 if (selectedIndex != -1) {
                     volumeButton.setEnabled(false);
                     auditionButton.setEnabled(false);
@@ -458,8 +457,7 @@ public class AudioFragment extends BaseFragment {
                     soundEffectButton.setEnabled(false);
                     checkRecordPermission();
                 } else if (btnText.equals(getString(R.string.del))) {
-                    int getTime = editor.getCurrentPosition();
-                    updateSelection(getTime);
+                    updateSelection(editor.getCurrentPosition());
                     if (selectedIndex != -1) {
                         volumeButton.setEnabled(false);
                         auditionButton.setEnabled(false);
@@ -737,8 +735,7 @@ public class AudioFragment extends BaseFragment {
     }
 
     private void updateSelection(int time) {
-        int currentAudioId = findAudioIndex(selectedAudioId);
-        selectAudioAt(time, currentAudioId);
+        selectAudioAt(time, findAudioIndex(selectedAudioId));
     }
 
     private void selectAudioAt(int timePoint, int editIndex) {
@@ -795,8 +792,7 @@ public class AudioFragment extends BaseFragment {
 
         @Override
         public void onActionUp() {
-            int pos = timelineScroll.getProgress();
-            editor.seekTo(pos);
+            editor.seekTo(timelineScroll.getProgress());
             onProgressChanged();
             if (wasPlaying) {
                 wasPlaying = false;
@@ -1171,8 +1167,7 @@ public class AudioFragment extends BaseFragment {
         // Adding is checked only while the button shows the add text. In the delete or complete
         // states it is never blocked here.
         if (getString(R.string.add_audio).equals(addButton.getText().toString())) {
-            boolean canAdd = checkCanAdd(time, false);
-            return !canAdd;
+            return !checkCanAdd(time, false);
         }
         return false;
     }

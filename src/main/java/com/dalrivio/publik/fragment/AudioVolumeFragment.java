@@ -129,8 +129,7 @@ public class AudioVolumeFragment extends BaseFragment {
         // The context must implement both EditorHost and EditorConfig, or these casts throw
         // ClassCastException. IndexListener is optional and only used when present.
         editorHost = (EditorHost) context;
-        EditorConfig config = (EditorConfig) context;
-        volumeController = config.getGraffitiListHolder();
+        volumeController = ((EditorConfig) context).getGraffitiListHolder();
         if (context instanceof IndexListener) {
             volumeChangeListener = (IndexListener) context;
         }

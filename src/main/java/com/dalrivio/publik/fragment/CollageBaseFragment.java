@@ -1178,8 +1178,7 @@ public abstract class CollageBaseFragment extends RBaseFragment {
 				}
 
 				showRectF = cropRect;
-				int angle = dragMediaView.getRotateAngle();
-				showAngle = -angle;
+				showAngle = -dragMediaView.getRotateAngle();
 				mediaObject.setShowAngle(showAngle);
 				mediaObject.setShowRectF(cropRect);
 				if (player.isPlaying()) {

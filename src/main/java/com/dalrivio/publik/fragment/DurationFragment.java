@@ -56,14 +56,12 @@ public class DurationFragment extends BaseFragment {
 
         @Override
         public void onSeekStart(float value, int max) {
-            float curDur = progressToDuration(value,max);
-            showDuration(curDur);
+            showDuration(progressToDuration(value,max));
         }
 
         @Override
         public void onSeeking(float value, int max) {
-            float curDur = progressToDuration(value,max);
-            showDuration(curDur);
+            showDuration(progressToDuration(value,max));
         }
 
         @Override

@@ -1535,14 +1535,12 @@ public class EffectsFragment extends BaseFragment
         if (value.size() != oldValue.size())
             return false;
 
-        boolean result = false;
         for (int i = 0; i < value.size(); i++)
         {
             if (!value.get(i).equals(oldValue.get(i)))
-                return result;
+                return false;
         }
-        result = true;
-        return result;
+        return true;
     }
 
     private void scrollTimeline(int position)

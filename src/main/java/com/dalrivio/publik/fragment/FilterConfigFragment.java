@@ -119,8 +119,7 @@ public class FilterConfigFragment extends BaseFragment implements View.OnClickLi
     private LinearLayout bottomMenu;
 
     public static FilterConfigFragment newInstance() {
-        FilterConfigFragment fragment = new FilterConfigFragment();
-        return fragment;
+        return new FilterConfigFragment();
     }
 
 

@@ -212,16 +212,14 @@ public class GraffitiFragment extends BaseFragment {
             }
             // Seeks 50 ms inside the start, and the end button 50 ms inside the end, so the
             // playhead never sits exactly on a boundary.
-            int scrollX = timeToPixel(0 + 50);
-            scrollTimeline(scrollX);
+            scrollTimeline(timeToPixel(0 + 50));
             seekToTime(0 + 50);
         });
         fastEndButton.setOnClickListener(v -> {
             if (player.isPlaying()) {
                 pausePlayer();
             }
-            int scrollX = timeToPixel(duration - 50);
-            scrollTimeline(scrollX);
+            scrollTimeline(timeToPixel(duration - 50));
             seekToTime(duration - 50);
         });
         $(R.id.btnCancel).setOnClickListener(v -> {
@@ -429,8 +427,7 @@ public class GraffitiFragment extends BaseFragment {
         if (isEditing && currentGraffiti != null) {
             thumbNailLines.applySubTime(currentGraffiti.getId(), currentGraffiti.getTimelineFrom(), position);
         }
-        int scrollX = timeToPixel(position);
-        scrollTimeline(scrollX);
+        scrollTimeline(timeToPixel(position));
         updateTime(position, fromScroll);
     }
 
@@ -751,8 +748,7 @@ public class GraffitiFragment extends BaseFragment {
                 }
                 int index = findItemIndex(id);
                 if (index >= 0) {
-                    GraffitiInfo item = graffitiList.get(index);
-                    currentGraffiti = item;
+                    currentGraffiti = graffitiList.get(index);
                 }
                 if (needScroll) {
                     if (timeStamp > last) {

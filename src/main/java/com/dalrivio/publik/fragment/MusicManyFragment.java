@@ -1099,8 +1099,7 @@ public class  MusicManyFragment extends RBaseFragment implements View.OnClickLis
         // cleared here, which lets touch scrolling seek from now on.
         timeline.setPreScrollX(timeToPixel(startPosition));
         updateProgress(startPosition);
-        ArrayList<SoundInfo> sounds = Timeline.getInstance().getSecondarySoundsAtCursor();
-        soundList.addAll(sounds);
+        soundList.addAll(Timeline.getInstance().getSecondarySoundsAtCursor());
         pendingRefresh = false;
         firstLoad = false;
         timeline.post(loadSoundsRunnable);

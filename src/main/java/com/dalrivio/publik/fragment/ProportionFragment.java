@@ -57,8 +57,7 @@ public class ProportionFragment extends BaseFragment {
             ((RadioButton) $(R.id.rbProportion43)).setSelected(true);
         }
         proportionListener.setProportion(ratio);
-        DeviceUtils utils = DeviceUtils.getInstance();
-        utils.setOffset(0);
+        DeviceUtils.getInstance().setOffset(0);
         DeviceUtils.reset();
     }
 

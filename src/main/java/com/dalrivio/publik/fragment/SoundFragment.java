@@ -435,8 +435,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
         totalDuration = editorHost.getDuration();
         addLayout.setVisibility(View.VISIBLE);
         soundList.clear();
-        ArrayList<SoundInfo> soundInfos = Timeline.getInstance().getSoundsAtCursor();
-        soundList.addAll(soundInfos);
+        soundList.addAll(Timeline.getInstance().getSoundsAtCursor());
         initThumbNail();
         setPlayerIcon(R.drawable.vepub_edit_music_play);
         addButton.setText(R.string.add_sound);
@@ -727,8 +726,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
                 editingSound.setEnd(info.getEnd() + soundStart - info.getTrimStart());
                 editingSound.setTrmeStart(info.getTrimStart());
                 editingSound.setTrmeEnd(info.getTrimEnd());
-                int id = TimeUtils.newSoundId();
-                editingSound.setId(id);
+                editingSound.setId(TimeUtils.newSoundId());
                 editingSound.setPath(info.getPath());
                 editingSound.setMixFactor(defaultMixFactor);
 

@@ -167,8 +167,7 @@ public class SpeedFragment extends BaseFragment {
         // Two decimals are always shown: 1.4 shows as "x1.40" and 0.35 as "x0.35".
         DecimalFormat decimalFormat = new DecimalFormat("##0.00");
 
-        String speedStr = decimalFormat.format(currentSpeed);
-        speedText.setText("x" + speedStr);
+        speedText.setText("x" + decimalFormat.format(currentSpeed));
     }
 
     /**

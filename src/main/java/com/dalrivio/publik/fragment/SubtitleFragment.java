@@ -1762,8 +1762,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
 
     private void updateDrawRect(WordInfo info, int time) {
         captionDrawRect.setAngle(info.getRotateAngle());
-        List<PointF> list = currentItem.getCaptionObject().getListPoint();
-        captionDrawRect.setDrawRect(list);
+        captionDrawRect.setDrawRect(currentItem.getCaptionObject().getListPoint());
     }
 
     private void showDrawRect(WordInfo info, int time, boolean normal) {

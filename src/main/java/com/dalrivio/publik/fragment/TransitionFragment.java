@@ -420,8 +420,7 @@ public class TransitionFragment extends BaseFragment implements TransitionView<T
                 }
             }
         });
-        double value = duration;
-        durationText.setText(getString(R.string.long_s, durationFormat.format(value)));
+        durationText.setText(getString(R.string.long_s, durationFormat.format(duration)));
     }
 
     private void applyTransition() {

@@ -357,8 +357,7 @@ public class WatermarkFragment extends RBaseFragment {
                 ArrayList<String> pathList = data.getStringArrayListExtra("album_result");
                 try {
                     // Only the first selected path is used.
-                    String path = pathList.get(0);
-                    MediaObject mediaObject = new MediaObject(path);
+                    MediaObject mediaObject = new MediaObject(pathList.get(0));
                     maskView.setVisibility(View.GONE);
                     alphaButton.setText(R.string.watermark);
                     deleteButton.setEnabled(true);

@@ -63,8 +63,7 @@ public class CaptionRectAnimator {
         src[1] = rightBottom.y;
         matrix.mapPoints(dest, src);
         rightBottom = new PointF(dest[0], dest[1]);
-        Rect result = new Rect((int) leftTop.x, (int) leftTop.y, (int) rightBottom.x, (int) rightBottom.y);
-        return result;
+        return new Rect((int) leftTop.x, (int) leftTop.y, (int) rightBottom.x, (int) rightBottom.y);
     }
 
     private RectF scaleRect(RectF rect, float scale) {
@@ -104,8 +103,7 @@ public class CaptionRectAnimator {
         float right = px + w / 2;
         float top = py - h / 2;
         float bottom = py + h / 2;
-        RectF result = new RectF(left, top, right, bottom);
-        return result;
+        return new RectF(left, top, right, bottom);
     }
 
     /**
@@ -206,8 +204,7 @@ public class CaptionRectAnimator {
      */
     private boolean applyWordIfActive(int currentTimeInMillis, WordInfo word) {
         if (word != null && word.getStart() <= currentTimeInMillis && currentTimeInMillis <= word.getEnd()) {
-            List<PointF> listPoint = word.getCaptionObject().getListPoint();
-            drawRect.setListPoint(listPoint);
+            drawRect.setListPoint(word.getCaptionObject().getListPoint());
             return true;
         }
         return false;
@@ -222,8 +219,7 @@ public class CaptionRectAnimator {
      */
     public void updateForTime(int currentTimeInMillis) {
         if (currentWord != null && currentWord.getStart() <= currentTimeInMillis && currentTimeInMillis <= currentWord.getEnd()) {
-            List<PointF> listPoint = currentWord.getCaptionObject().getListPoint();
-            drawRect.setListPoint(listPoint);
+            drawRect.setListPoint(currentWord.getCaptionObject().getListPoint());
         }
     }
 
