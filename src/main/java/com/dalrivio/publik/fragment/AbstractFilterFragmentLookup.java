@@ -255,18 +255,18 @@ public abstract class AbstractFilterFragmentLookup extends FilterFragmentLookupB
             String url = assetItem.getCover();
             long modifyTime = assetItem.getUpdateTime();
             FilterItem cacheItem = DownloadCache.getInstance().find(id);
-            boolean b = false;
+            boolean stale = false;
             // A changed update time means the cached files are stale. They are deleted and the
             // item is downloaded again.
             if (cacheItem != null) {// 判断文件是否更新, 时间不同，删除资源，重新下载
                 if (modifyTime != cacheItem.getUpdateTime()) {
                     String folderName = cacheItem.getLocalPath();
                     FileUtils.deleteAll(folderName);
-                    b = true;
+                    stale = true;
                 }
             }
 
-            if (b) {
+            if (stale) {
                 cacheItem.setCover(url);
                 cacheItem.setName(name);
                 cacheItem.setLocalPath("");

@@ -301,23 +301,23 @@ public class AudioFragment extends BaseFragment {
 
             @Override
             public void onProgress(int ms, int duration) {
-                int getTime = ms;
+                int time = ms;
                 // Once progress passes the duration minus the timeline end, a running recording is
                 // finished at that time.
-                if (getTime > duration - Timeline.getInstance()
+                if (time > duration - Timeline.getInstance()
                         .getTimelineEnd()) { // 结束
                     if (isRecording) {
-                        onRecordingLimit(getTime);
+                        onRecordingLimit(time);
                     }
                 }
-                seekTo(getTime);
+                seekTo(time);
                 if (isRecording && thumbNailLines != null) {
-                    thumbNailLines.applySubTime(recordingAudioId, recordStartTime, getTime);
+                    thumbNailLines.applySubTime(recordingAudioId, recordStartTime, time);
                 }
-                if (getTime < 0) {
-                    getTime = 0;
+                if (time < 0) {
+                    time = 0;
                 }
-                addProgressText.setText(formatTime(getTime));
+                addProgressText.setText(formatTime(time));
             }
 
             @Override
@@ -335,11 +335,11 @@ public class AudioFragment extends BaseFragment {
         totalDuration = editor.getDuration();
     }
 
-    private void updateTimeText(int getTime) {
-        if (getTime < 0) {
-            getTime = 0;
+    private void updateTimeText(int time) {
+        if (time < 0) {
+            time = 0;
         }
-        addProgressText.setText(formatTime(getTime));
+        addProgressText.setText(formatTime(time));
     }
 
     private boolean isTimelineReady;
@@ -869,15 +869,15 @@ public class AudioFragment extends BaseFragment {
     }
 
     //完成添加
-    private void onRecordingLimit(int getTime) {
+    private void onRecordingLimit(int time) {
         DeviceUtils.onAudioTipShown();
         tipText.setVisibility(View.INVISIBLE);
         addButton.setText(R.string.add_audio);
         pausePlayback();
-        stopAndSaveRecording(getTime);
+        stopAndSaveRecording(time);
     }
 
-    private void stopAndSaveRecording(int getTime) {
+    private void stopAndSaveRecording(int time) {
         timelineScroll.setCanTouch(true);
         if (recorder != null) {
             try {
@@ -897,7 +897,7 @@ public class AudioFragment extends BaseFragment {
                     cancelRecording();
                     recordFile.delete();
                 } else {
-                    finishRecording(currentAudio, getTime);
+                    finishRecording(currentAudio, time);
                 }
             }
             recorder = null;
@@ -912,17 +912,17 @@ public class AudioFragment extends BaseFragment {
             // with a total of 30000 ms ends the clip at 30000.
             int lengthMs = Math.min(totalDuration, time + 0);
             audio.setEndRecordTime(lengthMs);
-            int getRecordTime = 0;
+            int labelCount = 0;
             // Labels are numbered by counting the existing labels that carry the fixed prefix.
             // With two such labels, the new one is given number 3.
             for (int index = 0; index < audioList.size(); index++) {
                 AudioInfo audioInfo = audioList.get(index);
                 if (audioInfo.getText().startsWith(
                         "\u914d\u97f3")) {
-                    getRecordTime++;
+                    labelCount++;
                 }
             }
-            audio.setText("\u914d\u97f3" + (getRecordTime + 1));
+            audio.setText("\u914d\u97f3" + (labelCount + 1));
             audioList.add(audio);
             audioAdapter.setData(audioList);
             Collections.sort(audioList);
@@ -1211,20 +1211,20 @@ public class AudioFragment extends BaseFragment {
         }
         // After a removal, the prefixed labels are renumbered 1..n in list order. For example, 1,
         // 2, 3 with 2 deleted becomes 1, 2.
-        int getRecordTime = 0;
+        int labelCount = 0;
         for (int index = 0; index < audioList.size(); index++) {
             AudioInfo audioInfo = audioList.get(index);
             if (audioInfo.getText().startsWith(
                     "\u914d\u97f3")) {
-                audioInfo.setText("\u914d\u97f3" + (++getRecordTime));
+                audioInfo.setText("\u914d\u97f3" + (++labelCount));
             }
         }
         audioAdapter.setData(audioList);
         thumbNailLines.removeSub(selectedIndex);
         selectedIndex = -1;
-        int getPosition = editor.getCurrentPosition();
+        int position = editor.getCurrentPosition();
         AudioInfo audio = TimeUtils.findByTime(
-                audioList, getPosition, -1);
+                audioList, position, -1);
         if (audio == null) {
             updateEditButtons();
             clearSelection();
@@ -1245,8 +1245,8 @@ public class AudioFragment extends BaseFragment {
             startPlayback();
         }
         // The player and the timeline go back to the position held before the delete.
-        editor.seekTo(getPosition);
-        seekTo(getPosition);
+        editor.seekTo(position);
+        seekTo(position);
         saveAudioList();
     }
 
@@ -1265,9 +1265,9 @@ public class AudioFragment extends BaseFragment {
             thumbNailLines.clearSubs();
         }
         audioList.clear();
-        int getPosition = editor.getCurrentPosition();
+        int position = editor.getCurrentPosition();
         editor.reloadAudio(true);
-        editor.seekTo(getPosition);
+        editor.seekTo(position);
         selectedIndex = -1;
     }
 

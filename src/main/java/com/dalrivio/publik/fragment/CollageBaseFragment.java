@@ -464,10 +464,10 @@ public abstract class CollageBaseFragment extends RBaseFragment {
 			return false;
 		}
 
-		int t2 = Timeline.getInstance().getTimelineEnd();
+		int tailDuration = Timeline.getInstance().getTimelineEnd();
 		// The latest allowed start leaves room for the tail, for the head length again, and for 10
 		// ms more. For example, duration 60000, head 2000 and tail 3000 give max 54990.
-		int max = player.getDuration() - 10 - t2 - min;
+		int max = player.getDuration() - 10 - tailDuration - min;
 
 		if (time > max) {
 			if (showToast) {
@@ -477,10 +477,10 @@ public abstract class CollageBaseFragment extends RBaseFragment {
 		}
 
 		// The last step keeps a buffer before max of max/20, capped at 500 ms. For example, with
-		// duration 60000, head 0 and tail 3000, max is 56990 and m2 is 56490, so any time above
-		// 56490 is refused.
-		int m2 = max - Math.min(max / 20, 500);
-		if (time > min + m2) {
+		// duration 60000, head 0 and tail 3000, max is 56990 and bufferedMax is 56490, so any time
+		// above 56490 is refused.
+		int bufferedMax = max - Math.min(max / 20, 500);
+		if (time > min + bufferedMax) {
 			if (showToast) {
 				onToast(R.string.addcollage_video_between_failed);
 			}

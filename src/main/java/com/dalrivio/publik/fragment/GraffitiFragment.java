@@ -95,10 +95,10 @@ public class GraffitiFragment extends BaseFragment {
      * "Small_function" and "param_gone_bottom_menu" are the argument keys read back by the base
      * fragment.
      */
-    public static GraffitiFragment newInstance(boolean goneBottomMenu, boolean _bSmallFunction) {
+    public static GraffitiFragment newInstance(boolean goneBottomMenu, boolean smallFunction) {
         GraffitiFragment fragment = new GraffitiFragment();
         Bundle args = new Bundle();
-        args.putBoolean("Small_function", _bSmallFunction);
+        args.putBoolean("Small_function", smallFunction);
         args.putBoolean("param_gone_bottom_menu", goneBottomMenu);
         fragment.setArguments(args);
         return fragment;
@@ -300,8 +300,8 @@ public class GraffitiFragment extends BaseFragment {
         forceExit = false;
     }
 
-    private int timeToPixel(long _start) {
-        return (int) (_start * (thumbNailLines.getThumbWidth() / duration));
+    private int timeToPixel(long time) {
+        return (int) (time * (thumbNailLines.getThumbWidth() / duration));
     }
 
     private int selectedId = INVALID_NUMBER;
@@ -327,15 +327,15 @@ public class GraffitiFragment extends BaseFragment {
         }
     };
 
-    private void updateSelection(int _pos, int index) {
+    private void updateSelection(int position, int index) {
         if (!isAdded()) return;
-        addItemButton.setEnabled(!isInvalidPosition(_pos));
+        addItemButton.setEnabled(!isInvalidPosition(position));
         // Selection is left untouched while a thumb is being dragged or while the add button reads
         // "complete".
         if (isThumbDragging || addItemButton.getText().toString().equals(getString(R.string.complete))) {
             return;
         }
-        GraffitiInfo current = TimeUtils.getItemAt(graffitiList, _pos, index);
+        GraffitiInfo current = TimeUtils.getItemAt(graffitiList, position, index);
         if (current != null) {
             if (current.getId() != selectedId) {
                 graffitiAdapter.selectItem(current);
@@ -464,9 +464,9 @@ public class GraffitiFragment extends BaseFragment {
     /**
      * 按当前位置刷新选中项
      */
-    private void refreshSelection(int _position) {
+    private void refreshSelection(int position) {
         int index = findItemIndex(selectedId);
-        updateSelection(_position, index);
+        updateSelection(position, index);
     }
 
     //region AddGraffitiButtonListener
@@ -860,9 +860,9 @@ public class GraffitiFragment extends BaseFragment {
     /**
      * Selection is refreshed first, then the timeline and time text move to the position.
      */
-    private void syncPosition(int _position) {
-        refreshSelection(_position);
-        updatePosition(_position, false);
+    private void syncPosition(int position) {
+        refreshSelection(position);
+        updatePosition(position, false);
     }
 
     private void clearSelection() {
@@ -1060,8 +1060,8 @@ public class GraffitiFragment extends BaseFragment {
 
     //region PublicMethods
 
-    public void setCaptionListener(CaptionChangeListener _listener) {
-        this.captionListener = _listener;
+    public void setCaptionListener(CaptionChangeListener listener) {
+        this.captionListener = listener;
     }
 
     public void setSubtitleChangeListener(PositionListener positionListener) {

@@ -1023,7 +1023,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
             }
             // The index is captured when the editor opens. soundList must keep its order until
             // onConfirm, or set() replaces a different entry.
-            final int b = indexOfSound(soundInfo.getId());
+            final int soundIndex = indexOfSound(soundInfo.getId());
             volumeFragment.setCallback(new AudioVolumeFragment.VolumeEditCallback() {
                 @Override
                 public void onCancel() {
@@ -1033,7 +1033,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
                 @Override
                 public void onConfirm() {
                     soundInfo.setMixFactor(volumeFragment.getMixProgress());
-                    soundList.set(b, soundInfo);
+                    soundList.set(soundIndex, soundInfo);
                     hideVolumeEditor();
                 }
             });

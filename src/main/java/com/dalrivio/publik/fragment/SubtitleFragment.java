@@ -1998,31 +1998,31 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
     }
 
     // 修改字幕
-    private void onEditWordImp(boolean refresh, WordInfo texttem) {
+    private void onEditWordImp(boolean refresh, WordInfo word) {
         // The copy in backupWordInfo lets hideSpecialMenu restore the word. The edited word is
         // left out of captionEditor's list so it is not drawn twice.
         selectionPending = true;
         resetChangeFlags();
         newWordMode = false;
-        if (texttem != null) {
+        if (word != null) {
             pauseVideo();
             try {
-                texttem.getCaptionObject().setVirtualVideo(virtualVideo, videoView);
+                word.getCaptionObject().setVirtualVideo(virtualVideo, videoView);
             } catch (InvalidArgumentException e) {
                 e.printStackTrace();
             }
-            backupWordInfo = texttem.copy();
+            backupWordInfo = word.copy();
             int time = playerControl.getCurrentPosition();
             lastWordId = -1;
             editingWord = true;
             onItemPositionSelected(time, false);
-            currentItem = texttem;
+            currentItem = word;
             newWordMode = false;
             showDrawRect(currentItem, time, false);
-            StickerStyle style = ResourceCache.getInstance().getStyle(texttem.getStyleId());
+            StickerStyle style = ResourceCache.getInstance().getStyle(word.getStyleId());
             // Recognized words use the hash of "text_sample" as their style id; when the cache
             // does not know that id, the default style is used.
-            if (style == null && texttem.getStyleId() == "text_sample".hashCode()) {
+            if (style == null && word.getStyleId() == "text_sample".hashCode()) {
                 style = ResourceCache.getInstance().getDefaultStyle();
             }
             // An unknown style means showEditMenu gets updateCaptionList false, which posts
@@ -2046,7 +2046,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             int size = items.size();
             for (int i = 0; i < size; i++) {
                 WordInfo info = items.get(i);
-                if (info != texttem) {
+                if (info != word) {
                     texts.add(info);
                 }
             }
@@ -2339,42 +2339,42 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         }
     }
 
-    private void onStyleItem(int position, WordInfo texttem) {
+    private void onStyleItem(int position, WordInfo word) {
         if (dataPageAdapter == null) {
             Log.e(TAG, "onStyleItem:  mPageAdapter is null ");
             return;
         }
         StickerStyle style = dataPageAdapter.getItemAt(currentPageIndex, position);
         if (style == null) {
-            Log.e(TAG, "onStyleItem: styleinfo is null\uff0c " + currentPageIndex + " position:" + position + " winfo:" + texttem);
+            Log.e(TAG, "onStyleItem: styleinfo is null\uff0c " + currentPageIndex + " position:" + position + " winfo:" + word);
             return;
         }
         // With no word, a new one is created through onAddClicked and then styled. If that did not
         // create a word, for example while scrolling or when adding is refused, nothing happens.
-        if (texttem == null) {
+        if (word == null) {
             onAddClicked();
-            texttem = currentItem;
+            word = currentItem;
         }
-        if (texttem == null) {
+        if (word == null) {
             Log.e(TAG, "onStyleItem:  winfo is null ");
             return;
         }
         currentItem.setSortId(sortId);
-        texttem.setIcon(style.icon);
+        word.setIcon(style.icon);
         style.setHint(getString(R.string.sub_hint));
         if (style.downloaded) {
-            texttem.setStyleId(style.id);
-            currentItem.setRotateAngle(texttem.getRotateAngle());
+            word.setStyleId(style.id);
+            currentItem.setRotateAngle(word.getRotateAngle());
             setCommonStyle(style, currentItem);
             setWatcherActive(false);
             // Type 0 styles take their text from the input box; other types keep the word's stored
             // input text.
             if (style.type == 0) {
-                applyStyleText(style, texttem);
+                applyStyleText(style, word);
                 int textColor = currentItem.getInputTextColor() == -1 ? style.getTextColor() : currentItem.getInputTextColor();
                 currentItem.setTextColor(textColor);
             } else {
-                currentItem.setText(texttem.getInputText());
+                currentItem.setText(word.getInputText());
             }
             setWatcherActive(true);
             refreshDrawRect(true);
@@ -2388,8 +2388,8 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
 
     }
 
-    private void repeatDelayClick(WordInfo texttem) {
-        LogUtil.i(TAG, "repeatDelayClick: " + retryCount + "/10 tmp: " + texttem);
+    private void repeatDelayClick(WordInfo word) {
+        LogUtil.i(TAG, "repeatDelayClick: " + retryCount + "/10 tmp: " + word);
         if (retryCount == 0) {//首次提示
             // Cancelling sets retryCount to maxRetryCount, so the next onAddImp stops retrying and
             // shows the network toast.
@@ -2408,7 +2408,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         }
 
         retryCount++;//已失败，等待之后重新载入
-        Message message = uiHandler.obtainMessage(msgAddWord, texttem);
+        Message message = uiHandler.obtainMessage(msgAddWord, word);
         uiHandler.sendMessageDelayed(message, 600);
     }
 
@@ -2529,12 +2529,12 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
      * Preconditions, in order: the page adapter exists (else retry), data is ready (else
      * deferred), then the time passes the timeline check and isCanAdd.
      */
-    private void onAddImp(WordInfo texttem) {
+    private void onAddImp(WordInfo word) {
         uiHandler.removeMessages(msgAddWord);
         LogUtil.i(TAG, "onAddImp: " + retryCount + "/10 >" + dataPageAdapter);
         if (dataPageAdapter == null) {
             if (retryCount < maxRetryCount) {
-                repeatDelayClick(texttem);
+                repeatDelayClick(word);
             } else {
                 DialogUtils.dismissDialog();
                 onToast(R.string.network_anomaly_txt);
@@ -2574,14 +2574,14 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             specialMenuLayout.setVisibility(View.VISIBLE);
         }
         newWordMode = true;
-        if (texttem == null) {
+        if (word == null) {
             currentItem = new WordInfo();
             if (lastCenterXY != null) {
                 currentItem.setCenterxy(Arrays.copyOf(lastCenterXY, lastCenterXY.length));
             }
         } else {
             inputEditText.setText("");
-            currentItem = new WordInfo(texttem);
+            currentItem = new WordInfo(word);
             currentItem.setInputText("");//必须 否则当重用时容易出现同个
             currentItem.setInputText("", "");//必须 否则当重用时容易出现同个
             currentItem.setText("");
@@ -2601,26 +2601,26 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         currentItem.setEnd(end - 50);
         StickerStyle style;
         int styleIndex;
-        if (texttem == null) {
+        if (word == null) {
             style = dataPageAdapter.getItemAt(currentPageIndex, 0);
             currentItem.setInputTextStrokeWidth(2.4f);  //修改描边
             currentItem.setShadowColor(Color.BLACK);
             styleIndex = 0;
         } else {
-            style = ResourceCache.getInstance().getStyle(texttem.getStyleId());
+            style = ResourceCache.getInstance().getStyle(word.getStyleId());
             //添加之前是重置为分类默认,添加后默认为最后选择的分类 重用修改样式有效
-            sortId = texttem.getSortId();
+            sortId = word.getSortId();
             // The position of the template's style within its sort, or 0 when the style is
             // missing.
-            styleIndex = style != null ? dataPageAdapter.getItemPosition(getSortIndex(texttem.getSortId()), style.id) : 0;
-            sortAdapter.selectById(texttem.getSortId());
+            styleIndex = style != null ? dataPageAdapter.getItemPosition(getSortIndex(word.getSortId()), style.id) : 0;
+            sortAdapter.selectById(word.getSortId());
         }
 
         if (style == null) {
             // Style missing: retry, and once all pages have loaded, onDataChanged posts a fresh
             // add because addAfterLoad is set.
             if (retryCount < maxRetryCount) {
-                repeatDelayClick(texttem);
+                repeatDelayClick(word);
                 uiHandler.removeMessages(msgAddWord);//防止显示其它样式
                 addAfterLoad = true; //返回借口后自动添加
             } else {
@@ -2629,8 +2629,8 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         } else {
             // The timeline item spans [time, end] while the word itself is shifted 50 ms earlier.
             subLineView.addSub(time, end, "", currentItem.getId());
-            forceSetText = texttem != null; //保留上条文字
-            if (texttem == null) {
+            forceSetText = word != null; //保留上条文字
+            if (word == null) {
                 if (style.downloaded)
                     currentItem.setStyleId(style.id);
                 currentItem.setRotateAngle(style.rotateAngle);
@@ -2639,7 +2639,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             if (currentItem.getDisf() == 1.0f) {
                 currentItem.setDisf(1.75f);
             }
-            showEditMenu(style.downloaded, texttem == null, true);
+            showEditMenu(style.downloaded, word == null, true);
             uiHandler.removeMessages(msgSelectDelayed);
             // The style index is applied after 500 ms through msgSelectDelayed.
             Message message = uiHandler.obtainMessage(msgSelectDelayed, styleIndex, 0);

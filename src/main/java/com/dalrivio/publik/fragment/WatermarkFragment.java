@@ -162,10 +162,10 @@ public class WatermarkFragment extends RBaseFragment {
         alphaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String s = alphaButton.getText().toString();
+                final String label = alphaButton.getText().toString();
                 // This button also acts as the add button. Its label decides whether it opens the
                 // alpha panel or the album.
-                if (s.equals(mContext.getString(R.string.watermark))) {
+                if (label.equals(mContext.getString(R.string.watermark))) {
                     selectMode(R.id.rb_alpha);
                 } else {
                     // The root view is hidden while the album is open. onActivityResult shows it
