@@ -560,15 +560,15 @@ public class AudioFragment extends BaseFragment {
                 moved = false;
                 int timeLeft = editor.getEditorView().getCorrectTimeStamp(left);
                 int timeScrollProgress = timelineScroll.getProgress();
-                int getBlockType = thumbNailLines.getPressedThumb();
+                int pressedThumb = thumbNailLines.getPressedThumb();
                 timeLayout.setVisibility(View.GONE);
-                if (getBlockType == 1 || getBlockType == 2) {
+                if (pressedThumb == 1 || pressedThumb == 2) {
                     isScrolling = true;
                     editor.seekTo(timeScrollProgress);
                     updateTimeText(timeScrollProgress);
                 } else {
                     isScrolling = true;
-                    if (getBlockType == 0) {
+                    if (pressedThumb == 0) {
                         editor.seekTo(timeScrollProgress);
                         updateTimeText(timeScrollProgress);
                     }

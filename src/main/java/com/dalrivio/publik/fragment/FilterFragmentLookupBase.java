@@ -460,8 +460,8 @@ public abstract class FilterFragmentLookupBase extends BaseFragment {
     @Override
     public void onViewCreated(View view, @androidx.annotation.Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        float sharPen = lookupConfig != null ? lookupConfig.getSharpen() : Float.NaN;
-        int progress = Float.isNaN(sharPen) ? 100 : (int) (sharPen * 100);
+        float sharpen = lookupConfig != null ? lookupConfig.getSharpen() : Float.NaN;
+        int progress = Float.isNaN(sharpen) ? 100 : (int) (sharpen * 100);
         strengthSeekBar.setProgress(progress);
         strengthSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -670,12 +670,12 @@ public class WatermarkFragment extends RBaseFragment {
         if (dragView == null) {
             return false;
         }
-        int angle_ = dragView.getRotateAngle();
+        int rotateAngle = dragView.getRotateAngle();
         if (collageInfo != null) {
             MediaObject mediaObject = collageInfo.getMediaObject();
             mediaObject.setShowRectF(dragView.getSrcRectF());
             mediaObject.setAlpha(alpha);
-            mediaObject.setShowAngle(-angle_);
+            mediaObject.setShowAngle(-rotateAngle);
             mediaObject.setFlipType(dragView.getFlipType());
             collageInfo.setDisf(dragView.getDisf());
         }

@@ -171,21 +171,21 @@ public class CaptionRectAnimator {
         // The in segment is added only with a positive length and a set type. The hold segment
         // then begins where it ends.
         if (in > 0 && animation.getAnimationType() != null) {
-            int plus = timeOffset + in;
-            capAnims.add(buildAnimation(angle, discale, animation, animation.getAnimationType(), true, r, timeOffset, plus));
-            timeOffset = plus;
+            int inEnd = timeOffset + in;
+            capAnims.add(buildAnimation(angle, discale, animation, animation.getAnimationType(), true, r, timeOffset, inEnd));
+            timeOffset = inEnd;
         }
-        IAnim ianim = createAnim(angle);
-        ianim.setScale(discale, discale);
+        IAnim holdAnim = createAnim(angle);
+        holdAnim.setScale(discale, discale);
         // The hold segment stops out early only when an out type exists. Otherwise it runs to the
         // word end and out is ignored.
         if (animation.getAnimationTypeOut() != null) {
-            ianim.setTimelineRange(timeOffset, (int) (wordInfo.getEnd() - out));
+            holdAnim.setTimelineRange(timeOffset, (int) (wordInfo.getEnd() - out));
         } else {
-            ianim.setTimelineRange(timeOffset, wordInfo.getEnd());
+            holdAnim.setTimelineRange(timeOffset, wordInfo.getEnd());
         }
-        ianim.setShowRectangle(r, r);
-        capAnims.add(ianim);
+        holdAnim.setShowRectangle(r, r);
+        capAnims.add(holdAnim);
         if (out > 0 && animation.getAnimationTypeOut() != null) {
             int end = wordInfo.getEnd();
             capAnims.add(buildAnimation(angle, discale, animation, animation.getAnimationTypeOut(), false, r, end - out, end));
