@@ -91,7 +91,7 @@ public class RecSdkManagerTest {
     }
 
     @Test
-    public void e2_startAsksForCaptureThenTheLicenceRefuses() {
+    public void startAsksForCaptureThenTheLicenceRefuses() {
         RecSdkManager.startRecord(app, config(app.getCacheDir() + "/Video_test.mp4"), callback);
         ServiceController<RecSdkService> service = deliver(null);
 
@@ -111,7 +111,7 @@ public class RecSdkManagerTest {
     }
 
     @Test
-    public void e2_startWithoutAnOutputPathFails() {
+    public void startWithoutAnOutputPathFails() {
         RecSdkManager.startRecord(app, config(""), callback);
         deliver(null);
         assertEquals(1, calls.size());
@@ -120,7 +120,7 @@ public class RecSdkManagerTest {
     }
 
     @Test
-    public void e2_secondStartWhileWaitingForTheGrantIsRefused() {
+    public void secondStartWhileWaitingForTheGrantIsRefused() {
         RecSdkManager.startRecord(app, config(app.getCacheDir() + "/Video_test.mp4"), callback);
         ServiceController<RecSdkService> service = deliver(null);
         RecSdkManager.startRecord(app, config(app.getCacheDir() + "/Video_test2.mp4"), callback);
@@ -130,7 +130,7 @@ public class RecSdkManagerTest {
     }
 
     @Test
-    public void e2_pauseWithNothingRecordingIsRefused() {
+    public void pauseWithNothingRecordingIsRefused() {
         // Results go to the callback of the last start, here one that failed.
         RecSdkManager.startRecord(app, config(""), callback);
         deliver(null);
@@ -145,7 +145,7 @@ public class RecSdkManagerTest {
     }
 
     @Test
-    public void b7_notificationStartIsRefusedByTheLicence() {
+    public void notificationStartIsRefusedByTheLicence() {
         // The service's foreground notification while nothing records: the start button shows.
         RecSdkService service = Robolectric.buildService(RecSdkService.class).create().get();
         Notification notification = shadowOf(service).getLastForegroundNotification();

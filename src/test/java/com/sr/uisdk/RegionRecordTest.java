@@ -57,7 +57,7 @@ public class RegionRecordTest {
     }
 
     @Test
-    public void b9_vipPicksARegionAndTheLicenceRefusesTheStart() {
+    public void vipPicksARegionAndTheLicenceRefusesTheStart() {
         UserInfoBean vip = new UserInfoBean();
         vip.setVip_status(1);
         AppConfig.saveUser(vip);
@@ -78,7 +78,7 @@ public class RegionRecordTest {
     }
 
     @Test
-    public void b9_withoutVipTheVipScreenOpens() throws InterruptedException {
+    public void withoutVipTheVipScreenOpens() throws InterruptedException {
         SRVipActivity settings = Robolectric.buildActivity(SRVipActivity.class).setup().get();
         settings.onCropClick(null);
         assertEquals(app.getString(R.string.need_vip_unlock), ShadowToast.getTextOfLatestToast());

@@ -91,7 +91,7 @@ public class AppShellTest {
 
     // First run shows the consent; agreeing opens the main screen after the 2 s timer.
     @Test
-    public void a1_agreeingOpensTheMainScreen() throws Exception {
+    public void agreeingOpensTheMainScreen() throws Exception {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent next = null;
@@ -108,7 +108,7 @@ public class AppShellTest {
 
     // Refusing closes the app without the main screen.
     @Test
-    public void a1_refusingFinishes() {
+    public void refusingFinishes() {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
@@ -118,7 +118,7 @@ public class AppShellTest {
 
     // Settings opens the user agreement page, which loads its address.
     @Test
-    public void a2_userAgreementLoadsItsPage() {
+    public void userAgreementLoadsItsPage() {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.config_user_greement_layout).performClick();
         Intent intent = shadowOf(settings).getNextStartedActivity();
@@ -198,7 +198,7 @@ public class AppShellTest {
     // Mine > Videos lists exported videos, Mine > Recordings screen recordings; a tap opens
     // the preview.
     @Test
-    public void a3_videosAndRecordingsListAndPreview() throws Exception {
+    public void videosAndRecordingsListAndPreview() throws Exception {
         checkWorkOpensPreview(VideoInfo.VIDEO, "export.mp4", R.id.rbVideo, VideoFragment.class, false,
                 VideoFragment.RC_VIDEO_PREIVEW);
         checkWorkOpensPreview(VideoInfo.SCREEN, "Video_1.mp4", R.id.rbSR, VideoFragment.class, true,
@@ -208,7 +208,7 @@ public class AppShellTest {
     // Mine > Audio lists extracted audio; a tap opens the preview, which plays the sound
     // for its length and seeks in it, and deleting there drops the item from the list.
     @Test
-    public void a5_audioListPreviewAndDelete() throws Exception {
+    public void audioListPreviewAndDelete() throws Exception {
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         for (String name : new String[]{"AUDIO_1.mp3", "AUDIO_2.mp3"}) {
             File file = ToolTestMedia.mp3(new File(mApp.getExternalFilesDir(null), name), 2000);
@@ -251,7 +251,7 @@ public class AppShellTest {
 
     // The preview shares through the system chooser and deletes the work from the list.
     @Test
-    public void a6_previewSharesAndDeletes() throws Exception {
+    public void previewSharesAndDeletes() throws Exception {
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         File file = newFile("export.mp4", 1024);
         DbHelper.getInstance(mApp).insert(new VideoInfo(file.getPath(), System.currentTimeMillis(), 3000, VideoInfo.VIDEO));
@@ -278,7 +278,7 @@ public class AppShellTest {
 
     // Another app opens a video here by a content uri; the preview plays it for its length.
     @Test
-    public void a6_previewPlaysAVideoFromAnotherApp() throws Exception {
+    public void previewPlaysAVideoFromAnotherApp() throws Exception {
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         File clip = EngineMediaTest.writeMp4(new File(mApp.getFilesDir(), "shared.mp4"), 640, 360, 3000);
         Uri uri = Uri.parse("content://com.other.app/videos/1");
@@ -295,7 +295,7 @@ public class AppShellTest {
 
     // Settings > Language switches the app to Chinese and reports the change back.
     @Test
-    public void a8_languageSwitchesToChinese() {
+    public void languageSwitchesToChinese() {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.config_language_layout).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult started =
@@ -317,7 +317,7 @@ public class AppShellTest {
 
     // A language picked, then the device turned before back: the change is still reported.
     @Test
-    public void a8_languageChangeSurvivesARotation() {
+    public void languageChangeSurvivesARotation() {
         ActivityController<LanguageActivity> controller = Robolectric.buildActivity(LanguageActivity.class).setup();
         controller.get().findViewById(R.id.rbSize_1).performClick();
         idle();
@@ -329,7 +329,7 @@ public class AppShellTest {
     // Settings shows the cache size and clears it after confirming: the templates, the
     // package's own entries of the external cache and the editor's temp and thumbnail folders.
     @Test
-    public void a9_clearCache() throws Exception {
+    public void clearCache() throws Exception {
         File aeDir = new File(StoragePaths.getAeDir());
         String packageEntry = mApp.getPackageName() + ".img";
         File[] cached = {new File(aeDir, "template.zip"),
@@ -360,7 +360,7 @@ public class AppShellTest {
 
     // Small Settings actions: version, thanks, rating without a store.
     @Test
-    public void a10_settingsSmallActions() {
+    public void settingsSmallActions() {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         String version = ((TextView) settings.findViewById(R.id.tvAppVersion)).getText().toString();
         assertTrue(version, version.startsWith("Version"));

@@ -105,7 +105,7 @@ public class ScreenResultCardTest {
     }
 
     @Test
-    public void b10_playKeepsTheRecordingAndOpensIt() throws Exception {
+    public void playKeepsTheRecordingAndOpensIt() throws Exception {
         ArrayList<String> paths = new ArrayList<>();
         paths.add(newFile("Video_1.mp4"));
         paths.add(newFile("Video_1_1.mp4"));
@@ -134,7 +134,7 @@ public class ScreenResultCardTest {
     }
 
     @Test
-    public void b10_deleteAsksFirstThenRemovesTheFiles() throws Exception {
+    public void deleteAsksFirstThenRemovesTheFiles() throws Exception {
         ArrayList<String> paths = new ArrayList<>();
         paths.add(newFile("Video_2.mp4"));
         send(SRReceiver.ACTION_RECORD_SUCCESS, paths);
@@ -160,7 +160,7 @@ public class ScreenResultCardTest {
     }
 
     @Test
-    public void b10_aShotGetsItsCardAndAnEmptyResultNone() throws Exception {
+    public void aShotGetsItsCardAndAnEmptyResultNone() throws Exception {
         // An empty recording result shows nothing.
         send(SRReceiver.ACTION_RECORD_SUCCESS, new ArrayList<String>());
         assertNull(window(R.id.tvSrInfo));

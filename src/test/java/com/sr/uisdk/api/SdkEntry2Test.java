@@ -34,7 +34,7 @@ public class SdkEntry2Test {
     }
 
     @Test
-    public void e1_initOpenTheScreenAndRecordUntilTheLicenceRefuses() {
+    public void initOpenTheScreenAndRecordUntilTheLicenceRefuses() {
         SdkEntry2.init(app, "app-id", "app-secret", "licence-key", null, null, false);
         assertEquals("DCIM/sr", SdkEntry2.getSavePath());
         assertEquals(app.getExternalFilesDir("sr").getPath(), MediaFileHelper.getCustomPath());
@@ -52,7 +52,7 @@ public class SdkEntry2Test {
     }
 
     @Test
-    public void e1_aRootOutsideTheAppIsReplaced() {
+    public void aRootOutsideTheAppIsReplaced() {
         // A folder the app may not write to since Android 10.
         SdkEntry2.init(app, "app-id", "app-secret", "licence-key", "/sdcard/Movies/rec", "Movies/rec", false);
         assertEquals(app.getExternalFilesDir("sr").getPath(), MediaFileHelper.getCustomPath());
@@ -67,7 +67,7 @@ public class SdkEntry2Test {
     }
 
     @Test
-    public void e1_controlsWithNothingRecordingDoNothing() {
+    public void controlsWithNothingRecordingDoNothing() {
         SdkEntry2.pauseRecording(app);
         SdkEntry2.resumeRecording(app);
         SdkEntry2.stopRecording(app);

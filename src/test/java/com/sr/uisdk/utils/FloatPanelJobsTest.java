@@ -182,7 +182,7 @@ public class FloatPanelJobsTest {
     }
 
     @Test
-    public void b4_twoShotsFromTheToolsEachAskSaveAndShowTheirCard() throws Exception {
+    public void twoShotsFromTheToolsEachAskSaveAndShowTheirCard() throws Exception {
         // The broadcast manager keeps the first test's application; here it is this test's.
         Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
         context.setAccessible(true);
@@ -228,7 +228,7 @@ public class FloatPanelJobsTest {
     }
 
     @Test
-    public void b6_faceCamNeedsTheCameraPermission() {
+    public void faceCamNeedsTheCameraPermission() {
         MainSRFloatWindow panel = openPanel();
 
         // Without the camera permission the panel says so and opens nothing.
