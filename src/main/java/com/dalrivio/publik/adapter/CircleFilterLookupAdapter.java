@@ -233,9 +233,9 @@ public class CircleFilterLookupAdapter extends BaseRVAdapter {
 
         FilterHolder(View itemView) {
             super(itemView);
-            caption = (TextView) itemView.findViewById(R.id.tvItemCaption);
-            roundImage = (ExtRoundRectSimpleDraweeView) itemView.findViewById(R.id.ivItemImage2);
-            circleImage = (ExtCircleSimpleDraweeView) itemView.findViewById(R.id.ivItemImage);
+            caption = itemView.findViewById(R.id.tvItemCaption);
+            roundImage = itemView.findViewById(R.id.ivItemImage2);
+            circleImage = itemView.findViewById(R.id.ivItemImage);
         }
     }
 

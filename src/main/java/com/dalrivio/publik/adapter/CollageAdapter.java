@@ -139,7 +139,7 @@ public class CollageAdapter extends BaseScrollAdapter {
 
 		CollageHolder(View itemView) {
 			super(itemView);
-			checkView = (CheckSimpleView) itemView.findViewById(R.id.ivItemImage);
+			checkView = itemView.findViewById(R.id.ivItemImage);
 			itemView.findViewById(R.id.edText).setVisibility(View.GONE);
 		}
 	}

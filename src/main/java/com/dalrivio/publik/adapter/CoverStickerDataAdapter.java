@@ -285,8 +285,8 @@ public class CoverStickerDataAdapter extends BaseRVAdapter {
 
         StickerViewHolder(View itemView) {
             super(itemView);
-            borderView = (ExtListItemStyle) itemView.findViewById(R.id.item_border);
-            iconView = (ImageView) itemView.findViewById(R.id.icon);
+            borderView = itemView.findViewById(R.id.item_border);
+            iconView = itemView.findViewById(R.id.icon);
         }
     }
 

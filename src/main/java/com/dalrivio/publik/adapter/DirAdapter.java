@@ -124,12 +124,12 @@ public class DirAdapter extends BaseRVAdapter {
 
         DirViewHolder(View itemView) {
             super(itemView);
-            previewFrame = (PreviewFrameLayout) itemView.findViewById(R.id.aspDir);
+            previewFrame = itemView.findViewById(R.id.aspDir);
             // The thumbnail frame is kept square.
             previewFrame.setAspectRatio(1.0);
-            thumbnailView = (ImageView) itemView.findViewById(R.id.ivPhotoListThumbnail);
-            dirNameView = (TextView) itemView.findViewById(R.id.tvDirName);
-            dirCountView = (TextView) itemView.findViewById(R.id.tvDirNum);
+            thumbnailView = itemView.findViewById(R.id.ivPhotoListThumbnail);
+            dirNameView = itemView.findViewById(R.id.tvDirName);
+            dirCountView = itemView.findViewById(R.id.tvDirNum);
         }
     }
 }

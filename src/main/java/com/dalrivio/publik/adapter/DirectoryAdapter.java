@@ -93,10 +93,10 @@ public class DirectoryAdapter extends BaseRVAdapter {
 
         DirectoryViewHolder(View itemView) {
             super(itemView);
-            coverView = (ImageView) itemView.findViewById(R.id.sdv_icon);
-            nameView = (TextView) itemView.findViewById(R.id.tv_name);
-            sizeView = (TextView) itemView.findViewById(R.id.tv_size);
-            selectedView = (ImageView) itemView.findViewById(R.id.iv_selected);
+            coverView = itemView.findViewById(R.id.sdv_icon);
+            nameView = itemView.findViewById(R.id.tv_name);
+            sizeView = itemView.findViewById(R.id.tv_size);
+            selectedView = itemView.findViewById(R.id.iv_selected);
         }
     }
 

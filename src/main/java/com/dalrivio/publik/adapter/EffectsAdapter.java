@@ -238,8 +238,8 @@ public class EffectsAdapter extends BaseRVAdapter {
 
         public EffectViewHolder(View itemView) {
             super(itemView);
-            nameView = (ExtTextView) itemView.findViewById(R.id.tv_item_name);
-            checkView = (CheckSimpleView) itemView.findViewById(R.id.ivItemImage);
+            nameView = itemView.findViewById(R.id.tv_item_name);
+            checkView = itemView.findViewById(R.id.ivItemImage);
             checkView.setIsDrawDots(true);
         }
     }

@@ -214,12 +214,12 @@ public class FaceFilterAdapter extends BaseAdapter {
                             View item = findItemView(downloadTask.getPosition());
                             if (item != null) {
                                 FrameLayout itemLayout =
-                                        (FrameLayout) item.findViewById(R.id.down_item_layout);
+                                        item.findViewById(R.id.down_item_layout);
                                 if (itemLayout != null) {
                                     ImageView stateView =
-                                            (ImageView) item.findViewById(R.id.down_state);
+                                            item.findViewById(R.id.down_state);
                                     CircleProgressBarView progressBar =
-                                            (CircleProgressBarView) item.findViewById(R.id.down_pbar);
+                                            item.findViewById(R.id.down_pbar);
                                     itemLayout.setVisibility(View.VISIBLE);
                                     stateView.setVisibility(View.GONE);
                                     progressBar.setVisibility(View.VISIBLE);
@@ -240,13 +240,13 @@ public class FaceFilterAdapter extends BaseAdapter {
                             View item = findItemView(downloadTask.getPosition());
                             if (item != null) {
                                 FrameLayout itemLayout =
-                                        (FrameLayout) item.findViewById(R.id.down_item_layout);
+                                        item.findViewById(R.id.down_item_layout);
                                 if (itemLayout != null) {
                                     itemLayout.setVisibility(View.GONE);
                                 }
                                 // 选择下载的
                                 selectedImage =
-                                        (CircleImageView) item.findViewById(R.id.ivItemImage);
+                                        item.findViewById(R.id.ivItemImage);
                             }
                             applySelection(selectedImage, getFaceInfo(downloadTask.position)
                                     .getPath(), msg.arg1);
@@ -266,13 +266,13 @@ public class FaceFilterAdapter extends BaseAdapter {
                             View item = findItemView(downloadTask.getPosition());
                             if (item != null) {
                                 FrameLayout itemLayout =
-                                        (FrameLayout) item.findViewById(R.id.down_item_layout);
+                                        item.findViewById(R.id.down_item_layout);
                                 if (itemLayout != null) {
                                     itemLayout.setVisibility(View.VISIBLE);
                                     ImageView stateView =
-                                            (ImageView) item.findViewById(R.id.down_state);
+                                            item.findViewById(R.id.down_state);
                                     CircleProgressBarView progressBar =
-                                            (CircleProgressBarView) item.findViewById(R.id.down_pbar);
+                                            item.findViewById(R.id.down_pbar);
                                     itemLayout.setVisibility(View.VISIBLE);
                                     stateView.setVisibility(View.VISIBLE);
                                     progressBar.setVisibility(View.GONE);
@@ -370,10 +370,10 @@ public class FaceFilterAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ItemHolder();
             layout = inflater.inflate(R.layout.vepub_face_filter_list_item_jben, null);
-            holder.imageView = (CircleImageView) layout.findViewById(R.id.ivItemImage);
-            holder.stateView = (ImageView) layout.findViewById(R.id.down_state);
-            holder.itemLayout = (FrameLayout) layout.findViewById(R.id.down_item_layout);
-            holder.progressBar = (CircleProgressBarView) layout.findViewById(R.id.down_pbar);
+            holder.imageView = layout.findViewById(R.id.ivItemImage);
+            holder.stateView = layout.findViewById(R.id.down_state);
+            holder.itemLayout = layout.findViewById(R.id.down_item_layout);
+            holder.progressBar = layout.findViewById(R.id.down_pbar);
             cs = new ProgressClickListener();
             holder.itemLayout.setOnClickListener(cs);
             holder.stateView.setTag(cs);

@@ -110,8 +110,8 @@ public class GalleryAdapter extends BaseRVAdapter {
 
         ItemHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.ivAlbumThumbnail);
-            duration = (TextView) itemView.findViewById(R.id.tvAlbumDuration);
+            thumbnail = itemView.findViewById(R.id.ivAlbumThumbnail);
+            duration = itemView.findViewById(R.id.tvAlbumDuration);
         }
     }
 }

@@ -88,13 +88,13 @@ public class MaskAdapter extends RecyclerView.Adapter<MaskAdapter.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            maskItemLayout = (LinearLayout) itemView.findViewById(R.id.llMaskItem);
+            maskItemLayout = itemView.findViewById(R.id.llMaskItem);
 
-            borderView = (ExtListItemStyle) itemView.findViewById(R.id.item_border);
+            borderView = itemView.findViewById(R.id.item_border);
 
-            iconView = (ImageView) itemView.findViewById(R.id.icon);
+            iconView = itemView.findViewById(R.id.icon);
 
-            nameView = (TextView) itemView.findViewById(R.id.tvName);
+            nameView = itemView.findViewById(R.id.tvName);
         }
     }
 

@@ -121,9 +121,9 @@ public class MediaAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.vepub_album_item_media, parent, false);
                 holder = new ViewHolder();
-                holder.thumbnail = (ImageView) convertView.findViewById(R.id.ivAlbumThumbnail);
-                holder.checked = (ImageView) convertView.findViewById(R.id.ivAlbumChecked);
-                holder.duration = (TextView) convertView.findViewById(R.id.tvAlbumDuration);
+                holder.thumbnail = convertView.findViewById(R.id.ivAlbumThumbnail);
+                holder.checked = convertView.findViewById(R.id.ivAlbumChecked);
+                holder.duration = convertView.findViewById(R.id.tvAlbumDuration);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -456,17 +456,17 @@ public class MediaCheckedAdapter extends RecyclerView.Adapter<MediaCheckedAdapte
             super(itemView);
             buttonLayout = itemView.findViewById(R.id.buttomLayout);
 
-            typeIcon = (ImageView) itemView.findViewById(R.id.ivItemType);
+            typeIcon = itemView.findViewById(R.id.ivItemType);
 
             previewFrame = (PreviewFrameLayout) itemView
                     .findViewById(R.id.previewFrame);
 
             deleteButton = itemView.findViewById(R.id.part_delete);
 
-            durationText = (TextView) itemView.findViewById(R.id.item_duration);
-            numberText = (TextView) itemView.findViewById(R.id.tv_media_num);
-            coverImage = (ImageView) itemView.findViewById(R.id.cover);
-            dragHandle = (FrameLayout) itemView.findViewById(R.id.fl_drag);
+            durationText = itemView.findViewById(R.id.item_duration);
+            numberText = itemView.findViewById(R.id.tv_media_num);
+            coverImage = itemView.findViewById(R.id.cover);
+            dragHandle = itemView.findViewById(R.id.fl_drag);
         }
 
         public Object getTag() {

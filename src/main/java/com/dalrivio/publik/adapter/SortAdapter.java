@@ -76,12 +76,12 @@ public class SortAdapter extends BaseRVAdapter<SortAdapter.SortViewHolder> {
 
         SortViewHolder(View itemView) {
             super(itemView);
-            srcImage = (ImageView) itemView.findViewById(R.id.sdv_src);
-            noneImage = (ImageView) itemView.findViewById(R.id.sdv_none);
+            srcImage = itemView.findViewById(R.id.sdv_src);
+            noneImage = itemView.findViewById(R.id.sdv_none);
 
-            nameText = (TextView) itemView.findViewById(R.id.tv_name);
-            iconContainer = (FrameLayout) itemView.findViewById(R.id.fl_icon);
-            pointDot = (ImageView) itemView.findViewById(R.id.point);
+            nameText = itemView.findViewById(R.id.tv_name);
+            iconContainer = itemView.findViewById(R.id.fl_icon);
+            pointDot = itemView.findViewById(R.id.point);
         }
     }
 

@@ -152,15 +152,15 @@ public class SortMediaAdapter extends RecyclerView.Adapter implements DragSwipeL
             super(itemView);
 
             bottomLayout = itemView.findViewById(R.id.buttomLayout);
-            typeIcon = (ImageView) itemView.findViewById(R.id.ivItemType);
-            previewFrame = (PreviewFrameLayout) itemView.findViewById(R.id.previewFrame);
+            typeIcon = itemView.findViewById(R.id.ivItemType);
+            previewFrame = itemView.findViewById(R.id.previewFrame);
             deleteButton = itemView.findViewById(R.id.part_delete);
-            durationText = (TextView) itemView.findViewById(R.id.item_duration);
-            mediaNumText = (TextView) itemView.findViewById(R.id.tv_media_num);
-            coverImage = (ImageView) itemView.findViewById(R.id.cover);
-            dragHandle = (FrameLayout) itemView.findViewById(R.id.fl_drag);
-            dataLayout = (RelativeLayout) itemView.findViewById(R.id.rl_data);
-            addButton = (ImageView) itemView.findViewById(R.id.btn_add);
+            durationText = itemView.findViewById(R.id.item_duration);
+            mediaNumText = itemView.findViewById(R.id.tv_media_num);
+            coverImage = itemView.findViewById(R.id.cover);
+            dragHandle = itemView.findViewById(R.id.fl_drag);
+            dataLayout = itemView.findViewById(R.id.rl_data);
+            addButton = itemView.findViewById(R.id.btn_add);
         }
     }
 

@@ -40,8 +40,8 @@ public class SoundAdapter extends BaseRVAdapter {
 
         public SoundViewHolder(View itemView) {
             super(itemView);
-            nameText = (ExtTextView) itemView.findViewById(R.id.tv_item_name);
-            checkView = (CheckSimpleView) itemView.findViewById(R.id.ivItemImage);
+            nameText = itemView.findViewById(R.id.tv_item_name);
+            checkView = itemView.findViewById(R.id.ivItemImage);
             checkView.setIsDrawDots(true);
         }
 

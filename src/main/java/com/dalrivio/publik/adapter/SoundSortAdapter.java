@@ -30,7 +30,7 @@ public class SoundSortAdapter extends BaseRVAdapter {
 
         public MenuViewHolder(View itemView) {
             super(itemView);
-            menuText = (TextView) itemView.findViewById(R.id.tv_name);
+            menuText = itemView.findViewById(R.id.tv_name);
         }
     }
 

@@ -51,10 +51,10 @@ public class StickerAdapter extends BaseScrollAdapter {
 
         StickerViewHolder(View itemView) {
             super(itemView);
-            iconImage = (ImageView) itemView.findViewById(R.id.icon);
-            checkView = (CheckSimpleView) itemView.findViewById(R.id.ivItemImage);
+            iconImage = itemView.findViewById(R.id.icon);
+            checkView = itemView.findViewById(R.id.ivItemImage);
             checkView.setIsDrawDots(true);
-            textView = (ExtTextView) itemView.findViewById(R.id.edText);
+            textView = itemView.findViewById(R.id.edText);
             textView.setVisibility(View.GONE);
         }
     }
