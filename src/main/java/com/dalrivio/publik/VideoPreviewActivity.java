@@ -315,11 +315,11 @@ public class VideoPreviewActivity extends BaseActivity {
             }
         }
 
-        currentPosText = (TextView) findViewById(R.id.tvEditorCurrentPos);
-        durationText = (TextView) findViewById(R.id.tvEditorDuration);
-        seekBar = (SeekBar) findViewById(R.id.sbEditor);
-        playButton = (ImageView) findViewById(R.id.ivPlayerState);
-        videoView = (VirtualVideoView) findViewById(R.id.vvPriview);
+        currentPosText = findViewById(R.id.tvEditorCurrentPos);
+        durationText = findViewById(R.id.tvEditorDuration);
+        seekBar = findViewById(R.id.sbEditor);
+        playButton = findViewById(R.id.ivPlayerState);
+        videoView = findViewById(R.id.vvPriview);
         findViewById(R.id.btnLeft).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
