@@ -390,11 +390,11 @@ public class EditPictureActivity extends BaseActivity implements EditMenuFragmen
 
 
     private void initViews() {
-        rootLayout = (LinearLayout) $(R.id.root);
-        TextView title = (TextView) $(R.id.tvTitle);
+        rootLayout = $(R.id.root);
+        TextView title = $(R.id.tvTitle);
         title.setVisibility(View.VISIBLE);
         title.setText(this.title);
-        exportButton = (TextView) $(R.id.btnExport);
+        exportButton = $(R.id.btnExport);
         exportButton.setText(getString(R.string.save));
 
         $(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
@@ -410,7 +410,7 @@ public class EditPictureActivity extends BaseActivity implements EditMenuFragmen
                 exportPicture();
             }
         });
-        imageView = (PhotoView) $(R.id.show_image);
+        imageView = $(R.id.show_image);
         imageView.setMinimumScale(0.5f);
         imageView.setOnViewTapListener(new OnViewTapListener() {
             @Override
@@ -418,7 +418,7 @@ public class EditPictureActivity extends BaseActivity implements EditMenuFragmen
             }
         });
 
-        cropView = (CropView) $(R.id.cv_crop);
+        cropView = $(R.id.cv_crop);
         cropView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         cropView.setListener(new CropView.CropListener() {
             @Override
@@ -437,7 +437,7 @@ public class EditPictureActivity extends BaseActivity implements EditMenuFragmen
             }
         });
 
-        ColorDragView colorDragView = (ColorDragView) $(R.id.color_bg);
+        ColorDragView colorDragView = $(R.id.color_bg);
         colorDragView.setColorChangedListener(new ColorPicker.ColorChangeListener() {
             @Override
             public void onColorChanged(int color, int index) {
