@@ -143,9 +143,9 @@ public class CoverActivity extends BaseActivity {
     }
 
     private void initViews() {
-        TextView exportBtn = (TextView) $(R.id.btnExport);
+        TextView exportBtn = $(R.id.btnExport);
         exportBtn.setVisibility(View.VISIBLE);
-        TextView titleBtn = (TextView) $(R.id.tvTitle);
+        TextView titleBtn = $(R.id.tvTitle);
         titleBtn.setText(getString(R.string.cover));
         titleBtn.setVisibility(View.VISIBLE);
         $(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
@@ -163,14 +163,14 @@ public class CoverActivity extends BaseActivity {
                 saveCover();
             }
         });
-        coverImage = (ExtRoundRectSimpleDraweeView) $(R.id.iv_cover);
-        timelineView = (TimeHorizontalScrollView) $(R.id.hsv_timeline);
-        thumbnailGroup = (ThumbNailLineGrop) $(R.id.thumbnail);
-        previewFrame = (PreviewFrameLayout) $(R.id.pfl_video);
-        videoView = (VirtualVideoView) $(R.id.vvp_video);
-        coverLayout = (RelativeLayout) $(R.id.rl_cover);
-        editLayout = (LinearLayout) $(R.id.ll_edit);
-        scrollLayout = (LinearLayout) $(R.id.ll_scroll);
+        coverImage = $(R.id.iv_cover);
+        timelineView = $(R.id.hsv_timeline);
+        thumbnailGroup = $(R.id.thumbnail);
+        previewFrame = $(R.id.pfl_video);
+        videoView = $(R.id.vvp_video);
+        coverLayout = $(R.id.rl_cover);
+        editLayout = $(R.id.ll_edit);
+        scrollLayout = $(R.id.ll_scroll);
 
         $(R.id.btn_delete).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -196,7 +196,7 @@ public class SortMediaActivity extends BaseActivity {
         }
         // trailing null slot is the adapter's "add" item
         scenes.add(null);
-        sortRecycler = (RecyclerView) $(R.id.rvDrag);
+        sortRecycler = $(R.id.rvDrag);
         initViews();
         setupRecycler();
     }
