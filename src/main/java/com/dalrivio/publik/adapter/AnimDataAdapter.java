@@ -134,8 +134,8 @@ public class AnimDataAdapter extends BaseRVAdapter {
 
         public ItemHolder(View itemView) {
             super(itemView);
-            caption = (TextView) TimeUtils.getChildView(itemView, R.id.tvItemCaption);
-            image = (ExtRoundRectSimpleDraweeView) TimeUtils.getChildView(itemView, R.id.ivItemImage);
+            caption = TimeUtils.getChildView(itemView, R.id.tvItemCaption);
+            image = TimeUtils.getChildView(itemView, R.id.ivItemImage);
         }
     }
 

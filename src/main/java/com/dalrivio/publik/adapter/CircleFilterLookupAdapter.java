@@ -211,7 +211,7 @@ public class CircleFilterLookupAdapter extends BaseRVAdapter {
         if (position < 0 || position > (getItemCount() - 1)) {
             return null;
         }
-        return (FilterItem) filters.get(position);
+        return filters.get(position);
     }
 
 

@@ -458,7 +458,7 @@ public class MediaCheckedAdapter extends RecyclerView.Adapter<MediaCheckedAdapte
 
             typeIcon = itemView.findViewById(R.id.ivItemType);
 
-            previewFrame = (PreviewFrameLayout) itemView
+            previewFrame = itemView
                     .findViewById(R.id.previewFrame);
 
             deleteButton = itemView.findViewById(R.id.part_delete);

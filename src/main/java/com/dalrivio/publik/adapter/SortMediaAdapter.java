@@ -407,7 +407,7 @@ public class SortMediaAdapter extends RecyclerView.Adapter implements DragSwipeL
         if (position < 0 || position > getItemCount() - 1) {
             return null;
         }
-        return (MediaObject) scenes.get(position).getAllMedia().get(0);
+        return scenes.get(position).getAllMedia().get(0);
     }
 
     /**
