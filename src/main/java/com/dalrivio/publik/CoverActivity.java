@@ -662,7 +662,7 @@ public class CoverActivity extends BaseActivity {
         Intent intent = getIntent();
         // Edits go to a separate MediaCoverInfo filled from the incoming one. The caller only
         // receives it if onBackPressed sets a result.
-        MediaCoverInfo cover = (MediaCoverInfo) intent.getParcelableExtra("extra_cover");
+        MediaCoverInfo cover = intent.getParcelableExtra("extra_cover");
         coverInfo = new MediaCoverInfo();
         coverInfo.copyFrom(cover);
         aspectRatio = intent.getFloatExtra("asp", aspectRatio);

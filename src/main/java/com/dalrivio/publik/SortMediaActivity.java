@@ -61,7 +61,7 @@ public class SortMediaActivity extends BaseActivity {
                 scenes.add(scenes.size() - 1, scene);
                 // ExtPicInfo is read only when the flag is 1. Otherwise the tag carries null.
                 if (extVideoItem == 1) {
-                    tagMedia(mediaObject, extVideoItem, (ExtPicInfo) data.getParcelableExtra("extra_ext_pic_info"));
+                    tagMedia(mediaObject, extVideoItem, data.getParcelableExtra("extra_ext_pic_info"));
                 } else {
                     tagMedia(mediaObject, extVideoItem, null);
                 }
