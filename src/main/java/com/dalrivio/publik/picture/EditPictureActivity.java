@@ -747,7 +747,7 @@ public class EditPictureActivity extends BaseActivity implements EditMenuFragmen
         editModel.setPivotY(0.5f);
         editModel.setFlippedHorizontal(false);
         editModel.setFlippedVertical(false);
-        editModel.setBounds((RectF) null);
+        editModel.setBounds(null);
         // A cover edit keeps its required ratio after a reset instead of returning to full bounds.
         if (fromCover && aspectRatio > 0) {
             //图片真实比例
