@@ -178,8 +178,8 @@ public class CoverActivity extends BaseActivity {
                 // The cover is marked modified only if a picture was set, but the preview is
                 // cleared either way.
                 if (!TextUtils.isEmpty(coverInfo.getPath())) {
-                    coverInfo.setPath((String) null);
-                    coverInfo.setCover((CaptionLiteObject) null);
+                    coverInfo.setPath(null);
+                    coverInfo.setCover(null);
                     coverInfo.setModified(true);
                 }
                 ImageLoader.loadImage(coverImage, "", false, coverImage.getWidth(),
@@ -347,7 +347,7 @@ public class CoverActivity extends BaseActivity {
                 object.setTimelineRange(0f, DisplayConfig.MAX_DURATION);
                 coverInfo.setCover(object);
             } else {
-                coverInfo.setCover((CaptionLiteObject) null);
+                coverInfo.setCover(null);
             }
             coverInfo.setVideoCover(false);
             coverInfo.setCoverTime(0f);
@@ -355,7 +355,7 @@ public class CoverActivity extends BaseActivity {
             onBackPressed();
         } else {
             // No cover: the cover and its video flag are cleared, and the time is reset to 0.
-            coverInfo.setCover((CaptionLiteObject) null);
+            coverInfo.setCover(null);
             coverInfo.setVideoCover(false);
             coverInfo.setCoverTime(0f);
             coverInfo.setModified(true);
