@@ -318,8 +318,7 @@ public class ThumbNailLines extends RangSeekBarBase {
      * that.
      */
     private int timeToPx(long time) {
-        int px = (int) (getThumbWidth() * time / totalDuration);
-        return px;
+        return (int) (getThumbWidth() * time / totalDuration);
     }
 
     /**
