@@ -30,8 +30,7 @@ public class MaskAdapter extends RecyclerView.Adapter<MaskAdapter.ViewHolder> {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemview = LayoutInflater.from(parent.getContext()).inflate(R.layout.vepub_item_mask_sort_layout, parent, false);
-        ViewHolder viewHolder = new ViewHolder(itemview);
-        return viewHolder;
+        return new ViewHolder(itemview);
     }
 
     @Override
