@@ -51,7 +51,6 @@ class HashUtils {
             e.printStackTrace();
             return null;
         }
-        byte[] bytes = mac.doFinal(data.getBytes(UTF8));
-        return bytes;
+        return mac.doFinal(data.getBytes(UTF8));
     }
 }
