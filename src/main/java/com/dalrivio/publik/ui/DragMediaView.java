@@ -655,12 +655,11 @@ public class DragMediaView extends View {
             int action;
             if (event.getPointerCount() == 2) {
                 double span;
-                // Masking with 255 strips the pointer index: 5 is pointer down, 6 pointer up, 1
-                // up, 3 cancel and 2 move.
+                // Masking with ACTION_MASK strips the pointer index.
                 action = event.getAction();
-                action &= 255;
+                action &= MotionEvent.ACTION_MASK;
                 switch (action) {
-                    case 5:
+                    case MotionEvent.ACTION_POINTER_DOWN:
                         this.snapping = false;
                         this.pinchActive = true;
                         this.pinchStarted = true;
@@ -677,8 +676,8 @@ public class DragMediaView extends View {
 
                         return true;
                     default:
-                        if (action != 6 && event.getAction() != 1 && event.getAction() != 3) {
-                            if (event.getAction() != 2) {
+                        if (action != MotionEvent.ACTION_POINTER_UP && event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL) {
+                            if (event.getAction() != MotionEvent.ACTION_MOVE) {
                                 return true;
                             } else {
                                 try {
@@ -788,7 +787,7 @@ public class DragMediaView extends View {
                 }
             } else {
                 switch (event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         // Touch points are stored in parent coordinates (view-local plus viewLeft
                         // and viewTop) because the view itself moves while dragging, which would
                         // shift view-local deltas. hitTest below needs view-local coordinates
@@ -827,7 +826,7 @@ public class DragMediaView extends View {
                             this.touchMode = 1;
                         }
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         this.snapping = false;
                         this.pinchStarted = false;
                         this.touchMode = 0;
@@ -836,7 +835,7 @@ public class DragMediaView extends View {
                             this.touchListener.onTransformEnd();
                         }
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         // After a two-finger gesture, single-pointer moves are ignored until the
                         // next down, so lifting one finger does not make the box jump to the
                         // remaining one.
@@ -910,7 +909,7 @@ public class DragMediaView extends View {
                                         this.startRotation = (float) ((int) (this.startRotation / 90.0F) * 90 - 90);
                                     }
 
-                                    ((Vibrator) this.context.getSystemService("vibrator")).vibrate(50L);
+                                    ((Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50L);
                                     this.snapping = true;
                                     this.handler.sendEmptyMessageDelayed(22, 500L);
                                     this.setImage(this.originalBitmap, this.center, (float) ((int) this.startRotation), this.scale);
@@ -948,7 +947,7 @@ public class DragMediaView extends View {
         } else {
             // Without controls, a touch only reports a click, and returning false lets the event
             // pass to views underneath.
-            if (event.getAction() == 0 && this.clickListener != null) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN && this.clickListener != null) {
                 this.clickListener.onClick(this);
             }
 
