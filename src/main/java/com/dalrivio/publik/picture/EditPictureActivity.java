@@ -188,7 +188,7 @@ public class EditPictureActivity extends BaseActivity implements EditMenuFragmen
         // 画底层画布
         canvas.drawBitmap(transformedBitmap, 0, 0, null);
         //裁剪(1)和涂鸦(2)模式下不渲染涂鸦层和贴纸层
-        if (menuFragment.getMode() != 2 && menuFragment.getMode() != 1) {
+        if (menuFragment.getMode() != EditMenuFragment.MODE_DOODLE && menuFragment.getMode() != EditMenuFragment.MODE_EDIT) {
             // Overlay and sticker layers are cached in the same way and rendered at the export
             // size. They are recycled before a full-resolution save so they are redrawn at the new
             // size.
@@ -481,7 +481,7 @@ public class EditPictureActivity extends BaseActivity implements EditMenuFragmen
         if (fromCover && aspectRatio > 0) {
             //第一次进入提示标识
             cropPromptState = 0;
-            menuFragment.setMode(1);
+            menuFragment.setMode(EditMenuFragment.MODE_EDIT);
             //图片真实比例
             float realAspectRatio = editModel.getWidth() * 1f / editModel.getHeight();
             RectF rectF;
@@ -505,17 +505,17 @@ public class EditPictureActivity extends BaseActivity implements EditMenuFragmen
                 // stickers, and any other value shows the main menu.
                 if (function == 1) {
                     onCropSelected();
-                    menuFragment.applyMode(1);
+                    menuFragment.applyMode(EditMenuFragment.MODE_EDIT);
                 } else if (2 == function) {
                     onDoodleMenuSelected();
                     onText();
-                    menuFragment.applyMode(2);
+                    menuFragment.applyMode(EditMenuFragment.MODE_DOODLE);
                 } else if (3 == function) {
                     onDoodleMenuSelected();
                     onSticker();
-                    menuFragment.applyMode(2);
+                    menuFragment.applyMode(EditMenuFragment.MODE_DOODLE);
                 } else {
-                    menuFragment.applyMode(0);
+                    menuFragment.applyMode(EditMenuFragment.MODE_MENU);
                 }
             }
         });
@@ -553,15 +553,15 @@ public class EditPictureActivity extends BaseActivity implements EditMenuFragmen
     private void exportPicture() {
         int mode = menuFragment.getMode();
         // Confirming crop drops the cached base so the next preview reflects the new transform.
-        if (mode == 1) {
+        if (mode == EditMenuFragment.MODE_EDIT) {
             if (transformedBitmap != null && !transformedBitmap.isRecycled()) {
                 transformedBitmap.recycle();
                 transformedBitmap = null;
             }
             resetToMainMenu();
-        } else if (mode == 2) {
+        } else if (mode == EditMenuFragment.MODE_DOODLE) {
             presenter.finishEditing(true);
-        } else if (mode == 0) {
+        } else if (mode == EditMenuFragment.MODE_MENU) {
             // Saving reloads the original without sampling, so the file is written at full
             // resolution. All cached layers are recycled so they re-render at that size.
             DialogUtils.showProgress(this, getString(R.string.loading));
@@ -670,7 +670,7 @@ public class EditPictureActivity extends BaseActivity implements EditMenuFragmen
                         // Restores the bounds captured when the ratio menu was opened in onScale.
                         editModel.setBounds(cropRect);
                         cropView.resetState(3);
-                        if (menuFragment.getMode() == 1) {
+                        if (menuFragment.getMode() == EditMenuFragment.MODE_EDIT) {
                             cropView.saveToModel();
                         }
                         resetToMainMenu();
@@ -878,11 +878,11 @@ public class EditPictureActivity extends BaseActivity implements EditMenuFragmen
         int mode = menuFragment.getMode();
         // The main menu asks before leaving, doodle mode discards its edits, and crop mode asks
         // only when the crop view reports a change.
-        if (mode == 0) {
+        if (mode == EditMenuFragment.MODE_MENU) {
             confirmExit();
-        } else if (mode == 2) {
+        } else if (mode == EditMenuFragment.MODE_DOODLE) {
             presenter.finishEditing(false);
-        } else if (mode == 1) {
+        } else if (mode == EditMenuFragment.MODE_EDIT) {
             if (cropView.isChanged()) {
                 confirmCancelChanges();
             } else {
