@@ -657,8 +657,8 @@ public class CropRotateMirrorActivity extends BaseActivity {
     public void onBackPressed() {
         Intent intent = new Intent();
         intent.putExtra("extra_ext_progress", playerView.getCurrentPosition());
-        // Result code 0 is RESULT_CANCELED. The current position is still returned.
-        setResult(0, intent);
+        // The current position is still returned with the cancelled result.
+        setResult(RESULT_CANCELED, intent);
         if (null != playerView) {
             playerView.stop();
         }
