@@ -46,7 +46,7 @@ public abstract class AbstractRecordActivity extends BaseActivity {
      * Calls onCameraPermissionGranted at once when granted, else asks the user.
      */
     protected void checkPermission() {
-        if (Build.VERSION.SDK_INT < 23 || (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                 && checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)) {
             permissionGranted = true;
             onCameraPermissionGranted();
