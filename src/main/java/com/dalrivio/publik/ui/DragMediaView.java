@@ -373,7 +373,7 @@ public class DragMediaView extends View {
             int height = this.originalBitmap.getHeight();
             Bitmap frameBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas frameCanvas = new Canvas();
-            frameCanvas.drawColor(-7829368);
+            frameCanvas.drawColor(Color.GRAY);
             frameCanvas.setBitmap(frameBitmap);
             frameCanvas.setDrawFilter(new PaintFlagsDrawFilter(0, 3));
             Matrix flipMatrix = new Matrix();
@@ -411,7 +411,7 @@ public class DragMediaView extends View {
             // The outline and icons are drawn only when controls are visible. The zoom handle
             // always shows, while flip, delete and copy appear only when showDeleteButton is set.
             this.paint.setStrokeWidth(4.0F);
-            this.paint.setColor(-1);
+            this.paint.setColor(Color.WHITE);
             canvas.drawLine((float) this.rotatedTopLeft.x, (float) this.rotatedTopLeft.y, (float) this.rotatedTopRight.x, (float) this.rotatedTopRight.y, this.paint);
             canvas.drawLine((float) this.rotatedTopRight.x, (float) this.rotatedTopRight.y, (float) this.rotatedBottomRight.x, (float) this.rotatedBottomRight.y, this.paint);
             canvas.drawLine((float) this.rotatedBottomRight.x, (float) this.rotatedBottomRight.y, (float) this.rotatedBottomLeft.x, (float) this.rotatedBottomLeft.y, this.paint);
@@ -459,7 +459,7 @@ public class DragMediaView extends View {
 
         if (this.originalBitmap == null && this.boundsRect.width() > 0 && this.boundsRect.height() > 0) {
             GradientDrawable drawable = new GradientDrawable();
-            drawable.setColor(0);
+            drawable.setColor(Color.TRANSPARENT);
             drawable.setCornerRadius(5.0F);
             if (this.controlVisible) {
                 drawable.setStroke(5, Color.parseColor("#85B0E9"));
