@@ -65,8 +65,7 @@ public class SoundSortAdapter extends BaseRVAdapter {
         if (position == selectedPosition) {
             holder.menuText.setTextColor(Color.parseColor("#ffd500"));
         } else {
-            // -1 is 0xFFFFFFFF, opaque white.
-            holder.menuText.setTextColor(-1);
+            holder.menuText.setTextColor(Color.WHITE);
         }
         holder.menuText.setOnClickListener(new View.OnClickListener() {
             @Override
