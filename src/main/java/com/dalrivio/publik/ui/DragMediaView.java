@@ -101,11 +101,11 @@ public class DragMediaView extends View {
     });
 
     private double toDegrees(double radians) {
-        return radians * 180.0 / 3.141592653589793;
+        return radians * 180.0 / Math.PI;
     }
 
     private double toRadians(double degrees) {
-        return degrees * 3.141592653589793 / 180.0;
+        return degrees * Math.PI / 180.0;
     }
 
     private double distance(float x1, float y1, float x2, float y2) {
@@ -131,7 +131,7 @@ public class DragMediaView extends View {
         Point first = new Point((int) event.getX(0), (int) event.getY(0));
         Point second = new Point((int) event.getX(1), (int) event.getY(1));
         float dx = (float) (second.x - first.x);
-        return (int) (Math.atan2((double) ((float) (second.y - first.y)), (double) dx) * 180.0 / 3.141592653589793);
+        return (int) (Math.atan2((double) ((float) (second.y - first.y)), (double) dx) * 180.0 / Math.PI);
     }
 
     // Returns which control icon lies under the given point, or 0 for none.
@@ -176,7 +176,7 @@ public class DragMediaView extends View {
             } else if (point.x <= 0 && point.y >= 0) {
                 radians = Math.asin((double) Math.abs(point.x) / radius) + 1.5707963267948966;
             } else if (point.x <= 0 && point.y <= 0) {
-                radians = Math.asin((double) Math.abs(point.y) / radius) + 3.141592653589793;
+                radians = Math.asin((double) Math.abs(point.y) / radius) + Math.PI;
             } else if (point.x >= 0 && point.y <= 0) {
                 radians = Math.asin((double) point.x / radius) + 4.71238898038469;
             }
@@ -876,7 +876,7 @@ public class DragMediaView extends View {
                                 // current touch. The cosine is capped at 1 because rounding can
                                 // push it slightly above, which would make acos return NaN.
                                 double cosine = (previousRadius * previousRadius + currentRadius * currentRadius - moveLength * moveLength) / (previousRadius * 2.0 * currentRadius);
-                                float deltaAngle = (float) (Math.acos(cosine > 1.0 ? 1.0 : cosine) / 3.141592653589793 * 180.0);
+                                float deltaAngle = (float) (Math.acos(cosine > 1.0 ? 1.0 : cosine) / Math.PI * 180.0);
                                 PointF fromVector = new PointF(this.previousPoint.x - (float) this.center.x, this.previousPoint.y - (float) this.center.y);
                                 PointF toVector = new PointF(this.currentPoint.x - (float) this.center.x, this.currentPoint.y - (float) this.center.y);
                                 // The cross product gives the direction; with y pointing down, a
