@@ -185,7 +185,7 @@ public class EditDragMediaView extends View {
 
                     // New angle = angle at the start + how far the line between the fingers has
                     // turned since then.
-                    int a = (int) (startAngleAtScale + (getPointerAngle(event) - startAngle));
+                    int newAngle = (int) (startAngleAtScale + (getPointerAngle(event) - startAngle));
                     if (rotating) {
                         // Leaving the snap takes more than 10 degrees of finger rotation away from
                         // the starting pointer angle.
@@ -196,28 +196,28 @@ public class EditDragMediaView extends View {
                     }
                     // 角度接近90度的整数倍时吸附
                     if (!rotating && Math.abs(angle % 90) >= 5 && Math.abs(angle % 90) <= 85) {
-                        int cha = a % 90;
+                        int cha = newAngle % 90;
                         if (Math.abs(cha) < 5 || Math.abs(cha) > 85) {
                             // Java integer division truncates toward zero, so positive and
                             // negative angles round separately. For example 93 gives 90, 88 gives
                             // 90, -88 gives -90 and -3 gives 0.
-                            if (a > 0) {
+                            if (newAngle > 0) {
                                 if (cha < 5)
-                                    a = (a / 90) * 90;
+                                    newAngle = (newAngle / 90) * 90;
                                 else if (cha > 85)
-                                    a = (a / 90) * 90 + 90;
+                                    newAngle = (newAngle / 90) * 90 + 90;
                             } else {
                                 if (cha > -5)
-                                    a = (a / 90) * 90;
+                                    newAngle = (newAngle / 90) * 90;
                                 else if (cha < -85)
-                                    a = (a / 90) * 90 - 90;
+                                    newAngle = (newAngle / 90) * 90 - 90;
 
                             }
                             TimeUtils.vibrate(context);
                             rotating = true;
                             handler.sendEmptyMessageDelayed(22, 500);
                             lastPoint.set(-1000, -1000);
-                            angle = a;
+                            angle = newAngle;
                             matrix.reset();
                             // The snapped rectangle applies the current scale to the start
                             // rectangle, so its size stays in step with the angle.
@@ -229,7 +229,7 @@ public class EditDragMediaView extends View {
 
 
                     if (!rotating) {
-                        angle = a;
+                        angle = newAngle;
                         matrix.reset();
                         matrix.postScale(scale, scale, startRect.centerX(), startRect.centerY());
                         matrix.mapRect(showRect, startRect);
