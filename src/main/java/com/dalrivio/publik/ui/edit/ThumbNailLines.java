@@ -552,7 +552,7 @@ public class ThumbNailLines extends RangSeekBarBase {
                     @Override
                     public void onToggle() {
                         Bitmap bitmap;
-                        boolean b;
+                        boolean loaded;
                         // Decodable images are decoded straight at thumbnail size; anything else
                         // is extracted into a new ARGB_8888 bitmap.
                         if (mediaObject != null && TimeUtils.isDecodableImage(mediaObject)) {
@@ -560,14 +560,14 @@ public class ThumbNailLines extends RangSeekBarBase {
                                     getContext(),
                                     mediaObject.getMediaPath(), frameW,
                                     frameH);
-                            b = bitmap != null;
+                            loaded = bitmap != null;
                         } else {
                             bitmap = Bitmap.createBitmap(frameW, frameH,
                                     Bitmap.Config.ARGB_8888);
-                            b = FrameExtractor.getInstance().extractFrame(getContext(),
+                            loaded = FrameExtractor.getInstance().extractFrame(getContext(),
                                     fsTime, bitmap, useExFlag);
                         }
-                        if (b) {
+                        if (loaded) {
                             // The fade-in is used only outside exMode.
                             cacheBitmap(key, bitmap, !exMode);
                             handler.sendEmptyMessage(msgInvalidate);
