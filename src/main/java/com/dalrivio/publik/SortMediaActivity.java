@@ -81,8 +81,8 @@ public class SortMediaActivity extends BaseActivity {
                 // The size includes the add slot, so more than 2 means at least two real scenes.
                 // The add slot itself cannot be deleted. For example, [A, null] has size 2, so
                 // deletion is refused.
-                boolean b = scenes.size() > 2 && position >= 0 && position < scenes.size() - 1;
-                if (b) {
+                boolean canDelete = scenes.size() > 2 && position >= 0 && position < scenes.size() - 1;
+                if (canDelete) {
                     scenes.remove(position);
                     sortAdapter.removeScene(position);
                 } else {
