@@ -126,21 +126,21 @@ public class ExtRangeSeekbarPlus extends RangSeekBarBase {
      * 获取滑块预计要触摸的位置
      */
     private int getTouchedHandle(float touchX) {
-        boolean ll = isWithinHandleRange(touchX, leftHandleRect);
-        boolean rr = isWithinHandleRange(touchX, rightHandleRect);
-        boolean pr = isWithinHandleRange(touchX, progressRect);
-        if (ll && rr) {
+        boolean inLeftHandle = isWithinHandleRange(touchX, leftHandleRect);
+        boolean inRightHandle = isWithinHandleRange(touchX, rightHandleRect);
+        boolean inProgress = isWithinHandleRange(touchX, progressRect);
+        if (inLeftHandle && inRightHandle) {
             // When the touch reaches both handles, the side of the view decides: right of centre
             // returns 1, otherwise 2.
             float pos = touchX / getWidth();
             if (pos > .5f)
                 return 1;
             return 2;
-        } else if (ll)
+        } else if (inLeftHandle)
             return 1;
-        else if (rr)
+        else if (inRightHandle)
             return 2;
-        else if (pr)
+        else if (inProgress)
             return 3;
         // 在两个滑块之间
         if (leftHandleRect.right < touchX && touchX < rightHandleRect.left)
