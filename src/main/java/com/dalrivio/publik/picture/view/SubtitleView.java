@@ -261,9 +261,9 @@ public class SubtitleView extends View {
         float averageTextHeight = textRect.height() / (0.0f + textLines.size());
         // Each line is centred in an equal share of the box height; y1 shifts the baseline so the
         // glyphs, not the baseline, sit at the centre of the share.
-        float x1 = textRect.top;
+        float boxTop = textRect.top;
         float cy = averageTextHeight / 2.0f;
-        float offsetY = x1 + cy + y1;
+        float offsetY = boxTop + cy + y1;
         for (int i = 0; i < textLines.size(); i++) {
             canvas.drawText(textLines.get(i), textRect.centerX(), offsetY, textPaint);
             offsetY += averageTextHeight;
