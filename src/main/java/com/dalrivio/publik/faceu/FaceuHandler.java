@@ -310,7 +310,7 @@ public class FaceuHandler implements IRecorderPreivewCallBack, IRecorderTextureC
         int rotationMode = computeRotationMode();
         faceunity.fuSetDefaultRotationMode(rotationMode);
         this.rotationMode = rotationMode;
-        setMaxHumans2(maxHumans);
+        setMaxHumans(maxHumans);
         if (loadBeautyOnStart) {
             workerHandler.sendEmptyMessage(LoadBeauty);
         }
@@ -538,7 +538,7 @@ public class FaceuHandler implements IRecorderPreivewCallBack, IRecorderTextureC
      *
      * @param maxHumans 大于 0 时生效
      */
-    public void setMaxHumans2(final int maxHumans) {
+    public void setMaxHumans(final int maxHumans) {
         // Values of 0 or below are ignored. Otherwise the value is kept and takes effect on the
         // next drawn frame.
         if (maxHumans > 0) {
