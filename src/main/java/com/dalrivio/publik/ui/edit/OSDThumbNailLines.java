@@ -354,18 +354,18 @@ public class OSDThumbNailLines extends RangSeekBarBase {
 
             int len = strPrint.length();
             int halfLen = len / 2;
-            for (int str = 0; str < 2; str++) {
+            for (int line = 0; line < 2; line++) {
                 String substring;
-                if (str == (2 - 1)) {
-                    substring = strPrint.substring(str * halfLen);
+                if (line == (2 - 1)) {
+                    substring = strPrint.substring(line * halfLen);
                 } else {
-                    substring = strPrint.substring(str * halfLen, str * halfLen + halfLen);
+                    substring = strPrint.substring(line * halfLen, line * halfLen + halfLen);
                 }
                 int measureText2 = (int) textPaint.measureText(substring);
                 int lenths = subInfo.getEnd() - subInfo.getStart() - measureText2;
-                int i = subInfo.getStart() + lenths / 2;
-                y = (int) (baseY + drawHeight * (str + 1) / 3 + Math.abs(fontMetrics.ascent) / 2.0f) - (int) Math.abs(fontMetrics.descent);
-                canvas.drawText(substring, i, y + animOffsetY, textPaint);
+                int lineX = subInfo.getStart() + lenths / 2;
+                y = (int) (baseY + drawHeight * (line + 1) / 3 + Math.abs(fontMetrics.ascent) / 2.0f) - (int) Math.abs(fontMetrics.descent);
+                canvas.drawText(substring, lineX, y + animOffsetY, textPaint);
             }
         } else {
             // A single line is centred in the block horizontally and on half the height
