@@ -1402,8 +1402,8 @@ public class OSDThumbNailLines extends RangSeekBarBase {
                 if (pointerIndex >= 0) {
                     // Edge zones are the first 30% and the last 30% of the track measured from
                     // trackOffset, in raw screen x. A finger inside one starts auto-scrolling.
-                    float leabntPx = trackWidth * 0.3f;
-                    float leftPxListener = trackOffset + leabntPx;
+                    float edgeZonePx = trackWidth * 0.3f;
+                    float leftPxListener = trackOffset + edgeZonePx;
                     float rightPxListener = trackWidth * 0.7f + trackOffset;
                     int xM2 = (int) event.getRawX();
 
@@ -1413,8 +1413,8 @@ public class OSDThumbNailLines extends RangSeekBarBase {
                             isScrolling = true;
                             if (xM2 < leftPxListener) {
                                 edgeScrolling = true;
-                                float lab = Math.min(leftPxListener - xM2, leabntPx);
-                                scrollSpeed = -(lab / trackWidth);//变化的
+                                float edgeDepth = Math.min(leftPxListener - xM2, edgeZonePx);
+                                scrollSpeed = -(edgeDepth / trackWidth);//变化的
                             } else if (xM2 > rightPxListener) {
                                 edgeScrolling = true;
                                 scrollSpeed = ((xM2 - rightPxListener) / trackWidth);
@@ -1472,7 +1472,7 @@ public class OSDThumbNailLines extends RangSeekBarBase {
                                 float newTouchY = event.getY(pointerIndex);
                                 if (positionRawX < leftPxListener) {//左边界越过30%
                                     edgeScrolling = true;
-                                    float offset = Math.min(leftPxListener - positionRawX, leabntPx);
+                                    float offset = Math.min(leftPxListener - positionRawX, edgeZonePx);
                                     scrollSpeed = -(offset / trackWidth);//变化的速度
                                     if (!scrollScheduled) {
                                         scrollScheduled = true;
