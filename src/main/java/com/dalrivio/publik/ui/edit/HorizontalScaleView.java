@@ -244,8 +244,7 @@ public class HorizontalScaleView extends View {
             case MotionEvent.ACTION_MOVE:
                 // The position comes from the down point plus the offset at down, so it follows
                 // the finger without drift.
-                int abx = (int) (event.getX() - downX + downOffset);
-                scrollOffset = abx;
+                scrollOffset = (int) (event.getX() - downX + downOffset);
                 // With minScale 0 the offset stays within -maxScale*scaleMargin..0, which is scale
                 // 0..maxScale. Otherwise it is limited to
                 // -maxScale*scaleMargin..-minScale*scaleMargin.
