@@ -893,9 +893,9 @@ public class OSDThumbNailLines extends RangSeekBarBase {
                 // 绘制边框
                 canvas.drawRect(rectF, borderPaint);
                 if (TextUtils.isEmpty(selectedSub.getStr())) {
-                    int dany = xToTime(selectedSub.getEnd()) - xToTime(selectedSub.getStart());
-                    if (dany > 0) {
-                        String timeStr = TimeFormatter.formatSeconds(dany) + "S";
+                    int spanMs = xToTime(selectedSub.getEnd()) - xToTime(selectedSub.getStart());
+                    if (spanMs > 0) {
+                        String timeStr = TimeFormatter.formatSeconds(spanMs) + "S";
                         int textlenth = (int) timeTextPaint.measureText(timeStr);
                         int textExtraPadding = 25;
                         if ((textlenth + textExtraPadding) < animRect.right - animRect.left) {
@@ -946,13 +946,13 @@ public class OSDThumbNailLines extends RangSeekBarBase {
 
     private int timeToWidthPx(int Duration) {
         Duration = Math.max(100, Duration);
-        int aaaa = (int) (PlaybackConfig.secondsPerItem * 1000);
-        int allCount = Math.max(1, Duration / aaaa);
+        int itemMs = (int) (PlaybackConfig.secondsPerItem * 1000);
+        int allCount = Math.max(1, Duration / itemMs);
         int px = PlaybackConfig.pixelsPerItem * allCount;
-        int aaaaxxxx = Duration % aaaa;
-        if (aaaaxxxx > 0) {
-            lastItemTime = duration - (int) (aaaa * 0.3);//最后一帧的
-            px = (int) (px + aaaaxxxx * 1.0f / aaaa * PlaybackConfig.pixelsPerItem);
+        int remainder = Duration % itemMs;
+        if (remainder > 0) {
+            lastItemTime = duration - (int) (itemMs * 0.3);//最后一帧的
+            px = (int) (px + remainder * 1.0f / itemMs * PlaybackConfig.pixelsPerItem);
         }
         return px;
     }
