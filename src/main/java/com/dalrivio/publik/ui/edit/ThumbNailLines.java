@@ -1671,10 +1671,10 @@ public class ThumbNailLines extends RangSeekBarBase {
             // A duration label in seconds is shown only for subs without text, and only when it
             // fits with 25 px to spare.
             if (TextUtils.isEmpty(currentSub.getStr())) {
-                int lm = xToTime(currentSub.getEnd()) - xToTime(currentSub.getStart());
-                if (lm > 0) {
+                int spanMs = xToTime(currentSub.getEnd()) - xToTime(currentSub.getStart());
+                if (spanMs > 0) {
                     StringBuilder sb = new StringBuilder();
-                    sb.append(TimeFormatter.formatSeconds(lm));
+                    sb.append(TimeFormatter.formatSeconds(spanMs));
                     String sub = sb.append("S").toString();
                     int labelWidth = (int) smallTextPaint.measureText(sub) + 25;
                     if (labelWidth < currentRect.right - currentRect.left) {
