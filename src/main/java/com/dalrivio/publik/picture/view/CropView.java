@@ -969,7 +969,7 @@ public class CropView extends View {
                         dataModel.setBounds(new RectF(0, 0, fRatio, 1));
                     }
 
-                    float mYSc1 = dataModel.getBounds().width() / (dragWidth * originalRect.width() / cropViewWidth);
+                    float zoomFactor = dataModel.getBounds().width() / (dragWidth * originalRect.width() / cropViewWidth);
                     float x = sourceBitmap.getWidth() / 2.0f;
                     float y = sourceBitmap.getHeight() / 2.0f;
                     float cx = sourceBitmap.getWidth() * dataModel.getBounds().centerX();
@@ -996,8 +996,8 @@ public class CropView extends View {
                     // the centre of the new bounds.
                     float offsetX = (touchCx - cropLeft) / previewScale - (dataModel.getPivotX() - 0.5f) * sourceBitmap.getWidth() - x;
                     float offsetY = (touchCy - cropTop) / previewScale - (dataModel.getPivotY() - 0.5f) * sourceBitmap.getHeight() - y;
-                    float offsetCx = offsetX * mYSc1 + x;
-                    float offsetCy = offsetY * mYSc1 + y;
+                    float offsetCx = offsetX * zoomFactor + x;
+                    float offsetCy = offsetY * zoomFactor + y;
                     float movePivot = offsetCx - cx;
                     float movePivot1 = offsetCy - cy;
                     float movePivotX = movePivot / sourceBitmap.getWidth();
@@ -1005,7 +1005,7 @@ public class CropView extends View {
                     dataModel.setPivotX(0.5f - movePivotX);
                     dataModel.setPivotY(0.5f - movePivotY);
 
-                    dataModel.setScale(dataModel.getScale() * mYSc1);
+                    dataModel.setScale(dataModel.getScale() * zoomFactor);
 
                     // Clearing the layout makes the next draw fit the box to the new bounds
                     // aspect.
