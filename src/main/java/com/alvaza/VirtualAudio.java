@@ -878,7 +878,7 @@ public final class VirtualAudio implements PlayerControl {
 		} finally {
 			if (audioConfig != null) {
 				audioConfig.setAudioEncodingParameters(videoConfiguration.getAudioNumChannels(),
-						videoConfiguration.getAudioSampleRate(), videoConfiguration.getVideoEncodingBitRate());
+						videoConfiguration.getAudioSampleRate(), videoConfiguration.getAudioConfiguration().getBitrate());
 			}
 		}
 	}

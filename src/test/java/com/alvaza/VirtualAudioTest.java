@@ -85,6 +85,8 @@ public class VirtualAudioTest {
         assertEquals(2f, VirtualAudio.getMediaInfo(voice.getPath(), config), 0.001f);
         assertEquals(1, config.getAudioNumChannels());
         assertEquals(8000, config.getAudioSampleRate());
+        // 8 kHz mono 16-bit PCM
+        assertEquals(128000, config.getAudioConfiguration().getBitrate());
     }
 
     /**
