@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.os.Parcel;
 
 import com.alvaza.exception.InvalidArgumentException;
+import com.alvaza.internal.editor.EnhanceVideoEditor;
+import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.models.MediaObject;
 import com.alvaza.models.MusicFilterType;
+import com.alvaza.models.SpeedCurvePoint;
 import com.alvaza.models.VideoConfig;
 import com.alvaza.models.internal.CoreConfig;
 import com.alvaza.utils.aefragment.CoreConfigStore;
@@ -28,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * A video the user picks reaches the engine's MediaObject with the length and size in its file
@@ -74,6 +79,22 @@ public class EngineMediaTest {
         MediaObject copy = media.copy();
         assertEquals(1, copy.getEchoParam().length);
         assertEquals(1, copy.getReverbParam().length);
+    }
+
+    @Test
+    public void videoKeepsItsSpeedCurveThroughAParcel() throws Exception {
+        File mp4 = writeMp4(new File(app.getCacheDir(), "clip.mp4"), 640, 360, 2500);
+        VideoObject video = (VideoObject) EnhanceVideoEditor.createClip(app, mp4.getPath());
+        video.setSpeedCurve(Arrays.asList(new SpeedCurvePoint(0, 2), new SpeedCurvePoint(1, 2)));
+        Parcel parcel = Parcel.obtain();
+        video.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        VideoObject restored = VideoObject.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(1250, restored.getDuration());
+        // the curve itself came back: a new range is sped up by it too
+        restored.setRange(0, 1000);
+        assertEquals(500, restored.getDuration());
     }
 
     @Test

@@ -418,6 +418,8 @@ public class VideoObject extends ImageObject {
             dest.writeLong(native_getArrayData(0, i));
             dest.writeLong(native_getArrayData(1, i));
         }
+        dest.writeTypedList(speedCurvePoints);
+        dest.writeLong(speedCurveHandle);
     }
 
     @Override
@@ -429,6 +431,8 @@ public class VideoObject extends ImageObject {
             native_setArrayData(0, -1, source.readLong());
             native_setArrayData(1, -1, source.readLong());
         }
+        speedCurvePoints = source.createTypedArrayList(SpeedCurvePoint.CREATOR);
+        speedCurveHandle = source.readLong();
     }
 
 }
