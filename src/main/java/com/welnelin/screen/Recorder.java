@@ -201,6 +201,7 @@ class Recorder implements Handler.Callback {
         workHandler.removeMessages(EVENT_MEDIA_PROJECTION_CALL);
         result = stopStreamTransmission(null, pause);
         setRecording(false);
+        paused = false;
         if (!assist) {
             if (result != 0) {
                 NativeErrorInfo errorInfo = getNativeErrorInfo(result);

@@ -79,4 +79,19 @@ public class RecorderTest {
         assertFalse(recorder.isRecording());
         assertEquals(Collections.singletonList(path), recorder.getOutputPaths());
     }
+
+    // A recording paused and then stopped leaves the recorder unpaused for its next recording.
+    @Test
+    public void stopEndsThePause() throws Exception {
+        Recorder recorder = new Recorder(RuntimeEnvironment.getApplication(), 0, new Handler(Looper.getMainLooper()));
+        Events events = new Events();
+        recorder.setListener(events);
+        recorder.setOutput(RuntimeEnvironment.getApplication().getCacheDir() + "/Video_test.mp4", 3500, null);
+        recorder.startRecord();
+        assertTrue(events.started.await(5, TimeUnit.SECONDS));
+        assertEquals(0, recorder.pauseRecord());
+        recorder.requestStop(true, false);
+        assertTrue(events.stopped.await(5, TimeUnit.SECONDS));
+        assertFalse(recorder.isPaused());
+    }
 }
