@@ -722,6 +722,14 @@ class Recorder implements Handler.Callback {
         workHandler.removeMessages(EVENT_VIDEO_FILE_ROLLING);
     }
 
+    /**
+     * Ends the worker thread once the messages already queued, such as a pending stop, are
+     * handled. The recorder takes no further work after this.
+     */
+    void release() {
+        workerThread.quitSafely();
+    }
+
     public void onGetNotifyStatus(int notifyStaus) {
         LogUtil.i(TAG, "onGetNotifyStatus: " + notifyStaus);
     }

@@ -425,6 +425,8 @@ public class ScreenRecorder {
         if (recorder != null) {
             recorder.cancelSegmentEvent();
             recorder.requestStop(ready, isClearTask);
+            // Each start builds a new recorder, so this one's worker ends after the stop.
+            recorder.release();
         }
         if(this.handler!=null){
             // The audio thread is stopped on the handler's thread, not here.

@@ -3,10 +3,14 @@ package com.welnelin.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.projection.MediaProjection;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.welnelin.api.CaptureInfo;
 import com.welnelin.utils.ServiceException;
 
 import org.junit.Test;
@@ -14,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -93,5 +99,21 @@ public class RecorderTest {
         recorder.requestStop(true, false);
         assertTrue(events.stopped.await(5, TimeUnit.SECONDS));
         assertFalse(recorder.isPaused());
+    }
+
+    // Stopping a screen recording ends the worker thread of its recorder.
+    @Test
+    public void stopEndsTheWorkerThread() throws Exception {
+        ScreenRecorder screen = new ScreenRecorder(RuntimeEnvironment.getApplication(), null);
+        CaptureInfo info = new CaptureInfo();
+        info.setVideoPath(RuntimeEnvironment.getApplication().getCacheDir() + "/Video_test.mp4");
+        screen.startRecording(info, null, Shadow.newInstanceOf(MediaProjection.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.stopRecording(true, false);
+        Field field = Recorder.class.getDeclaredField("workerThread");
+        field.setAccessible(true);
+        HandlerThread worker = (HandlerThread) field.get(screen.recorder);
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 }
