@@ -28,6 +28,8 @@ public class QuikHandler {
         Slice,
         Sunny,
         Radical,
+        Love,
+        Collage,
         Jolly,
         Light
     }

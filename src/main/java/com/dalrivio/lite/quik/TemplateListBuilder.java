@@ -23,6 +23,8 @@ class TemplateListBuilder {
         quikTemplates.add(new QuikHandler.TemplateInfo(QuikHandler.QuikTemplate.Slice, R.drawable.veliteuisdk_qk_slice, slicePath, "Slice", true));
         quikTemplates.add(new QuikHandler.TemplateInfo(QuikHandler.QuikTemplate.Sunny, R.drawable.veliteuisdk_qk_sunny, sunnyPath, "Sunny", true));
         quikTemplates.add(new QuikHandler.TemplateInfo(QuikHandler.QuikTemplate.Radical, R.drawable.veliteuisdk_qk_action, radicalPath, "Raw", false));
+        quikTemplates.add(new QuikHandler.TemplateInfo(QuikHandler.QuikTemplate.Love, R.drawable.veliteuisdk_qk_love, lovePath, "Love", false));
+        quikTemplates.add(new QuikHandler.TemplateInfo(QuikHandler.QuikTemplate.Collage, R.drawable.veliteuisdk_qk_collage, collagePath, "Collage", false));
         quikTemplates.add(new QuikHandler.TemplateInfo(QuikHandler.QuikTemplate.Jolly, R.drawable.veliteuisdk_qk_jolly, jollyPath, "Jolly", false));
 
         // Light is added only when folderPath is non-empty. Its paths are built by plain

@@ -183,10 +183,13 @@ public class QuikTest {
         QuikHost host = Robolectric.buildActivity(QuikHost.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // The bar lists the eight templates; the first is applied when it opens
+        // The bar lists the ten templates, Love and Collage among them; the first is applied
+        // when it opens
         RecyclerView list = host.findViewById(R.id.recyclerView);
         layout(list);
-        assertEquals(8, list.getAdapter().getItemCount());
+        assertEquals(10, list.getAdapter().getItemCount());
+        assertEquals("Love", host.handler.getItems().get(6).getName());
+        assertEquals("Collage", host.handler.getItems().get(7).getName());
         assertEquals(1, host.applied.size());
         assertEquals("Grammy", host.applied.get(0).getName());
         // Grammy: the three pictures end to end, five seconds each, each animated
