@@ -2845,7 +2845,10 @@ public class VideoEditActivity extends BaseExportActivity implements
     }
 
     private void clearThumbnails() {
-        thumbnailLine.refreshAll();
+        // The timeline is missing when the editor finishes before initViews has built it.
+        if (thumbnailLine != null) {
+            thumbnailLine.refreshAll();
+        }
     }
 
     private void refreshEditor() {
@@ -6240,7 +6243,7 @@ public class VideoEditActivity extends BaseExportActivity implements
                     onToast(R.string.permission_external_storage_error);
                     finish();
                     return;
-                } else {
+                } else if (i == permissions.length - 1) {
                     initViews();
                 }
             }

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -255,6 +256,22 @@ public class VideoEditActivityTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Storage asked for and only partly granted: the editor says so and closes without setting up
+     * its timeline.
+     */
+    @Test
+    public void partlyGrantedStorageClosesTheEditorUnbuilt() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        VideoEditActivity editor = openEditor();
+        editor.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_DENIED});
+        assertTrue(editor.isFinishing());
+        assertEquals(editor.getString(R.string.permission_external_storage_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, editor.getScenes().size());
     }
 
     @Test
