@@ -1130,7 +1130,8 @@ public class VideoEditActivity extends BaseExportActivity implements
                 VideoEditActivity.this.releaseEffects();
                 VideoEditActivity.this.backgroundImage.setImageResource(R.drawable.vepub_btn_edit_play);
                 VideoEditActivity.this.bottomPlayButton.setImageResource(R.drawable.vepub_btn_edit_play);
-                VideoEditActivity.this.setCurrentIndex(VideoEditActivity.this.totalDuration);
+                VideoEditActivity.this.setCurrentIndex(VideoEditActivity.this.sceneEditor.findSceneIndexAt(
+                        VideoEditActivity.this.scenes, VideoEditActivity.this.totalDuration));
             }
 
             @Override

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -272,6 +273,20 @@ public class VideoEditActivityTest {
         assertTrue(editor.isFinishing());
         assertEquals(editor.getString(R.string.permission_external_storage_error), ShadowToast.getTextOfLatestToast());
         assertEquals(0, editor.getScenes().size());
+    }
+
+    /**
+     * Play runs the project to its end; play again starts it over and keeps playing.
+     */
+    @Test
+    public void playAgainAfterTheEndStartsOver() throws Exception {
+        VideoEditActivity editor = openEditor();
+        editor.findViewById(R.id.player).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse(editor.isPlaying());
+        editor.findViewById(R.id.player).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(editor.isPlaying());
     }
 
     @Test
