@@ -2427,9 +2427,10 @@ public class VideoEditActivity extends BaseExportActivity implements
 
             @Override
             public void onTrim() {
-                // trimEndLimit starts at the current trim end. onRangeChanged then moves both
-                // limits as the handles move.
-                VideoEditActivity.this.trimEndLimit = VideoEditActivity.this.editingScene.getAllMedia().get(0).getTrimEnd();
+                // Both limits start at the current trim range, in ms like the bar's values.
+                // onTrimRangeChanged then moves them as the handles move.
+                VideoEditActivity.this.trimEndLimit = TimeUtils.s2ms(VideoEditActivity.this.editingScene.getAllMedia().get(0).getTrimEnd());
+                VideoEditActivity.this.trimStartLimit = TimeUtils.s2ms(VideoEditActivity.this.editingScene.getAllMedia().get(0).getTrimStart());
                 VideoEditActivity.this.isTrimming = true;
                 Scene scene = VideoEditActivity.this.editingScene;
                 // scene and sceneIndex are captured now, so the callbacks act on this scene even

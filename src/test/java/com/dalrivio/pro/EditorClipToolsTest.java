@@ -40,6 +40,7 @@ import com.dalrivio.pro.api.SdkEntry;
 import com.dalrivio.publik.SortMediaActivity;
 import com.dalrivio.publik.fragment.DurationFragment;
 import com.dalrivio.publik.fragment.FilterConfigFragment;
+import com.dalrivio.publik.fragment.MediaTrimFragment;
 import com.dalrivio.publik.fragment.MusicEffectFragment;
 import com.dalrivio.publik.fragment.SpeedFragment;
 import com.dalrivio.publik.fragment.VolumeFragment;
@@ -409,6 +410,20 @@ public class EditorClipToolsTest {
         int progress = ((TimeHorizontalScrollView) timeline).getProgress();
         assertTrue(progress > 1500);
         assertEquals(progress / 1000f, player.getCurrentPosition(), 0.05f);
+    }
+
+    /**
+     * Play in the clip menu's trim panel runs the clip's kept range on: a second in, it still plays.
+     */
+    @Test
+    public void trimPanelPreviewPlaysOn() throws Exception {
+        VideoEditActivity editor = openEditor(mFirst, mSecond);
+        openClipMenu(editor);
+        click(editor, R.id.vef_trim);
+        shown(editor, MediaTrimFragment.class);
+        click(editor, R.id.player);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(editor.isPlaying());
     }
 
     /**
