@@ -13,6 +13,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -39,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The album: two files the test writes and puts into the media store are listed, the
@@ -104,6 +106,30 @@ public class SelectMediaActivityTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return mDb.update("files", values, typeWhere(uri, selection), selectionArgs);
+        }
+    }
+
+    /**
+     * A media store whose rows after the first 61 are read only once the test lets them.
+     */
+    public static class SlowMediaStore extends TestMediaStore {
+        static final CountDownLatch GO = new CountDownLatch(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return new CursorWrapper(super.query(uri, projection, selection, selectionArgs, sortOrder)) {
+                @Override
+                public boolean moveToPosition(int position) {
+                    try {
+                        if (position > 60) {
+                            GO.await();
+                        }
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                    return super.moveToPosition(position);
+                }
+            };
         }
     }
 
@@ -224,5 +250,28 @@ public class SelectMediaActivityTest {
 
         assertEquals(activity.getString(R.string.album_select_at_least, 2), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+    }
+
+    /**
+     * The all-media page left while its scan runs (its view destroyed and made again) lists all
+     * the media when back, not only the first part it showed before.
+     */
+    @Test
+    public void pageLeftWhileLoadingListsAllMediaWhenBack() throws InterruptedException {
+        Robolectric.buildContentProvider(SlowMediaStore.class).create(MediaStore.AUTHORITY);
+        for (int i = 0; i < 70; i++) {
+            insert(RuntimeEnvironment.getApplication().getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    mPicturePath, "image/png", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, 0, i);
+        }
+        SelectMediaActivity activity = openForTransitions();
+        Fragment allPage = activity.getSupportFragmentManager().getFragments().get(0);
+        try {
+            waitForItems(allMediaGrid(activity), 61);
+            activity.getSupportFragmentManager().beginTransaction().detach(allPage).commitNow();
+        } finally {
+            SlowMediaStore.GO.countDown();
+        }
+        activity.getSupportFragmentManager().beginTransaction().attach(allPage).commitNow();
+        assertEquals(70, waitForItems(allMediaGrid(activity), 70).getCount());
     }
 }

@@ -295,6 +295,11 @@ public class VideoPhotoSelectFragment extends BaseV4Fragment {
 
     @Override
     public void onDestroyView() {
+        // A scan still running or a result not yet shown leaves items partial, so it is dropped
+        // and the next onStart loads again.
+        if (isLoading || handler.hasMessages(msgRefresh)) {
+            items = new ArrayList<>();
+        }
         if (handler.hasMessages(msgRefresh)) {
             handler.removeMessages(msgRefresh);
         }
@@ -305,8 +310,8 @@ public class VideoPhotoSelectFragment extends BaseV4Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // items survives view recreation, so a returning fragment reuses it instead of querying
-        // again.
+        // items from a finished scan survives view recreation, so a returning fragment reuses it
+        // instead of querying again.
         if (items.size() > 0) {
             adapter.setItems(items);
         } else {
