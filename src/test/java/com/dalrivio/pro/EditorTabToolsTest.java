@@ -55,6 +55,7 @@ import com.dalrivio.publik.SelectMediaActivity2;
 import com.dalrivio.publik.Timeline;
 import com.dalrivio.publik.adapter.StyleAdapter;
 import com.dalrivio.publik.fragment.AudioFragment;
+import com.dalrivio.publik.fragment.AudioVolumeFragment;
 import com.dalrivio.publik.fragment.CloudSoundFragment;
 import com.dalrivio.publik.fragment.CollageFragment;
 import com.dalrivio.publik.fragment.DataSelectionFragment;
@@ -666,6 +667,27 @@ public class EditorTabToolsTest {
         assertEquals(1, added.size());
         assertEquals("sound1", added.get(0).getName());
         assertTrue(new File(added.get(0).getmMusic().getMusicPath()).isFile());
+    }
+
+    /**
+     * A kept sound's volume changed in the sound tab and left with back asks before discarding;
+     * discarded, the sound has its earlier volume again.
+     */
+    @Test
+    public void soundVolumeChangeLeftWithBackIsDropped() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        VideoEditActivity editor = openEditor();
+        click(addCatalogueSound(editor), R.id.btnRight);
+        int volume = Timeline.getInstance().getSoundsAtCursor().get(0).getMixFactor();
+        SoundFragment panel = openTab(editor, R.id.rb_sound, SoundFragment.class);
+        click(panel, R.id.btn_del_volume);
+        AudioVolumeFragment volumePanel = child(panel, AudioVolumeFragment.class);
+        slide(volumePanel.requireView().findViewById(R.id.sbAudio), 80);
+        click(volumePanel, R.id.ivSure);
+        editor.onBackPressed();
+        discard();
+        assertTrue(menuShown(editor));
+        assertEquals(volume, Timeline.getInstance().getSoundsAtCursor().get(0).getMixFactor());
     }
 
     @Test

@@ -188,12 +188,12 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
     private Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
-            // originalSounds holds the same SoundInfo references as soundList, not copies.
-            // isUnchanged compares them element by element with equals.
+            // originalSounds holds copies, so edits made in place on soundList's items leave the
+            // backup as it was. isUnchanged compares them element by element by their values.
             originalSounds.clear();
             ArrayList<SubInfo> subInfos = new ArrayList<>();
             for (SoundInfo soundItem : soundList) {
-                originalSounds.add(soundItem);
+                originalSounds.add(new SoundInfo(soundItem));
                 subInfos.add(new SubInfo(soundItem.getStart(), soundItem.getEnd(), soundItem.getId()));
             }
             thumbNailLines.setSubs(subInfos);
@@ -501,7 +501,11 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
         }
         int iMax = soundList.size();
         for (int i = 0; i < iMax; ++i) {
-            if (!soundList.get(i).equals(originalSounds.get(i))) {
+            SoundInfo sound = soundList.get(i);
+            SoundInfo original = originalSounds.get(i);
+            if (sound.getId() != original.getId() || sound.getStart() != original.getStart()
+                    || sound.getEnd() != original.getEnd() || sound.getTrmeStart() != original.getTrmeStart()
+                    || sound.getTrmeEnd() != original.getTrmeEnd() || sound.getMixFactor() != original.getMixFactor()) {
                 return false;
             }
         }
