@@ -690,6 +690,21 @@ public class EditorTabToolsTest {
         assertEquals(volume, Timeline.getInstance().getSoundsAtCursor().get(0).getMixFactor());
     }
 
+    /**
+     * With a 1 s head on the timeline, a sound can still be added 0.7 s before the end.
+     */
+    @Test
+    public void soundIsAddedNearTheEndAfterAHead() throws Exception {
+        VideoEditActivity editor = openEditor();
+        Timeline.getInstance().setTimelineStart(1000);
+        SoundFragment panel = openTab(editor, R.id.rb_sound, SoundFragment.class);
+        editor.seekTo(editor.getDuration() - 700);
+        click(panel, R.id.btn_add_item);
+        Timeline.getInstance().setTimelineStart(0);
+        assertTrue(editor.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(fragment -> fragment instanceof SoundSelectionFragment));
+    }
+
     @Test
     public void transitionFromTheCatalogueJoinsTheClips() throws Exception {
         VideoEditActivity editor = openEditor();

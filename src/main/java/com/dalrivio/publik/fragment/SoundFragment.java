@@ -631,7 +631,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
         }
         int tailDuration = Timeline.getInstance().getTimelineEnd();
         int endTime = editorHost.getDuration() - 10 - tailDuration - headDuration;
-        if (progress > endTime) {
+        if (progress > headDuration + endTime) {
             if (isToast) {
                 onToast(R.string.add_video_end_failed);
             }
