@@ -84,16 +84,15 @@ public class SoundSortAdapter extends BaseRVAdapter {
 
     }
     /**
-     * Always resets selection to the first entry, but notifies only when the new list is
-     * non-empty.
+     * Always resets selection to the first entry and notifies, also when the new list is empty.
      */
     public void setMenus(ArrayList<IMusicApi> menus) {
         menuItems.clear();
         selectedPosition =0;
         if (null != menus && menus.size() > 0) {
             menuItems.addAll(menus);
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     /*
