@@ -33,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,7 +115,7 @@ public class SelectMediaActivityTest {
      * A media store whose rows after the first 61 are read only once the test lets them.
      */
     public static class SlowMediaStore extends TestMediaStore {
-        static final CountDownLatch GO = new CountDownLatch(1);
+        static CountDownLatch go;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -122,7 +124,7 @@ public class SelectMediaActivityTest {
                 public boolean moveToPosition(int position) {
                     try {
                         if (position > 60) {
-                            GO.await();
+                            go.await();
                         }
                     } catch (InterruptedException e) {
                         throw new RuntimeException(e);
@@ -258,6 +260,7 @@ public class SelectMediaActivityTest {
      */
     @Test
     public void pageLeftWhileLoadingListsAllMediaWhenBack() throws InterruptedException {
+        SlowMediaStore.go = new CountDownLatch(1);
         Robolectric.buildContentProvider(SlowMediaStore.class).create(MediaStore.AUTHORITY);
         for (int i = 0; i < 70; i++) {
             insert(RuntimeEnvironment.getApplication().getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -269,9 +272,41 @@ public class SelectMediaActivityTest {
             waitForItems(allMediaGrid(activity), 61);
             activity.getSupportFragmentManager().beginTransaction().detach(allPage).commitNow();
         } finally {
-            SlowMediaStore.GO.countDown();
+            SlowMediaStore.go.countDown();
         }
         activity.getSupportFragmentManager().beginTransaction().attach(allPage).commitNow();
         assertEquals(70, waitForItems(allMediaGrid(activity), 70).getCount());
+    }
+
+    /**
+     * The picture album paused while it loads lists all the pictures when back, not only the
+     * first part it showed before.
+     */
+    @Test
+    public void pictureAlbumPausedWhileLoadingListsAllWhenBack() throws InterruptedException {
+        SlowMediaStore.go = new CountDownLatch(1);
+        Robolectric.buildContentProvider(SlowMediaStore.class).create(MediaStore.AUTHORITY);
+        for (int i = 0; i < 70; i++) {
+            insert(RuntimeEnvironment.getApplication().getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    mPicturePath, "image/png", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, 0, i);
+        }
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SelectMediaActivity.openAlbum(host, 2, false, 1);
+        ActivityController<SelectMediaActivity> album = Robolectric.buildActivity(SelectMediaActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup();
+        Fragment page = album.get().getSupportFragmentManager().getFragments().get(0);
+        GridView grid = page.requireView().findViewById(R.id.gridVideosSelector);
+        try {
+            waitForItems(grid, 61);
+            album.pause().stop();
+        } finally {
+            SlowMediaStore.go.countDown();
+        }
+        // The stopped scan ends before the album comes back.
+        while (ReflectionHelpers.<Boolean>getField(page, "isLoading")) {
+            Thread.sleep(10);
+        }
+        album.restart().resume();
+        assertEquals(70, waitForItems(grid, 70).getCount());
     }
 }

@@ -99,7 +99,7 @@ public class PhotoSelectFragment extends BaseV4Fragment {
             try {
                 count = images.getCount();
                 // isCancelled is checked on every item, so onPause stops the scan between items.
-                // Photos found before that stay in the list.
+                // Photos found before that are dropped below, so the next onStart loads again.
                 for (int i = 0; i < count && !isCancelled; i++) {
                     IImage image = images.getImageAt(i);
                     if (image.isValid()) {
@@ -118,6 +118,9 @@ public class PhotoSelectFragment extends BaseV4Fragment {
         }
         if (send && !isCancelled) {
             sendLoadResult();
+        }
+        if (isCancelled) {
+            photos.clear();
         }
     }
 
