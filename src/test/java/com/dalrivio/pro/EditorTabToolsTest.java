@@ -706,6 +706,17 @@ public class EditorTabToolsTest {
     }
 
     @Test
+    public void voiceOverStartsNearTheEndAfterAHead() throws Exception {
+        VideoEditActivity editor = openEditor();
+        Timeline.getInstance().setTimelineStart(1000);
+        AudioFragment panel = openTab(editor, R.id.rb_audio, AudioFragment.class);
+        editor.seekTo(editor.getDuration() - 700);
+        click(panel, R.id.btn_add_item);
+        Timeline.getInstance().setTimelineStart(0);
+        assertNotNull(ReflectionHelpers.getField(panel, "recorder"));
+    }
+
+    @Test
     public void transitionFromTheCatalogueJoinsTheClips() throws Exception {
         VideoEditActivity editor = openEditor();
         TransitionFragment panel = openTab(editor, R.id.preview_transition_menu, TransitionFragment.class);

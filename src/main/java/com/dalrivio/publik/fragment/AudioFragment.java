@@ -1020,10 +1020,11 @@ public class AudioFragment extends BaseFragment {
             return false;
         }
         int end = Timeline.getInstance().getTimelineEnd();
-        // The last usable start is the duration minus 10 ms, minus the timeline end, minus the
-        // timeline start. For example, duration 60000 with start and end 0 gives limitEnd 59990.
+        // The usable length is the duration minus 10 ms, minus the timeline end, minus the
+        // timeline start, and it begins at the timeline start. For example, duration 60000 with
+        // start and end 0 gives limitEnd 59990.
         int limitEnd = editor.getDuration() - 10 - end - limitStart;
-        if (start > limitEnd) {
+        if (start > limitStart + limitEnd) {
             if (showError) {
                 onToast(R.string.add_video_end_failed);
             }
