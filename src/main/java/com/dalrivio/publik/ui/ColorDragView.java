@@ -94,6 +94,9 @@ public class ColorDragView extends View {
 	 */
 	private void finishDrag() {
 		dragging = false;
+		scrolling = false;
+		indicatorRect.offsetTo(((int) touchX) - itemWidth / 2,
+				indicatorRect.top);
 		snapToNearestItem();
 	}
 
@@ -205,6 +208,7 @@ public class ColorDragView extends View {
 				float velocityX, float velocityY) {
 			// Ends the drag here, so the ACTION_UP fallback in onTouchEvent sees dragging false
 			// and does not snap again.
+			touchX = e2.getX();
 			finishDrag();
 			return true;
 		}

@@ -236,6 +236,33 @@ public class EditPictureSaveTest {
     }
 
     /**
+     * The publik picture editor: the text colour pressed on one swatch, dragged to another and let
+     * go without a fling colours the new text with the swatch where the finger was lifted.
+     */
+    @Test
+    public void textColourDraggedToAnotherSwatchColoursTheNewSubtitle() throws Exception {
+        File picture = writePicture("plain.png", 640, 320, 0xFFFF0000);
+        com.dalrivio.publik.picture.EditPictureActivity editor = openPictureEditor(picture, 2);
+        editor.findViewById(com.dalrivio.publik.R.id.rb_text).performClick();
+
+        // 24 swatches after a 5 px margin: pressed on the second, lifted on the seventh (#F5998C)
+        View strip = editor.findViewById(com.dalrivio.publik.R.id.color);
+        float swatch = (strip.getWidth() - 10) / 24f;
+        float y = strip.getHeight() / 2f;
+        float from = 5 + swatch * 1.5f;
+        float to = 5 + swatch * 6.5f;
+        strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, y, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_MOVE, to, y, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(0, 600, MotionEvent.ACTION_UP, to, y, 0));
+        ((EditText) editor.findViewById(com.dalrivio.publik.R.id.subtitle_et)).setText("Coloured");
+        editor.findViewById(com.dalrivio.publik.R.id.btn_sure).performClick();
+        idle();
+        com.dalrivio.publik.picture.view.SubtitleView subtitles = editor.findViewById(com.dalrivio.publik.R.id.sv_subtitle);
+        assertEquals(0xFFF5998C, subtitles.getSubtitleInfos().get(0).getTextColor());
+    }
+
+    /**
      * The gallery: image rows, each with a file the inserting app writes through the resolver.
      */
     public static class Gallery extends ContentProvider {
