@@ -22,8 +22,8 @@ import com.dalrivio.publik.R;
  */
 public class ColorDragView extends View {
 	/**
-	 * Item colours, indexed in parallel with itemRects; itemRects is sized from this array once,
-	 * in the constructor.
+	 * Item colours, indexed in parallel with itemRects; itemRects is sized from this array in the
+	 * constructor and in setColorArr.
 	 */
 	protected int[] colors;
 	private GestureDetector gestureDetector; // 手势事件
@@ -294,6 +294,9 @@ public class ColorDragView extends View {
 
 	public void setColorArr(int[] colors) {
 		this.colors = colors;
+		itemRects = new Rect[colors.length];
+		selectedIndex = Math.min(selectedIndex, colors.length - 1);
+		requestLayout();
 	}
 
 	/**
