@@ -705,6 +705,9 @@ public class EditorTabToolsTest {
                 .anyMatch(fragment -> fragment instanceof SoundSelectionFragment));
     }
 
+    /**
+     * With a 1 s head on the timeline, a voice-over can still start 0.7 s before the end.
+     */
     @Test
     public void voiceOverStartsNearTheEndAfterAHead() throws Exception {
         VideoEditActivity editor = openEditor();

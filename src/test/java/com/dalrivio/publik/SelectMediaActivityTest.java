@@ -260,12 +260,7 @@ public class SelectMediaActivityTest {
      */
     @Test
     public void pageLeftWhileLoadingListsAllMediaWhenBack() throws InterruptedException {
-        SlowMediaStore.go = new CountDownLatch(1);
-        Robolectric.buildContentProvider(SlowMediaStore.class).create(MediaStore.AUTHORITY);
-        for (int i = 0; i < 70; i++) {
-            insert(RuntimeEnvironment.getApplication().getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    mPicturePath, "image/png", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, 0, i);
-        }
+        seventyPicturesInASlowStore();
         SelectMediaActivity activity = openForTransitions();
         Fragment allPage = activity.getSupportFragmentManager().getFragments().get(0);
         try {
@@ -284,12 +279,7 @@ public class SelectMediaActivityTest {
      */
     @Test
     public void pictureAlbumPausedWhileLoadingListsAllWhenBack() throws InterruptedException {
-        SlowMediaStore.go = new CountDownLatch(1);
-        Robolectric.buildContentProvider(SlowMediaStore.class).create(MediaStore.AUTHORITY);
-        for (int i = 0; i < 70; i++) {
-            insert(RuntimeEnvironment.getApplication().getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    mPicturePath, "image/png", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, 0, i);
-        }
+        seventyPicturesInASlowStore();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         SelectMediaActivity.openAlbum(host, 2, false, 1);
         ActivityController<SelectMediaActivity> album = Robolectric.buildActivity(SelectMediaActivity.class,
@@ -308,5 +298,18 @@ public class SelectMediaActivityTest {
         }
         album.restart().resume();
         assertEquals(70, waitForItems(grid, 70).getCount());
+    }
+
+    /**
+     * Seventy pictures in a media store that holds back the rows after the 61st until
+     * SlowMediaStore.go is counted down.
+     */
+    private void seventyPicturesInASlowStore() {
+        SlowMediaStore.go = new CountDownLatch(1);
+        Robolectric.buildContentProvider(SlowMediaStore.class).create(MediaStore.AUTHORITY);
+        for (int i = 0; i < 70; i++) {
+            insert(RuntimeEnvironment.getApplication().getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    mPicturePath, "image/png", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, 0, i);
+        }
     }
 }
