@@ -696,11 +696,7 @@ public class EditorTabToolsTest {
     @Test
     public void soundIsAddedNearTheEndAfterAHead() throws Exception {
         VideoEditActivity editor = openEditor();
-        Timeline.getInstance().setTimelineStart(1000);
-        SoundFragment panel = openTab(editor, R.id.rb_sound, SoundFragment.class);
-        editor.seekTo(editor.getDuration() - 700);
-        click(panel, R.id.btn_add_item);
-        Timeline.getInstance().setTimelineStart(0);
+        addNearTheEndAfterAHead(editor, R.id.rb_sound, SoundFragment.class);
         assertTrue(editor.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(fragment -> fragment instanceof SoundSelectionFragment));
     }
@@ -710,13 +706,20 @@ public class EditorTabToolsTest {
      */
     @Test
     public void voiceOverStartsNearTheEndAfterAHead() throws Exception {
-        VideoEditActivity editor = openEditor();
+        AudioFragment panel = addNearTheEndAfterAHead(openEditor(), R.id.rb_audio, AudioFragment.class);
+        assertNotNull(ReflectionHelpers.getField(panel, "recorder"));
+    }
+
+    /**
+     * Opens the tab with a 1 s head on the timeline and taps its add button 0.7 s before the end.
+     */
+    private static <T extends Fragment> T addNearTheEndAfterAHead(VideoEditActivity editor, int tabId, Class<T> type) {
         Timeline.getInstance().setTimelineStart(1000);
-        AudioFragment panel = openTab(editor, R.id.rb_audio, AudioFragment.class);
+        T panel = openTab(editor, tabId, type);
         editor.seekTo(editor.getDuration() - 700);
         click(panel, R.id.btn_add_item);
         Timeline.getInstance().setTimelineStart(0);
-        assertNotNull(ReflectionHelpers.getField(panel, "recorder"));
+        return panel;
     }
 
     @Test
