@@ -41,8 +41,8 @@ public class VideoPhotoSelectFragment extends BaseV4Fragment {
         int count = imageList.getCount();
         for (int i = 0; i < count; i++) {
             // onDestroyView sets isLoading to false, so a detached fragment stops reading the
-            // gallery at the next item.
-            if (!isLoading) {
+            // gallery at the next item, as does a scan once a newer one has taken scanList.
+            if (!isLoading || scanList != loaded) {
                 break;
             }
             IImage img = null;
@@ -84,12 +84,13 @@ public class VideoPhotoSelectFragment extends BaseV4Fragment {
      * bucket change is lost.
      */
     private void queryPhotos(String bucketId) {
+        ArrayList<GalleryItem> loaded = new ArrayList<>();
         synchronized (this) {
             if (isLoading)
                 return;
             isLoading = true;
+            scanList = loaded;
         }
-        ArrayList<GalleryItem> loaded = new ArrayList<>();
         ImageManager.ImageListParam params = ImageManager.allMedia(
                 true,
                 true);
@@ -106,11 +107,12 @@ public class VideoPhotoSelectFragment extends BaseV4Fragment {
                 list.close();
             }
             // A scan cut short by onDestroyView posts no final refresh.
-            if (isLoading)
+            if (isLoading && scanList == loaded)
                 handler.obtainMessage(msgRefresh, loaded).sendToTarget();
         }
         synchronized (this) {
-            isLoading = false;
+            if (scanList == loaded)
+                isLoading = false;
         }
     }
 
@@ -124,6 +126,7 @@ public class VideoPhotoSelectFragment extends BaseV4Fragment {
     private PhotoSelectFragment.PhotoSelectCallback callback;
     private GalleryImageFetcher imageFetcher;
     private volatile boolean isLoading = false;
+    private volatile ArrayList<GalleryItem> scanList;
     private MediaAdapter.OnPhotoSelectListener selectListener;
 
     private void initImageFetcher() {
