@@ -6497,7 +6497,7 @@ public class VideoEditActivity extends BaseExportActivity implements
             videoView.seekTo((float) currentPosition / 1000);
             timeScrollView.setProgress(currentPosition);
         } else if (checkId == R.id.preview_transition_menu) {
-            seekToTime((int) progressPosition);
+            seekToTime(TimeUtils.s2ms(progressPosition));
         } else if (checkId == R.id.rb_background) {
             draftManager.setIndex(0);
         }

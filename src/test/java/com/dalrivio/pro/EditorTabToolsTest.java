@@ -741,6 +741,23 @@ public class EditorTabToolsTest {
     }
 
     /**
+     * A transition put on the join and kept: the preview stays where it showed the transition
+     * (0.75 s, half its least preview time, before the 3 s first picture ends), not at the start.
+     */
+    @Test
+    public void keptTransitionLeavesThePreviewAtTheJoin() throws Exception {
+        VideoEditActivity editor = openEditor();
+        TransitionFragment panel = openTab(editor, R.id.preview_transition_menu, TransitionFragment.class);
+        RecyclerView list = panel.requireView().findViewById(R.id.gridview_transition);
+        waitFor("the transitions are listed", () -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        waitFor("the transition is put on the join", () -> editor.getScenes().get(0).getTransition() != null
+                && editor.getScenes().get(0).getTransition().getTag() instanceof TransitionTagInfo);
+        click(panel, R.id.btnRight);
+        assertEquals(2.25f, editor.getVideoView().getCurrentPosition(), 0.05f);
+    }
+
+    /**
      * The transition tab when the catalogue has no sorts to give: its loading ends with the failure
      * message, and random then puts no transition on the join.
      */
