@@ -3480,7 +3480,10 @@ public class VideoEditActivity extends BaseExportActivity implements
             } else {
                 newScene.setBackground(tmpScene.getBackground());
             }
-            newScene.setBackground(tmpScene.getBackgroundColor());
+            // A colour replaces a background media, so it is set only when the scene has none.
+            if (newScene.getBackground() == null) {
+                newScene.setBackground(tmpScene.getBackgroundColor());
+            }
             newScene.addMedia(newMedia);
             // The new scene is stored before it is tagged, thumbnailed and sought to. The list is
             // saved to the draft last.

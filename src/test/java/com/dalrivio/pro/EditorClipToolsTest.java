@@ -38,6 +38,7 @@ import com.alvaza.models.Scene;
 import com.alvaza.models.VisualFilterConfig;
 import com.dalrivio.pro.api.SdkEntry;
 import com.dalrivio.publik.SortMediaActivity;
+import com.dalrivio.publik.fragment.BackgroundNewFragment;
 import com.dalrivio.publik.fragment.DurationFragment;
 import com.dalrivio.publik.fragment.FilterConfigFragment;
 import com.dalrivio.publik.fragment.MediaTrimFragment;
@@ -457,6 +458,31 @@ public class EditorClipToolsTest {
         assertEquals(4.05f, editor.getScenes().get(2).getDuration(), 0.01f);
         // Back in the clip menu at the picture's start, not the first clip's
         assertEquals(10f, player.getCurrentPosition(), 0.01f);
+    }
+
+    /**
+     * Replace on a clip that has its own blurred picture as background: the clip put in its place
+     * gets that background, made from the new clip.
+     */
+    @Test
+    public void replacedClipKeepsItsBlurredBackground() throws Exception {
+        String blue = picture(albumDir(), "blue.png", 2000);
+        VideoEditActivity editor = openEditor(mFirst, mSecond);
+        click(editor, R.id.rb_background);
+        View background = shown(editor, BackgroundNewFragment.class).requireView();
+        background.findViewById(R.id.btn_blur).performClick();
+        background.findViewById(R.id.ivSure).performClick();
+        idle();
+        assertEquals(mFirst, editor.getScenes().get(0).getBackground().getMediaPath());
+        openClipMenu(editor);
+        click(editor, R.id.vef_replace);
+        ShadowActivity.IntentForResult album = shadowOf(editor).getNextStartedActivityForResult();
+        shadowOf(editor).receiveResult(album.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("album_result", new ArrayList<>(Arrays.asList(blue))));
+        idle();
+        assertEquals(blue, clip(editor, 0).getMediaPath());
+        assertNotNull(editor.getScenes().get(0).getBackground());
+        assertEquals(blue, editor.getScenes().get(0).getBackground().getMediaPath());
     }
 
     /**
