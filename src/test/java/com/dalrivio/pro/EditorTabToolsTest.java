@@ -41,6 +41,7 @@ import com.alvaza.EngineMediaTest;
 import com.alvaza.VirtualVideo;
 import com.alvaza.models.BlendParameters;
 import com.alvaza.models.EffectInfo;
+import com.alvaza.models.MediaObject;
 import com.alvaza.models.Scene;
 import com.alvaza.models.Transition;
 import com.alvaza.models.TransitionType;
@@ -74,6 +75,7 @@ import com.dalrivio.publik.fragment.SoundSelectionFragment;
 import com.dalrivio.publik.fragment.SubtitleFragment;
 import com.dalrivio.publik.fragment.TransitionFragment;
 import com.dalrivio.publik.fragment.VolumeFragment;
+import com.dalrivio.publik.model.CollageInfo;
 import com.dalrivio.publik.model.ShortVideoInfoImp;
 import com.dalrivio.publik.model.SoundInfo;
 import com.dalrivio.publik.model.TransitionTagInfo;
@@ -439,6 +441,19 @@ public class EditorTabToolsTest {
         // Its box is a part of the preview (the overlay container lies over the preview).
         RectF box = project().getCollageInfos().get(0).getMediaObject().getShowRectF();
         assertTrue(box.height() > 0 && box.bottom <= 1);
+    }
+
+    /**
+     * An overlay moved along the timeline by 2 s takes its picture there too.
+     */
+    @Test
+    public void overlayMovedAlongTheTimelineMovesItsPicture() throws Exception {
+        MediaObject media = new MediaObject(mPaths.get(1));
+        media.setTimelineRange(1, 3);
+        CollageInfo collage = new CollageInfo(media, null, null);
+        collage.offTimeLine(2000);
+        assertEquals(3, media.getTimelineFrom(), 0.001f);
+        assertEquals(5000, collage.getEnd());
     }
 
     /**

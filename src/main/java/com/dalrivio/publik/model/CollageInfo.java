@@ -68,6 +68,15 @@ public class CollageInfo extends EditItem {
     }
 
     /**
+     * A new range, ms: the media and its bar move with it (offTimeLine comes here too).
+     */
+    @Override
+    public void setTimelineRange(int start, int end) {
+        super.setTimelineRange(start, end);
+        updateMixInfo(start, end);
+    }
+
+    /**
      * Puts the media on the timeline from start to end, seconds.
      */
     public void fixMediaLine(float start, float end) {
