@@ -1252,7 +1252,7 @@ public class CaptionView extends View {
 
     /**
      * The lists are copied, so later changes to the caller's lists do not reach playback.
-     * totalDuration is the end of the last time array, or 0 when there are none.
+     * totalDuration and durationMs are the end of the last time array, or 0 when there are none.
      */
     public void updateData(boolean notImg, int currentIndex, RectF textRect, List<FrameInfo> frames,
                            ArrayList<TimeArray> timeArrays, boolean autoSize, boolean singleLine, PointF relativeCenter,
@@ -1293,6 +1293,7 @@ public class CaptionView extends View {
         } else {
             this.totalDuration = 0;
         }
+        this.durationMs = this.totalDuration;
         // notImg false shows the frame at index and stops playback.
         if (!notImg) {
             if (this.frames != null && this.frames.size() > 0) {

@@ -17,12 +17,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.Layout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +42,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvaza.EngineMediaTest;
 import com.alvaza.VirtualVideo;
+import com.alvaza.caption.CaptionView;
 import com.alvaza.models.BlendParameters;
 import com.alvaza.models.EffectInfo;
 import com.alvaza.models.MediaObject;
@@ -46,6 +50,9 @@ import com.alvaza.models.Scene;
 import com.alvaza.models.Transition;
 import com.alvaza.models.TransitionType;
 import com.alvaza.models.VisualFilterConfig;
+import com.alvaza.models.caption.CaptionObject;
+import com.alvaza.models.caption.FrameInfo;
+import com.alvaza.models.caption.TimeArray;
 import com.dalrivio.api.BaseSdkEntry;
 import com.dalrivio.api.manager.UIConfiguration;
 import com.dalrivio.pro.api.SdkEntry;
@@ -314,6 +321,29 @@ public class EditorTabToolsTest {
         discard();
         assertTrue(menuShown(editor));
         assertEquals(0, Timeline.getInstance().getWords().size());
+    }
+
+    /**
+     * An animated caption in three parts (in 0-500, loop 500-1500, out 1500-2000 ms) shows its
+     * loop part 600 ms in, not its closing part.
+     */
+    @Test
+    public void animatedCaptionPlaysItsMiddlePartBeforeItsEnd() {
+        List<FrameInfo> frames = new ArrayList<>();
+        for (int time = 0; time < 2000; time += 100) {
+            frames.add(new FrameInfo(time, "frame" + time));
+        }
+        ArrayList<TimeArray> parts = new ArrayList<>();
+        parts.add(new TimeArray(0, 500));
+        parts.add(new TimeArray(500, 1500));
+        parts.add(new TimeArray(1500, 2000));
+        RectF area = new RectF(0.1f, 0.1f, 0.9f, 0.9f);
+        CaptionView view = new CaptionView(app, 0, "Hi", Color.WHITE, null, 1f, new Point(640, 360),
+                new Point(320, 180), 30, Color.BLACK, "frame0", 0, area, false, false, frames, parts,
+                CaptionObject.CaptionType.special, new PointF(0.5f, 0.5f), area, Layout.Alignment.ALIGN_CENTER,
+                new Rect(0, 0, 200, 100), 255, 255, 0f, false, false, false, 0, 0f, Color.TRANSPARENT, true, 0);
+        idle(600);
+        assertEquals("frame600", ReflectionHelpers.getField(view, "currentPath"));
     }
 
     @Test
