@@ -17,6 +17,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -299,6 +302,30 @@ public class EditorClipToolsTest {
         assertEquals(0x00010011, filters.get(1).getId());
         assertEquals(1.0f, (Float) filters.get(1).build().get("value"), 0.02f);
         assertTrue(clip(editor, 1).getFilterList().isEmpty());
+    }
+
+    /**
+     * The colour adjust's bar is drawn below the space of its value prompt; the dot of the
+     * brightness default sits on it, at the height of the thumb.
+     */
+    @Test
+    public void brightnessDefaultDotSitsOnTheBar() throws Exception {
+        VideoEditActivity editor = openEditor(mFirst, mSecond);
+        openClipMenu(editor);
+        click(editor, R.id.vef_adjust);
+        View toning = shown(editor, FilterConfigFragment.class).getView();
+        toning.findViewById(com.dalrivio.publik.R.id.btn_brightness).performClick();
+        idle();
+        SeekBar bar = toning.findViewById(com.dalrivio.publik.R.id.sbar_range);
+        float[] dotY = {-1};
+        bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                dotY[0] = cy;
+            }
+        });
+        int prompt = ReflectionHelpers.getField(bar, "mPromptHeight");
+        assertEquals(bar.getPaddingTop() + bar.getThumb().getBounds().centerY() + prompt / 2f, dotY[0], 1f);
     }
 
     /**

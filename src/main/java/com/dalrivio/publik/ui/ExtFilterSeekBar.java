@@ -48,7 +48,9 @@ public class ExtFilterSeekBar extends ExtSeekBar2 {
         int width = getWidth() - getPaddingLeft() - getPaddingRight();
         float x = getPaddingLeft() + width * mDefaultValue / 100f;
         mDotPaint.setStyle(mChangedByHand ? Paint.Style.STROKE : Paint.Style.FILL);
-        canvas.drawCircle(x, getHeight() - (getHeight() - getPaddingTop() - getPaddingBottom()) / 2f - getPaddingBottom(),
+        // The bar is drawn half the prompt space lower (ExtSeekBar2.onDraw); the dot goes with it.
+        float dy = mShowPrompt ? mPromptHeight / 2f : 0;
+        canvas.drawCircle(x, getHeight() - (getHeight() - getPaddingTop() - getPaddingBottom()) / 2f - getPaddingBottom() + dy,
                 mDotRadius, mDotPaint);
     }
 

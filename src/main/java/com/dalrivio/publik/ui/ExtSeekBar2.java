@@ -22,7 +22,7 @@ import java.util.Locale;
 public class ExtSeekBar2 extends AppCompatSeekBar {
     private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Rect mTextBounds = new Rect();
-    private boolean mShowPrompt = true;
+    protected boolean mShowPrompt = true;
     private boolean mAlwaysPrompt = false;
     private boolean mTracking = false;
     private int mProportion = 0;
@@ -30,7 +30,7 @@ public class ExtSeekBar2 extends AppCompatSeekBar {
     /**
      * Space above the bar kept for the prompt, in px.
      */
-    private final int mPromptHeight;
+    protected final int mPromptHeight;
 
     public ExtSeekBar2(Context context) {
         this(context, null);
