@@ -803,6 +803,38 @@ public class EditorTabToolsTest {
     }
 
     /**
+     * The transition list, dragged a little in its empty end and then a little from its first
+     * item: neither is a pull long enough to ask for another sort, so the first sort stays.
+     */
+    @Test
+    public void shortDragsOnTheTransitionsKeepTheSort() throws Exception {
+        VideoEditActivity editor = openEditor();
+        TransitionFragment panel = openTab(editor, R.id.preview_transition_menu, TransitionFragment.class);
+        RecyclerView list = panel.requireView().findViewById(R.id.gridview_transition);
+        waitFor("the transitions are listed", () -> list.getChildCount() > 0);
+        Object sorts = ReflectionHelpers.getField(panel, "sortAdapter");
+        int sort = ReflectionHelpers.getField(sorts, "selectedPosition");
+        float end = list.getWidth() - 2;
+        assertTrue(list.getChildAt(list.getChildCount() - 1).getRight() < end - 40);
+        dragAcross(list, end, end - 40);
+        dragAcross(list, list.getChildAt(0).getLeft() + 2, list.getChildAt(0).getLeft() + 42);
+        assertEquals(sort, (int) ReflectionHelpers.getField(sorts, "selectedPosition"));
+    }
+
+    /**
+     * A finger put down on the view at x, moved in ten steps to x2 and lifted there.
+     */
+    private static void dragAcross(View view, float x, float x2) {
+        float y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, x + (x2 - x) * Math.min(i, 10) / 10, y, 0));
+        }
+        idle(0);
+    }
+
+    /**
      * The transition tab when the catalogue has no sorts to give: its loading ends with the failure
      * message, and random then puts no transition on the join.
      */
