@@ -285,6 +285,25 @@ public class EditorTabToolsTest {
     }
 
     /**
+     * A kept caption opened for editing and left with the text box's cancel stays as it was.
+     */
+    @Test
+    public void captionEditCancelledKeepsTheCaption() throws Exception {
+        VideoEditActivity editor = openEditor();
+        SubtitleFragment panel = startCaption(editor);
+        ((EditText) panel.requireView().findViewById(R.id.subtitle_et)).setText("Hello there");
+        click(panel, R.id.ivAddSubSure);
+        idle(500);
+        click(panel, R.id.btn_edit_item);
+        click(panel, R.id.ivAddSubCancel);
+        idle(500);
+        click(panel, R.id.btnRight);
+        List<WordInfo> words = project().getWordInfoList();
+        assertEquals(1, words.size());
+        assertEquals("Hello there", words.get(0).getText());
+    }
+
+    /**
      * Captions from speech: the text tab's recognition button sends the clip's sound to the speech
      * service; its stand-in hears no words, so no caption is made and the user is told.
      */

@@ -681,9 +681,10 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
                     saveCurrentWord();
                     break;
                 case msgHideInput:
-                    // Cancelling an existing word deletes it through onDeleteClicked. Only a new
-                    // word goes through hideSpecialMenu, which discards it.
-                    if (!newWordMode) {
+                    // Confirming an existing word with empty text deletes it through
+                    // onDeleteClicked. Its cancel (arg1 1) and a new word go through
+                    // hideSpecialMenu, which restores the one and discards the other.
+                    if (!newWordMode && message.arg1 == 0) {
                         onDeleteClicked();
                         break;
                     }
@@ -751,7 +752,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
             // Confirming with empty text cancels the edit. For an existing word this ends in
             // deletion (see msgHideInput).
             if (TextUtils.isEmpty(inputEditText.getText().toString())) {
-                cancelInput();
+                cancelInput(false);
             } else {
                 removeTextWatcher();
                 // Any pending save is replaced, so repeated taps within 150 ms save only once.
@@ -949,12 +950,12 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         }
     }
 
-    private void cancelInput() {
+    private void cancelInput(boolean restore) {
         addSubmitted = false;
         removeTextWatcher();
         uiHandler.removeMessages(msgHideInput);
         // Delayed by 150 ms and replacing any pending request; handled as msgHideInput.
-        uiHandler.sendEmptyMessageDelayed(msgHideInput, 150);
+        uiHandler.sendMessageDelayed(uiHandler.obtainMessage(msgHideInput, restore ? 1 : 0, 0), 150);
     }
 
     private void findViews() {
@@ -966,7 +967,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
         $(R.id.ivAddSubCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cancelInput();
+                cancelInput(true);
             }
         });
         $(R.id.ivAddSubSure).setOnClickListener(new View.OnClickListener() {
@@ -975,7 +976,7 @@ public class SubtitleFragment extends SSBaseFragment<WordInfo, BaseScrollAdapter
                 String text = inputEditText.getText().toString();
                 addSubmitted = false;
                 if (TextUtils.isEmpty(text)) {
-                    cancelInput();
+                    cancelInput(false);
                 } else {
                     // Cleared because onBackPressed refuses to go back while pendingTask is set.
                     pendingTask = null;
