@@ -755,6 +755,31 @@ public class EditorTabToolsTest {
     }
 
     /**
+     * Of two sounds at the same time, the first's volume set to 80 stays when it is then picked
+     * from the list and its edit completed.
+     */
+    @Test
+    public void soundVolumeStaysWhenTheSoundIsPickedFromTheList() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        VideoEditActivity editor = openEditor();
+        click(addCatalogueSound(editor), R.id.btnRight);
+        click(addCatalogueSound(editor), R.id.btnRight);
+        SoundFragment panel = openTab(editor, R.id.rb_sound, SoundFragment.class);
+        click(panel, R.id.btn_del_volume);
+        AudioVolumeFragment volumePanel = child(panel, AudioVolumeFragment.class);
+        slide(volumePanel.requireView().findViewById(R.id.sbAudio), 80);
+        click(volumePanel, R.id.ivSure);
+        RecyclerView list = panel.requireView().findViewById(R.id.recyclerView);
+        list.getChildAt(1).performClick();
+        idle(0);
+        list.getChildAt(0).performClick();
+        idle(0);
+        click(panel, R.id.btn_add_item);
+        click(panel, R.id.btnRight);
+        assertEquals(80, Timeline.getInstance().getSoundsAtCursor().get(0).getMixFactor());
+    }
+
+    /**
      * With a 1 s head on the timeline, a sound can still be added 0.7 s before the end.
      */
     @Test

@@ -977,8 +977,10 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
         if (editingSound == null) {
             return;
         }
-        // Every save sets the mix factor back to defaultMixFactor.
-        editingSound.setMixFactor(defaultMixFactor);
+        // The save keeps the volume the list holds for this sound (a volume set in the volume
+        // editor goes there); a sound not in the list gets defaultMixFactor.
+        int current = indexOfSound(editingSound.getId());
+        editingSound.setMixFactor(current >= 0 ? soundList.get(current).getMixFactor() : defaultMixFactor);
         // getItemRange is treated as {start, end} of the line item. When it returns null, only the
         // mix factor changes before the list is pushed to the Timeline.
         int[] index = thumbNailLines.getSubRange(editingSound.getId());
