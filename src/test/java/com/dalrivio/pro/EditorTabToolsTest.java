@@ -780,6 +780,28 @@ public class EditorTabToolsTest {
     }
 
     /**
+     * Of two sounds at the same time, the second picked from the list takes the volume set next.
+     */
+    @Test
+    public void soundVolumeGoesToTheSoundPickedFromTheList() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        VideoEditActivity editor = openEditor();
+        click(addCatalogueSound(editor), R.id.btnRight);
+        click(addCatalogueSound(editor), R.id.btnRight);
+        SoundFragment panel = openTab(editor, R.id.rb_sound, SoundFragment.class);
+        ((RecyclerView) panel.requireView().findViewById(R.id.recyclerView)).getChildAt(1).performClick();
+        idle(0);
+        click(panel, R.id.btn_del_volume);
+        AudioVolumeFragment volumePanel = child(panel, AudioVolumeFragment.class);
+        slide(volumePanel.requireView().findViewById(R.id.sbAudio), 80);
+        click(volumePanel, R.id.ivSure);
+        click(panel, R.id.btnRight);
+        List<SoundInfo> sounds = Timeline.getInstance().getSoundsAtCursor();
+        assertEquals(50, sounds.get(0).getMixFactor());
+        assertEquals(80, sounds.get(1).getMixFactor());
+    }
+
+    /**
      * With a 1 s head on the timeline, a sound can still be added 0.7 s before the end.
      */
     @Test

@@ -1022,7 +1022,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
         editorHost.pause();
         int position = editorHost.getCurrentPosition();
         position = Math.max(0, position);
-        final SoundInfo soundInfo = TimeUtils.findSoundAt(soundList, position, -1);
+        final SoundInfo soundInfo = TimeUtils.findSoundAt(soundList, position, indexOfSound(selectedSoundId));
         if (soundInfo != null) {
             if (volumeFragment == null) {
                 volumeFragment = AudioVolumeFragment.newInstance();
