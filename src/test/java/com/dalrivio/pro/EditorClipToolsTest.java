@@ -279,12 +279,8 @@ public class EditorClipToolsTest {
     @Test
     public void colourSlidersSetTheClipsColour() throws Exception {
         VideoEditActivity editor = openEditor(mFirst, mSecond);
-        openClipMenu(editor);
-        click(editor, R.id.vef_adjust);
-        View toning = shown(editor, FilterConfigFragment.class).getView();
+        View toning = openBrightness(editor);
         View slider = toning.findViewById(com.dalrivio.publik.R.id.sbar_range);
-        toning.findViewById(com.dalrivio.publik.R.id.btn_brightness).performClick();
-        idle();
         touch(slider, 1f);
         toning.findViewById(com.dalrivio.publik.R.id.btn_vignette).performClick();
         idle();
@@ -305,17 +301,24 @@ public class EditorClipToolsTest {
     }
 
     /**
-     * The colour adjust's bar is drawn below the space of its value prompt; the dot of the
-     * brightness default sits on it, at the height of the thumb.
+     * The clip menu's colour adjust on the first clip, its brightness picked; gives the panel's view.
      */
-    @Test
-    public void brightnessDefaultDotSitsOnTheBar() throws Exception {
-        VideoEditActivity editor = openEditor(mFirst, mSecond);
+    private static View openBrightness(VideoEditActivity editor) throws Exception {
         openClipMenu(editor);
         click(editor, R.id.vef_adjust);
         View toning = shown(editor, FilterConfigFragment.class).getView();
         toning.findViewById(com.dalrivio.publik.R.id.btn_brightness).performClick();
         idle();
+        return toning;
+    }
+
+    /**
+     * The colour adjust's bar is drawn below the space of its value prompt; the dot of the
+     * brightness default sits on it, at the height of the thumb.
+     */
+    @Test
+    public void brightnessDefaultDotSitsOnTheBar() throws Exception {
+        View toning = openBrightness(openEditor(mFirst, mSecond));
         SeekBar bar = toning.findViewById(com.dalrivio.publik.R.id.sbar_range);
         float[] dotY = {-1};
         bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)) {

@@ -260,16 +260,24 @@ public class EditorTabToolsTest {
     }
 
     /**
+     * A new caption, "Hello there", typed and confirmed; the text tab stays open.
+     */
+    private static SubtitleFragment captionHelloThere(VideoEditActivity editor) throws InterruptedException {
+        SubtitleFragment panel = startCaption(editor);
+        ((EditText) panel.requireView().findViewById(R.id.subtitle_et)).setText("Hello there");
+        click(panel, R.id.ivAddSubSure);
+        idle(500);
+        return panel;
+    }
+
+    /**
      * A caption is typed and kept; the tab opened again adds a second one. The font grid lists
      * the default font and the catalogue's three.
      */
     @Test
     public void captionIsTypedAndKept() throws Exception {
         VideoEditActivity editor = openEditor();
-        SubtitleFragment panel = startCaption(editor);
-        ((EditText) panel.requireView().findViewById(R.id.subtitle_et)).setText("Hello there");
-        click(panel, R.id.ivAddSubSure);
-        idle(500);
+        SubtitleFragment panel = captionHelloThere(editor);
         click(panel, R.id.btnRight);
         assertTrue(menuShown(editor));
         panel = startCaption(editor);
@@ -290,10 +298,7 @@ public class EditorTabToolsTest {
     @Test
     public void captionEditCancelledKeepsTheCaption() throws Exception {
         VideoEditActivity editor = openEditor();
-        SubtitleFragment panel = startCaption(editor);
-        ((EditText) panel.requireView().findViewById(R.id.subtitle_et)).setText("Hello there");
-        click(panel, R.id.ivAddSubSure);
-        idle(500);
+        SubtitleFragment panel = captionHelloThere(editor);
         click(panel, R.id.btn_edit_item);
         click(panel, R.id.ivAddSubCancel);
         idle(500);
