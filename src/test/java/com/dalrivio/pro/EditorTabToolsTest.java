@@ -760,16 +760,23 @@ public class EditorTabToolsTest {
     }
 
     /**
+     * Two catalogue sounds added at the same time; the sound tab open again.
+     */
+    private SoundFragment twoSoundsAtOnce() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        VideoEditActivity editor = openEditor();
+        click(addCatalogueSound(editor), R.id.btnRight);
+        click(addCatalogueSound(editor), R.id.btnRight);
+        return openTab(editor, R.id.rb_sound, SoundFragment.class);
+    }
+
+    /**
      * Of two sounds at the same time, the first's volume set to 80 stays when it is then picked
      * from the list and its edit completed.
      */
     @Test
     public void soundVolumeStaysWhenTheSoundIsPickedFromTheList() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        VideoEditActivity editor = openEditor();
-        click(addCatalogueSound(editor), R.id.btnRight);
-        click(addCatalogueSound(editor), R.id.btnRight);
-        SoundFragment panel = openTab(editor, R.id.rb_sound, SoundFragment.class);
+        SoundFragment panel = twoSoundsAtOnce();
         click(panel, R.id.btn_del_volume);
         AudioVolumeFragment volumePanel = child(panel, AudioVolumeFragment.class);
         slide(volumePanel.requireView().findViewById(R.id.sbAudio), 80);
@@ -789,11 +796,7 @@ public class EditorTabToolsTest {
      */
     @Test
     public void soundVolumeGoesToTheSoundPickedFromTheList() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        VideoEditActivity editor = openEditor();
-        click(addCatalogueSound(editor), R.id.btnRight);
-        click(addCatalogueSound(editor), R.id.btnRight);
-        SoundFragment panel = openTab(editor, R.id.rb_sound, SoundFragment.class);
+        SoundFragment panel = twoSoundsAtOnce();
         ((RecyclerView) panel.requireView().findViewById(R.id.recyclerView)).getChildAt(1).performClick();
         idle(0);
         click(panel, R.id.btn_del_volume);
@@ -854,22 +857,8 @@ public class EditorTabToolsTest {
         Transition transition = editor.getScenes().get(0).getTransition();
         assertTrue(((TransitionTagInfo) transition.getTag()).getUrl().endsWith("/files/transition1.zip"));
         assertNotEquals(-1, transition.getFilterId());
-    }
-
-    /**
-     * A transition put on the join and kept: the preview stays where it showed the transition
-     * (0.75 s, half its least preview time, before the 3 s first picture ends), not at the start.
-     */
-    @Test
-    public void keptTransitionLeavesThePreviewAtTheJoin() throws Exception {
-        VideoEditActivity editor = openEditor();
-        TransitionFragment panel = openTab(editor, R.id.preview_transition_menu, TransitionFragment.class);
-        RecyclerView list = panel.requireView().findViewById(R.id.gridview_transition);
-        waitFor("the transitions are listed", () -> list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
-        waitFor("the transition is put on the join", () -> editor.getScenes().get(0).getTransition() != null
-                && editor.getScenes().get(0).getTransition().getTag() instanceof TransitionTagInfo);
-        click(panel, R.id.btnRight);
+        // The preview stays where it showed the transition (0.75 s, half its least preview time,
+        // before the 3 s first picture ends), not at the start.
         assertEquals(2.25f, editor.getVideoView().getCurrentPosition(), 0.05f);
     }
 
