@@ -34,11 +34,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvaza.VirtualVideo;
 import com.alvaza.VirtualVideoView;
 import com.alvaza.models.MediaObject;
 import com.alvaza.models.MusicFilterType;
 import com.alvaza.models.Scene;
 import com.alvaza.models.VisualFilterConfig;
+import com.alvaza.utils.aefragment.EditorDrawController;
 import com.dalrivio.pro.api.SdkEntry;
 import com.dalrivio.publik.SortMediaActivity;
 import com.dalrivio.publik.fragment.BackgroundNewFragment;
@@ -498,11 +500,7 @@ public class EditorClipToolsTest {
     public void replacedClipKeepsItsBlurredBackground() throws Exception {
         String blue = picture(albumDir(), "blue.png", 2000);
         VideoEditActivity editor = openEditor(mFirst, mSecond);
-        click(editor, R.id.rb_background);
-        View background = shown(editor, BackgroundNewFragment.class).requireView();
-        background.findViewById(R.id.btn_blur).performClick();
-        background.findViewById(R.id.ivSure).performClick();
-        idle();
+        blurBackground(editor);
         assertEquals(mFirst, editor.getScenes().get(0).getBackground().getMediaPath());
         openClipMenu(editor);
         click(editor, R.id.vef_replace);
@@ -513,6 +511,33 @@ public class EditorClipToolsTest {
         assertEquals(blue, clip(editor, 0).getMediaPath());
         assertNotNull(editor.getScenes().get(0).getBackground());
         assertEquals(blue, editor.getScenes().get(0).getBackground().getMediaPath());
+    }
+
+    /**
+     * The Background tab's blur picked and kept.
+     */
+    private static void blurBackground(VideoEditActivity editor) {
+        click(editor, R.id.rb_background);
+        View background = shown(editor, BackgroundNewFragment.class).requireView();
+        background.findViewById(R.id.btn_blur).performClick();
+        background.findViewById(R.id.ivSure).performClick();
+        idle();
+    }
+
+    /**
+     * The trim panel's full-length preview of a clip with a blurred background keeps the blur.
+     */
+    @Test
+    public void trimPreviewKeepsTheBlurredBackground() throws Exception {
+        VideoEditActivity editor = openEditor(mFirst, mSecond);
+        blurBackground(editor);
+        openClipMenu(editor);
+        click(editor, R.id.vef_trim);
+        shown(editor, MediaTrimFragment.class);
+        VirtualVideo preview = ReflectionHelpers.getField(editor, "virtualVideo");
+        Scene scene = ReflectionHelpers.<EditorDrawController>getField(preview, "drawController").getScenes().get(0);
+        assertNotNull(scene.getBackground());
+        assertEquals(mFirst, scene.getBackground().getMediaPath());
     }
 
     /**

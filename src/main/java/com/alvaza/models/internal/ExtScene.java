@@ -79,11 +79,11 @@ public class ExtScene implements Parcelable {
     }
 
     /**
-     * A background colour replaces a background media.
+     * A background colour replaces a background media; Integer.MIN_VALUE is no colour.
      */
     public void setBackground(int color) {
         mBgColor = color;
-        mHasBgColor = true;
+        mHasBgColor = color != Integer.MIN_VALUE;
         mBackground = null;
     }
 
@@ -92,10 +92,10 @@ public class ExtScene implements Parcelable {
     }
 
     /**
-     * The background colour, 0 (transparent) when none is set.
+     * The background colour, Integer.MIN_VALUE when none is set (what the editor's callers test).
      */
     public int getBgColor() {
-        return mHasBgColor ? mBgColor : 0;
+        return mHasBgColor ? mBgColor : Integer.MIN_VALUE;
     }
 
     public void setSceneRect(Rect sceneRect) {
