@@ -672,8 +672,8 @@ public class  MusicManyFragment extends RBaseFragment implements View.OnClickLis
     }
 
     /**
-     * Order-sensitive comparison with the snapshot's copies, by id, times and volume. Equal sounds
-     * at different positions in the list count as a change.
+     * Order-sensitive comparison using SoundInfo.equals. Equal sounds at different positions in
+     * the list count as a change.
      */
     private boolean isUnchanged() {
         if (soundList.size() != originalSoundList.size()) {
@@ -681,11 +681,7 @@ public class  MusicManyFragment extends RBaseFragment implements View.OnClickLis
         }
         int len = soundList.size();
         for (int i = 0; i < len; i++) {
-            SoundInfo sound = soundList.get(i);
-            SoundInfo original = originalSoundList.get(i);
-            if (sound.getId() != original.getId() || sound.getStart() != original.getStart()
-                    || sound.getEnd() != original.getEnd() || sound.getTrmeStart() != original.getTrmeStart()
-                    || sound.getTrmeEnd() != original.getTrmeEnd() || sound.getMixFactor() != original.getMixFactor()) {
+            if (!soundList.get(i).equals(originalSoundList.get(i))) {
                 return false;
             }
         }

@@ -189,7 +189,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
         @Override
         public void run() {
             // originalSounds holds copies, so edits made in place on soundList's items leave the
-            // backup as it was. isUnchanged compares them element by element by their values.
+            // backup as it was. isUnchanged compares them element by element with equals.
             originalSounds.clear();
             ArrayList<SubInfo> subInfos = new ArrayList<>();
             for (SoundInfo soundItem : soundList) {
@@ -501,11 +501,7 @@ public class SoundFragment extends RBaseFragment implements View.OnClickListener
         }
         int iMax = soundList.size();
         for (int i = 0; i < iMax; ++i) {
-            SoundInfo sound = soundList.get(i);
-            SoundInfo original = originalSounds.get(i);
-            if (sound.getId() != original.getId() || sound.getStart() != original.getStart()
-                    || sound.getEnd() != original.getEnd() || sound.getTrmeStart() != original.getTrmeStart()
-                    || sound.getTrmeEnd() != original.getTrmeEnd() || sound.getMixFactor() != original.getMixFactor()) {
+            if (!soundList.get(i).equals(originalSounds.get(i))) {
                 return false;
             }
         }

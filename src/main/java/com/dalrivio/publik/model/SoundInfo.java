@@ -3,6 +3,8 @@ package com.dalrivio.publik.model;
 import com.alvaza.Music;
 import com.alvaza.VirtualVideo;
 
+import java.util.Objects;
+
 /**
  * A sound (sound effect or extra music) placed on the timeline: its file, its place on the timeline
  * (start, end), the part of the file it plays (trmeStart, trmeEnd) and its volume (mix factor).
@@ -140,5 +142,24 @@ public class SoundInfo {
 
     public void recycle() {
         mMusic = null;
+    }
+
+    /**
+     * Equal when id, timeline range, trimmed part and volume are (the editors compare their
+     * snapshot copies with this).
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof SoundInfo)) {
+            return false;
+        }
+        SoundInfo other = (SoundInfo) o;
+        return id == other.id && start == other.start && end == other.end && trmeStart == other.trmeStart
+                && trmeEnd == other.trmeEnd && mixFactor == other.mixFactor;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, start, end, trmeStart, trmeEnd, mixFactor);
     }
 }
